@@ -1,0 +1,1003 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+
+public final class Board {
+    private static int stepMode = 1;
+    private int endCounter;
+    private static final int[] cardOffsets = { 0, 3, 6, 8, 11, 13, 16, 18, 20, 25, 28, 29, 31, 33, 36, 38, 40, 43,
+            47, 49, 51 };
+    private int flags;
+    private ConstantPool renderer;
+    private SessionState gameState;
+    private int lastSelection;
+    private int lastTarget;
+    private int frameIndex;
+    private int frameCount;
+    private int timer;
+    private int cooldown;
+    private int width;
+    private int height;
+    private int bottomBarHeight;
+    private int scrollX;
+    private int scrollY;
+    private int state;
+    private int pauseTicks;
+    private int lastCount;
+    private int returnState;
+    private int menuIndex;
+    private int menuTop;
+    private int menuCount;
+    private int scrollOffset;
+    private int highlightIndex;
+    private int messageIndex;
+    private boolean active;
+    private boolean hasDefault;
+    private boolean dirty;
+    private int panelX;
+    private int panelY;
+    private int panelHeight;
+    private int winnerIndex;
+    private int gameOverCode;
+    private boolean gameOverFlag;
+    private BoardView board;
+    private Instruction textBuffer;
+    private Instruction dialogTemplate;
+    private Instruction compiledOp;
+    private Instruction[] bufferArray;
+    private Instruction[] args;
+    private int pageIndex;
+    private int pageCount;
+    private Instruction titleText;
+    private Instruction bodyText;
+    private Instruction scratchText = new Instruction();
+    private boolean promptVisible;
+    private DayPicker messagePanel = new DayPicker();
+    private int promptX;
+    private int promptY;
+    private int promptWidth;
+    private int promptCount;
+    private int promptChoice;
+    private int promptLeft;
+    private int promptRight;
+    private boolean promptPending;
+    private DayPicker dialogPanel = new DayPicker();
+    private Flags backgroundSprite;
+    private Flags handSprite;
+    private Flags quitButton;
+    private Flags bannerSprite;
+    private Flags barSprite;
+    private Flags arrowSprite;
+    private InputFilter bottomBar;
+    private TileSet tileSet;
+    private TileSet fillTile;
+    private TileSet bgImage;
+    private TileSet bgImages;
+    private Flags buttonUp;
+    private Flags bitmapA;
+    private Flags bitmapC;
+    private TileSet banner;
+    private int bannerX;
+    private int bannerY;
+    private int bannerFrame;
+    private Rect clipRect = new Rect();
+    private int iconCount;
+    /**
+     * Indexed by player number up to getPlayerCount(), so at most four players fit.
+     */
+    private int[] targetValues = new int[4];
+    private int[] displayedValues = new int[4];
+    private int valueStep;
+    private TileSet bg;
+    private Graphics position;
+    private int rowIndex;
+    private int colIndex;
+    private int depth;
+    private int activeSlot;
+    private boolean tradeRefresh;
+    private int nextPhase;
+    private boolean tradeLocked;
+    private boolean tradeForced;
+    private boolean tradeDirty;
+    private boolean tradeAccepted;
+    private boolean tradeFixedPartner;
+    private int auctionPlayer;
+    private int auctionSlot;
+    private int bidStep;
+    private boolean[] bidders = new boolean[4];
+    private int tradeSelection;
+    private int tradeOffset;
+    private int menuMode;
+    private int scrollPos;
+    private Instruction dayLabel;
+    private DayPicker actionPanel;
+    private int panelLines;
+    private DayPicker listPanel = new DayPicker();
+    private int listScroll;
+    private int listSize;
+    private boolean listOpen;
+    private int savedOption;
+    private int optionIndex;
+    private boolean optionChanged;
+    private Flags bitmapD;
+    private DayPicker infoPanel;
+    private int leftIcon;
+    private int rightIcon;
+    private int currentEffect;
+    private int scrollLimit;
+    private int scrollStart;
+    private int scrollStep;
+    private int[] rowCounts = new int[4];
+    private int[] rowOffsets = new int[4];
+    private int[][] cellGrid = new int[4][2];
+    private int gridRow;
+    private int gridCol;
+    private int gridChoice;
+    private int chosenSlot;
+    private int cursorSlot;
+    private int cursorSlot2;
+    private int baseX;
+    private boolean hasChoices;
+    private int resultFrame;
+    private int resultTick;
+    private int counter;
+    private int altCount;
+    private int choiceCount;
+    private int choiceIndex;
+    private int[] matchList = new int[3];
+    private DayPicker resultPanel = new DayPicker();
+    private int rollTick;
+    private int rollFrame;
+    private boolean rolling;
+    private boolean[] settings = new boolean[4];
+    private int settingIndex;
+    private boolean confirmPending;
+    private static MoreGamesMenu audioMixer;
+    private OverlayCanvas canvas;
+    private boolean paused;
+    private int touchX;
+    private int touchY;
+    private Rect actionBounds = new Rect();
+    private int column;
+    private static boolean musicMuted = false;
+    private Instruction[] handSprites = new Instruction[4];
+    private Instruction lineBuffer = new Instruction(32);
+    private static final int[] colorPalette = { 9786422, 11264506, 14171542, 16225309, 15539236, 16773632, 41297,
+            29372 };
+    private static final int[] playerColors = { 29372, 9786422, 41297, 16225309, 15539236, 16773632 };
+
+    public Board(ConstantPool renderer) {
+        this.renderer = renderer;
+        // -1 is not a valid state, so the first gotoState always runs the entry steps. pauseTicks
+        // then holds -1.
+        this.state = -1;
+        this.messageIndex = 0;
+        this.active = false;
+        this.board = null;
+        this.scrollOffset = 0;
+        this.highlightIndex = -1;
+        this.promptVisible = false;
+        this.promptChoice = -1;
+        this.promptPending = false;
+        this.paused = false;
+        this.backgroundSprite = null;
+        this.handSprite = null;
+        this.quitButton = null;
+        this.bannerSprite = null;
+        this.barSprite = null;
+        this.bottomBar = null;
+        this.tileSet = null;
+        this.fillTile = null;
+        this.bgImage = null;
+        this.bgImages = null;
+        this.buttonUp = null;
+        this.bitmapA = null;
+        this.bitmapD = null;
+        for (int i = 0; i < 4; i++) {
+            this.handSprites[i] = new Instruction();
+        }
+        this.lineBuffer.setLength(0);
+        this.promptCount = 0;
+        this.winnerIndex = -1;
+        this.gameOverCode = 0;
+        this.gameOverFlag = false;
+        this.dirty = false;
+        this.flags = 0;
+        this.altCount = 0;
+        this.scrollPos = 0;
+        this.dayLabel = null;
+        this.actionPanel = null;
+        this.savedOption = 0;
+        this.infoPanel = null;
+        this.currentEffect = -1;
+        this.lastSelection = -1;
+        this.lastTarget = -1;
+        this.canvas = null;
+        this.hasDefault = false;
+        // Settings load before chosenSlot is reset, so chosenSlot is -1 whatever loadSettings
+        // does.
+        loadSettings();
+        this.chosenSlot = -1;
+    }
+
+    /**
+     * Loads tile data 520 and 521, lays out the level, then enters state 0. lastCount is reset to
+     * -1 after the state change.
+     */
+    public final void begin(SessionState model, int x, int y) throws IOException {
+        this.gameState = model;
+        this.tileSet = Resources.loadData(520, false);
+        this.fillTile = Resources.loadData(521, false);
+
+        loadLevel(x, y);
+        gotoState(0);
+        this.lastCount = -1;
+    }
+
+    /**
+     * Rebuilds the frame for the new size and creates a new Graphics over its columns and rows,
+     * then draws the background into it.
+     */
+    public final void loadLevel(int x, int y) {
+        this.width = x;
+        this.height = y;
+        this.bg = Layouts.createFrame(this.width, this.height);
+        this.position = new Graphics(this.bg.getColumns(), this.bg.getRows(), this.bg.getHeight());
+        drawBackground(this.position);
+    }
+
+    /**
+     * Returns the width last passed to loadLevel.
+     */
+    public final int getLevelIndex() {
+        return this.width;
+    }
+
+    /**
+     * Returns the height last passed to loadLevel.
+     */
+    public final int getLevelSeed() {
+        return this.height;
+    }
+
+    public final int getLevelSize() {
+        return this.bottomBarHeight;
+    }
+
+    /**
+     * Reads two ints in the same order writeProgress writes them. Changing either method breaks
+     * saved data.
+     */
+    public final void readProgress(DataInputStream in) throws IOException {
+        this.lastCount = in.readInt();
+        this.savedOption = in.readInt();
+    }
+
+    public final void writeProgress(DataOutputStream out) throws IOException {
+        out.writeInt(this.lastCount);
+        out.writeInt(this.savedOption);
+    }
+
+    private void gotoState(int state) throws IOException {
+        // States that chain straight into another state go round the loop again instead of recursing.
+        while (true) {
+            int prev = this.state;
+
+            // Every entry resets timer to 0 and cooldown to 100, so a state that needs a delay
+            // must set timer inside its own branch below.
+            this.timer = 0;
+            this.cooldown = 100;
+
+            // Exit actions run for the state being left, before this.state changes.
+            switch (this.state) {
+            case 17:
+                this.counter = 0;
+                break;
+            case 50:
+                if (this.canvas != null) {
+                    this.canvas.clear();
+                }
+                break;
+            default:
+                break;
+            }
+            // Keeps the state being left. State 34 reads it as returnState to decide which slot to
+            // focus.
+            this.pauseTicks = prev;
+            this.state = state;
+
+            switch (this.state) {
+            case 0:
+                return;
+            case 1:
+                this.renderer.showScreen(12);
+                this.column = 0;
+                this.timer = 3000;
+                this.renderer.playMusic(-1);
+                return;
+            case 2:
+                this.timer = 3000;
+                return;
+            case 4:
+                this.renderer.showScreen(7);
+                this.column = 0;
+                this.renderer.playMusic(-1);
+                return;
+            case 5:
+                SessionState.performSimpleAction(2);
+                this.board.reset();
+                this.board.initCars();
+                this.board.resizeSparks();
+                layoutColumns();
+                computeColumnWidth();
+                for (int i = 0; i < SessionState.getPlayerCount(); i++) {
+                    // Displayed values start equal to each player's funds. State 45 zeroes them.
+                    this.displayedValues[i] = SessionState.getPlayer(i).getFunds();
+                }
+                return;
+            case 6:
+                // Negative funds switch the stage to 9, but the hand-off to the next seat below
+                // still runs.
+                if (SessionState.getCurrentPlayer().getFunds() < 0) {
+                    setStage(9);
+                }
+                // The seat is handed over only if the next player is a different seat, more than
+                // one player is active, and that next player is marked. Otherwise the event is
+                // dispatched for the current seat.
+                if (SessionState.getCurrentPlayerIndex() != SessionState.findNextPlayerIndex()
+                        && SessionState.countActivePlayers() > 1
+                        && SessionState.getNextPlayer().isMarked()) {
+                    selectSeat(SessionState.findNextPlayerIndex(), 223);
+                    return;
+                }
+                dispatch(223);
+                return;
+            case 7:
+                setIconIndices(-1, 52);
+                // settings[3] selects the animated path, which sets flag 4 and a 500 timer.
+                if (this.settings[3]) {
+                    this.board.moveToCenter();
+                    this.flags |= 4;
+                    this.timer = 500;
+                }
+                // Without a default, action 5 runs and stage 1 is set. Otherwise the state waits
+                // for input.
+                if (!this.hasDefault) {
+                    SessionState.performSimpleAction(5);
+                    setStage(1);
+                    return;
+                }
+                break;
+            case 8:
+                setIconIndices(-1, 52);
+                // With settings[3] the move is animated and completed later. Without it, the car
+                // is placed and the move finished at once with a 1000 timer.
+                if (this.settings[3]) {
+                    this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+                    this.flags |= 4;
+                    return;
+                }
+                this.timer = 1000;
+                deactivate();
+                SessionState.performSimpleAction(6);
+                this.board.startCarAt(SessionState.getCurrentPlayerIndex(),
+                        SessionState.getCurrentPlayer().getMoveSteps());
+                setStage(2);
+                this.board.finishCurrentMove(true);
+                return;
+            case 9:
+                // Marked players go to state 11, others to state 10. This is a direct nested call
+                // rather than a loop continue.
+                if (SessionState.getCurrentPlayer().isMarked()) {
+                    gotoState(11);
+                    return;
+                }
+                gotoState(10);
+                return;
+            case 10:
+                return;
+            case 11:
+                setIconIndices(54, 52);
+                setState(1);
+                if (SessionState.getCurrentPlayer().isMarked()) {
+                    startEffect(1);
+                    return;
+                }
+                break;
+            case 12:
+                setIconIndices(54, 52);
+                this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+                setState(2);
+                return;
+            case 13:
+                setStage(6);
+                setIconIndices(54, 52);
+                this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+                this.flags |= 8;
+                setState(3);
+                if (SessionState.getCurrentPlayer().isMarked()) {
+                    // Effect 6 is added only when the player owns at least one piece. Effect 2
+                    // always follows for marked players.
+                    if (SessionState.countPiecesOwnedBy(SessionState.getCurrentPlayerIndex()) > 0) {
+                        startEffect(6);
+                    }
+                    startEffect(2);
+                    return;
+                }
+                break;
+            case 14:
+                setStage(7);
+                setIconIndices(54, 52);
+                this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+                setState(4);
+                if (SessionState.getCurrentPlayer().isMarked()) {
+                    startEffect(3);
+                    return;
+                }
+                break;
+            case 15:
+                setStage(8);
+                setIconIndices(54, 52);
+                this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+                setState(5);
+                if (SessionState.getCurrentPlayer().getFunds() < 0) {
+                    startEffect(16);
+                    return;
+                }
+                break;
+            case 16:
+                setIconIndices(54, 52);
+                this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+                setState(10);
+                break;
+            case 34:
+                this.renderer.playSound(10);
+                this.returnState = this.pauseTicks;
+                deactivate();
+                setIconIndices(-1, 55);
+                // Coming from state 12, the focus is the current player's square. From any other
+                // state it is chosenSlot.
+                if (this.returnState == 12) {
+                    focusSlot(this.position,
+                            SessionState.resolveSlot(SessionState.getCurrentPlayer().getPosition()));
+                    return;
+                }
+                focusSlot(this.position, SessionState.resolveSlot(this.chosenSlot));
+                return;
+            case 17:
+                deactivate();
+                this.resultFrame = 0;
+                this.resultTick = 0;
+                this.counter = 0;
+                emitResult();
+                // Only the first set bit in this order picks the message, and 0x1000 is tested
+                // before 0x800. If none of these bits is set, compiledOp keeps whatever it last
+                // held and that is logged.
+                if ((this.flags & 0x200) != 0) {
+                    this.compiledOp = ConstantPool.getString(267);
+                } else if ((this.flags & 0x400) != 0) {
+                    this.compiledOp = ConstantPool.getString(268);
+                } else if ((this.flags & 0x1000) != 0) {
+                    this.compiledOp = ConstantPool.getString(270);
+                } else if ((this.flags & 0x800) != 0) {
+                    this.compiledOp = ConstantPool.getString(269);
+                } else if ((this.flags & 0x2000) != 0) {
+                    this.compiledOp = ConstantPool.getString(271);
+                } else if ((this.flags & 0x100) != 0) {
+                    this.compiledOp = ConstantPool.getString(147);
+                    if (SessionState.getCurrentPlayer().isMarked()) {
+                        startEffect(7);
+                    }
+                }
+                appendLog(this.compiledOp);
+                this.board.jumpToTileIndex(this.chosenSlot, false);
+                // Bit 0x20000 is cleared on every entry to this state, whichever message was
+                // chosen.
+                this.flags &= ~0x20000;
+                return;
+            case 18:
+                setIconIndices(54, 55);
+                this.board.jumpToTileIndex(this.chosenSlot, false);
+                setState(9);
+                return;
+            case 19:
+                deactivate();
+                setIconIndices(-1, 55);
+                this.cursorSlot = 0;
+                this.cursorSlot2 = 0;
+                SessionState.performAction(1000, SessionState.getCurrentPlayerIndex());
+                this.board.jumpToTileIndex(this.chosenSlot, true);
+                this.board.moveBy(0, 50, false);
+                startEffect(8);
+                return;
+            case 20:
+                deactivate();
+                setIconIndices(54, 55);
+                this.baseX = -10;
+                cycleSelection(true);
+                this.cursorSlot2 = 0;
+                startEffect(9);
+                return;
+            case 21: {
+                this.compiledOp = ConstantPool.getString(144);
+                appendLog(this.compiledOp);
+                setIconIndices(54, 55);
+                int count = 0;
+                int[] xs = new int[6];
+                int[] ys = new int[6];
+                int baseCol = SessionState.getSlotX(this.chosenSlot);
+                int baseRow = SessionState.getSlotY(this.chosenSlot);
+                // Odd and even columns sit half a row apart, so the diagonal neighbours depend on
+                // column parity. For column 3, row 5 (odd), direction 2 gives (2,4) and direction
+                // 4 gives (2,5). For column 4, row 5 (even), they give (3,5) and (3,6).
+                int oddShift = (baseCol & 1) != 0 ? 1 : 0;
+                int stat = 0;
+                // Holds -8, -9 or -10 here as a marker of which value to show. In states 23, 26
+                // and 27 the same field holds a slot index instead.
+                if (this.baseX == -8) {
+                    stat = 2000000;
+                } else if (this.baseX == -9) {
+                    stat = 7000000;
+                } else if (this.baseX == -10) {
+                    stat = SessionState.getPieceStat(this.chosenSlot, 2);
+                }
+                int[] values = { stat, stat, stat, stat, stat, stat };
+
+                // Collects only the free cells around the slot, up to six, in direction order
+                // 0..5. The arrays are sized 6 for that reason, and count ends between 0 and 6.
+                if (this.board.getNeighbor(this.chosenSlot, 0) == -1) {
+                    xs[0] = baseCol;
+                    ys[0] = baseRow - 1;
+                    count++;
+                }
+                if (this.board.getNeighbor(this.chosenSlot, 1) == -1) {
+                    xs[count] = baseCol;
+                    ys[count] = baseRow + 1;
+                    count++;
+                }
+                if (this.board.getNeighbor(this.chosenSlot, 2) == -1) {
+                    xs[count] = baseCol - 1;
+                    ys[count] = oddShift != 0 ? baseRow - 1 : baseRow;
+                    count++;
+                }
+                if (this.board.getNeighbor(this.chosenSlot, 3) == -1) {
+                    xs[count] = baseCol + 1;
+                    ys[count] = oddShift != 0 ? baseRow - 1 : baseRow;
+                    count++;
+                }
+                if (this.board.getNeighbor(this.chosenSlot, 4) == -1) {
+                    xs[count] = baseCol - 1;
+                    ys[count] = oddShift != 0 ? baseRow : baseRow + 1;
+                    count++;
+                }
+                if (this.board.getNeighbor(this.chosenSlot, 5) == -1) {
+                    xs[count] = baseCol + 1;
+                    ys[count] = oddShift != 0 ? baseRow : baseRow + 1;
+                    count++;
+                }
+
+                this.board.showMarkers(xs, ys, values, count, true, false);
+                return;
+            }
+            case 22: {
+                deactivate();
+                appendLog(ConstantPool.getString(146));
+
+                // The right icon is dropped only when flag 0x4000 is set, exactly one alternative
+                // was used, and the trial check fails.
+                if ((this.flags & 0x4000) != 0 && this.altCount == 1 && !SessionState.isTrialAllowed()) {
+                    setIconIndices(54, -1);
+                } else {
+                    setIconIndices(54, 55);
+                }
+
+                this.choiceCount = SessionState.collectSlots(this.matchList, true, false);
+
+                int[] xs = new int[this.choiceCount];
+                int[] ys = new int[this.choiceCount];
+
+                for (int i = 0; i < this.choiceCount; i++) {
+                    // Markers sit at the owning slot's position, not at the collected entry
+                    // itself.
+                    xs[i] = SessionState.getSlotX(SessionState.getSlotOwner(this.matchList[i]));
+                    ys[i] = SessionState.getSlotY(SessionState.getSlotOwner(this.matchList[i]));
+                }
+
+                this.board.showMarkers(xs, ys, null, this.choiceCount, false, true);
+
+                if (SessionState.getCurrentPlayer().isMarked()) {
+                    startEffect(4);
+                    return;
+                }
+                break;
+            }
+            case 23: {
+                if ((this.flags & 0x4000) != 0 && this.altCount == 1 && !SessionState.isTrialAllowed()) {
+                    setIconIndices(-1, -1);
+                } else {
+                    setIconIndices(-1, 55);
+                }
+                // baseX holds the slot picked in state 26 or 27. Here it is resolved to its owner
+                // before the action runs.
+                int owner = SessionState.getSlotOwner(this.baseX);
+                this.compiledOp = ConstantPool.getString(145);
+                appendLog(this.compiledOp);
+                SessionState.performAction(1100, owner);
+                this.board.highlightSlot(owner);
+                if (SessionState.getCurrentPlayer().isMarked()) {
+                    startEffect(5);
+                    return;
+                }
+                break;
+            }
+            case 24:
+            case 25:
+                this.compiledOp = ConstantPool.getString(144);
+                appendLog(this.compiledOp);
+                this.board.showMarkers(SessionState.getBoardWidth(), SessionState.getBoardHeight(),
+                        SessionState.getExtraSlots(), SessionState.getSideCount(), true, false);
+                if ((this.flags & 0x4000) != 0 && this.altCount < 2 && this.choiceCount <= 1) {
+                    setIconIndices(54, -1);
+                    return;
+                }
+                setIconIndices(54, 55);
+                break;
+            case 26:
+            case 27:
+                deactivate();
+                SessionState.performSimpleAction(this.state == 26 ? 1015 : 1016);
+                if (this.state == 26) {
+                    this.listPanel.setText(ConstantPool.getString(140));
+                } else {
+                    this.listPanel.setText(ConstantPool.getString(141));
+                }
+                if ((this.flags & 0x4000) != 0 && this.altCount < 2) {
+                    setIconIndices(54, -1);
+                } else {
+                    setIconIndices(54, 55);
+                }
+                // With no side slots a prompt is shown and choiceCount becomes 0. In that case
+                // baseX is left untouched.
+                if (SessionState.getSideCount() == 0) {
+                    this.compiledOp = ConstantPool.getString(186);
+                    showPrompt(null, this.compiledOp, 700);
+                    this.choiceCount = 0;
+                } else {
+                    this.choiceCount = SessionState.collectSlots(this.matchList, false, this.state == 26);
+                    this.choiceIndex = 0;
+                    this.baseX = this.matchList[this.choiceIndex];
+                    // With a single candidate the selection step is skipped and the matching state
+                    // 24 or 25 is entered at once. The ternary reads this.state before the nested
+                    // call changes it to 24 or 25.
+                    if (this.choiceCount == 1) {
+                        gotoState(this.state == 26 ? 24 : 25);
+                    } else {
+                        this.cursorSlot2 = 0;
+                    }
+                }
+                // Runs after any nested gotoState. choiceCount is still 0 or 1 in those paths, so
+                // hasChoices is false for them.
+                this.hasChoices = this.choiceCount > 1;
+                return;
+            case 28:
+                deactivate();
+                setIconIndices(54, 55);
+                this.rowIndex = 0;
+                this.colIndex = 0;
+                this.tradeForced = false;
+                this.tradeAccepted = false;
+                this.tradeFixedPartner = false;
+                this.tradeSelection = -1;
+                this.tradeOffset = 0;
+                // The partner starts as the first seat other than the current player: seat 0, or
+                // seat 1 when the current player is seat 0.
+                if (SessionState.getCurrentPlayerIndex() == this.rowIndex) {
+                    this.rowIndex++;
+                }
+                setBoardOverlay(this.position, false);
+                this.depth = 22;
+                this.nextPhase = this.depth;
+                this.activeSlot = -1;
+                this.tradeDirty = true;
+                this.tradeRefresh = true;
+                // With more than two players a partner is chosen in state 30. With two, the only
+                // other seat is the partner and the trade opens directly in state 31.
+                if (SessionState.getPlayerCount() > 2) {
+                    gotoState(30);
+                    return;
+                }
+                SessionState.performAction(2000, SessionState.getCurrentPlayerIndex(), this.rowIndex);
+                gotoState(31);
+                return;
+            case 29:
+                deactivate();
+                setIconIndices(54, -1);
+                // A forced trade takes its partner from die 1 rather than letting the player
+                // choose. Because of that, the cancel icon is removed.
+                this.rowIndex = SessionState.getDiceValue(1);
+                this.colIndex = 1;
+                this.tradeForced = true;
+                this.tradeAccepted = false;
+                this.tradeFixedPartner = true;
+                setBoardOverlay(this.position, false);
+                this.depth = 22;
+                this.nextPhase = this.depth;
+                this.activeSlot = -1;
+                this.tradeDirty = true;
+                this.tradeRefresh = true;
+
+                this.dialogTemplate = ConstantPool.getString(208);
+                // Character names are strings 110 onward, indexed by character id. args must
+                // already be allocated with at least two entries.
+                this.args[0] = ConstantPool.getString(110 + SessionState.getBattlePlayer(0).getCharacterId());
+                this.args[1] = ConstantPool.getString(110 + SessionState.getBattlePlayer(1).getCharacterId());
+                this.compiledOp = this.dialogTemplate.format(this.args);
+                showPrompt(null, this.compiledOp, 809);
+
+                SessionState.performSimpleAction(2101);
+                gotoState(31);
+                return;
+            case 30:
+                setIconIndices(54, 55);
+                this.depth = 22;
+                this.nextPhase = this.depth;
+                this.activeSlot = -1;
+                this.tradeDirty = true;
+                this.tradeLocked = false;
+                this.rowIndex = 0;
+                if (SessionState.getCurrentPlayerIndex() == this.rowIndex) {
+                    this.rowIndex++;
+                }
+                startEffect(10);
+                return;
+            case 31:
+                if (!this.tradeForced) {
+                    setIconIndices(54, 55);
+                } else {
+                    setIconIndices(54, -1);
+                    startEffect(13);
+                }
+                // A forced trade, or one with a transfer already pending, starts locked.
+                this.tradeLocked = SessionState.hasPendingTransfer() || this.tradeForced;
+                queueHint();
+                return;
+            case 32:
+                setIconIndices(54, 55);
+                // Maps depth 23..26 to string offsets 0..2, and depth 26 reuses offset 2. Depth 24
+                // shows strings 191 and 194. Depths 25 and 26 both show 192 and 195.
+                if (this.depth >= 23 && this.depth < 27) {
+                    int offset;
+                    if ((offset = this.depth - 23) == 3) {
+                        offset = 2;
+                    }
+                    showDialog(ConstantPool.getString(offset + 190), ConstantPool.getString(offset + 193), 800, 801);
+                }
+                break;
+            case 35:
+                // All four seats start as bidders. The arrays here are fixed at four entries, so
+                // player count must not exceed 4.
+                for (int i = 0; i < 4; i++) {
+                    this.bidders[i] = true;
+                }
+                // Bid step is the last event value in units of 10000, plus one. 25000 gives 3 and
+                // 0 gives 1. State 36 recomputes it the same way.
+                this.bidStep = SessionState.getLastEventX() / 10000 + 1;
+                SessionState.performAction(3000, SessionState.getSlotCost(this.auctionSlot));
+                this.auctionPlayer = SessionState.getCurrentPlayerIndex();
+                // The nested state's entry steps, including its timer reset, run before effect 14
+                // starts below.
+                if (SessionState.getPlayer(this.auctionPlayer).isMarked()) {
+                    gotoState(36);
+                } else {
+                    gotoState(38);
+                }
+                startEffect(14);
+                return;
+            case 36:
+                setIconIndices(54, 52);
+                this.bidStep = SessionState.getLastEventX() / 10000 + 1;
+                setState(6);
+                return;
+            case 37:
+                setIconIndices(54, 55);
+                setState(7);
+                startEffect(15);
+                return;
+            case 38:
+                setIconIndices(54, -1);
+                deactivate();
+                return;
+            case 39:
+                deactivate();
+                setIconIndices(54, 55);
+                focusSlot(this.position, this.auctionSlot);
+                break;
+            case 40:
+                // The quick path is used only when settings[3] is on and flag 0x200000 is clear.
+                // The other path moves the token and shows the named prompt.
+                if (this.settings[3] && (this.flags & 0x200000) == 0) {
+                    this.board.skipToTile(SessionState.getCurrentPlayerIndex());
+                    SessionState.performSimpleAction(8);
+                    this.flags |= 4;
+                    setIconIndices(-1, -1);
+                } else {
+                    SessionState.performSimpleAction(8);
+                    this.board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
+                    ConstantPool.getStringInto(156, this.dialogTemplate);
+                    this.args[0] = ConstantPool.getString(110 + SessionState.getCurrentPlayer().getCharacterId());
+                    this.compiledOp = this.dialogTemplate.format(this.args);
+                    showPrompt(null, this.compiledOp, 229);
+                }
+                this.renderer.playSound(13);
+                return;
+            case 41:
+                deactivate();
+                setIconIndices(-1, 52);
+                // Without settings[3] no skip animation runs, and the roll in state 42 starts on
+                // this same call.
+                if (!this.settings[3]) {
+                    state = 42;
+                    continue;
+                }
+                this.board.skipRoll();
+                return;
+            case 42:
+                this.rollTick = 0;
+                this.rollFrame = 0;
+                this.rolling = true;
+                // Bit 0x200000 selects the manual roll: icon 56 with no timer. The bit is always
+                // cleared here, so it affects only one roll.
+                if (this.settings[3] && (this.flags & 0x200000) == 0) {
+                    this.timer = 600;
+                } else {
+                    setIconIndices(56, -1);
+                    this.timer = 0;
+                }
+                this.flags &= ~0x200000;
+                break;
+            case 45:
+                this.renderer.playSound(3);
+                setStage(9);
+                this.renderer.stopSounds();
+                setIconIndices(56, -1);
+                for (int i = 0; i < SessionState.getPlayerCount(); i++) {
+                    this.displayedValues[i] = 0;
+                }
+                return;
+            case 48:
+                setIconIndices(54, -1);
+                this.flags &= ~0x80000;
+                state = 49;
+                continue;
+            case 49:
+                showDialog(null, ConstantPool.getString(188), 1009, 1010);
+                return;
+            case 50:
+                // The background image and resource cache are released before the page data is
+                // read.
+                this.bgImage = null;
+                Resources.releaseCache();
+                this.menuMode = SessionState.isFullVersion() ? 0 : 1;
+                deactivate();
+                // The page is built once and kept in a static field across boards.
+                // Layouts.setMode(2) and the font setup run only on that first entry.
+                if (audioMixer == null) {
+                    Layouts.setMode(2);
+                    audioMixer = new MoreGamesPage(this, this.renderer.getScreenWidth(),
+                            this.renderer.getScreenHeight());
+                    byte[] data = Resources.readBytes("/moregames");
+                    audioMixer.load(data);
+                    Object[] fonts = new Object[5];
+                    fonts[0] = this.renderer.getFont(1).getNative();
+                    // Every font slot uses font 1 except slot 1, which is then set to font 3.
+                    for (int i = 1; i < 5; i++) {
+                        fonts[i] = this.renderer.getFont(1).getNative();
+                    }
+                    fonts[1] = this.renderer.getFont(3).getNative();
+                    audioMixer.setFonts(fonts);
+                }
+                setIconIndices(54, 233);
+                return;
+            case 51:
+                setIconIndices(56, 55);
+                setState(11);
+                SessionState.endGame(this.gameOverCode, this.gameOverFlag);
+                this.board.reset();
+                this.board.resizeSparks();
+                this.timer = 4000;
+                // Lowest scroll position for the results view. A height of 320 with a bottom bar
+                // of 20 gives 320 - (128 + 20) = 172.
+                this.scrollLimit = this.height - (128 + this.bottomBarHeight);
+                this.scrollStart = this.board.getScrollY();
+                this.scrollStep = 0;
+                return;
+            case 53:
+                setIconIndices(248, 55);
+                // Row 0 holds one cell and row 1 holds two. Rows 2 and 3 are empty and carry
+                // offset -1.
+                this.rowCounts[0] = 1;
+                this.rowCounts[1] = 2;
+                this.rowCounts[2] = 0;
+                this.rowCounts[3] = 0;
+
+                this.rowOffsets[0] = 0;
+                this.rowOffsets[1] = 1;
+                this.rowOffsets[2] = -1;
+                this.rowOffsets[3] = -1;
+
+                for (int i = 0; i < 4; i++) {
+                    for (int j = 0; j < 2; j++) {
+                        this.cellGrid[i][j] = -1;
+                    }
+                }
+
+                this.gridRow = 0;
+                this.gridChoice = -1;
+                this.gridCol = 0;
+                return;
+            case 54:
+                setIconIndices(-1, -1);
+                // One second-sized step per player plus one. Four players give 5000.
+                this.timer = 1000 * SessionState.getPlayerCount() + 1000;
+                return;
+            case 55:
+            case 56: {
+                this.scrollPos = 0;
+                this.cursorSlot2 = 0;
+                if (this.state == 56) {
+                    // State 56 shows the MIDlet-Version attribute from the application descriptor.
+                    // State 55 shows string 290.
+                    this.dayLabel = ConstantPool.getString(304).withArgument(SDKMIDlet.a("MIDlet-Version"));
+                } else {
+                    this.dayLabel = ConstantPool.getString(290);
+                }
+
+                // The panel top is banner height + 6 + 17 + 28 + 4. A 30-high banner gives 85.
+                // banner must be loaded before this state is entered.
+                int top = 0 + (6 + this.banner.getHeight());
+                top += 17;
+                top += 28;
+                top += 4;
+
+                this.actionPanel = new DayPicker();
+                // The panel height fills what remains above the bottom bar, less 21.
+                this.actionBounds.set(20, top, 200, this.height - top - this.bottomBarHeight - 21);
+                this.actionPanel.init(this.renderer.getFont(0), this.dayLabel, this.actionBounds, this.handSprite, 9,
+                        9, 256, false);
+                setIconIndices(-1, 55);
+                return;
+            }
+            case 57:
+                setState(13);
+                this.confirmPending = false;
+                setIconIndices(54, 55);
+                return;
+            case 58:
+                // When settings[0] is set, music is stopped with -1 and musicMuted is recorded as
+                // true.
+                if (this.settings[0]) {
+                    this.renderer.playMusic(-1);
+                    musicMuted = true;
+                }
+                if (audioMixer != null) {
+                    audioMixer.open("mnu");
+                    return;
+                }
+                break;
+            case 62:
+                this.timer = 1000;
+                return;
+            case 100:
+                this.endCounter = 0;
+                return;
+            default:
+                break;
+            }
+            return;
+        }
+    }
+
+}

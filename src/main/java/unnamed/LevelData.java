@@ -1,0 +1,185 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Parses a level block. It starts with four header bytes, the last of which selects the byte
+ * order. Then come two counts, each read as an unsigned byte (0 to 255). Each field is stored as a
+ * whole column for all entries before the next field begins.
+ */
+public final class LevelData {
+    public short[] tileX;
+    public short[] tileY;
+    public short[] tileWidth;
+    public short[] tileHeight;
+    public short[] tileFrames;
+    public short[] tileSpeeds;
+    public short[] tileFlags;
+    public short[] tileTimers;
+    public short[] tileColors;
+    public short[] tileKinds;
+    public short[] animTiles;
+    public short[] animSpeeds;
+    public short[] animStarts;
+    public short[] animEnds;
+    public byte[] animDurations;
+    public byte[] animCounts;
+    public short[][] frameIndices;
+    public byte[][] frameLeft;
+    public byte[][] frameTop;
+    public byte[][] frameFlags;
+    private short count;
+    public short animCount;
+
+    public LevelData(DataInputStream in) throws IOException {
+        in.readByte();
+        in.readByte();
+        in.readByte();
+        int endian = in.readByte();
+        // A zero order byte means the shorts are stored in the reverse of DataInputStream's
+        // big-endian order. They are read as-is first and swapped after all tile columns are read.
+        boolean needsSwap = (endian == 0);
+
+        count = (short) in.readByte();
+        animCount = (short) in.readByte();
+
+        // readByte is signed, so masking restores values above 127; for example, -1 becomes 255.
+        if (count < 0) count &= 0xff;
+        if (animCount < 0) animCount &= 0xff;
+
+        tileX = new short[count];
+        tileY = new short[count];
+        tileWidth = new short[count];
+        tileHeight = new short[count];
+        tileFrames = new short[count];
+        tileSpeeds = new short[count];
+        tileFlags = new short[count];
+        tileTimers = new short[count];
+        tileColors = new short[count];
+        tileKinds = new short[count];
+
+        int i, j;
+
+        for (i = 0; i < count; i++) {
+            tileX[i] = in.readShort();
+        }
+        for (i = 0; i < count; i++) {
+            tileY[i] = in.readShort();
+        }
+        for (i = 0; i < count; i++) {
+            tileWidth[i] = in.readShort();
+        }
+        for (i = 0; i < count; i++) {
+            tileHeight[i] = in.readShort();
+        }
+        for (i = 0; i < count; i++) {
+            tileFrames[i] = in.readShort();
+        }
+        for (i = 0; i < count; i++) {
+            tileSpeeds[i] = in.readShort();
+        }
+        for (i = 0; i < count; i++) {
+            tileFlags[i] = in.readShort();
+        }
+        for (i = 0; i < count; i++) {
+            tileTimers[i] = in.readShort();
+        }
+        for (i = 0; i < count; i++) {
+            tileColors[i] = in.readShort();
+        }
+        for (i = 0; i < count; i++) {
+            tileKinds[i] = in.readShort();
+        }
+
+        if (needsSwap) {
+            for (i = 0; i < count; i++) {
+                tileX[i] = GameUtil.reverseShortBytes(tileX[i]);
+                tileY[i] = GameUtil.reverseShortBytes(tileY[i]);
+                tileWidth[i] = GameUtil.reverseShortBytes(tileWidth[i]);
+                tileHeight[i] = GameUtil.reverseShortBytes(tileHeight[i]);
+                tileFrames[i] = GameUtil.reverseShortBytes(tileFrames[i]);
+                tileSpeeds[i] = GameUtil.reverseShortBytes(tileSpeeds[i]);
+                tileFlags[i] = GameUtil.reverseShortBytes(tileFlags[i]);
+                tileTimers[i] = GameUtil.reverseShortBytes(tileTimers[i]);
+                tileColors[i] = GameUtil.reverseShortBytes(tileColors[i]);
+                tileKinds[i] = GameUtil.reverseShortBytes(tileKinds[i]);
+            }
+        }
+
+        int n;
+
+        // With no animations, every animation array stays null.
+        if (animCount > 0) {
+            animTiles = new short[animCount];
+            animSpeeds = new short[animCount];
+            animStarts = new short[animCount];
+            animEnds = new short[animCount];
+            animDurations = new byte[animCount];
+            animCounts = new byte[animCount];
+
+            for (i = 0; i < animCount; i++) {
+                animTiles[i] = in.readShort();
+            }
+            for (i = 0; i < animCount; i++) {
+                animSpeeds[i] = in.readShort();
+            }
+            for (i = 0; i < animCount; i++) {
+                animStarts[i] = in.readShort();
+            }
+            for (i = 0; i < animCount; i++) {
+                animEnds[i] = in.readShort();
+            }
+            for (i = 0; i < animCount; i++) {
+                animDurations[i] = in.readByte();
+            }
+            for (i = 0; i < animCount; i++) {
+                animCounts[i] = in.readByte();
+            }
+
+            // Durations and counts are single bytes, so they need no swapping.
+            if (needsSwap) {
+                for (i = 0; i < animCount; i++) {
+                    animTiles[i] = GameUtil.reverseShortBytes(animTiles[i]);
+                    animSpeeds[i] = GameUtil.reverseShortBytes(animSpeeds[i]);
+                    animStarts[i] = GameUtil.reverseShortBytes(animStarts[i]);
+                    animEnds[i] = GameUtil.reverseShortBytes(animEnds[i]);
+                }
+            }
+
+            frameIndices = new short[animCount][];
+            frameLeft = new byte[animCount][];
+            frameTop = new byte[animCount][];
+            frameFlags = new byte[animCount][];
+
+            short backup = 0;
+
+            for (i = 0; i < animCount; i++) {
+                // Each animation's frame count comes from its duration byte. The four frame
+                // columns for that animation follow back to back, before the next animation's.
+                n = animDurations[i];
+
+                frameIndices[i] = new short[n];
+                frameLeft[i] = new byte[n];
+                frameTop[i] = new byte[n];
+                frameFlags[i] = new byte[n];
+
+                for (j = 0; j < n; j++) {
+                    // Frame indices are unsigned (0 to 255), while left, top and flags keep their
+                    // sign.
+                    backup = (short) in.readByte();
+                    frameIndices[i][j] = (short) (backup & 0xff);
+                }
+                for (j = 0; j < n; j++) {
+                    frameLeft[i][j] = in.readByte();
+                }
+                for (j = 0; j < n; j++) {
+                    frameTop[i][j] = in.readByte();
+                }
+                for (j = 0; j < n; j++) {
+                    frameFlags[i][j] = in.readByte();
+                }
+            }
+        }
+    }
+}
