@@ -6,221 +6,221 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 
 public final class Board {
-    private static int stepMode = 1;
-    private int endCounter;
+    private static int lastChoice = 1;
+    private int enteredNumber;
     private static final int[] cardOffsets = { 0, 3, 6, 8, 11, 13, 16, 18, 20, 25, 28, 29, 31, 33, 36, 38, 40, 43,
             47, 49, 51 };
     private int flags;
-    private ConstantPool renderer;
+    private GameScreen renderer;
     private SessionState gameState;
-    private int lastSelection;
-    private int lastTarget;
-    private int frameIndex;
-    private int frameCount;
+    private int counter2;
+    private int columnWidth;
+    private int buffer2;
+    private int frameTime;
     private int timer;
     private int cooldown;
     private int width;
     private int height;
     private int bottomBarHeight;
-    private int scrollX;
-    private int scrollY;
+    private int columnCount;
+    private int infoHeight;
     private int state;
     private int pauseTicks;
-    private int lastCount;
+    private int count2;
     private int returnState;
-    private int menuIndex;
-    private int menuTop;
-    private int menuCount;
-    private int scrollOffset;
-    private int highlightIndex;
-    private int messageIndex;
-    private boolean active;
+    private int column;
+    private int cursorRow;
+    private int cursorCol;
+    private int moveCount;
+    private int pendingMessage;
+    private int blinkTimer;
+    private boolean flagged;
     private boolean hasDefault;
     private boolean dirty;
-    private int panelX;
-    private int panelY;
-    private int panelHeight;
-    private int winnerIndex;
-    private int gameOverCode;
-    private boolean gameOverFlag;
-    private BoardView board;
-    private Instruction textBuffer;
-    private Instruction dialogTemplate;
-    private Instruction compiledOp;
-    private Instruction[] bufferArray;
-    private Instruction[] args;
-    private int pageIndex;
-    private int pageCount;
-    private Instruction titleText;
-    private Instruction bodyText;
-    private Instruction scratchText = new Instruction();
-    private boolean promptVisible;
-    private DayPicker messagePanel = new DayPicker();
-    private int promptX;
-    private int promptY;
-    private int promptWidth;
-    private int promptCount;
-    private int promptChoice;
-    private int promptLeft;
-    private int promptRight;
-    private boolean promptPending;
-    private DayPicker dialogPanel = new DayPicker();
-    private Flags backgroundSprite;
-    private Flags handSprite;
-    private Flags quitButton;
-    private Flags bannerSprite;
-    private Flags barSprite;
-    private Flags arrowSprite;
-    private InputFilter bottomBar;
-    private TileSet tileSet;
-    private TileSet fillTile;
-    private TileSet bgImage;
-    private TileSet bgImages;
-    private Flags buttonUp;
-    private Flags bitmapA;
-    private Flags bitmapC;
-    private TileSet banner;
-    private int bannerX;
-    private int bannerY;
-    private int bannerFrame;
+    private int savedLeftSoftKey;
+    private int savedRightSoftKey;
+    private int savedMenuState;
+    private int bonus;
+    private int selectedSetting;
+    private boolean settingEnabled;
+    private TrackRacer board;
+    private CompactString textBuffer;
+    private CompactString dialogTemplate;
+    private CompactString compiledOp;
+    private CompactString[] bufferArray;
+    private CompactString[] args;
+    private int baseX;
+    private int animFrame;
+    private CompactString current;
+    private CompactString pendingText;
+    private CompactString dialogTitle = new CompactString();
+    private boolean dirty2;
+    private Dialog dialogBody = new Dialog();
+    private int dialogArg1;
+    private int dialogArg2;
+    private int delayedPhase;
+    private int delayTimer;
+    private int elapsedMarker;
+    private int lastCount;
+    private int maxRows;
+    private boolean cursorAtEnd;
+    private Dialog buffer = new Dialog();
+    private AnimatedSprite bitmapA;
+    private AnimatedSprite backgroundSprite;
+    private AnimatedSprite iconSprite;
+    private AnimatedSprite barSprite;
+    private AnimatedSprite bitmapC;
+    private AnimatedSprite arrowSprite;
+    private MenuScreen footer;
+    private ImageSource tileImage;
+    private ImageSource fillTile;
+    private ImageSource bgImage;
+    private ImageSource ambientTrack;
+    private AnimatedSprite handSprite;
+    private AnimatedSprite quitButton;
+    private AnimatedSprite bitmapD;
+    private ImageSource banner;
+    private int animFrame2;
+    private int animTick;
+    private int animMax;
     private Rect clipRect = new Rect();
-    private int iconCount;
+    private int clipRegion;
     /**
      * Indexed by player number up to getPlayerCount(), so at most four players fit.
      */
-    private int[] targetValues = new int[4];
+    private int[] highScores = new int[4];
     private int[] displayedValues = new int[4];
-    private int valueStep;
-    private TileSet bg;
-    private Graphics position;
-    private int rowIndex;
-    private int colIndex;
+    private int chosenIndex;
+    private ImageSource backdrop;
+    private DrawContext position;
+    private int partnerIndex;
+    private int tradeSide;
     private int depth;
-    private int activeSlot;
-    private boolean tradeRefresh;
+    private int lastPhase;
+    private boolean wasLocked;
     private int nextPhase;
-    private boolean tradeLocked;
-    private boolean tradeForced;
-    private boolean tradeDirty;
-    private boolean tradeAccepted;
-    private boolean tradeFixedPartner;
-    private int auctionPlayer;
-    private int auctionSlot;
-    private int bidStep;
-    private boolean[] bidders = new boolean[4];
-    private int tradeSelection;
-    private int tradeOffset;
-    private int menuMode;
-    private int scrollPos;
-    private Instruction dayLabel;
-    private DayPicker actionPanel;
-    private int panelLines;
-    private DayPicker listPanel = new DayPicker();
-    private int listScroll;
-    private int listSize;
-    private boolean listOpen;
-    private int savedOption;
-    private int optionIndex;
-    private boolean optionChanged;
-    private Flags bitmapD;
-    private DayPicker infoPanel;
-    private int leftIcon;
-    private int rightIcon;
-    private int currentEffect;
-    private int scrollLimit;
-    private int scrollStart;
-    private int scrollStep;
-    private int[] rowCounts = new int[4];
-    private int[] rowOffsets = new int[4];
+    private boolean hasOption;
+    private boolean dualPanel;
+    private boolean isLocked;
+    private boolean counterEnabled;
+    private boolean reversed;
+    private int activeSlot;
+    private int colorIndex;
+    private int pageCount;
+    private boolean[] playerFlags = new boolean[4];
+    private int dragStep;
+    private int caretOffset;
+    private int menuIndex;
+    private int dayOfWeek;
+    private CompactString dayLabel;
+    private Dialog actionPanel;
+    private int homeIndex;
+    private Dialog listPanel = new Dialog();
+    private int bitIndex;
+    private int effectValue;
+    private boolean alertShown;
+    private int activeFlags;
+    private int demoTimer;
+    private boolean demoFlip;
+    private AnimatedSprite bannerSprite;
+    private Dialog errorBox;
+    private int pendingIconLeft;
+    private int endTick;
+    private int deferredCount;
+    private int listHeight;
+    private int highLimit;
+    private int listOffset;
+    private int[] itemCounts = new int[4];
+    private int[] itemLevels = new int[4];
     private int[][] cellGrid = new int[4][2];
-    private int gridRow;
-    private int gridCol;
-    private int gridChoice;
-    private int chosenSlot;
     private int cursorSlot;
     private int cursorSlot2;
-    private int baseX;
-    private boolean hasChoices;
-    private int resultFrame;
-    private int resultTick;
+    private int chosenSlot;
+    private int baseIndex;
+    private int alignment;
+    private int direction;
+    private int fieldType;
+    private boolean changed;
+    private int countA;
+    private int countB;
     private int counter;
     private int altCount;
     private int choiceCount;
     private int choiceIndex;
     private int[] matchList = new int[3];
-    private DayPicker resultPanel = new DayPicker();
-    private int rollTick;
-    private int rollFrame;
-    private boolean rolling;
-    private boolean[] settings = new boolean[4];
-    private int settingIndex;
-    private boolean confirmPending;
-    private static MoreGamesMenu audioMixer;
-    private OverlayCanvas canvas;
-    private boolean paused;
-    private int touchX;
-    private int touchY;
+    private Dialog cancelButton = new Dialog();
+    private int blinkTick;
+    private int blinkPhase;
+    private boolean isFlashing;
+    private boolean[] dialogFlags = new boolean[4];
+    private int languageIndex;
+    private boolean autoMode;
+    private static TextBox audioMixer;
+    private ParticleSystem canvas;
+    private boolean bottomVisible;
+    private int suspendX;
+    private int deckSize;
     private Rect actionBounds = new Rect();
-    private int column;
-    private static boolean musicMuted = false;
-    private Instruction[] handSprites = new Instruction[4];
-    private Instruction lineBuffer = new Instruction(32);
+    private int loadStep;
+    private static boolean debugMode2 = false;
+    private CompactString[] handSprites = new CompactString[4];
+    private CompactString scratch = new CompactString(32);
     private static final int[] colorPalette = { 9786422, 11264506, 14171542, 16225309, 15539236, 16773632, 41297,
             29372 };
-    private static final int[] playerColors = { 29372, 9786422, 41297, 16225309, 15539236, 16773632 };
+    private static final int[] codes = { 29372, 9786422, 41297, 16225309, 15539236, 16773632 };
 
-    public Board(ConstantPool renderer) {
+    public Board(GameScreen renderer) {
         this.renderer = renderer;
         // -1 is not a valid state, so the first gotoState always runs the entry steps. pauseTicks
         // then holds -1.
         this.state = -1;
-        this.messageIndex = 0;
-        this.active = false;
+        this.blinkTimer = 0;
+        this.flagged = false;
         this.board = null;
-        this.scrollOffset = 0;
-        this.highlightIndex = -1;
-        this.promptVisible = false;
-        this.promptChoice = -1;
-        this.promptPending = false;
-        this.paused = false;
+        this.moveCount = 0;
+        this.pendingMessage = -1;
+        this.dirty2 = false;
+        this.elapsedMarker = -1;
+        this.cursorAtEnd = false;
+        this.bottomVisible = false;
+        this.bitmapA = null;
         this.backgroundSprite = null;
+        this.iconSprite = null;
+        this.barSprite = null;
+        this.bitmapC = null;
+        this.footer = null;
+        this.tileImage = null;
+        this.fillTile = null;
+        this.bgImage = null;
+        this.ambientTrack = null;
         this.handSprite = null;
         this.quitButton = null;
         this.bannerSprite = null;
-        this.barSprite = null;
-        this.bottomBar = null;
-        this.tileSet = null;
-        this.fillTile = null;
-        this.bgImage = null;
-        this.bgImages = null;
-        this.buttonUp = null;
-        this.bitmapA = null;
-        this.bitmapD = null;
         for (int i = 0; i < 4; i++) {
-            this.handSprites[i] = new Instruction();
+            this.handSprites[i] = new CompactString();
         }
-        this.lineBuffer.setLength(0);
-        this.promptCount = 0;
-        this.winnerIndex = -1;
-        this.gameOverCode = 0;
-        this.gameOverFlag = false;
+        this.scratch.setLength(0);
+        this.delayTimer = 0;
+        this.bonus = -1;
+        this.selectedSetting = 0;
+        this.settingEnabled = false;
         this.dirty = false;
         this.flags = 0;
         this.altCount = 0;
-        this.scrollPos = 0;
+        this.dayOfWeek = 0;
         this.dayLabel = null;
         this.actionPanel = null;
-        this.savedOption = 0;
-        this.infoPanel = null;
-        this.currentEffect = -1;
-        this.lastSelection = -1;
-        this.lastTarget = -1;
+        this.activeFlags = 0;
+        this.errorBox = null;
+        this.deferredCount = -1;
+        this.counter2 = -1;
+        this.columnWidth = -1;
         this.canvas = null;
         this.hasDefault = false;
         // Settings load before chosenSlot is reset, so chosenSlot is -1 whatever loadSettings
         // does.
         loadSettings();
-        this.chosenSlot = -1;
+        this.baseIndex = -1;
     }
 
     /**
@@ -229,12 +229,12 @@ public final class Board {
      */
     public final void begin(SessionState model, int x, int y) throws IOException {
         this.gameState = model;
-        this.tileSet = Resources.loadData(520, false);
+        this.tileImage = Resources.loadData(520, false);
         this.fillTile = Resources.loadData(521, false);
 
         loadLevel(x, y);
         gotoState(0);
-        this.lastCount = -1;
+        this.count2 = -1;
     }
 
     /**
@@ -244,8 +244,8 @@ public final class Board {
     public final void loadLevel(int x, int y) {
         this.width = x;
         this.height = y;
-        this.bg = Layouts.createFrame(this.width, this.height);
-        this.position = new Graphics(this.bg.getColumns(), this.bg.getRows(), this.bg.getHeight());
+        this.backdrop = Layouts.createFrame(this.width, this.height);
+        this.position = new Graphics(this.backdrop.getColumns(), this.backdrop.getRows(), this.backdrop.getHeight());
         drawBackground(this.position);
     }
 
@@ -272,13 +272,13 @@ public final class Board {
      * saved data.
      */
     public final void readProgress(DataInputStream in) throws IOException {
-        this.lastCount = in.readInt();
-        this.savedOption = in.readInt();
+        this.count2 = in.readInt();
+        this.activeFlags = in.readInt();
     }
 
     public final void writeProgress(DataOutputStream out) throws IOException {
-        out.writeInt(this.lastCount);
-        out.writeInt(this.savedOption);
+        out.writeInt(this.count2);
+        out.writeInt(this.activeFlags);
     }
 
     private void gotoState(int state) throws IOException {
@@ -314,7 +314,7 @@ public final class Board {
                 return;
             case 1:
                 this.renderer.showScreen(12);
-                this.column = 0;
+                this.loadStep = 0;
                 this.timer = 3000;
                 this.renderer.playMusic(-1);
                 return;
@@ -323,7 +323,7 @@ public final class Board {
                 return;
             case 4:
                 this.renderer.showScreen(7);
-                this.column = 0;
+                this.loadStep = 0;
                 this.renderer.playMusic(-1);
                 return;
             case 5:
@@ -358,7 +358,7 @@ public final class Board {
             case 7:
                 setIconIndices(-1, 52);
                 // settings[3] selects the animated path, which sets flag 4 and a 500 timer.
-                if (this.settings[3]) {
+                if (this.dialogFlags[3]) {
                     this.board.moveToCenter();
                     this.flags |= 4;
                     this.timer = 500;
@@ -375,7 +375,7 @@ public final class Board {
                 setIconIndices(-1, 52);
                 // With settings[3] the move is animated and completed later. Without it, the car
                 // is placed and the move finished at once with a 1000 timer.
-                if (this.settings[3]) {
+                if (this.dialogFlags[3]) {
                     this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
                     this.flags |= 4;
                     return;
@@ -465,71 +465,71 @@ public final class Board {
                             SessionState.resolveSlot(SessionState.getCurrentPlayer().getPosition()));
                     return;
                 }
-                focusSlot(this.position, SessionState.resolveSlot(this.chosenSlot));
+                focusSlot(this.position, SessionState.resolveSlot(this.baseIndex));
                 return;
             case 17:
                 deactivate();
-                this.resultFrame = 0;
-                this.resultTick = 0;
+                this.countA = 0;
+                this.countB = 0;
                 this.counter = 0;
                 emitResult();
                 // Only the first set bit in this order picks the message, and 0x1000 is tested
                 // before 0x800. If none of these bits is set, compiledOp keeps whatever it last
                 // held and that is logged.
                 if ((this.flags & 0x200) != 0) {
-                    this.compiledOp = ConstantPool.getString(267);
+                    this.compiledOp = GameScreen.getString(267);
                 } else if ((this.flags & 0x400) != 0) {
-                    this.compiledOp = ConstantPool.getString(268);
+                    this.compiledOp = GameScreen.getString(268);
                 } else if ((this.flags & 0x1000) != 0) {
-                    this.compiledOp = ConstantPool.getString(270);
+                    this.compiledOp = GameScreen.getString(270);
                 } else if ((this.flags & 0x800) != 0) {
-                    this.compiledOp = ConstantPool.getString(269);
+                    this.compiledOp = GameScreen.getString(269);
                 } else if ((this.flags & 0x2000) != 0) {
-                    this.compiledOp = ConstantPool.getString(271);
+                    this.compiledOp = GameScreen.getString(271);
                 } else if ((this.flags & 0x100) != 0) {
-                    this.compiledOp = ConstantPool.getString(147);
+                    this.compiledOp = GameScreen.getString(147);
                     if (SessionState.getCurrentPlayer().isMarked()) {
                         startEffect(7);
                     }
                 }
                 appendLog(this.compiledOp);
-                this.board.jumpToTileIndex(this.chosenSlot, false);
+                this.board.jumpToTileIndex(this.baseIndex, false);
                 // Bit 0x20000 is cleared on every entry to this state, whichever message was
                 // chosen.
                 this.flags &= ~0x20000;
                 return;
             case 18:
                 setIconIndices(54, 55);
-                this.board.jumpToTileIndex(this.chosenSlot, false);
+                this.board.jumpToTileIndex(this.baseIndex, false);
                 setState(9);
                 return;
             case 19:
                 deactivate();
                 setIconIndices(-1, 55);
-                this.cursorSlot = 0;
-                this.cursorSlot2 = 0;
+                this.alignment = 0;
+                this.direction = 0;
                 SessionState.performAction(1000, SessionState.getCurrentPlayerIndex());
-                this.board.jumpToTileIndex(this.chosenSlot, true);
+                this.board.jumpToTileIndex(this.baseIndex, true);
                 this.board.moveBy(0, 50, false);
                 startEffect(8);
                 return;
             case 20:
                 deactivate();
                 setIconIndices(54, 55);
-                this.baseX = -10;
+                this.fieldType = -10;
                 cycleSelection(true);
-                this.cursorSlot2 = 0;
+                this.direction = 0;
                 startEffect(9);
                 return;
             case 21: {
-                this.compiledOp = ConstantPool.getString(144);
+                this.compiledOp = GameScreen.getString(144);
                 appendLog(this.compiledOp);
                 setIconIndices(54, 55);
                 int count = 0;
                 int[] xs = new int[6];
                 int[] ys = new int[6];
-                int baseCol = SessionState.getSlotX(this.chosenSlot);
-                int baseRow = SessionState.getSlotY(this.chosenSlot);
+                int baseCol = SessionState.getSlotX(this.baseIndex);
+                int baseRow = SessionState.getSlotY(this.baseIndex);
                 // Odd and even columns sit half a row apart, so the diagonal neighbours depend on
                 // column parity. For column 3, row 5 (odd), direction 2 gives (2,4) and direction
                 // 4 gives (2,5). For column 4, row 5 (even), they give (3,5) and (3,6).
@@ -537,43 +537,43 @@ public final class Board {
                 int stat = 0;
                 // Holds -8, -9 or -10 here as a marker of which value to show. In states 23, 26
                 // and 27 the same field holds a slot index instead.
-                if (this.baseX == -8) {
+                if (this.fieldType == -8) {
                     stat = 2000000;
-                } else if (this.baseX == -9) {
+                } else if (this.fieldType == -9) {
                     stat = 7000000;
-                } else if (this.baseX == -10) {
-                    stat = SessionState.getPieceStat(this.chosenSlot, 2);
+                } else if (this.fieldType == -10) {
+                    stat = SessionState.getPieceStat(this.baseIndex, 2);
                 }
                 int[] values = { stat, stat, stat, stat, stat, stat };
 
                 // Collects only the free cells around the slot, up to six, in direction order
                 // 0..5. The arrays are sized 6 for that reason, and count ends between 0 and 6.
-                if (this.board.getNeighbor(this.chosenSlot, 0) == -1) {
+                if (this.board.getNeighbor(this.baseIndex, 0) == -1) {
                     xs[0] = baseCol;
                     ys[0] = baseRow - 1;
                     count++;
                 }
-                if (this.board.getNeighbor(this.chosenSlot, 1) == -1) {
+                if (this.board.getNeighbor(this.baseIndex, 1) == -1) {
                     xs[count] = baseCol;
                     ys[count] = baseRow + 1;
                     count++;
                 }
-                if (this.board.getNeighbor(this.chosenSlot, 2) == -1) {
+                if (this.board.getNeighbor(this.baseIndex, 2) == -1) {
                     xs[count] = baseCol - 1;
                     ys[count] = oddShift != 0 ? baseRow - 1 : baseRow;
                     count++;
                 }
-                if (this.board.getNeighbor(this.chosenSlot, 3) == -1) {
+                if (this.board.getNeighbor(this.baseIndex, 3) == -1) {
                     xs[count] = baseCol + 1;
                     ys[count] = oddShift != 0 ? baseRow - 1 : baseRow;
                     count++;
                 }
-                if (this.board.getNeighbor(this.chosenSlot, 4) == -1) {
+                if (this.board.getNeighbor(this.baseIndex, 4) == -1) {
                     xs[count] = baseCol - 1;
                     ys[count] = oddShift != 0 ? baseRow : baseRow + 1;
                     count++;
                 }
-                if (this.board.getNeighbor(this.chosenSlot, 5) == -1) {
+                if (this.board.getNeighbor(this.baseIndex, 5) == -1) {
                     xs[count] = baseCol + 1;
                     ys[count] = oddShift != 0 ? baseRow : baseRow + 1;
                     count++;
@@ -584,7 +584,7 @@ public final class Board {
             }
             case 22: {
                 deactivate();
-                appendLog(ConstantPool.getString(146));
+                appendLog(GameScreen.getString(146));
 
                 // The right icon is dropped only when flag 0x4000 is set, exactly one alternative
                 // was used, and the trial check fails.
@@ -622,8 +622,8 @@ public final class Board {
                 }
                 // baseX holds the slot picked in state 26 or 27. Here it is resolved to its owner
                 // before the action runs.
-                int owner = SessionState.getSlotOwner(this.baseX);
-                this.compiledOp = ConstantPool.getString(145);
+                int owner = SessionState.getSlotOwner(this.fieldType);
+                this.compiledOp = GameScreen.getString(145);
                 appendLog(this.compiledOp);
                 SessionState.performAction(1100, owner);
                 this.board.highlightSlot(owner);
@@ -635,7 +635,7 @@ public final class Board {
             }
             case 24:
             case 25:
-                this.compiledOp = ConstantPool.getString(144);
+                this.compiledOp = GameScreen.getString(144);
                 appendLog(this.compiledOp);
                 this.board.showMarkers(SessionState.getBoardWidth(), SessionState.getBoardHeight(),
                         SessionState.getExtraSlots(), SessionState.getSideCount(), true, false);
@@ -650,9 +650,9 @@ public final class Board {
                 deactivate();
                 SessionState.performSimpleAction(this.state == 26 ? 1015 : 1016);
                 if (this.state == 26) {
-                    this.listPanel.setText(ConstantPool.getString(140));
+                    this.listPanel.setText(GameScreen.getString(140));
                 } else {
-                    this.listPanel.setText(ConstantPool.getString(141));
+                    this.listPanel.setText(GameScreen.getString(141));
                 }
                 if ((this.flags & 0x4000) != 0 && this.altCount < 2) {
                     setIconIndices(54, -1);
@@ -662,54 +662,54 @@ public final class Board {
                 // With no side slots a prompt is shown and choiceCount becomes 0. In that case
                 // baseX is left untouched.
                 if (SessionState.getSideCount() == 0) {
-                    this.compiledOp = ConstantPool.getString(186);
+                    this.compiledOp = GameScreen.getString(186);
                     showPrompt(null, this.compiledOp, 700);
                     this.choiceCount = 0;
                 } else {
                     this.choiceCount = SessionState.collectSlots(this.matchList, false, this.state == 26);
                     this.choiceIndex = 0;
-                    this.baseX = this.matchList[this.choiceIndex];
+                    this.fieldType = this.matchList[this.choiceIndex];
                     // With a single candidate the selection step is skipped and the matching state
                     // 24 or 25 is entered at once. The ternary reads this.state before the nested
                     // call changes it to 24 or 25.
                     if (this.choiceCount == 1) {
                         gotoState(this.state == 26 ? 24 : 25);
                     } else {
-                        this.cursorSlot2 = 0;
+                        this.direction = 0;
                     }
                 }
                 // Runs after any nested gotoState. choiceCount is still 0 or 1 in those paths, so
                 // hasChoices is false for them.
-                this.hasChoices = this.choiceCount > 1;
+                this.changed = this.choiceCount > 1;
                 return;
             case 28:
                 deactivate();
                 setIconIndices(54, 55);
-                this.rowIndex = 0;
-                this.colIndex = 0;
-                this.tradeForced = false;
-                this.tradeAccepted = false;
-                this.tradeFixedPartner = false;
-                this.tradeSelection = -1;
-                this.tradeOffset = 0;
+                this.partnerIndex = 0;
+                this.tradeSide = 0;
+                this.dualPanel = false;
+                this.counterEnabled = false;
+                this.reversed = false;
+                this.dragStep = -1;
+                this.caretOffset = 0;
                 // The partner starts as the first seat other than the current player: seat 0, or
                 // seat 1 when the current player is seat 0.
-                if (SessionState.getCurrentPlayerIndex() == this.rowIndex) {
-                    this.rowIndex++;
+                if (SessionState.getCurrentPlayerIndex() == this.partnerIndex) {
+                    this.partnerIndex++;
                 }
                 setBoardOverlay(this.position, false);
                 this.depth = 22;
                 this.nextPhase = this.depth;
-                this.activeSlot = -1;
-                this.tradeDirty = true;
-                this.tradeRefresh = true;
+                this.lastPhase = -1;
+                this.isLocked = true;
+                this.wasLocked = true;
                 // With more than two players a partner is chosen in state 30. With two, the only
                 // other seat is the partner and the trade opens directly in state 31.
                 if (SessionState.getPlayerCount() > 2) {
                     gotoState(30);
                     return;
                 }
-                SessionState.performAction(2000, SessionState.getCurrentPlayerIndex(), this.rowIndex);
+                SessionState.performAction(2000, SessionState.getCurrentPlayerIndex(), this.partnerIndex);
                 gotoState(31);
                 return;
             case 29:
@@ -717,23 +717,23 @@ public final class Board {
                 setIconIndices(54, -1);
                 // A forced trade takes its partner from die 1 rather than letting the player
                 // choose. Because of that, the cancel icon is removed.
-                this.rowIndex = SessionState.getDiceValue(1);
-                this.colIndex = 1;
-                this.tradeForced = true;
-                this.tradeAccepted = false;
-                this.tradeFixedPartner = true;
+                this.partnerIndex = SessionState.getDiceValue(1);
+                this.tradeSide = 1;
+                this.dualPanel = true;
+                this.counterEnabled = false;
+                this.reversed = true;
                 setBoardOverlay(this.position, false);
                 this.depth = 22;
                 this.nextPhase = this.depth;
-                this.activeSlot = -1;
-                this.tradeDirty = true;
-                this.tradeRefresh = true;
+                this.lastPhase = -1;
+                this.isLocked = true;
+                this.wasLocked = true;
 
-                this.dialogTemplate = ConstantPool.getString(208);
+                this.dialogTemplate = GameScreen.getString(208);
                 // Character names are strings 110 onward, indexed by character id. args must
                 // already be allocated with at least two entries.
-                this.args[0] = ConstantPool.getString(110 + SessionState.getBattlePlayer(0).getCharacterId());
-                this.args[1] = ConstantPool.getString(110 + SessionState.getBattlePlayer(1).getCharacterId());
+                this.args[0] = GameScreen.getString(110 + SessionState.getBattlePlayer(0).getCharacterId());
+                this.args[1] = GameScreen.getString(110 + SessionState.getBattlePlayer(1).getCharacterId());
                 this.compiledOp = this.dialogTemplate.format(this.args);
                 showPrompt(null, this.compiledOp, 809);
 
@@ -744,24 +744,24 @@ public final class Board {
                 setIconIndices(54, 55);
                 this.depth = 22;
                 this.nextPhase = this.depth;
-                this.activeSlot = -1;
-                this.tradeDirty = true;
-                this.tradeLocked = false;
-                this.rowIndex = 0;
-                if (SessionState.getCurrentPlayerIndex() == this.rowIndex) {
-                    this.rowIndex++;
+                this.lastPhase = -1;
+                this.isLocked = true;
+                this.hasOption = false;
+                this.partnerIndex = 0;
+                if (SessionState.getCurrentPlayerIndex() == this.partnerIndex) {
+                    this.partnerIndex++;
                 }
                 startEffect(10);
                 return;
             case 31:
-                if (!this.tradeForced) {
+                if (!this.dualPanel) {
                     setIconIndices(54, 55);
                 } else {
                     setIconIndices(54, -1);
                     startEffect(13);
                 }
                 // A forced trade, or one with a transfer already pending, starts locked.
-                this.tradeLocked = SessionState.hasPendingTransfer() || this.tradeForced;
+                this.hasOption = SessionState.hasPendingTransfer() || this.dualPanel;
                 queueHint();
                 return;
             case 32:
@@ -773,23 +773,23 @@ public final class Board {
                     if ((offset = this.depth - 23) == 3) {
                         offset = 2;
                     }
-                    showDialog(ConstantPool.getString(offset + 190), ConstantPool.getString(offset + 193), 800, 801);
+                    showDialog(GameScreen.getString(offset + 190), GameScreen.getString(offset + 193), 800, 801);
                 }
                 break;
             case 35:
                 // All four seats start as bidders. The arrays here are fixed at four entries, so
                 // player count must not exceed 4.
                 for (int i = 0; i < 4; i++) {
-                    this.bidders[i] = true;
+                    this.playerFlags[i] = true;
                 }
                 // Bid step is the last event value in units of 10000, plus one. 25000 gives 3 and
                 // 0 gives 1. State 36 recomputes it the same way.
-                this.bidStep = SessionState.getLastEventX() / 10000 + 1;
-                SessionState.performAction(3000, SessionState.getSlotCost(this.auctionSlot));
-                this.auctionPlayer = SessionState.getCurrentPlayerIndex();
+                this.pageCount = SessionState.getLastEventX() / 10000 + 1;
+                SessionState.performAction(3000, SessionState.getSlotCost(this.colorIndex));
+                this.activeSlot = SessionState.getCurrentPlayerIndex();
                 // The nested state's entry steps, including its timer reset, run before effect 14
                 // starts below.
-                if (SessionState.getPlayer(this.auctionPlayer).isMarked()) {
+                if (SessionState.getPlayer(this.activeSlot).isMarked()) {
                     gotoState(36);
                 } else {
                     gotoState(38);
@@ -798,7 +798,7 @@ public final class Board {
                 return;
             case 36:
                 setIconIndices(54, 52);
-                this.bidStep = SessionState.getLastEventX() / 10000 + 1;
+                this.pageCount = SessionState.getLastEventX() / 10000 + 1;
                 setState(6);
                 return;
             case 37:
@@ -813,12 +813,12 @@ public final class Board {
             case 39:
                 deactivate();
                 setIconIndices(54, 55);
-                focusSlot(this.position, this.auctionSlot);
+                focusSlot(this.position, this.colorIndex);
                 break;
             case 40:
                 // The quick path is used only when settings[3] is on and flag 0x200000 is clear.
                 // The other path moves the token and shows the named prompt.
-                if (this.settings[3] && (this.flags & 0x200000) == 0) {
+                if (this.dialogFlags[3] && (this.flags & 0x200000) == 0) {
                     this.board.skipToTile(SessionState.getCurrentPlayerIndex());
                     SessionState.performSimpleAction(8);
                     this.flags |= 4;
@@ -826,8 +826,8 @@ public final class Board {
                 } else {
                     SessionState.performSimpleAction(8);
                     this.board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
-                    ConstantPool.getStringInto(156, this.dialogTemplate);
-                    this.args[0] = ConstantPool.getString(110 + SessionState.getCurrentPlayer().getCharacterId());
+                    GameScreen.getStringInto(156, this.dialogTemplate);
+                    this.args[0] = GameScreen.getString(110 + SessionState.getCurrentPlayer().getCharacterId());
                     this.compiledOp = this.dialogTemplate.format(this.args);
                     showPrompt(null, this.compiledOp, 229);
                 }
@@ -838,19 +838,19 @@ public final class Board {
                 setIconIndices(-1, 52);
                 // Without settings[3] no skip animation runs, and the roll in state 42 starts on
                 // this same call.
-                if (!this.settings[3]) {
+                if (!this.dialogFlags[3]) {
                     state = 42;
                     continue;
                 }
                 this.board.skipRoll();
                 return;
             case 42:
-                this.rollTick = 0;
-                this.rollFrame = 0;
-                this.rolling = true;
+                this.blinkTick = 0;
+                this.blinkPhase = 0;
+                this.isFlashing = true;
                 // Bit 0x200000 selects the manual roll: icon 56 with no timer. The bit is always
                 // cleared here, so it affects only one roll.
-                if (this.settings[3] && (this.flags & 0x200000) == 0) {
+                if (this.dialogFlags[3] && (this.flags & 0x200000) == 0) {
                     this.timer = 600;
                 } else {
                     setIconIndices(56, -1);
@@ -873,14 +873,14 @@ public final class Board {
                 state = 49;
                 continue;
             case 49:
-                showDialog(null, ConstantPool.getString(188), 1009, 1010);
+                showDialog(null, GameScreen.getString(188), 1009, 1010);
                 return;
             case 50:
                 // The background image and resource cache are released before the page data is
                 // read.
                 this.bgImage = null;
                 Resources.releaseCache();
-                this.menuMode = SessionState.isFullVersion() ? 0 : 1;
+                this.menuIndex = SessionState.isFullVersion() ? 0 : 1;
                 deactivate();
                 // The page is built once and kept in a static field across boards.
                 // Layouts.setMode(2) and the font setup run only on that first entry.
@@ -904,29 +904,29 @@ public final class Board {
             case 51:
                 setIconIndices(56, 55);
                 setState(11);
-                SessionState.endGame(this.gameOverCode, this.gameOverFlag);
+                SessionState.endGame(this.selectedSetting, this.settingEnabled);
                 this.board.reset();
                 this.board.resizeSparks();
                 this.timer = 4000;
                 // Lowest scroll position for the results view. A height of 320 with a bottom bar
                 // of 20 gives 320 - (128 + 20) = 172.
-                this.scrollLimit = this.height - (128 + this.bottomBarHeight);
-                this.scrollStart = this.board.getScrollY();
-                this.scrollStep = 0;
+                this.listHeight = this.height - (128 + this.bottomBarHeight);
+                this.highLimit = this.board.getScrollY();
+                this.listOffset = 0;
                 return;
             case 53:
                 setIconIndices(248, 55);
                 // Row 0 holds one cell and row 1 holds two. Rows 2 and 3 are empty and carry
                 // offset -1.
-                this.rowCounts[0] = 1;
-                this.rowCounts[1] = 2;
-                this.rowCounts[2] = 0;
-                this.rowCounts[3] = 0;
+                this.itemCounts[0] = 1;
+                this.itemCounts[1] = 2;
+                this.itemCounts[2] = 0;
+                this.itemCounts[3] = 0;
 
-                this.rowOffsets[0] = 0;
-                this.rowOffsets[1] = 1;
-                this.rowOffsets[2] = -1;
-                this.rowOffsets[3] = -1;
+                this.itemLevels[0] = 0;
+                this.itemLevels[1] = 1;
+                this.itemLevels[2] = -1;
+                this.itemLevels[3] = -1;
 
                 for (int i = 0; i < 4; i++) {
                     for (int j = 0; j < 2; j++) {
@@ -934,9 +934,9 @@ public final class Board {
                     }
                 }
 
-                this.gridRow = 0;
-                this.gridChoice = -1;
-                this.gridCol = 0;
+                this.cursorSlot = 0;
+                this.chosenSlot = -1;
+                this.cursorSlot2 = 0;
                 return;
             case 54:
                 setIconIndices(-1, -1);
@@ -945,14 +945,14 @@ public final class Board {
                 return;
             case 55:
             case 56: {
-                this.scrollPos = 0;
-                this.cursorSlot2 = 0;
+                this.dayOfWeek = 0;
+                this.direction = 0;
                 if (this.state == 56) {
                     // State 56 shows the MIDlet-Version attribute from the application descriptor.
                     // State 55 shows string 290.
-                    this.dayLabel = ConstantPool.getString(304).withArgument(SDKMIDlet.a("MIDlet-Version"));
+                    this.dayLabel = GameScreen.getString(304).withArgument(SDKMIDlet.a("MIDlet-Version"));
                 } else {
-                    this.dayLabel = ConstantPool.getString(290);
+                    this.dayLabel = GameScreen.getString(290);
                 }
 
                 // The panel top is banner height + 6 + 17 + 28 + 4. A 30-high banner gives 85.
@@ -962,25 +962,25 @@ public final class Board {
                 top += 28;
                 top += 4;
 
-                this.actionPanel = new DayPicker();
+                this.actionPanel = new Dialog();
                 // The panel height fills what remains above the bottom bar, less 21.
                 this.actionBounds.set(20, top, 200, this.height - top - this.bottomBarHeight - 21);
-                this.actionPanel.init(this.renderer.getFont(0), this.dayLabel, this.actionBounds, this.handSprite, 9,
+                this.actionPanel.init(this.renderer.getFont(0), this.dayLabel, this.actionBounds, this.backgroundSprite, 9,
                         9, 256, false);
                 setIconIndices(-1, 55);
                 return;
             }
             case 57:
                 setState(13);
-                this.confirmPending = false;
+                this.autoMode = false;
                 setIconIndices(54, 55);
                 return;
             case 58:
                 // When settings[0] is set, music is stopped with -1 and musicMuted is recorded as
                 // true.
-                if (this.settings[0]) {
+                if (this.dialogFlags[0]) {
                     this.renderer.playMusic(-1);
-                    musicMuted = true;
+                    debugMode2 = true;
                 }
                 if (audioMixer != null) {
                     audioMixer.open("mnu");
@@ -991,7 +991,7 @@ public final class Board {
                 this.timer = 1000;
                 return;
             case 100:
-                this.endCounter = 0;
+                this.enteredNumber = 0;
                 return;
             default:
                 break;

@@ -501,7 +501,7 @@ public final class GameScreen implements Callback, Screen {
         return height;
     }
     
-    public final byte[] readResource(int index) {
+    public final byte[] fetch(int index) {
         try {
             return GameUtil.readChunkBytes(index);
         } catch (IOException e) {
