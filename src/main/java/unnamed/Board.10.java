@@ -22,51 +22,36 @@ public final class Board {
     private static final int MAGIC_MINOR = 6;
     private static final String SETTINGS_DATA = "settings.dat";
     // Offset of each hint's first text entry, indexed by hint number.
-    private static final int[] HINT_TEXT_OFFSETS = {0, 3, 6, 8, 11, 13, 16, 18, 20, 25, 28, 29, 31, 33, 36, 38, 40, 43, 47, 49, 51};
+    private static final int[] cardOffsets = {0, 3, 6, 8, 11, 13, 16, 18, 20, 25, 28, 29, 31, 33, 36, 38, 40, 43, 47, 49, 51};
 
-    private int bitsB;
     private int flags;
     private GameScreen renderer;
-    private SessionState gameState;
-    private int counter2;
-    private int buffer2;
-    private int frameTime;
-    private int timer;
-    private int flag2;
     private int width;
     private int height;
     private int bottomBarHeight;
-    private int columnCount;
-    private int infoHeight;
     private int count2;
     private int moveCount;
     private int pendingMessage;
-    private boolean active;
     private boolean dirty;
     private int bonus;
-    private int boardHash;
-    private boolean soundOn;
+    private int selectedSetting;
+    private boolean settingEnabled;
     private TrackRacer board;
-    private CompactString textBuffer;
     private CompactString dialogTemplate;
     private CompactString compiledOp;
-    private CompactString[] bufferArray;
     private CompactString[] args;
+    private int baseX;
     private int animFrame;
-    private int secondaryFrame;
-    private CompactString pendingText;
-    private CompactString dialogTitle = new CompactString();
     private boolean dirty2;
     private int delayTimer;
     private int elapsedMarker;
     private boolean cursorAtEnd;
-    private Dialog buffer = new Dialog();
+    private AnimatedSprite bitmapA;
+    private AnimatedSprite barSprite;
     private AnimatedSprite bitmapC;
+    private ImageSource ambientTrack;
     private AnimatedSprite handSprite;
-    private AnimatedSprite ambientTrack;
-    private SpriteData handImage;
     private AnimatedSprite quitButton;
-    private AnimatedSprite frameSprite;
     private AnimatedSprite bitmapD;
     /**
      * Indexed by player; playSequence reads each entry as an x position.
@@ -75,7 +60,6 @@ public final class Board {
     private int chosenIndex;
     private DrawContext position;
     private int depth;
-    private boolean reversed;
     private int activeSlot;
     private int colorIndex;
     private boolean[] playerFlags = new boolean[4];
@@ -86,20 +70,18 @@ public final class Board {
     private int demoTimer;
     private boolean demoFlip;
     private Dialog errorBox;
+    private int pendingIconLeft;
     private int endTick;
-    private int savedSecondaryFrame;
     private int deferredCount;
     private int baseIndex;
     private int fieldType;
     private int altCount;
     private int blinkTick;
     private int blinkPhase;
-    private boolean roundStarted;
+    private boolean isFlashing;
     private boolean[] dialogFlags = new boolean[4];
-    private int menuIndex;
-    private boolean holdFlag;
+    private int languageIndex;
     private ParticleSystem canvas;
-    private boolean doneFlag;
     private CompactString[] handSprites = new CompactString[4];
     private CompactString scratch = new CompactString(32);
 
@@ -203,7 +185,7 @@ public final class Board {
         }
 
         if (this.selectSeat(this.activeSlot, 556)) {
-            this.deactivate();
+            this.normalizeFooterState();
             return;
         }
 
@@ -236,7 +218,7 @@ public final class Board {
             this.args[2] = this.numberToText(SessionState.getBestScore());
             this.compiledOp = this.dialogTemplate.join(this.args);
             this.showPrompt(null, this.compiledOp, 558);
-            this.deactivate();
+            this.normalizeFooterState();
             return true;
         }
 
@@ -247,7 +229,7 @@ public final class Board {
             this.args[0] = GameScreen.getString(88 + this.colorIndex);
             this.compiledOp = this.dialogTemplate.join(this.args);
             this.showPrompt(null, this.compiledOp, 558);
-            this.deactivate();
+            this.normalizeFooterState();
             return true;
         }
 
@@ -265,7 +247,7 @@ public final class Board {
                 this.moveCount = 45;
                 return;
             case 2:
-                this.board.setActive(false);
+                this.board.setBoostFlag(false);
                 return;
             case 3:
                 this.flags |= 0x20;
@@ -411,8 +393,8 @@ public final class Board {
             case 4007: {
                 this.flags |= 0x10;
                 this.flags |= 0x4000;
-                boolean canRecruit = SessionState.canRecruit();
-                boolean canUpgrade = SessionState.canUpgrade();
+                boolean canRecruit = SessionState.canPlaceRecruits();
+                boolean canUpgrade = SessionState.canPlaceUpgrades();
                 boolean hasStranded = SessionState.hasStrandedExtra();
                 this.altCount = 0;
                 // The candidate count is read right after action 1015 or 1016 runs, so each action
@@ -610,7 +592,7 @@ public final class Board {
         int divisor = 1000000000;
         int exponent = 0;
         out.setLength(0);
-        out.appendText(unitName);
+        out.append2(unitName);
         boolean negative = false;
 
         if (value == 0) {
@@ -661,7 +643,7 @@ public final class Board {
                 --digitsLeft;
                 --maxDigits;
                 if (digitsLeft == 0) {
-                    out.appendText(groupSep);
+                    out.append2(groupSep);
                     ++size;
                 }
             } while (maxDigits > 0 && size < 8);
@@ -678,7 +660,7 @@ public final class Board {
             }
 
             out.setLength(end);
-            out.appendText(suffix);
+            out.append2(suffix);
         }
     }
 
@@ -699,8 +681,9 @@ public final class Board {
         this.renderer.saveGame();
     }
 
-    public final boolean isActive() {
-        return (this.flags & 0x80) != 1;
+    // 0x80 = game data loaded (set when state 4 finishes, cleared by reset()); was `!= 1`, always true.
+    public final boolean isGameOver() {
+        return (this.flags & 0x80) != 0;
     }
 
     /**
@@ -735,9 +718,9 @@ public final class Board {
         this.flags &= ~0x80;
         this.board.resetState();
         this.board.releaseSprites();
+        this.bitmapA = null;
+        this.barSprite = null;
         this.bitmapC = null;
-        this.handSprite = null;
-        this.ambientTrack = null;
         this.bitmapD = null;
         GameUtil.collectGarbage();
         this.dirty2 = false;
@@ -745,16 +728,16 @@ public final class Board {
         this.cursorAtEnd = false;
         this.delayTimer = 0;
         this.bonus = -1;
-        this.boardHash = 0;
-        this.soundOn = false;
+        this.selectedSetting = 0;
+        this.settingEnabled = false;
         this.dirty = false;
         // Clears every mode and status bit at once. baseIndex -1 then leaves nothing selectable.
         this.flags = 0;
         this.baseIndex = -1;
-        this.quitButton = GameUtil.loadBundle(534, 533);
-        this.frameSprite = GameUtil.loadBundle(536, 535);
-        this.handImage = GameUtil.loadData(532, false);
-        this.drawBackground(this.position);
+        this.handSprite = GameUtil.loadBundle(534, 533);
+        this.quitButton = GameUtil.loadBundle(536, 535);
+        this.ambientTrack = GameUtil.loadData(532, false);
+        this.drawPanelBase(this.position);
         this.renderer.selectItem(0);
         this.gotoState(50);
     }
@@ -762,7 +745,7 @@ public final class Board {
     private void startRound(int tick) {
         this.blinkTick = 0;
         this.blinkPhase = 0;
-        this.roundStarted = true;
+        this.isFlashing = true;
         this.elapsedMarker = tick;
     }
 
@@ -794,14 +777,14 @@ public final class Board {
             } else if ((this.activeFlags & 1 << effect) == 0) {
                 this.alertShown = true;
                 this.bitIndex = effect;
-                this.effectValue = HINT_TEXT_OFFSETS[this.bitIndex];
+                this.effectValue = cardOffsets[this.bitIndex];
                 // Text ids start at 305 plus the hint's offset; hint 12 (offset 31), for example,
                 // reads string 336.
                 this.errorBox.setText(GameScreen.getString(305 + this.effectValue));
                 this.demoTimer = 0;
                 this.demoFlip = false;
+                this.pendingIconLeft = this.baseX;
                 this.endTick = this.animFrame;
-                this.savedSecondaryFrame = this.secondaryFrame;
                 // alertShown is false during setIconIndices and is set again straight after.
                 this.alertShown = false;
                 this.setIconIndices(BLANK, -1);
@@ -818,7 +801,7 @@ public final class Board {
             this.dialogFlags[i] = true;
         }
 
-        this.menuIndex = -1;
+        this.languageIndex = -1;
     }
 
     public final boolean isMusicEnabled() {
@@ -843,7 +826,7 @@ public final class Board {
                 out.writeBoolean(this.dialogFlags[i]);
             }
 
-            out.writeInt(this.menuIndex);
+            out.writeInt(this.languageIndex);
             int result = GameUtil.writeRecord(SETTINGS_DATA, byteOut.toByteArray());
             if (result == 1) {
                 success = true;
@@ -874,7 +857,7 @@ public final class Board {
                     this.dialogFlags[i] = in.readBoolean();
                 }
 
-                this.menuIndex = in.readInt();
+                this.languageIndex = in.readInt();
                 success = true;
             }
         } catch (Exception e) {

@@ -3,7 +3,6 @@ import java.io.IOException;
 
 public final class Board
 {
-    private int bitsB;
     private static final int[] cardOffsets =
         new int[] {
             0, 3, 6, 8, 11, 13, 16, 18, 20, 25, 28, 29, 31, 33, 
@@ -31,20 +30,15 @@ public final class Board
     private int moveCount;
     private int pendingMessage;
     private int blinkTimer;
-    private boolean active;
+    private boolean flagged;
     private boolean hasDefault;
     private boolean dirty;
-    private int auxValue;
-    private int auxIndex;
-    private int auxCount;
-    private boolean auxFlag;
     private TrackRacer board;
     private CompactString textBuffer;
     private CompactString dialogTemplate;
     private CompactString compiledOp;
     private CompactString[] bufferArray;
     private CompactString[] args;
-    private int animFrame;
     private CompactString current;
     private CompactString pendingText;
     private CompactString dialogTitle = new CompactString();
@@ -56,11 +50,11 @@ public final class Board
     private Dialog buffer = new Dialog();
     private AnimatedSprite bitmapA;
     private AnimatedSprite backgroundSprite;
-    private AnimatedSprite sprite;
+    private AnimatedSprite iconSprite;
     private AnimatedSprite barSprite;
     private AnimatedSprite bitmapC;
-    private AnimatedSprite boardSprite;
-    private MenuScreen bottomBar;
+    private AnimatedSprite arrowSprite;
+    private MenuScreen footer;
     private ImageSource bgImage;
     private ImageSource ambientTrack;
     private AnimatedSprite handSprite;
@@ -73,13 +67,13 @@ public final class Board
     private int chosenIndex;
     private boolean hasOption;
     private boolean dualPanel;
-    private boolean dirty3;
+    private boolean counterEnabled;
     private boolean reversed;
     private int activeSlot;
     private int pageCount;
     private int dragStep;
     private int caretOffset;
-    private Dialog exitButton = new Dialog();
+    private Dialog listPanel = new Dialog();
     private boolean alertShown;
     private int activeFlags;
     private int demoTimer;
@@ -132,15 +126,15 @@ public final class Board
             if (blinkTimer < 0)
             {
                 blinkTimer = 0;
-                active = false;
+                flagged = false;
             }
         }
-        if (bottomBar != null)
+        if (footer != null)
         {
-            bottomBar.updateTransition(frameTime);
+            footer.updateTransition(frameTime);
             // counter2 holds a queued column width, with -1 meaning none. It is applied only once
             // the bar's transition has finished.
-            if (counter2 != -1 && !bottomBar.isActive())
+            if (counter2 != -1 && !footer.isActive())
             {
                 columnWidth = counter2;
                 counter2 = -1;
@@ -157,7 +151,7 @@ public final class Board
             if ((flags & 1) != 0 && counter2 == -1)
             {
                 flags = -2 & flags;
-                setState(buffer2);
+                emitCase(buffer2);
                 buffer2 = -1;
             }
         }
@@ -278,7 +272,7 @@ public final class Board
                 bottomBarHeight = backgroundSprite.frameBounds.height;
                 backgroundSprite.setSequence(19);
                 columnCount = backgroundSprite.frameBounds.height;
-                bottomBar = new MenuScreen(backgroundSprite, this, renderer);
+                footer = new MenuScreen(backgroundSprite, this, renderer);
                 // actionBounds is a shared scratch rectangle that is reset before each setup call.
                 // Subtraction binds tighter than the shift, so x is (width - 200) / 2 and centres
                 // the box; a width of 240 gives x = 20.
@@ -337,18 +331,18 @@ public final class Board
                         break;
 
                     case 4:
-                        sprite = GameUtil.loadBundle(517, 516);
+                        iconSprite = GameUtil.loadBundle(517, 516);
                         break;
 
                     case 5:
-                        boardSprite = GameUtil.loadBundle(275, 276);
+                        arrowSprite = GameUtil.loadBundle(275, 276);
                         break;
 
                     case 6:
                         // board exists only from this step on. Later states call it without a null
                         // check, so they require this step to have run.
                         board = new TrackRacer(gameState, this, renderer);
-                        board.attachSprites(boardSprite);
+                        board.attachSprites(arrowSprite);
                         break;
 
                     // bgImage is released and collected before the next image loads, so the old
@@ -366,7 +360,7 @@ public final class Board
                         actionBounds.set(10, height - 153 - 20 + 55, 120, 85);
                         cancelButton.setup(renderer.getTile(4), GameScreen.getString(88), actionBounds, 101, false);
                         actionBounds.set(width - 230 >> 1, height - 35 - bottomBarHeight, 230, 35);
-                        exitButton.setup(renderer.getTile(2), GameScreen.getString(88), actionBounds, 5, false);
+                        listPanel.setup(renderer.getTile(2), GameScreen.getString(88), actionBounds, 5, false);
                         setIconIndices(54, 55);
                         break;
 
@@ -400,7 +394,7 @@ public final class Board
                     {
                         if (dialogFlags[0])
                         {
-                            renderer.startGame(0);
+                            renderer.selectItem(0);
                         }
                         gotoState(50);
                     }
@@ -507,7 +501,7 @@ public final class Board
                             break;
 
                         case 3:
-                            emitCase();
+                            chooseCosmicTile();
                             break;
 
                         case 4:
@@ -674,7 +668,7 @@ public final class Board
                 // Clearing 0x200000 makes the animation skip apply to a single turn.
                 flags = -2097153 & flags;
                 setStage(3);
-                emitCase();
+                chooseCosmicTile();
                 break;
 
             case 10:
@@ -704,7 +698,7 @@ public final class Board
                     case 2004:
                         board.setBoostFlag(false);
                         renderer.hoverItem(15);
-                        handleEvent(2);
+                        startRound(2);
                         dialogTemplate = GameScreen.getString(158);
                         args[0] = GameScreen.getString(110 + SessionState.getCurrentPlayerIndex());
                         compiledOp = dialogTemplate.join(args);
@@ -741,21 +735,21 @@ public final class Board
 
                     case 2011:
                         dialogTemplate = GameScreen.getString(209);
-                        args[0] = GameScreen.getString(110 + SessionState.getParticipant(0).getScore());
-                        args[1] = GameScreen.getString(110 + SessionState.getParticipant(1).getScore());
+                        args[0] = GameScreen.getString(110 + SessionState.getBattlePlayer(0).getScore());
+                        args[1] = GameScreen.getString(110 + SessionState.getBattlePlayer(1).getScore());
                         compiledOp = dialogTemplate.join(args);
                         showPrompt(null, compiledOp, -1);
                         break stateSwitch;
 
                     case 2012:
                         board.sortTiles();
-                        board.setActive(false);
+                        board.setBoostFlag(false);
                         renderer.hoverItem(1);
                         if (dialogFlags[3])
                         {
                             // State 63 returns to this state once the board is no longer held.
                             cursorCol = state;
-                            board.playExchange(SessionState.getExchangeFrom(), SessionState.getExchangeTo());
+                            board.startHeldMove(SessionState.getLastEventX(), SessionState.getLastEventY());
                             gotoState(63);
                             break stateSwitch;
                         }
@@ -769,7 +763,7 @@ public final class Board
                         compiledOp = dialogTemplate.join(args);
                         showPrompt(null, compiledOp, -1);
                         board.sortTiles();
-                        board.setActive(false);
+                        board.setBoostFlag(false);
                         break stateSwitch;
 
                     // Any unlisted result sets stage 8 and returns to state 6.
@@ -847,14 +841,14 @@ public final class Board
                     if (dragStep >= 500 && dragStep < 2000)
                     {
                         SessionState.performAction(2007, SessionState.getTransferAmount() + (reversed ? -caretOffset : caretOffset));
-                        hasOption = SessionState.hasPendingTransfer() || dualPanel;
-                        dirty3 = dualPanel;
+                        hasOption = SessionState.hasTransferContent() || dualPanel;
+                        counterEnabled = dualPanel;
                     } else
                     if (dragStep >= 2000)
                     {
                         SessionState.performAction(2007, SessionState.getTransferAmount() + (reversed ? -caretOffset * 5 : caretOffset * 5));
-                        hasOption = SessionState.hasPendingTransfer() || dualPanel;
-                        dirty3 = dualPanel;
+                        hasOption = SessionState.hasTransferContent() || dualPanel;
+                        counterEnabled = dualPanel;
                     }
                 }
                 break;
@@ -954,7 +948,7 @@ public final class Board
                 if (!board.isBusy())
                 {
                     setStage(3);
-                    emitCase();
+                    chooseCosmicTile();
                 }
                 break;
 
@@ -1046,7 +1040,7 @@ public final class Board
                     // the flag is then cleared.
                     if (debugMode2)
                     {
-                        renderer.startGame(0);
+                        renderer.selectItem(0);
                         debugMode2 = false;
                         System.out.println("dev1");
                     }

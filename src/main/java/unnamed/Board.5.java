@@ -7,51 +7,34 @@ import java.io.IOException;
 public final class Board	
 {
 	private int enteredNumber;
-	private static final int[] OFFSETS = {0, 3, 6, 8, 11, 13, 16, 18, 20, 25, 28, 29, 31, 33, 36, 38, 40, 43, 47, 49, 51};
 	private int flags;
-	private GameScreen screen;
-	private SessionState session;
 	private int counter2;
-	private int frameCount;
-	private int elapsed;
 	private int timer;
 	private int cooldown;
-	private int offsetX;
-	private int offsetY;
-	private int selection;
 	private int state;
 	private int pauseTicks;
-	private int level;
-	private int menuIndex2;
 	private int returnState;
-	private int hintIcon;
+	private int column;
+	private int blinkTimer;
 	private boolean flagged;
-	private boolean ready;
 	private boolean dirty;
-	private boolean needsRepaint;
-	private MapView board;
-	private Text dialogTemplate;
-	private Text compiledOp;
-	private Text[] args;
-	private Text scratchText = new Text();
+	private TrackRacer board;
+	private CompactString dialogTemplate;
+	private CompactString compiledOp;
+	private CompactString[] args;
 	private boolean dirty2;
 	private int dialogArg1;
 	private int dialogArg2;
-	private int fallbackAction;
+	private int delayedPhase;
 	private int lastCount;
 	private int maxRows;
 	private boolean cursorAtEnd;
-	private Graphic primaryGraphic;
-	private Graphic secondaryGraphic;
-	private BottomBar bottomBar;
-	private boolean soundEnabled;
-	private boolean vibrationEnabled;
-	private boolean fastMode;
-	private int column;
-	private int delayedPhase;
+	private MenuScreen footer;
+	private int dragStep;
+	private int caretOffset;
 	private int dayOfWeek;
-	private Text dayLabel;
-	private ActionPanel actionPanel;
+	private CompactString dayLabel;
+	private Dialog actionPanel;
 	private int homeIndex;
 	private boolean alertShown;
 	private int[] itemCounts = new int[4];
@@ -67,12 +50,11 @@ public final class Board
 	private int countA;
 	private int countB;
 	private int altCount;
-	private int stepCount;
+	private int choiceCount;
 	private boolean[] dialogFlags = new boolean[4];
-	private boolean debugMode;
-	private static Mixer mixer;
+	private boolean autoMode;
+	private static TextBox audioMixer;
 	private boolean bottomVisible;
-	private static final int[] COLORS = {29372, 9786422, 41297, 16225309, 15539236, 16773632};
 
 	/**
 	 * Handles a hardware or soft key event for the board, menus, dialogs, and in-level map navigation.
@@ -96,32 +78,32 @@ public final class Board
 			{
 				if (this.state == 8 && this.board.hasActiveMove())
 				{
-					this.hintIcon = 230;
+					this.blinkTimer = 230;
 					this.flagged = true;
 				}
 				else if ((this.state == 62) || (this.state == 40 && !this.dirty2))
 				{
-					this.hintIcon = 230;
+					this.blinkTimer = 230;
 					this.flagged = true;
 				}
 				else if (this.state == 41)
 				{
-					this.hintIcon = 230;
+					this.blinkTimer = 230;
 					this.flagged = true;
 				}
 				else if (this.state == 42)
 				{
-					this.hintIcon = 230;
+					this.blinkTimer = 230;
 					this.flagged = true;
 				}
 				else if (this.state == 63)
 				{
-					this.hintIcon = 230;
+					this.blinkTimer = 230;
 					this.flagged = true;
 				}
 				else if (this.state == 7 && !this.dirty2)
 				{
-					this.hintIcon = 230;
+					this.blinkTimer = 230;
 					this.flagged = true;
 				}
 			}
@@ -131,25 +113,25 @@ public final class Board
 		if (this.cooldown > 0) return true;
 
 		// These are reset on every key that gets past the cooldown, whichever handler takes it.
-		this.column = -1;
-		this.delayedPhase = 0;
+		this.dragStep = -1;
+		this.caretOffset = 0;
 		// Key 524288 first tries to suspend. Only when toggleSuspend refuses does it reach the
 		// dialogs and states below.
-		if (Board_handleKey_keys == 524288 && this.toggleSuspend(true))
+		if (Board_handleKey_keys == 524288 && this.setMenuOpen(true))
 		{
 			return true;
 		}
 
 		// When the bottom bar is active, it gets all keys except back.
-		if (this.dirty && this.bottomBar.isActive() && this.counter2 == 0)
+		if (this.dirty && this.footer.isActive() && this.counter2 == 0)
 		{
 			if (Board_handleKey_keys != 64 && Board_handleKey_keys != 524288)
 			{
-				bottomBar.handleKey(Board_handleKey_keys);
+				footer.handleKey(Board_handleKey_keys);
 				return true;
 			}
 			// Back keys here resume instead of reaching the bar.
-			this.toggleSuspend(false);
+			this.setMenuOpen(false);
 			return true;
 		}
 		// When a message box is active, it's the only thing that gets keypresses.
@@ -174,7 +156,7 @@ public final class Board
 				}
 				// The action is copied out before clearDialog and dispatched only after the icons
 				// are restored.
-				int opCode = fallbackAction;
+				int opCode = delayedPhase;
 				clearDialog();
 				setIconIndices(lastCount, maxRows);
 				if (opCode != -1) dispatch(opCode);
@@ -216,7 +198,7 @@ public final class Board
 
 		if (Board_handleKey_keys == 131072)
 		{
-			if (!this.bottomVisible && !this.dirty && !this.dirty2 && !this.alertShown && SessionState.getInstance().canShowFight()
+			if (!this.bottomVisible && !this.dirty && !this.dirty2 && !this.alertShown && SessionState.canShowFight()
 					&& (this.state == 11 || this.state == 12 || this.state == 13 || this.state == 14 || this.state == 15
 					|| this.state == 16 || this.state == 17 || this.state == 18 || this.state == 21 || this.state == 23))
 			{
@@ -227,17 +209,17 @@ public final class Board
 
 		// Outside states 51 and 52 the bar keeps every key but back, which falls through to the
 		// state. In 51 and 52 the bar gets first try and unused keys fall through.
-		if (this.bottomBar.isActive())
+		if (this.footer.isActive())
 		{
 			if (this.state != 51 && this.state != 52)
 			{
 				if (Board_handleKey_keys != 64 && Board_handleKey_keys != 524288)
 				{
-					bottomBar.handleKey(Board_handleKey_keys);
+					footer.handleKey(Board_handleKey_keys);
 					return true;
 				}
 			}
-			else if (this.bottomBar.handleKey(Board_handleKey_keys)) return true;
+			else if (this.footer.handleKey(Board_handleKey_keys)) return true;
 		}
 
 		switch (this.state)
@@ -256,7 +238,7 @@ public final class Board
 			{
 			case 64:
 			case 524288:
-				this.toggleSuspend(true);
+				this.setMenuOpen(true);
 				break;
 			default:
 				break;
@@ -385,7 +367,7 @@ public final class Board
 										if (pending0 > 0 && pending1 > 0)
 										{
 											cursorAtEnd = false;
-											setState(12);
+											emitCase(12);
 										}
 										else
 										{
@@ -403,7 +385,7 @@ public final class Board
 										if (pending0 > 0 && pending1 > 0)
 										{
 											cursorAtEnd = false;
-											setState(12);
+											emitCase(12);
 										}
 										else
 										{
@@ -423,16 +405,16 @@ public final class Board
 								cursorAtEnd = false;
 								board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
 								// Return to where the map was opened from.
-								gotoState(returnState);
+								gotoState(column);
 							}
-							else if (bottomBar.isActive())
+							else if (footer.isActive())
 							{
-								deactivate();
+								normalizeFooterState();
 								cursorAtEnd = true;
 							}
 							else
 							{
-								toggleSuspend(true);
+								setMenuOpen(true);
 							}
 							break;
 
@@ -667,7 +649,7 @@ public final class Board
 					case 4096:
 						if (state == 20)
 						{
-							if (fieldType == -8 && SessionState.canMergeSlot(baseIndex)
+							if (fieldType == -8 && SessionState.canFortifySlot(baseIndex)
 									|| fieldType == -9 && SessionState.canUpgradeSlot(baseIndex)
 									|| fieldType == -10 && SessionState.canTakeSlot(baseIndex))
 							{
@@ -875,7 +857,7 @@ public final class Board
 
 					case 64:
 					case 524288:
-						if (stepCount > 1)
+						if (choiceCount > 1)
 						{
 							gotoState(state == 24 ? 26 : 27);
 						}
@@ -904,14 +886,14 @@ public final class Board
 		case 30:
 		case 31:
 		case 32:
-			return handleListKey(Board_handleKey_keys);
+			return handleBattleKey(Board_handleKey_keys);
 
 		case 34:
 			switch (Board_handleKey_keys)
 			{
 			case 64:
 			case 524288:
-				gotoState(menuIndex2);
+				gotoState(returnState);
 				break;
 			default:
 				break;
@@ -926,7 +908,7 @@ public final class Board
 				// When counter2 is 8, back returns to 7 through setState rather than gotoState.
 				if (this.counter2 == 8)
 				{
-					this.setState(7);
+					this.emitCase(7);
 					break;
 				}
 				gotoState(36);
@@ -965,7 +947,7 @@ public final class Board
 			case 64:
 			case 524288:
 				if (this.timer > 0)
-					this.toggleSuspend(true);
+					this.setMenuOpen(true);
 				break;
 			default:
 				break;
@@ -979,7 +961,7 @@ public final class Board
 					break;
 				}
 				GameScreen.getText(152, dialogTemplate);
-				args[0] = GameScreen.getString(110 + SessionState.getInstance().getDifficulty());
+				args[0] = GameScreen.getString(110 + SessionState.getDifficulty());
 				compiledOp = dialogTemplate.join(args);
 				showPrompt(GameScreen.getString(151), compiledOp, 1004);
 				break;
@@ -1270,7 +1252,7 @@ public final class Board
 							// wrapping 0 to 6. Labels are strings 290 to 296.
 							dayOfWeek = (dayOfWeek + 1) % 7;
 							dayLabel = GameScreen.getString(290 + dayOfWeek);
-							actionPanel.setLabel(dayLabel);
+							actionPanel.setText(dayLabel);
 						}
 						break;
 					case 8:
@@ -1283,7 +1265,7 @@ public final class Board
 							if (dayOfWeek < 0)
 								dayOfWeek = 6;
 							dayLabel = GameScreen.getString(290 + dayOfWeek);
-							actionPanel.setLabel(dayLabel);
+							actionPanel.setText(dayLabel);
 						}
 						break;
 					case 64:
@@ -1298,7 +1280,7 @@ public final class Board
 						else if (this.dirty)
 							setIconIndices(54, 53);
 						if (this.dirty)
-							this.setState(0);
+							this.emitCase(0);
 						break;
 					default:
 						break;
@@ -1312,7 +1294,7 @@ public final class Board
 					case 524288:
 						// Settings are saved before the panel is deactivated.
 						saveSettings();
-						this.deactivate();
+						this.normalizeFooterState();
 						state = pauseTicks;
 						if (state == 50)
 							setIconIndices(54, 233);
@@ -1320,7 +1302,7 @@ public final class Board
 							setIconIndices(54, 53);
 						// In debug mode, leaving settings also pushes some states along, depending
 						// on dialogFlags[3].
-						if (this.debugMode && !this.dialogFlags[3])
+						if (this.autoMode && !this.dialogFlags[3])
 						{
 							switch (state)
 							{
@@ -1345,7 +1327,7 @@ public final class Board
 								break;
 							}
 						}
-						else if (this.debugMode && this.dialogFlags[3])
+						else if (this.autoMode && this.dialogFlags[3])
 						{
 							switch (state)
 							{
@@ -1357,7 +1339,7 @@ public final class Board
 							}
 						}
 						if (this.dirty)
-							this.setState(0);
+							this.emitCase(0);
 						break;
 					default:
 						break;
@@ -1365,9 +1347,9 @@ public final class Board
 					break;
 
 				case 58:
-					if (mixer != null && mixer.isReady() && mixer.handleKey(Board_handleKey_keys) == 1)
+					if (audioMixer != null && !audioMixer.isEmpty() && audioMixer.charAt(Board_handleKey_keys) == 1)
 					{
-						mixer.play("mnu");
+						audioMixer.setText("mnu");
 						Sprite.reset();
 						// Returning to state 50 assigns it directly. Any other saved state enters
 						// 50 through gotoState.

@@ -3,34 +3,18 @@ import java.io.IOException;
 
 public final class Board {
 
-	private int columnWidth;
 	private int flags;
-	private GameScreen screen;
-	private GameState gameState;
-	private int caretOffset;
-	private int scrollOffset;
-	private int frameCount;
 	private int timer;
-	private int bottomBarHeight;
-	private int menuIndex;
-	private int menuSize;
+	private int cooldown;
 	private int state;
 	private int cursorRow;
-	private int skipWindow;
-	private boolean skipAllowed;
-	private int pendingAction;
-	private boolean paused;
-	private BoardView board;
-	private Item currentItem;
-	private Item selectedItem;
-	private Item[] items;
-	private boolean skipBlocked;
-	private TextLine infoText = new TextLine();
-	private Layout layout;
-	private MenuScreen bottomBar;
-	private Effect effect;
-	private Surface position;
-	private int targetPlayer;
+	private int blinkTimer;
+	private boolean flagged;
+	private TrackRacer board;
+	private boolean dirty2;
+	private MenuScreen footer;
+	private DrawContext position;
+	private int partnerIndex;
 	private int depth;
 	private int lastPhase;
 	private boolean wasLocked;
@@ -38,11 +22,11 @@ public final class Board {
 	private boolean hasOption;
 	private boolean dualPanel;
 	private boolean isLocked;
-	private boolean redrawPending;
+	private boolean counterEnabled;
 	private boolean reversed;
-	private int dragTarget;
 	private int dragStep;
-	private TextLine bonusLabel = new TextLine();
+	private int caretOffset;
+	private Dialog listPanel = new Dialog();
 	private int[] itemCounts = new int[4];
 	private int[] itemLevels = new int[4];
 	private int baseIndex;
@@ -52,11 +36,10 @@ public final class Board {
 	private int countA;
 	private int countB;
 	private int counter;
-	private int count;
-	private int index;
+	private int choiceCount;
+	private int choiceIndex;
 	private int[] matchList = new int[3];
-	private boolean[] toggles = new boolean[4];
-	private Sequence sequence = new Sequence();
+	private boolean[] dialogFlags = new boolean[4];
 
 
 	public final boolean processKey(int keyCode) throws IOException {
@@ -64,17 +47,17 @@ public final class Board {
 		if (state != 0 && state != 1 && state != 2) {
 			if (keyCode == 16 || keyCode == 4096) {
 				flags &= ~0x10000;
-				if (skipWindow > 0) {
+				if (blinkTimer > 0) {
 					// fire released: try to skip the running animation
 					boolean consumed = false;
-					if (board != null && (flags & 0x200000) == 0 && toggles[3] && !skipBlocked && skipAllowed) {
-						if (state == 8 && board.canMoveOnce()) {
+					if (board != null && (flags & 0x200000) == 0 && dialogFlags[3] && !dirty2 && flagged) {
+						if (state == 8 && board.hasActiveMove()) {
 							flags |= 0x200000;
 							timer = 1000;
 							board.finishCurrentMove(true);
 							consumed = true;
 						} else if (state == 62 || state == 40) {
-							if (!skipBlocked) {
+							if (!dirty2) {
 								flags |= 0x200000;
 								if (state == 62) {
 									gotoState(40);
@@ -84,7 +67,7 @@ public final class Board {
 							}
 						} else if (state == 41) {
 							board.clearBanner();
-							board.moveToTile(GameState.getCurrentPlayerIndex(), true);
+							board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
 							flags |= 0x200000;
 							gotoState(42);
 							consumed = true;
@@ -99,9 +82,9 @@ public final class Board {
 							consumed = false;
 						} else if (state == 63) {
 							board.clearHeld();
-							board.moveToTile(GameState.getCurrentPlayerIndex(), true);
+							board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
 							consumed = true;
-						} else if (state == 7 && !skipBlocked) {
+						} else if (state == 7 && !dirty2) {
 							timer = 0;
 							flags |= 0x200000;
 						}
@@ -113,7 +96,7 @@ public final class Board {
 			}
 			// While the bottom bar is open it swallows releases, so movement counters and
 			// direction are left untouched.
-			if (bottomBarHeight > 0) {
+			if (cooldown > 0) {
 				return true;
 			}
 			switch (keyCode) {
@@ -129,12 +112,12 @@ public final class Board {
 			case 2048:
 			case 8192:
 				resetCounter(true);
-				dragTarget = -1;
-				dragStep = 0;
+				dragStep = -1;
+				caretOffset = 0;
 				break;
 			}
-			if (bottomBar != null) {
-				bottomBar.handleKeyReleased(keyCode);
+			if (footer != null) {
+				footer.handleKeyReleased(keyCode);
 			}
 			switch (state) {
 			case 19:
@@ -192,16 +175,16 @@ public final class Board {
 			switch (keyCode) {
 			case 4:
 			case 2048:
-				performAction(812);
+				dispatch(812);
 				break;
 			case 8:
 			case 8192:
-				performAction(813);
+				dispatch(813);
 				break;
 			case 16:
 			case 32:
 			case 4096:
-				GameState.performActionWithTarget(2000, GameState.getCurrentPlayerIndex(), targetPlayer);
+				SessionState.performActionWithTarget(2000, SessionState.getCurrentPlayerIndex(), partnerIndex);
 				gotoState(31);
 				break;
 			case 64:
@@ -241,7 +224,7 @@ public final class Board {
 			case 4:
 			case 2048:
 				if (depth == 22) {
-					performAction(810);
+					dispatch(810);
 					break;
 				}
 				if (depth != 27) {
@@ -260,7 +243,7 @@ public final class Board {
 			case 8:
 			case 8192:
 				if (depth == 22) {
-					performAction(811);
+					dispatch(811);
 					break;
 				}
 				if (depth == 27) {
@@ -294,21 +277,21 @@ public final class Board {
 				// In dual panel mode, slot 28 goes on to the redraw or dialog checks below instead
 				// of showing this dialog.
 				if ((!dualPanel && (depth == 27 || depth == 28)) || (dualPanel && depth == 27)) {
-					if (dualPanel && !redrawPending) {
+					if (dualPanel && !counterEnabled) {
 						showDialog(null, GameScreen.getString(206), 804, -1);
 						break;
 					}
 					showDialog(null, GameScreen.getString(205), 805, -1);
 					break;
 				}
-				if (dualPanel && redrawPending && depth == 28) {
-					GameState.performSimpleAction(2102);
-					drawCardRow(position, GameState.getBattleSide(0), reversed ? 1 : 0, true);
-					drawCardRow(position, GameState.getBattleSide(1), reversed ? 0 : 1, true);
-					redrawPending = false;
+				if (dualPanel && counterEnabled && depth == 28) {
+					SessionState.performSimpleAction(2102);
+					drawCardRow(position, SessionState.getBattleSide(0), reversed ? 1 : 0, true);
+					drawCardRow(position, SessionState.getBattleSide(1), reversed ? 0 : 1, true);
+					counterEnabled = false;
 					break;
 				}
-				if (dualPanel && !redrawPending && depth == 28) {
+				if (dualPanel && !counterEnabled && depth == 28) {
 					showDialog(null, GameScreen.getString(207), 803, -1);
 					break;
 				}
@@ -318,10 +301,10 @@ public final class Board {
 			case 64:
 			case 524288:
 				if (!dualPanel) {
-					GameState.performSimpleAction(2001);
-					if (GameState.getPlayerCount() > 2) {
-						drawCardRow(position, GameState.getCurrentPlayerIndex(), reversed ? 1 : 0, false);
-						drawCardRow(position, targetPlayer, reversed ? 0 : 1, false);
+					SessionState.performSimpleAction(2001);
+					if (SessionState.getPlayerCount() > 2) {
+						drawCardRow(position, SessionState.getCurrentPlayerIndex(), reversed ? 1 : 0, false);
+						drawCardRow(position, partnerIndex, reversed ? 0 : 1, false);
 						gotoState(30);
 					} else {
 						gotoState(cursorRow);
@@ -339,18 +322,18 @@ public final class Board {
 				if (depth < 23 || depth >= 27) {
 					// The card image depends on the transfer. A transfer shows image 5; otherwise
 					// a piece with id 3 shows 21 + 2 = 23.
-					boolean transferred = !GameState.isSlotAccepted(depth);
+					boolean transferred = !SessionState.isSlotAccepted(depth);
 					int[] cards = new int[2];
-					GameState.performActionWithTarget(2005, depth, transferred ? 1 : 0);
+					SessionState.performActionWithTarget(2005, depth, transferred ? 1 : 0);
 					drawCenteredCards(
 							position,
-							transferred ? 5 : 21 + (GameState.getPieceId(GameState.getPieceIndex(depth)) - 1),
+							transferred ? 5 : 21 + (SessionState.getPieceId(SessionState.getPieceIndex(depth)) - 1),
 									cards,
 									isOpposite());
 				}
 				// Slots 27 and 28 can be reached only while hasOption is set.
-				hasOption = GameState.hasPendingTransfer() || dualPanel;
-				redrawPending = dualPanel;
+				hasOption = SessionState.hasTransferContent() || dualPanel;
+				counterEnabled = dualPanel;
 				gotoState(31);
 				break;
 
@@ -376,14 +359,14 @@ public final class Board {
 		// The third search is returned only when the second finds nothing, so a tile resolving
 		// inside -16..-8 is still returned.
 		int b = board.findNextTile(baseIndex, reasonB);
-		if (b != -1 && (GameState.resolveSlot(b) < -16 || GameState.resolveSlot(b) > -8)) {
+		if (b != -1 && (SessionState.resolveSlot(b) < -16 || SessionState.resolveSlot(b) > -8)) {
 			return b;
 		}
 		int c = board.findNextTile(baseIndex, reasonC);
 		if (b == -1 && c != -1) {
 			return c;
 		}
-		if (b == -1 || (GameState.resolveSlot(b) >= -16 && GameState.resolveSlot(b) <= -8)) {
+		if (b == -1 || (SessionState.resolveSlot(b) >= -16 && SessionState.resolveSlot(b) <= -8)) {
 			return b;
 		}
 		return c;
@@ -407,33 +390,33 @@ public final class Board {
 				default:
 					break;
 				case -10:
-					found = GameState.hasRowBonus();
+					found = SessionState.hasBoardWidth();
 					break;
 				case -9:
-					found = GameState.hasSideBonus();
+					found = SessionState.hasBoardHeight();
 					break;
 				case -8:
-					found = GameState.hasTerritoryBonus();
+					found = SessionState.hasHandSize();
 					break;
 				}
 			} while (!found);
 			changed = oldField != fieldType;
 			// The string index follows from fieldType, so -10 gives 137 and -8 gives 139.
-			bonusLabel.setText(GameScreen.getString(fieldType + 10 + 137));
+			listPanel.setText(GameScreen.getString(fieldType + 10 + 137));
 			return;
 		}
 		if (forward) {
 			// count must be above zero here, or the modulo fails. A single match still reselects
 			// but reports no change.
-			index = (index + 1) % count;
+			choiceIndex = (choiceIndex + 1) % choiceCount;
 		} else {
-			index--;
-			if (index < 0) {
-				index = count - 1;
+			choiceIndex--;
+			if (choiceIndex < 0) {
+				choiceIndex = choiceCount - 1;
 			}
 		}
-		fieldType = matchList[index];
-		changed = (count > 1);
+		fieldType = matchList[choiceIndex];
+		changed = (choiceCount > 1);
 	}
 
 	private boolean seekTarget(boolean forward) {
@@ -449,10 +432,10 @@ public final class Board {
 				selectSlot(nextPhase);
 				return true;
 			}
-			Player playerA = GameState.getBattlePlayer(0);
-			Player playerB = GameState.getBattlePlayer(1);
+			Player playerA = SessionState.getBattlePlayer(0);
+			Player playerB = SessionState.getBattlePlayer(1);
 			for (int i = 0; i < 22; i++) {
-				int piece = GameState.getPieceIndex(i);
+				int piece = SessionState.getPieceIndex(i);
 				if (playerA.ownsUnit(piece)) {
 					setSide(true);
 					selectSlot(i);
@@ -488,7 +471,7 @@ public final class Board {
 		}
 		// Slots 23 to 26 stand for player slots 0 to 3, so depth minus 23 gives the slot index.
 		if (depth >= 23 && depth < 27) {
-			Player playerA = GameState.getBattlePlayer(isLocked ? 0 : 1);
+			Player playerA = SessionState.getBattlePlayer(isLocked ? 0 : 1);
 			if (forward) {
 				for (int i = depth - 23 - 1; i >= 0; i--) {
 					if (playerA.hasSlot(i)) {
@@ -526,22 +509,22 @@ public final class Board {
 			selectSlot(nextPhase);
 			return true;
 		} else {
-			int column = GameState.getPieceId(GameState.getPieceIndex(depth));
-			int pos = GameState.getSlotPosition(column, depth);
+			int column = SessionState.getPieceId(SessionState.getPieceIndex(depth));
+			int pos = SessionState.findSlotIndex(column, depth);
 			boolean backward = forward;
 			int i = pos;
 			boolean found = false;
 			int foundSlot = -1;
-			Player playerB = GameState.getBattlePlayer(isLocked ? 0 : 1);
+			Player playerB = SessionState.getBattlePlayer(isLocked ? 0 : 1);
 			// Rows run outward from the current column, only through rows 1 to 8. Within a row the
 			// first owned piece at or after the current position wins; otherwise the last owned
 			// piece before it is kept.
 			for (int row = column + (backward ? -1 : 1); backward ? row > 0 : row < 9; row += backward ? -1 : 1) {
 				for (int col = 0; col < 3; col++) {
-					if (GameState.getPieceIndex(GameState.getSlotPiece(row, col)) != -1
-							&& playerB.ownsUnit(GameState.getPieceIndex(GameState.getSlotPiece(row, col)))) {
+					if (SessionState.getPieceIndex(SessionState.getSlotPiece(row, col)) != -1
+							&& playerB.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(row, col)))) {
 						found = true;
-						foundSlot = GameState.getSlotPiece(row, col);
+						foundSlot = SessionState.getSlotPiece(row, col);
 						if (col >= i) {
 							break;
 						}
@@ -572,8 +555,8 @@ public final class Board {
 	}
 
 	private boolean seekTargetInColumn(boolean forward) {
-		Player playerA = GameState.getBattlePlayer(isLocked ? 0 : 1);
-		Player playerB = GameState.getBattlePlayer(isLocked ? 1 : 0);
+		Player playerA = SessionState.getBattlePlayer(isLocked ? 0 : 1);
+		Player playerB = SessionState.getBattlePlayer(isLocked ? 1 : 0);
 		if (depth == 22) {
 			return false;
 		} else if (depth >= 23 && depth < 27) {
@@ -599,13 +582,13 @@ public final class Board {
 			Player player = (isOpposite() && forward) || (!isOpposite() && !forward) ? playerA : playerB;
 			for (int i = 0; i < 3; i++) {
 				for (int j = 8; j > 0; j--) {
-					if (GameState.getPieceIndex(GameState.getSlotPiece(j, i)) != -1 && player.ownsUnit(GameState.getPieceIndex(GameState.getSlotPiece(j, i)))) {
+					if (SessionState.getPieceIndex(SessionState.getSlotPiece(j, i)) != -1 && player.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(j, i)))) {
 						if (player == playerB) {
 							setSide(!isLocked);
 						} else {
 							wasLocked = isLocked;
 						}
-						selectSlot(GameState.getSlotPiece(j, i));
+						selectSlot(SessionState.getSlotPiece(j, i));
 						return true;
 					}
 				}
@@ -616,17 +599,17 @@ public final class Board {
 		} else if (depth == 28) {
 			return false;
 		} else {
-			int column = GameState.getPieceId(GameState.getPieceIndex(depth));
-			int pieces = GameState.getSlotPosition(column, depth);
+			int column = SessionState.getPieceId(SessionState.getPieceIndex(depth));
+			int pieces = SessionState.findSlotIndex(column, depth);
 			// Columns 1 and 8 hold two pieces; every other column holds three.
 			int limit = (column == 1 || column == 8) ? 2 : 3;
 			if ((isOpposite() && forward) || (!isOpposite() && !forward)) {
 				if ((pieces + 1) < limit) {
 					do {
 						pieces++;
-						if (playerA.ownsUnit(GameState.getPieceIndex(GameState.getSlotPiece(column, pieces)))) {
+						if (playerA.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(column, pieces)))) {
 							wasLocked = isLocked;
-							selectSlot(GameState.getSlotPiece(column, pieces));
+							selectSlot(SessionState.getSlotPiece(column, pieces));
 							return true;
 						}
 					} while ((pieces + 1) < limit);
@@ -635,9 +618,9 @@ public final class Board {
 				if (pieces > 0) {
 					do {
 						pieces--;
-						if (playerA.ownsUnit(GameState.getPieceIndex(GameState.getSlotPiece(column, pieces)))) {
+						if (playerA.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(column, pieces)))) {
 							wasLocked = isLocked;
-							selectSlot(GameState.getSlotPiece(column, pieces));
+							selectSlot(SessionState.getSlotPiece(column, pieces));
 							return true;
 						}
 					} while (pieces > 0);
@@ -664,9 +647,9 @@ public final class Board {
 					if (k < 9) {
 						int size = (k == 1 || k == 8) ? 2 : 3;
 						for (int j = 0; j < size; j++) {
-							if (playerB.ownsUnit(GameState.getPieceIndex(GameState.getSlotPiece(k, j)))) {
+							if (playerB.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(k, j)))) {
 								setSide(!isLocked);
-								selectSlot(GameState.getSlotPiece(k, j));
+								selectSlot(SessionState.getSlotPiece(k, j));
 								return true;
 							}
 						}
@@ -674,9 +657,9 @@ public final class Board {
 					if (i > 0) {
 						int size = (i == 1 || i == 8) ? 2 : 3;
 						for (int j = 0; j < size; j++) {
-							if (playerB.ownsUnit(GameState.getPieceIndex(GameState.getSlotPiece(i, j)))) {
+							if (playerB.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(i, j)))) {
 								setSide(!isLocked);
-								selectSlot(GameState.getSlotPiece(i, j));
+								selectSlot(SessionState.getSlotPiece(i, j));
 								return true;
 							}
 						}

@@ -6,7 +6,6 @@ public final class Board {
      * highlighted. It is shared by all instances.
      */
     private static int lastChoice = 1;
-    private int bitsB;
     private static final int[] cardOffsets = new int[]{0, 3, 6, 8, 11, 13, 16, 18, 20, 25, 28, 29, 31, 33, 36, 38, 40, 43, 47, 49, 51};
     private int flags;
     private GameScreen renderer;
@@ -23,7 +22,6 @@ public final class Board {
     private int columnCount;
     private int state;
     private int column;
-    private boolean active;
     private boolean dirty;
     private TrackRacer board;
     private CompactString textBuffer;
@@ -40,7 +38,7 @@ public final class Board {
     private AnimatedSprite bitmapA;
     private AnimatedSprite backgroundSprite;
     private AnimatedSprite arrowSprite;
-    private MenuScreen bottomBar;
+    private MenuScreen footer;
     private ImageSource bgImage;
     private ImageSource ambientTrack;
     private AnimatedSprite handSprite;
@@ -61,10 +59,10 @@ public final class Board {
     private boolean flagged;
     private boolean reversed;
     private int caretOffset;
-    private int currentChoice;
+    private int menuIndex;
     private int dayOfWeek;
     private Dialog actionPanel;
-    private Dialog exitButton = new Dialog();
+    private Dialog listPanel = new Dialog();
     private boolean alertShown;
     private boolean demoFlip;
     private AnimatedSprite bannerSprite;
@@ -78,7 +76,7 @@ public final class Board {
     private int direction;
     private int fieldType;
     private boolean changed;
-    private int count;
+    private int choiceCount;
     private static TextBox audioMixer;
     private ParticleSystem canvas;
     private boolean bottomVisible;
@@ -178,7 +176,7 @@ public final class Board {
                 Board self = this;
                 // State 20 always shows the panel. States 26 and 27 show it only while count is
                 // non-zero.
-                if (self.state != 26 && self.state != 27 || self.count != 0) {
+                if (self.state != 26 && self.state != 27 || self.choiceCount != 0) {
                     Sprite sprite = self.renderer.getTile(2);
                     int rowY = self.height - (168 + self.bottomBarHeight);
                     // The box starts at x -2 and is width+4 wide, so the frame overhangs both
@@ -191,12 +189,12 @@ public final class Board {
                         int seq = self.direction == 1 ? 20 : 19;
                         AnimatedSprite anim1 = bg;
                         bg.setSequence(seq);
-                        self.backgroundSprite.draw(ctx2, 55, rowY + 79);
+                        self.backgroundSprite.drawSprite(ctx2, 55, rowY + 79);
                         bg = self.backgroundSprite;
                         seq = self.direction == -1 ? 20 : 19;
                         anim1 = bg;
                         bg.setSequence(seq);
-                        self.backgroundSprite.drawTransformed(ctx2, self.width - 55, rowY + 79, Integer.MIN_VALUE);
+                        self.backgroundSprite.drawWithFlags(ctx2, self.width - 55, rowY + 79, Integer.MIN_VALUE);
                     }
 
                     // The title text id is fieldType+137. The negative field types handled below
@@ -215,10 +213,10 @@ public final class Board {
                                     int seq = 21;
                                     AnimatedSprite anim1 = bg;
                                     bg.setSequence(seq);
-                                    self.backgroundSprite.draw(ctx2, self.width >> 1, rowY + 79);
+                                    self.backgroundSprite.drawSprite(ctx2, self.width >> 1, rowY + 79);
                                 }
 
-                                self.compiledOp = self.compiledOp.concatString(self.numberToText(SessionState.getPieceStat(self.baseIndex, 2)));
+                                self.compiledOp = self.compiledOp.concat(self.numberToText(SessionState.getPieceStat(self.baseIndex, 2)));
                                 break;
                             case -9:
                                 if (!SessionState.canUpgradeSlot(self.baseIndex)) {
@@ -226,21 +224,21 @@ public final class Board {
                                     int seq = 21;
                                     AnimatedSprite anim1 = bg;
                                     bg.setSequence(seq);
-                                    self.backgroundSprite.draw(ctx2, self.width >> 1, rowY + 79);
+                                    self.backgroundSprite.drawSprite(ctx2, self.width >> 1, rowY + 79);
                                 }
 
-                                self.compiledOp = self.compiledOp.concatString(self.numberToText(7000000));
+                                self.compiledOp = self.compiledOp.concat(self.numberToText(7000000));
                                 break;
                             case -8:
-                                if (!SessionState.canMergeSlot(self.baseIndex)) {
+                                if (!SessionState.canFortifySlot(self.baseIndex)) {
                                     AnimatedSprite bg = self.backgroundSprite;
                                     int seq = 21;
                                     AnimatedSprite anim1 = bg;
                                     bg.setSequence(seq);
-                                    self.backgroundSprite.draw(ctx2, self.width >> 1, rowY + 79);
+                                    self.backgroundSprite.drawSprite(ctx2, self.width >> 1, rowY + 79);
                                 }
 
-                                self.compiledOp = self.compiledOp.concatString(self.numberToText(2000000));
+                                self.compiledOp = self.compiledOp.concat(self.numberToText(2000000));
                                 break;
                             default:
                                 break;
@@ -251,7 +249,7 @@ public final class Board {
                         sprite.drawCenter(ctx2, self.dialogTemplate, self.width >> 1, rowY + 2 + 9);
                     }
 
-                    self.exitButton.paint(ctx2);
+                    self.listPanel.paint(ctx2);
                 }
 
                 this.drawStatus(ctx);
@@ -264,7 +262,7 @@ public final class Board {
             case 31:
             case 32:
             case 33:
-                this.drawSelectionPanel(ctx);
+                this.drawMatchScreen(ctx);
                 this.drawFooter(ctx);
                 if (this.dirty2) {
                     this.drawDialog(ctx);
@@ -272,7 +270,7 @@ public final class Board {
                 break;
             case 34:
                 this.board.paint(ctx);
-                this.drawPlayerList(ctx);
+                this.drawGameOver(ctx);
                 this.drawStatus(ctx);
                 this.drawFooter(ctx);
                 break;
@@ -282,7 +280,7 @@ public final class Board {
             case 38:
             case 39:
                 this.drawDetailPanel(ctx);
-                this.bottomBar.paint(ctx);
+                this.footer.paint(ctx);
                 this.drawFooter(ctx);
                 if (this.dirty2) {
                     this.drawDialog(ctx);
@@ -308,7 +306,7 @@ public final class Board {
                 break;
             case 48:
                 ctx.drawImage(this.backdrop, 0, 0);
-                this.bottomBar.paint(ctx);
+                this.footer.paint(ctx);
                 if (this.dirty2) {
                     this.drawDialog(ctx);
                 }
@@ -326,7 +324,7 @@ public final class Board {
             case 50: {
                 ctx.drawImage(this.backdrop, 0, 0);
                 if (this.canvas != null) {
-                    this.canvas.paint(ctx);
+                    this.canvas.draw(ctx);
                 }
 
                 ctx.drawImage(this.ambientTrack, this.width - this.ambientTrack.getWidth() >> 1, 1);
@@ -336,50 +334,50 @@ public final class Board {
                 hand.setSequence(seq);
                 int rowY = this.height - (this.bottomBarHeight + 2 + this.handSprite.frameBounds.height);
                 this.drawTiledRow(ctx, this.handSprite, 30, 31, 32, 21, rowY, 198);
-                System.out.println(" " + lastChoice + " " + this.currentChoice);
+                System.out.println(" " + lastChoice + " " + this.menuIndex);
                 // treat a wrap-around between the first and last choice as a single step
                 if (SessionState.isRunning()) {
                     // The static lastChoice is remapped so that moving between the first and last
                     // choice counts as one step. While running, choices span 0 to 6. Going from 6
                     // to 0 sets lastChoice to -1, so currentChoice 0 is greater and the right
                     // arrow is lit.
-                    if (lastChoice == 6 && this.currentChoice == 0) {
+                    if (lastChoice == 6 && this.menuIndex == 0) {
                         lastChoice = -1;
                     }
 
-                    if (lastChoice == 0 && this.currentChoice == 6) {
+                    if (lastChoice == 0 && this.menuIndex == 6) {
                         lastChoice = 7;
                     }
                 } else {
                     // When not running, choices start at 1, so the wrap is between 6 and 1. Going
                     // from 6 to 1 sets lastChoice to 0, which lights the right arrow.
-                    if (lastChoice == 6 && this.currentChoice == 1) {
+                    if (lastChoice == 6 && this.menuIndex == 1) {
                         lastChoice = 0;
                     }
 
-                    if (lastChoice == 1 && this.currentChoice == 6) {
+                    if (lastChoice == 1 && this.menuIndex == 6) {
                         lastChoice = 7;
                     }
                 }
 
                 AnimatedSprite bg = this.backgroundSprite;
-                seq = this.currentChoice < lastChoice ? 20 : 19;
+                seq = this.menuIndex < lastChoice ? 20 : 19;
                 AnimatedSprite anim2 = bg;
                 bg.setSequence(seq);
                 // The two arrows at x 58 and 212 and the text at x 135 are symmetric about 135, 77
                 // px to each side.
-                this.backgroundSprite.draw(ctx, 58, rowY + 15 - (this.columnCount >> 1));
+                this.backgroundSprite.drawSprite(ctx, 58, rowY + 15 - (this.columnCount >> 1));
                 bg = this.backgroundSprite;
-                seq = this.currentChoice > lastChoice ? 20 : 19;
+                seq = this.menuIndex > lastChoice ? 20 : 19;
                 anim2 = bg;
                 bg.setSequence(seq);
-                this.backgroundSprite.drawTransformed(ctx, 212, rowY + 15 - (this.columnCount >> 1), Integer.MIN_VALUE);
+                this.backgroundSprite.drawWithFlags(ctx, 212, rowY + 15 - (this.columnCount >> 1), Integer.MIN_VALUE);
                 // lastChoice is updated after the arrows are chosen, so an arrow shows sequence 20
                 // only on the first paint after a change. After that both sides fall back to 19.
                 // The field is static, so every Board shares it.
-                lastChoice = this.currentChoice;
+                lastChoice = this.menuIndex;
                 int text = 0;
-                switch(this.currentChoice) {
+                switch(this.menuIndex) {
                     case 0:
                         text = 232;
                         break;
@@ -428,12 +426,12 @@ public final class Board {
                     this.drawInfoPanel(ctx);
                 }
 
-                this.bottomBar.paint(ctx);
+                this.footer.paint(ctx);
                 this.drawFooter(ctx);
                 break;
             case 53:
             case 54:
-                this.drawFullPanel(ctx);
+                this.drawPlayerList(ctx);
                 if (this.dirty2) {
                     this.drawDialog(ctx);
                 }
@@ -442,7 +440,7 @@ public final class Board {
             case 56: {
                 DrawContext ctx2 = ctx;
                 Board self = this;
-                self.drawBackground(ctx2);
+                self.drawPanelBase(ctx2);
                 ctx2.drawImage(self.banner, self.width - self.banner.getWidth() >> 1, 6);
                 // Text rows start 17 px below the banner, which sits 6 px from the top.
                 int rowY = 0 + (6 + self.banner.getHeight());
@@ -457,21 +455,21 @@ public final class Board {
                     int seq = self.direction == 1 ? 20 : 19;
                     AnimatedSprite anim1 = bg;
                     bg.setSequence(seq);
-                    self.backgroundSprite.draw(ctx2, 26, self.height - self.bottomBarHeight - 18);
+                    self.backgroundSprite.drawSprite(ctx2, 26, self.height - self.bottomBarHeight - 18);
                     bg = self.backgroundSprite;
                     seq = self.direction == -1 ? 20 : 19;
                     anim1 = bg;
                     bg.setSequence(seq);
-                    self.backgroundSprite.drawTransformed(ctx2, self.width - 26, self.height - self.bottomBarHeight - 18, Integer.MIN_VALUE);
+                    self.backgroundSprite.drawWithFlags(ctx2, self.width - 26, self.height - self.bottomBarHeight - 18, Integer.MIN_VALUE);
                 }
 
                 self.drawFooter(ctx2);
                 break;
             }
             case 57:
-                this.drawBackground(ctx);
+                this.drawPanelBase(ctx);
                 ctx.drawImage(this.banner, this.width - this.banner.getWidth() >> 1, 6);
-                this.bottomBar.paint(ctx);
+                this.footer.paint(ctx);
                 if (this.dirty2) {
                     this.drawDialog(ctx);
                 }
@@ -502,13 +500,13 @@ public final class Board {
             bannerSprite.setSequence(seq);
             // The banner sprite is drawn once ending at x 20 and once starting at x 152 with a
             // transform flag, framing the white area between them.
-            self.bannerSprite.draw(ctx2, 20 - self.bannerSprite.frameBounds.width, 73);
-            self.bannerSprite.drawTransformed(ctx2, 152, 73, 536870912);
+            self.bannerSprite.drawSprite(ctx2, 20 - self.bannerSprite.frameBounds.width, 73);
+            self.bannerSprite.drawWithFlags(ctx2, 152, 73, 536870912);
             bannerSprite = self.bannerSprite;
             seq = self.demoFlip ? 1 : 0;
             anim1 = bannerSprite;
             bannerSprite.setSequence(seq);
-            self.bannerSprite.draw(ctx2, 154, 95);
+            self.bannerSprite.drawSprite(ctx2, 154, 95);
             self.errorBox.paint(ctx2);
         }
 
@@ -516,7 +514,7 @@ public final class Board {
         // dirty is set, drawStatus paints it before the bottom bar. Otherwise it is painted here,
         // on top of everything.
         if (this.state != 50 && !this.dirty && this.canvas != null) {
-            this.canvas.paint(ctx);
+            this.canvas.draw(ctx);
         }
 
     }
@@ -558,10 +556,10 @@ public final class Board {
         }
 
         if (this.dirty && this.canvas != null) {
-            this.canvas.paint(ctx);
+            this.canvas.draw(ctx);
         }
 
-        this.bottomBar.paint(ctx);
+        this.footer.paint(ctx);
         if (this.bottomVisible) {
             DrawContext ctx2 = ctx;
             Board self = this;
@@ -595,7 +593,7 @@ public final class Board {
         int seqIdx = primary ? style + 6 : 19;
         AnimatedSprite anim2 = bitmap;
         bitmap.setSequence(seqIdx);
-        this.bitmapA.draw(ctx, x, y);
+        this.bitmapA.drawSprite(ctx, x, y);
         int leftW = this.bitmapA.frameBounds.width;
         int rightW;
         if (primary) {
@@ -604,14 +602,14 @@ public final class Board {
             AnimatedSprite anim3 = bitmap;
             bitmap.setSequence(seqIdx);
             rightW = this.bitmapA.frameBounds.width;
-            this.bitmapA.draw(ctx, x + width - rightW, y);
+            this.bitmapA.drawSprite(ctx, x + width - rightW, y);
         } else {
             bitmap = this.bitmapA;
             seqIdx = 19;
             AnimatedSprite anim3 = bitmap;
             bitmap.setSequence(seqIdx);
             rightW = this.bitmapA.frameBounds.width;
-            this.bitmapA.drawTransformed(ctx, x + width - rightW, y, 536870912);
+            this.bitmapA.drawWithFlags(ctx, x + width - rightW, y, 536870912);
         }
 
         // fill the middle between the two caps, clipped to the button body
@@ -630,7 +628,7 @@ public final class Board {
             int span = width - (leftW + rightW);
 
             for(int px = 0; px < span + frameW; px += frameW) {
-                this.bitmapA.draw(ctx, x + px + leftW, y);
+                this.bitmapA.drawSprite(ctx, x + px + leftW, y);
             }
 
             ctx.popClip();
@@ -691,7 +689,7 @@ public final class Board {
 
         // The top strip is tiled with sequence 24 across the full width.
         for(int extra = px; extra < this.width; extra += tileW) {
-            this.bitmapA.draw(ctx, extra, 0);
+            this.bitmapA.drawSprite(ctx, extra, 0);
         }
 
         if (viewY < 0) {
@@ -747,7 +745,7 @@ public final class Board {
         int stepX = this.backgroundSprite.frameBounds.width;
 
         for(int x = 0; x < this.width; x += stepX) {
-            this.backgroundSprite.draw(ctx, x, baseY);
+            this.backgroundSprite.drawSprite(ctx, x, baseY);
         }
 
         int imageHeight = sprite.getHeight();

@@ -2,51 +2,37 @@ package unnamed;
 
 public final class Board {
     private int state;
-    private int turn;
-    private ConstantPool renderer;
-    private GameState gameState;
-    private int cur;
-    private int score;
-    private int dragId;
-    private int activePlayer;
-    private int pk;
-    private int desc;
+    private GameScreen renderer;
+    private SessionState gameState;
     private int width;
     private int height;
     private int bottomBarHeight;
-    private int board;
-    private int dhand;
-    private boolean hasSelection;
-    private int zeroTier;
-    private int boardHash;
-    private SpriteSheet carSpriteSheet;
+    private TrackRacer board;
+    private int selectedSetting;
     private CompactString textBuffer;
     private CompactString dialogTemplate;
-    private CompactString textTmp;
     private CompactString[] bufferArray;
     private CompactString[] args;
-    private SlotList slots = new SlotList();
     private AnimatedSprite bitmapA;
     private AnimatedSprite backgroundSprite;
     private AnimatedSprite iconSprite;
     private AnimatedSprite barSprite;
-    private MenuBar menuBar;
+    private MenuScreen footer;
     private AnimatedSprite quitButton;
     private int[] displayedValues = new int[4];
-    private int headerHeight;
+    private int chosenIndex;
     private ImageSource backdrop;
-    private int viewedPlayer;
-    private int focus;
-    private boolean showButtons;
-    private boolean twoButtons;
-    private boolean primaryLabels;
-    private boolean swapSides;
-    private int selectedPlayer;
+    private int partnerIndex;
+    private int depth;
+    private boolean hasOption;
+    private boolean dualPanel;
+    private boolean counterEnabled;
+    private boolean reversed;
+    private int activeSlot;
     private int colorIndex;
     private int baseIndex;
     private int alignment;
     private int direction;
-    private ObjectPool pool = new ObjectPool();
     private static final int[] colorPalette = {9786422, 11264506, 14171542, 16225309, 15539236, 16773632, 41297, 29372};
     private static final int[] codes = {29372, 9786422, 41297, 16225309, 15539236, 16773632};
 
@@ -54,21 +40,21 @@ public final class Board {
         Sprite tiles = this.renderer.getTile(2);
         // A single side is shown unless the second side is active; the upgrade row is read only
         // for two sides, so its count and cost stay 0 otherwise.
-        boolean singleSide = GameState.isSecondSideActive() ? false : true;
+        boolean singleSide = SessionState.isSecondSideActive() ? false : true;
         // The 148 px panel sits directly above the bottom bar.
         int y = this.height - (148 + this.bottomBarHeight);
-        int reinforceCount = GameState.getPendingStat(this.baseIndex, 0);
+        int reinforceCount = SessionState.getPendingStat(this.baseIndex, 0);
         // Cost is the per-unit stat times the pending count, e.g. 5 × 3 = 15.
-        int reinforceCost = GameState.getPieceStat(this.baseIndex, 0) * reinforceCount;
+        int reinforceCost = SessionState.getPieceStat(this.baseIndex, 0) * reinforceCount;
         int upgradeCount = 0;
         int upgradeCost = 0;
         if (!singleSide) {
-            upgradeCount = GameState
+            upgradeCount = SessionState
                 .getPendingStat(this.baseIndex, 1);
-            upgradeCost = GameState.getPieceStat(this.baseIndex, 1)
+            upgradeCost = SessionState.getPieceStat(this.baseIndex, 1)
                 * upgradeCount;
         }
-        int totalCost = GameState.getTrialCost();
+        int totalCost = SessionState.getTrialCost();
         drawFramedBox(gr, this.backgroundSprite, -2, y, this.width + 4, 148, false);
         int slots = singleSide ? 1 : 2;
         if (slots == 1) {
@@ -81,24 +67,24 @@ public final class Board {
         }
         gr.fillRectAt(0, y + 2, this.width, 18, 2960685);
 
-        ConstantPool.loadText(88 + GameState.resolveSlot(this.baseIndex), this.dialogTemplate);
+        GameScreen.getText(88 + SessionState.resolveSlot(this.baseIndex), this.dialogTemplate);
         tiles.drawCenter(gr, this.dialogTemplate, this.width >> 1, y + 2 + 9);
 
-        ConstantPool.loadText(119, this.dialogTemplate);
+        GameScreen.getText(119, this.dialogTemplate);
         tiles.drawCenter(gr, this.dialogTemplate, 196, y + 41);
         this.textBuffer.setLength(0);
-        int cost = GameState.getSlotValue(this.baseIndex);
+        int cost = SessionState.getSlotValue(this.baseIndex);
         appendNumber(cost, this.textBuffer);
         tiles.drawCenter(gr, this.textBuffer, 196, y + 53);
 
-        ConstantPool.loadText(120, this.dialogTemplate);
+        GameScreen.getText(120, this.dialogTemplate);
         tiles.drawCenter(gr, this.dialogTemplate, 196, y + 77);
         this.textBuffer.setLength(0);
-        int bonus = GameState.getSlotCostEstimate(this.baseIndex);
+        int bonus = SessionState.getTrialSlotValue(this.baseIndex);
         appendNumber(bonus, this.textBuffer);
         tiles.drawCenter(gr, this.textBuffer, 196, y + 89);
 
-        ConstantPool.loadText(118, this.dialogTemplate);
+        GameScreen.getText(118, this.dialogTemplate);
         tiles.drawCenter(gr, this.dialogTemplate, 196, y + 117);
         this.textBuffer.setLength(0);
         appendNumber(totalCost, this.textBuffer);
@@ -112,21 +98,21 @@ public final class Board {
             // down) uses the highlighted sequence 10.
             this.backgroundSprite.setSequence(this.alignment == i
                     && this.direction == 1 ? 10 : 9);
-            this.backgroundSprite.draw(gr, sx, y + 35);
+            this.backgroundSprite.drawSprite(gr, sx, y + 35);
 
             this.textBuffer.setLength(0);
 
-            int startRes = GameState.getPieceStat(this.baseIndex, i);
+            int startRes = SessionState.getPieceStat(this.baseIndex, i);
             appendNumber(startRes, this.textBuffer);
             tiles.drawCenter(gr, this.textBuffer, sx, y + 55);
 
             gr.fillRectAt(sx - 9, y + 69, 32, 19, 2960685);
-            this.carSpriteSheet.drawIndexed(gr, i, sx - 15, y + 90);
+            this.board.paintDirectionArrow(gr, i, sx - 15, y + 90);
             this.textBuffer.setLength(0);
-            this.textBuffer.appendInt(GameState.getSideResource(i));
+            this.textBuffer.appendInt(SessionState.getSideResource(i));
             tiles.drawCenter(gr, this.textBuffer, sx + 14 - 1, y + 69 + 9);
 
-            ConstantPool.loadText(116, this.dialogTemplate);
+            GameScreen.getText(116, this.dialogTemplate);
             this.bufferArray[0].setLength(0);
             this.bufferArray[0]
                 .appendInt(i == 0 ? reinforceCount : upgradeCount);
@@ -135,7 +121,7 @@ public final class Board {
             this.dialogTemplate = this.dialogTemplate.join(this.bufferArray);
             tiles.drawCenter(gr, this.dialogTemplate, sx, y + 99);
 
-            ConstantPool.loadText(117, this.dialogTemplate);
+            GameScreen.getText(117, this.dialogTemplate);
             this.bufferArray[0].setLength(0);
             int cost2 = (i == 0 ? reinforceCost : upgradeCost);
             appendNumber(cost2, this.bufferArray[0]);
@@ -144,7 +130,7 @@ public final class Board {
 
             this.backgroundSprite.setSequence(this.alignment == i
                     && this.direction == -1 ? 10 : 9);
-            this.backgroundSprite.drawTransformed(gr, sx, y + 133, 1 << 30);
+            this.backgroundSprite.drawWithFlags(gr, sx, y + 133, 1 << 30);
         }
     }
 
@@ -163,18 +149,18 @@ public final class Board {
             boolean nodivider, boolean background) {
         int prevOffX = gr.offsetX, prevOffY = gr.offsetY;
         spr.setSequence(1);
-        spr.draw(gr, x, y);
+        spr.drawSprite(gr, x, y);
         int ch = spr.frameBounds.height;
         int cw = spr.frameBounds.width;
         // When nodivider is false only the top corners and top edge are drawn, and the side
         // columns and fill run down to the screen bottom, leaving the frame open below.
         if (nodivider)
-            spr.drawTransformed(gr, x, y + height - cw, 1 << 30);
-        spr.drawTransformed(gr, x + width - ch, y, 1 << 29);
+            spr.drawWithFlags(gr, x, y + height - cw, 1 << 30);
+        spr.drawWithFlags(gr, x + width - ch, y, 1 << 29);
         // 3 << 29 sets both the 1 << 29 and 1 << 30 bits, combining the transforms used for the
         // right and the bottom corners.
         if (nodivider)
-            spr.drawTransformed(gr, x + width - ch, y + height - cw, 3 << 29);
+            spr.drawWithFlags(gr, x + width - ch, y + height - cw, 3 << 29);
         spr.setSequence(0);
         int sw = spr.frameBounds.width;
         int sh = spr.frameBounds.height;
@@ -185,9 +171,9 @@ public final class Board {
         gr.setClipRect(x2, 0, w2, this.height);
         int xseg = x2;
         for (x2 += w2; xseg < x2; xseg += sh) {
-            spr.draw(gr, xseg, y);
+            spr.drawSprite(gr, xseg, y);
             if (nodivider)
-                spr.drawTransformed(gr, xseg, y + height - cw, 1 << 30);
+                spr.drawWithFlags(gr, xseg, y + height - cw, 1 << 30);
         }
         spr.setSequence(2);
         int rh = spr.frameBounds.width;
@@ -199,10 +185,10 @@ public final class Board {
         // The clip is set in screen coordinates because the offset was cleared just before.
         gr.setClipRect(0, yTop, this.width, yBottom - yTop);
         for (int yseg = yTop; yseg < yBottom; yseg += rh) {
-            spr.draw(gr, x, yseg);
+            spr.drawSprite(gr, x, yseg);
         }
         for (int yseg2 = y + cw + prevOffY; yseg2 < yBottom; yseg2 += rh) {
-            spr.drawTransformed(gr, x + width - ch, yseg2, 1 << 29);
+            spr.drawWithFlags(gr, x + width - ch, yseg2, 1 << 29);
         }
         // This resets to the whole screen rather than restoring the caller's clip.
         gr.setClipRect(0, 0, this.width, this.height);
@@ -222,22 +208,22 @@ public final class Board {
             int inner, int rightTile, int x, int y, int width) {
         spr.setSequence(leftTile);
         int ci = spr.frameBounds.height;
-        spr.draw(gr, x, y);
+        spr.drawSprite(gr, x, y);
         spr.setSequence(rightTile);
         int cj = spr.frameBounds.height;
-        spr.draw(gr, x + width - cj, y);
+        spr.drawSprite(gr, x + width - cj, y);
         spr.setSequence(inner);
         int cm = spr.frameBounds.height;
         // The clip is pushed and popped so the caller's clip survives, unlike in drawFrame.
         gr.pushClip();
         gr.setClipRect(x + ci, 0, width - (ci + cj), this.height);
         for (int i = x + ci; i < x + width - cj; i += cm) {
-            spr.draw(gr, i, y);
+            spr.drawSprite(gr, i, y);
         }
         gr.popClip();
     }
 
-    private void drawFooter(DrawContext gr) {
+    private void drawInfoPanel(DrawContext gr) {
         Sprite tiles = this.renderer.getTile(1);
         // `-` binds tighter than `>>`, so this centers the 215 px box.
         drawFramedBox(gr, this.backgroundSprite, this.width - 215 >> 1, 27, 215, 144,
@@ -247,91 +233,91 @@ public final class Board {
         gr.setOffset(this.width - 215 >> 1, 27);
 
         this.quitButton.setSequence(10);
-        this.quitButton.draw(gr, 23, 19);
-        ConstantPool.loadText(365 + this.boardHash, this.dialogTemplate);
+        this.quitButton.drawSprite(gr, 23, 19);
+        GameScreen.getText(365 + this.selectedSetting, this.dialogTemplate);
         tiles.drawCenter(gr, this.dialogTemplate, 74, 19);
 
         this.quitButton.setSequence(1);
-        this.quitButton.draw(gr, 23, 63);
-        if (GameState.getActiveDice() == 2) {
+        this.quitButton.drawSprite(gr, 23, 63);
+        if (SessionState.getActiveDice() == 2) {
             this.quitButton.setSequence(2);
-            this.quitButton.draw(gr, 43, 63);
+            this.quitButton.drawSprite(gr, 43, 63);
         }
-        int count0 = GameState.getExtraSlots();
+        int count0 = SessionState.getExtraSlots();
         this.quitButton.setSequence(3);
         for (int i = 0; i < count0; ++i) {
-            this.quitButton.draw(gr, 23 + i * 20, 105);
+            this.quitButton.drawSprite(gr, 23 + i * 20, 105);
         }
-        int count1 = GameState.getSideCount();
+        int count1 = SessionState.getSideCount();
         this.quitButton.setSequence(0);
         for (int i = 0; i < count1; ++i) {
-            this.quitButton.draw(gr, 23 + i * 20, 130);
+            this.quitButton.drawSprite(gr, 23 + i * 20, 130);
         }
 
         this.quitButton.setSequence(6);
-        this.quitButton.draw(gr, 137, 19);
+        this.quitButton.drawSprite(gr, 137, 19);
         this.textBuffer.setLength(0);
-        int colorCosts = GameState.getWarnTime();
+        int colorCosts = SessionState.getWarnTime();
         appendNumber(colorCosts, this.textBuffer);
         tiles.drawCenter(gr, this.textBuffer, 177, 19);
 
         this.quitButton.setSequence(7);
-        this.quitButton.draw(gr, 137, 54);
+        this.quitButton.drawSprite(gr, 137, 54);
         this.textBuffer.setLength(0);
-        this.textBuffer.appendInt(GameState.getStartResource(0));
+        this.textBuffer.appendInt(SessionState.getStartResource(0));
         tiles.drawCenter(gr, this.textBuffer, 177, 54);
 
         this.quitButton.setSequence(4);
-        this.quitButton.draw(gr, 137, 81);
+        this.quitButton.drawSprite(gr, 137, 81);
         this.textBuffer.setLength(0);
-        this.textBuffer.appendInt(GameState.getStartResource(1));
+        this.textBuffer.appendInt(SessionState.getStartResource(1));
         tiles.drawCenter(gr, this.textBuffer, 177, 81);
 
-        int count3 = GameState.getBoardHeight();
+        int count3 = SessionState.getBoardHeight();
         this.quitButton.setSequence(5);
         for (int i = 0; i < count3; ++i) {
             // Centers the row on x 137 at 13 px steps, e.g. count 3 gives 124, 137, 150.
-            this.quitButton.draw(gr, 137 - ((count3 - 1) * 13 >> 1) + i * 13, 105);
+            this.quitButton.drawSprite(gr, 137 - ((count3 - 1) * 13 >> 1) + i * 13, 105);
         }
-        int count4 = GameState.getBoardWidth();
+        int count4 = SessionState.getBoardWidth();
         this.quitButton.setSequence(8);
         for (int i = 0; i < count4; ++i) {
-            this.quitButton.draw(gr, 177 - ((count4 - 1) * 13 >> 1) + i * 13, 105);
+            this.quitButton.drawSprite(gr, 177 - ((count4 - 1) * 13 >> 1) + i * 13, 105);
         }
 
-        if (GameState.hasTerritoryBonus()) {
+        if (SessionState.hasHandSize()) {
             this.quitButton.setSequence(9);
-            this.quitButton.draw(gr, 137, 130);
+            this.quitButton.drawSprite(gr, 137, 130);
         }
         gr.setOffset(0, 0);
     }
 
     private void drawDetailPanel(DrawContext gr) {
-        int mySlot = GameState.getPieceIndex(this.colorIndex);
-        int count = GameState.getPieceId(mySlot);
-        int shopId = GameState.findSlotIndex(count, this.colorIndex);
+        int mySlot = SessionState.getPieceIndex(this.colorIndex);
+        int count = SessionState.getPieceId(mySlot);
+        int shopId = SessionState.findSlotIndex(count, this.colorIndex);
         Sprite tiles = this.renderer.getTile(2);
 
         drawPanelBase(gr);
         // Board 39 shows only the game over view on top of the panel base.
-        if (this.board == 39) {
+        if (this.state == 39) {
             drawGameOver(gr);
             return;
         }
 
         int col;
-        int owner = GameState.getSlotOwner(mySlot);
+        int owner = SessionState.getSlotOwner(mySlot);
         if (owner < 0) {
             col = 0xffffff;
         } else {
             // codes has six entries, so a player's score must stay in 0..5 here.
-            col = codes[GameState.getPlayer(owner).getScore()];
+            col = codes[SessionState.getPlayer(owner).getScore()];
         }
         gr.fillRectAt(41, 108, 64, 21, col);
         // colorPalette has eight entries, so count must be 1..8.
         gr.fillRectAt(48, 90, 50, 18, colorPalette[count - 1]);
         this.barSprite.setSequence(0);
-        this.barSprite.draw(gr, 36, 82);
+        this.barSprite.drawSprite(gr, 36, 82);
 
         int fx = 113;
         int rank = 0;
@@ -340,19 +326,19 @@ public final class Board {
         for (int i = 0; i < 3; ++i) {
             if (i == shopId)
                 continue;
-            int slot = GameState.getSlotPiece(count, i);
+            int slot = SessionState.getSlotPiece(count, i);
             if (slot == -1)
                 continue;
-            owner = GameState.getSlotOwner(GameState.getPieceIndex(slot));
+            owner = SessionState.getSlotOwner(SessionState.getPieceIndex(slot));
             if (owner < 0) {
                 col = 0xffffff;
             } else {
-                col = codes[GameState.getPlayer(owner).getScore()];
+                col = codes[SessionState.getPlayer(owner).getScore()];
             }
             gr.fillRectAt(fx + 5, 112, 34, 14, col);
             gr.fillRectAt(fx + 9, 103, 26, 8, colorPalette[count - 1]);
             this.barSprite.setSequence(rank + 1);
-            this.barSprite.draw(gr, fx, 94);
+            this.barSprite.drawSprite(gr, fx, 94);
             fx += 47;
             ++rank;
         }
@@ -361,13 +347,13 @@ public final class Board {
                 true);
         gr.fillRectAt((this.width - 198 >> 1) + 2, 46, 194,
                 18, 2960685);
-        ConstantPool.loadText(228, this.dialogTemplate);
-        this.args[0] = ConstantPool.getText(88 + this.colorIndex);
-        this.args[1] = numberToText(GameState.getPieceLevel(mySlot));
+        GameScreen.getText(228, this.dialogTemplate);
+        this.args[0] = GameScreen.getString(88 + this.colorIndex);
+        this.args[1] = numberToText(SessionState.getPieceLevel(mySlot));
         this.dialogTemplate = this.dialogTemplate.join(this.args);
         tiles.drawCenter(gr, this.dialogTemplate, this.width >> 1, 55);
-        ConstantPool.loadText(229, this.dialogTemplate);
-        this.args[0] = numberToText(GameState.getBestScore());
+        GameScreen.getText(229, this.dialogTemplate);
+        this.args[0] = numberToText(SessionState.getBestScore());
         this.dialogTemplate = this.dialogTemplate.join(this.args);
         tiles.drawCenter(gr, this.dialogTemplate, this.width >> 1, 73);
 
@@ -380,21 +366,21 @@ public final class Board {
         for (int y = 0; y < 2; ++y) {
             for (int x = 0; x < this.width; x += w) {
                 this.bitmapA.setSequence(24);
-                this.bitmapA.draw(gr, x, 0 + y * 22);
+                this.bitmapA.drawSprite(gr, x, 0 + y * 22);
             }
             for (int x = 0; x < 2; ++x, ++idx) {
-                if (idx >= GameState.getPlayerCount())
+                if (idx >= SessionState.getPlayerCount())
                     break;
                 int slot = this.displayedValues[idx];
                 appendNumber(slot, this.textBuffer);
                 // width/4 - 48 centers a 96 px button in the left half; x adds half a screen for
                 // the right one.
                 drawItemButton(gr, (this.width >> 2) - 48 + x * (this.width >> 1),
-                        0 + y * 22, 96, GameState.getPlayer(idx).getScore(),
+                        0 + y * 22, 96, SessionState.getPlayer(idx).getScore(),
                         idx, this.textBuffer, 1
-                                | (idx != this.selectedPlayer ? 1 << 1 : 0));
+                                | (idx != this.activeSlot ? 1 << 1 : 0));
             }
-            if (idx >= GameState.getPlayerCount())
+            if (idx >= SessionState.getPlayerCount())
                 break;
         }
     }
@@ -404,29 +390,29 @@ public final class Board {
         Sprite smallTiles = this.renderer.getTile(1);
         Sprite tiles = this.renderer.getTile(2);
         int[] cursorPos = new int[2];
-        if (this.showButtons) {
+        if (this.hasOption) {
             Sprite buttonTiles = this.renderer.getTile(1);
-            int by = this.height - (this.bottomBarHeight + this.menuBar.height + 3);
+            int by = this.height - (this.bottomBarHeight + this.footer.fontHeight + 3);
             // With two buttons, bx starts 116 px (one step) left of the middle; with one, the 110
             // px button plus 32 px margin is centered. The `-` binds tighter than `>>`.
-            int bx = this.twoButtons ? (this.width - 6 >> 1) - 110 - 16 : this.width - 110 - 32 >> 1;
-            for (int i = 0; i < (this.twoButtons ? 2 : 1); ++i) {
+            int bx = this.dualPanel ? (this.width - 6 >> 1) - 110 - 16 : this.width - 110 - 32 >> 1;
+            for (int i = 0; i < (this.dualPanel ? 2 : 1); ++i) {
                 // With one button, focus 27 or 28 presses it; with two, focus 27 + i presses
                 // button i.
-                boolean pressed = !this.twoButtons && (this.focus == 27 || this.focus == 28)
-                        || this.twoButtons && i == this.focus - 27;
+                boolean pressed = !this.dualPanel && (this.depth == 27 || this.depth == 28)
+                        || this.dualPanel && i == this.depth - 27;
                 drawTiledRow(gr, this.backgroundSprite, pressed ? 5 : 3, pressed ? 6 : 4,
                         pressed ? 8 : 7, bx + 16, by, 110);
                 int label;
-                if (!this.twoButtons) {
+                if (!this.dualPanel) {
                     label = 201;
-                } else if (this.primaryLabels) {
+                } else if (this.counterEnabled) {
                     label = i == 0 ? 201 : 203;
                 } else {
                     label = i == 0 ? 202 : 204;
                 }
-                buttonTiles.drawCenter(gr, ConstantPool.getText(label), bx + 16 + 55 + 11,
-                        by + (this.menuBar.height >> 1));
+                buttonTiles.drawCenter(gr, GameScreen.getString(label), bx + 16 + 55 + 11,
+                        by + (this.footer.fontHeight >> 1));
                 bx += 116;
             }
         }
@@ -434,7 +420,7 @@ public final class Board {
         this.bitmapA.setSequence(24);
         int w = this.bitmapA.frameBounds.height;
         for (int x = 0; x < this.width; x += w) {
-            this.bitmapA.draw(gr, x, 0);
+            this.bitmapA.drawSprite(gr, x, 0);
         }
 
         // Centers a 96 px button in each screen half, e.g. width 240 gives px 12, then 132.
@@ -443,54 +429,54 @@ public final class Board {
             Player player;
             // On board 30 the left button is always the current player and the right is the viewed
             // one, marked with arrows on both sides.
-            if (this.board == 30) {
-                player = i == 0 ? GameState.getCurrentPlayer() : GameState.getPlayer(this.viewedPlayer);
-            } else if (this.swapSides) {
-                player = GameState.getSidePlayer(i == 0 ? 1 : 0);
+            if (this.state == 30) {
+                player = i == 0 ? SessionState.getCurrentPlayer() : SessionState.getPlayer(this.partnerIndex);
+            } else if (this.reversed) {
+                player = SessionState.getBattlePlayer(i == 0 ? 1 : 0);
             } else {
-                player = GameState.getSidePlayer(i);
+                player = SessionState.getBattlePlayer(i);
             }
-            int value = this.displayedValues[player.getIndex()];
+            int value = this.displayedValues[player.getOwner()];
             appendNumber(value, this.textBuffer);
-            drawPlayerButton(gr, px, 0, 96, player.getScore(), player.getIndex(),
+            drawItemButton(gr, px, 0, 96, player.getScore(), player.getOwner(),
                     this.textBuffer, 1, true);
-            if (this.board == 30 && i == 1) {
+            if (this.state == 30 && i == 1) {
                 this.iconSprite.setSequence(6);
-                this.iconSprite.drawTransformed(gr, px + 48 - 42 + 7, this.headerHeight >> 1,
+                this.iconSprite.drawWithFlags(gr, px + 48 - 42 + 7, this.chosenIndex >> 1,
                         Integer.MIN_VALUE);
-                this.iconSprite.draw(gr, px + 48 + 42 + 7, this.headerHeight >> 1);
+                this.iconSprite.drawSprite(gr, px + 48 + 42 + 7, this.chosenIndex >> 1);
             }
             px += this.width >> 1;
         }
 
-        if (this.board != 30) {
-            if ((this.board == 31 || this.board == 32) && this.focus == 22) {
+        if (this.state != 30) {
+            if ((this.state == 31 || this.state == 32) && this.depth == 22) {
                 // tiled strip whose right cap is the mirrored left cap
                 int sx = this.width - 106 >> 1;
                 this.iconSprite.setSequence(47);
                 int capW = this.iconSprite.frameBounds.height;
-                this.iconSprite.draw(gr, sx, 43);
-                this.iconSprite.drawTransformed(gr, sx + 106, 43, Integer.MIN_VALUE);
+                this.iconSprite.drawSprite(gr, sx, 43);
+                this.iconSprite.drawWithFlags(gr, sx + 106, 43, Integer.MIN_VALUE);
                 this.iconSprite.setSequence(46);
                 int stepW = this.iconSprite.frameBounds.height;
                 gr.pushClip();
                 gr.setClipRect(sx + capW, 0, 106 - (capW << 1), this.height);
                 for (int x = sx + capW; x < sx + 106 - capW; x += stepW) {
-                    this.iconSprite.draw(gr, x, 43);
+                    this.iconSprite.drawSprite(gr, x, 43);
                 }
                 gr.popClip();
             }
-            int balance = GameState.getScoreBalance();
+            int balance = SessionState.getTransferAmount();
             if (balance != 0) {
                 // The arrow points to the left side when balance favours it after any swap; only
                 // the magnitude is printed below.
-                if (balance < 0 && !this.swapSides || balance > 0 && this.swapSides) {
+                if (balance < 0 && !this.reversed || balance > 0 && this.reversed) {
                     this.iconSprite.setSequence(6);
-                    this.iconSprite.drawTransformed(gr, (this.width >> 1) - 44, 33,
+                    this.iconSprite.drawWithFlags(gr, (this.width >> 1) - 44, 33,
                             Integer.MIN_VALUE);
                 } else {
                     this.iconSprite.setSequence(6);
-                    this.iconSprite.draw(gr, (this.width >> 1) + 44, 33);
+                    this.iconSprite.drawSprite(gr, (this.width >> 1) + 44, 33);
                 }
             }
             if (balance < 0) {
@@ -503,74 +489,74 @@ public final class Board {
 
         // Focus ranges: 22 is the strip above, 23 to 26 open the side menu, 27 and 28 are the
         // bottom buttons, and any other value shows the selection cursor.
-        if ((this.board == 31 || this.board == 32) && this.focus != 22) {
-            if (this.focus >= 23 && this.focus < 27) {
-                drawSideMenu(gr, 45, isCursorOnLeft());
-            } else if (this.focus != 27 && this.focus != 28) {
-                drawSelectionCursor(gr, 20, cursorPos, isCursorOnLeft());
-                if (this.board == 31) {
+        if ((this.state == 31 || this.state == 32) && this.depth != 22) {
+            if (this.depth >= 23 && this.depth < 27) {
+                drawSeatCards(gr, 45, isOpposite());
+            } else if (this.depth != 27 && this.depth != 28) {
+                drawCenteredCards(gr, 20, cursorPos, isOpposite());
+                if (this.state == 31) {
                     boolean below = cursorPos[1] > this.height >> 1;
-                    int bx = isCursorOnLeft() ? 4 : this.width - 4 - 110;
+                    int bx = isOpposite() ? 4 : this.width - 4 - 110;
                     // Works out to cursorPos[1] - 20, placing the 22 px label box just above the
                     // cursor.
                     int by = below ? cursorPos[1] - 116 + 118 - 22 : cursorPos[1] + 23;
                     drawFramedBox(gr, this.backgroundSprite, bx, by, 110, 22, true);
                     gr.fillRectAt(bx + 2, by + 2, 106, 18, 2960685);
-                    tiles.drawCenter(gr, ConstantPool.getText(88 + this.focus),
-                            isCursorOnLeft() ? 59 : this.width - 59,
+                    tiles.drawCenter(gr, GameScreen.getString(88 + this.depth),
+                            isOpposite() ? 59 : this.width - 59,
                             below ? cursorPos[1] - 9 : cursorPos[1] + 33);
                 }
             }
         }
 
-        if (this.board == 32 && (this.focus < 23 || this.focus >= 27)) {
+        if (this.state == 32 && (this.depth < 23 || this.depth >= 27)) {
             boolean below = cursorPos[1] > this.height >> 1;
-            int bx = isCursorOnLeft() ? 4 : this.width - 4 - 110;
+            int bx = isOpposite() ? 4 : this.width - 4 - 110;
             // A cursor in the lower half puts the 118 px box above it, with the header strip at
             // its bottom (offset 98); otherwise the box goes below and the content shifts down 17
             // past the top header.
             int by = below ? cursorPos[1] - 116 : cursorPos[1] + 23;
-            int piece = GameState.getPieceIndex(this.focus);
+            int piece = SessionState.getPieceIndex(this.depth);
             drawFramedBox(gr, this.backgroundSprite, bx, by, 110, 118, true);
             gr.fillRectAt(bx + 2, by + (below ? 98 : 2), 106, 18, 2960685);
-            tiles.drawCenter(gr, ConstantPool.getText(88 + this.focus),
-                    isCursorOnLeft() ? 59 : this.width - 59,
+            tiles.drawCenter(gr, GameScreen.getString(88 + this.depth),
+                    isOpposite() ? 59 : this.width - 59,
                     below ? cursorPos[1] - 9 : cursorPos[1] + 33);
             if (!below) {
                 by += 17;
             }
 
             this.iconSprite.setSequence(8);
-            this.iconSprite.draw(gr, bx + 48, by + 11);
+            this.iconSprite.drawSprite(gr, bx + 48, by + 11);
             this.textBuffer.setLength(0);
-            this.textBuffer.append(":");
-            this.textBuffer.appendInt(GameState.getPieceAttribute(piece, 0));
-            tiles.drawLeft(gr, this.textBuffer, bx + 67, by + 11);
+            this.textBuffer.appendString(":");
+            this.textBuffer.appendInt(SessionState.getSlotStat(piece, 0));
+            tiles.drawMiddle(gr, this.textBuffer, bx + 67, by + 11);
 
             this.iconSprite.setSequence(7);
-            this.iconSprite.draw(gr, bx + 48, by + 27);
+            this.iconSprite.drawSprite(gr, bx + 48, by + 27);
             this.textBuffer.setLength(0);
-            this.textBuffer.append(":");
-            this.textBuffer.appendInt(GameState.getPieceAttribute(piece, 1));
-            tiles.drawLeft(gr, this.textBuffer, bx + 67, by + 27);
+            this.textBuffer.appendString(":");
+            this.textBuffer.appendInt(SessionState.getSlotStat(piece, 1));
+            tiles.drawMiddle(gr, this.textBuffer, bx + 67, by + 27);
 
             int iconCount = 0;
             int[] icons = new int[3];
-            if (GameState.isPieceFortified(piece)) {
+            if (SessionState.isSlotBlocked(piece)) {
                 icons[0] = 13;
                 ++iconCount;
             }
             int marked;
             // A piece marked under -9 shows icon 9 in place of the boost icon 10, never both, so
             // at most three icons fit the array.
-            if ((marked = GameState.findMarkedSlot(-9)) >= 0 && GameState.getMarkedPiece(marked) == piece) {
+            if ((marked = SessionState.findExtraIndex(-9)) >= 0 && SessionState.getExtraOwner(marked) == piece) {
                 icons[iconCount] = 9;
                 ++iconCount;
-            } else if (GameState.isPieceBoosted(piece)) {
+            } else if (SessionState.isSlotUpgraded(piece)) {
                 icons[iconCount] = 10;
                 ++iconCount;
             }
-            if (GameState.isPieceBonus(piece)) {
+            if (SessionState.isSlotAtRisk(piece)) {
                 icons[iconCount] = 12;
                 ++iconCount;
             }
@@ -578,18 +564,18 @@ public final class Board {
                 this.iconSprite.setSequence(icons[i]);
                 // Centers the icon row on bx + 55 at 21 px spacing, e.g. iconCount 3 gives bx+34,
                 // bx+55 and bx+76.
-                this.iconSprite.draw(gr, bx + (110 - 21 * (iconCount - 1) >> 1) + i * 21, by + 37);
+                this.iconSprite.drawSprite(gr, bx + (110 - 21 * (iconCount - 1) >> 1) + i * 21, by + 37);
             }
 
-            ConstantPool.loadText(196, this.dialogTemplate);
+            GameScreen.getText(196, this.dialogTemplate);
             tiles.drawCenter(gr, this.dialogTemplate, bx + 55, by + 73);
-            int value = GameState.getSlotValue(piece);
+            int value = SessionState.getSlotValue(piece);
             appendNumber(value, this.textBuffer);
             tiles.drawCenter(gr, this.textBuffer, bx + 55, by + 86);
         }
     }
 
     private void drawPanelBase(DrawContext gr) {
-        drawPanel(gr, 0, 0, this.width, this.height);
+        drawTileGrid(gr, 0, 0, this.width, this.height);
     }
 }

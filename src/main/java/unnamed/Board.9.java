@@ -3,7 +3,6 @@ package unnamed;
 import java.io.IOException;
 
 public final class Board {
-   private int bitsB;
    private static final int[] cardOffsets;
    private int flags;
    private GameScreen renderer;
@@ -11,7 +10,6 @@ public final class Board {
    private int counter2;
    private int frameTime;
    private int timer;
-   private int delay;
    private int width;
    private int height;
    private int bottomBarHeight;
@@ -20,7 +18,6 @@ public final class Board {
    private int state;
    private int cursorRow;
    private int blinkTimer;
-   private boolean active;
    private int bonus;
    private TrackRacer board;
    private CompactString textBuffer;
@@ -28,7 +25,7 @@ public final class Board {
    private CompactString compiledOp;
    private CompactString[] bufferArray;
    private CompactString[] args;
-   private int lastPosition;
+   private int baseX;
    private int animFrame;
    private CompactString current;
    private CompactString dialogTitle = new CompactString();
@@ -39,12 +36,12 @@ public final class Board {
    private int delayedPhase;
    private int delayTimer;
    private int elapsedMarker;
-   private int lastAction;
-   private int historyTail;
+   private int lastCount;
+   private int maxRows;
    private boolean cursorAtEnd;
    private Dialog buffer = new Dialog();
    private AnimatedSprite backgroundSprite;
-   private AnimatedSprite buttonUp;
+   private AnimatedSprite iconSprite;
    private AnimatedSprite bitmapC;
    private AnimatedSprite arrowSprite;
    private ImageSource tileImage;
@@ -54,7 +51,7 @@ public final class Board {
    private ImageSource banner;
    private int[] displayedValues = new int[4];
    private ImageSource backdrop;
-   private int opponentIndex;
+   private int partnerIndex;
    private int depth;
    private boolean reversed;
    private int[] itemCounts = new int[4];
@@ -105,13 +102,13 @@ public final class Board {
 
    private void drawBoardView(DrawContext graphics, boolean showAll) {
       graphics.setClipRect(0, 0, this.width, this.height);
-      this.drawBackground(graphics);
+      this.drawPanelBase(graphics);
       this.drawFramedBox(graphics, this.backgroundSprite, this.width - 106 >> 1, 22, 106, 21, true);
       // States 30 and 28 compare the current player with opponentIndex. State 29 always reveals
       // marks for both battle sides. reversed swaps which seat each side takes.
       if(this.state == 30 || this.state == 28) {
          this.drawCardRow(graphics, SessionState.getCurrentPlayerIndex(), this.reversed?1:0, showAll);
-         this.drawCardRow(graphics, this.opponentIndex, this.reversed?0:1, showAll);
+         this.drawCardRow(graphics, this.partnerIndex, this.reversed?0:1, showAll);
       } else if(this.state == 29) {
          this.drawCardRow(graphics, SessionState.getBattleSide(0), this.reversed?1:0, true);
          this.drawCardRow(graphics, SessionState.getBattleSide(1), this.reversed?0:1, true);
@@ -141,9 +138,9 @@ public final class Board {
                int owned;
                if(SessionState.getPlayer(player).ownsUnit(SessionState.getPieceIndex(slot))) {
                   owned = 1;
-                  this.buttonUp.setSequence(rowNum + 21);
+                  this.iconSprite.setSequence(rowNum + 21);
                } else {
-                  this.buttonUp.setSequence(rowNum + 29);
+                  this.iconSprite.setSequence(rowNum + 29);
                   owned = 0;
                }
 
@@ -151,13 +148,13 @@ public final class Board {
                // card in a row is raised 13 px.
                int x = startX + count * dx;
                int y = 46 + row * 25 - count * 13;
-               this.buttonUp.draw(graphics, x, y);
+               this.iconSprite.drawSprite(graphics, x, y);
                if(reveal && SessionState.isSlotAccepted(slot) && owned != 0) {
-                  this.buttonUp.setSequence(5);
+                  this.iconSprite.setSequence(5);
                   if(seat == 1) {
-                     this.buttonUp.drawWithFlags(graphics, x + 10, y, 536870912);
+                     this.iconSprite.drawWithFlags(graphics, x + 10, y, 536870912);
                   } else {
-                     this.buttonUp.draw(graphics, x, y);
+                     this.iconSprite.drawSprite(graphics, x, y);
                   }
                }
 
@@ -179,19 +176,19 @@ public final class Board {
          int owned2;
          if(SessionState.getPlayer(player).hasSlot(i)) {
             owned2 = 1;
-            this.buttonUp.setSequence(i + 41);
+            this.iconSprite.setSequence(i + 41);
          } else {
             owned2 = 0;
-            this.buttonUp.setSequence(i + 37);
+            this.iconSprite.setSequence(i + 37);
          }
 
-         this.buttonUp.draw(graphics, x7, 160 + i * 22);
+         this.iconSprite.drawSprite(graphics, x7, 160 + i * 22);
          if(reveal && SessionState.isPlayerFlagged(i) && owned2 != 0) {
-            this.buttonUp.setSequence(5);
+            this.iconSprite.setSequence(5);
             if(seat == 1) {
-               this.buttonUp.drawWithFlags(graphics, x7 - 13, 160 + i * 22 - 4, 536870912);
+               this.iconSprite.drawWithFlags(graphics, x7 - 13, 160 + i * 22 - 4, 536870912);
             } else {
-               this.buttonUp.draw(graphics, x7 - 20, 160 + i * 22 - 4);
+               this.iconSprite.drawSprite(graphics, x7 - 20, 160 + i * 22 - 4);
             }
          }
       }
@@ -232,11 +229,11 @@ public final class Board {
       int filled = total - empty;
       positions[0] = leftAligned?48 - filled * 23:this.width - 48 - 30 + filled * 23;
       positions[1] = 46 + row * 25 - filled * 13;
-      this.buttonUp.setSequence(frame);
+      this.iconSprite.setSequence(frame);
       if(!leftAligned && frame == 5) {
-         this.buttonUp.drawWithFlags(graphics, positions[0] + 10, positions[1], 536870912);
+         this.iconSprite.drawWithFlags(graphics, positions[0] + 10, positions[1], 536870912);
       } else {
-         this.buttonUp.draw(graphics, positions[0], positions[1]);
+         this.iconSprite.drawSprite(graphics, positions[0], positions[1]);
       }
 
    }
@@ -246,15 +243,15 @@ public final class Board {
       // depth values 23..26 map to seat rows 0..3 at y 160..226. The -13/-20 and -4 shifts match
       // the marks drawn in drawCardRow.
       int y = 160 + (this.depth - 23) * 22;
-      this.buttonUp.setSequence(frame);
+      this.iconSprite.setSequence(frame);
       if(frame == 5) {
          if(!leftAligned) {
-            this.buttonUp.drawWithFlags(graphics, x - 13, y - 4, 536870912);
+            this.iconSprite.drawWithFlags(graphics, x - 13, y - 4, 536870912);
          } else {
-            this.buttonUp.draw(graphics, x - 20, y - 4);
+            this.iconSprite.drawSprite(graphics, x - 20, y - 4);
          }
       } else {
-         this.buttonUp.draw(graphics, x, y);
+         this.iconSprite.drawSprite(graphics, x, y);
       }
 
    }
@@ -364,7 +361,7 @@ public final class Board {
       // 300 gives -height/2, and at 0 or below no slide is applied. The clip is shifted by the
       // same amount.
       if(this.timer > 0) {
-         offsetY = FixedMath.interpolate(-this.height, 0, 600 - this.timer, 600);
+         offsetY = GameUtil.interpolate(-this.height, 0, 600 - this.timer, 600);
       }
 
       graphics.setClipRect(this.width - 236 >> 1, panelTop + offsetY, 236, 153);
@@ -382,7 +379,7 @@ public final class Board {
          spriteY += 20;
       }
 
-      this.bitmapC.draw(graphics, this.width >> 1, spriteY);
+      this.bitmapC.drawSprite(graphics, this.width >> 1, spriteY);
       GameScreen.getText(1, this.dialogTemplate);
       a1.drawCenter(graphics, this.dialogTemplate, this.width >> 1, top + 18);
       GameScreen.getText(SessionState.getSequenceType(mode), this.dialogTemplate);
@@ -440,7 +437,7 @@ public final class Board {
          }
       }
 
-      this.cancelButton.draw(graphics);
+      this.cancelButton.paint(graphics);
       graphics.setOffset(0, 0);
       graphics.setClipRect(0, 0, this.width, this.height);
    }
@@ -485,7 +482,7 @@ public final class Board {
             rowY = y + 22 + (this.cursorSlot2 >> 1) * 43 + ((this.cursorSlot2 & 1) != 0?27:14) - (this.backgroundSprite.frameBounds.height >> 1);
          }
 
-         this.backgroundSprite.draw(graphics, 128 - offsetX, rowY);
+         this.backgroundSprite.drawSprite(graphics, 128 - offsetX, rowY);
          this.backgroundSprite.drawWithFlags(graphics, offsetX + 128, rowY, Integer.MIN_VALUE);
       } else {
          int playerCount = SessionState.getPlayerCount();
@@ -499,7 +496,7 @@ public final class Board {
          for(i = 0; remaining > 1000 && i < playerCount; ++i) {
             for(j = 0; j < 2; ++j) {
                this.arrowSprite.setSequence(18 + this.cellGrid[i][j] - 1);
-               this.arrowSprite.draw(graphics, 198 + j * -30, y + 54 + i * 43);
+               this.arrowSprite.drawSprite(graphics, 198 + j * -30, y + 54 + i * 43);
             }
 
             remaining -= 1000;
@@ -510,14 +507,14 @@ public final class Board {
             for(j = 0; j < 2; ++j) {
                // The face keeps changing as remaining grows. The first die is offset by 3 so the
                // two dice don't show the same face, and % 5 keeps sequences in 24..28.
-               roll = FixedMath.toInt(FixedMath.multiply(FixedMath.fromInt(remaining), 790));
+               roll = GameUtil.fixedToInt(GameUtil.fixedMultiply(GameUtil.intToFixed(remaining), 790));
                if(j == 0) {
                   roll += 3;
                }
 
                int face = roll % 5;
                this.arrowSprite.setSequence(face + 24);
-               this.arrowSprite.draw(graphics, 198 + j * -30, y + 54 + i * 43);
+               this.arrowSprite.drawSprite(graphics, 198 + j * -30, y + 54 + i * 43);
             }
          }
       }
@@ -545,7 +542,7 @@ public final class Board {
          int px = left + ((i & 1) == 0?58:174);
          int py = 134 + (i >> 1) * 78;
          this.bitmapD.setSequence(last?3:i);
-         this.bitmapD.draw(graphics, px - (frameW >> 1), py);
+         this.bitmapD.drawSprite(graphics, px - (frameW >> 1), py);
          if(!last) {
             this.compiledOp = numberToText(this.displayedValues[x]);
          } else {
@@ -604,7 +601,7 @@ public final class Board {
             a1.drawAt(graphics, title, this.width - titleWidth >> 1, 155 - 2);
          }
 
-         this.dialogBody.draw(graphics);
+         this.dialogBody.paint(graphics);
          graphics.setOffset(0, 0);
       }
    }
@@ -703,8 +700,8 @@ public final class Board {
       this.dialogArg1 = arg1;
       this.dialogArg2 = arg2;
       this.delayedPhase = -1;
-      this.lastAction = this.lastPosition;
-      this.historyTail = this.animFrame;
+      this.lastCount = this.baseX;
+      this.maxRows = this.animFrame;
       this.setIconIndices(259, 260);
    }
 
@@ -719,8 +716,8 @@ public final class Board {
       this.delayedPhase = target;
       this.dialogArg1 = -1;
       this.dialogArg2 = -1;
-      this.lastAction = this.lastPosition;
-      this.historyTail = this.animFrame;
+      this.lastCount = this.baseX;
+      this.maxRows = this.animFrame;
       this.setIconIndices(56, -1);
    }
 
@@ -753,9 +750,5 @@ public final class Board {
 
    public final int getRoundId() {
       return this.baseIndex;
-   }
-
-   static {
-      cardOffsets = new int[]{0, 3, 6, 8, 11, 13, 16, 18, 20, 25, 28, 29, 31, 33, 36, 38, 40, 43, 47, 49, 51};
    }
 }
