@@ -229,8 +229,8 @@ public final class Board {
      */
     public final void begin(SessionState model, int x, int y) throws IOException {
         this.gameState = model;
-        this.tileImage = Resources.loadData(520, false);
-        this.fillTile = Resources.loadData(521, false);
+        this.tileImage = GameUtil.loadData(520, false);
+        this.fillTile = GameUtil.loadData(521, false);
 
         loadLevel(x, y);
         gotoState(0);
@@ -244,26 +244,26 @@ public final class Board {
     public final void loadLevel(int x, int y) {
         this.width = x;
         this.height = y;
-        this.backdrop = Layouts.createFrame(this.width, this.height);
-        this.position = new Graphics(this.backdrop.getColumns(), this.backdrop.getRows(), this.backdrop.getHeight());
-        drawBackground(this.position);
+        this.backdrop = BitmapFont.createImage(this.width, this.height);
+        this.position = new DrawContext(this.backdrop.getGraphics(), this.backdrop.getWidth(), this.backdrop.getHeight());
+        drawPanelBase(this.position);
     }
 
     /**
      * Returns the width last passed to loadLevel.
      */
-    public final int getLevelIndex() {
+    public final int getWidth() {
         return this.width;
     }
 
     /**
      * Returns the height last passed to loadLevel.
      */
-    public final int getLevelSeed() {
+    public final int getHeight() {
         return this.height;
     }
 
-    public final int getLevelSize() {
+    public final int getPadding() {
         return this.bottomBarHeight;
     }
 
@@ -313,22 +313,22 @@ public final class Board {
             case 0:
                 return;
             case 1:
-                this.renderer.showScreen(12);
+                this.renderer.setProgressMax(12);
                 this.loadStep = 0;
                 this.timer = 3000;
-                this.renderer.playMusic(-1);
+                this.renderer.selectItem(-1);
                 return;
             case 2:
                 this.timer = 3000;
                 return;
             case 4:
-                this.renderer.showScreen(7);
+                this.renderer.setProgressMax(7);
                 this.loadStep = 0;
-                this.renderer.playMusic(-1);
+                this.renderer.selectItem(-1);
                 return;
             case 5:
                 SessionState.performSimpleAction(2);
-                this.board.reset();
+                this.board.resetState();
                 this.board.initCars();
                 this.board.resizeSparks();
                 layoutColumns();
@@ -381,10 +381,10 @@ public final class Board {
                     return;
                 }
                 this.timer = 1000;
-                deactivate();
+                normalizeFooterState();
                 SessionState.performSimpleAction(6);
                 this.board.startCarAt(SessionState.getCurrentPlayerIndex(),
-                        SessionState.getCurrentPlayer().getMoveSteps());
+                        SessionState.getCurrentPlayer().getPrevEnergy());
                 setStage(2);
                 this.board.finishCurrentMove(true);
                 return;
@@ -401,7 +401,7 @@ public final class Board {
                 return;
             case 11:
                 setIconIndices(54, 52);
-                setState(1);
+                emitCase(1);
                 if (SessionState.getCurrentPlayer().isMarked()) {
                     startEffect(1);
                     return;
@@ -410,14 +410,14 @@ public final class Board {
             case 12:
                 setIconIndices(54, 52);
                 this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
-                setState(2);
+                emitCase(2);
                 return;
             case 13:
                 setStage(6);
                 setIconIndices(54, 52);
                 this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
                 this.flags |= 8;
-                setState(3);
+                emitCase(3);
                 if (SessionState.getCurrentPlayer().isMarked()) {
                     // Effect 6 is added only when the player owns at least one piece. Effect 2
                     // always follows for marked players.
@@ -432,7 +432,7 @@ public final class Board {
                 setStage(7);
                 setIconIndices(54, 52);
                 this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
-                setState(4);
+                emitCase(4);
                 if (SessionState.getCurrentPlayer().isMarked()) {
                     startEffect(3);
                     return;
@@ -442,7 +442,7 @@ public final class Board {
                 setStage(8);
                 setIconIndices(54, 52);
                 this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
-                setState(5);
+                emitCase(5);
                 if (SessionState.getCurrentPlayer().getFunds() < 0) {
                     startEffect(16);
                     return;
@@ -451,24 +451,24 @@ public final class Board {
             case 16:
                 setIconIndices(54, 52);
                 this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
-                setState(10);
+                emitCase(10);
                 break;
             case 34:
-                this.renderer.playSound(10);
+                this.renderer.hoverItem(10);
                 this.returnState = this.pauseTicks;
-                deactivate();
+                normalizeFooterState();
                 setIconIndices(-1, 55);
                 // Coming from state 12, the focus is the current player's square. From any other
                 // state it is chosenSlot.
                 if (this.returnState == 12) {
-                    focusSlot(this.position,
-                            SessionState.resolveSlot(SessionState.getCurrentPlayer().getPosition()));
+                    drawScorePanel(this.position,
+                            SessionState.resolveSlot(SessionState.getCurrentPlayer().getEnergy()));
                     return;
                 }
-                focusSlot(this.position, SessionState.resolveSlot(this.baseIndex));
+                drawScorePanel(this.position, SessionState.resolveSlot(this.baseIndex));
                 return;
             case 17:
-                deactivate();
+                normalizeFooterState();
                 this.countA = 0;
                 this.countB = 0;
                 this.counter = 0;
@@ -501,10 +501,10 @@ public final class Board {
             case 18:
                 setIconIndices(54, 55);
                 this.board.jumpToTileIndex(this.baseIndex, false);
-                setState(9);
+                emitCase(9);
                 return;
             case 19:
-                deactivate();
+                normalizeFooterState();
                 setIconIndices(-1, 55);
                 this.alignment = 0;
                 this.direction = 0;
@@ -514,7 +514,7 @@ public final class Board {
                 startEffect(8);
                 return;
             case 20:
-                deactivate();
+                normalizeFooterState();
                 setIconIndices(54, 55);
                 this.fieldType = -10;
                 cycleSelection(true);
@@ -548,42 +548,42 @@ public final class Board {
 
                 // Collects only the free cells around the slot, up to six, in direction order
                 // 0..5. The arrays are sized 6 for that reason, and count ends between 0 and 6.
-                if (this.board.getNeighbor(this.baseIndex, 0) == -1) {
+                if (this.board.findNextTile(this.baseIndex, 0) == -1) {
                     xs[0] = baseCol;
                     ys[0] = baseRow - 1;
                     count++;
                 }
-                if (this.board.getNeighbor(this.baseIndex, 1) == -1) {
+                if (this.board.findNextTile(this.baseIndex, 1) == -1) {
                     xs[count] = baseCol;
                     ys[count] = baseRow + 1;
                     count++;
                 }
-                if (this.board.getNeighbor(this.baseIndex, 2) == -1) {
+                if (this.board.findNextTile(this.baseIndex, 2) == -1) {
                     xs[count] = baseCol - 1;
                     ys[count] = oddShift != 0 ? baseRow - 1 : baseRow;
                     count++;
                 }
-                if (this.board.getNeighbor(this.baseIndex, 3) == -1) {
+                if (this.board.findNextTile(this.baseIndex, 3) == -1) {
                     xs[count] = baseCol + 1;
                     ys[count] = oddShift != 0 ? baseRow - 1 : baseRow;
                     count++;
                 }
-                if (this.board.getNeighbor(this.baseIndex, 4) == -1) {
+                if (this.board.findNextTile(this.baseIndex, 4) == -1) {
                     xs[count] = baseCol - 1;
                     ys[count] = oddShift != 0 ? baseRow : baseRow + 1;
                     count++;
                 }
-                if (this.board.getNeighbor(this.baseIndex, 5) == -1) {
+                if (this.board.findNextTile(this.baseIndex, 5) == -1) {
                     xs[count] = baseCol + 1;
                     ys[count] = oddShift != 0 ? baseRow : baseRow + 1;
                     count++;
                 }
 
-                this.board.showMarkers(xs, ys, values, count, true, false);
+                this.board.loadPath(xs, ys, values, count, true, false);
                 return;
             }
             case 22: {
-                deactivate();
+                normalizeFooterState();
                 appendLog(GameScreen.getString(146));
 
                 // The right icon is dropped only when flag 0x4000 is set, exactly one alternative
@@ -594,7 +594,7 @@ public final class Board {
                     setIconIndices(54, 55);
                 }
 
-                this.choiceCount = SessionState.collectSlots(this.matchList, true, false);
+                this.choiceCount = SessionState.collectExtraKinds(this.matchList, true, false);
 
                 int[] xs = new int[this.choiceCount];
                 int[] ys = new int[this.choiceCount];
@@ -606,7 +606,7 @@ public final class Board {
                     ys[i] = SessionState.getSlotY(SessionState.getSlotOwner(this.matchList[i]));
                 }
 
-                this.board.showMarkers(xs, ys, null, this.choiceCount, false, true);
+                this.board.loadPath(xs, ys, null, this.choiceCount, false, true);
 
                 if (SessionState.getCurrentPlayer().isMarked()) {
                     startEffect(4);
@@ -626,7 +626,7 @@ public final class Board {
                 this.compiledOp = GameScreen.getString(145);
                 appendLog(this.compiledOp);
                 SessionState.performAction(1100, owner);
-                this.board.highlightSlot(owner);
+                this.board.startPathAt(owner);
                 if (SessionState.getCurrentPlayer().isMarked()) {
                     startEffect(5);
                     return;
@@ -637,8 +637,8 @@ public final class Board {
             case 25:
                 this.compiledOp = GameScreen.getString(144);
                 appendLog(this.compiledOp);
-                this.board.showMarkers(SessionState.getBoardWidth(), SessionState.getBoardHeight(),
-                        SessionState.getExtraSlots(), SessionState.getSideCount(), true, false);
+                this.board.loadPath(SessionState.getCandidateXs(), SessionState.getCandidateYs(),
+                        SessionState.getCandidateCosts(), SessionState.getCandidateCount(), true, false);
                 if ((this.flags & 0x4000) != 0 && this.altCount < 2 && this.choiceCount <= 1) {
                     setIconIndices(54, -1);
                     return;
@@ -647,7 +647,7 @@ public final class Board {
                 break;
             case 26:
             case 27:
-                deactivate();
+                normalizeFooterState();
                 SessionState.performSimpleAction(this.state == 26 ? 1015 : 1016);
                 if (this.state == 26) {
                     this.listPanel.setText(GameScreen.getString(140));
@@ -666,7 +666,7 @@ public final class Board {
                     showPrompt(null, this.compiledOp, 700);
                     this.choiceCount = 0;
                 } else {
-                    this.choiceCount = SessionState.collectSlots(this.matchList, false, this.state == 26);
+                    this.choiceCount = SessionState.collectExtraKinds(this.matchList, false, this.state == 26);
                     this.choiceIndex = 0;
                     this.fieldType = this.matchList[this.choiceIndex];
                     // With a single candidate the selection step is skipped and the matching state
@@ -683,7 +683,7 @@ public final class Board {
                 this.changed = this.choiceCount > 1;
                 return;
             case 28:
-                deactivate();
+                normalizeFooterState();
                 setIconIndices(54, 55);
                 this.partnerIndex = 0;
                 this.tradeSide = 0;
@@ -697,7 +697,7 @@ public final class Board {
                 if (SessionState.getCurrentPlayerIndex() == this.partnerIndex) {
                     this.partnerIndex++;
                 }
-                setBoardOverlay(this.position, false);
+                drawBoardView(this.position, false);
                 this.depth = 22;
                 this.nextPhase = this.depth;
                 this.lastPhase = -1;
@@ -709,11 +709,11 @@ public final class Board {
                     gotoState(30);
                     return;
                 }
-                SessionState.performAction(2000, SessionState.getCurrentPlayerIndex(), this.partnerIndex);
+                SessionState.performActionWithTarget(2000, SessionState.getCurrentPlayerIndex(), this.partnerIndex);
                 gotoState(31);
                 return;
             case 29:
-                deactivate();
+                normalizeFooterState();
                 setIconIndices(54, -1);
                 // A forced trade takes its partner from die 1 rather than letting the player
                 // choose. Because of that, the cancel icon is removed.
@@ -722,7 +722,7 @@ public final class Board {
                 this.dualPanel = true;
                 this.counterEnabled = false;
                 this.reversed = true;
-                setBoardOverlay(this.position, false);
+                drawBoardView(this.position, false);
                 this.depth = 22;
                 this.nextPhase = this.depth;
                 this.lastPhase = -1;
@@ -732,9 +732,9 @@ public final class Board {
                 this.dialogTemplate = GameScreen.getString(208);
                 // Character names are strings 110 onward, indexed by character id. args must
                 // already be allocated with at least two entries.
-                this.args[0] = GameScreen.getString(110 + SessionState.getBattlePlayer(0).getCharacterId());
-                this.args[1] = GameScreen.getString(110 + SessionState.getBattlePlayer(1).getCharacterId());
-                this.compiledOp = this.dialogTemplate.format(this.args);
+                this.args[0] = GameScreen.getString(110 + SessionState.getBattlePlayer(0).getScore());
+                this.args[1] = GameScreen.getString(110 + SessionState.getBattlePlayer(1).getScore());
+                this.compiledOp = this.dialogTemplate.join(this.args);
                 showPrompt(null, this.compiledOp, 809);
 
                 SessionState.performSimpleAction(2101);
@@ -761,7 +761,7 @@ public final class Board {
                     startEffect(13);
                 }
                 // A forced trade, or one with a transfer already pending, starts locked.
-                this.hasOption = SessionState.hasPendingTransfer() || this.dualPanel;
+                this.hasOption = SessionState.hasTransferContent() || this.dualPanel;
                 queueHint();
                 return;
             case 32:
@@ -785,7 +785,7 @@ public final class Board {
                 // Bid step is the last event value in units of 10000, plus one. 25000 gives 3 and
                 // 0 gives 1. State 36 recomputes it the same way.
                 this.pageCount = SessionState.getLastEventX() / 10000 + 1;
-                SessionState.performAction(3000, SessionState.getSlotCost(this.colorIndex));
+                SessionState.performAction(3000, SessionState.getPieceIndex(this.colorIndex));
                 this.activeSlot = SessionState.getCurrentPlayerIndex();
                 // The nested state's entry steps, including its timer reset, run before effect 14
                 // starts below.
@@ -799,42 +799,42 @@ public final class Board {
             case 36:
                 setIconIndices(54, 52);
                 this.pageCount = SessionState.getLastEventX() / 10000 + 1;
-                setState(6);
+                emitCase(6);
                 return;
             case 37:
                 setIconIndices(54, 55);
-                setState(7);
+                emitCase(7);
                 startEffect(15);
                 return;
             case 38:
                 setIconIndices(54, -1);
-                deactivate();
+                normalizeFooterState();
                 return;
             case 39:
-                deactivate();
+                normalizeFooterState();
                 setIconIndices(54, 55);
-                focusSlot(this.position, this.colorIndex);
+                drawScorePanel(this.position, this.colorIndex);
                 break;
             case 40:
                 // The quick path is used only when settings[3] is on and flag 0x200000 is clear.
                 // The other path moves the token and shows the named prompt.
                 if (this.dialogFlags[3] && (this.flags & 0x200000) == 0) {
-                    this.board.skipToTile(SessionState.getCurrentPlayerIndex());
+                    this.board.startSpecialMove(SessionState.getCurrentPlayerIndex());
                     SessionState.performSimpleAction(8);
                     this.flags |= 4;
                     setIconIndices(-1, -1);
                 } else {
                     SessionState.performSimpleAction(8);
                     this.board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
-                    GameScreen.getStringInto(156, this.dialogTemplate);
-                    this.args[0] = GameScreen.getString(110 + SessionState.getCurrentPlayer().getCharacterId());
-                    this.compiledOp = this.dialogTemplate.format(this.args);
+                    GameScreen.getText(156, this.dialogTemplate);
+                    this.args[0] = GameScreen.getString(110 + SessionState.getCurrentPlayer().getScore());
+                    this.compiledOp = this.dialogTemplate.join(this.args);
                     showPrompt(null, this.compiledOp, 229);
                 }
-                this.renderer.playSound(13);
+                this.renderer.hoverItem(13);
                 return;
             case 41:
-                deactivate();
+                normalizeFooterState();
                 setIconIndices(-1, 52);
                 // Without settings[3] no skip animation runs, and the roll in state 42 starts on
                 // this same call.
@@ -842,7 +842,7 @@ public final class Board {
                     state = 42;
                     continue;
                 }
-                this.board.skipRoll();
+                this.board.startBanner();
                 return;
             case 42:
                 this.blinkTick = 0;
@@ -859,9 +859,9 @@ public final class Board {
                 this.flags &= ~0x200000;
                 break;
             case 45:
-                this.renderer.playSound(3);
+                this.renderer.hoverItem(3);
                 setStage(9);
-                this.renderer.stopSounds();
+                this.renderer.startTimer();
                 setIconIndices(56, -1);
                 for (int i = 0; i < SessionState.getPlayerCount(); i++) {
                     this.displayedValues[i] = 0;
@@ -879,39 +879,39 @@ public final class Board {
                 // The background image and resource cache are released before the page data is
                 // read.
                 this.bgImage = null;
-                Resources.releaseCache();
-                this.menuIndex = SessionState.isFullVersion() ? 0 : 1;
-                deactivate();
+                GameUtil.collectGarbage();
+                this.menuIndex = SessionState.isRunning() ? 0 : 1;
+                normalizeFooterState();
                 // The page is built once and kept in a static field across boards.
                 // Layouts.setMode(2) and the font setup run only on that first entry.
                 if (audioMixer == null) {
-                    Layouts.setMode(2);
-                    audioMixer = new MoreGamesPage(this, this.renderer.getScreenWidth(),
-                            this.renderer.getScreenHeight());
-                    byte[] data = Resources.readBytes("/moregames");
-                    audioMixer.load(data);
+                    BitmapFont.loadGlyph(2);
+                    audioMixer = new TextBox(this.renderer.getWidth(),
+                            this.renderer.getHeight());
+                    byte[] data = GameUtil.readResource("/moregames");
+                    audioMixer.setBytes(data);
                     Object[] fonts = new Object[5];
-                    fonts[0] = this.renderer.getFont(1).getNative();
+                    fonts[0] = this.renderer.getTile(1).getData();
                     // Every font slot uses font 1 except slot 1, which is then set to font 3.
                     for (int i = 1; i < 5; i++) {
-                        fonts[i] = this.renderer.getFont(1).getNative();
+                        fonts[i] = this.renderer.getTile(1).getData();
                     }
-                    fonts[1] = this.renderer.getFont(3).getNative();
-                    audioMixer.setFonts(fonts);
+                    fonts[1] = this.renderer.getTile(3).getData();
+                    audioMixer.setItems(fonts);
                 }
                 setIconIndices(54, 233);
                 return;
             case 51:
                 setIconIndices(56, 55);
-                setState(11);
-                SessionState.endGame(this.selectedSetting, this.settingEnabled);
-                this.board.reset();
+                emitCase(11);
+                SessionState.startStage(this.selectedSetting, this.settingEnabled);
+                this.board.resetState();
                 this.board.resizeSparks();
                 this.timer = 4000;
                 // Lowest scroll position for the results view. A height of 320 with a bottom bar
                 // of 20 gives 320 - (128 + 20) = 172.
                 this.listHeight = this.height - (128 + this.bottomBarHeight);
-                this.highLimit = this.board.getScrollY();
+                this.highLimit = this.board.getTrackWidth();
                 this.listOffset = 0;
                 return;
             case 53:
@@ -950,7 +950,7 @@ public final class Board {
                 if (this.state == 56) {
                     // State 56 shows the MIDlet-Version attribute from the application descriptor.
                     // State 55 shows string 290.
-                    this.dayLabel = GameScreen.getString(304).withArgument(SDKMIDlet.a("MIDlet-Version"));
+                    this.dayLabel = GameScreen.getString(304).formatSingle(SDKMIDlet.getProperty("MIDlet-Version"));
                 } else {
                     this.dayLabel = GameScreen.getString(290);
                 }
@@ -965,13 +965,13 @@ public final class Board {
                 this.actionPanel = new Dialog();
                 // The panel height fills what remains above the bottom bar, less 21.
                 this.actionBounds.set(20, top, 200, this.height - top - this.bottomBarHeight - 21);
-                this.actionPanel.init(this.renderer.getFont(0), this.dayLabel, this.actionBounds, this.backgroundSprite, 9,
+                this.actionPanel.init(this.renderer.getTile(0), this.dayLabel, this.actionBounds, this.backgroundSprite, 9,
                         9, 256, false);
                 setIconIndices(-1, 55);
                 return;
             }
             case 57:
-                setState(13);
+                emitCase(13);
                 this.autoMode = false;
                 setIconIndices(54, 55);
                 return;
@@ -979,11 +979,11 @@ public final class Board {
                 // When settings[0] is set, music is stopped with -1 and musicMuted is recorded as
                 // true.
                 if (this.dialogFlags[0]) {
-                    this.renderer.playMusic(-1);
+                    this.renderer.selectItem(-1);
                     debugMode2 = true;
                 }
                 if (audioMixer != null) {
-                    audioMixer.open("mnu");
+                    audioMixer.setText("mnu");
                     return;
                 }
                 break;
