@@ -244,7 +244,7 @@ public final class BitmapFont {
         byte flipXMask = (byte) ((direction & 5) != 0 ? ((direction & 4) >> 1) : (((lineDir & 1) << 1) + ((~lineDir & 2) >> 1)));
         byte flipYMask = (byte) ((direction & 10) != 0 ? ((direction & 8) >> 2) : ((lineDir & 2) + (~lineDir & 1)));
         short glyph;
-        int oldColor = graphics.g.getColor();
+        int oldColor = graphics.graphics.getColor();
 
         int adv;
 

@@ -6,7 +6,6 @@ import java.io.IOException;
  * on SessionState, the board and the renderer.
  */
 public final class Board {
-    private int frame;
     /**
      * Strictly increasing thresholds, read by case 237 as cardOffsets[bitIndex + 1]. The gap
      * between neighbouring entries is the number of 237 steps needed for that bit, so inserting or
@@ -17,26 +16,13 @@ public final class Board {
     };
     private int    flags;
     private GameScreen renderer;
-    private SessionState session;
-    private int    screenWidth;
-    private int    screenHeight;
-    private int    originX;
-    private int    originY;
     private int    timer;
-    private int    scrollX;
-    private int    scrollY;
-    private int    keyState;
-    private int    keyPressed;
-    private int    état;
-    private int    prevState;
-    private int    highlightIndex;
+    private int    state;
+    private int    count2;
     private int    column;
-    private int    returnState;
+    private int    cursorRow;
     private int    cursorCol;
-    private boolean paused;
-    private boolean redraw;
-    private boolean inGame;
-    private int    cursorIndex;
+    private boolean dirty;
     private int    selectedSetting;
     private boolean settingEnabled;
     private TrackRacer board;
@@ -46,27 +32,21 @@ public final class Board {
     private CompactString[] args;
     private int    baseX;
     private int    animFrame;
-    private CompactString scratchText = new CompactString();
-    private boolean finished;
     private boolean cursorAtEnd;
-    private Dialog infoDialog = new Dialog();
-    private ItemList tradeListA;
-    private ItemList tradeListB;
-    private OptionBar bottomBar;
-    private ItemList menuList;
-    private int    pauseTicks;
-    private GameElement tradeElement;
+    private MenuScreen footer;
+    private int    clipRegion;
+    private DrawContext position;
     private int    partnerIndex;
     private int    tradeSide;
-    private int    tradeOption;
-    private boolean submitEnabled;
-    private boolean offerEdited;
+    private int    depth;
+    private boolean hasOption;
+    private boolean dualPanel;
     private boolean counterEnabled;
-    private boolean sidesSwapped;
+    private boolean reversed;
     private int    activeSlot;
     private int    colorIndex;
     private int    pageCount;
-    private boolean[] slotActive = new boolean[4];
+    private boolean[] playerFlags = new boolean[4];
     private int    dragStep;
     private int    caretOffset;
     private int    menuIndex;
@@ -79,14 +59,13 @@ public final class Board {
     private int    pendingIconLeft;
     private int    endTick;
     private int    deferredCount;
-    private int    boardOffset;
-    private int    scrollStep;
-    private int    winnerIndex;
+    private int    highLimit;
+    private int    listOffset;
+    private int    chosenSlot;
     private int    baseIndex;
     private int    alignment;
     private int    direction;
-    private int    currentTile;
-    private boolean holdActive;
+    private int    fieldType;
     private boolean[] dialogFlags = new boolean[4];
     private int    languageIndex;
     private boolean autoMode;
@@ -94,8 +73,6 @@ public final class Board {
     private boolean bottomVisible;
     private int    suspendX;
     private int    deckSize;
-    private StateList stateHistory = new StateList();
-    private static boolean debugMode2 = false;
 
     /**
      * Routes an action code to its handler. Codes are grouped by hundreds in 100 to 299 and 550 to
@@ -107,31 +84,31 @@ public final class Board {
         if (action >= 100 && action <= 299) {
             switch (action) {
                 case 100:
-                    this.deactivate();
+                    this.normalizeFooterState();
                     this.gotoState(100);
                     return;
                 case 200:
-                    this.toggleSuspend(false);
+                    this.setMenuOpen(false);
                     return;
                 case 201:
-                    this.showDialog((GameElement)null, GameScreen.getString(257), 227, 228);
-                    this.deactivate();
+                    this.showDialog((CompactString)null, GameScreen.getString(257), 227, 228);
+                    this.normalizeFooterState();
                     return;
                 case 202:
-                    this.deactivate();
+                    this.normalizeFooterState();
                     this.gotoState(7);
                     return;
                 case 203:
                     // returnState is where 806 and 807 go back to after the trade ends; 610 saves
                     // it the same way.
-                    this.returnState = this.état;
+                    this.cursorRow = this.state;
                     this.gotoState(28);
                     return;
                 case 204:
                     // baseIndex is taken from the player's energy, and column keeps the state
                     // being left.
                     this.baseIndex = SessionState.getCurrentPlayer().getEnergy();
-                    this.column = this.état;
+                    this.column = this.state;
                     this.setModeFlag(256);
                     this.gotoState(17);
                     return;
@@ -146,10 +123,10 @@ public final class Board {
                     // String ids from 88 are indexed by the resolved slot, so slot 3 gives text
                     // 91. args[1] holds the formatted piece level.
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(SessionState.getCurrentPlayer().getEnergy()));
-                    this.args[1] = this.formatAmount(SessionState.getPieceLevel(SessionState.getCurrentPlayer().getEnergy()));
+                    this.args[1] = this.numberToText(SessionState.getPieceLevel(SessionState.getCurrentPlayer().getEnergy()));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showDialog((GameElement)null, this.compiledOp, 208, 209);
-                    this.deactivate();
+                    this.showDialog((CompactString)null, this.compiledOp, 208, 209);
+                    this.normalizeFooterState();
                     return;
                 case 208:
                     // A non-zero result counts as success and goes to state 13. Zero shows text
@@ -158,14 +135,14 @@ public final class Board {
                         this.gotoState(13);
                         return;
                     }
-                    this.showPrompt((GameElement)null, GameScreen.getString(170), 209);
+                    this.showPrompt((CompactString)null, GameScreen.getString(170), 209);
                     return;
                 case 209:
-                    this.setState(2);
+                    this.emitCase(2);
                     return;
                 case 210:
-                    this.showDialog((GameElement)null, GameScreen.getString(171), 211, 212);
-                    this.deactivate();
+                    this.showDialog((CompactString)null, GameScreen.getString(171), 211, 212);
+                    this.normalizeFooterState();
                     return;
                 case 211:
                     SessionState.performSimpleAction(13);
@@ -175,42 +152,42 @@ public final class Board {
                     this.args[0] = GameScreen.getString(110 + SessionState.getCurrentPlayer().getScore());
                     this.args[1] = GameScreen.getString(88 + SessionState.resolveSlot(SessionState.getCurrentPlayer().getEnergy()));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showPrompt((GameElement)null, this.compiledOp, 555);
+                    this.showPrompt((CompactString)null, this.compiledOp, 555);
                     return;
                 case 212:
-                    this.setState(2);
+                    this.emitCase(2);
                     return;
                 case 213:
-                    this.deactivate();
+                    this.normalizeFooterState();
                     this.gotoState(6);
                     return;
                 case 214:
-                    this.showDialog((GameElement)null, GameScreen.getString(178), 619, 618);
-                    this.deactivate();
+                    this.showDialog((CompactString)null, GameScreen.getString(178), 619, 618);
+                    this.normalizeFooterState();
                     return;
                 case 215:
-                    this.showDialog((GameElement)null, GameScreen.getString(177), 213, 236);
-                    this.deactivate();
+                    this.showDialog((CompactString)null, GameScreen.getString(177), 213, 236);
+                    this.normalizeFooterState();
                     return;
                 case 216:
-                    this.deactivate();
+                    this.normalizeFooterState();
                     this.startRound(2);
-                    this.showDialog((GameElement)null, GameScreen.getString(176), 232, 233);
+                    this.showDialog((CompactString)null, GameScreen.getString(176), 232, 233);
                     return;
                 case 217:
-                    this.deactivate();
+                    this.normalizeFooterState();
                     GameScreen.getText(175, this.dialogTemplate);
                     this.bufferArray[0].setLength(0);
                     this.appendNumber(500000, this.bufferArray[0]);
                     this.compiledOp = this.dialogTemplate.join(this.bufferArray);
-                    this.showDialog((GameElement)null, this.compiledOp, 230, 231);
+                    this.showDialog((CompactString)null, this.compiledOp, 230, 231);
                     return;
                 case 218:
                     // The confirmation is offered only if the player has units and at least one of
                     // the four moves is possible.
                     if (SessionState.getCurrentPlayer().hasUnits() && (SessionState.canMoveSlot() || SessionState.canBuildSlot() || SessionState.canFortify() || SessionState.canMakeMove())) {
-                        this.showDialog((GameElement)null, GameScreen.getString(172), 219, 220);
-                        this.deactivate();
+                        this.showDialog((CompactString)null, GameScreen.getString(172), 219, 220);
+                        this.normalizeFooterState();
                         return;
                     }
                     // nothing to offer: continue as if confirmed
@@ -228,7 +205,7 @@ public final class Board {
                     this.gotoState(15);
                     return;
                 case 220:
-                    this.setState(3);
+                    this.emitCase(3);
                     return;
                 case 221:
                     this.gotoState(6);
@@ -241,7 +218,7 @@ public final class Board {
                     // Later passes set pauseTicks to 600 unless the current player is the last
                     // player.
                     if ((this.flags & 262144) != 0 && SessionState.getCurrentPlayerIndex() != SessionState.getLastPlayerIndex()) {
-                        this.pauseTicks = 600;
+                        this.clipRegion = 600;
                     }
 
                     // The action runs before bit 262144 is set, and stage 0 is set only while the
@@ -275,7 +252,7 @@ public final class Board {
                         // total is not reused by later joins; the same is done after the amount
                         // prompt below.
                         this.args[1] = new CompactString();
-                        this.showPrompt((GameElement)null, this.compiledOp, 224);
+                        this.showPrompt((CompactString)null, this.compiledOp, 224);
                         return;
                     }
                     // no pending notice: handle the landing right away
@@ -296,7 +273,7 @@ public final class Board {
                             this.appendNumber(500000, this.args[1]);
                             this.compiledOp = this.dialogTemplate.join(this.args);
                             this.args[1] = new CompactString();
-                            this.showPrompt((GameElement)null, this.compiledOp, 234);
+                            this.showPrompt((CompactString)null, this.compiledOp, 234);
                             return;
                         }
                         this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
@@ -319,9 +296,9 @@ public final class Board {
                         // homeIndex must stay unchanged until then.
                         this.homeIndex = SessionState.advanceSlot(SessionState.getCurrentPlayer().getEnergy(), SessionState.getDiceTotal());
                         this.baseIndex = this.homeIndex;
-                        this.board.jumpToTile(this.homeIndex, true);
+                        this.board.jumpToTileIndex(this.homeIndex, true);
                         this.gotoState(44);
-                        this.showDialog((GameElement)null, GameScreen.getString(277), 913, 914);
+                        this.showDialog((CompactString)null, GameScreen.getString(277), 913, 914);
                         return;
                     }
                     this.gotoState(8);
@@ -338,7 +315,7 @@ public final class Board {
                     this.reset();
                     return;
                 case 228:
-                    this.setState(0);
+                    this.emitCase(0);
                     return;
                 case 229:
                     if (!SessionState.getCurrentPlayer().isBankrupt()) {
@@ -357,10 +334,10 @@ public final class Board {
                         this.renderer.hoverItem(15);
                     }
 
-                    this.setState(1);
+                    this.emitCase(1);
                     return;
                 case 231:
-                    this.setState(1);
+                    this.emitCase(1);
                     return;
                 case 232:
                     SessionState.performSimpleAction(10);
@@ -368,18 +345,18 @@ public final class Board {
                     this.renderer.hoverItem(15);
                     // Leaving from state 15 continues with setState(5); leaving from any other
                     // state continues with setState(1).
-                    if (this.état == 15) {
-                        this.setState(5);
+                    if (this.state == 15) {
+                        this.emitCase(5);
                     } else {
-                        this.setState(1);
+                        this.emitCase(1);
                     }
 
                     return;
                 case 233:
-                    if (this.état == 15) {
-                        this.setState(5);
+                    if (this.state == 15) {
+                        this.emitCase(5);
                     } else {
-                        this.setState(1);
+                        this.emitCase(1);
                     }
 
                     return;
@@ -402,7 +379,7 @@ public final class Board {
                     this.board.finishCurrentMove(true);
                     return;
                 case 236:
-                    this.setState(5);
+                    this.emitCase(5);
                     return;
                 case 237:
                     ++this.effectValue;
@@ -427,9 +404,9 @@ public final class Board {
                         }
 
                         this.deferredCount = -1;
-                        this.renderer.refresh();
+                        this.renderer.saveGame();
                     } else {
-                        this.errorBox.setMessage(GameScreen.getString(305 + this.effectValue));
+                        this.errorBox.setText(GameScreen.getString(305 + this.effectValue));
                     }
 
                     return;
@@ -455,7 +432,7 @@ public final class Board {
                 case 551:
                     // The slot is marked inactive and the action is sent with -1 in place of a
                     // bid. When tryFinishSlots returns false, the next slot is selected.
-                    this.slotActive[this.activeSlot] = false;
+                    this.playerFlags[this.activeSlot] = false;
                     SessionState.performActionWithTarget(3003, this.activeSlot, -1);
                     if (!this.tryFinishSlots()) {
                         this.advanceSelection();
@@ -474,7 +451,7 @@ public final class Board {
                         }
                         break;
                     } else {
-                        this.showMessage(GameScreen.getString(226), GameScreen.getString(227), 560);
+                        this.showPrompt(GameScreen.getString(226), GameScreen.getString(227), 560);
                         return;
                     }
                 case 553:
@@ -489,8 +466,8 @@ public final class Board {
                         }
                         break;
                     } else {
-                        this.deactivate();
-                        this.showMessage(GameScreen.getString(226), GameScreen.getString(227), 560);
+                        this.normalizeFooterState();
+                        this.showPrompt(GameScreen.getString(226), GameScreen.getString(227), 560);
                         return;
                     }
                 case 554:
@@ -526,10 +503,10 @@ public final class Board {
                     // best 25000 gives 3 (30000), best 30000 gives 4 (40000). This is the same
                     // lower bound that case 561 clamps to.
                     this.pageCount = SessionState.getBestScore() / 10000 + 1;
-                    this.setState(7);
+                    this.emitCase(7);
                     return;
                 case 561:
-                    if (this.bottomBar.getLastAction() == 6) {
+                    if (this.footer.getLastAction() == 6) {
                         // dragStep restarts, and caretOffset records the direction of the step: -1
                         // here and 1 for the increase.
                         this.dragStep = 0;
@@ -544,7 +521,7 @@ public final class Board {
                         return;
                     }
 
-                    if (this.bottomBar.getLastAction() == 7) {
+                    if (this.footer.getLastAction() == 7) {
                         this.dragStep = 0;
                         this.caretOffset = 1;
                         ++this.pageCount;
@@ -561,7 +538,7 @@ public final class Board {
                     }
                     break;
                 case 562:
-                    this.setState(8);
+                    this.emitCase(8);
                     return;
                 default:
             }
@@ -576,46 +553,46 @@ public final class Board {
                 case 602:
                     GameScreen.getText(181, this.dialogTemplate);
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(this.baseIndex));
-                    this.args[1] = this.formatAmount(SessionState.getSlotOwner(this.baseIndex));
+                    this.args[1] = this.numberToText(SessionState.getSlotOwner(this.baseIndex));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showDialog((GameElement)null, this.compiledOp, 603, 605);
-                    this.deactivate();
+                    this.showDialog((CompactString)null, this.compiledOp, 603, 605);
+                    this.normalizeFooterState();
                     return;
                 case 603:
                     SessionState.performAction(1003, this.baseIndex);
-                    this.renderer.refresh();
+                    this.renderer.saveGame();
                     GameScreen.getText(161, this.dialogTemplate);
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(this.baseIndex));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showPrompt((GameElement)null, this.compiledOp, 604);
+                    this.showPrompt((CompactString)null, this.compiledOp, 604);
                     return;
                 case 604:
                 case 605:
                 case 608:
-                    this.setState(9);
+                    this.emitCase(9);
                     return;
                 case 606:
                     GameScreen.getText(182, this.dialogTemplate);
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(this.baseIndex));
-                    this.args[1] = this.formatAmount(SessionState.getSlotOwner(this.baseIndex));
+                    this.args[1] = this.numberToText(SessionState.getSlotOwner(this.baseIndex));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showDialog((GameElement)null, this.compiledOp, 607, 608);
-                    this.deactivate();
+                    this.showDialog((CompactString)null, this.compiledOp, 607, 608);
+                    this.normalizeFooterState();
                     return;
                 case 607:
                     if (SessionState.performAction(1004, this.baseIndex) != 0) {
-                        this.renderer.refresh();
-                        this.setState(9);
+                        this.renderer.saveGame();
+                        this.emitCase(9);
                         return;
                     }
 
-                    this.showPrompt((GameElement)null, GameScreen.getString(183), 608);
+                    this.showPrompt((CompactString)null, GameScreen.getString(183), 608);
                     return;
                 case 609:
                     this.gotoState(34);
                     return;
                 case 610:
-                    this.returnState = this.état;
+                    this.cursorRow = this.state;
                     this.gotoState(28);
                     return;
                 case 611:
@@ -633,15 +610,15 @@ public final class Board {
                     int pathRow = this.board.getPathRow();
                     // Only -8, -9 and -10 send a tile action (1011, 1009 and 1010). Any other
                     // currentTile skips it but still refreshes and leaves the path.
-                    if (this.currentTile == -8) {
-                        SessionState.performTileAction(1011, pathColumn, pathRow, this.baseIndex);
-                    } else if (this.currentTile == -9) {
-                        SessionState.performTileAction(1009, pathColumn, pathRow, this.baseIndex);
-                    } else if (this.currentTile == -10) {
-                        SessionState.performTileAction(1010, pathColumn, pathRow, this.baseIndex);
+                    if (this.fieldType == -8) {
+                        SessionState.performTargetedAction(1011, pathColumn, pathRow, this.baseIndex);
+                    } else if (this.fieldType == -9) {
+                        SessionState.performTargetedAction(1009, pathColumn, pathRow, this.baseIndex);
+                    } else if (this.fieldType == -10) {
+                        SessionState.performTargetedAction(1010, pathColumn, pathRow, this.baseIndex);
                     }
 
-                    this.renderer.refresh();
+                    this.renderer.saveGame();
                     this.renderer.hoverItem(1);
                     this.board.resetPath();
                     this.cursorAtEnd = false;
@@ -659,7 +636,7 @@ public final class Board {
                     return;
                 case 614:
                     SessionState.performActionWithTarget(1101, this.board.getPathColumn(), this.board.getPathRow());
-                    this.renderer.refresh();
+                    this.renderer.saveGame();
                     this.cursorAtEnd = false;
                     this.board.resetPath();
                     this.board.sortTiles();
@@ -680,7 +657,7 @@ public final class Board {
                     return;
                 case 615:
                     SessionState.performSimpleAction(1002);
-                    this.renderer.refresh();
+                    this.renderer.saveGame();
                     this.renderer.hoverItem(1);
                     this.setModeFlag(256);
                     this.gotoState(17);
@@ -716,7 +693,7 @@ public final class Board {
                     }
 
                     // Same shape as 616, but gated by affordability and using 1005 and 1006.
-                    if (SessionState.canPlaceIfAffordable(this.baseIndex, this.alignment)) {
+                    if (SessionState.canAffordUpgrade(this.baseIndex, this.alignment)) {
                         if (this.alignment == 0) {
                             SessionState.performAction(1005, this.baseIndex);
                         } else if (this.alignment == 1) {
@@ -732,19 +709,19 @@ public final class Board {
 
                     return;
                 case 618:
-                    this.setState(5);
+                    this.emitCase(5);
                     return;
                 case 619:
                     SessionState.performSimpleAction(15);
-                    this.renderer.refresh();
-                    this.setState(5);
+                    this.renderer.saveGame();
+                    this.emitCase(5);
                     return;
                 case 620:
-                    this.showPrompt((GameElement)null, GameScreen.getString(179), 621);
-                    this.deactivate();
+                    this.showPrompt((CompactString)null, GameScreen.getString(179), 621);
+                    this.normalizeFooterState();
                     return;
                 case 621:
-                    this.setState(5);
+                    this.emitCase(5);
                     return;
                 default:
             }
@@ -766,11 +743,11 @@ public final class Board {
                     this.gotoState(22);
                     return;
                 case 704:
-                    this.deactivate();
-                    this.showDialog((GameElement)null, GameScreen.getString(189), 706, 705);
+                    this.normalizeFooterState();
+                    this.showDialog((CompactString)null, GameScreen.getString(189), 706, 705);
                     return;
                 case 705:
-                    this.setState(10);
+                    this.emitCase(10);
                     return;
                 case 706:
                     this.flags &= -17;
@@ -784,8 +761,8 @@ public final class Board {
                     int pathColumn = this.board.getPathColumn();
                     int pathRow = this.board.getPathRow();
                     // 707 sends 1012 and 708 sends 1013; otherwise the two are identical.
-                    SessionState.performTileAction(action == 707 ? 1012 : 1013, pathColumn, pathRow, this.currentTile);
-                    this.renderer.refresh();
+                    SessionState.performTargetedAction(action == 707 ? 1012 : 1013, pathColumn, pathRow, this.fieldType);
+                    this.renderer.saveGame();
                     this.cursorAtEnd = false;
                     this.board.resetPath();
                     this.board.sortTiles();
@@ -808,46 +785,46 @@ public final class Board {
         } else if (action >= 800 && action <= 899) {
             switch (action) {
                 case 800:
-                    this.hideTradePanel();
+                    this.clearDialog();
                     // tradeOption - 23 is the item index, so tradeOption 25 means item 2. adding
                     // is true when the item is not yet in the trade. Adding shows notice 5;
                     // removal shows notice 41 + index, which is 43 in this example.
-                    boolean adding = !SessionState.hasTradeItem(this.tradeOption - 23);
-                    SessionState.performActionWithTarget(2006, this.tradeOption - 23, adding ? 1 : 0);
-                    this.showNotice(this.tradeElement, adding ? 5 : 41 + (this.tradeOption - 23), this.buildTradeSummary());
+                    boolean adding = !SessionState.isPlayerFlagged(this.depth - 23);
+                    SessionState.performActionWithTarget(2006, this.depth - 23, adding ? 1 : 0);
+                    this.drawSeatCards(this.position, adding ? 5 : 41 + (this.depth - 23), this.isOpposite());
                     // Submit stays possible after any manual edit even when the trade is not
                     // valid; counter is possible only after an edit.
-                    this.submitEnabled = SessionState.isTradeValid() || this.offerEdited;
-                    this.counterEnabled = this.offerEdited;
+                    this.hasOption = SessionState.hasTransferContent() || this.dualPanel;
+                    this.counterEnabled = this.dualPanel;
                     this.gotoState(31);
                     return;
                 case 801:
-                    this.hideTradePanel();
+                    this.clearDialog();
                     this.gotoState(31);
                     return;
                 case 802:
                     SessionState.performSimpleAction(2101);
                     this.tradeSide = this.tradeSide == 0 ? 1 : 0;
-                    this.offerEdited = true;
-                    this.submitEnabled = true;
+                    this.dualPanel = true;
+                    this.hasOption = true;
                     // sidesSwapped flips only when both trade parties are marked. It decides the
                     // sign of the offer steps in 810 and 811 and the side passed to selectPartner.
-                    if (SessionState.getTradeParty(0).isMarked() && SessionState.getTradeParty(1).isMarked()) {
-                        this.sidesSwapped = !this.sidesSwapped;
+                    if (SessionState.getBattlePlayer(0).isMarked() && SessionState.getBattlePlayer(1).isMarked()) {
+                        this.reversed = !this.reversed;
                     }
-                    this.updateTradePanel(this.tradeElement, true);
+                    this.drawBoardView(this.position, true);
                     this.setIconIndices(54, -1);
                     this.startEffect(13);
                     return;
                 case 803:
-                    this.showPrompt((GameElement)null, GameScreen.getString(198), 806);
+                    this.showPrompt((CompactString)null, GameScreen.getString(198), 806);
                     return;
                 case 804:
-                    this.showPrompt((GameElement)null, GameScreen.getString(197), 807);
+                    this.showPrompt((CompactString)null, GameScreen.getString(197), 807);
                     return;
                 case 805:
                     int otherSide = this.tradeSide == 0 ? 1 : 0;
-                    int otherPlayer = SessionState.getTradeParty(otherSide).getIndex();
+                    int otherPlayer = SessionState.getBattlePlayer(otherSide).getOwner();
                     // An unmarked other party is switched to directly with 2008, while a marked
                     // one is handed over with 802 as the follow-up code. counterEnabled is cleared
                     // on both paths.
@@ -857,36 +834,36 @@ public final class Board {
                         SessionState.performAction(2008, otherSide);
                         return;
                     }
-                    this.handOver(otherPlayer, 802);
+                    this.selectSeat(otherPlayer, 802);
                     this.counterEnabled = false;
                     return;
                 case 806:
                     SessionState.performSimpleAction(2001);
-                    this.gotoState(this.returnState);
+                    this.gotoState(this.cursorRow);
                     return;
                 case 807:
                     SessionState.performSimpleAction(2002);
-                    this.renderer.refresh();
-                    this.gotoState(this.returnState);
+                    this.renderer.saveGame();
+                    this.gotoState(this.cursorRow);
                     return;
                 case 809:
-                    int partner = SessionState.findPlayer(1);
-                    this.handOver(partner, -1);
+                    int partner = SessionState.getBattleSide(1);
+                    this.selectSeat(partner, -1);
                     break;
                 case 810:
                     // The amount moves by 10000, down unless sides are swapped. caretOffset is
                     // -10000 regardless of the swap, so it records the button pressed, not the
                     // change in amount.
-                    SessionState.performAction(2007, SessionState.getOfferAmount() + (this.sidesSwapped ? 10000 : -10000));
-                    this.submitEnabled = SessionState.isTradeValid() || this.offerEdited;
-                    this.counterEnabled = this.offerEdited;
+                    SessionState.performAction(2007, SessionState.getTransferAmount() + (this.reversed ? 10000 : -10000));
+                    this.hasOption = SessionState.hasTransferContent() || this.dualPanel;
+                    this.counterEnabled = this.dualPanel;
                     this.dragStep = 0;
                     this.caretOffset = -10000;
                     return;
                 case 811:
-                    SessionState.performAction(2007, SessionState.getOfferAmount() + (this.sidesSwapped ? -10000 : 10000));
-                    this.submitEnabled = SessionState.isTradeValid() || this.offerEdited;
-                    this.counterEnabled = this.offerEdited;
+                    SessionState.performAction(2007, SessionState.getTransferAmount() + (this.reversed ? -10000 : 10000));
+                    this.hasOption = SessionState.hasTransferContent() || this.dualPanel;
+                    this.counterEnabled = this.dualPanel;
                     this.dragStep = 0;
                     this.caretOffset = 10000;
                     return;
@@ -905,7 +882,7 @@ public final class Board {
                         }
                     }
                     // The side argument is 1 normally and 0 when sides are swapped.
-                    this.selectPartner(this.tradeElement, this.partnerIndex, this.sidesSwapped ? 0 : 1, false);
+                    this.drawCardRow(this.position, this.partnerIndex, this.reversed ? 0 : 1, false);
                     return;
                 case 813:
                     // next partner, skipping the current player
@@ -921,7 +898,7 @@ public final class Board {
                             this.partnerIndex = 0;
                         }
                     }
-                    this.selectPartner(this.tradeElement, this.partnerIndex, this.sidesSwapped ? 0 : 1, false);
+                    this.drawCardRow(this.position, this.partnerIndex, this.reversed ? 0 : 1, false);
                     return;
                 default:
             }
@@ -955,7 +932,7 @@ public final class Board {
                     GameScreen.getText(275, this.dialogTemplate);
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(this.baseIndex));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showDialog((GameElement)null, this.compiledOp, 906, 905);
+                    this.showDialog((CompactString)null, this.compiledOp, 906, 905);
                     return;
                 case 905:
                     this.cursorAtEnd = true;
@@ -977,13 +954,13 @@ public final class Board {
                     GameScreen.getText(274, this.dialogTemplate);
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(this.baseIndex));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showDialog((GameElement)null, this.compiledOp, 910, 909);
+                    this.showDialog((CompactString)null, this.compiledOp, 910, 909);
                     return;
                 case 909:
                     // When both alignments hold something at baseIndex, state 12 is entered.
                     // Otherwise cursorAtEnd is set and nothing else changes.
-                    if (SessionState.getHoldings(this.baseIndex, 0) > 0 && SessionState.getHoldings(this.baseIndex, 1) > 0) {
-                        this.setState(12);
+                    if (SessionState.getSlotStat(this.baseIndex, 0) > 0 && SessionState.getSlotStat(this.baseIndex, 1) > 0) {
+                        this.emitCase(12);
                         return;
                     }
                     this.cursorAtEnd = true;
@@ -999,7 +976,7 @@ public final class Board {
                     return;
                 case 911:
                     this.alignment = 0;
-                    this.deactivate();
+                    this.normalizeFooterState();
                     // Bit 2048 is tested before 8192, so 907 runs when both are set, and both lead
                     // to the same dialog. alignment is stored first because 910 reads it; with
                     // neither bit set, nothing else happens.
@@ -1014,7 +991,7 @@ public final class Board {
                     break;
                 case 912:
                     this.alignment = 1;
-                    this.deactivate();
+                    this.normalizeFooterState();
                     if ((this.flags & 2048) != 0) {
                         this.dispatch(907);
                         return;
@@ -1026,7 +1003,7 @@ public final class Board {
                     break;
                 case 913:
                     this.compiledOp = GameScreen.getString(278);
-                    this.showText(this.compiledOp);
+                    this.appendLog(this.compiledOp);
                     this.setIconIndices(54, 55);
                     return;
                 case 914:
@@ -1039,9 +1016,9 @@ public final class Board {
                 case 916:
                     int result = -1;
                     // the tile after home, stepping over a -7 slot
-                    int nextTile = (this.homeIndex + 1) % SessionState.getTileCount();
+                    int nextTile = (this.homeIndex + 1) % SessionState.getSlotCount();
                     if (SessionState.resolveSlot(nextTile) == -7) {
-                        nextTile = (nextTile + 2) % SessionState.getTileCount();
+                        nextTile = (nextTile + 2) % SessionState.getSlotCount();
                     }
                     if (this.baseIndex == nextTile) {
                         result = 1;
@@ -1075,27 +1052,27 @@ public final class Board {
                     // The option is applied before the tiles are sorted and the layout rebuilt,
                     // and boardOffset is read only after the rebuild. scrollStep then starts again
                     // from 0.
-                    this.selectedSetting = this.bottomBar.getSelectedIndex();
-                    SessionState.applyOption(this.selectedSetting, this.settingEnabled);
+                    this.selectedSetting = this.footer.getFrameIndex();
+                    SessionState.startStage(this.selectedSetting, this.settingEnabled);
                     this.board.sortTiles();
-                    this.board.rebuildLayout();
-                    this.boardOffset = this.board.getScrollOffset();
-                    this.scrollStep = 0;
+                    this.board.updateViewBounds(true);
+                    this.highLimit = this.board.getTrackWidth();
+                    this.listOffset = 0;
                     return;
                 case 1001:
                     // Index 1 means enabled. Turning on uses the auto option; turning off applies
                     // the previous selectedSetting with false.
-                    this.settingEnabled = this.bottomBar.getSelectedIndex() == 1;
+                    this.settingEnabled = this.footer.getFrameIndex() == 1;
                     if (this.settingEnabled) {
-                        SessionState.applyAutoOption(true);
+                        SessionState.shuffleSlots(true);
                     } else {
-                        SessionState.applyOption(this.selectedSetting, false);
+                        SessionState.startStage(this.selectedSetting, false);
                     }
                     this.board.sortTiles();
-                    this.board.rebuildLayout();
+                    this.board.updateViewBounds(true);
                     return;
                 case 1002:
-                    this.deactivate();
+                    this.normalizeFooterState();
                     this.gotoState(53);
                     return;
                 case 1003:
@@ -1105,18 +1082,18 @@ public final class Board {
                     this.reset();
                     return;
                 case 1005:
-                    this.renderer.close();
+                    this.renderer.exit();
                     return;
                 case 1006:
-                    this.deactivate();
+                    this.normalizeFooterState();
                     this.gotoState(57);
                     return;
                 case 1007:
-                    this.deactivate();
+                    this.normalizeFooterState();
                     this.gotoState(55);
                     return;
                 case 1008:
-                    this.deactivate();
+                    this.normalizeFooterState();
                     this.gotoState(56);
                     return;
                 case 1009:
@@ -1127,15 +1104,15 @@ public final class Board {
                     this.dialogFlags[0] = false;
                     // Music is stopped with -1 when the option is turned off; turning it on does
                     // not start playback here.
-                    this.renderer.playMusic(-1);
+                    this.renderer.selectItem(-1);
                     this.gotoState(1);
                     return;
                 case 1011:
                     this.setIconIndices(54, -1);
                     GameScreen.getText(255, this.dialogTemplate);
-                    this.args[0] = GameScreen.getString(110 + SessionState.getPlayer(this.winnerIndex).getScore());
+                    this.args[0] = GameScreen.getString(110 + SessionState.getPlayer(this.chosenSlot).getScore());
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showPrompt((GameElement)null, this.compiledOp, 1003);
+                    this.showPrompt((CompactString)null, this.compiledOp, 1003);
                     // timer is cleared after the prompt is shown; case 235 sets it to 1000.
                     this.timer = 0;
                     break;
@@ -1143,7 +1120,7 @@ public final class Board {
                     this.activeFlags = 0;
                     SessionState.resetGame();
                     this.flags &= -65;
-                    this.highlightIndex = -1;
+                    this.count2 = -1;
                     this.gotoState(51);
                     this.startEffect(0);
                     return;
@@ -1151,15 +1128,15 @@ public final class Board {
                     this.dialogFlags[0] = !this.dialogFlags[0];
                     // Strings 356 to 359 are the on labels and 360 to 363 the off labels, four
                     // apart, matching the four dialogFlags entries in order.
-                    this.bottomBar.setItemText(1013, GameScreen.getString(this.dialogFlags[0] ? 356 : 360));
+                    this.footer.replaceItemImage(1013, GameScreen.getString(this.dialogFlags[0] ? 356 : 360));
                     // Outside a game, the toggle starts or stops music directly. In a game,
                     // turning it on calls hoverItem(6), and turning it off does nothing further.
-                    if (!this.inGame) {
+                    if (!this.dirty) {
                         if (this.dialogFlags[0]) {
-                            this.renderer.playMusic(0);
+                            this.renderer.selectItem(0);
                             return;
                         }
-                        this.renderer.playMusic(-1);
+                        this.renderer.selectItem(-1);
                         return;
                     }
                     if (this.dialogFlags[0]) {
@@ -1171,23 +1148,23 @@ public final class Board {
                     this.dialogFlags[1] = !this.dialogFlags[1];
                     if (this.dialogFlags[1]) {
                         // Vibrates only when the option is turned on.
-                        this.renderer.vibrate();
+                        this.renderer.startTimer();
                     }
-                    this.bottomBar.setItemText(1014, GameScreen.getString(this.dialogFlags[1] ? 357 : 361));
+                    this.footer.replaceItemImage(1014, GameScreen.getString(this.dialogFlags[1] ? 357 : 361));
                     return;
                 case 1015:
                     this.dialogFlags[2] = !this.dialogFlags[2];
-                    this.bottomBar.setItemText(1015, GameScreen.getString(this.dialogFlags[2] ? 358 : 362));
+                    this.footer.replaceItemImage(1015, GameScreen.getString(this.dialogFlags[2] ? 358 : 362));
                     return;
                 case 1016:
                     // autoMode and dialogFlags[3] are both flipped here, so they keep whatever
                     // relation they had before.
                     this.autoMode = !this.autoMode;
                     this.dialogFlags[3] = !this.dialogFlags[3];
-                    this.bottomBar.setItemText(1016, GameScreen.getString(this.dialogFlags[3] ? 359 : 363));
+                    this.footer.replaceItemImage(1016, GameScreen.getString(this.dialogFlags[3] ? 359 : 363));
                     return;
                 case 1017:
-                    this.showDialog((GameElement)null, GameScreen.getString(284), 1018, -1);
+                    this.showDialog((CompactString)null, GameScreen.getString(284), 1018, -1);
                     return;
                 case 1018:
                     this.reset();
@@ -1204,7 +1181,7 @@ public final class Board {
                     // to state 50.
                     this.languageIndex = action - 1019;
                     this.clearTextCache();
-                    LanguagePack.select(this.languageIndex);
+                    BitmapFont.setCurrentPage(this.languageIndex);
                     this.baseX = -1;
                     this.animFrame = -1;
                     if ((this.flags & 524288) != 0) {
@@ -1230,7 +1207,7 @@ public final class Board {
                     if (this.menuIndex < 0) {
                         this.menuIndex += 7;
                     }
-                    if (this.menuIndex == 2 && (audioMixer == null || !audioMixer.isReady())) {
+                    if (this.menuIndex == 2 && (audioMixer == null || audioMixer.isEmpty())) {
                         this.menuIndex--;
                     }
                     if (this.menuIndex < 0) {
@@ -1253,7 +1230,7 @@ public final class Board {
                     if (this.menuIndex >= 7) {
                         this.menuIndex -= 7;
                     }
-                    if (this.menuIndex == 2 && (audioMixer == null || !audioMixer.isReady())) {
+                    if (this.menuIndex == 2 && (audioMixer == null || audioMixer.isEmpty())) {
                         this.menuIndex++;
                     }
                     if (this.menuIndex >= 7) {
@@ -1274,7 +1251,7 @@ public final class Board {
                             break;
                         case 1:
                             if (SessionState.isRunning()) {
-                                this.showDialog((GameElement)null, GameScreen.getString(50), 1012, -1);
+                                this.showDialog((CompactString)null, GameScreen.getString(50), 1012, -1);
                                 return;
                             }
                             // With no game running, a new game starts at once. While a game is
@@ -1282,7 +1259,7 @@ public final class Board {
                             // also clears activeFlags.
                             SessionState.resetGame();
                             this.flags &= -65;
-                            this.highlightIndex = -1;
+                            this.count2 = -1;
                             this.gotoState(51);
                             this.startEffect(0);
                             return;
@@ -1299,7 +1276,7 @@ public final class Board {
                             this.gotoState(56);
                             return;
                         case 6:
-                            this.showDialog((GameElement)null, GameScreen.getString(258), 1005, -1);
+                            this.showDialog((CompactString)null, GameScreen.getString(258), 1005, -1);
                             break;
                         default:
                             break;
@@ -1308,15 +1285,23 @@ public final class Board {
                 case 1027:
                     // état is written directly rather than through gotoState: index 1 gives 52,
                     // and any other index gives 51.
-                    if (this.bottomBar.getSelectedIndex() == 1) {
-                        this.état = 52;
+                    if (this.footer.getFrameIndex() == 1) {
+                        this.state = 52;
                         return;
                     }
-                    this.état = 51;
+                    this.state = 51;
                     return;
                 default:
             }
         }
+    }
+
+    /**
+     * Empty: nothing caches text. BitmapFont.setCurrentPage reloads its resident page blocks,
+     * menus and dialogs fetch their text when they are built, and the soft-key texts are fetched
+     * again because 1019-1023 set baseX and animFrame to -1.
+     */
+    private void clearTextCache() {
     }
 
 }

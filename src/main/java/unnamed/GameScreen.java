@@ -76,7 +76,7 @@ public final class GameScreen implements Callback, Screen {
                 cmb = cmb.concat(title);
                 cmb = cmb.concatString("|");
                 cmb = cmb.concat(statusText);
-                dialog.show(cmb);
+                dialog.setText(cmb);
             } catch (Throwable e) {
                 // reporting must not fail
             }
@@ -97,7 +97,7 @@ public final class GameScreen implements Callback, Screen {
     
     @Override
     public final void selectItem(int item) {
-        if (board != null && item != -1 && !board.isInputEnabled()) {
+        if (board != null && item != -1 && !board.isMusicEnabled()) {
             return;
         }
         
@@ -121,7 +121,7 @@ public final class GameScreen implements Callback, Screen {
     }
     
     public final void hoverItem(int item) {
-        if (board != null && !board.isInputEnabled()) {
+        if (board != null && !board.isMusicEnabled()) {
             return;
         }
         
@@ -150,7 +150,7 @@ public final class GameScreen implements Callback, Screen {
         // A negative id means there is nothing to play.
         if (id < 0) return;
 
-        if (board != null && !board.isInputEnabled()) {
+        if (board != null && !board.isMusicEnabled()) {
             return;
         }
         
@@ -185,14 +185,14 @@ public final class GameScreen implements Callback, Screen {
         state = 0;
         progressMax = 10;
 
-        if (SDKMIDlet.a("Cheat") != null) {
+        if (SDKMIDlet.getProperty("Cheat") != null) {
             cheatEnabled = true;
         } else {
             cheatEnabled = false;
         }
 
         String showDebug;
-        if ((showDebug = SDKMIDlet.a("ShowDebug")) != null) {
+        if ((showDebug = SDKMIDlet.getProperty("ShowDebug")) != null) {
             showDebug.equals("true");
         }
     }
@@ -203,7 +203,7 @@ public final class GameScreen implements Callback, Screen {
      */
     public final void dispose() {
         if (board != null) {
-            board.advanceFrame();
+            board.redrawQuietly();
             if (board.isGameOver()) {
                 saveGame();
             }
@@ -230,7 +230,7 @@ public final class GameScreen implements Callback, Screen {
 
             try {
                 if (board != null) {
-                    board.setPaused(true);
+                    board.setMenuOpen(true);
                 }
             } catch (Throwable e) {
                 // ignored
@@ -262,7 +262,7 @@ public final class GameScreen implements Callback, Screen {
         }
 
         if (shouldKill) {
-            SDKMIDlet.c();
+            SDKMIDlet.stopLoop();
         }
     }
     
@@ -307,7 +307,7 @@ public final class GameScreen implements Callback, Screen {
                     switch (stage++) {
                         case 0:
                             board = new Board(this);
-                            board.load(width, height);
+                            board.loadLevel(width, height);
                             break;
 
                         case 2:
@@ -333,7 +333,7 @@ public final class GameScreen implements Callback, Screen {
                             CompactString title = new CompactString("No Error");
                             Rect r = new Rect(width, height);
                             dialog = new Dialog();
-                            dialog.open(tiles[0], title, r, 0, false);
+                            dialog.setup(tiles[0], title, r, 0, false);
                             break;
                             
                         case 5:
@@ -341,7 +341,7 @@ public final class GameScreen implements Callback, Screen {
                             break;
 
                         case 6:
-                            board.start(panel, width, height);
+                            board.begin(panel, width, height);
                             break;
                             
                         case 7:
@@ -406,7 +406,7 @@ public final class GameScreen implements Callback, Screen {
 
                 case 1:
                     if (board != null) {
-                        board.render(cpu);
+                        board.paint(cpu);
                     }
                     break;
                     
@@ -415,7 +415,7 @@ public final class GameScreen implements Callback, Screen {
 
                 case -2:
                     cpu.fillRegion(null, rgb);
-                    dialog.render(cpu);
+                    dialog.paint(cpu);
                     break;
             }
         } catch (OutOfMemoryError oom) {
@@ -436,7 +436,7 @@ public final class GameScreen implements Callback, Screen {
             // While running, every key goes to the board. Only the error dialog state handles keys
             // here.
             if (state == 1 && board != null) {
-                board.onKeyPressed(key);
+                board.handleKey(key);
                 return;
             }
             switch (state) {
@@ -464,19 +464,19 @@ public final class GameScreen implements Callback, Screen {
 
         try {
             if (state == 1 && board != null) {
-                board.onKeyReleased(key);
+                board.processKey(key);
                 return;
             }
 
             switch (state) {
                 case -2:
-                    // Keys 1 and 2 dismiss the dialog; any other key released after a press quits.
+                    // Keys 1 and 2 scroll the dialog; any other key released after a press quits.
                     if (key == 1 && dialog != null) {
-                        dialog.dismiss();
+                        dialog.previous();
                         return;
                     }
                     if (key == 2 && dialog != null) {
-                        dialog.dismiss();
+                        dialog.next();
                         return;
                     }
                     if (keyPending) {
@@ -542,7 +542,7 @@ public final class GameScreen implements Callback, Screen {
             
             if (board != null) {
                 savedFlag = saved;
-                board.writeState(os);
+                board.writeProgress(os);
                 
                 os.writeBoolean(savedFlag);
             }
@@ -580,7 +580,7 @@ public final class GameScreen implements Callback, Screen {
             if (hdr == 1297433159 && ver == 164) {
                 SessionState.readState(is);
                 if (board != null) {
-                    board.readState(is);
+                    board.readProgress(is);
                     boolean flag = is.readBoolean();
                     savedFlag = flag;
                 }
@@ -619,7 +619,7 @@ public final class GameScreen implements Callback, Screen {
      */
     public final void drawProgress(DrawContext dest) {
         if (board != null) {
-            board.drawOverlay(dest);
+            board.drawBackdrop(dest);
         } else {
             dest.fillRegion(null, 15482);
         }

@@ -50,9 +50,9 @@ final class MenuScreen
         int[] shuffledColors = {29372, 9786422, 41297, 16225309, 15539236, 16773632};
     }
     
-    private MessageText titleBuffer = null;
+    private CompactString titleBuffer = null;
     
-    private MessageText[] itemBuffers = null;
+    private CompactString[] itemBuffers = null;
     
     private int[] itemIds = null;
     
@@ -62,7 +62,7 @@ final class MenuScreen
     
     private int activeAction = -1;
     
-    private MessageText[][] itemFrames = null;
+    private CompactString[][] itemFrames = null;
     
     private int[] frameCounts = null;
     
@@ -125,9 +125,9 @@ final class MenuScreen
         this.spriteSheet.setSequence(1);
         this.spriteSheet.setSequence(0);
         this.spriteSheet.setSequence(2);
-        titleBuffer = new MessageText(24);
-        itemBuffers = new MessageText[MENU_ITEMS_MAX];
-        itemFrames = new MessageText[MENU_ITEMS_MAX][];
+        titleBuffer = new CompactString(24);
+        itemBuffers = new CompactString[MENU_ITEMS_MAX];
+        itemFrames = new CompactString[MENU_ITEMS_MAX][];
         itemIds = new int[MENU_ITEMS_MAX];
         itemActions = new int[MENU_ITEMS_MAX];
         frameCounts = new int[MENU_ITEMS_MAX];
@@ -135,7 +135,7 @@ final class MenuScreen
         itemFlags = new int[MENU_ITEMS_MAX];
         for (int i = 0; i < MENU_ITEMS_MAX; i++)
         {
-            itemBuffers [i] = new MessageText(24);
+            itemBuffers [i] = new CompactString(24);
             itemFrames [i] = null;
             frameCounts [i] = 0;
             itemFlags [i] = 0;
@@ -206,10 +206,10 @@ final class MenuScreen
         frameIndices[itemCount] = startFrame;
         // frames must hold at least frameCount entries; a frameCount of 0 makes the item draw from
         // itemBuffers instead.
-        itemFrames[itemCount] = new MessageText[frameCounts[itemCount]];
+        itemFrames[itemCount] = new CompactString[frameCounts[itemCount]];
         for (int i = 0; i < frameCounts[itemCount]; i++)
         {
-            itemFrames[itemCount][i] = new MessageText(24);
+            itemFrames[itemCount][i] = new CompactString(24);
             GameScreen.getText(frames[i], itemFrames[itemCount][i]);
         }
         itemIds[itemCount] = -1;
@@ -249,7 +249,7 @@ final class MenuScreen
      * Only the first item with a matching id is replaced, and it receives a copy so later changes
      * to text do not show in the menu.
      */
-    public final void replaceItemImage(int id, MessageText text)
+    public final void replaceItemImage(int id, CompactString text)
     {
         for (int i = 0; i < itemCount; i++)
         {
@@ -394,7 +394,7 @@ final class MenuScreen
                             frameIndices[cursor] = frameCounts[cursor] - 1;
                         }
                     }
-                    renderer.select(itemActions[cursor]);
+                    renderer.dispatch(itemActions[cursor]);
                     return true;
                 }
                 break;
@@ -415,7 +415,7 @@ final class MenuScreen
                             frameIndices[cursor] = 0;
                         }
                     }
-                    renderer.select(itemActions[cursor]);
+                    renderer.dispatch(itemActions[cursor]);
                     return true;
                 }
                 break;
@@ -426,7 +426,7 @@ final class MenuScreen
             {
                 // The id is sent even when negative (animated items use -1), but only a
                 // non-negative id counts as handled.
-                renderer.select(itemIds[cursor]);
+                renderer.dispatch(itemIds[cursor]);
                 if (itemIds[cursor] >= 0)
                 {
                     return true;
@@ -504,7 +504,7 @@ final class MenuScreen
         int y = height - (padding + itemCount * (fontHeight + MENU_HEIGHT_GAP) + MENU_HEIGHT_TOP_MARGIN) - (showTitle ? MENU_TITLE_HEIGHT : 0) - (showTopBar ? MENU_HEADER_HEIGHT : 0);
         // Centres a MENU_WIDTH + 32 wide panel; width 240 gives x = 11.
         int x = (width - MENU_WIDTH - 32) >> 1;
-        renderer.drawPanel(graphics, spriteSheet, x, y, width - (x << 1), height - y, false);
+        renderer.drawFramedBox(graphics, spriteSheet, x, y, width - (x << 1), height - y, false);
         y += 2;
         if (showTopBar)
         {
@@ -513,7 +513,7 @@ final class MenuScreen
             graphics.drawRectAt(x + 2, y + MENU_HEADER_HEIGHT - 1, width - x - 2 - 1, y + MENU_HEADER_HEIGHT - 1, 0x4E4E4D);
             int h1 = y + MENU_HEADER_HEIGHT / 2;
             // Four 36-pixel header icons take 144 pixels; starting at (width - 108) / 2 places the
-            // first icon's centre-based drawFrame 36 pixels left of the middle icon pair.
+            // first icon's centre-based drawSprite 36 pixels left of the middle icon pair.
             int w1 = (width - (108)) >> 1;
             for (int i = 0; i < 4; i++)
             {
@@ -521,10 +521,10 @@ final class MenuScreen
                 if (highlight == i)
                 {
                     spriteSheet.setSequence(HEADER_HIGHLIGHT_SPRITE);
-                    spriteSheet.drawFrame(graphics, w1, h1);
+                    spriteSheet.drawSprite(graphics, w1, h1);
                 }
                 spriteSheet.setSequence(HEADER_SPRITE_BASE + i);
-                spriteSheet.drawFrame(graphics, w1, h1);
+                spriteSheet.drawSprite(graphics, w1, h1);
                 w1 += 36;
             }
             y += MENU_HEADER_HEIGHT;
@@ -539,21 +539,21 @@ final class MenuScreen
         {
             int textX = x + ITEM_TEXT_OFFSET_X;
             int textY = y + MENU_HEIGHT_TOP_MARGIN + (fontHeight + MENU_HEIGHT_GAP) * i;
-            renderer.drawSlot(graphics, spriteSheet, (cursor == i ? 5 : 3), (cursor == i ? 6 : 4), (cursor == i ? 8 : 7), textX, textY, MENU_WIDTH);
+            renderer.drawTiledRow(graphics, spriteSheet, (cursor == i ? 5 : 3), (cursor == i ? 6 : 4), (cursor == i ? 8 : 7), textX, textY, MENU_WIDTH);
             textX += MENU_ITEM_WIDTH;
             if (itemFlags[i] != 0)
             {
                 if ((itemFlags[i] & 1) != 0)
                 {
                     spriteSheet.setSequence(((cursor == i) && (activeAction == MENU_ACTION_POINTER) ? ITEM_ACTION_SPRITE_ACTIVE : ITEM_ACTION_SPRITE_NORMAL));
-                    spriteSheet.drawFrame(graphics, textX - ITEM_ACTION_LEFT_OFFSET, textY + ((fontHeight - spriteSheet.frameBounds.height) >> 1));
+                    spriteSheet.drawSprite(graphics, textX - ITEM_ACTION_LEFT_OFFSET, textY + ((fontHeight - spriteSheet.frameBounds.height) >> 1));
                 }
                 if ((itemFlags[i] & 2) != 0)
                 {
                     spriteSheet.setSequence(((cursor == i) && (activeAction == MENU_ACTION_AT) ? ITEM_ACTION_SPRITE_ACTIVE : ITEM_ACTION_SPRITE_NORMAL));
-                    // The right arrow uses drawFrameWith with Integer.MIN_VALUE, unlike the left
-                    // one drawn with drawFrame.
-                    spriteSheet.drawFrameWith(graphics, textX + ITEM_ACTION_RIGHT_OFFSET, textY + ((fontHeight - spriteSheet.frameBounds.height) >> 1), Integer.MIN_VALUE);
+                    // The right arrow uses drawWithFlags with Integer.MIN_VALUE, unlike the left
+                    // one drawn with drawSprite.
+                    spriteSheet.drawWithFlags(graphics, textX + ITEM_ACTION_RIGHT_OFFSET, textY + ((fontHeight - spriteSheet.frameBounds.height) >> 1), Integer.MIN_VALUE);
                 }
                 if (frameCounts[i] > 0)
                 {

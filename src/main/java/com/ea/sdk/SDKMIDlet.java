@@ -95,7 +95,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     public final void resume() {
         if (paused) {
             long now = System.currentTimeMillis();
-            // Accumulates the time spent paused so the game clock handed to update() skips over
+            // Accumulates the time spent paused so the game clock handed to tick() skips over
             // pauses.
             pausedTotal += now - pausedAt;
             // Input is reset so that keys held while paused are not seen as still pressed.
@@ -156,7 +156,7 @@ public class SDKMIDlet extends MIDlet implements Runnable {
                     // Game time excludes paused time: 10000 ms now with 3000 ms paused in total
                     // gives 7000.
                     long gameTime = frameStart - pausedTotal;
-                    canvas.screen.update(gameTime);
+                    canvas.screen.tick(gameTime);
                 } catch (Exception e) {
                     // Don't let errors kill the game loop
                 }
@@ -188,8 +188,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
         }
 
         // Cleanup
-        canvas.screen.shutdown();
-        // Releases destroyApp's yield loop; this has to come after shutdown().
+        canvas.screen.dispose();
+        // Releases destroyApp's yield loop; this has to come after dispose().
         stopped = true;
 
         // The loop ended through stopLoop(), so the game thread starts the teardown itself.
