@@ -229,8 +229,8 @@ public final class AnimatedSprite {
 				int dy = workRect.y + context.offsetY;
 				int transform;
 
-				context.region.set(dx, dy, sourceImage.getWidth(), sourceImage.getHeight());
-				if (!context.region.intersect(context.clip)) {
+				context.tmpRect.set(dx, dy, sourceImage.getWidth(), sourceImage.getHeight());
+				if (!context.tmpRect.intersect(context.clip)) {
 					return(false);
 				}
 
@@ -252,13 +252,13 @@ public final class AnimatedSprite {
 				if ((drawFlags & 0x80000000) != 0) {
 					// Under a horizontal mirror the visible columns come from the mirrored side,
 					// so the source x is measured back from the image's right edge.
-					if (context.region.x <= dx) {
-						context.painter.drawRegion(sourceImage, sourceImage.getWidth() - context.region.width, context.region.y - dy, context.region.width, context.region.height, transform, context.region.x, context.region.y, 20);
+					if (context.tmpRect.x <= dx) {
+						context.graphics.drawRegion(sourceImage, sourceImage.getWidth() - context.tmpRect.width, context.tmpRect.y - dy, context.tmpRect.width, context.tmpRect.height, transform, context.tmpRect.x, context.tmpRect.y, 20);
 					} else {
-						context.painter.drawRegion(sourceImage, sourceImage.getWidth() - context.region.width + dx, context.region.y - dy, context.region.width, context.region.height, transform, context.region.x, context.region.y, 20);
+						context.graphics.drawRegion(sourceImage, sourceImage.getWidth() - context.tmpRect.width + dx, context.tmpRect.y - dy, context.tmpRect.width, context.tmpRect.height, transform, context.tmpRect.x, context.tmpRect.y, 20);
 					}
 				} else {
-					context.painter.drawRegion(sourceImage, context.region.x - dx, context.region.y - dy, context.region.width, context.region.height, transform, context.region.x, context.region.y, 20);
+					context.graphics.drawRegion(sourceImage, context.tmpRect.x - dx, context.tmpRect.y - dy, context.tmpRect.width, context.tmpRect.height, transform, context.tmpRect.x, context.tmpRect.y, 20);
 				}
 
 				return(true);
@@ -295,13 +295,13 @@ public final class AnimatedSprite {
 			h = maxH;
 		}
 
-		context.region.set(dx, dy, w, h);
-		if (!context.region.intersect(context.clip)) {
+		context.tmpRect.set(dx, dy, w, h);
+		if (!context.tmpRect.intersect(context.clip)) {
 			return(false);
 		}
 
 		if (drawFlags == 0) {
-			context.painter.drawRegion(sourceImage, srcX + context.region.x - dx, srcY + context.region.y - dy, context.region.width, context.region.height, 0, context.region.x, context.region.y, 20);
+			context.graphics.drawRegion(sourceImage, srcX + context.tmpRect.x - dx, srcY + context.tmpRect.y - dy, context.tmpRect.width, context.tmpRect.height, 0, context.tmpRect.x, context.tmpRect.y, 20);
 			return(true);
 		}
 
@@ -312,24 +312,24 @@ public final class AnimatedSprite {
 				transform = 3;
 				// When mirrored, a clip on one side of the destination removes source pixels from
 				// the opposite side, hence the offset from srcX + w.
-				sx = srcX - context.region.x - context.region.width + dx + w;
-				sy = srcY - context.region.y - context.region.height + dy + h;
+				sx = srcX - context.tmpRect.x - context.tmpRect.width + dx + w;
+				sy = srcY - context.tmpRect.y - context.tmpRect.height + dy + h;
 			} else {
 				transform = 2;
-				sx = srcX - context.region.x - context.region.width + dx + w;
-				sy = srcY + context.region.y - dy;
+				sx = srcX - context.tmpRect.x - context.tmpRect.width + dx + w;
+				sy = srcY + context.tmpRect.y - dy;
 			}
 		} else if ((drawFlags & 0x40000000) != 0) {
 			transform = 1;
-			sx = srcX + context.region.x - dx;
-			sy = srcY - context.region.y - context.region.height + dy + h;
+			sx = srcX + context.tmpRect.x - dx;
+			sy = srcY - context.tmpRect.y - context.tmpRect.height + dy + h;
 		} else {
 			transform = 0;
-			sx = srcX + context.region.x - dx;
-			sy = srcY + context.region.y - dy;
+			sx = srcX + context.tmpRect.x - dx;
+			sy = srcY + context.tmpRect.y - dy;
 		}
 
-		context.painter.drawRegion(sourceImage, sx, sy, context.region.width, context.region.height, transform, context.region.x, context.region.y, 20);
+		context.graphics.drawRegion(sourceImage, sx, sy, context.tmpRect.width, context.tmpRect.height, transform, context.tmpRect.x, context.tmpRect.y, 20);
 		return(true);
 	}
 

@@ -67,7 +67,7 @@ public final class DrawContext {
             return false;
         }
 
-        this.graphics.drawImageRegion(image,
+        this.graphics.drawRegion(image,
             this.tmpRect.x - drawX,
             this.tmpRect.y - drawY,
             this.tmpRect.width,

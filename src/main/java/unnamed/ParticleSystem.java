@@ -117,9 +117,9 @@ public final class ParticleSystem {
 				clr = color[iParticle];
 				dx += context.offsetX;
 				dy += context.offsetY;
-				context.painter.setColor(clr);
+				context.graphics.setColor(clr);
 				// A zero-length line draws a single pixel in the current colour.
-				context.painter.drawLine(dx, dy, dx, dy);
+				context.graphics.drawLine(dx, dy, dx, dy);
 			}
 		}
 
