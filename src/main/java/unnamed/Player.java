@@ -415,7 +415,7 @@ public final class Player
                         flag = false;
                     }
                     else if (!this.isLocked() || this.lastTarget == -1) {
-                        final int owned = SessionState.countOwnedSlots(-1);
+                        final int owned = SessionState.countPiecesOwnedBy(-1);
                         final int occupied = SessionState.countOccupiedSlots();
                         int chance = SessionState.getDataValue(this.profile, 0) + owned * SessionState.getDataValue(this.profile, 1) / occupied;
                         if (this.isLocked()) {
@@ -522,7 +522,7 @@ public final class Player
                                     slot = this.cursor;
                                 }
                                 if (this.canAfford(SessionState.getPieceLevel(slot))) {
-                                    if (SessionState.getDataValue(this.profile, 49) != 0 && SessionState.getCurrentPlayer() != 0) {
+                                    if (SessionState.getDataValue(this.profile, 49) != 0 && SessionState.getDifficulty() != 0) {
                                         for (int i = 0; i < SessionState.getPlayerCount(); ++i) {
                                             // When profile flag 49 is set, the player buys if any
                                             // other active player could afford half the price, so
@@ -539,7 +539,7 @@ public final class Player
                                 else if (SessionState.getDataValue(this.profile, 48) != 0 && SessionState.countPiecesOtherOwner(SessionState.getPieceId(pid), this.owner) == 1) {
                                     boolean raise = true;
                                     int bid = 0;
-                                    if (SessionState.getDataValue(this.profile, 49) != 0 && SessionState.getCurrentPlayer() != 0) {
+                                    if (SessionState.getDataValue(this.profile, 49) != 0 && SessionState.getDifficulty() != 0) {
                                         raise = false;
                                         for (int i = 0; i < SessionState.getPlayerCount(); ++i) {
                                             // The bid is one more than the richest player's funds,
@@ -692,7 +692,7 @@ public final class Player
                                         }
                                     }
                                 }
-                                if (SessionState.hasUnsavedChanges() && SessionState.canAffordTrial()) {
+                                if (SessionState.hasTrialChanges() && SessionState.canAffordTrial()) {
                                     SessionState.commitTrial();
                                     eligible = 2007;
                                 }
@@ -708,11 +708,11 @@ public final class Player
                                 int returnCode2;
                                 if (!this.isBusy()) {
                                     final int brCode = SessionState.getDataValue(this.profile, 55);
-                                    if (SessionState.canRecruit() && this.tryEffect(1012) == 2012) {
+                                    if (SessionState.canPlaceRecruits() && this.tryEffect(1012) == 2012) {
                                         this.wins = brCode;
                                         returnCode2 = 2012;
                                     }
-                                    else if (SessionState.canUpgrade() && this.tryEffect(1013) == 2012) {
+                                    else if (SessionState.canPlaceUpgrades() && this.tryEffect(1013) == 2012) {
                                         this.wins = brCode;
                                         returnCode2 = 2012;
                                     }
@@ -815,7 +815,7 @@ public final class Player
                                                     }
                                                 }
                                                 int eligible2;
-                                                if (SessionState.hasUnsavedChanges() && SessionState.canAffordTrial()) {
+                                                if (SessionState.hasTrialChanges() && SessionState.canAffordTrial()) {
                                                     // A committed upgrade sets the retries cooldown from
                                                     // profile value 54; a rejected or empty trial is
                                                     // cancelled through action 1001.
@@ -861,7 +861,7 @@ public final class Player
                                                 // considered, and only those whose magnitude is
                                                 // below zero, the most negative one winning.
                                                 if ((extraKind = SessionState.getExtraKind(n26)) <= -14 && extraKind >= -16
-                                                        && (bestRemaining = SessionState.computeExtraMagnitude(SessionState.getExtraX(n26), SessionState.getExtraY(n26), this.owner, b15)) < bestScore) {
+                                                        && (bestRemaining = SessionState.computeCandidateDelta(SessionState.getExtraX(n26), SessionState.getExtraY(n26), this.owner, b15)) < bestScore) {
                                                     n32 = n26;
                                                     bestScore = bestRemaining;
                                                 }
@@ -1020,14 +1020,14 @@ public final class Player
                     }
                 }
                 if (a12 != 2000) {
-                    this.listener.notifyEvent(a12, n36);
+                    this.listener.handleCommand(a12, n36);
                 }
                 return a12;
             }
             case 1003: {
                 // Bid for an offered slot: starts near its value with a random spread, keeps a
                 // quarter of the reserve back, and is finally rounded down to 10000s.
-                final int slot = SessionState.getOfferedSlot();
+                final int slot = SessionState.getAttackerIndex();
                 final int evaluate2 = this.evaluate(slot, this.owner);
                 final int div3 = evaluate2 >> 1;
                 final int n48 = -(div3 >> 2);
@@ -1069,13 +1069,13 @@ public final class Player
                 // In mode 2 the bid is pulled toward the minimum bid: it is kept at least minimum
                 // + 10000, is at most minimum + 500000 after cutting the excess to a quarter, and
                 // a bid under the minimum becomes -1.
-                if (SessionState.getCurrentPlayer() == 2) {
-                    final int minimum = SessionState.getMinimumBid() + 10000;
+                if (SessionState.getDifficulty() == 2) {
+                    final int minimum = SessionState.getBestScore() + 10000;
                     if (n50 > minimum) {
                         if (minimum > n50 >> 1) {
-                            final int ceiling = SessionState.getMinimumBid() + 500000;
-                            final int excess = n50 - SessionState.getMinimumBid();
-                            if ((n50 = SessionState.getMinimumBid() + (excess >> 2)) > ceiling) {
+                            final int ceiling = SessionState.getBestScore() + 500000;
+                            final int excess = n50 - SessionState.getBestScore();
+                            if ((n50 = SessionState.getBestScore() + (excess >> 2)) > ceiling) {
                                 n50 = ceiling;
                             }
                         }
@@ -1089,7 +1089,7 @@ public final class Player
                             n50 = minimum;
                         }
                     }
-                    else if (n50 < SessionState.getMinimumBid()) {
+                    else if (n50 < SessionState.getBestScore()) {
                         n50 = -1;
                     }
                 }
@@ -1109,7 +1109,7 @@ public final class Player
                 }
                 // In mode 1 a bid equal to the current highest score is lowered by 10000 so it
                 // never ties.
-                if (SessionState.getCurrentPlayer() == 1) {
+                if (SessionState.getDifficulty() == 1) {
                     int n68 = -1;
                     for (int n69 = 0; n69 < SessionState.getPlayerCount(); ++n69) {
                         if (SessionState.getPlayerScore(n69) > n68) {
@@ -1122,7 +1122,7 @@ public final class Player
                 }
                 int a15;
                 // A score of -1 marks the player as out of this auction.
-                if (n56 > SessionState.getPlayerScore(this.owner) && n56 > 0 && (SessionState.getCurrentPlayer() != 2 || n56 > SessionState.getMinimumBid())) {
+                if (n56 > SessionState.getPlayerScore(this.owner) && n56 > 0 && (SessionState.getDifficulty() != 2 || n56 > SessionState.getBestScore())) {
                     SessionState.setPlayerScore(this.owner, n56);
                     if (overbid) {
                         a15 = 2018;
@@ -1135,7 +1135,7 @@ public final class Player
                     SessionState.setPlayerScore(this.owner, -1);
                     a15 = 2017;
                 }
-                this.listener.notifyEvent(a15, this.owner);
+                this.listener.handleCommand(a15, this.owner);
                 return a15;
             }
             default: {
@@ -1311,11 +1311,11 @@ public final class Player
         // found on the way.
         if (this.moveCount <= 0) {
             this.finished = true;
-            n = SessionState.performSimpleAction2();
+            n = SessionState.applyCurrentAction();
             j = pieceId;
         }
         if (n != 0) {
-            this.listener.notifyEvent(n, j);
+            this.listener.handleCommand(n, j);
         }
         return this.cursor;
     }
@@ -1575,7 +1575,7 @@ public final class Player
                 if (allowed[j][n8]) {
                     final int n11 = slotX + dx[j];
                     final int n12 = slotY + dy[j];
-                    final int magnitude = SessionState.computeExtraMagnitude(n11, n12, this.owner, b2);
+                    final int magnitude = SessionState.computeCandidateDelta(n11, n12, this.owner, b2);
                     if (applyEffect(n, n11, n12, n3) && (n9 == -1 || (n == 1013 && magnitude > n10) || (n == 1012 && magnitude < n10))) {
                         n9 = j;
                         n10 = magnitude;
@@ -1586,7 +1586,7 @@ public final class Player
                 final int n13 = slotX + dx[n9];
                 final int n14 = slotY + dy[n9];
                 final int[] array = new int[3];
-                final int count = SessionState.collectTargets(array, false, n == 1012);
+                final int count = SessionState.collectExtraKinds(array, false, n == 1012);
                 int n15 = -1;
                 if (count > 0) {
                     n15 = array[0];
@@ -1652,17 +1652,17 @@ public final class Player
         int n5 = SessionState.getSlotCount();
         // With a single side the rolls cover 1 to 6 with equal weight; otherwise they cover 2 to
         // 12, with weights rising to 7 and then falling, out of 36 combinations.
-        if (SessionState.getTotalSides() == 1) {
+        if (SessionState.getActiveDice() == 1) {
             n5 <<= 1;
         }
         final int n6 = n5 / 7;
-        final int div2 = (n4 - SessionState.getPendingStat() / n6) * SessionState.getDataValue(this.profile, 46) / 100;
+        final int div2 = (n4 - SessionState.getBaseTimeLimit() / n6) * SessionState.getDataValue(this.profile, 46) / 100;
         int a = 36;
         int n7 = 2;
         int n8 = 1;
         int n9 = 2;
         int n10 = 12;
-        if (SessionState.getTotalSides() == 1) {
+        if (SessionState.getActiveDice() == 1) {
             a = 6;
             n7 = 1;
             n8 = 0;
@@ -1949,10 +1949,10 @@ public final class Player
             }
         }
         if (SessionState.getDataValue(this.profile, 43) != 0) {
-            final int ownCount = SessionState.countOwnedSlots(this.owner);
-            final int currentPlayerIndex2 = SessionState.getCurrentPlayerIndex2(b);
-            final int otherCount = SessionState.countOwnedSlots(SessionState.getBattleSide(b2));
-            if (SessionState.getCurrentPlayerIndex2(b2) <= 0 && otherCount >= ownCount << 1 && currentPlayerIndex2 > 0) {
+            final int ownCount = SessionState.countPiecesOwnedBy(this.owner);
+            final int currentPlayerIndex2 = SessionState.countAcceptedSlots(b);
+            final int otherCount = SessionState.countPiecesOwnedBy(SessionState.getBattleSide(b2));
+            if (SessionState.countAcceptedSlots(b2) <= 0 && otherCount >= ownCount << 1 && currentPlayerIndex2 > 0) {
                 blocked = true;
             }
         }
@@ -2147,11 +2147,11 @@ public final class Player
             n28 = n26;
         }
         final int extraOwnerSlot;
-        if (slotOwner > 0 && SessionState.getPlayer(slotOwner).started && (extraOwnerSlot = SessionState.getExtraOwnerSlot(-9)) >= 0 && SessionState.getExtraOwner(extraOwnerSlot) == n) {
+        if (slotOwner > 0 && SessionState.getPlayer(slotOwner).started && (extraOwnerSlot = SessionState.findExtraIndex(-9)) >= 0 && SessionState.getExtraOwner(extraOwnerSlot) == n) {
             n28 += SessionState.getDataValue(this.profile, 19);
         }
         final int extraOwnerSlot2;
-        if (slotOwner > 0 && SessionState.getPlayer(slotOwner).halted && (extraOwnerSlot2 = SessionState.getExtraOwnerSlot(-8)) >= 0 && SessionState.getExtraOwner(extraOwnerSlot2) == n) {
+        if (slotOwner > 0 && SessionState.getPlayer(slotOwner).halted && (extraOwnerSlot2 = SessionState.findExtraIndex(-8)) >= 0 && SessionState.getExtraOwner(extraOwnerSlot2) == n) {
             n28 += SessionState.getDataValue(this.profile, 18);
         }
         return n28;
@@ -2271,7 +2271,7 @@ public final class Player
         if (param != 0) {
             SessionState.performAction(4009, param);
             returnCode = 2019;
-            listener.notifyEvent(2019, param);
+            listener.handleCommand(2019, param);
         }
         return returnCode;
     }
@@ -2298,7 +2298,7 @@ public final class Player
         }
         if (returnCode == 2020) {
             SessionState.performSimpleAction(4010);
-            listener.notifyEvent(2020, 0);
+            listener.handleCommand(2020, 0);
         }
         return returnCode;
     }

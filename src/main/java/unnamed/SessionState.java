@@ -675,7 +675,7 @@ public final class SessionState
 
                 currentPlayer = playerOrder[0];
 
-                listener.onEvent(1, currentPlayer);
+                listener.handleCommand(1, currentPlayer);
 
                 result = currentPlayer;
             }
@@ -807,12 +807,12 @@ public final class SessionState
                 if (doubleRolled)
                 {
                     players[currentPlayer].command(7);
-                    listener.onEvent(2, 0);
+                    listener.handleCommand(2, 0);
                     doubleRolled = false;
                 }
                 else if (players[currentPlayer].isVeteran())
                 {
-                    listener.onEvent(3, 0);
+                    listener.handleCommand(3, 0);
                 }
                 else
                 {
@@ -883,7 +883,7 @@ public final class SessionState
         case 14:
             // The player's answer becomes the new time budget and is also sent as the event code.
             timeBudget = result = players[currentPlayer].command(1000);
-            listener.onEvent(timeBudget, 0);
+            listener.handleCommand(timeBudget, 0);
             break;
 
         case 15:
@@ -891,12 +891,12 @@ public final class SessionState
             if (players[currentPlayer].dispatch(15, 0) == 2006)
             {
                 result = 1;
-                listener.onEvent(4, 0);
+                listener.handleCommand(4, 0);
             }
             else
             {
                 result = 0;
-                listener.onEvent(5, 0);
+                listener.handleCommand(5, 0);
             }
             break;
 
@@ -1012,7 +1012,7 @@ public final class SessionState
             if (param1 >= 0 && param1 < 2)
             {
                 result = getBattlePlayer(param1).command(1001);
-                listener.onEvent(result, param1);
+                listener.handleCommand(result, param1);
                 break;
             }
             result = 2000;
@@ -1328,19 +1328,19 @@ public final class SessionState
             if (getCurrentEventType() == 5)
             {
                 chosenAction = 4000;
-                listener.onEvent(chosenAction, sequenceCursor);
+                listener.handleCommand(chosenAction, sequenceCursor);
                 result = chosenAction;
             }
             else if (getCurrentEventType() == 3)
             {
                 chosenAction = 4001;
-                listener.onEvent(chosenAction, sequenceCursor);
+                listener.handleCommand(chosenAction, sequenceCursor);
                 result = chosenAction;
             }
             else if (getCurrentEventType() == 4)
             {
                 chosenAction = 4011;
-                listener.onEvent(chosenAction, sequenceCursor);
+                listener.handleCommand(chosenAction, sequenceCursor);
                 result = chosenAction;
             }
             else if (eventChecked)
@@ -1371,7 +1371,7 @@ public final class SessionState
                         break;
                     }
 
-                    listener.onEvent(chosenAction, sequenceCursor);
+                    listener.handleCommand(chosenAction, sequenceCursor);
                     result = chosenAction;
                 }
                 else
@@ -1384,7 +1384,7 @@ public final class SessionState
                     else
                     {
                         chosenAction = 4008;
-                        listener.onEvent(chosenAction, sequenceCursor);
+                        listener.handleCommand(chosenAction, sequenceCursor);
                         result = chosenAction;
                     }
                 }
@@ -1421,7 +1421,7 @@ public final class SessionState
                     break;
                 }
 
-                listener.onEvent(chosenAction, sequenceCursor);
+                listener.handleCommand(chosenAction, sequenceCursor);
                 result = chosenAction;
             }
             break;
@@ -2186,7 +2186,7 @@ public final class SessionState
             players[to].refund(amount);
 
         if (running)
-            listener.logTransfer(from, to, amount, reason);
+            listener.processAction(from, to, amount, reason);
     }
 
     /// Returns the turn time limit; the extended one when the current
@@ -3648,7 +3648,7 @@ public final class SessionState
     }
 
     /// Returns the play flag of the trial, or the real one outside a trial.
-    private static boolean isTrialAllowed()
+    public static boolean isTrialAllowed()
     {
         if (inTrial)
             return trialPlay;

@@ -177,7 +177,7 @@ public final class TrackRacer {
 		this.carCount = SessionState.collectPlayerCounts(this.carTypes);
 		
 		for(int i = 0; i < this.carCount; i++) {
-			this.updateTurnState(i, SessionState.getPlayer(i).getPosition());
+			this.updateTurnState(i, SessionState.getPlayer(i).getEnergy());
 			this.carCooldowns[i] = GameUtil.randomInt(13000) + TrackRacer.cooldownBases[SessionState.getPlayer(i).getScore()];
 			this.carFlashes[i] = 0;
 		}
@@ -406,7 +406,7 @@ public final class TrackRacer {
 		this.tileCount++;
 		this.tileCols[this.currentTile] = this.pathCols[this.pathIndex];
 		this.tileRows[this.currentTile] = this.pathRows[this.pathIndex];
-		this.tileTypes[this.currentTile] = this.host.getDefaultType();
+		this.tileTypes[this.currentTile] = this.host.getLastCode();
 		this.tileVariants[this.currentTile] = 0;
 		// The new tile gets the next unused original id, tileCount-1, so sortedOrder keeps ids
 		// 0..tileCount-1 unique.
@@ -667,7 +667,7 @@ public final class TrackRacer {
 							break;
 	
 							case -1: 
-							this.host.notify(3001, this.playerCar);
+							this.host.handleCommand(3001, this.playerCar);
 							break;
 						}
 					}
@@ -696,7 +696,7 @@ public final class TrackRacer {
 						
 						// Reaching the current player's target position ends the move and frees
 						// the car.
-						if(this.moveDirection == SessionState.getCurrentPlayer().getPosition()) {
+						if(this.moveDirection == SessionState.getCurrentPlayer().getEnergy()) {
 							this.playerCar = -1;
 							this.moveDirection = 0;
 							this.actionTimer = 0;
@@ -882,7 +882,7 @@ public final class TrackRacer {
 								this.stateFlags &= ~0x400;
 								this.bounceOffset = 0;
 								this.playerCar = -1;
-								this.host.notify(3004, -1);
+								this.host.handleCommand(3004, -1);
 							} else {
 								this.bounceOffset = GameUtil.interpolate(-this.screenHeight, 0, 333 - this.actionTimer, 333);
 							}
@@ -994,9 +994,9 @@ public final class TrackRacer {
 					this.pendingTile = -1;
 					
 					if(this.pendingFlag) {
-						this.host.notify(3002, this.moveDirection);
+						this.host.handleCommand(3002, this.moveDirection);
 					} else {
-						this.host.notify(3003, this.moveDirection);
+						this.host.handleCommand(3003, this.moveDirection);
 					}
 				}
 				
@@ -1195,7 +1195,7 @@ public final class TrackRacer {
 	public final void beginMove(int i, int j) {
 		
 		if(this.playerCar == -1) {
-			this.leadCarIndex = SessionState.getPlayer(i).getPosition();
+			this.leadCarIndex = SessionState.getPlayer(i).getEnergy();
 		}
 		
 		this.computeTileTarget(this.sortedPosition[this.leadCarIndex], i, false);
@@ -1428,7 +1428,7 @@ public final class TrackRacer {
 				this.viewX = this.renderX;
 				this.viewY = this.renderY;
 			} else {
-				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(i).getPosition()], i, false);
+				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(i).getEnergy()], i, false);
 				this.viewX = this.targetX;
 				this.viewY = this.targetY;
 			}
@@ -1442,7 +1442,7 @@ public final class TrackRacer {
 				this.toX = this.renderX;
 				this.toY = this.renderY;
 			} else {
-				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(i).getPosition()], i, false);
+				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(i).getEnergy()], i, false);
 				this.toX = this.targetX;
 				this.toY = this.targetY;
 			}
@@ -1556,9 +1556,9 @@ public final class TrackRacer {
 				this.pendingTile = -1;
 				
 				if(this.pendingFlag) {
-					this.host.notify(3002, this.moveDirection);
+					this.host.handleCommand(3002, this.moveDirection);
 				} else {
-					this.host.notify(3003, this.moveDirection);
+					this.host.handleCommand(3003, this.moveDirection);
 				}
 			}
 		}
@@ -1575,7 +1575,7 @@ public final class TrackRacer {
 		do {
 			flag2 = false;
 			
-			if((this.stateFlags & 2) == 0 || moveDirection == SessionState.getCurrentPlayer().getPosition()) {
+			if((this.stateFlags & 2) == 0 || moveDirection == SessionState.getCurrentPlayer().getEnergy()) {
 				int i = SessionState.resolveSlot(moveDirection);
 				
 				switch(i) {
@@ -1589,23 +1589,23 @@ public final class TrackRacer {
 						pendingTile = -1;
 						
 						if(pendingFlag) {
-							host.notify(3002, moveDirection);
+							host.handleCommand(3002, moveDirection);
 							break;
 						}
 						
-						host.notify(3003, moveDirection);
+						host.handleCommand(3003, moveDirection);
 						flag2 = true;
 						}
 				
 					break;
 					
-					case -1: host.notify(3001, playerCar); break;
+					case -1: host.handleCommand(3001, playerCar); break;
 				}
 			}
 
 			this.stateFlags &= ~2;
 			
-			if(!flag && moveDirection == SessionState.getCurrentPlayer().getPosition() || flag && moveDirection == SessionState.getCurrentPlayer().getPosition() && !flag2) {
+			if(!flag && moveDirection == SessionState.getCurrentPlayer().getEnergy() || flag && moveDirection == SessionState.getCurrentPlayer().getEnergy() && !flag2) {
 				computeTileTarget(sortedPosition[moveDirection], playerCar, false);
 				updateTurnState(playerCar, moveDirection);
 				baseX = targetX;
@@ -1792,7 +1792,7 @@ public final class TrackRacer {
 			
 		}
 		
-		int highlighted = this.host.getHighlightedTile();
+		int highlighted = this.host.getRoundId();
 		
 		if(!flag && (this.stateFlags & 4) != 0) {
 			
@@ -1803,7 +1803,7 @@ public final class TrackRacer {
 				int j8 = this.pathRows[i2] * 56 + ((this.pathCols[i2] & 1) != 1 ? 28 : 0);
 				
 				if(this.isOnScreen(-1, l5, j8) && i2 != this.pathIndex) {
-					this.markerSprite.draw(d1, l5, j8);
+					this.markerSprite.drawSprite(d1, l5, j8);
 				}
 			}
 		}
@@ -1840,65 +1840,65 @@ public final class TrackRacer {
 		
 						case 0: 
 							this.trackSprite.setSequence(flag1 ? 61 : 1);
-							this.trackSprite.draw(d1, i3, k6);
+							this.trackSprite.drawSprite(d1, i3, k6);
 							this.markerSprite.setSequence(43 + (j12 << 1));
-							this.markerSprite.draw(d1, i3, k6);
+							this.markerSprite.drawSprite(d1, i3, k6);
 							
 							int i16;
 							if((i16 = SessionState.getSlotOwner(this.sortedOrder[j2])) != -1) {
 								this.carSpriteOverlays[i16].setSequence(1);
-								this.carSpriteOverlays[i16].draw(d1, i3, k6);
+								this.carSpriteOverlays[i16].drawSprite(d1, i3, k6);
 							}
 						break;
 		
 						case 1: 
 							this.trackSprite.setSequence(flag1 ? 60 : 0);
-							this.trackSprite.draw(d1, i3, k6, 536870912);
+							this.trackSprite.drawWithFlags(d1, i3, k6, 536870912);
 							this.markerSprite.setSequence(42 + (j12 << 1));
-							this.markerSprite.draw(d1, i3, k6, 536870912);
+							this.markerSprite.drawWithFlags(d1, i3, k6, 536870912);
 							
 							int i17;
 							if((i17 = SessionState.getSlotOwner(this.sortedOrder[j2])) != -1) {
 								this.carSpriteOverlays[i17].setSequence(0);
-								this.carSpriteOverlays[i17].draw(d1, i3, k6, 536870912);
+								this.carSpriteOverlays[i17].drawWithFlags(d1, i3, k6, 536870912);
 							}
 						break;
 		
 						case 2: 
 							this.trackSprite.setSequence(flag1 ? 61 : 1);
-							this.trackSprite.draw(d1, i3, k6, 536870912);
+							this.trackSprite.drawWithFlags(d1, i3, k6, 536870912);
 							this.markerSprite.setSequence(43 + (j12 << 1));
-							this.markerSprite.draw(d1, i3, k6, 536870912);
+							this.markerSprite.drawWithFlags(d1, i3, k6, 536870912);
 							
 							int i18;
 							if((i18 = SessionState.getSlotOwner(this.sortedOrder[j2])) != -1) {
 								this.carSpriteOverlays[i18].setSequence(1);
-								this.carSpriteOverlays[i18].draw(d1, i3, k6, 536870912);
+								this.carSpriteOverlays[i18].drawWithFlags(d1, i3, k6, 536870912);
 							}
 						break;
 		
 						case 3: 
 							this.trackSprite.setSequence(flag1 ? 60 : 0);
-							this.trackSprite.draw(d1, i3, k6);
+							this.trackSprite.drawSprite(d1, i3, k6);
 							this.markerSprite.setSequence(42 + (j12 << 1));
-							this.markerSprite.draw(d1, i3, k6);
+							this.markerSprite.drawSprite(d1, i3, k6);
 							
 							int i19;
 							if((i19 = SessionState.getSlotOwner(this.sortedOrder[j2])) != -1) {
 								this.carSpriteOverlays[i19].setSequence(0);
-								this.carSpriteOverlays[i19].draw(d1, i3, k6);
+								this.carSpriteOverlays[i19].drawSprite(d1, i3, k6);
 							}
 						break;
 		
 						case 4: 
 							this.iconSprite.setSequence(j12);
-							this.iconSprite.draw(d1, i3, k6);
+							this.iconSprite.drawSprite(d1, i3, k6);
 							
 							int i20;
 							if(flag2 && (i20 = SessionState.getSlotOwner(this.sortedOrder[j2])) != -1) {
 								int k20 = SessionState.getPlayer(i20).getScore();
 								this.iconSprite.setSequence(26 + k20);
-								this.iconSprite.draw(d1, i3, k6);
+								this.iconSprite.drawSprite(d1, i3, k6);
 							}
 						break;
 					}
@@ -1908,7 +1908,7 @@ public final class TrackRacer {
 		
 						default:
 							this.iconSprite.setSequence(15 + this.tileTypes[j2]);
-							this.iconSprite.draw(d1, i3, k6);
+							this.iconSprite.drawSprite(d1, i3, k6);
 						break;
 		
 						case -16: 
@@ -1931,66 +1931,66 @@ public final class TrackRacer {
 						
 						case 0:
 							this.trackSprite.setSequence(7);
-							this.trackSprite.draw(d1, i3, k6);
+							this.trackSprite.drawSprite(d1, i3, k6);
 						break;
 						
 						case 1:
 							this.trackSprite.setSequence(8);
-							this.trackSprite.draw(d1, i3, k6, 536870912);
+							this.trackSprite.drawWithFlags(d1, i3, k6, 536870912);
 						break;
 						
 						case 2:
 							this.trackSprite.setSequence(7);
-							this.trackSprite.draw(d1, i3, k6, 536870912);
+							this.trackSprite.drawWithFlags(d1, i3, k6, 536870912);
 						break;
 						
 						case 3:
 							this.trackSprite.setSequence(8);
-							this.trackSprite.draw(d1, i3, k6);
+							this.trackSprite.drawSprite(d1, i3, k6);
 						break;
 					}
 					
 				} else if(this.tileTypes[j2] == -6) {
 					
 					this.trackSprite.setSequence(9);
-					this.trackSprite.draw(d1, i3, k6);
+					this.trackSprite.drawSprite(d1, i3, k6);
 					
 				} else if(this.tileTypes[j2] == -1) {
 					
 					this.trackSprite.setSequence(2);
-					this.trackSprite.draw(d1, i3, k6);
+					this.trackSprite.drawSprite(d1, i3, k6);
 					this.arrowSprite.setSequence(0);
-					this.arrowSprite.draw(d1, i3, k6);
+					this.arrowSprite.drawSprite(d1, i3, k6);
 					
 				} else if(this.tileTypes[j2] < -1 && this.tileTypes[j2] >= -4) {
 					
 					this.trackSprite.setSequence(2);
-					this.trackSprite.draw(d1, i3, k6);
+					this.trackSprite.drawSprite(d1, i3, k6);
 					
 					// Types -2..-4 map to sequences 26..28.
 					int i6 = 25 + -1 * (this.tileTypes[j2] - -1);
 					this.trackSprite.setSequence(i6);
-					this.trackSprite.draw(d1, i3, k6);
+					this.trackSprite.drawSprite(d1, i3, k6);
 					
 				} else if(this.tileTypes[j2] == -5) {
 					
 					this.trackSprite.setSequence(5);
-					this.trackSprite.draw(d1, i3, k6);
+					this.trackSprite.drawSprite(d1, i3, k6);
 					
 				} else if(this.tileTypes[j2] == -14 || this.tileTypes[j2] == -15 || this.tileTypes[j2] == -16) {
 					
 					this.trackSprite.setSequence(4);
-					this.trackSprite.draw(d1, i3, k6);
+					this.trackSprite.drawSprite(d1, i3, k6);
 					
 				} else if(this.tileTypes[j2] == -11 || this.tileTypes[j2] == -12 || this.tileTypes[j2] == -13 || this.tileTypes[j2] == -8) {
 					
 					this.trackSprite.setSequence(3);
-					this.trackSprite.draw(d1, i3, k6);
+					this.trackSprite.drawSprite(d1, i3, k6);
 					
 				} else if(this.tileTypes[j2] == -9 || this.tileTypes[j2] == -10) {
 					
 					this.trackSprite.setSequence(6);
-					this.trackSprite.draw(d1, i3, k6);
+					this.trackSprite.drawSprite(d1, i3, k6);
 				}
 			}
 		}
@@ -2006,12 +2006,12 @@ public final class TrackRacer {
 					int l6 = this.tileRows[k2] * 56 + ((this.tileCols[k2] & 1) != 1 ? 28 : 0);
 					
 					this.markerSprite.setSequence(29);
-					this.markerSprite.draw(d1, j3, l6);
+					this.markerSprite.drawSprite(d1, j3, l6);
 				}
 			}
 		}
 		
-		highlighted = this.host.getHighlightedTile();
+		highlighted = this.host.getRoundId();
 		int[] ai = new int[4];
 
 		if(flag2) {
@@ -2024,7 +2024,7 @@ public final class TrackRacer {
 							ai[k2] = -1;
 						}
 					} else {
-						ai[k2] = SessionState.getPlayer(k2).getPosition();
+						ai[k2] = SessionState.getPlayer(k2).getEnergy();
 					}
 				} else {
 					ai[k2] = -1;
@@ -2078,7 +2078,7 @@ public final class TrackRacer {
 							if(l16 == statA) {
 								this.trackSprite.setSequence(58);
 							}
-							this.trackSprite.draw(d1, j7 + TrackRacer.sideOffsetsB[0], k8 + TrackRacer.sideOffsetsB[1] - l16 * 10);
+							this.trackSprite.drawSprite(d1, j7 + TrackRacer.sideOffsetsB[0], k8 + TrackRacer.sideOffsetsB[1] - l16 * 10);
 						}
 						
 						this.trackSprite.setSequence(14);
@@ -2087,7 +2087,7 @@ public final class TrackRacer {
 							if(i17 == statB) {
 								this.trackSprite.setSequence(59);
 							}
-							this.trackSprite.draw(d1, j7 + TrackRacer.sideOffsetsB[2], k8 + TrackRacer.sideOffsetsB[3] - i17 * 10);
+							this.trackSprite.drawSprite(d1, j7 + TrackRacer.sideOffsetsB[2], k8 + TrackRacer.sideOffsetsB[3] - i17 * 10);
 						}
 						
 					} else if(this.tileVariants[k2] == 2) {
@@ -2098,7 +2098,7 @@ public final class TrackRacer {
 							if(j17 == statA) {
 								this.trackSprite.setSequence(58);
 							}
-							this.trackSprite.draw(d1, j7 + (112 - TrackRacer.sideOffsetsB[0]), k8 + TrackRacer.sideOffsetsB[1] - j17 * 10, -2147483648);
+							this.trackSprite.drawWithFlags(d1, j7 + (112 - TrackRacer.sideOffsetsB[0]), k8 + TrackRacer.sideOffsetsB[1] - j17 * 10, -2147483648);
 						}
 						
 						this.trackSprite.setSequence(14);
@@ -2107,7 +2107,7 @@ public final class TrackRacer {
 							if(k17 == statB) {
 								this.trackSprite.setSequence(59);
 							}
-							this.trackSprite.draw(d1, j7 + (112 - TrackRacer.sideOffsetsB[2]), k8 + TrackRacer.sideOffsetsB[3] - k17 * 10, -2147483648);
+							this.trackSprite.drawWithFlags(d1, j7 + (112 - TrackRacer.sideOffsetsB[2]), k8 + TrackRacer.sideOffsetsB[3] - k17 * 10, -2147483648);
 						}
 						
 					}
@@ -2128,7 +2128,7 @@ public final class TrackRacer {
 							if(l18 == statA) {
 								this.trackSprite.setSequence(58);
 							}
-							this.trackSprite.draw(d1, j7 + (112 - TrackRacer.sideOffsetsA[0]), k8 + TrackRacer.sideOffsetsA[1] - l18 * 10, -2147483648);
+							this.trackSprite.drawWithFlags(d1, j7 + (112 - TrackRacer.sideOffsetsA[0]), k8 + TrackRacer.sideOffsetsA[1] - l18 * 10, -2147483648);
 						}
 						
 						this.trackSprite.setSequence(14);
@@ -2137,7 +2137,7 @@ public final class TrackRacer {
 							if(i19 == statB) {
 								this.trackSprite.setSequence(59);
 							}
-							this.trackSprite.draw(d1, j7 + (112 - TrackRacer.sideOffsetsA[2]), k8 + TrackRacer.sideOffsetsA[3] - i19 * 10, -2147483648);
+							this.trackSprite.drawWithFlags(d1, j7 + (112 - TrackRacer.sideOffsetsA[2]), k8 + TrackRacer.sideOffsetsA[3] - i19 * 10, -2147483648);
 						}
 						
 					} else if(this.tileVariants[k2] == 3) {
@@ -2148,7 +2148,7 @@ public final class TrackRacer {
 							if(j19 == statA) {
 								this.trackSprite.setSequence(58);
 							}
-							this.trackSprite.draw(d1, j7 + TrackRacer.sideOffsetsA[0], k8 + TrackRacer.sideOffsetsA[1] - j19 * 10);
+							this.trackSprite.drawSprite(d1, j7 + TrackRacer.sideOffsetsA[0], k8 + TrackRacer.sideOffsetsA[1] - j19 * 10);
 						}
 						
 						this.trackSprite.setSequence(14);
@@ -2157,7 +2157,7 @@ public final class TrackRacer {
 							if(k19 == statB) {
 								this.trackSprite.setSequence(59);
 							}
-							this.trackSprite.draw(d1, j7 + TrackRacer.sideOffsetsA[2], k8 + TrackRacer.sideOffsetsA[3] - k19 * 10);
+							this.trackSprite.drawSprite(d1, j7 + TrackRacer.sideOffsetsA[2], k8 + TrackRacer.sideOffsetsA[3] - k19 * 10);
 						}
 						
 					}
@@ -2183,9 +2183,9 @@ public final class TrackRacer {
 						}
 						
 						if(this.tileVariants[k2] == 0 || this.tileVariants[k2] == 3) {
-							sprite.draw(d1, j7, k8);
+							sprite.drawSprite(d1, j7, k8);
 						} else {
-							sprite.draw(d1, j7, k8, 536870912);
+							sprite.drawWithFlags(d1, j7, k8, 536870912);
 						}
 						
 						if(flag2) {
@@ -2199,71 +2199,71 @@ public final class TrackRacer {
 		
 						case -16: 
 						this.hazardSprite.setSequence(24);
-						this.hazardSprite.draw(d1, j7, k8);
+						this.hazardSprite.drawSprite(d1, j7, k8);
 						
 						if(this.flickerFrame > 0) {
 							this.hazardSprite.setSequence(this.flickerFrame);
-							this.hazardSprite.draw(d1, j7, k8);
+							this.hazardSprite.drawSprite(d1, j7, k8);
 						}
 						break;
 		
 						case -15: 
 						this.hazardSprite.setSequence(23);
-						this.hazardSprite.draw(d1, j7, k8);
+						this.hazardSprite.drawSprite(d1, j7, k8);
 						break;
 		
 						case -14: 
 						this.hazardSprite.setSequence(22);
-						this.hazardSprite.draw(d1, j7, k8);
+						this.hazardSprite.drawSprite(d1, j7, k8);
 						
 						if(this.badgeFrames[0] > 0) {
 							this.hazardSprite.setSequence(this.badgeFrames[0]);
-							this.hazardSprite.draw(d1, j7, k8);
+							this.hazardSprite.drawSprite(d1, j7, k8);
 						}
 						break;
 		
 						case -13: 
 						this.hazardSprite.setSequence(21);
-						this.hazardSprite.draw(d1, j7, k8);
+						this.hazardSprite.drawSprite(d1, j7, k8);
 						break;
 		
 						case -12: 
 						this.hazardSprite.setSequence(20);
-						this.hazardSprite.draw(d1, j7, k8);
+						this.hazardSprite.drawSprite(d1, j7, k8);
 						break;
 		
 						case -11:
 						this.hazardSprite.setSequence(this.pulseFrame);
-						this.hazardSprite.draw(d1, j7, k8);
+						this.hazardSprite.drawSprite(d1, j7, k8);
 						break;
 		
 						case -10:
 						this.hazardSprite.setSequence(16);
-						this.hazardSprite.draw(d1, j7, k8);
+						this.hazardSprite.drawSprite(d1, j7, k8);
 						
 						if(this.badgeFrames[2] > 0) {
 							this.hazardSprite.setSequence(this.badgeFrames[2]);
-							this.hazardSprite.draw(d1, j7, k8);
+							this.hazardSprite.drawSprite(d1, j7, k8);
 						}
 						break;
 		
 						case -9:
 						this.hazardSprite.setSequence(17);
-						this.hazardSprite.draw(d1, j7, k8);
+						this.hazardSprite.drawSprite(d1, j7, k8);
 						
 						if(this.badgeFrames[3] > 0) {
 							this.hazardSprite.setSequence(this.badgeFrames[3]);
-							this.hazardSprite.draw(d1, j7, k8);
+							this.hazardSprite.drawSprite(d1, j7, k8);
 						}
 						break;
 		
 						case -8:
 						this.hazardSprite.setSequence(18);
-						this.hazardSprite.draw(d1, j7, k8);
+						this.hazardSprite.drawSprite(d1, j7, k8);
 						
 						if(this.badgeFrames[1] > 0) {
 							this.hazardSprite.setSequence(this.badgeFrames[1]);
-							this.hazardSprite.draw(d1, j7, k8);
+							this.hazardSprite.drawSprite(d1, j7, k8);
 						}
 						break;
 		
@@ -2285,7 +2285,7 @@ public final class TrackRacer {
 						if((this.stateFlags & 0x200) != 0) {
 							
 							this.trackSprite.setSequence(63);
-							this.trackSprite.draw(d1, j7, k8 + this.bounceOffset);
+							this.trackSprite.drawSprite(d1, j7, k8 + this.bounceOffset);
 							
 							if(flag2) {
 								for(int i8 = 0; i8 < 4; i8++) {
@@ -2296,7 +2296,7 @@ public final class TrackRacer {
 							}
 							
 							this.trackSprite.setSequence(64);
-							this.trackSprite.draw(d1, j7, k8 + this.bounceOffset);
+							this.trackSprite.drawSprite(d1, j7, k8 + this.bounceOffset);
 							
 						} else if(flag2) {
 							for(int l8 = 0; l8 < 4; l8++) {
@@ -2321,7 +2321,7 @@ public final class TrackRacer {
 					int i7 = this.pathRows[l2] * 56 + ((this.pathCols[l2] & 1) != 1 ? 28 : 0) + 38;
 					
 					if(this.isOnScreen(-1, k3, i7) && l2 != this.pathIndex) {
-						font.drawCenter(d1, this.host.getLabel(this.pathExtras[l2]), k3, i7);
+						font.drawCenter(d1, this.host.numberToText(this.pathExtras[l2]), k3, i7);
 					}
 				}
 			}
@@ -2329,18 +2329,18 @@ public final class TrackRacer {
 			if(this.bannerX <= this.viewX + (this.screenWidth >> 1) && this.bannerX + 141 >= this.viewX - (this.screenWidth >> 1) && this.bannerY <= this.viewY + (this.screenHeight >> 1) && this.bannerY + 117 >= this.viewY - (this.screenHeight >> 1)) {
 				
 				this.trackSprite.setSequence(65);
-				this.trackSprite.draw(d1, this.bannerX, this.bannerY);
+				this.trackSprite.drawSprite(d1, this.bannerX, this.bannerY);
 			}
 			
 			if(this.bannerTimer > 0) {
 				
 				this.trackSprite.setSequence(66);
-				this.trackSprite.draw(d1, this.bannerX, this.bannerDrawY);
+				this.trackSprite.drawSprite(d1, this.bannerX, this.bannerDrawY);
 			}
 			
 			for(int i3 = 0; i3 < this.sparkCount; i3++) {
 				this.explosionSprite.setSequence(this.sparkFrames[i3]);
-				this.explosionSprite.draw(d1, this.sparkX[i3], this.sparkY[i3]);
+				this.explosionSprite.drawSprite(d1, this.sparkX[i3], this.sparkY[i3]);
 			}
 		}
 		
@@ -2352,9 +2352,9 @@ public final class TrackRacer {
 		int j = SessionState.getPlayer(i).getScore();
 		
 		if(flag) {
-			this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(i).getPosition()], i, true);
+			this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(i).getEnergy()], i, true);
 			this.iconSprite.setSequence(j + 20);
-			this.iconSprite.draw(d1, this.targetX, this.targetY);
+			this.iconSprite.drawSprite(d1, this.targetX, this.targetY);
 			return;
 			
 			
@@ -2366,7 +2366,7 @@ public final class TrackRacer {
 				x = this.renderX;
 				y = this.renderY;
 			} else {
-				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(i).getPosition()], i, false);
+				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(i).getEnergy()], i, false);
 				x = this.targetX;
 				y = this.targetY;
 			}
@@ -2390,14 +2390,14 @@ public final class TrackRacer {
 			}
 			
 			this.carSprites[i].setSequence(k);
-			this.carSprites[i].draw(d1, x, y);
+			this.carSprites[i].drawSprite(d1, x, y);
 		}
 	}
 	
 	public final void paintCarSprite(DrawContext d1, int i, int j, int k) {
 		
 		this.carSprites[i].setSequence(0);
-		this.carSprites[i].draw(d1, j, k);
+		this.carSprites[i].drawSprite(d1, j, k);
 	}
 	
 	public final void paintHazardMarker(DrawContext d1, int i, int j, int k) {
@@ -2419,13 +2419,13 @@ public final class TrackRacer {
 		}
 		
 		this.hazardSprite.setSequence(l);
-		this.hazardSprite.draw(d1, j, k, 268435456);
+		this.hazardSprite.drawWithFlags(d1, j, k, 268435456);
 	}
 
 	public final void paintDirectionArrow(DrawContext d1, int i, int j, int k) {
 		
 		this.trackSprite.setSequence(i == 0 ? 15 : 14);
-		this.trackSprite.draw(d1, j, k);
+		this.trackSprite.drawSprite(d1, j, k);
 	}
 	
 	private boolean isOnScreen(int i, int j, int k) {
