@@ -1,3 +1,4 @@
+import java.awt.BasicStroke;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -11,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 import javax.imageio.ImageIO;
 
 /**
@@ -24,70 +26,177 @@ public class ResourceGen {
 
     public static void main(String[] args) throws IOException {
         List<byte[]> f0 = new ArrayList<>();
-        // 0-9: five fonts, each an atlas PNG followed by its metrics.
-        int[][] fonts = { {11, 0xFFFFFF, 0}, {11, 0xFFFF80, 1}, {13, 0xFFFFFF, 1}, {10, 0xFFFFFF, 0}, {15, 0xFFE080, 1} };
+        // 0-9: five fonts, each an atlas PNG followed by its metrics. Fonts 0-2 are light, for the
+        // dark panels; 3 and 4 are dark, for the white ones (event card, deed, hint box).
+        int[][] fonts = { {11, 0xFFFFFF, 0}, {11, 0xFFFF80, 1}, {12, 0xFFFFFF, 1}, {12, 0x000000, 1}, {10, 0x000000, 0} };
         for (int[] f : fonts) {
             byte[][] font = font(f[0], f[1], f[2] == 1);
             f0.add(font[0]);
             f0.add(font[1]);
         }
-        // 10-29 board arrow images and 30-49 their layouts (5 pages x 4 variants).
-        for (int i = 0; i < 20; i++) f0.add(png(16, 16, 0xF0F0F0));
-        for (int i = 0; i < 20; i++) f0.add(layout(16, 16, 8));
+        // 10-29 start-square arrow images and 30-49 their layouts (5 pages x 4 variants): a
+        // triangle on the square, which is drawn from its top-left corner in a 112 x 66 box.
+        byte[][] arrow = sprite(new int[] {0}, at(38, 16, 36, 24, tri(0xFFFFFF, 'R')));
+        for (int i = 0; i < 20; i++) f0.add(arrow[0]);
+        for (int i = 0; i < 20; i++) f0.add(arrow[1]);
         write("0.v", f0);
 
         List<byte[]> f1 = new ArrayList<>();
-        f1.add(layout(20, 20, 70));          // 256 trackSprite
-        f1.add(png(20, 20, 0x3C8C3C));
-        f1.add(layout(12, 12, 160));         // 258 hazardSprite
-        f1.add(png(12, 12, 0x8C3C8C));
-        f1.add(layout(12, 12, 64));          // 260 markerSprite
-        f1.add(png(12, 12, 0xE0E040));
-        int[] tokens = {0xE03030, 0x3060E0, 0x30B030, 0xE0A020, 0xA040C0, 0x40C0C0};
-        for (int i = 0; i < 6; i++) f1.add(layout(12, 12, 4));  // 262-267 token overlays
-        for (int i = 0; i < 6; i++) f1.add(png(12, 12, tokens[i])); // 268-273
-        f1.add(png(16, 16, 0x205020));       // 274 board background tile
-        f1.add(png(16, 16, 0x603010));       // 275 explosion image
-        f1.add(layout(16, 16, 40));          // 276 explosion layout
-        f1.add(png(8, 8, 0x306030));         // 277 tile map
-        for (int i = 0; i < 6; i++) {        // 278-289 tokens
-            f1.add(layout(12, 12, 4));
-            f1.add(png(12, 12, tokens[i]));
+        // 256/257 board squares (TrackRacer.paintLayers): hexagons 112 wide and 56 high over a
+        // 10-pixel rim, drawn from their top-left corner (columns 84 apart, rows 56). Sequences:
+        // 0/1 property, 60/61 locked property, 2 start/jail/specials, 3/4/6 map-object sites,
+        // 5 free placement, 7/8 ramp, 9 card square; 15/14 a building of kind 0/1 (58/59 one
+        // being bought); 26-28 the marks of squares -2..-4; 64 the jail bars; 65/66 the centre.
+        int[] track = seqs(67, -1, 0, 1, 0, 60, 61, 1, 7, 8, 7, 9, 9, 8, 15, 15, 9, 14, 14, 10, 58, 58, 11, 59, 59, 12,
+            64, 64, 16, 65, 65, 17, 66, 66, 18);
+        for (int s = 2; s <= 6; s++) track[s] = s;
+        for (int s = 26; s <= 28; s++) track[s] = 13 + s - 26;
+        f1.addAll(layoutFirst(sprite(track, hexCell(0xE8DFC8), hexCell(0x9A9282), hexCell(0xB8C8DC), hexCell(0xD0B8E0),
+            hexCell(0xE0D090), hexCell(0xA8D8A0), hexCell(0xC8C8C8), hexCell(0x8C8C8C), hexCell(0xD8C8F0),
+            mid(9, 9, box(0x1E9E3E)), mid(11, 11, box(0xC02828)), mid(9, 9, frame(0x1E9E3E, 2)), mid(11, 11, frame(0xC02828, 2)),
+            at(36, 14, 40, 28, box(0x404040)), at(36, 14, 40, 28, box(0x3A8A8A)), at(36, 14, 40, 28, box(0x7040A0)),
+            at(30, 0, 52, 50, bars(0x303030)), new Cell(141, 117, 0, 0, box(0x2A4A2A)), new Cell(141, 117, 0, 0, box(0x5A3A2A)))));
+        // 258/259 card squares (10-12 open, 13 locked) and the nine map objects (16-24 for
+        // kinds -10, -9, -8, -11..-16; 130-132 repeat 19); the animation overlays are hidden.
+        int[] hazard = seqs(155, -1, 10, 12, 0, 13, 13, 1, 130, 132, 5);
+        List<Cell> cells = new ArrayList<>(List.of(at(40, 12, 32, 28, frame(0x303030, 2, 0xF8F0D0)), at(40, 12, 32, 28, frame(0x303030, 2, 0x707070))));
+        for (int rgb : new int[] {0x8E44AD, 0x2C3E50, 0x16A085, 0xD35400, 0xC0392B, 0x7F8C8D, 0x27AE60, 0x2980B9, 0xF1C40F}) {
+            hazard[14 + cells.size()] = cells.size();
+            cells.add(at(42, 8, 28, 36, frame(0x000000, 1, rgb)));
         }
+        f1.addAll(layoutFirst(sprite(hazard, cells.toArray(new Cell[0]))));
+        // 260/261 marks on squares: 29 the square in play (an outline), 42-57 the colour band of
+        // group (s - 42) / 2, 62 a square on the path ahead.
+        int[] marker = seqs(63, -1, 29, 29, 0, 62, 62, 9);
+        cells = new ArrayList<>(List.of(new Cell(112, 66, 0, 0, hexLine(0xFFFFFF))));
+        for (int g = 0; g < 8; g++) {
+            marker[42 + 2 * g] = marker[43 + 2 * g] = cells.size();
+            cells.add(at(30, 6, 52, 12, frame(0x000000, 1, GROUP[g])));
+        }
+        cells.add(at(46, 18, 20, 20, frame(0xFFFF60, 3)));
+        f1.addAll(layoutFirst(sprite(marker, cells.toArray(new Cell[0]))));
+        // 262-267 layouts and 268-273 images: the owner's band on a property (seq 0, 1), by character.
+        byte[][][] owner = new byte[6][][];
+        for (int c = 0; c < 6; c++) owner[c] = sprite(new int[] {0, 0}, at(36, 42, 40, 8, frame(0x000000, 1, CHAR[c])));
+        for (int c = 0; c < 6; c++) f1.add(owner[c][1]);
+        for (int c = 0; c < 6; c++) f1.add(owner[c][0]);
+        f1.add(encode(image(32, 32, (g, w, h) -> {   // 274 board background tile
+            box(0x1E4A1E).on(g, w, h);
+            g.setColor(new Color(0x225222));
+            g.fillRect(0, 0, 16, 16);
+            g.fillRect(16, 16, 16, 16);
+        })));
+        // 275/276 the dice, centred: 18-23 the faces 1-6, 0-17 and 24-28 faces while rolling.
+        int[] dice = new int[29];
+        for (int s = 0; s < 29; s++) dice[s] = s < 18 ? s % 6 : s < 24 ? s - 18 : s - 24;
+        Cell[] faces = new Cell[6];
+        for (int f = 0; f < 6; f++) faces[f] = mid(18, 18, die(f + 1));
+        f1.addAll(List.of(sprite(dice, faces)));
+        f1.add(png(28, 10, 0x102010));       // 277 shadow under the moving token, drawn centred
+        // 278-289 tokens by character, standing on their point; every sequence shows the token.
+        for (int c = 0; c < 6; c++) f1.addAll(layoutFirst(sprite(seqs(120, 0), new Cell(14, 20, 7, 18, token(CHAR[c])))));
         write("1.v", f1);
 
         List<byte[]> f2 = new ArrayList<>();
-        f2.add(layout(16, 16, 30));          // 512/513 buttons
-        f2.add(png(16, 16, 0x4060A0));
-        f2.add(layout(8, 8, 30));            // 514/515 frames and menu skin
-        f2.add(png(8, 8, 0x202850));
-        f2.add(layout(16, 16, 30));          // 516/517 trade icons and cards
-        f2.add(png(16, 16, 0xC0C0C0));
-        f2.add(layout(8, 8, 10));            // 518/519 bars
-        f2.add(png(8, 8, 0x40A040));
+        // 512/513 players' buttons in the top strip (Board.drawItemButton, drawColumns), 22 high:
+        // 0-5 middle, 6-11 left cap (a face), 18 right cap of a selected one by character; 12-17
+        // middle and 19 caps of the others; 24 the strip behind them, 24 high (and as wide: some
+        // callers step by its height).
+        int[] button = seqs(25, -1, 18, 18, 18, 19, 19, 19, 24, 24, 20);
+        cells = new ArrayList<>();
+        for (int c = 0; c < 6; c++) {
+            button[c] = cells.size();
+            button[6 + c] = cells.size() + 1;
+            button[12 + c] = cells.size() + 2;
+            cells.addAll(List.of(block(8, 22, dark(CHAR[c], 45)), block(14, 22, CHAR[c]), block(8, 22, dark(CHAR[c], 30))));
+        }
+        cells.addAll(List.of(block(4, 22, 0x202020), block(4, 22, 0x505050), block(24, 24, 0x141E28)));
+        f2.addAll(layoutFirst(sprite(button, cells.toArray(new Cell[0]))));
+        // 514/515 frames and menu skin (Board.drawFrame/drawTiledRow/drawFooter, MenuScreen): 0-2
+        // frame edge, corner and side (3 x 3); 3/4/7 a row's left, middle and right, 5/6/8 the
+        // same selected (18 high: MenuScreen's row height is 4's); 9/10 up arrow, plain and lit;
+        // 11-14 header icons over 16; 19/20 left arrow, plain and lit (the right one is its
+        // mirror); 21 a cross; 22 the bottom bar (its height is the bar's).
+        int[] skin = seqs(23, -1, 0, 2, 0, 3, 3, 1, 4, 4, 2, 7, 7, 1, 5, 5, 3, 6, 6, 4, 8, 8, 3, 9, 9, 5, 10, 10, 6,
+            16, 16, 11, 19, 19, 12, 20, 20, 13, 21, 21, 14, 22, 22, 15);
+        for (int s = 11; s <= 14; s++) skin[s] = s - 4;
+        f2.addAll(layoutFirst(sprite(skin, block(3, 3, 0x8CA0C8), block(18, 18, 0x4A6E9C), block(18, 18, 0x2F5580),
+            block(18, 18, 0x52A872), block(18, 18, 0x3D8C5A), mid(12, 8, tri(0xC8C8C8, 'U')), mid(12, 8, tri(0xFFE040, 'U')),
+            mid(26, 24, box(0x6A9FD8)), mid(26, 24, box(0x70C070)), mid(26, 24, box(0xE0A040)), mid(26, 24, box(0xC07070)),
+            mid(32, 28, box(0xF0F0F0)), new Cell(8, 12, 0, 0, tri(0xC8C8C8, 'L')), new Cell(8, 12, 0, 0, tri(0xFFE040, 'L')),
+            mid(24, 24, cross(0xE02020)), block(8, 18, 0x101828))));
+        // 516/517 trade screen (Board.drawMatchScreen, drawCardRow): 5 a deal mark, 6 the side
+        // the money goes to, 7/8 buildings, 9/10/12/13 a property's state, 20 the cursor on a
+        // card, 21-28/29-36 property cards of group s - 21/s - 29 owned/not, 41-44/37-40 the
+        // keepable cards owned/not, 45 their cursor, 47/46 ends and middle of a strip.
+        int[] icon = seqs(48, -1, 5, 5, 0, 6, 6, 1, 7, 7, 2, 8, 8, 3, 9, 9, 4, 10, 10, 5, 12, 12, 6, 13, 13, 7,
+            20, 20, 8, 37, 40, 25, 41, 44, 26, 45, 45, 27, 46, 46, 28, 47, 47, 29);
+        cells = new ArrayList<>(List.of(block(10, 10, 0x20C040), mid(12, 12, tri(0xFFE040, 'R')), mid(10, 10, box(0xC02828)),
+            mid(10, 10, box(0x1E9E3E)), mid(16, 16, box(0x2C3E50)), mid(16, 16, box(0x27AE60)), mid(16, 16, box(0xC0392B)),
+            mid(16, 16, box(0x8E44AD)), new Cell(26, 32, 0, 0, frame(0xFFFFFF, 2))));
+        for (int g = 0; g < 8; g++) cells.add(new Cell(26, 32, 0, 0, frame(0x000000, 1, GROUP[g])));
+        for (int g = 0; g < 8; g++) cells.add(new Cell(26, 32, 0, 0, frame(0x404040, 1, dark(GROUP[g], 40))));
+        for (int g = 0; g < 8; g++) icon[21 + g] = 9 + g;
+        for (int g = 0; g < 8; g++) icon[29 + g] = 17 + g;
+        cells.addAll(List.of(new Cell(26, 18, 0, 0, frame(0x404040, 1, 0x606060)), new Cell(26, 18, 0, 0, frame(0x000000, 1, 0xF0E0A0)),
+            new Cell(30, 22, 0, 0, frame(0xFFFF60, 2)), block(20, 20, 0x2F5580), block(20, 20, 0x4A6E9C)));
+        f2.addAll(layoutFirst(sprite(icon, cells.toArray(new Cell[0]))));
+        // 518/519 frames over a deed's colour fills in the auction (Board.drawDetailPanel).
+        f2.addAll(layoutFirst(sprite(new int[] {0, 1, 1}, new Cell(74, 50, 0, 0, frame(0x303030, 3)), new Cell(44, 34, 0, 0, frame(0x303030, 2)))));
         f2.add(png(16, 16, 0x184018));       // 520 background tile
         f2.add(png(16, 16, 0x286028));       // 521 top-row tile
-        f2.add(layout(48, 48, 30));          // 522/523 event-card pictures
-        f2.add(png(48, 48, 0xD0A060));
-        f2.add(layout(8, 8, 10));            // 524/525 alert frame
-        f2.add(png(8, 8, 0x802020));
-        f2.add(layout(12, 12, 50));          // 526/527 icons
-        f2.add(png(12, 12, 0xE0C040));
-        f2.add(layout(16, 16, 10));          // 528/529 hand row
-        f2.add(png(16, 16, 0x806040));
+        // 522/523 event-card pictures 0-16 (Board.drawOverlay), right of the text.
+        cells = new ArrayList<>();
+        for (int i = 0; i < 17; i++) cells.add(new Cell(80, 76, -16, -28, frame(0x303030, 1, Color.HSBtoRGB(i / 17f, 0.5f, 0.85f))));
+        f2.addAll(layoutFirst(sprite(IntStream.range(0, 17).toArray(), cells.toArray(new Cell[0]))));
+        // 524/525 hint box (Board.paint): 0/1 the figure right of the text, 2 the text's side edges.
+        f2.addAll(layoutFirst(sprite(new int[] {0, 1, 2}, block(70, 120, 0x6080B0), block(70, 120, 0x80A060), block(6, 153, 0xB0B0B0))));
+        // 526/527 board overview (TrackRacer.paintLayers with flag): 0-7 property hexagons by
+        // group and 8-14 squares -7..-1, 20 x 18 from their corner; 20-25 tokens; 26-31 owner marks.
+        int[] mini = seqs(32, -1);
+        cells = new ArrayList<>();
+        for (int g = 0; g < 8; g++) cells.add(new Cell(20, 18, 0, 0, hex(GROUP[g], 0)));
+        for (int rgb : new int[] {0x8C8C8C, 0xD8C8F0, 0xA8D8A0, 0x7040A0, 0x3A8A8A, 0x404040, 0xFFFFFF}) cells.add(new Cell(20, 18, 0, 0, hex(rgb, 0)));
+        for (int c = 0; c < 6; c++) cells.add(mid(6, 6, frame(0x000000, 1, CHAR[c])));
+        for (int c = 0; c < 6; c++) cells.add(at(7, 6, 6, 6, frame(0x000000, 1, CHAR[c])));
+        for (int s = 0; s < 32; s++) mini[s] = s < 15 ? s : s < 20 ? -1 : s - 5;
+        f2.addAll(layoutFirst(sprite(mini, cells.toArray(new Cell[0]))));
+        // 528/529 results podium blocks 0-2 and 3 for the last player (Board.drawHandRow).
+        f2.addAll(layoutFirst(sprite(new int[] {0, 1, 2, 3}, block(100, 34, 0xD4AF37), block(100, 34, 0xC0C0C0), block(100, 34, 0xCD7F32), block(100, 34, 0x707070))));
         f2.add(png(120, 60, 0x102040));      // 530 loading picture 1
         f2.add(png(120, 60, 0x104020));      // 531 loading picture 2
         f2.add(png(200, 60, 0x402010));      // 532 title
-        f2.add(layout(12, 12, 10));          // 533/534 menu rows
-        f2.add(png(12, 12, 0xFFFFFF));
-        f2.add(layout(12, 12, 12));          // 535/536 info icons
-        f2.add(png(12, 12, 0x60A0E0));
-        f2.add(png(240, 20, 0x303060));      // 537 banner
+        // 533/534 rows (Board.drawTiledRow): seats 40 high, empty (0, 1, 22) or by character L
+        // (2 + 2L, 3 + 2L, 23 + L); 14/15/29 the seats' bottom row, centred on its point; 30-32
+        // the main menu's row, 30 high (the main menu sits on 3's height).
+        int[] hand = seqs(33, -1, 0, 0, 1, 1, 1, 0, 22, 22, 1, 14, 14, 15, 15, 15, 14, 29, 29, 15, 30, 30, 17, 31, 31, 16, 32, 32, 17);
+        cells = new ArrayList<>(List.of(block(40, 40, 0x3A3A3A), block(40, 40, 0x555555)));
+        for (int c = 0; c < 6; c++) {
+            hand[2 + 2 * c] = hand[23 + c] = cells.size() + 1;
+            hand[3 + 2 * c] = cells.size();
+            cells.addAll(List.of(block(40, 40, dark(CHAR[c], 45)), block(40, 40, dark(CHAR[c], 65))));
+        }
+        cells.addAll(List.of(new Cell(24, 24, 0, 12, box(0x2F5580)), new Cell(24, 24, 0, 12, box(0x4A6E9C)), block(30, 30, 0x2F5580), block(30, 30, 0x4A6E9C)));
+        f2.addAll(layoutFirst(sprite(hand, cells.toArray(new Cell[0]))));
+        // 535/536 board facts (Board.drawInfoPanel), centred: 0 side pool, 1/2 dice, 3 map
+        // object, 4/7 pools, 5/8 small marks, 6 cash, 9 hand, 10 the board.
+        f2.addAll(layoutFirst(sprite(IntStream.range(0, 11).toArray(), mid(16, 16, box(0x6A9FD8)), mid(16, 16, die(5)), mid(16, 16, die(3)),
+            mid(16, 16, box(0xA070C0)), mid(16, 16, box(0x70C070)), mid(11, 11, box(0xE0A040)), mid(22, 14, box(0x40B040)),
+            mid(16, 16, box(0xC07070)), mid(11, 11, box(0x40A0E0)), mid(16, 16, box(0xE0E0E0)), mid(22, 20, hex(0x3A7A3A, 0)))));
+        f2.add(png(240, 24, 0x303060));      // 537 banner
         write("2.v", f2);
 
         List<byte[]> f3 = new ArrayList<>();
-        f3.add(png(6, 6, 0xFFE040));         // 768 particle image
-        f3.add(layout(6, 6, 43));            // 769 particle layout
+        // 768/769 particles (ParticleSystem, drawn centred by the caller): 0-6 burst, 24-28 dust,
+        // 29 spark, 30-36 coins by value, 37-42 falling coins.
+        int[] part = seqs(43, 0, 24, 28, 1, 29, 29, 2, 37, 42, 10);
+        cells = new ArrayList<>(List.of(block(8, 8, 0xFF9020), block(6, 6, 0xA0A0A0), block(4, 4, 0xFFFFA0)));
+        for (int i = 0; i < 7; i++) {
+            part[30 + i] = cells.size();
+            cells.add(new Cell(6 + i, 6 + i, 0, 0, frame(0x806000, 1, 0xFFD700)));
+        }
+        cells.add(new Cell(8, 8, 0, 0, frame(0x806000, 1, 0xFFD700)));
+        f3.addAll(List.of(sprite(part, cells.toArray(new Cell[0]))));
         f3.addAll(GameData.tables());        // 770-778 game data
         for (int i = 779; i <= 798; i++) f3.add(new byte[0]); // sounds: empty
         write("3.v", f3);
@@ -118,13 +227,137 @@ public class ResourceGen {
         file.close();
     }
 
-    static byte[] png(int w, int h, int rgb) throws IOException {
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+    static final int[] CHAR = {0x0072BC, 0x955436, 0x00A151, 0xF7941D, 0xED1C24, 0xFFF200};  // Board.codes
+    static final int[] GROUP = {0x955436, 0xABE1FA, 0xD83D96, 0xF7941D, 0xED1C24, 0xFFF200, 0x00A151, 0x0072BC}; // Board.colorPalette
+
+    /** Paints a w x h cell from its top-left corner. */
+    interface Paint { void on(Graphics2D g, int w, int h); }
+
+    /** A tile: a w x h cell of a sprite's image, drawn with its point (ax, ay) where the caller draws. */
+    record Cell(int w, int h, int ax, int ay, Paint paint) {}
+
+    static Cell block(int w, int h, int rgb) { return new Cell(w, h, 0, 0, box(rgb)); }
+
+    static Cell mid(int w, int h, Paint p) { return new Cell(w, h, w / 2, h / 2, p); }
+
+    /** A w x h piece at (x, y) of a frame box that the caller draws from its top-left corner. */
+    static Cell at(int x, int y, int w, int h, Paint p) { return new Cell(w, h, -x, -y, p); }
+
+    /** A board square, drawn from its top-left corner. */
+    static Cell hexCell(int rgb) { return new Cell(112, 66, 0, 0, hex(rgb, 10)); }
+
+    static Paint box(int rgb) { return (g, w, h) -> { g.setColor(new Color(rgb)); g.fillRect(0, 0, w, h); }; }
+
+    static Paint frame(int rgb, int t) {
+        return (g, w, h) -> {
+            g.setColor(new Color(rgb));
+            for (int i = 0; i < t; i++) g.drawRect(i, i, w - 1 - 2 * i, h - 1 - 2 * i);
+        };
+    }
+
+    static Paint frame(int rgb, int t, int fill) { return (g, w, h) -> { box(fill).on(g, w, h); frame(rgb, t).on(g, w, h); }; }
+
+    /** A triangle pointing up, left or right. */
+    static Paint tri(int rgb, char dir) {
+        return (g, w, h) -> {
+            g.setColor(new Color(rgb));
+            if (dir == 'U') g.fillPolygon(new int[] {0, w / 2, w}, new int[] {h, 0, h}, 3);
+            else g.fillPolygon(dir == 'L' ? new int[] {w, 0, w} : new int[] {0, w, 0}, new int[] {0, h / 2, h}, 3);
+        };
+    }
+
+    static int[][] hexagon(int w, int h) {
+        return new int[][] {{0, w / 4, w - 1 - w / 4, w - 1, w - 1 - w / 4, w / 4}, {h / 2, 0, 0, h / 2, h - 1, h - 1}};
+    }
+
+    /** A hexagon over the cell but its lowest `depth` rows, on a darker rim that deep. */
+    static Paint hex(int rgb, int depth) {
+        return (g, w, h) -> {
+            int[][] p = hexagon(w, h - depth);
+            Color c = new Color(rgb);
+            g.translate(0, depth);
+            g.setColor(c.darker().darker());
+            g.fillPolygon(p[0], p[1], 6);
+            g.translate(0, -depth);
+            g.setColor(c);
+            g.fillPolygon(p[0], p[1], 6);
+            g.setColor(c.darker());
+            g.drawPolygon(p[0], p[1], 6);
+        };
+    }
+
+    /** The outline of a board square's top. */
+    static Paint hexLine(int rgb) {
+        return (g, w, h) -> {
+            int[][] p = hexagon(w, h - 10);
+            g.setColor(new Color(rgb));
+            g.setStroke(new BasicStroke(3));
+            g.drawPolygon(p[0], p[1], 6);
+        };
+    }
+
+    static Paint bars(int rgb) {
+        return (g, w, h) -> {
+            g.setColor(new Color(rgb));
+            for (int x = 0; x < w; x += 10) g.fillRect(x, 0, 3, h);
+            g.fillRect(0, 0, w, 3);
+        };
+    }
+
+    static Paint cross(int rgb) {
+        return (g, w, h) -> {
+            g.setColor(new Color(rgb));
+            g.setStroke(new BasicStroke(4));
+            g.drawLine(2, 2, w - 3, h - 3);
+            g.drawLine(w - 3, 2, 2, h - 3);
+        };
+    }
+
+    /** A die showing `face` pips. */
+    static Paint die(int face) {
+        return (g, w, h) -> {
+            frame(0x000000, 1, 0xFFFFFF).on(g, w, h);
+            g.setColor(Color.BLACK);
+            int[][] pips = {{4}, {0, 8}, {0, 4, 8}, {0, 2, 6, 8}, {0, 2, 4, 6, 8}, {0, 2, 3, 5, 6, 8}};
+            for (int p : pips[face - 1]) g.fillRect(w * (1 + p % 3) / 4 - 1, h * (1 + p / 3) / 4 - 1, 3, 3);
+        };
+    }
+
+    /** A pawn: a head over a body, outlined in black. */
+    static Paint token(int rgb) {
+        return (g, w, h) -> {
+            g.setColor(Color.BLACK);
+            g.fillOval(2, 0, w - 4, w - 4);
+            g.fillRoundRect(0, w / 2, w, h - w / 2, 4, 4);
+            g.setColor(new Color(rgb));
+            g.fillOval(3, 1, w - 6, w - 6);
+            g.fillRoundRect(1, w / 2 + 1, w - 2, h - w / 2 - 2, 4, 4);
+        };
+    }
+
+    static int dark(int rgb, int percent) {
+        int r = (rgb >> 16 & 255) * percent / 100, g = (rgb >> 8 & 255) * percent / 100, b = (rgb & 255) * percent / 100;
+        return r << 16 | g << 8 | b;
+    }
+
+    /** n sequences showing tile `tile` (-1: a hidden frame), but for (first, last, tile) runs. */
+    static int[] seqs(int n, int tile, int... runs) {
+        int[] s = new int[n];
+        java.util.Arrays.fill(s, tile);
+        for (int i = 0; i < runs.length; i += 3) java.util.Arrays.fill(s, runs[i], runs[i + 1] + 1, runs[i + 2]);
+        return s;
+    }
+
+    static BufferedImage image(int w, int h, Paint p) {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        g.setColor(new Color(rgb));
-        g.fillRect(0, 0, w, h);
+        p.on(g, w, h);
         g.dispose();
-        return encode(image);
+        return image;
+    }
+
+    static byte[] png(int w, int h, int rgb) throws IOException {
+        return encode(image(w, h, box(rgb)));
     }
 
     static byte[] encode(BufferedImage image) throws IOException {
@@ -133,24 +366,44 @@ public class ResourceGen {
         return bytes.toByteArray();
     }
 
+    static List<byte[]> layoutFirst(byte[][] sprite) {
+        return List.of(sprite[1], sprite[0]);
+    }
+
     /**
-     * A sprite layout (LevelData, big-endian): one tile covering the whole image, and
-     * `sequences` sequences of one frame each showing that tile in a w x h box.
+     * A sprite: {PNG, layout}. The PNG holds the cells side by side; the layout (LevelData,
+     * big-endian) has a tile per cell, whose frame box is the cell, and sequence s shows tile
+     * seq[s] in one frame (a hidden frame where seq[s] is -1).
      */
-    static byte[] layout(int w, int h, int sequences) throws IOException {
+    static byte[][] sprite(int[] seq, Cell... cells) throws IOException {
+        int width = 0, height = 1;
+        for (Cell c : cells) {
+            width += c.w();
+            height = Math.max(height, c.h());
+        }
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+        int[][] columns = new int[10][cells.length];
+        for (int i = 0, x = 0; i < cells.length; x += cells[i++].w()) {
+            Cell c = cells[i];
+            Graphics2D g = image.createGraphics();
+            g.translate(x, 0);
+            g.clipRect(0, 0, c.w(), c.h());
+            c.paint().on(g, c.w(), c.h());
+            g.dispose();
+            int[] tile = {x, 0, c.w(), c.h(), 0, 0, c.w(), c.h(), c.ax(), c.ay()};
+            for (int k = 0; k < 10; k++) columns[k][i] = tile[k];
+        }
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.write(new byte[] {0, 0, 0, 1, 1, (byte) sequences});
-        int[] tile = {0, 0, w, h, 0, 0, w, h, 0, 0};
-        for (int v : tile) out.writeShort(v);
-        for (int s = 0; s < sequences; s++) out.writeShort(w);
-        for (int s = 0; s < sequences; s++) out.writeShort(h);
-        for (int s = 0; s < sequences; s++) out.writeShort(0);
-        for (int s = 0; s < sequences; s++) out.writeShort(0);
-        for (int s = 0; s < sequences; s++) out.writeByte(1);     // one frame
-        for (int s = 0; s < sequences; s++) out.writeByte(0x41);  // 1 frame a second, looping
-        for (int s = 0; s < sequences; s++) out.write(new byte[] {0, 0, 0, 0}); // tile, left, top, flags
-        return bytes.toByteArray();
+        out.write(new byte[] {0, 0, 0, 1, (byte) cells.length, (byte) seq.length});
+        for (int[] column : columns) for (int v : column) out.writeShort(v);
+        for (int s : seq) out.writeShort(cells[Math.max(s, 0)].w());   // frame box and point
+        for (int s : seq) out.writeShort(cells[Math.max(s, 0)].h());
+        for (int s = 0; s < 2 * seq.length; s++) out.writeShort(0);
+        for (int s : seq) out.writeByte(1);                              // one frame,
+        for (int s : seq) out.writeByte(0x41);                           // one a second, looping
+        for (int s : seq) out.write(new byte[] {(byte) Math.max(s, 0), (byte) (s < 0 ? 4 : 0), 0, 0}); // tile, flags, dx, dy
+        return new byte[][] {encode(image), bytes.toByteArray()};
     }
 
     /** A font: an atlas of the printable ASCII characters and its metrics chunk. */

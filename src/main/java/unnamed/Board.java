@@ -616,10 +616,9 @@ public final class Board {
                 int[] ys = new int[this.choiceCount];
 
                 for (int i = 0; i < this.choiceCount; i++) {
-                    // Markers sit at the owning slot's position, not at the collected entry
-                    // itself.
-                    xs[i] = SessionState.getSlotX(SessionState.getSlotOwner(this.matchList[i]));
-                    ys[i] = SessionState.getSlotY(SessionState.getSlotOwner(this.matchList[i]));
+                    // Markers sit at the placed extra of each collected kind.
+                    xs[i] = SessionState.getSlotX(SessionState.findExtraIndex(this.matchList[i]));
+                    ys[i] = SessionState.getSlotY(SessionState.findExtraIndex(this.matchList[i]));
                 }
 
                 this.board.loadPath(xs, ys, null, this.choiceCount, false, true);
@@ -636,9 +635,9 @@ public final class Board {
                 } else {
                     setIconIndices(-1, 55);
                 }
-                // baseX holds the slot picked in state 26 or 27. Here it is resolved to its owner
+                // fieldType holds the kind picked in state 22. Here it is resolved to its extra
                 // before the action runs.
-                int owner = SessionState.getSlotOwner(this.fieldType);
+                int owner = SessionState.findExtraIndex(this.fieldType);
                 this.compiledOp = GameScreen.getString(145);
                 appendLog(this.compiledOp);
                 SessionState.performAction(1100, owner);
@@ -675,9 +674,9 @@ public final class Board {
                 } else {
                     setIconIndices(54, 55);
                 }
-                // With no side slots a prompt is shown and choiceCount becomes 0. In that case
+                // With no candidate cells a prompt is shown and choiceCount becomes 0. In that case
                 // baseX is left untouched.
-                if (SessionState.getSideCount() == 0) {
+                if (SessionState.getCandidateCount() == 0) {
                     this.compiledOp = GameScreen.getString(186);
                     showPrompt(null, this.compiledOp, 700);
                     this.choiceCount = 0;
@@ -921,6 +920,7 @@ public final class Board {
                 setIconIndices(56, 55);
                 emitCase(11);
                 SessionState.startStage(this.selectedSetting, this.settingEnabled);
+                this.board.sortTiles();
                 this.board.resetState();
                 this.board.resizeSparks();
                 this.timer = 4000;
@@ -1490,7 +1490,7 @@ public final class Board {
                 case 602:
                     GameScreen.getText(181, this.dialogTemplate);
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(this.baseIndex));
-                    this.args[1] = this.numberToText(SessionState.getSlotOwner(this.baseIndex));
+                    this.args[1] = this.numberToText(SessionState.getSlotBaseValue(this.baseIndex));
                     this.compiledOp = this.dialogTemplate.join(this.args);
                     this.showDialog((CompactString)null, this.compiledOp, 603, 605);
                     this.normalizeFooterState();
@@ -1511,7 +1511,7 @@ public final class Board {
                 case 606:
                     GameScreen.getText(182, this.dialogTemplate);
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(this.baseIndex));
-                    this.args[1] = this.numberToText(SessionState.getSlotOwner(this.baseIndex));
+                    this.args[1] = this.numberToText(SessionState.getSlotBaseValue(this.baseIndex));
                     this.compiledOp = this.dialogTemplate.join(this.args);
                     this.showDialog((CompactString)null, this.compiledOp, 607, 608);
                     this.normalizeFooterState();
