@@ -518,6 +518,10 @@ class GameData {
         s[47] = "B";
         s[48] = "M";
         s[49] = "K";
+        // 290-296: the seven help topics, 20 lines each ('|' breaks a line), more than the page shows.
+        for (int i = 290; i <= 296; i++) {
+            for (int line = 2; line <= 20; line++) s[i] += "|" + line;
+        }
         return s;
     }
 
@@ -528,8 +532,9 @@ class GameData {
         return s;
     }
 
+    /** The "more games" page: one game a line, "title|address"; the addresses stay on this machine. */
     static byte[] moreGames() {
-        return "x".getBytes();
+        return "T1024|http://127.0.0.1/1\nT1025|http://127.0.0.1/2\nT1026|http://127.0.0.1/3\n".getBytes();
     }
 
     /**

@@ -28,7 +28,8 @@ public final class GameScreen implements Callback, Screen {
      * is positive.
      */
     private int inputLockTicks = 0;
-    private boolean paused = false;
+    // True while the game is in the foreground (despite the name): pause() acts only then.
+    private boolean paused = true;
     private CompactString statusText = new CompactString("");
     private int stage = 0;
     private long lastTime = -1L;

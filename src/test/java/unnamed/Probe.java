@@ -85,6 +85,12 @@ public final class Probe {
         return r instanceof Boolean ? (((Boolean) r).booleanValue() ? 1 : 0) : ((Integer) r).intValue();
     }
 
+    /** An entry of a board int[] or int[][] field: cell("cellGrid", i, j), or cell("itemCounts", i, -1). */
+    public static int cell(String name, int i, int j) throws Exception {
+        Object a = get(board(), name);
+        return j < 0 ? ((int[]) a)[i] : ((int[][]) a)[i][j];
+    }
+
     /** Makes the next roll of two dice show a and b: stores a dice seed that gives them. */
     public static void nextDice(int a, int b) throws Exception {
         for (int s = 0;; s++) {
