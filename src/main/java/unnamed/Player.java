@@ -378,6 +378,7 @@ public final class Player
                 // waiting is set only when advance stopped on a cell resolving to -1; the payout
                 // is the session time limit.
                 if (this.waiting) {
+                    this.waiting = false;
                     SessionState.spendAndLog(-1, this.owner, SessionState.getTimeLimit(), 0);
                     return SessionState.getTimeLimit();
                 }
@@ -1199,7 +1200,7 @@ public final class Player
      */
     public final int withdraw(int n, final int n2) {
         if (n2 > this.funds) {
-            this.debt = n2 - this.funds;
+            this.debt = n2 - Math.max(this.funds, 0);
         }
         else {
             this.debt = 0;

@@ -104,10 +104,11 @@ public final class Probe {
         }
     }
 
-    /** The footer menu's action id under its cursor, or -1 while it is closed. */
+    /** The footer menu's action id under its cursor, or -1 while it is closed or sliding. */
     public static int menuItem() throws Exception {
         Object m = get(board(), "footer");
-        if (m == null || !((Boolean) get(m, "active")).booleanValue()) return -1;
+        if (m == null || !((Boolean) get(m, "active")).booleanValue() || ((Integer) get(m, "transitionTicks")).intValue() != 0
+                || (((Integer) get(board(), "flags")).intValue() & 1) != 0) return -1;
         int[] ids = (int[]) get(m, "itemIds");
         return ids[((Integer) get(m, "cursor")).intValue()];
     }
@@ -191,5 +192,31 @@ public final class Probe {
     public static void foreground(boolean hide) throws Exception {
         if (hide) canvas().hideNotify();
         else canvas().showNotify();
+    }
+
+    /** Test setup: stacks the event deck so that `card` is the next one drawn. */
+    public static void nextCard(int card) throws Exception {
+        int[] order = (int[]) staticField("sequenceOrder");
+        int next = (((Integer) staticField("sequenceIndex")).intValue() + 1) % order.length;
+        for (int i = 0; i < order.length; i++) {
+            if (order[i] == card) {
+                order[i] = order[next];
+                order[next] = card;
+                return;
+            }
+        }
+    }
+
+    /** Test setup: a player's cash, as a run of bad luck would leave it. */
+    public static void cash(int player, int amount) throws Exception {
+        Field f = Player.class.getDeclaredField("funds");
+        f.setAccessible(true);
+        f.setInt(SessionState.getPlayer(player), amount);
+    }
+
+    static Object staticField(String name) throws Exception {
+        Field f = SessionState.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(null);
     }
 }
