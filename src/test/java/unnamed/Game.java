@@ -89,7 +89,12 @@ final class Game {
     /** From a new start to the main menu: the sound question answered with FIRE. */
     void toMainMenu() throws Exception {
         await(49);
-        key(FIRE);
+        // On a busy machine a tap can land before the dialog takes keys: tap until it answers.
+        long end = System.currentTimeMillis() + 20000;
+        while (state() == 49 && System.currentTimeMillis() < end) {
+            key(FIRE);
+            Thread.sleep(300);
+        }
         await(50);
     }
 
