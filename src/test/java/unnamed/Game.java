@@ -66,6 +66,30 @@ final class Game {
         return (String) call("field", name);
     }
 
+    /** The footer menu's action id under its cursor, or -1 while it is closed or sliding. */
+    int menuItem() throws Exception {
+        return ((Integer) call("menuItem")).intValue();
+    }
+
+    /** The player whose turn it is. */
+    int current() throws Exception {
+        return ((Integer) call("current")).intValue();
+    }
+
+    int funds(int player) throws Exception {
+        return ((Integer) call("funds", player)).intValue();
+    }
+
+    /** A Player query by name with up to one int argument, e.g. player(0, "getEnergy"); true = 1. */
+    int player(int player, String query, int... arg) throws Exception {
+        return ((Integer) (arg.length == 0 ? call("player", player, query) : call("player", player, query, arg[0]))).intValue();
+    }
+
+    /** A static SessionState query by name with up to two int arguments; true = 1. */
+    int session(String query, int a, int... b) throws Exception {
+        return ((Integer) call("session", query, a, b.length == 0 ? 0 : b[0])).intValue();
+    }
+
     /** Waits for the board to reach `state`; fails with the game's error text if it fails first. */
     void await(int state) throws Exception {
         long end = System.currentTimeMillis() + 20000;

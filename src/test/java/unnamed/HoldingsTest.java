@@ -16,22 +16,6 @@ public class HoldingsTest {
     }
 
     // ---- queries through Probe ----
-    private int s(String name, int a, int b) throws Exception {
-        return ((Integer) g.call("session", name, a, b)).intValue();
-    }
-
-    private int s(String name, int a) throws Exception {
-        return s(name, a, 0);
-    }
-
-    private int pl(int player, String name, int a) throws Exception {
-        return ((Integer) g.call("player", player, name, a)).intValue();
-    }
-
-    private int funds(int player) throws Exception {
-        return pl(player, "getFunds", 0);
-    }
-
     private boolean is(String field) throws Exception {
         return g.field(field).equals("true");
     }
@@ -49,7 +33,7 @@ public class HoldingsTest {
                 if (g.state() == st && !is("alertShown") && !is("dirty2")) return st;
             }
             if (box || (now == 42 && Integer.parseInt(g.field("timer")) <= 0)) g.key(Game.FIRE);
-            else if (now == 36 && ((Integer) g.call("menuItem")).intValue() != -1) choose(551); // pass in an auction
+            else if (now == 36 && g.menuItem() != -1) choose(551); // pass in an auction
             Thread.sleep(50);
         }
         throw new AssertionError("state " + g.state());
@@ -57,8 +41,8 @@ public class HoldingsTest {
 
     /** Picks a footer menu item by its action id. */
     private void choose(int id) throws Exception {
-        for (int i = 0; i < 8 && ((Integer) g.call("menuItem")).intValue() != id; i++) g.key(Game.DOWN);
-        assertEquals("menu item in state " + g.state(), id, ((Integer) g.call("menuItem")).intValue());
+        for (int i = 0; i < 8 && g.menuItem() != id; i++) g.key(Game.DOWN);
+        assertEquals("menu item in state " + g.state(), id, g.menuItem());
         g.key(Game.FIRE);
     }
 
@@ -139,10 +123,6 @@ public class HoldingsTest {
         until(11);
     }
 
-    private int current() throws Exception {
-        return ((Integer) g.call("current")).intValue();
-    }
-
     // ---- job 1 ----
     /**
      * Two humans: A offers a property, a keepable card and 20 000 for B's property and card; B
@@ -151,7 +131,7 @@ public class HoldingsTest {
     @Test
     public void tradeBetweenHumansWithCounterOffer() throws Exception {
         newGame(true, 0, 62); // seed 62: the first two cards drawn are the keepable cards 3 and 2
-        int a = current(), b = 1 - a;
+        int a = g.current(), b = 1 - a;
         cheat(1); // A buys slot 1 (property 2)
         until(12);
         choose(207);
@@ -164,9 +144,9 @@ public class HoldingsTest {
         endTurn();
         cheat(12); // B draws card 2 on slot 14
         endTurn();
-        assertEquals(1, pl(a, "hasSlot", 3));
-        assertEquals(1, pl(b, "hasSlot", 2));
-        int fundsA = funds(a), fundsB = funds(b);
+        assertEquals(1, g.player(a, "hasSlot", 3));
+        assertEquals(1, g.player(b, "hasSlot", 2));
+        int fundsA = g.funds(a), fundsB = g.funds(b);
 
         choose(203);
         until(31);
@@ -185,25 +165,25 @@ public class HoldingsTest {
         keys("FF"); // accept
         until(11);
 
-        assertEquals(b, s("getSlotOwner", 1));
-        assertEquals(a, s("getSlotOwner", 2));
-        assertEquals("A's cards 2,3", "10", pl(a, "hasSlot", 2) + "" + pl(a, "hasSlot", 3));
-        assertEquals("B's cards 2,3", "01", pl(b, "hasSlot", 2) + "" + pl(b, "hasSlot", 3));
-        assertEquals(fundsA - 10000, funds(a));
-        assertEquals(fundsB + 10000, funds(b));
+        assertEquals(b, g.session("getSlotOwner", 1));
+        assertEquals(a, g.session("getSlotOwner", 2));
+        assertEquals("A's cards 2,3", "10", g.player(a, "hasSlot", 2) + "" + g.player(a, "hasSlot", 3));
+        assertEquals("B's cards 2,3", "01", g.player(b, "hasSlot", 2) + "" + g.player(b, "hasSlot", 3));
+        assertEquals(fundsA - 10000, g.funds(a));
+        assertEquals(fundsB + 10000, g.funds(b));
     }
 
     /** A computer partner decides through Player: a bare demand for cash is refused, a gift taken. */
     @Test
     public void computerPartnerDecides() throws Exception {
         newGame(false, 0, 62);
-        int pos = pl(0, "getEnergy", 0), to = pos + 1;
-        while (s("resolveSlot", to) < 0 || s("getSlotOwner", to) != -1) to++;
+        int pos = g.player(0, "getEnergy", 0), to = pos + 1;
+        while (g.session("resolveSlot", to) < 0 || g.session("getSlotOwner", to) != -1) to++;
         cheat(to - pos);
         until(12);
         choose(207);
         until(13);
-        int mine = funds(0), its = funds(1);
+        int mine = g.funds(0), its = g.funds(1);
 
         choose(203);
         until(31);
@@ -211,9 +191,9 @@ public class HoldingsTest {
         tradeCursor(27, "D");
         keys("F");
         until(13);
-        assertEquals(0, s("getSlotOwner", to));
-        assertEquals(mine, funds(0));
-        assertEquals(its, funds(1));
+        assertEquals(0, g.session("getSlotOwner", to));
+        assertEquals(mine, g.funds(0));
+        assertEquals(its, g.funds(1));
 
         choose(203);
         until(31);
@@ -223,9 +203,9 @@ public class HoldingsTest {
         tradeCursor(27, "D");
         keys("F");
         until(13);
-        assertEquals(1, s("getSlotOwner", to));
-        assertEquals(mine - 30000, funds(0));
-        assertEquals(its + 30000, funds(1));
+        assertEquals(1, g.session("getSlotOwner", to));
+        assertEquals(mine - 30000, g.funds(0));
+        assertEquals(its + 30000, g.funds(1));
     }
 
     // ---- job 2 ----
@@ -237,41 +217,41 @@ public class HoldingsTest {
     @Test
     public void manageHoldings() throws Exception {
         newGame(false, 1, 62);
-        assertEquals("seed 62: the human begins", 0, current());
+        assertEquals("seed 62: the human begins", 0, g.current());
         cheat(1);
         until(12);
         choose(207);
         until(13);
-        int cash = funds(0); // 14 000 000; buildings cost 500 000 (kind 0) and 1 000 000 (kind 1) here
+        int cash = g.funds(0); // 14 000 000; buildings cost 500 000 (kind 0) and 1 000 000 (kind 1) here
 
         choose(204);
         openSquare(1);
         choose(600);
         until(19);
         keys("URUUU"); // kind 0, then kind 1 twice; the fourth is refused
-        assertEquals("pending", "12", s("getPendingStat", 1, 0) + "" + s("getPendingStat", 1, 1));
+        assertEquals("pending", "12", g.session("getPendingStat", 1, 0) + "" + g.session("getPendingStat", 1, 1));
         keys("D"); // take one kind 1 back
         keys("FF"); // confirm the cost
         openSquare(1);
-        assertEquals("built", "11", s("getSlotStat", 1, 0) + "" + s("getSlotStat", 1, 1));
-        assertEquals(cash -= 1500000, funds(0));
+        assertEquals("built", "11", g.session("getSlotStat", 1, 0) + "" + g.session("getSlotStat", 1, 1));
+        assertEquals(cash -= 1500000, g.funds(0));
 
         choose(600);
         until(19);
         keys("UX"); // one more, then back: cancelled
         until(18);
-        assertEquals("kept", "11", s("getSlotStat", 1, 0) + "" + s("getSlotStat", 1, 1));
-        assertEquals(cash, funds(0));
+        assertEquals("kept", "11", g.session("getSlotStat", 1, 0) + "" + g.session("getSlotStat", 1, 1));
+        assertEquals(cash, g.funds(0));
 
         choose(602); // mortgage: the dialog names what the bank pays, the rent at this level
         assertTrue(g.call("field", "dialogBody", "text").toString().endsWith(" $1M"));
         until(18);
-        assertEquals(1, s("isSlotLocked", 1));
-        assertEquals(cash + 1000000, funds(0));
+        assertEquals(1, g.session("isSlotLocked", 1));
+        assertEquals(cash + 1000000, g.funds(0));
         choose(606); // unmortgage
         until(18);
-        assertEquals(0, s("isSlotLocked", 1));
-        assertEquals(cash, funds(0));
+        assertEquals(0, g.session("isSlotLocked", 1));
+        assertEquals(cash, g.funds(0));
         choose(609); // deed card
         until(34);
         g.key(Game.SOFT_RIGHT);

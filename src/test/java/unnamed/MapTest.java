@@ -13,16 +13,8 @@ import org.junit.Test;
 public class MapTest {
     private Game g;
 
-    private int ss(String name, int a) throws Exception {
-        return ((Integer) g.call("session", name, a, 0)).intValue();
-    }
-
     private boolean is(String field) throws Exception {
         return g.field(field).equals("true");
-    }
-
-    private int funds(int p) throws Exception {
-        return ((Integer) g.call("funds", p)).intValue();
     }
 
     /** Waits for a state, paging hints and confirming hand-over prompts and dialogs on the way. */
@@ -53,9 +45,9 @@ public class MapTest {
 
     /** Picks the footer menu item with this action code. */
     private void choose(int id) throws Exception {
-        for (int i = 0; i < 150 && ((Integer) g.call("menuItem")).intValue() == -1; i++) Thread.sleep(20);
-        for (int i = 0; i < 8 && ((Integer) g.call("menuItem")).intValue() != id; i++) g.key(Game.DOWN);
-        assertEquals("menu item in state " + g.state(), id, ((Integer) g.call("menuItem")).intValue());
+        for (int i = 0; i < 150 && g.menuItem() == -1; i++) Thread.sleep(20);
+        for (int i = 0; i < 8 && g.menuItem() != id; i++) g.key(Game.DOWN);
+        assertEquals("menu item in state " + g.state(), id, g.menuItem());
         g.key(Game.FIRE);
     }
 
@@ -109,7 +101,7 @@ public class MapTest {
         reach(54);
         g.key(Game.FIRE);
         reach(11);
-        assertEquals(0, ((Integer) g.call("current")).intValue());
+        assertEquals(0, g.current());
     }
 
     @Test
@@ -125,7 +117,7 @@ public class MapTest {
         assertTrue(is("dirty2"));
         g.key(Game.FIRE);
         reach(16);
-        assertEquals(0, ss("getExtraCount", 0));
+        assertEquals(0, g.session("getExtraCount", 0));
         choose(702); // an at-risk object next to seat 0's square 1
         reach(27);
         g.key(Game.FIRE);
@@ -133,18 +125,18 @@ public class MapTest {
         g.key(Game.FIRE);
         g.key(Game.FIRE); // yes to "place it here"
         reach(13);
-        assertEquals(1, ss("getExtraCount", 0));
-        int risky = ss("getExtraKind", 0);
+        assertEquals(1, g.session("getExtraCount", 0));
+        int risky = g.session("getExtraKind", 0);
         assertTrue(risky >= -16 && risky <= -14);
-        assertEquals(1, ss("isSlotAtRisk", 1));
+        assertEquals(1, g.session("isSlotAtRisk", 1));
         endTurn();
         moveAndBuy(1); // seat 0 buys square 2
         endTurn();
         moveAndBuy(2); // seat 1 buys square 7
         endTurn();
         moveAndBuy(2); // seat 0 buys square 4: the whole group 1, 2, 4
-        int rent1 = ss("getSlotValue", 1), rent4 = ss("getSlotValue", 4), rent7 = ss("getSlotValue", 7);
-        int cash = funds(0);
+        int rent1 = g.session("getSlotValue", 1), rent4 = g.session("getSlotValue", 4), rent7 = g.session("getSlotValue", 7);
+        int cash = g.funds(0);
         choose(204); // browse from square 4
         reach(17);
         g.key(Game.FIRE);
@@ -159,20 +151,20 @@ public class MapTest {
         g.key(Game.FIRE);
         g.key(Game.FIRE); // yes to the price
         reach(18);
-        assertEquals(2, ss("getExtraCount", 0));
-        assertEquals(-10, ss("getExtraKind", 1));
-        assertEquals(cash - ((Integer) g.call("session", "getPieceStat", 4, 2)).intValue(), funds(0));
-        assertEquals(2 * rent1, ss("getSlotValue", 1)); // the group's rent doubles
-        assertEquals(2 * rent4, ss("getSlotValue", 4));
-        assertEquals(rent7, ss("getSlotValue", 7));
+        assertEquals(2, g.session("getExtraCount", 0));
+        assertEquals(-10, g.session("getExtraKind", 1));
+        assertEquals(cash - g.session("getPieceStat", 4, 2), g.funds(0));
+        assertEquals(2 * rent1, g.session("getSlotValue", 1)); // the group's rent doubles
+        assertEquals(2 * rent4, g.session("getSlotValue", 4));
+        assertEquals(rent7, g.session("getSlotValue", 7));
         g.key(Game.SOFT_RIGHT);
         reach(17);
         g.key(Game.SOFT_RIGHT);
         reach(13);
         choose(218);
         reach(14);
-        cash = funds(0);
-        int x = ss("getExtraX", 0), y = ss("getExtraY", 0);
+        cash = g.funds(0);
+        int x = g.session("getExtraX", 0), y = g.session("getExtraY", 0);
         choose(205); // move the at-risk object off square 1
         reach(22);
         g.key(Game.FIRE);
@@ -184,8 +176,8 @@ public class MapTest {
         assertTrue(is("dirty2"));
         g.key(Game.FIRE); // pay the fee
         reach(15);
-        assertTrue(ss("getExtraX", 0) != x || ss("getExtraY", 0) != y);
-        int fee = cash - funds(0);
+        assertTrue(g.session("getExtraX", 0) != x || g.session("getExtraY", 0) != y);
+        int fee = cash - g.funds(0);
         assertTrue("fee " + fee, fee == 1000000 || fee == 2000000);
         g.stop();
     }
@@ -200,7 +192,7 @@ public class MapTest {
         reach(13);
         endTurn();
         moveAndBuy(1); // seat 0 owns squares 1 and 2 of group 1, 2, 4
-        int cash = funds(0);
+        int cash = g.funds(0);
         choose(204);
         reach(17);
         g.key(Game.FIRE);
@@ -213,8 +205,8 @@ public class MapTest {
         g.key(Game.FIRE);
         g.key(Game.FIRE);
         reach(18);
-        assertEquals(-8, ss("getExtraKind", 0));
-        assertEquals(cash - 2000000, funds(0));
+        assertEquals(-8, g.session("getExtraKind", 0));
+        assertEquals(cash - 2000000, g.funds(0));
         g.key(Game.SOFT_RIGHT);
         reach(17);
         g.key(Game.SOFT_RIGHT);
@@ -223,10 +215,10 @@ public class MapTest {
         move(20);
         reach(13);
         endTurn();
-        cash = funds(0);
+        cash = g.funds(0);
         move(19); // past the start onto its own square 1
         reach(13);
-        assertEquals(cash + 3000000, funds(0));
+        assertEquals(cash + 3000000, g.funds(0));
         g.stop();
     }
 
@@ -247,8 +239,8 @@ public class MapTest {
         g.key(Game.FIRE);
         g.key(Game.FIRE);
         reach(13);
-        assertEquals(1, ss("getExtraCount", 0));
-        assertEquals(1, ss("isSlotAtRisk", 1));
+        assertEquals(1, g.session("getExtraCount", 0));
+        assertEquals(1, g.session("isSlotAtRisk", 1));
         g.stop();
     }
 
@@ -259,7 +251,7 @@ public class MapTest {
         g.key(Game.STAR);
         assertTrue(is("bottomVisible"));
         g.key(Game.DOWN); // the overview keeps the keys: the menu stays on its first item
-        assertEquals(202, ((Integer) g.call("menuItem")).intValue());
+        assertEquals(202, g.menuItem());
         g.key(Game.SOFT_RIGHT);
         assertFalse(is("bottomVisible"));
         assertEquals(11, g.state());
@@ -301,7 +293,7 @@ public class MapTest {
             Thread.sleep(50);
         }
         at(11);
-        assertEquals(1, ((Integer) g.call("current")).intValue());
+        assertEquals(1, g.current());
         assertFalse(is("alertShown")); // seat 1's first turn: hint 1 is not shown again
         shown = Integer.parseInt(g.field("activeFlags"));
         g.stop();

@@ -22,15 +22,11 @@ public class MenuTest {
 
     /** Waits for the footer menu, moves its cursor down to `item` and chooses it. */
     static void choose(Game g, int item) throws Exception {
-        for (int i = 0; i < 100 && (item(g) == -1 || !g.call("field", "footer", "transitionTicks").equals("0")); i++) {
+        for (int i = 0; i < 100 && (g.menuItem() == -1 || !g.call("field", "footer", "transitionTicks").equals("0")); i++) {
             Thread.sleep(50);
         }
-        for (int i = 0; i < 40 && item(g) != item; i++) g.key(Game.DOWN);
+        for (int i = 0; i < 40 && g.menuItem() != item; i++) g.key(Game.DOWN);
         g.key(Game.FIRE);
-    }
-
-    static int item(Game g) throws Exception {
-        return ((Integer) g.call("menuItem")).intValue();
     }
 
     static void until(Game g, String field, String value) throws Exception {
@@ -75,14 +71,6 @@ public class MenuTest {
     static void pause(Game g) throws Exception {
         g.key(Game.SOFT_RIGHT);
         until(g, "dirty", "true");
-    }
-
-    static int funds(Game g, int p) throws Exception {
-        return ((Integer) g.call("funds", p)).intValue();
-    }
-
-    static int session(Game g, String name, int a) throws Exception {
-        return ((Integer) g.call("session", name, a, 0)).intValue();
     }
 
     @Test
@@ -152,8 +140,8 @@ public class MenuTest {
         g.await(17);
         g.key(Game.SOFT_RIGHT);
         g.await(13);
-        assertEquals(2, session(g, "getSlotCostTotal", 1));
-        assertEquals(8000000, funds(g, 0));
+        assertEquals(2, g.session("getSlotCostTotal", 1));
+        assertEquals(8000000, g.funds(0));
         pause(g);
         choose(g, 201);
         until(g, "dirty2", "true");
@@ -173,14 +161,14 @@ public class MenuTest {
         g.key(Game.LEFT);
         g.key(Game.FIRE); // Continue
         g.await(13);
-        assertEquals(2, session(g, "getPlayerCount", 0));
-        assertEquals(0, ((Integer) g.call("current")).intValue());
-        assertEquals(8000000, funds(g, 0));
-        assertEquals(10000000, funds(g, 1));
-        for (int slot : new int[] {1, 2, 4}) assertEquals(0, session(g, "getSlotOwner", slot));
-        assertEquals(-1, session(g, "getSlotOwner", 7));
-        assertEquals(2, session(g, "getSlotCostTotal", 1));
-        assertEquals(1, ((Integer) g.call("player", 0, "getEnergy")).intValue());
+        assertEquals(2, g.session("getPlayerCount", 0));
+        assertEquals(0, g.current());
+        assertEquals(8000000, g.funds(0));
+        assertEquals(10000000, g.funds(1));
+        for (int slot : new int[] {1, 2, 4}) assertEquals(0, g.session("getSlotOwner", slot));
+        assertEquals(-1, g.session("getSlotOwner", 7));
+        assertEquals(2, g.session("getSlotCostTotal", 1));
+        assertEquals(1, g.player(0, "getEnergy"));
 
         pause(g); // and a new game after all: asked, then started
         choose(g, 201);

@@ -50,7 +50,7 @@ public class PlayTest {
         awaitDialog(game); // hand the phone to player 0
         game.key(Game.FIRE);
         game.await(11);
-        assertEquals(0, current(game));
+        assertEquals(0, game.current());
         return game;
     }
 
@@ -67,7 +67,7 @@ public class PlayTest {
     /** Waits until the footer menu is open and has stopped sliding. */
     static void awaitMenu(Game game) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (menuItem(game) == -1 || !game.call("field", "footer", "transitionTicks").equals("0")) {
+        while (game.menuItem() == -1 || !game.call("field", "footer", "transitionTicks").equals("0")) {
             assertTrue("no menu in state " + game.state(), System.currentTimeMillis() < end);
             Thread.sleep(20);
         }
@@ -76,8 +76,8 @@ public class PlayTest {
     /** Moves the footer menu's cursor down to `item` and chooses it. */
     static void choose(Game game, int item) throws Exception {
         awaitMenu(game);
-        for (int i = 0; i < 8 && menuItem(game) != item; i++) game.key(Game.DOWN);
-        assertEquals(item, menuItem(game));
+        for (int i = 0; i < 8 && game.menuItem() != item; i++) game.key(Game.DOWN);
+        assertEquals(item, game.menuItem());
         game.key(Game.FIRE);
     }
 
@@ -104,26 +104,6 @@ public class PlayTest {
         game.await(100);
         for (int i = 0; i < digits.length(); i++) game.key(digits.charAt(i));
         game.key(Game.FIRE);
-    }
-
-    static int menuItem(Game game) throws Exception {
-        return ((Integer) game.call("menuItem")).intValue();
-    }
-
-    static int current(Game game) throws Exception {
-        return ((Integer) game.call("current")).intValue();
-    }
-
-    static int funds(Game game, int player) throws Exception {
-        return ((Integer) game.call("funds", player)).intValue();
-    }
-
-    static int player(Game game, int player, String query) throws Exception {
-        return ((Integer) game.call("player", player, query)).intValue();
-    }
-
-    static int session(Game game, String query, int arg) throws Exception {
-        return ((Integer) game.call("session", query, arg, 0)).intValue();
     }
 
     static int cell(Game game, String name, int i, int j) throws Exception {
@@ -170,16 +150,16 @@ public class PlayTest {
         game.key(Game.FIRE);
         game.await(54);
 
-        assertEquals(3, session(game, "getPlayerCount", 0));
-        assertEquals(24, session(game, "getSlotCount", 0)); // board 3
+        assertEquals(3, game.session("getPlayerCount", 0));
+        assertEquals(24, game.session("getSlotCount", 0)); // board 3
         int[] kinds = {HUMAN, COMPUTER, HUMAN};
         int[] characters = {2, 1, 0};
         int first = 0;
         int[] sums = new int[3];
         for (int p = 0; p < 3; p++) {
-            assertEquals(kinds[p] == HUMAN ? 1 : 0, player(game, p, "isMarked"));
-            assertEquals(characters[p], player(game, p, "getScore"));
-            assertEquals(2, player(game, p, "getProfile"));
+            assertEquals(kinds[p] == HUMAN ? 1 : 0, game.player(p, "isMarked"));
+            assertEquals(characters[p], game.player(p, "getScore"));
+            assertEquals(2, game.player(p, "getProfile"));
             sums[p] = cell(game, "cellGrid", p, 0) + cell(game, "cellGrid", p, 1);
             if (sums[p] > sums[first]) first = p;
         }
@@ -192,7 +172,7 @@ public class PlayTest {
             if (game.field("dirty2").equals("true")) game.key(Game.FIRE); // a human starts: the hand-over
             Thread.sleep(20);
         }
-        assertEquals(first, current(game)); // the highest roll starts
+        assertEquals(first, game.current()); // the highest roll starts
         assertTrue(((Boolean) game.call("running")).booleanValue());
         game.stop();
     }
@@ -205,7 +185,7 @@ public class PlayTest {
     public void job2HumanTurn() throws Exception {
         Game game = twoHumans("Cheat: 1");
         roll(game, 1, 12);
-        assertEquals(1, player(game, 0, "getEnergy"));
+        assertEquals(1, game.player(0, "getEnergy"));
         choose(game, 207);
         awaitDialog(game);
         game.key(Game.FIRE);
@@ -213,28 +193,28 @@ public class PlayTest {
         awaitDialog(game); // hand-over
         game.key(Game.FIRE);
         game.await(11);
-        assertEquals(1, current(game));
+        assertEquals(1, game.current());
 
         roll(game, 6, 13);
-        assertEquals(6, player(game, 1, "getEnergy"));
+        assertEquals(6, game.player(1, "getEnergy"));
         endTurn(game);
         game.await(11); // the double: player 1 again, no hand-over
-        assertEquals(1, current(game));
+        assertEquals(1, game.current());
 
-        int owner = funds(game, 0);
-        int rest = funds(game, 1);
+        int owner = game.funds(0);
+        int rest = game.funds(1);
         cheat(game, "15");
         awaitDialog(game); // rent paid
-        assertEquals(1, player(game, 1, "getEnergy"));
-        int rent = funds(game, 0) - owner;
+        assertEquals(1, game.player(1, "getEnergy"));
+        int rent = game.funds(0) - owner;
         assertTrue(rent > 0);
-        assertEquals(rest + 2000000 - rent, funds(game, 1)); // salary 2 000 000 on passing the start
+        assertEquals(rest + 2000000 - rent, game.funds(1)); // salary 2 000 000 on passing the start
         game.key(Game.FIRE);
         endTurn(game);
         awaitDialog(game);
         game.key(Game.FIRE);
         game.await(11);
-        assertEquals(0, current(game));
+        assertEquals(0, game.current());
         game.stop();
     }
 
@@ -247,19 +227,19 @@ public class PlayTest {
     public void job3BuyOrAuction() throws Exception {
         Game game = twoHumans();
         roll(game, 1, 12);
-        int price = session(game, "getPieceLevel", 1);
+        int price = game.session("getPieceLevel", 1);
         choose(game, 207);
         awaitDialog(game);
         game.key(Game.FIRE);
         game.await(13);
-        assertEquals(0, session(game, "getSlotOwner", 1));
-        assertEquals(10000000 - price, funds(game, 0));
+        assertEquals(0, game.session("getSlotOwner", 1));
+        assertEquals(10000000 - price, game.funds(0));
         endTurn(game);
         awaitDialog(game);
         game.key(Game.FIRE);
         game.await(11);
 
-        int before = funds(game, 0);
+        int before = game.funds(0);
         roll(game, 2, 12);
         choose(game, 210); // decline
         awaitDialog(game);
@@ -271,7 +251,7 @@ public class PlayTest {
         game.await(37);
         choose(game, 552); // quick bid: 10 000
         awaitDialog(game); // hand-over to player 0
-        assertEquals(10000, session(game, "getBestScore", 0));
+        assertEquals(10000, game.session("getBestScore", 0));
         game.key(Game.FIRE);
         game.await(36);
         choose(game, 550);
@@ -283,7 +263,7 @@ public class PlayTest {
         awaitDialog(game);
         game.key(Game.FIRE);
         assertEquals(37, game.state());
-        assertEquals(10000, session(game, "getBestScore", 0));
+        assertEquals(10000, game.session("getBestScore", 0));
         choose(game, 562);
         awaitMenu(game);
         game.key(Game.RIGHT);
@@ -296,9 +276,9 @@ public class PlayTest {
         awaitDialog(game); // player 0 wins
         game.key(Game.FIRE);
         game.await(13);
-        assertEquals(0, session(game, "getSlotOwner", 2));
-        assertEquals(before - 30000, funds(game, 0));
-        assertEquals(10000000, funds(game, 1));
+        assertEquals(0, game.session("getSlotOwner", 2));
+        assertEquals(before - 30000, game.funds(0));
+        assertEquals(10000000, game.funds(1));
         game.stop();
     }
 
@@ -321,9 +301,9 @@ public class PlayTest {
         awaitDialog(game); // nobody bought it
         game.key(Game.FIRE);
         game.await(13);
-        assertEquals(-1, session(game, "getSlotOwner", 1));
-        assertEquals(10000000, funds(game, 0));
-        assertEquals(10000000, funds(game, 1));
+        assertEquals(-1, game.session("getSlotOwner", 1));
+        assertEquals(10000000, game.funds(0));
+        assertEquals(10000000, game.funds(1));
         game.stop();
     }
 
@@ -336,10 +316,10 @@ public class PlayTest {
         awaitDialog(game);
         Thread.sleep(500);
         assertEquals(6, game.state());
-        assertEquals(0, current(game)); // the turn passes only when the phone is handed over
+        assertEquals(0, game.current()); // the turn passes only when the phone is handed over
         game.key(Game.FIRE);
         game.await(11);
-        assertEquals(1, current(game));
+        assertEquals(1, game.current());
         game.stop();
     }
 
@@ -348,7 +328,7 @@ public class PlayTest {
     public void job9CheatDice() throws Exception {
         Game game = twoHumans();
         for (int i = 0; i < 4; i++) {
-            assertTrue(menuItem(game) != 100);
+            assertTrue(game.menuItem() != 100);
             game.key(Game.DOWN);
         }
         game.stop();
@@ -365,8 +345,8 @@ public class PlayTest {
         assertEquals("12", game.field("enteredNumber"));
         game.key(Game.FIRE);
         game.await(12);
-        assertEquals(12, session(game, "getDiceTotal", 0));
-        assertEquals(12, player(game, 0, "getEnergy"));
+        assertEquals(12, game.session("getDiceTotal", 0));
+        assertEquals(12, game.player(0, "getEnergy"));
         game.stop();
     }
 }

@@ -51,7 +51,7 @@ public class RulesTest {
         awaitDialog(game); // who starts
         game.key(Game.FIRE);
         game.await(11);
-        assertEquals(0, current(game));
+        assertEquals(0, game.current());
         return game;
     }
 
@@ -72,10 +72,10 @@ public class RulesTest {
     /** Answers prompts with FIRE until the board rests in `state` with its menu up. */
     static void fireUntil(Game game, int state) throws Exception {
         long end = System.currentTimeMillis() + 30000;
-        while (game.state() != state || dialog(game) || menuItem(game) < 0 && state != 17 && state != 44) {
+        while (game.state() != state || dialog(game) || game.menuItem() < 0 && state != 17 && state != 44) {
             if (game.state() == -2) fail("game error: " + game.call("error"));
             assertTrue("waiting for state " + state + ", in " + game.state(), System.currentTimeMillis() < end);
-            if (dialog(game) || menuItem(game) < 0) game.key(Game.FIRE);
+            if (dialog(game) || game.menuItem() < 0) game.key(Game.FIRE);
             Thread.sleep(50);
         }
     }
@@ -92,7 +92,7 @@ public class RulesTest {
     static int untilMyTurn(Game game, int button) throws Exception {
         int offers = 0;
         long end = System.currentTimeMillis() + 60000;
-        while (game.state() != 11 || current(game) != 0 || dialog(game) || menuItem(game) < 0) {
+        while (game.state() != 11 || game.current() != 0 || dialog(game) || game.menuItem() < 0) {
             int state = game.state();
             if (state == -2) fail("game error: " + game.call("error"));
             assertTrue("the computer's turn does not end, state " + state, System.currentTimeMillis() < end);
@@ -101,8 +101,8 @@ public class RulesTest {
                 answerOffer(game, button);
                 offers++;
             }
-            else if (menuItem(game) == 550) game.key(Game.DOWN); // to 551: pass
-            else if (state != 11 || menuItem(game) < 0) game.key(Game.FIRE);
+            else if (game.menuItem() == 550) game.key(Game.DOWN); // to 551: pass
+            else if (state != 11 || game.menuItem() < 0) game.key(Game.FIRE);
             Thread.sleep(50);
         }
         return offers;
@@ -121,8 +121,8 @@ public class RulesTest {
         fireUntil(game, 13);
         choose(game, 218);
         long end = System.currentTimeMillis() + 10000;
-        while (menuItem(game) != 213 || dialog(game)) {
-            assertTrue("no end-turn item in state " + game.state() + " at " + menuItem(game) + " dialog " + dialog(game),
+        while (game.menuItem() != 213 || dialog(game)) {
+            assertTrue("no end-turn item in state " + game.state() + " at " + game.menuItem() + " dialog " + dialog(game),
                     System.currentTimeMillis() < end);
             if (dialog(game)) game.key(Game.FIRE); // the building question: go on
             Thread.sleep(50);
@@ -132,11 +132,11 @@ public class RulesTest {
 
     /** Moves the footer menu's cursor down to `item` and chooses it. */
     static void choose(Game game, int item) throws Exception {
-        for (int i = 0; i < 8 && menuItem(game) != item; i++) {
+        for (int i = 0; i < 8 && game.menuItem() != item; i++) {
             menuIdle(game);
             game.key(Game.DOWN);
         }
-        assertEquals(item, menuItem(game));
+        assertEquals(item, game.menuItem());
         menuIdle(game);
         game.key(Game.FIRE);
     }
@@ -179,11 +179,11 @@ public class RulesTest {
         // A key that the computer's turn has no use for changes nothing.
         game.key(Game.LEFT);
         untilMyTurn(game);
-        assertEquals(2, player(game, 1, "getEnergy"));
+        assertEquals(2, game.player(1, "getEnergy"));
         assertEquals(1, owner(game, 2)); // bought at its price
-        assertEquals(START_CASH - session(game, "getPieceLevel", 2), funds(game, 1));
+        assertEquals(START_CASH - game.session("getPieceLevel", 2), game.funds(1));
 
-        int cash = funds(game, 1);
+        int cash = game.funds(1);
         cheat(game, 3);
         fireUntil(game, 12); // square 4, unowned
         choose(game, 210); // decline: auction
@@ -191,7 +191,7 @@ public class RulesTest {
         choose(game, 551); // the human passes
         fireUntil(game, 13);
         assertEquals(1, owner(game, 4)); // the computer's bid won
-        assertTrue(funds(game, 1) < cash);
+        assertTrue(game.funds(1) < cash);
 
         // The human keeps to squares without owners (jail as a visitor, rest, start) and ends turns.
         int[] next = {6, 11, 20};
@@ -208,10 +208,10 @@ public class RulesTest {
                 traded = true;
             }
             for (int s = 0; s < 20; s++) built |= owner(game, s) == 1 && buildings(game, s) > 0;
-            int pos = player(game, 0, "getEnergy");
+            int pos = game.player(0, "getEnergy");
             int steps = 0;
             for (int i = 0; steps == 0; i++) steps = next[i] > pos ? next[i] - pos : 0;
-            if (player(game, 0, "isBusy") != 0) roll(game, 2); // sent to jail by a card: no cheat there
+            if (game.player(0, "isBusy") != 0) roll(game, 2); // sent to jail by a card: no cheat there
             else cheat(game, steps);
             fireUntil(game, 13);
         }
@@ -229,20 +229,20 @@ public class RulesTest {
         game = newGame();
         cheat(game, 17);
         untilMyTurn(game);
-        assertEquals(6, player(game, 0, "getEnergy"));
-        assertEquals(1, player(game, 0, "isBusy"));
+        assertEquals(6, game.player(0, "getEnergy"));
+        assertEquals(1, game.player(0, "isBusy"));
         choose(game, 217); // pay the bail...
         awaitDialog(game);
         game.key(Game.SOFT_RIGHT); // ...no
         menuIdle(game);
-        assertEquals(1, player(game, 0, "isBusy"));
-        assertEquals(START_CASH, funds(game, 0));
+        assertEquals(1, game.player(0, "isBusy"));
+        assertEquals(START_CASH, game.funds(0));
         choose(game, 217);
         awaitDialog(game);
         game.key(Game.FIRE);
         menuIdle(game);
-        assertEquals(0, player(game, 0, "isBusy"));
-        assertEquals(START_CASH - 500000, funds(game, 0));
+        assertEquals(0, game.player(0, "isBusy"));
+        assertEquals(START_CASH - 500000, game.funds(0));
         roll(game, 5); // to the rest square 11
         endTurn(game);
         untilMyTurn(game);
@@ -250,24 +250,24 @@ public class RulesTest {
         game.call("nextCard", 2);
         cheat(game, 3); // card square 14
         fireUntil(game, 13);
-        assertEquals(1, game.call("player", 0, "hasSlot", 2));
+        assertEquals(1, game.player(0, "hasSlot", 2));
         endTurn(game);
         untilMyTurn(game);
         // Card 4 sends to jail from an open card square, card 16 from a locked one.
-        game.call("nextCard", session(game, "isSlotLockedAt", 3) != 0 ? 16 : 4);
+        game.call("nextCard", game.session("isSlotLockedAt", 3) != 0 ? 16 : 4);
         cheat(game, 9); // card square 3
         untilMyTurn(game);
-        assertEquals(6, player(game, 0, "getEnergy"));
-        assertEquals(1, player(game, 0, "isBusy"));
+        assertEquals(6, game.player(0, "getEnergy"));
+        assertEquals(1, game.player(0, "isBusy"));
         choose(game, 216); // use the card
         awaitDialog(game);
         game.key(Game.FIRE);
         menuIdle(game);
-        assertEquals(0, player(game, 0, "isBusy"));
-        assertEquals(0, game.call("player", 0, "hasSlot", 2));
+        assertEquals(0, game.player(0, "isBusy"));
+        assertEquals(0, game.player(0, "hasSlot", 2));
         roll(game, 5);
         fireUntil(game, 13);
-        assertEquals(11, player(game, 0, "getEnergy"));
+        assertEquals(11, game.player(0, "getEnergy"));
     }
 
     /** Three doubles in a row jail the player instead of moving him; a double in jail frees him without bail. */
@@ -284,14 +284,14 @@ public class RulesTest {
         fireUntil(game, 11);
         roll(game, 6);
         untilMyTurn(game);
-        assertEquals(6, player(game, 0, "getEnergy"));
-        assertEquals(1, player(game, 0, "isBusy"));
-        int cash = funds(game, 0);
+        assertEquals(6, game.player(0, "getEnergy"));
+        assertEquals(1, game.player(0, "isBusy"));
+        int cash = game.funds(0);
         roll(game, 6);
         fireUntil(game, 13);
-        assertEquals(12, player(game, 0, "getEnergy"));
-        assertEquals(0, player(game, 0, "isBusy"));
-        assertEquals(cash, funds(game, 0));
+        assertEquals(12, game.player(0, "getEnergy"));
+        assertEquals(0, game.player(0, "isBusy"));
+        assertEquals(cash, game.funds(0));
     }
 
     /**
@@ -306,19 +306,19 @@ public class RulesTest {
         for (int turn = 1; turn <= 2; turn++) {
             roll(game, 2);
             fireUntil(game, 15);
-            assertEquals(6, player(game, 0, "getEnergy"));
+            assertEquals(6, game.player(0, "getEnergy"));
             choose(game, 213);
             untilMyTurn(game);
         }
         game.call("own", 1, 8);
         game.call("cash", 0, 100000);
-        int cash = funds(game, 1);
+        int cash = game.funds(1);
         roll(game, 2);
         fireUntil(game, 13);
-        assertEquals(8, player(game, 0, "getEnergy"));
-        assertEquals(0, player(game, 0, "isBusy"));
-        assertEquals(100000 - 500000 - session(game, "getSlotValue", 8), funds(game, 0));
-        assertEquals(cash, funds(game, 1));
+        assertEquals(8, game.player(0, "getEnergy"));
+        assertEquals(0, game.player(0, "isBusy"));
+        assertEquals(100000 - 500000 - game.session("getSlotValue", 8), game.funds(0));
+        assertEquals(cash, game.funds(1));
     }
 
     /**
@@ -332,18 +332,18 @@ public class RulesTest {
         game.call("nextCard", 9);
         cheat(game, 3);
         fireUntil(game, 17);
-        assertEquals(9, session(game, "getCurrentEvent", 0));
+        assertEquals(9, game.session("getCurrentEvent", 0));
         assertEquals("3", game.field("baseIndex"));
         game.key(Game.FIRE); // the card square itself
         assertEquals(17, game.state());
-        assertEquals(START_CASH, funds(game, 0));
+        assertEquals(START_CASH, game.funds(0));
         for (int i = 0; i < 10 && !game.field("baseIndex").equals("4"); i++) game.key(Game.RIGHT);
         game.key(Game.FIRE);
         awaitDialog(game);
         game.key(Game.FIRE);
         fireUntil(game, 13);
         assertEquals(0, owner(game, 4));
-        assertEquals(START_CASH - 1200000, funds(game, 0));
+        assertEquals(START_CASH - 1200000, game.funds(0));
     }
 
     /** Cards that move the token: 5 on to the start (salary), 6 back two squares. */
@@ -353,14 +353,14 @@ public class RulesTest {
         game.call("nextCard", 5);
         cheat(game, 3);
         fireUntil(game, 13);
-        assertEquals(0, player(game, 0, "getEnergy"));
-        assertEquals(START_CASH + 2000000, funds(game, 0));
+        assertEquals(0, game.player(0, "getEnergy"));
+        assertEquals(START_CASH + 2000000, game.funds(0));
         endTurn(game);
         untilMyTurn(game);
         game.call("nextCard", 6);
         cheat(game, 14); // the computer's first roll cannot have reached 14: still open, variant 0
         fireUntil(game, 12);
-        assertEquals(12, player(game, 0, "getEnergy"));
+        assertEquals(12, game.player(0, "getEnergy"));
     }
 
     /**
@@ -374,25 +374,25 @@ public class RulesTest {
         game.call("nextCard", 16);
         cheat(game, 3);
         fireUntil(game, 13);
-        assertEquals(START_CASH + 500000, funds(game, 0));
-        assertEquals(START_CASH - 500000, funds(game, 1));
+        assertEquals(START_CASH + 500000, game.funds(0));
+        assertEquals(START_CASH - 500000, game.funds(1));
         game.call("nextDice", 4, 1); // the computer to square 4
         endTurn(game);
         untilMyTurn(game);
         game.call("nextCard", 7);
         cheat(game, 11); // square 14
         fireUntil(game, 13);
-        assertEquals(1, session(game, "isSlotLockedAt", 3));
-        assertEquals(1, session(game, "isSlotLockedAt", 14));
+        assertEquals(1, game.session("isSlotLockedAt", 3));
+        assertEquals(1, game.session("isSlotLockedAt", 14));
         game.call("nextDice", 1, 1); // the computer to 5: square 3 stays locked
         endTurn(game);
         untilMyTurn(game);
         game.call("nextCard", 0);
-        int cash = funds(game, 0);
+        int cash = game.funds(0);
         cheat(game, 9); // over the start to square 3
         fireUntil(game, 13);
-        assertEquals(cash + 2000000 - 1000000, funds(game, 0));
-        assertEquals(1, game.call("player", 0, "hasSlot", 0));
+        assertEquals(cash + 2000000 - 1000000, game.funds(0));
+        assertEquals(1, game.player(0, "hasSlot", 0));
     }
 
     /**
@@ -447,7 +447,7 @@ public class RulesTest {
         game.call("nextCard", 0);
         cheat(game, 3);
         fireUntil(game, 13);
-        assertEquals(1, game.call("player", 0, "hasSlot", 0));
+        assertEquals(1, game.player(0, "hasSlot", 0));
         endTurn(game);
         untilMyTurn(game);
         roll(game, 2); // to 5; FIRE on the card's question: use it
@@ -455,8 +455,8 @@ public class RulesTest {
         for (int i = 0; i < 10 && !game.field("baseIndex").equals("6"); i++) game.key(Game.RIGHT);
         game.key(Game.FIRE);
         fireUntil(game, 13);
-        assertEquals(6, player(game, 0, "getEnergy"));
-        assertEquals(0, game.call("player", 0, "hasSlot", 0));
+        assertEquals(6, game.player(0, "getEnergy"));
+        assertEquals(0, game.player(0, "hasSlot", 0));
         endTurn(game);
         untilMyTurn(game);
         game.call("nextCard", 1);
@@ -465,13 +465,13 @@ public class RulesTest {
         endTurn(game);
         untilMyTurn(game);
         game.call("own", 1, 16);
-        int cash = funds(game, 0);
+        int cash = game.funds(0);
         cheat(game, 2); // the computer's square 16
         awaitDialog(game);
         game.key(Game.FIRE); // waive the rent
         fireUntil(game, 13);
-        assertEquals(cash, funds(game, 0));
-        assertEquals(0, game.call("player", 0, "hasSlot", 1));
+        assertEquals(cash, game.funds(0));
+        assertEquals(0, game.player(0, "hasSlot", 1));
     }
 
     /**
@@ -486,11 +486,11 @@ public class RulesTest {
         game.call("cash", 0, 100000);
         cheat(game, 2);
         fireUntil(game, 13);
-        assertTrue(funds(game, 0) < 0);
+        assertTrue(game.funds(0) < 0);
         choose(game, 218);
         fireUntil(game, 15);
         for (int i = 0; i < 4; i++) {
-            assertTrue("no end of turn in debt", menuItem(game) != 213);
+            assertTrue("no end of turn in debt", game.menuItem() != 213);
             menuIdle(game);
             game.key(Game.DOWN);
         }
@@ -521,15 +521,15 @@ public class RulesTest {
         game.call("cash", 0, 100000);
         cheat(game, 2);
         fireUntil(game, 13);
-        assertTrue(funds(game, 0) < 0);
+        assertTrue(game.funds(0) < 0);
         choose(game, 218);
         fireUntil(game, 15);
         choose(game, 214);
         awaitDialog(game);
         game.key(Game.FIRE);
         menuIdle(game);
-        assertTrue(funds(game, 0) >= 0);
-        assertEquals(1, session(game, "isSlotLocked", 1)); // mortgaged
+        assertTrue(game.funds(0) >= 0);
+        assertEquals(1, game.session("isSlotLocked", 1)); // mortgaged
         choose(game, 213);
         untilMyTurn(game);
     }
@@ -547,7 +547,7 @@ public class RulesTest {
         long end = System.currentTimeMillis() + 60000;
         while (game.state() != 45) {
             assertTrue("no game over, state " + game.state(), System.currentTimeMillis() < end);
-            if (dialog(game) || menuItem(game) < 0) game.key(Game.FIRE);
+            if (dialog(game) || game.menuItem() < 0) game.key(Game.FIRE);
             Thread.sleep(50);
         }
         assertFalse(((Boolean) game.call("running")).booleanValue());
@@ -555,32 +555,12 @@ public class RulesTest {
         assertEquals(0, owner(game, 1));
     }
 
-    static int menuItem(Game game) throws Exception {
-        return ((Integer) game.call("menuItem")).intValue();
-    }
-
-    static int current(Game game) throws Exception {
-        return ((Integer) game.call("current")).intValue();
-    }
-
-    static int funds(Game game, int player) throws Exception {
-        return ((Integer) game.call("funds", player)).intValue();
-    }
-
-    static int player(Game game, int player, String query) throws Exception {
-        return ((Integer) game.call("player", player, query)).intValue();
-    }
-
-    static int session(Game game, String query, int a) throws Exception {
-        return ((Integer) game.call("session", query, a, 0)).intValue();
-    }
-
     static int owner(Game game, int square) throws Exception {
-        return session(game, "getSlotOwner", square);
+        return game.session("getSlotOwner", square);
     }
 
     static int buildings(Game game, int square) throws Exception {
-        return ((Integer) game.call("session", "getSlotStat", square, 0)).intValue()
-                + ((Integer) game.call("session", "getSlotStat", square, 1)).intValue();
+        return game.session("getSlotStat", square, 0)
+                + game.session("getSlotStat", square, 1);
     }
 }
