@@ -797,9 +797,9 @@ public final class Board {
                 for (int i = 0; i < 4; i++) {
                     this.playerFlags[i] = true;
                 }
-                // Bid step is the last event value in units of 10000, plus one. 25000 gives 3 and
-                // 0 gives 1. State 36 recomputes it the same way.
-                this.pageCount = SessionState.getLastEventX() / 10000 + 1;
+                // Bid step is the best bid in units of 10000, plus one. 25000 gives 3 and 0 gives
+                // 1. State 36 recomputes it the same way.
+                this.pageCount = SessionState.getBestScore() / 10000 + 1;
                 SessionState.performAction(3000, SessionState.getPieceIndex(this.colorIndex));
                 this.activeSlot = SessionState.getCurrentPlayerIndex();
                 // The nested state's entry steps, including its timer reset, run before effect 14
@@ -813,7 +813,7 @@ public final class Board {
                 return;
             case 36:
                 setIconIndices(54, 52);
-                this.pageCount = SessionState.getLastEventX() / 10000 + 1;
+                this.pageCount = SessionState.getBestScore() / 10000 + 1;
                 emitCase(6);
                 return;
             case 37:

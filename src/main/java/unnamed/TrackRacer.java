@@ -185,8 +185,8 @@ public final class TrackRacer {
 	
 	public final void resizeSparks() {
 		
-		if(this.sparkCount != SessionState.getDiceTotal()) {
-			this.sparkCount = SessionState.getDiceTotal();
+		if(this.sparkCount != SessionState.getActiveDice()) {
+			this.sparkCount = SessionState.getActiveDice();
 			this.sparkX = new int[this.sparkCount];
 			this.sparkStartX = new int[this.sparkCount];
 			this.sparkEndX = new int[this.sparkCount];

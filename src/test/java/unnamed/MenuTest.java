@@ -20,11 +20,16 @@ public class MenuTest {
         g.key(Game.FIRE);
     }
 
-    /** Waits for the footer menu, moves its cursor down to `item` and chooses it. */
-    static void choose(Game g, int item) throws Exception {
+    /** Waits for the footer menu to open and stop sliding. */
+    static void awaitMenu(Game g) throws Exception {
         for (int i = 0; i < 100 && (g.menuItem() == -1 || !g.call("field", "footer", "transitionTicks").equals("0")); i++) {
             Thread.sleep(50);
         }
+    }
+
+    /** Waits for the footer menu, moves its cursor down to `item` and chooses it. */
+    static void choose(Game g, int item) throws Exception {
+        awaitMenu(g);
         for (int i = 0; i < 40 && g.menuItem() != item; i++) g.key(Game.DOWN);
         g.key(Game.FIRE);
     }
@@ -114,8 +119,8 @@ public class MenuTest {
     @Test
     public void job2ContinueAfterRestart() throws Exception {
         Game g = game();
-        g.call("nextDice", 1, 2);
-        choose(g, 202); // roll: one die on this board, 1 -> square 1
+        g.call("nextDice", 2, 1);
+        choose(g, 202); // roll: one die on this board, 2 -> square 2
         while (g.state() != 12) {
             if (g.field("dirty2").equals("true")) g.key(Game.FIRE);
             Thread.sleep(50);
@@ -124,7 +129,7 @@ public class MenuTest {
         until(g, "dirty2", "true");
         g.key(Game.FIRE);
         g.await(13);
-        g.call("own", 0, 2); // the rest of the colour group, as if traded
+        g.call("own", 0, 1); // the rest of the colour group, as if traded
         g.call("own", 0, 4);
         choose(g, 204); // browse: the cursor starts on the player's square
         g.await(17);
@@ -140,7 +145,7 @@ public class MenuTest {
         g.await(17);
         g.key(Game.SOFT_RIGHT);
         g.await(13);
-        assertEquals(2, g.session("getSlotCostTotal", 1));
+        assertEquals(2, g.session("getSlotCostTotal", 2));
         assertEquals(8000000, g.funds(0));
         pause(g);
         choose(g, 201);
@@ -167,8 +172,23 @@ public class MenuTest {
         assertEquals(10000000, g.funds(1));
         for (int slot : new int[] {1, 2, 4}) assertEquals(0, g.session("getSlotOwner", slot));
         assertEquals(-1, g.session("getSlotOwner", 7));
-        assertEquals(2, g.session("getSlotCostTotal", 1));
-        assertEquals(1, g.player(0, "getEnergy"));
+        assertEquals(2, g.session("getSlotCostTotal", 2));
+        assertEquals(2, g.player(0, "getEnergy"));
+
+        choose(g, 218); // the turn goes on: ended, then the computer rolls with animations on
+        Thread.sleep(300);
+        if (g.field("dirty2").equals("true")) g.key(Game.FIRE); // the building question
+        g.await(15);
+        g.call("nextDice", 1, 2); // the computer's roll: 1 -> square 1, the human's
+        choose(g, 213);
+        for (int i = 0; i < 400 && (g.current() != 0 || g.state() != 11); i++) {
+            assertTrue("game error: " + g.call("error"), g.state() != -2);
+            if (g.field("dirty2").equals("true")) g.key(Game.FIRE);
+            Thread.sleep(50);
+        }
+        assertEquals(11, g.state());
+        assertEquals("the computer moved", 1, g.player(1, "getEnergy"));
+        awaitMenu(g);
 
         pause(g); // and a new game after all: asked, then started
         choose(g, 201);

@@ -220,8 +220,8 @@ public class PlayTest {
 
     /**
      * Job 3: player 0 buys square 1 at its price. Player 1 declines square 2, which goes to auction:
-     * player 1 bids 10 000, player 0's bid of 10 000 is refused (not above the best), then 30 000;
-     * player 1 passes and player 0 pays and owns it.
+     * player 1 bids 10 000, player 0's amount field opens at 20 000 and goes no lower, player 0 bids
+     * 30 000; player 1 passes and player 0 pays and owns it.
      */
     @Test
     public void job3BuyOrAuction() throws Exception {
@@ -246,7 +246,8 @@ public class PlayTest {
         game.key(Game.FIRE);
         awaitDialog(game); // it goes to auction
         game.key(Game.FIRE);
-        game.await(36); // player 1 bids first
+        game.await(36); // player 1 bids first; the amount field would open at 10 000
+        assertEquals("1", game.field("pageCount"));
         choose(game, 550);
         game.await(37);
         choose(game, 552); // quick bid: 10 000
@@ -256,16 +257,11 @@ public class PlayTest {
         game.await(36);
         choose(game, 550);
         game.await(37);
-        choose(game, 562); // amount
+        choose(game, 562); // amount: opens one step above the best bid
         awaitMenu(game);
-        assertEquals("1", game.field("pageCount"));
-        game.key(Game.FIRE); // 10 000 is not above the best bid
-        awaitDialog(game);
-        game.key(Game.FIRE);
-        assertEquals(37, game.state());
-        assertEquals(10000, game.session("getBestScore", 0));
-        choose(game, 562);
-        awaitMenu(game);
+        assertEquals("2", game.field("pageCount"));
+        game.key(Game.LEFT); // not below it
+        assertEquals("2", game.field("pageCount"));
         game.key(Game.RIGHT);
         assertEquals("3", game.field("pageCount"));
         game.key(Game.FIRE); // 30 000
