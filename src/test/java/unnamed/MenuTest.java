@@ -175,12 +175,9 @@ public class MenuTest {
         assertEquals(2, g.session("getSlotCostTotal", 2));
         assertEquals(2, g.player(0, "getEnergy"));
 
-        choose(g, 218); // the turn goes on: ended, then the computer rolls with animations on
-        Thread.sleep(300);
-        if (g.field("dirty2").equals("true")) g.key(Game.FIRE); // the building question
-        g.await(15);
-        g.call("nextDice", 1, 2); // the computer's roll: 1 -> square 1, the human's
-        choose(g, 213);
+        g.call("nextDice", 1, 2); // the turn goes on: the computer rolls with animations on, 1 -> square 1
+        PlayTest.endTurn(g);
+        // FIRE on its messages only: RulesTest.untilMyTurn's FIRE would skip the dice animation
         for (int i = 0; i < 400 && (g.current() != 0 || g.state() != 11); i++) {
             assertTrue("game error: " + g.call("error"), g.state() != -2);
             if (g.field("dirty2").equals("true")) g.key(Game.FIRE);
