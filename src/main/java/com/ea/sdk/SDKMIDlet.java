@@ -46,11 +46,12 @@ public class SDKMIDlet extends MIDlet implements Runnable {
     protected void destroyApp(boolean unconditional) {
         if (canvas != null) {
             if (running) {
+                // Tells run() not to call destroyApp again once its loop exits, which would call
+                // notifyDestroyed a second time. Set before running is cleared, so the game thread
+                // never sees the loop end without it.
+                destroyRequested = true;
                 // Signal the game loop to stop
                 running = false;
-                // Tells run() not to call destroyApp again once its loop exits, which would call
-                // notifyDestroyed a second time.
-                destroyRequested = true;
                 // Wait for the game thread to finish
                 while (!stopped) {
                     Thread.yield();
@@ -100,7 +101,10 @@ public class SDKMIDlet extends MIDlet implements Runnable {
             pausedTotal += now - pausedAt;
             // Input is reset so that keys held while paused are not seen as still pressed.
             GameCanvas.resetInput();
-            canvas.screen.resume();
+            // As in pause(), a screen that initGame() has not created yet has nothing to resume.
+            if (canvas.screen != null) {
+                canvas.screen.resume();
+            }
             paused = false;
         }
     }
