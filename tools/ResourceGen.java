@@ -612,8 +612,8 @@ class GameData {
     // 771-775 boards. Per board: starting cash, dice (1 or 2), the bank's stock of kind-0 and
     // kind-1 buildings (0 turns kind 1 off), how many -10, -9 and -8 objects may be bought during
     // the game, S = number of free blocking objects and their kinds (-11..-13), then X = number of
-    // free "at risk" objects, then S more kinds (-14..-16): the game reads the second list with
-    // S entries, so every board keeps X = S. A+B+C+S+X stays <= 12 (the game holds 12 objects).
+    // free "at risk" objects and their kinds (-14..-16); every board here has X = S.
+    // A+B+C+S+X stays <= 12 (the game holds 12 objects).
     //
     // The ring: slot i's kind (>= 0 property, -1 start (slot 0, where everybody starts), -2 jail,
     // -3 rest, -4 go to jail, -5 free placement, -6 card square, -7 jump ramp), then its hex cell.

@@ -255,7 +255,7 @@ public final class AnimatedSprite {
 					if (context.tmpRect.x <= dx) {
 						context.graphics.drawRegion(sourceImage, sourceImage.getWidth() - context.tmpRect.width, context.tmpRect.y - dy, context.tmpRect.width, context.tmpRect.height, transform, context.tmpRect.x, context.tmpRect.y, 20);
 					} else {
-						context.graphics.drawRegion(sourceImage, sourceImage.getWidth() - context.tmpRect.width + dx, context.tmpRect.y - dy, context.tmpRect.width, context.tmpRect.height, transform, context.tmpRect.x, context.tmpRect.y, 20);
+						context.graphics.drawRegion(sourceImage, sourceImage.getWidth() - context.tmpRect.width - context.tmpRect.x + dx, context.tmpRect.y - dy, context.tmpRect.width, context.tmpRect.height, transform, context.tmpRect.x, context.tmpRect.y, 20);
 					}
 				} else {
 					context.graphics.drawRegion(sourceImage, context.tmpRect.x - dx, context.tmpRect.y - dy, context.tmpRect.width, context.tmpRect.height, transform, context.tmpRect.x, context.tmpRect.y, 20);

@@ -2258,7 +2258,7 @@ public final class Board {
         if (blinkTimer > 0)
         {
             blinkTimer = -frameTime + blinkTimer;
-            if (blinkTimer < 0)
+            if (blinkTimer <= 0)
             {
                 blinkTimer = 0;
                 flagged = false;
@@ -5020,10 +5020,10 @@ public final class Board {
 					break;
 				}
 
-				if (i != -1)
+				// 12 followed by key 8192 gives 126. A digit that would take the number past
+				// Integer.MAX_VALUE is ignored.
+				if (i != -1 && this.enteredNumber <= (Integer.MAX_VALUE - i) / 10)
 				{
-					// There is no digit limit: 12 followed by key 8192 gives 126, and the int
-					// wraps past Integer.MAX_VALUE.
 					this.enteredNumber = this.enteredNumber * 10;
 					this.enteredNumber = this.enteredNumber + i;
 				}
@@ -8144,7 +8144,8 @@ public final class Board {
 
             // Suffix text ids run from 47 for billions to 50 for values under 1000.
             CompactString suffix = GameScreen.getText(exponent + 47, this.handSprites[1]);
-            int step = divisor * 1000;
+            // long: for values of a billion or more the step is 10^12.
+            long step = divisor * 1000L;
             int size = out.size();
             if (negative) {
                 out.appendString("-");
@@ -8164,7 +8165,7 @@ public final class Board {
             do {
                 int digit;
                 if (step != 0) {
-                    digit = value / step;
+                    digit = (int) (value / step);
                     value %= step;
                 } else {
                     digit = 0;

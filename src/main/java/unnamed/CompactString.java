@@ -45,14 +45,15 @@ public final class CompactString {
 
     // From a Java String, one byte per character
     public CompactString(String str) {
-        // Each char is truncated to its low 8 bits; characters above 255 lose their high byte.
+        // Characters above 127 are stored in BitmapFont's encoded form, as appendString stores
+        // them; charAt decodes them back.
         encoding = 1;
         offset = 0;
         length = (short) str.length();
         bytes = new byte[length];
         for (int i = 0; i < length; i++) {
-            bytes[i] = (byte) str.charAt(i);
-            str.charAt(i);
+            short ch = (short) str.charAt(i);
+            bytes[i] = (byte) (ch > 127 ? BitmapFont.encodeChar(ch) : ch);
         }
     }
 

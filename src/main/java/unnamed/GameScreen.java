@@ -155,9 +155,8 @@ public final class GameScreen implements Callback, Screen {
             return;
         }
         
-        hud.setLoops(loops);
-
         if (hud != null) {
+            hud.setLoops(loops);
             hud.playSound(id);
         }
     }

@@ -177,9 +177,8 @@ public final class GameUtil {
     }
 
     /**
-     * Reads with one read() call into the shared buffer, so a resource larger than what one call
-     * returns, or larger than the buffer, is cut short. It also clears loadedChunk because the
-     * buffer no longer holds a chunk file.
+     * Reads into the shared buffer, so a resource larger than the buffer is cut short. It also
+     * clears loadedChunk because the buffer no longer holds a chunk file.
      */
     public static byte[] readResource(String s) throws IOException {
         InputStream inputStream = null;
@@ -187,13 +186,23 @@ public final class GameUtil {
         try {
             loadedChunk = -1;
             inputStream = s.getClass().getResourceAsStream(s);
-            int n = inputStream.read(buffer);
+            int n = readToBuffer(inputStream);
             abyte0 = new byte[n];
             System.arraycopy(buffer, 0, abyte0, 0, n);
         } finally {
             closeInputStream(inputStream);
         }
         return abyte0;
+    }
+
+    /** Fills the shared buffer from the stream, whose read() may return fewer bytes per call. */
+    private static int readToBuffer(InputStream in) throws IOException {
+        int n = 0;
+        int read;
+        while (n < buffer.length && (read = in.read(buffer, n, buffer.length - n)) > 0) {
+            n += read;
+        }
+        return n;
     }
 
     public static void ensureBuffer() {
@@ -221,7 +230,7 @@ public final class GameUtil {
                 String s = "/" + j + ".v";
                 try {
                     inputStream = s.getClass().getResourceAsStream(s);
-                    inputStream.read(buffer);
+                    readToBuffer(inputStream);
                 } finally {
                     closeInputStream(inputStream);
                 }

@@ -278,7 +278,8 @@ final class MenuScreen
 
     public final void setActive(boolean state)
     {
-        if (active == state)
+        // An open request during the out-slide, while active is still true, reverses the slide.
+        if (active == state && !isClosing())
         {
             return;
         }
@@ -346,9 +347,8 @@ final class MenuScreen
         {
             return false;
         }
-        // itemCount is never negative, so an empty menu still reaches the switch; with zero items
-        // the wrap gives cursor -1, and later cursor lookups then index out of range.
-        if (itemCount < 0)
+        // An empty menu takes no keys: with zero items the wrap would give cursor -1.
+        if (itemCount <= 0)
         {
             return false;
         }

@@ -1659,7 +1659,7 @@ public final class Player
         final int n6 = n5 / 7;
         final int div2 = (n4 - SessionState.getBaseTimeLimit() / n6) * SessionState.getDataValue(this.profile, 46) / 100;
         int a = 36;
-        int n7 = 2;
+        int n7 = 1;
         int n8 = 1;
         int n9 = 2;
         int n10 = 12;
@@ -1700,7 +1700,7 @@ public final class Player
                 n12 += n13 * n7;
             }
             n7 += n8;
-            if (n9 == 7) {
+            if (n9 == 6) {
                 n8 = -n8;
             }
         }
@@ -2148,11 +2148,11 @@ public final class Player
             n28 = n26;
         }
         final int extraOwnerSlot;
-        if (slotOwner > 0 && SessionState.getPlayer(slotOwner).started && (extraOwnerSlot = SessionState.findExtraIndex(-9)) >= 0 && SessionState.getExtraOwner(extraOwnerSlot) == n) {
+        if (slotOwner >= 0 && SessionState.getPlayer(slotOwner).started && (extraOwnerSlot = SessionState.findExtraIndex(-9)) >= 0 && SessionState.getExtraOwner(extraOwnerSlot) == n) {
             n28 += SessionState.getDataValue(this.profile, 19);
         }
         final int extraOwnerSlot2;
-        if (slotOwner > 0 && SessionState.getPlayer(slotOwner).halted && (extraOwnerSlot2 = SessionState.findExtraIndex(-8)) >= 0 && SessionState.getExtraOwner(extraOwnerSlot2) == n) {
+        if (slotOwner >= 0 && SessionState.getPlayer(slotOwner).halted && (extraOwnerSlot2 = SessionState.findExtraIndex(-8)) >= 0 && SessionState.getExtraOwner(extraOwnerSlot2) == n) {
             n28 += SessionState.getDataValue(this.profile, 18);
         }
         return n28;

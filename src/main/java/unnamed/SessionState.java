@@ -154,7 +154,7 @@ public final class SessionState
     private static int candidateCount;
     private static int[] candidateX = new int[88];
     private static int[] candidateY = new int[88];
-    private static int[] candidateCost = new int[20];
+    private static int[] candidateCost = new int[88];
     private static boolean boardLocked;
     /// Two players taking part in a transfer.
     private static int[] battleSides = new int[2];
@@ -2659,14 +2659,14 @@ public final class SessionState
         handSize = GameUtil.readLittleEndianInt(n);
         sideCount = GameUtil.readLittleEndianInt(n);
 
-        // sideCapacity and sideLimits hold three entries, so sideCount must be at most 3.
-        // extraSlots entries are read into sideLimits only up to sideCount.
+        // sideCapacity and sideLimits hold three entries, so sideCount and extraSlots must be at
+        // most 3.
         for (int i = 0; i < sideCount; i++)
             sideCapacity[i] = GameUtil.readLittleEndianInt(n);
 
         extraSlots = GameUtil.readLittleEndianInt(n);
 
-        for (int i = 0; i < sideCount; i++)
+        for (int i = 0; i < extraSlots; i++)
             sideLimits[i] = GameUtil.readLittleEndianInt(n);
 
         // Slot arrays hold 34 entries; a larger count throws.
@@ -4351,7 +4351,7 @@ public final class SessionState
             return false;
 
         int kind;
-        if ((kind = extraKinds[index]) > -14 && kind < -16)
+        if ((kind = extraKinds[index]) > -14 || kind < -16)
             return false;
 
         selectedExtra = index;

@@ -47,7 +47,9 @@ public final class Sprite {
         sheetImg = GameUtil.loadData(dataId, false);
         sheetBytes = GameUtil.readChunkBytes(chunkIdx);
         sheetData = BitmapFont.parseHeader(sheetImg, sheetBytes);
-        // Has to be active before getLineSpacing(), which reads BitmapFont's current font.
+        // Has to be active before getLineSpacing(), which reads BitmapFont's current font. reset()
+        // makes a reload of the active font push its new state too.
+        reset();
         activate();
         lineH = BitmapFont.getLineSpacing();
         // False when parseHeader yields no data; the image and bytes stay assigned even then.

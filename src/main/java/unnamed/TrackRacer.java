@@ -1242,7 +1242,8 @@ public final class TrackRacer {
 					this.targetX = hazardAnchors[j << 1];
 					this.targetY = hazardAnchors[(j << 1) + 1];
 					
-					if(tileVariants[i] == 1) {
+					// Hazard tiles of variants 1 and 2 are drawn mirrored as well.
+					if(tileVariants[i] == 1 || tileVariants[i] == 2) {
 						this.targetX = 65536 - this.targetX;
 					}
 				break;
@@ -1550,6 +1551,7 @@ public final class TrackRacer {
 		
 		if(this.warningTimer != 0) {
 			this.warningTimer = 0;
+			this.warningTile = -1;
 			
 			if((this.stateFlags & 1) != 0) {
 				this.stateFlags &= ~1;

@@ -346,17 +346,32 @@ public class RulesTest {
         assertEquals(START_CASH - 1200000, game.funds(0));
     }
 
-    /** Cards that move the token: 5 on to the start (salary), 6 back two squares. */
+    /**
+     * Cards that move the token: 5 on to the start (salary), 6 back two squares. FIRE while the
+     * card square's warning shows skips the warning, and the computer's move after it still ends.
+     */
     @Test
     public void cardsMoveTheToken() throws Exception {
         game = newGame();
         game.call("nextCard", 5);
         cheat(game, 3);
+        long end = System.currentTimeMillis() + 10000;
+        while (game.call("field", "board", "warningTimer").equals("0")) {
+            assertTrue("no card square warning", System.currentTimeMillis() < end);
+            Thread.sleep(5);
+        }
+        game.key(Game.FIRE);
         fireUntil(game, 13);
         assertEquals(0, game.player(0, "getEnergy"));
         assertEquals(START_CASH + 2000000, game.funds(0));
+        game.call("nextDice", 2, 1);
         endTurn(game);
-        untilMyTurn(game);
+        // FIRE on the computer's messages only, so that its move is not skipped
+        for (end = System.currentTimeMillis() + 40000; game.state() != 11 || game.current() != 0 || dialog(game) || game.menuItem() < 0; Thread.sleep(50)) {
+            assertTrue("the computer's turn does not end, state " + game.state(), System.currentTimeMillis() < end);
+            if (dialog(game)) game.key(Game.FIRE);
+        }
+        assertEquals(2, game.player(1, "getEnergy"));
         game.call("nextCard", 6);
         cheat(game, 14); // the computer's first roll cannot have reached 14: still open, variant 0
         fireUntil(game, 12);
