@@ -177,12 +177,7 @@ public class MenuTest {
 
         g.call("nextDice", 1, 2); // the turn goes on: the computer rolls with animations on, 1 -> square 1
         PlayTest.endTurn(g);
-        // FIRE on its messages only: RulesTest.untilMyTurn's FIRE would skip the dice animation
-        for (int i = 0; i < 400 && (g.current() != 0 || g.state() != 11); i++) {
-            assertTrue("game error: " + g.call("error"), g.state() != -2);
-            if (g.field("dirty2").equals("true")) g.key(Game.FIRE);
-            Thread.sleep(50);
-        }
+        RulesTest.watchComputerTurn(g);
         assertEquals(11, g.state());
         assertEquals("the computer moved", 1, g.player(1, "getEnergy"));
         awaitMenu(g);

@@ -88,6 +88,20 @@ public class RulesTest {
         return untilMyTurn(game, 28);
     }
 
+    /**
+     * Waits for player 0's turn menu, with FIRE on the computer's messages only: untilMyTurn's
+     * FIRE would skip its dice and move animations.
+     */
+    static void watchComputerTurn(Game game) throws Exception {
+        long end = System.currentTimeMillis() + 40000;
+        while (game.state() != 11 || game.current() != 0 || dialog(game) || game.menuItem() < 0) {
+            if (game.state() == -2) fail("game error: " + game.call("error"));
+            assertTrue("the computer's turn does not end, state " + game.state(), System.currentTimeMillis() < end);
+            if (dialog(game)) game.key(Game.FIRE);
+            Thread.sleep(50);
+        }
+    }
+
     /** As above, answering trade offers with `button` (27 accept, 28 refuse); returns the offers seen. */
     static int untilMyTurn(Game game, int button) throws Exception {
         int offers = 0;
@@ -366,11 +380,7 @@ public class RulesTest {
         assertEquals(START_CASH + 2000000, game.funds(0));
         game.call("nextDice", 2, 1);
         endTurn(game);
-        // FIRE on the computer's messages only, so that its move is not skipped
-        for (end = System.currentTimeMillis() + 40000; game.state() != 11 || game.current() != 0 || dialog(game) || game.menuItem() < 0; Thread.sleep(50)) {
-            assertTrue("the computer's turn does not end, state " + game.state(), System.currentTimeMillis() < end);
-            if (dialog(game)) game.key(Game.FIRE);
-        }
+        watchComputerTurn(game);
         assertEquals(2, game.player(1, "getEnergy"));
         game.call("nextCard", 6);
         cheat(game, 14); // the computer's first roll cannot have reached 14: still open, variant 0
