@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 7 jobs 1 and 2: trades, and managing holdings from the board browser. */
+/** Trades, and managing holdings from the board browser. */
 public class HoldingsTest {
     private Game g;
 
@@ -123,7 +123,6 @@ public class HoldingsTest {
         until(11);
     }
 
-    // ---- job 1 ----
     /**
      * Two humans: A offers a property, a keepable card and 20 000 for B's property and card; B
      * counters with 10 000, A accepts, and everything changes hands.
@@ -208,7 +207,6 @@ public class HoldingsTest {
         assertEquals(its + 30000, g.funds(1));
     }
 
-    // ---- job 2 ----
     /**
      * On board 2 (both building kinds) the human buys slot 1 and manages it: a batch of one kind-0
      * and two kind-1 buildings, a fourth refused (three a turn), one taken back, committed; a

@@ -7,8 +7,9 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 7 jobs 3-5 played with two human seats on board 1 (20 squares; colour group 2 = squares
- * 1, 2, 4; free-placement squares 5 and 10), moving with the Cheat dice entry.
+ * Map objects, the board overview and the hints, played with two human seats on board 1 (20
+ * squares; colour group 2 = squares 1, 2, 4; free-placement squares 5 and 10), moving with the
+ * Cheat dice entry.
  */
 public class MapTest {
     private Game g;
@@ -105,7 +106,7 @@ public class MapTest {
     }
 
     @Test
-    public void job3MapObjects() throws Exception {
+    public void mapObjects() throws Exception {
         newGame();
         seats();
         moveAndBuy(1); // seat 0 buys square 1
@@ -183,7 +184,7 @@ public class MapTest {
     }
 
     @Test
-    public void job3SalaryObjectRaisesPassStartPay() throws Exception {
+    public void salaryObjectRaisesPassStartPay() throws Exception {
         newGame();
         seats();
         moveAndBuy(1);
@@ -223,7 +224,7 @@ public class MapTest {
     }
 
     @Test
-    public void job3FreeObjectFromCard() throws Exception {
+    public void freeObjectFromCard() throws Exception {
         newGame();
         seats();
         moveAndBuy(1);
@@ -245,7 +246,7 @@ public class MapTest {
     }
 
     @Test
-    public void job4BoardOverview() throws Exception {
+    public void boardOverview() throws Exception {
         newGame();
         seats();
         g.key(Game.STAR);
@@ -270,7 +271,7 @@ public class MapTest {
     }
 
     @Test
-    public void job5HintsShowOnce() throws Exception {
+    public void hintsShowOnce() throws Exception {
         newGame();
         assertTrue(is("alertShown")); // hint 0: three pages
         assertEquals("0", g.field("bitIndex"));

@@ -10,7 +10,7 @@ import java.io.DataInputStream;
 import org.junit.After;
 import org.junit.Test;
 
-/** Around the game (issue 8): pause menu, save and continue, options, help, about, more games, exit, app pause. */
+/** Around the game: pause menu, save and continue, options, help, about, more games, exit, app pause. */
 public class MenuTest {
     static final String SAVE = "savegamemub.dat", SETTINGS = "settings.dat";
 
@@ -79,7 +79,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job1PauseMenu() throws Exception {
+    public void pauseMenu() throws Exception {
         Game g = game();
         g.call("putRecord", SAVE, new byte[0]);
         pause(g);
@@ -117,7 +117,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job2ContinueAfterRestart() throws Exception {
+    public void continueAfterRestart() throws Exception {
         Game g = game();
         g.call("nextDice", 2, 1);
         choose(g, 202); // roll: one die on this board, 2 -> square 2
@@ -195,7 +195,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job3OptionsSavedAndInForceAfterRestart() throws Exception {
+    public void optionsSavedAndInForceAfterRestart() throws Exception {
         Game.clearStore();
         Game g = start();
         g.toMainMenu();
@@ -224,7 +224,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job4HelpTopicsScrollAndAbout() throws Exception {
+    public void helpTopicsScrollAndAbout() throws Exception {
         Game.clearStore();
         Game g = start();
         g.toMainMenu();
@@ -253,7 +253,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job5MoreGames() throws Exception {
+    public void moreGames() throws Exception {
         Game.clearStore();
         Game g = start();
         g.toMainMenu();
@@ -272,7 +272,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job6ExitAsksThenEnds() throws Exception {
+    public void exitAsksThenEnds() throws Exception {
         Game.clearStore();
         Game g = start();
         g.toMainMenu();
@@ -313,7 +313,7 @@ public class MenuTest {
     }
 
     @Test
-    public void job7ForegroundPausesAndResumes() throws Exception {
+    public void foregroundPausesAndResumes() throws Exception {
         Game g = game();
         g.call("press", Game.LEFT); // held as the phone leaves the foreground
         Thread.sleep(100);

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Issue 6, jobs 1, 2, 3, 7 and 9: new game setup, a human turn, buying and auctions, the hand-over
+ * New game setup, a human turn, buying and auctions, the hand-over
  * between two humans, and the cheat dice. Boards are played as the ResourceGen tables lay them out:
  * board 1 has 20 squares and one die (a 6 counts as a double), square 0 is the start, 1 and 2 are
  * properties, 6 the jail (just visiting), 11 a rest square.
@@ -110,9 +110,9 @@ public class PlayTest {
         return ((Integer) game.call("cell", name, i, j)).intValue();
     }
 
-    /** Job 1: board 3 with the random layout, three seats with their characters, level 2, roll for first player. */
+    /** Board 3 with the random layout, three seats with their characters, level 2, roll for first player. */
     @Test
-    public void job1NewGame() throws Exception {
+    public void newGame() throws Exception {
         Game game = toBoardChoice();
         game.key(Game.RIGHT);
         game.key(Game.RIGHT); // board 3
@@ -178,11 +178,11 @@ public class PlayTest {
     }
 
     /**
-     * Job 2: player 0 rolls 1 and buys square 1; player 1 rolls a 6 (a double: jail, just visiting),
+     * Player 0 rolls 1 and buys square 1; player 1 rolls a 6 (a double: jail, just visiting),
      * rolls again with the cheat total 15, passes the start (salary) and lands on square 1 (rent).
      */
     @Test
-    public void job2HumanTurn() throws Exception {
+    public void humanTurn() throws Exception {
         Game game = twoHumans("Cheat: 1");
         roll(game, 1, 12);
         assertEquals(1, game.player(0, "getEnergy"));
@@ -219,12 +219,12 @@ public class PlayTest {
     }
 
     /**
-     * Job 3: player 0 buys square 1 at its price. Player 1 declines square 2, which goes to auction:
+     * Player 0 buys square 1 at its price. Player 1 declines square 2, which goes to auction:
      * player 1 bids 10 000, player 0's amount field opens at 20 000 and goes no lower, player 0 bids
      * 30 000; player 1 passes and player 0 pays and owns it.
      */
     @Test
-    public void job3BuyOrAuction() throws Exception {
+    public void buyOrAuction() throws Exception {
         Game game = twoHumans();
         roll(game, 1, 12);
         int price = game.session("getPieceLevel", 1);
@@ -303,9 +303,9 @@ public class PlayTest {
         game.stop();
     }
 
-    /** Job 7: between two humans' turns the game waits in state 6 on the hand-over prompt. */
+    /** Between two humans' turns the game waits in state 6 on the hand-over prompt. */
     @Test
-    public void job7HandOver() throws Exception {
+    public void handOver() throws Exception {
         Game game = twoHumans("Cheat: 1");
         cheat(game, "11"); // to the rest square
         endTurn(game);
@@ -319,9 +319,9 @@ public class PlayTest {
         game.stop();
     }
 
-    /** Job 9: the cheat entry is offered only with the app property Cheat; typed digits, back, confirm. */
+    /** The cheat entry is offered only with the app property Cheat; typed digits, back, confirm. */
     @Test
-    public void job9CheatDice() throws Exception {
+    public void cheatDice() throws Exception {
         Game game = twoHumans();
         for (int i = 0; i < 4; i++) {
             assertTrue(game.menuItem() != 100);

@@ -9,7 +9,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * Issue 6, jobs 4, 5, 6 and 8: computer turns, jail, event cards, bankruptcy. Board 1 as
+ * Computer turns, jail, event cards, bankruptcy. Board 1 as
  * ResourceGen lays it out: 20 squares and one die (a 6 is a double); 0 start, 1 2 4 one colour
  * group, 3 and 14 card squares, 5 and 10 free placement, 6 jail, 11 a rest square, 17 go to
  * jail. Player 0 is the human, player 1 the computer (level hard). The human moves by the cheat
@@ -176,12 +176,12 @@ public class RulesTest {
     }
 
     /**
-     * Job 4: while the human only answers its messages, the computer rolls, buys square 2, wins
+     * While the human only answers its messages, the computer rolls, buys square 2, wins
      * the auction of square 4 that the human declined, builds on its squares and offers the human
      * a trade for the square it lacks; the human accepts.
      */
     @Test
-    public void job4ComputerTurns() throws Exception {
+    public void computerTurns() throws Exception {
         game = newGame();
         cheat(game, 1);
         fireUntil(game, 12); // square 1, unowned
@@ -234,12 +234,12 @@ public class RulesTest {
     }
 
     /**
-     * Job 5: the go-to-jail square jails the human; he turns the bail down once (nothing
+     * The go-to-jail square jails the human; he turns the bail down once (nothing
      * changes), then pays it and rolls on. Later a card he keeps (2) and a go-to-jail card jail
      * him again, and the kept card frees him.
      */
     @Test
-    public void job5Jail() throws Exception {
+    public void jail() throws Exception {
         game = newGame();
         cheat(game, 17);
         untilMyTurn(game);
@@ -336,12 +336,12 @@ public class RulesTest {
     }
 
     /**
-     * Job 6: landing on a card square draws the card on top of the deck. Card 9 (buy any unowned
+     * Landing on a card square draws the card on top of the deck. Card 9 (buy any unowned
      * property for 1 200 000) waits for a square: FIRE on one it cannot take changes nothing, on
      * the free square 4 it buys that square.
      */
     @Test
-    public void job6EventCard() throws Exception {
+    public void eventCard() throws Exception {
         game = newGame();
         game.call("nextCard", 9);
         cheat(game, 3);
@@ -500,12 +500,12 @@ public class RulesTest {
     }
 
     /**
-     * Job 8: the human cannot pay a rent and owns nothing to sell. The turn cannot be ended;
+     * The human cannot pay a rent and owns nothing to sell. The turn cannot be ended;
      * bankruptcy is turned down once, then declared: the game ends, the ranking (state 45) puts
      * the computer first, and FIRE returns to the main menu.
      */
     @Test
-    public void job8Bankruptcy() throws Exception {
+    public void bankruptcy() throws Exception {
         game = newGame();
         game.call("own", 1, 2);
         game.call("cash", 0, 100000);
