@@ -88,25 +88,24 @@ public final class Player
      * Either way the player ends up marked ready.
      */
     public final void releaseTarget() {
-        int n;
+        int creditor;
         if (this.target == -1 || this.debt <= 0) {
             this.target = -1;
             this.ready = false;
-            n = -1;
+            creditor = -1;
         }
         else {
-            n = this.target;
+            creditor = this.target;
         }
-        // n2 is -1 whenever there is no creditor, so the slot owner becomes -1 and the money
+        // creditor is -1 whenever there is none, so the slot owner becomes -1 and the money
         // transfer below is skipped.
-        final int n2 = n;
-        if (this.funds > 0 && n2 >= 0) {
-            SessionState.spendAndLog(-1, n2, this.funds, -1);
+        if (this.funds > 0 && creditor >= 0) {
+            SessionState.spendAndLog(-1, creditor, this.funds, -1);
         }
         for (int i = 0; i < SessionState.getSlotCount(); ++i) {
             if (SessionState.getSlotOwner(i) == this.owner) {
                 final int slotKind = SessionState.resolveSlot(i);
-                SessionState.setSlotOwner(i, n2);
+                SessionState.setSlotOwner(i, creditor);
                 // Upgrade levels go back to zero on every slot handed over, whether or not a
                 // creditor receives it.
                 SessionState.setUpgradeLevel(slotKind, 0);
@@ -115,8 +114,8 @@ public final class Player
         for (int j = 0; j < 4; ++j) {
             if (this.slots[j]) {
                 this.slots[j] = false;
-                if (n2 >= 0) {
-                    SessionState.getPlayer(n2).slots[j] = true;
+                if (creditor >= 0) {
+                    SessionState.getPlayer(creditor).slots[j] = true;
                 }
                 else {
                     SessionState.setPlayerDisabled(j, true);
@@ -242,8 +241,8 @@ public final class Player
     /**
      * Shorthand for dispatch with a zero argument.
      */
-    public final int command(final int n) {
-        return dispatch(n, 0);
+    public final int command(final int code) {
+        return dispatch(code, 0);
     }
 
     /**
@@ -251,8 +250,8 @@ public final class Player
      * or slot they produced. Codes 1000 and above run the computer player's decisions and return
      * 2000-series result codes, where 2000 means nothing happened.
      */
-    public final int dispatch(int n, int n2) {
-        switch (n) {
+    public final int dispatch(int code, int arg) {
+        switch (code) {
             case 1: {
                 reset();
                 return 0;
@@ -285,10 +284,10 @@ public final class Player
                 return 0;
             }
             case 4: {
-                // The move count is taken from n2 only when the player is not busy; a busy player
+                // The move count is taken from arg only when the player is not busy; a busy player
                 // gets zero steps and advance just settles on the current cell.
                 if (!isBusy()) {
-                    this.moveCount = n2;
+                    this.moveCount = arg;
                 } else {
                     this.moveCount = 0;
                 }
@@ -308,7 +307,7 @@ public final class Player
                 return 0;
             }
             case 8: {
-                tryRetreat(n2 != 0);
+                tryRetreat(arg != 0);
                 return 0;
             }
             case 9: {
@@ -322,36 +321,36 @@ public final class Player
             case 11: {
                 // -3 is the sentinel for "the player's current cursor cell", used by several
                 // commands.
-                n2 = ((n2 == -3) ? this.cursor : n2);
-                final int slotOwner = SessionState.getSlotOwner(n2);
-                final int slotValue = SessionState.getSlotValue(n2);
+                arg = ((arg == -3) ? this.cursor : arg);
+                final int slotOwner = SessionState.getSlotOwner(arg);
+                final int slotValue = SessionState.getSlotValue(arg);
                 SessionState.spendAndLog(this.owner, slotOwner, slotValue, 2);
                 return 0;
             }
             case 12: {
-                n2 = ((n2 == -3) ? this.cursor : n2);
-                final int pieceLevel = SessionState.getPieceLevel(n2);
-                final int pieceId = SessionState.getPieceId(n2);
-                int n3 = 0;
+                arg = ((arg == -3) ? this.cursor : arg);
+                final int pieceLevel = SessionState.getPieceLevel(arg);
+                final int pieceId = SessionState.getPieceId(arg);
+                int bought = 0;
                 // Buying needs a real piece (id > 0) on the cell as well as enough funds; a failed
                 // purchase changes nothing and returns 0.
                 if (this.canAfford(pieceLevel) && pieceId > 0) {
                     SessionState.spendAndLog(this.owner, -1, pieceLevel, 3);
-                    SessionState.setUpgradeLevel(SessionState.resolveSlot(n2), pieceLevel);
-                    SessionState.assignSlot(this.owner, n2);
-                    n3 = 1;
+                    SessionState.setUpgradeLevel(SessionState.resolveSlot(arg), pieceLevel);
+                    SessionState.assignSlot(this.owner, arg);
+                    bought = 1;
                 }
-                return (n3 != 0) ? 1 : 0;
+                return (bought != 0) ? 1 : 0;
             }
             case 13: {
-                n2 = ((n2 == -3) ? this.cursor : n2);
+                arg = ((arg == -3) ? this.cursor : arg);
                 int slotBaseValue;
                 // Locking credits the base value to this player and can happen only once per slot.
                 // Unlocking in case 14 costs the same base value back.
-                if (this.ownsUnit(n2) && !SessionState.isSlotLocked(n2)) {
-                    slotBaseValue = SessionState.getSlotBaseValue(n2);
+                if (this.ownsUnit(arg) && !SessionState.isSlotLocked(arg)) {
+                    slotBaseValue = SessionState.getSlotBaseValue(arg);
                     SessionState.spendAndLog(-1, this.owner, slotBaseValue, 4);
-                    SessionState.setSlotLocked(n2, true);
+                    SessionState.setSlotLocked(arg, true);
                 }
                 else {
                     slotBaseValue = 0;
@@ -359,20 +358,20 @@ public final class Player
                 return slotBaseValue;
             }
             case 14: {
-                final int slotBaseValue2 = SessionState.getSlotBaseValue(n2);
-                int n4;
-                if (this.ownsUnit(n2) && SessionState.isSlotLocked(n2) && this.canAfford(slotBaseValue2)) {
-                    SessionState.spendAndLog(this.owner, -1, slotBaseValue2, 4);
-                    SessionState.setSlotLocked(n2, false);
-                    n4 = slotBaseValue2;
+                final int slotBaseValue = SessionState.getSlotBaseValue(arg);
+                int paid;
+                if (this.ownsUnit(arg) && SessionState.isSlotLocked(arg) && this.canAfford(slotBaseValue)) {
+                    SessionState.spendAndLog(this.owner, -1, slotBaseValue, 4);
+                    SessionState.setSlotLocked(arg, false);
+                    paid = slotBaseValue;
                 }
                 else {
-                    n4 = 0;
+                    paid = 0;
                 }
-                return n4;
+                return paid;
             }
             case 15: {
-                return tryPurchase(n2);
+                return sellToCover(arg);
             }
             case 16: {
                 // waiting is set only when advance stopped on a cell resolving to -1; the payout
@@ -398,22 +397,22 @@ public final class Player
                 // A bankrupt player only tries to sell holdings to get back above zero; 2006 means
                 // a trial sale covered the shortfall and was committed.
                 if (this.isBankrupt()) {
-                    outcome = (this.tryPurchase(0) == 2006) ? 2006 : 2001;
+                    outcome = (this.sellToCover(0) == 2006) ? 2006 : 2001;
                 }
                 else {
                     // whether a busy player tries to leave its current state this turn
-                    boolean flag;
+                    boolean leave;
                     if (!this.isBusy()) {
-                        flag = false;
+                        leave = false;
                     }
                     else if (this.isVeteran()) {
-                        flag = this.finished;
+                        leave = this.finished;
                     }
                     else if (this.finished) {
-                        flag = false;
+                        leave = false;
                     }
                     else if (!this.isLocked() && !this.canAfford(500000)) {
-                        flag = false;
+                        leave = false;
                     }
                     else if (!this.isLocked() || this.lastTarget == -1) {
                         final int owned = SessionState.countPiecesOwnedBy(-1);
@@ -424,12 +423,12 @@ public final class Player
                         }
                         // randomInt(100) is compared with <=, so a chance of 100 or more always
                         // succeeds and a negative chance never does.
-                        flag = GameUtil.randomInt(100) <= chance;
+                        leave = GameUtil.randomInt(100) <= chance;
                     }
                     else {
-                        flag = true;
+                        leave = true;
                     }
-                    if (flag) {
+                    if (leave) {
                         if (this.isLocked()) {
                             this.tryEject();
                             outcome = 2004;
@@ -485,7 +484,7 @@ public final class Player
                                 // Leaving costs 500000. When that cannot be paid, the player tries
                                 // selling first, and otherwise pays anyway and may go negative.
                                 if (!this.canAfford(500000)) {
-                                    if (this.tryPurchase(500000) == 2006) {
+                                    if (this.sellToCover(500000) == 2006) {
                                         outcome = 2006;
                                     }
                                     else {
@@ -498,7 +497,7 @@ public final class Player
                                     // Paying the 500000 can push funds below zero; a successful
                                     // sale then still reports 2003.
                                     if (this.isBankrupt()) {
-                                        outcome = (this.tryPurchase(0) == 2006) ? 2003 : 2001;
+                                        outcome = (this.sellToCover(0) == 2006) ? 2003 : 2001;
                                     }
                                     else {
                                         outcome = 2003;
@@ -512,13 +511,13 @@ public final class Player
                     }
                     else if (SessionState.isWaitingForInput()) {
                         int decision = 2000;
-                        final int pid = this.cursor;
+                        final int cell = this.cursor;
                         // Auction or buy decision for the cell the player is standing on. An
                         // expert player skips it and returns 2000 so the human-style path decides.
                         decide: {
                             if (!this.expert) {
                                 boolean buy = false;
-                                int slot = pid;
+                                int slot = cell;
                                 if (slot == -3) {
                                     slot = this.cursor;
                                 }
@@ -528,16 +527,16 @@ public final class Player
                                             // When profile flag 49 is set, the player buys if any
                                             // other active player could afford half the price, so
                                             // as to keep the cell from them.
-                                            if (i != this.owner && !SessionState.getPlayer(i).ready && SessionState.getPlayer(i).canAfford(SessionState.getPieceLevel(pid) >> 1)) {
+                                            if (i != this.owner && !SessionState.getPlayer(i).ready && SessionState.getPlayer(i).canAfford(SessionState.getPieceLevel(cell) >> 1)) {
                                                 buy = true;
                                             }
                                         }
                                     }
-                                    else if (SessionState.countPiecesOtherOwner(SessionState.getPieceId(pid), this.owner) == 1 || SessionState.getDataValue(this.profile, 50) <= GameUtil.randomInt(100)) {
+                                    else if (SessionState.countPiecesOtherOwner(SessionState.getPieceId(cell), this.owner) == 1 || SessionState.getDataValue(this.profile, 50) <= GameUtil.randomInt(100)) {
                                         buy = true;
                                     }
                                 }
-                                else if (SessionState.getDataValue(this.profile, 48) != 0 && SessionState.countPiecesOtherOwner(SessionState.getPieceId(pid), this.owner) == 1) {
+                                else if (SessionState.getDataValue(this.profile, 48) != 0 && SessionState.countPiecesOtherOwner(SessionState.getPieceId(cell), this.owner) == 1) {
                                     boolean raise = true;
                                     int bid = 0;
                                     if (SessionState.getDataValue(this.profile, 49) != 0 && SessionState.getDifficulty() != 0) {
@@ -557,15 +556,15 @@ public final class Player
                                         ++bid;
                                     }
                                     else {
-                                        bid = SessionState.getPieceLevel(pid);
+                                        bid = SessionState.getPieceLevel(cell);
                                     }
                                     if (raise) {
-                                        if (bid > SessionState.getPieceLevel(pid)) {
-                                            bid = SessionState.getPieceLevel(pid);
+                                        if (bid > SessionState.getPieceLevel(cell)) {
+                                            bid = SessionState.getPieceLevel(cell);
                                         }
                                         // A sale that raised enough ends the decision with 2006
                                         // without choosing buy or decline this turn.
-                                        if (this.tryPurchase(bid) != 2000) {
+                                        if (this.sellToCover(bid) != 2000) {
                                             decision = 2006;
                                             break decide;
                                         }
@@ -587,59 +586,59 @@ public final class Player
                         outcome = 2002;
                     }
                     else {
-                        int retCode;
+                        int tradeCode;
                         trade: {
                             // Trading waits at least profile value 31 turns since the last
                             // attempt; searching with two other pieces needs the longer value 33.
                             if (this.sinceLast <= SessionState.getDataValue(this.profile, 31)) {
-                                retCode = 2000;
+                                tradeCode = 2000;
                             }
                             else {
-                                int bestCur = this.findTarget(1, -2);
-                                if (bestCur == 0) {
+                                int wantedSlot = this.findTarget(1, -2);
+                                if (wantedSlot == 0) {
                                     if (this.sinceLast > SessionState.getDataValue(this.profile, 33)) {
-                                        bestCur = this.findTarget(2, -2);
+                                        wantedSlot = this.findTarget(2, -2);
                                     }
-                                    if (bestCur == 0) {
-                                        retCode = 2000;
+                                    if (wantedSlot == 0) {
+                                        tradeCode = 2000;
                                         break trade;
                                     }
                                 }
-                                final int slotIdx2 = SessionState.resolveSlot(bestCur);
-                                final int targetOwner = SessionState.getSlotOwner(bestCur);
-                                final int piece = SessionState.getPieceId(bestCur);
+                                final int wantedKind = SessionState.resolveSlot(wantedSlot);
+                                final int targetOwner = SessionState.getSlotOwner(wantedSlot);
+                                final int piece = SessionState.getPieceId(wantedSlot);
                                 this.sinceLast = 0;
-                                final int evaluate = this.evaluate(bestCur, this.owner);
+                                final int wantedValue = this.evaluate(wantedSlot, this.owner);
                                 // The offer must add up to between half and one and a half times
                                 // the wanted cell's value. Example: value 1000 gives the range 500
                                 // to 1500. After the first pass the lower bound drops to zero so a
                                 // second pass can add anything smaller.
-                                int div2 = evaluate >> 1;
-                                final int fn = evaluate + (evaluate >> 1);
-                                final int maxDiff = evaluate * SessionState.getDataValue(this.profile, 39) / 100;
+                                int lowerBound = wantedValue >> 1;
+                                final int upperBound = wantedValue + (wantedValue >> 1);
+                                final int bundleCap = wantedValue * SessionState.getDataValue(this.profile, 39) / 100;
                                 SessionState.beginTransfer(this.owner, targetOwner);
-                                SessionState.setSlotAccepted(slotIdx2, true);
-                                int lastVal = 0;
+                                SessionState.setSlotAccepted(wantedKind, true);
+                                int bundleTotal = 0;
                                 int added = 0;
-                                int part = 0;
-                                while (added == 0 && part < 2) {
-                                    ++part;
+                                int pass = 0;
+                                while (added == 0 && pass < 2) {
+                                    ++pass;
                                     for (int i = 0; i < SessionState.getSlotCount(); ++i) {
-                                        final int id = SessionState.getPieceId(i);
-                                        final int slotIdx3 = SessionState.resolveSlot(i);
-                                        int d;
-                                        // d is cumulative; each accepted slot's value is added to
+                                        final int pieceId = SessionState.getPieceId(i);
+                                        final int slotKind = SessionState.resolveSlot(i);
+                                        int newTotal;
+                                        // newTotal is cumulative; each accepted slot's value is added to
                                         // the previous running total, so the bounds apply to the
                                         // whole bundle so far.
-                                        if (SessionState.getSlotOwner(i) == this.owner && id != piece && !SessionState.isOwnedSolely(id, this.owner)
-                                                && (d = this.evaluate(i, this.owner) + lastVal) >= div2 && d <= fn
-                                                && (added == 0 || d < maxDiff)) {
+                                        if (SessionState.getSlotOwner(i) == this.owner && pieceId != piece && !SessionState.isOwnedSolely(pieceId, this.owner)
+                                                && (newTotal = this.evaluate(i, this.owner) + bundleTotal) >= lowerBound && newTotal <= upperBound
+                                                && (added == 0 || newTotal < bundleCap)) {
                                             ++added;
-                                            SessionState.setSlotAccepted(slotIdx3, true);
-                                            lastVal = d;
+                                            SessionState.setSlotAccepted(slotKind, true);
+                                            bundleTotal = newTotal;
                                         }
                                     }
-                                    div2 = 0;
+                                    lowerBound = 0;
                                 }
                                 this.balanceCounters(false);
                                 if (this.decideStrategy() == 2013 && this.counters[this.bias] > 0) {
@@ -649,263 +648,263 @@ public final class Player
                                     if (this.counters[this.bias] >= this.counters[other] >> 2) {
                                         this.sinceLast = 0;
                                         this.lastX = piece;
-                                        this.lastY = bestCur;
+                                        this.lastY = wantedSlot;
                                         this.pendingSlot = targetOwner;
-                                        retCode = SessionState.getPlayer(targetOwner).expert ? 2010 : 2011;
+                                        tradeCode = SessionState.getPlayer(targetOwner).expert ? 2010 : 2011;
                                     }
                                     else {
                                         SessionState.resetTransfer();
-                                        retCode = 2000;
+                                        tradeCode = 2000;
                                     }
                                 }
                                 else {
                                     SessionState.resetTransfer();
-                                    retCode = 2000;
+                                    tradeCode = 2000;
                                 }
                             }
                         }
                         int returnCode = 2000;
-                        if (retCode != 2000) {
-                            if (retCode == 2011) {
+                        if (tradeCode != 2000) {
+                            if (tradeCode == 2011) {
                                 returnCode = this.finishMove();
                             }
-                            else if (retCode == 2010) {
+                            else if (tradeCode == 2010) {
                                 returnCode = 2010;
                             }
                         }
                         else {
-                            int eligible;
+                            int saleCode;
                             // Profile value 58 turns on selling holdings in a trial to raise cash;
                             // the trial is committed only when it changed something and is
                             // affordable.
                             if (SessionState.getDataValue(this.profile, 58) == 0) {
-                                eligible = 2000;
+                                saleCode = 2000;
                             }
                             else {
                                 SessionState.startTrial(this.owner);
                                 for (int j = 0; j < SessionState.getSlotCount(); ++j) {
-                                    final int slotOwner2 = SessionState.getSlotOwner(j);
-                                    final int pieceId2 = SessionState.getPieceId(j);
-                                    if (slotOwner2 == this.owner && pieceId2 > 0) {
-                                        final int n18 = SessionState.getSlotBaseValue(j);
-                                        if (this.canAfford(SessionState.getTrialCost() + n18)) {
+                                    final int slotOwner = SessionState.getSlotOwner(j);
+                                    final int pieceId = SessionState.getPieceId(j);
+                                    if (slotOwner == this.owner && pieceId > 0) {
+                                        final int slotBaseValue = SessionState.getSlotBaseValue(j);
+                                        if (this.canAfford(SessionState.getTrialCost() + slotBaseValue)) {
                                             SessionState.claimSlotIncome(j);
                                         }
                                     }
                                 }
                                 if (SessionState.hasTrialChanges() && SessionState.canAffordTrial()) {
                                     SessionState.commitTrial();
-                                    eligible = 2007;
+                                    saleCode = 2007;
                                 }
                                 else {
                                     SessionState.cancelTrial();
-                                    eligible = 2000;
+                                    saleCode = 2000;
                                 }
                             }
-                            if (eligible == 2007) {
+                            if (saleCode == 2007) {
                                 returnCode = 2007;
                             }
                             else {
-                                int returnCode2;
+                                int placeCode;
                                 if (!this.isBusy()) {
-                                    final int brCode = SessionState.getDataValue(this.profile, 55);
+                                    final int cooldown = SessionState.getDataValue(this.profile, 55);
                                     if (SessionState.canPlaceRecruits() && this.tryEffect(1012) == 2012) {
-                                        this.wins = brCode;
-                                        returnCode2 = 2012;
+                                        this.wins = cooldown;
+                                        placeCode = 2012;
                                     }
                                     else if (SessionState.canPlaceUpgrades() && this.tryEffect(1013) == 2012) {
-                                        this.wins = brCode;
-                                        returnCode2 = 2012;
+                                        this.wins = cooldown;
+                                        placeCode = 2012;
                                     }
                                     else if (this.wins > 0 || SessionState.getDataValue(this.profile, 57) <= GameUtil.randomInt(100)) {
-                                        returnCode2 = 2000;
+                                        placeCode = 2000;
                                     }
                                     else {
-                                        final int value = this.estimateValue();
-                                        // estimateValue is the cash reserve kept back for expected
+                                        final int reserve = this.cashReserve();
+                                        // cashReserve is the amount kept back for expected
                                         // costs; actions run only when funds exceed it.
-                                        if (this.funds > value) {
-                                            if (!this.halted && SessionState.canFortify() && this.tryPlaceUnit(1011, value) == 2012) {
-                                                this.wins = brCode;
-                                                returnCode2 = 2012;
+                                        if (this.funds > reserve) {
+                                            if (!this.halted && SessionState.canFortify() && this.tryPlaceUnit(1011, reserve) == 2012) {
+                                                this.wins = cooldown;
+                                                placeCode = 2012;
                                             }
-                                            else if (!this.started && SessionState.canMoveSlot() && this.tryPlaceUnit(1009, value) == 2012) {
-                                                this.wins = brCode;
-                                                returnCode2 = 2012;
+                                            else if (!this.started && SessionState.canMoveSlot() && this.tryPlaceUnit(1009, reserve) == 2012) {
+                                                this.wins = cooldown;
+                                                placeCode = 2012;
                                             }
-                                            else if (!this.started && SessionState.canBuildSlot() && this.tryPlaceUnit(1010, value) == 2012) {
-                                                this.wins = brCode;
-                                                returnCode2 = 2012;
+                                            else if (!this.started && SessionState.canBuildSlot() && this.tryPlaceUnit(1010, reserve) == 2012) {
+                                                this.wins = cooldown;
+                                                placeCode = 2012;
                                             }
                                             else {
-                                                returnCode2 = 2000;
+                                                placeCode = 2000;
                                             }
                                         }
                                         else {
-                                            returnCode2 = 2000;
+                                            placeCode = 2000;
                                         }
                                     }
                                 }
                                 else {
-                                    returnCode2 = 2000;
+                                    placeCode = 2000;
                                 }
-                                if (returnCode2 == 2012) {
+                                if (placeCode == 2012) {
                                     returnCode = 2012;
                                 }
                                 else {
-                                    int eligible3;
+                                    int upgradeCode;
                                     if (!this.isBusy() && this.retries <= 0) {
                                         // Profile value 56 is the percent chance of skipping
                                         // upgrades this turn.
                                         if (SessionState.getDataValue(this.profile, 56) >= GameUtil.randomInt(100)) {
-                                            eligible3 = 2000;
+                                            upgradeCode = 2000;
                                         }
                                         else {
-                                            final int n22 = this.estimateValue();
-                                            if (this.funds > n22) {
-                                                final boolean b7 = SessionState.getDataValue(this.profile, 52) == 0;
-                                                final int dataValue = SessionState.getDataValue(this.profile, 53);
+                                            final int reserve = this.cashReserve();
+                                            if (this.funds > reserve) {
+                                                final boolean repeat = SessionState.getDataValue(this.profile, 52) == 0;
+                                                final int minUpgrades = SessionState.getDataValue(this.profile, 53);
                                                 SessionState.performAction(1000, this.owner);
-                                                boolean b9;
+                                                boolean upgraded;
                                                 // Upgrades the cheapest eligible owned slot, one
                                                 // with upgrade count at least profile value 53,
                                                 // while the reserve plus cost stays affordable. When
                                                 // profile value 52 is zero, the outer loop repeats
                                                 // as long as the last pass upgraded anything.
-                                                for (boolean b8 = true; b8; b8 = (b7 && b9)) {
-                                                    int n23 = -1;
-                                                    int n24 = 0;
+                                                for (boolean more = true; more; more = (repeat && upgraded)) {
+                                                    int cheapestSlot = -1;
+                                                    int cheapestPiece = 0;
                                                     // Cost totals of 8 and above are never picked, so 8
                                                     // is the cap for this search.
                                                     int min = 8;
                                                     for (int k = 0; k < SessionState.getSlotCount(); ++k) {
-                                                        final int slotOwner3 = SessionState.getSlotOwner(k);
-                                                        final int pieceId3 = SessionState.getPieceId(k);
-                                                        final int n27 = SessionState.getUpgradeCount(SessionState.resolveSlot(k));
+                                                        final int slotOwner = SessionState.getSlotOwner(k);
+                                                        final int pieceId = SessionState.getPieceId(k);
+                                                        final int upgradeCount = SessionState.getUpgradeCount(SessionState.resolveSlot(k));
                                                         int slotCostTotal;
-                                                        if (slotOwner3 == this.owner && pieceId3 > 0 && n27 >= dataValue
+                                                        if (slotOwner == this.owner && pieceId > 0 && upgradeCount >= minUpgrades
                                                                 && (slotCostTotal = SessionState.getSlotCostTotal(k)) < min) {
                                                             min = slotCostTotal;
-                                                            n24 = pieceId3;
-                                                            n23 = k;
+                                                            cheapestPiece = pieceId;
+                                                            cheapestSlot = k;
                                                         }
                                                     }
-                                                    if (n24 == 0 || n23 < 0) {
+                                                    if (cheapestPiece == 0 || cheapestSlot < 0) {
                                                         break;
                                                     }
-                                                    final int n28 = (SessionState.getSideResource(0) > 0 && !SessionState.isSlotAtRisk(n23)) ? 0 : 1;
-                                                    b9 = false;
-                                                    boolean b10 = true;
+                                                    final int stat = (SessionState.getSideResource(0) > 0 && !SessionState.isSlotAtRisk(cheapestSlot)) ? 0 : 1;
+                                                    upgraded = false;
+                                                    boolean progress = true;
                                                     // The trial's running cost is added on each later
                                                     // pass, so the loop stops once the accumulated
                                                     // upgrades would eat into the reserve.
-                                                    for (int targetCost = n22 + SessionState.applyPieceCost(n23, n28, false, true); this.canAfford(targetCost) && b10; targetCost = n22 + SessionState.getTrialCost() + SessionState.applyPieceCost(n23, n28, false, true)) {
-                                                        int performAction;
-                                                        if (n28 == 0) {
-                                                            performAction = SessionState.performAction(1005, n23);
+                                                    for (int targetCost = reserve + SessionState.applyPieceCost(cheapestSlot, stat, false, true); this.canAfford(targetCost) && progress; targetCost = reserve + SessionState.getTrialCost() + SessionState.applyPieceCost(cheapestSlot, stat, false, true)) {
+                                                        int applied;
+                                                        if (stat == 0) {
+                                                            applied = SessionState.performAction(1005, cheapestSlot);
                                                         }
                                                         else {
-                                                            performAction = SessionState.performAction(1006, n23);
+                                                            applied = SessionState.performAction(1006, cheapestSlot);
                                                         }
-                                                        if (performAction == 0) {
-                                                            b10 = false;
+                                                        if (applied == 0) {
+                                                            progress = false;
                                                         }
                                                         else {
-                                                            b9 = true;
+                                                            upgraded = true;
                                                         }
                                                     }
                                                 }
-                                                int eligible2;
+                                                int commitCode;
                                                 if (SessionState.hasTrialChanges() && SessionState.canAffordTrial()) {
                                                     // A committed upgrade sets the retries cooldown from
                                                     // profile value 54; a rejected or empty trial is
                                                     // cancelled through action 1001.
                                                     if (SessionState.performSimpleAction(1002) != 0) {
                                                         this.retries = SessionState.getDataValue(this.profile, 54);
-                                                        eligible2 = 2005;
+                                                        commitCode = 2005;
                                                     }
                                                     else {
-                                                        eligible2 = 2000;
+                                                        commitCode = 2000;
                                                     }
                                                 }
                                                 else {
-                                                    eligible2 = 2000;
+                                                    commitCode = 2000;
                                                     SessionState.performSimpleAction(1001);
                                                 }
-                                                eligible3 = eligible2;
+                                                upgradeCode = commitCode;
                                             }
                                             else {
-                                                eligible3 = 2000;
+                                                upgradeCode = 2000;
                                             }
                                         }
                                     }
                                     else {
-                                        eligible3 = 2000;
+                                        upgradeCode = 2000;
                                     }
-                                    if (eligible3 == 2005) {
+                                    if (upgradeCode == 2005) {
                                         returnCode = 2005;
                                     }
                                     else {
-                                        int eligible4;
+                                        int extraCode;
                                         if (this.spent > SessionState.getDataValue(this.profile, 59) && SessionState.getDataValue(this.profile, 61) < GameUtil.randomInt(100)
                                                 && SessionState.hasStrandedExtra() && !this.isBusy()) {
-                                            final int n29 = this.estimateValue();
-                                            int eligible5 = 2000;
-                                            int n32 = -1;
+                                            final int reserve = this.cashReserve();
+                                            int selectCode = 2000;
+                                            int bestExtra = -1;
                                             int bestScore = 0;
-                                            final boolean b15 = SessionState.getDataValue(this.profile, 60) != 0;
+                                            final boolean halveMarked = SessionState.getDataValue(this.profile, 60) != 0;
                                             final int extraCount = SessionState.getExtraCount();
-                                            for (int n26 = 0; n26 < extraCount; ++n26) {
+                                            for (int extra = 0; extra < extraCount; ++extra) {
                                                 int extraKind;
-                                                int bestRemaining;
+                                                int delta;
                                                 // Only extras with a kind from -16 to -14 are
                                                 // considered, and only those whose magnitude is
                                                 // below zero, the most negative one winning.
-                                                if ((extraKind = SessionState.getExtraKind(n26)) <= -14 && extraKind >= -16
-                                                        && (bestRemaining = SessionState.computeCandidateDelta(SessionState.getExtraX(n26), SessionState.getExtraY(n26), this.owner, b15)) < bestScore) {
-                                                    n32 = n26;
-                                                    bestScore = bestRemaining;
+                                                if ((extraKind = SessionState.getExtraKind(extra)) <= -14 && extraKind >= -16
+                                                        && (delta = SessionState.computeCandidateDelta(SessionState.getExtraX(extra), SessionState.getExtraY(extra), this.owner, halveMarked)) < bestScore) {
+                                                    bestExtra = extra;
+                                                    bestScore = delta;
                                                 }
                                             }
-                                            if (n32 >= 0 && SessionState.selectExtra(n32)) {
+                                            if (bestExtra >= 0 && SessionState.selectExtra(bestExtra)) {
                                                 final int candidateCount = SessionState.getCandidateCount();
                                                 final int[] candidateXs = SessionState.getCandidateXs();
                                                 final int[] candidateYs = SessionState.getCandidateYs();
                                                 final int[] candidateCosts = SessionState.getCandidateCosts();
-                                                int bestIndex2 = -1;
-                                                int bestDp2 = bestScore;
-                                                for (int n34 = 0; n34 < candidateCount; ++n34) {
-                                                    final int n35 = SessionState.computeSelectionDelta(candidateXs[n34], candidateYs[n34], this.owner, b15);
+                                                int bestCandidate = -1;
+                                                int bestDelta = bestScore;
+                                                for (int candidate = 0; candidate < candidateCount; ++candidate) {
+                                                    final int delta = SessionState.computeSelectionDelta(candidateXs[candidate], candidateYs[candidate], this.owner, halveMarked);
                                                     // Only a candidate that beats the current score and
                                                     // that the player can afford on top of the reserve
                                                     // is chosen.
-                                                    if (bestDp2 < n35 && this.canAfford(n29 + candidateCosts[n34])) {
-                                                        bestIndex2 = n34;
-                                                        bestDp2 = n35;
+                                                    if (bestDelta < delta && this.canAfford(reserve + candidateCosts[candidate])) {
+                                                        bestCandidate = candidate;
+                                                        bestDelta = delta;
                                                     }
                                                 }
-                                                if (bestIndex2 >= 0) {
-                                                    if (SessionState.applySelection(candidateXs[bestIndex2], candidateYs[bestIndex2]) >= 0) {
-                                                        eligible5 = 2021;
+                                                if (bestCandidate >= 0) {
+                                                    if (SessionState.applySelection(candidateXs[bestCandidate], candidateYs[bestCandidate]) >= 0) {
+                                                        selectCode = 2021;
                                                         this.spent = 0;
                                                     }
                                                     else {
-                                                        eligible5 = 2000;
+                                                        selectCode = 2000;
                                                     }
                                                 }
                                                 else {
-                                                    eligible5 = 2000;
+                                                    selectCode = 2000;
                                                     SessionState.clearCandidates();
                                                 }
                                             }
-                                            eligible4 = eligible5;
+                                            extraCode = selectCode;
                                         }
                                         else {
-                                            eligible4 = 2000;
+                                            extraCode = 2000;
                                         }
                                         // When no extra action happened, this branch reports 2001
                                         // instead of 2000.
-                                        returnCode = (eligible4 == 2021) ? 2021 : 2001;
+                                        returnCode = (extraCode == 2021) ? 2021 : 2001;
                                     }
                                 }
                             }
@@ -924,95 +923,95 @@ public final class Player
                 if (!SessionState.isEventChecked()) {
                     return 2000;
                 }
-                int n36 = -1;
-                int a12 = 2000;
+                int slot = -1;
+                int result = 2000;
                 switch (SessionState.getCurrentEventType()) {
                     case 7: {
-                        if ((n36 = this.findEmptySlot()) != -1) {
-                            a12 = 4101;
+                        if ((slot = this.findEmptySlot()) != -1) {
+                            result = 4101;
                         }
                         break;
                     }
                     case 8: {
-                        if ((n36 = this.findEmptySlot()) != -1) {
-                            SessionState.performAction(4007, n36);
-                            a12 = 4102;
+                        if ((slot = this.findEmptySlot()) != -1) {
+                            SessionState.performAction(4007, slot);
+                            result = 4102;
                         }
                         break;
                     }
                     case 9: {
-                        int n37 = 0;
-                        for (int n38 = 0; n38 < SessionState.getSlotCount(); ++n38) {
-                            final int slotOwner4 = SessionState.getSlotOwner(n38);
-                            final int pieceId4 = SessionState.getPieceId(n38);
-                            int slotCostTotal2;
+                        int maxCost = 0;
+                        for (int i = 0; i < SessionState.getSlotCount(); ++i) {
+                            final int slotOwner = SessionState.getSlotOwner(i);
+                            final int pieceId = SessionState.getPieceId(i);
+                            int slotCostTotal;
                             // Picks the costliest slot held by another owner; action 4002 is used
                             // instead of 4003 when stat 1 is already zero or less.
-                            if (slotOwner4 != this.owner && slotOwner4 != -1 && pieceId4 > 0 && (slotCostTotal2 = SessionState.getSlotCostTotal(n38)) > n37) {
-                                n37 = slotCostTotal2;
-                                n36 = n38;
+                            if (slotOwner != this.owner && slotOwner != -1 && pieceId > 0 && (slotCostTotal = SessionState.getSlotCostTotal(i)) > maxCost) {
+                                maxCost = slotCostTotal;
+                                slot = i;
                             }
                         }
-                        if (n36 != -1) {
-                            int n39 = 4003;
-                            if (SessionState.getSlotStat(n36, 1) <= 0) {
-                                n39 = 4002;
+                        if (slot != -1) {
+                            int action = 4003;
+                            if (SessionState.getSlotStat(slot, 1) <= 0) {
+                                action = 4002;
                             }
-                            SessionState.performAction(n39, n36);
-                            a12 = 4103;
+                            SessionState.performAction(action, slot);
+                            result = 4103;
                         }
                         break;
                     }
                     case 10: {
-                        int n40 = 8;
-                        boolean n42 = true;
-                        for (int n41 = 0; n41 < SessionState.getSlotCount(); ++n41) {
-                            final int slotOwner5 = SessionState.getSlotOwner(n41);
-                            final int pieceId5 = SessionState.getPieceId(n41);
-                            if (slotOwner5 == this.owner && pieceId5 > 0) {
-                                final boolean isSlotAtRisk = SessionState.isSlotAtRisk(n41);
-                                final int slotCostTotal3 = SessionState.getSlotCostTotal(n41);
+                        int minCost = 8;
+                        boolean pickAtRisk = true;
+                        for (int i = 0; i < SessionState.getSlotCount(); ++i) {
+                            final int slotOwner = SessionState.getSlotOwner(i);
+                            final int pieceId = SessionState.getPieceId(i);
+                            if (slotOwner == this.owner && pieceId > 0) {
+                                final boolean isSlotAtRisk = SessionState.isSlotAtRisk(i);
+                                final int slotCostTotal = SessionState.getSlotCostTotal(i);
                                 // Prefers the cheapest owned slot that is not at risk while the
                                 // current pick is still an at-risk one or none; costs of 8 or more
                                 // are never chosen.
-                                if ((n42 && !isSlotAtRisk && slotCostTotal3 < 8) || (slotCostTotal3 < n40 && (n42 || n42 == isSlotAtRisk))) {
-                                    n40 = slotCostTotal3;
-                                    n36 = n41;
-                                    n42 = isSlotAtRisk;
+                                if ((pickAtRisk && !isSlotAtRisk && slotCostTotal < 8) || (slotCostTotal < minCost && (pickAtRisk || pickAtRisk == isSlotAtRisk))) {
+                                    minCost = slotCostTotal;
+                                    slot = i;
+                                    pickAtRisk = isSlotAtRisk;
                                 }
                             }
                         }
-                        if (n36 != -1) {
-                            SessionState.performAction(4005, n36);
-                            a12 = 4104;
+                        if (slot != -1) {
+                            SessionState.performAction(4005, slot);
+                            result = 4104;
                         }
                         break;
                     }
                     case 12: {
-                        int n43 = 0;
-                        boolean n44 = false;
-                        for (int n45 = 0; n45 < SessionState.getSlotCount(); ++n45) {
-                            final int slotOwner6 = SessionState.getSlotOwner(n45);
-                            final int pieceId6 = SessionState.getPieceId(n45);
-                            if (slotOwner6 == this.owner && pieceId6 > 0) {
-                                final int slotCostTotal4 = SessionState.getSlotCostTotal(n45);
-                                final boolean isSlotAtRisk2 = SessionState.isSlotAtRisk(n45);
-                                if (slotCostTotal4 > n43 && (!n44 || n44 == isSlotAtRisk2)) {
-                                    n43 = slotCostTotal4;
-                                    n36 = n45;
-                                    n44 = isSlotAtRisk2;
+                        int maxCost = 0;
+                        boolean pickAtRisk = false;
+                        for (int i = 0; i < SessionState.getSlotCount(); ++i) {
+                            final int slotOwner = SessionState.getSlotOwner(i);
+                            final int pieceId = SessionState.getPieceId(i);
+                            if (slotOwner == this.owner && pieceId > 0) {
+                                final int slotCostTotal = SessionState.getSlotCostTotal(i);
+                                final boolean isSlotAtRisk = SessionState.isSlotAtRisk(i);
+                                if (slotCostTotal > maxCost && (!pickAtRisk || pickAtRisk == isSlotAtRisk)) {
+                                    maxCost = slotCostTotal;
+                                    slot = i;
+                                    pickAtRisk = isSlotAtRisk;
                                 }
                             }
                         }
-                        if (n36 != -1) {
+                        if (slot != -1) {
                             // Picks the costliest owned slot, preferring slots not at risk once
                             // one is found; 4003 is used when stat 0 is zero or less.
-                            int n46 = 4002;
-                            if (SessionState.getSlotStat(n36, 0) <= 0) {
-                                n46 = 4003;
+                            int action = 4002;
+                            if (SessionState.getSlotStat(slot, 0) <= 0) {
+                                action = 4003;
                             }
-                            SessionState.performAction(n46, n36);
-                            a12 = 4105;
+                            SessionState.performAction(action, slot);
+                            result = 4105;
                         }
                         break;
                     }
@@ -1020,40 +1019,40 @@ public final class Player
                         break;
                     }
                 }
-                if (a12 != 2000) {
-                    this.listener.handleCommand(a12, n36);
+                if (result != 2000) {
+                    this.listener.handleCommand(result, slot);
                 }
-                return a12;
+                return result;
             }
             case 1003: {
                 // Bid for an offered slot: starts near its value with a random spread, keeps a
                 // quarter of the reserve back, and is finally rounded down to 10000s.
                 final int slot = SessionState.getAttackerIndex();
-                final int evaluate2 = this.evaluate(slot, this.owner);
-                final int div3 = evaluate2 >> 1;
-                final int n48 = -(div3 >> 2);
-                final int div4 = this.estimateValue() >> 2;
-                final int maxDiff = evaluate2 * SessionState.getDataValue(this.profile, 44) / 100;
-                // Example: evaluate 1000 gives div3 500 and n48 -125, so the bid is 875 plus a
+                final int value = this.evaluate(slot, this.owner);
+                final int spread = value >> 1;
+                final int offset = -(spread >> 2);
+                final int reserveQuarter = this.cashReserve() >> 2;
+                final int cappedValue = value * SessionState.getDataValue(this.profile, 44) / 100;
+                // Example: value 1000 gives spread 500 and offset -125, so the bid is 875 plus a
                 // random amount below 500.
-                final int n49 = evaluate2 + n48 + GameUtil.randomInt(div3);
-                int n50 = n49;
-                int n53 = 0;
-                for (int n52 = 0; n52 < SessionState.getPlayerCount(); ++n52) {
-                    if (n52 != this.owner && !SessionState.getPlayer(n52).ready && SessionState.getPlayerScore(n52) != -1 && SessionState.getPlayer(n52).funds > n53) {
-                        n53 = SessionState.getPlayer(n52).funds;
+                final int baseBid = value + offset + GameUtil.randomInt(spread);
+                int bid = baseBid;
+                int richestFunds = 0;
+                for (int i = 0; i < SessionState.getPlayerCount(); ++i) {
+                    if (i != this.owner && !SessionState.getPlayer(i).ready && SessionState.getPlayerScore(i) != -1 && SessionState.getPlayer(i).funds > richestFunds) {
+                        richestFunds = SessionState.getPlayer(i).funds;
                     }
                 }
                 boolean overbid = false;
-                if (!this.canAfford(n49 + div4)) {
-                    if (SessionState.getDataValue(this.profile, 49) != 0 && !this.canAfford(n49)) {
-                        final boolean b17 = SessionState.countPiecesOtherOwner(SessionState.getPieceId(slot), this.owner) == 1;
-                        if (n53 > this.funds || (b17 && n53 > this.funds >> 1)) {
+                if (!this.canAfford(baseBid + reserveQuarter)) {
+                    if (SessionState.getDataValue(this.profile, 49) != 0 && !this.canAfford(baseBid)) {
+                        final boolean completesSet = SessionState.countPiecesOtherOwner(SessionState.getPieceId(slot), this.owner) == 1;
+                        if (richestFunds > this.funds || (completesSet && richestFunds > this.funds >> 1)) {
                             overbid = true;
-                            if (!b17) {
+                            if (!completesSet) {
                                 // When overbidding without completing a set, the bid is cut to
                                 // 90%.
-                                n50 = n49 * 90 / 100;
+                                bid = baseBid * 90 / 100;
                             }
                         }
                     }
@@ -1061,48 +1060,48 @@ public final class Player
                         // When the bid cannot be afforded with the reserve, the player bids either
                         // what remains above a quarter of the reserve or the profile-capped value,
                         // whichever is larger.
-                        n50 = Math.max(this.funds - div4, Math.min(this.funds, maxDiff));
+                        bid = Math.max(this.funds - reserveQuarter, Math.min(this.funds, cappedValue));
                     }
                 }
-                if (!this.canAfford(n50) && !overbid) {
-                    n50 = this.funds;
+                if (!this.canAfford(bid) && !overbid) {
+                    bid = this.funds;
                 }
                 // In mode 2 the bid is pulled toward the minimum bid: it is kept at least minimum
                 // + 10000, is at most minimum + 500000 after cutting the excess to a quarter, and
                 // a bid under the minimum becomes -1.
                 if (SessionState.getDifficulty() == 2) {
                     final int minimum = SessionState.getBestScore() + 10000;
-                    if (n50 > minimum) {
-                        if (minimum > n50 >> 1) {
+                    if (bid > minimum) {
+                        if (minimum > bid >> 1) {
                             final int ceiling = SessionState.getBestScore() + 500000;
-                            final int excess = n50 - SessionState.getBestScore();
-                            if ((n50 = SessionState.getBestScore() + (excess >> 2)) > ceiling) {
-                                n50 = ceiling;
+                            final int excess = bid - SessionState.getBestScore();
+                            if ((bid = SessionState.getBestScore() + (excess >> 2)) > ceiling) {
+                                bid = ceiling;
                             }
                         }
                         else {
-                            n50 >>= 1;
+                            bid >>= 1;
                         }
-                        if (SessionState.getDataValue(this.profile, 45) != 0 && n50 > n53) {
-                            n50 = n53;
+                        if (SessionState.getDataValue(this.profile, 45) != 0 && bid > richestFunds) {
+                            bid = richestFunds;
                         }
-                        if (minimum > n50) {
-                            n50 = minimum;
+                        if (minimum > bid) {
+                            bid = minimum;
                         }
                     }
-                    else if (n50 < SessionState.getBestScore()) {
-                        n50 = -1;
+                    else if (bid < SessionState.getBestScore()) {
+                        bid = -1;
                     }
                 }
                 // Integer division rounds down to a multiple of 10000; a negative bid rounds
                 // toward zero.
-                int n56 = n50 / 10000 * 10000;
-                if (!this.canAfford(n56)) {
-                    if (overbid && this.tryPurchase(n56) == 2000) {
+                int roundedBid = bid / 10000 * 10000;
+                if (!this.canAfford(roundedBid)) {
+                    if (overbid && this.sellToCover(roundedBid) == 2000) {
                         overbid = false;
                     }
-                    if (!this.canAfford(n56)) {
-                        n56 = this.funds;
+                    if (!this.canAfford(roundedBid)) {
+                        roundedBid = this.funds;
                     }
                 }
                 else {
@@ -1111,33 +1110,33 @@ public final class Player
                 // In mode 1 a bid equal to the current highest score is lowered by 10000 so it
                 // never ties.
                 if (SessionState.getDifficulty() == 1) {
-                    int n68 = -1;
-                    for (int n69 = 0; n69 < SessionState.getPlayerCount(); ++n69) {
-                        if (SessionState.getPlayerScore(n69) > n68) {
-                            n68 = SessionState.getPlayerScore(n69);
+                    int highest = -1;
+                    for (int i = 0; i < SessionState.getPlayerCount(); ++i) {
+                        if (SessionState.getPlayerScore(i) > highest) {
+                            highest = SessionState.getPlayerScore(i);
                         }
                     }
-                    if (n56 == n68) {
-                        n56 -= 10000;
+                    if (roundedBid == highest) {
+                        roundedBid -= 10000;
                     }
                 }
-                int a15;
+                int result;
                 // A score of -1 marks the player as out of this auction.
-                if (n56 > SessionState.getPlayerScore(this.owner) && n56 > 0 && (SessionState.getDifficulty() != 2 || n56 > SessionState.getBestScore())) {
-                    SessionState.setPlayerScore(this.owner, n56);
+                if (roundedBid > SessionState.getPlayerScore(this.owner) && roundedBid > 0 && (SessionState.getDifficulty() != 2 || roundedBid > SessionState.getBestScore())) {
+                    SessionState.setPlayerScore(this.owner, roundedBid);
                     if (overbid) {
-                        a15 = 2018;
+                        result = 2018;
                     }
                     else {
-                        a15 = 2016;
+                        result = 2016;
                     }
                 }
                 else {
                     SessionState.setPlayerScore(this.owner, -1);
-                    a15 = 2017;
+                    result = 2017;
                 }
-                this.listener.handleCommand(a15, this.owner);
-                return a15;
+                this.listener.handleCommand(result, this.owner);
+                return result;
             }
             default: {
                 return 0;
@@ -1149,14 +1148,14 @@ public final class Player
         return this.funds;
     }
     
-    private int addFunds(final int n) {
-        return this.funds += n;
+    private int addFunds(final int amount) {
+        return this.funds += amount;
     }
     
-    public final boolean canAfford(final int n) {
+    public final boolean canAfford(final int amount) {
         // Any amount of zero or less counts as affordable, so callers can pass a zero or negative
         // cost and always pass this check.
-        return this.funds >= n || n <= 0;
+        return this.funds >= amount || amount <= 0;
     }
     
     public final boolean isBankrupt() {
@@ -1167,78 +1166,78 @@ public final class Player
      * Funds plus the value of every owned unlocked slot, using the full slot value.
      */
     public final int projectedCost() {
-        int n = this.funds;
+        int total = this.funds;
         for (int i = 0; i < SessionState.getSlotCount(); ++i) {
             if (SessionState.getSlotOwner(i) == this.owner) {
                 if (SessionState.isSlotLocked(i) == false) {
-                    n += SessionState.getSlotValue(i);
+                    total += SessionState.getSlotValue(i);
                 }
             }
         }
-        return n;
+        return total;
     }
     
     /**
-     * Same as projectedCost but uses base value, which is what selling in tryPurchase can raise.
+     * Same as projectedCost but uses base value, which is what selling in sellToCover can raise.
      */
     public final int projectedValue() {
-        int n = this.funds;
+        int total = this.funds;
         for (int i = 0; i < SessionState.getSlotCount(); ++i) {
             if (SessionState.getSlotOwner(i) == this.owner) {
                 if (SessionState.isSlotLocked(i) == false) {
-                    n += SessionState.getSlotBaseValue(i);
+                    total += SessionState.getSlotBaseValue(i);
                 }
             }
         }
-        return n;
+        return total;
     }
     
     /**
-     * Moves n2 from this player to player n, or to no one when n is -1. Funds may go negative; the
-     * part not covered by funds is recorded as debt owed to n, and only the covered part, n2 -
-     * debt, is paid out. Example: funds 300, n2 500 gives debt 200, funds -200, and 300 paid to n.
+     * Moves amount from this player to creditor, or to no one when creditor is -1. Funds may go negative; the
+     * part not covered by funds is recorded as debt owed to creditor, and only the covered part, amount -
+     * debt, is paid out. Example: funds 300, amount 500 gives debt 200, funds -200, and 300 paid to creditor.
      */
-    public final int withdraw(int n, final int n2) {
-        if (n2 > this.funds) {
-            this.debt = n2 - Math.max(this.funds, 0);
+    public final int withdraw(int creditor, final int amount) {
+        if (amount > this.funds) {
+            this.debt = amount - Math.max(this.funds, 0);
         }
         else {
             this.debt = 0;
         }
-        this.addFunds(-n2);
-        if (-1 != n) {
-            SessionState.getPlayer(n).refund(n2 - this.debt);
+        this.addFunds(-amount);
+        if (-1 != creditor) {
+            SessionState.getPlayer(creditor).refund(amount - this.debt);
         }
         
         // The target is recorded even when there is no debt; releaseTarget and refund read it
         // together with debt.
-        this.target = n;
+        this.target = creditor;
         
-        return n2 - this.debt;
+        return amount - this.debt;
     }
     
     /**
-     * Credits n, then passes up to the outstanding debt on to the creditor recorded in target.
+     * Credits amount, then passes up to the outstanding debt on to the creditor recorded in target.
      * Example: debt 200 and refund 500 forwards 200 and clears the debt; debt 200 and refund 50
      * forwards 50 and leaves 150.
      */
-    public final int refund(final int n) {
-        this.addFunds(n);
+    public final int refund(final int amount) {
+        this.addFunds(amount);
         // The two branches are exclusive, and both need a positive debt, so with no debt nothing
         // is forwarded.
-        if (this.debt >= n && this.debt > 0) {
+        if (this.debt >= amount && this.debt > 0) {
             if (this.target >= 0) {
-                SessionState.getPlayer(this.target).refund(n);
+                SessionState.getPlayer(this.target).refund(amount);
             }
-            this.debt -= n;
+            this.debt -= amount;
         }
-        else if (n > this.debt && this.debt > 0) {
+        else if (amount > this.debt && this.debt > 0) {
             if (this.target >= 0) {
                 SessionState.getPlayer(this.target).refund(this.debt);
             }
             this.debt = 0;
         }
-        return n;
+        return amount;
     }
     
     public final int getEnergy() {
@@ -1267,21 +1266,21 @@ public final class Player
         if (this.moveCount <= 0 && this.finished) {
             return this.cursor;
         }
-        int n = 0;
-        int j = 0;
+        int event = 0;
+        int eventArg = 0;
         int pieceId = 0;
         while (this.moveCount > 0) {
             this.cursor = (this.cursor + 1) % SessionState.getSlotCount();
             --this.moveCount;
-            final int resolveSlot = SessionState.resolveSlot(this.cursor);
+            final int slotKind = SessionState.resolveSlot(this.cursor);
             pieceId = SessionState.getPieceId(this.cursor);
-            if (resolveSlot == -1) {
+            if (slotKind == -1) {
                 this.waiting = true;
-                n = 1001;
-                j = pieceId;
+                event = 1001;
+                eventArg = pieceId;
                 break;
             }
-            if (resolveSlot == -6) {
+            if (slotKind == -6) {
                 if (!SessionState.isSlotLockedAt(this.cursor)) {
                     if (this.moveCount <= 0) {
                         SessionState.setSlotLockedState(this.cursor, true);
@@ -1291,20 +1290,20 @@ public final class Player
                 this.pendingBonus = true;
                 SessionState.setSlotLockedState(this.cursor, false);
                 if (this.moveCount > 0) {
-                    n = 1002;
-                    j = pieceId;
+                    event = 1002;
+                    eventArg = pieceId;
                 }
             }
             else {
-                if (resolveSlot != -7) {
+                if (slotKind != -7) {
                     continue;
                 }
-                final int n2 = (this.cursor + 1) % SessionState.getSlotCount();
+                final int nextCell = (this.cursor + 1) % SessionState.getSlotCount();
                 // The skipped cell refunds its step, so a -7 cell never uses up movement.
                 ++this.moveCount;
-                n = 1003;
-                j = this.cursor;
-                this.cursor = n2;
+                event = 1003;
+                eventArg = this.cursor;
+                this.cursor = nextCell;
             }
             break;
         }
@@ -1312,11 +1311,11 @@ public final class Player
         // found on the way.
         if (this.moveCount <= 0) {
             this.finished = true;
-            n = SessionState.applyCurrentAction();
-            j = pieceId;
+            event = SessionState.applyCurrentAction();
+            eventArg = pieceId;
         }
-        if (n != 0) {
-            this.listener.handleCommand(n, j);
+        if (event != 0) {
+            this.listener.handleCommand(event, eventArg);
         }
         return this.cursor;
     }
@@ -1343,12 +1342,12 @@ public final class Player
         return this.slots[2] || this.slots[3];
     }
     
-    public final boolean hasSlot(final int n) {
-        return this.slots[n];
+    public final boolean hasSlot(final int flag) {
+        return this.slots[flag];
     }
     
-    public final void setSlot(final int n, final boolean b) {
-        this.slots[n] = b;
+    public final void setSlot(final int flag, final boolean held) {
+        this.slots[flag] = held;
     }
     
     public final boolean isVeteran() {
@@ -1363,9 +1362,9 @@ public final class Player
         this.finished = true;
     }
     
-    private boolean tryRetreat(final boolean b) {
-        // With b true the fee is paid even when funds fall short, which can leave funds negative.
-        if (this.isBusy() && (b || this.canAfford(500000))) {
+    private boolean tryRetreat(final boolean force) {
+        // With force true the fee is paid even when funds fall short, which can leave funds negative.
+        if (this.isBusy() && (force || this.canAfford(500000))) {
             SessionState.spendAndLog(this.owner, -1, 500000, 1);
             this.state = -1;
             return true;
@@ -1377,9 +1376,9 @@ public final class Player
         if (this.isBusy() && this.isLocked()) {
             this.state = -1;
             // Flag 2 is used up before 3, and the used flag is disabled for all players.
-            final int n = this.slots[2] ? 2 : 3;
-            this.slots[n] = false;
-            SessionState.setPlayerDisabled(n, true);
+            final int flag = this.slots[2] ? 2 : 3;
+            this.slots[flag] = false;
+            SessionState.setPlayerDisabled(flag, true);
             return true;
         }
         return false;
@@ -1401,12 +1400,12 @@ public final class Player
         this.halted = true;
     }
     
-    public final boolean ownsUnit(final int n) {
-        int cursor = n;
-        if (n == -3) {
-            cursor = this.cursor;
+    public final boolean ownsUnit(final int slot) {
+        int cell = slot;
+        if (slot == -3) {
+            cell = this.cursor;
         }
-        return cursor >= 0 && SessionState.getSlotOwner(cursor) == this.owner;
+        return cell >= 0 && SessionState.getSlotOwner(cell) == this.owner;
     }
     
     public final boolean hasUnits() {
@@ -1435,83 +1434,83 @@ public final class Player
     }
     
     /**
-     * Sells holdings in a trial until funds minus the trial cost reach n. It tries only when funds
-     * are short but projected value covers n. Returns 2006 on a committed sale and 2000 otherwise,
+     * Sells holdings in a trial until funds minus the trial cost reach amount. It tries only when funds
+     * are short but projected value covers amount. Returns 2006 on a committed sale and 2000 otherwise,
      * cancelling the trial when that fails.
      */
-    private int tryPurchase(final int n) {
-        final int projectedValue = this.projectedValue();
-        int n2;
-        if (this.funds < n && projectedValue >= n) {
-            final int n3 = n - this.funds;
+    private int sellToCover(final int amount) {
+        final int raisable = this.projectedValue();
+        int result;
+        if (this.funds < amount && raisable >= amount) {
+            final int shortfall = amount - this.funds;
             SessionState.startTrial(this.owner);
             // Expert or profile value 63 first tries the single cheapest slot whose base value
             // covers the shortfall, before falling back to selling in slot order.
             if (this.expert || SessionState.getDataValue(this.profile, 63) != 0) {
-                int n4 = -1;
-                int n5 = 0;
+                int cheapest = -1;
+                int cheapestValue = 0;
                 for (int i = 0; i < SessionState.getSlotCount(); ++i) {
                     final int slotOwner = SessionState.getSlotOwner(i);
                     final int pieceId = SessionState.getPieceId(i);
                     final int slotBaseValue = SessionState.getSlotBaseValue(i);
-                    if (slotOwner == this.owner && pieceId > 0 && n3 <= slotBaseValue && (slotBaseValue < n5 || n4 < 0)) {
-                        n5 = slotBaseValue;
-                        n4 = i;
+                    if (slotOwner == this.owner && pieceId > 0 && shortfall <= slotBaseValue && (slotBaseValue < cheapestValue || cheapest < 0)) {
+                        cheapestValue = slotBaseValue;
+                        cheapest = i;
                     }
                 }
-                // The test is n4 > 0, not >= 0, so a match at slot 0 is skipped here and is only
+                // The test is cheapest > 0, not >= 0, so a match at slot 0 is skipped here and is only
                 // reached by the later loop.
-                if (n4 > 0) {
-                    SessionState.collectSlotIncome(n4);
-                    if (this.funds - SessionState.getTrialCost() >= n) {
+                if (cheapest > 0) {
+                    SessionState.collectSlotIncome(cheapest);
+                    if (this.funds - SessionState.getTrialCost() >= amount) {
                         SessionState.commitTrial();
                         return 2006;
                     }
                 }
             }
             for (int j = 0; j < SessionState.getSlotCount(); ++j) {
-                final int slotOwner2 = SessionState.getSlotOwner(j);
+                final int slotOwner = SessionState.getSlotOwner(j);
                 if (SessionState.getPieceId(j) > 0) {
-                    if (slotOwner2 == this.owner) {
+                    if (slotOwner == this.owner) {
                         SessionState.collectSlotIncome(j);
-                        if (this.funds - SessionState.getTrialCost() >= n) {
+                        if (this.funds - SessionState.getTrialCost() >= amount) {
                             SessionState.commitTrial();
                             return 2006;
                         }
                     }
                 }
             }
-            if (this.funds - SessionState.getTrialCost() < n) {
+            if (this.funds - SessionState.getTrialCost() < amount) {
                 SessionState.cancelTrial();
-                n2 = 2000;
+                result = 2000;
             }
             else {
                 SessionState.commitTrial();
-                n2 = 2006;
+                result = 2006;
             }
         }
         else {
-            n2 = 2000;
+            result = 2000;
         }
-        return n2;
+        return result;
     }
     
-    private static boolean applyEffect(final int n, final int n2, final int n3, final int n4) {
-        switch (n) {
+    private static boolean canApplyEffect(final int effect, final int x, final int y, final int slot) {
+        switch (effect) {
             case 1009: {
-                return SessionState.canStackAt(n2, n3, n4);
+                return SessionState.canStackAt(x, y, slot);
             }
             case 1010: {
-                return SessionState.canMoveTo(n2, n3, n4);
+                return SessionState.canMoveTo(x, y, slot);
             }
             case 1011: {
-                return SessionState.canSwapSlot(n2, n3, n4);
+                return SessionState.canSwapSlot(x, y, slot);
             }
             case 1012: {
-                return SessionState.canPlaceOwned(n2, n3);
+                return SessionState.canPlaceOwned(x, y);
             }
             case 1013: {
-                return SessionState.canPlaceExtra(n2, n3);
+                return SessionState.canPlaceExtra(x, y);
             }
             default: {
                 return false;
@@ -1523,13 +1522,13 @@ public final class Player
      * Fixed costs for effects 1009 and 1011; 1010 costs the piece's stat 2. Other codes cost
      * nothing.
      */
-    private static int effectCost(final int n, final int n2) {
-        switch (n) {
+    private static int effectCost(final int effect, final int slot) {
+        switch (effect) {
             case 1009: {
                 return 7000000;
             }
             case 1010: {
-                return SessionState.getPieceStat(n2, 2);
+                return SessionState.getPieceStat(slot, 2);
             }
             case 1011: {
                 return 2000000;
@@ -1545,54 +1544,54 @@ public final class Player
      * stat 0 and skipping slots that are at risk or blocked. It then picks the neighbour cell with
      * the highest magnitude for 1013, or the lowest for 1012.
      */
-    private int tryEffect(final int n) {
-        final int n2 = (n == 1013) ? 0 : 1;
-        int n3 = -1;
+    private int tryEffect(final int effect) {
+        final int own = (effect == 1013) ? 0 : 1;
+        int bestSlot = -1;
         int best = -1;
         for (int i = 0; i < SessionState.getSlotCount(); ++i) {
             final int slotOwner = SessionState.getSlotOwner(i);
             final int pieceId = SessionState.getPieceId(i);
             int slotStat;
-            if (((slotOwner == this.owner && n2 != 0) || (slotOwner != this.owner && n2 == 0)) && pieceId > 0
+            if (((slotOwner == this.owner && own != 0) || (slotOwner != this.owner && own == 0)) && pieceId > 0
                     && !SessionState.isSlotAtRisk(i) && !SessionState.isSlotBlocked(i) && (slotStat = SessionState.getSlotStat(i, 0)) > best) {
                 best = slotStat;
-                n3 = i;
+                bestSlot = i;
             }
         }
-        if (n3 >= 0) {
-            final int slotX = SessionState.getSlotX(n3);
-            final int slotY = SessionState.getSlotY(n3);
+        if (bestSlot >= 0) {
+            final int slotX = SessionState.getSlotX(bestSlot);
+            final int slotY = SessionState.getSlotY(bestSlot);
             // On odd columns the two upper diagonals are used and on even columns the two lower
             // ones, as the allowed table shows.
-            final int n8 = slotX & 0x1;
+            final int parity = slotX & 0x1;
             final int[] dx = { 0, 0, 1, -1, 1, -1, 1, -1 };
             final int[] dy = { 1, -1, 0, 0, 1, 1, -1, -1 };
             // diagonal neighbours depend on the column parity
             final boolean[][] allowed = { { true, true }, { true, true }, { true, true }, { true, true }, { true, false }, { true, false }, { false, true }, { false, true } };
-            int n9 = -1;
-            final boolean b2 = SessionState.getDataValue(this.profile, 60) != 0;
-            int n10 = 0;
+            int bestDir = -1;
+            final boolean halveMarked = SessionState.getDataValue(this.profile, 60) != 0;
+            int bestMagnitude = 0;
             for (int j = 0; j < 8; ++j) {
-                if (allowed[j][n8]) {
-                    final int n11 = slotX + dx[j];
-                    final int n12 = slotY + dy[j];
-                    final int magnitude = SessionState.computeCandidateDelta(n11, n12, this.owner, b2);
-                    if (applyEffect(n, n11, n12, n3) && (n9 == -1 || (n == 1013 && magnitude > n10) || (n == 1012 && magnitude < n10))) {
-                        n9 = j;
-                        n10 = magnitude;
+                if (allowed[j][parity]) {
+                    final int x = slotX + dx[j];
+                    final int y = slotY + dy[j];
+                    final int magnitude = SessionState.computeCandidateDelta(x, y, this.owner, halveMarked);
+                    if (canApplyEffect(effect, x, y, bestSlot) && (bestDir == -1 || (effect == 1013 && magnitude > bestMagnitude) || (effect == 1012 && magnitude < bestMagnitude))) {
+                        bestDir = j;
+                        bestMagnitude = magnitude;
                     }
                 }
             }
-            if (n9 >= 0) {
-                final int n13 = slotX + dx[n9];
-                final int n14 = slotY + dy[n9];
-                final int[] array = new int[3];
-                final int count = SessionState.collectExtraKinds(array, false, n == 1012);
-                int n15 = -1;
+            if (bestDir >= 0) {
+                final int x = slotX + dx[bestDir];
+                final int y = slotY + dy[bestDir];
+                final int[] kinds = new int[3];
+                final int count = SessionState.collectExtraKinds(kinds, false, effect == 1012);
+                int extraKind = -1;
                 if (count > 0) {
-                    n15 = array[0];
+                    extraKind = kinds[0];
                 }
-                if (applyEffect(n, n13, n14, n3) && SessionState.performTargetedAction(n, n13, n14, n15) != 0) {
+                if (canApplyEffect(effect, x, y, bestSlot) && SessionState.performTargetedAction(effect, x, y, extraKind) != 0) {
                     return 2012;
                 }
             }
@@ -1604,28 +1603,28 @@ public final class Player
      * Uses the first owned slot whose whole set this player holds. Effect 1010 also needs that
      * slot not upgraded, and its cost is checked only after the slot is known.
      */
-    private int tryPlaceUnit(final int n, final int n2) {
-        if (n != 1010 && !this.canAfford(n2 + effectCost(n, 0))) {
+    private int tryPlaceUnit(final int effect, final int reserve) {
+        if (effect != 1010 && !this.canAfford(reserve + effectCost(effect, 0))) {
             return 2000;
         }
         int from = -1;
         for (int i = 0; i < SessionState.getSlotCount(); ++i) {
             final int slotOwner = SessionState.getSlotOwner(i);
             final int pieceId = SessionState.getPieceId(i);
-            if (slotOwner == this.owner && pieceId > 0 && SessionState.isExclusiveOwner(this.owner, pieceId) && (n != 1010 || !SessionState.isSlotUpgraded(i))) {
+            if (slotOwner == this.owner && pieceId > 0 && SessionState.isExclusiveOwner(this.owner, pieceId) && (effect != 1010 || !SessionState.isSlotUpgraded(i))) {
                 from = i;
                 break;
             }
         }
-        if (from >= 0 && this.canAfford(n2 + effectCost(n, from))) {
+        if (from >= 0 && this.canAfford(reserve + effectCost(effect, from))) {
             final int slotX = SessionState.getSlotX(from);
             final int slotY = SessionState.getSlotY(from);
             final int[] dx = { 0, 0, -1, 1 };
             final int[] dy = { -1, 1, 0, 0 };
-            for (int n3 = 0; n3 < 4; ++n3) {
-                final int n4 = slotX + dx[n3];
-                final int n5 = slotY + dy[n3];
-                if (applyEffect(n, n4, n5, from) && SessionState.performTargetedAction(n, n4, n5, from) != 0) {
+            for (int dir = 0; dir < 4; ++dir) {
+                final int x = slotX + dx[dir];
+                final int y = slotY + dy[dir];
+                if (canApplyEffect(effect, x, y, from) && SessionState.performTargetedAction(effect, x, y, from) != 0) {
                     return 2012;
                 }
             }
@@ -1637,74 +1636,74 @@ public final class Player
      * Cash reserve: the largest of a board-average term from profile value 46, a weighted rent
      * risk over the cells reachable next roll, and the profile minimum 47.
      */
-    private int estimateValue() {
-        int n3 = 0;
+    private int cashReserve() {
+        int rivalTotal = 0;
         for (int i = 0; i < SessionState.getSlotCount(); ++i) {
             final int slotOwner = SessionState.getSlotOwner(i);
             final int pieceId = SessionState.getPieceId(i);
             if (pieceId > 0 && slotOwner != this.owner && slotOwner >= 0) {
-                n3 += SessionState.getSlotValue(i);
+                rivalTotal += SessionState.getSlotValue(i);
             }
             else if (pieceId == -6) {
-                n3 += 500000;
+                rivalTotal += 500000;
             }
         }
-        final int n4 = n3 / SessionState.getSlotCount();
-        int n5 = SessionState.getSlotCount();
+        final int averageValue = rivalTotal / SessionState.getSlotCount();
+        int scaledCells = SessionState.getSlotCount();
         // With a single side the rolls cover 1 to 6 with equal weight; otherwise they cover 2 to
         // 12, with weights rising to 7 and then falling, out of 36 combinations.
         if (SessionState.getActiveDice() == 1) {
-            n5 <<= 1;
+            scaledCells <<= 1;
         }
-        final int n6 = n5 / 7;
-        final int div2 = (n4 - SessionState.getBaseTimeLimit() / n6) * SessionState.getDataValue(this.profile, 46) / 100;
-        int a = 36;
-        int n7 = 1;
-        int n8 = 1;
-        int n9 = 2;
-        int n10 = 12;
+        final int turnsPerLap = scaledCells / 7;
+        final int boardReserve = (averageValue - SessionState.getBaseTimeLimit() / turnsPerLap) * SessionState.getDataValue(this.profile, 46) / 100;
+        int combinations = 36;
+        int weight = 1;
+        int weightStep = 1;
+        int roll = 2;
+        int maxRoll = 12;
         if (SessionState.getActiveDice() == 1) {
-            a = 6;
-            n7 = 1;
-            n8 = 0;
-            n9 = 1;
-            n10 = 6;
+            combinations = 6;
+            weight = 1;
+            weightStep = 0;
+            roll = 1;
+            maxRoll = 6;
         }
-        int n12 = 0;
-        int n13 = 0;
-        int n14 = this.cursor + n9 - 1;
-        for (; n9 <= n10; ++n9) {
-            int pieceId2;
+        int risk = 0;
+        int bonus = 0;
+        int cell = this.cursor + roll - 1;
+        for (; roll <= maxRoll; ++roll) {
+            int pieceId;
             // Cells with piece 0 or -7 are skipped when finding the target cell; this assumes the
             // board has at least one other cell, or the loop never ends.
-            for (pieceId2 = 0; pieceId2 == 0 || pieceId2 == -7; pieceId2 = SessionState.getPieceId(n14)) {
-                ++n14;
-                if (n14 >= SessionState.getSlotCount()) {
-                    n14 -= SessionState.getSlotCount();
+            for (pieceId = 0; pieceId == 0 || pieceId == -7; pieceId = SessionState.getPieceId(cell)) {
+                ++cell;
+                if (cell >= SessionState.getSlotCount()) {
+                    cell -= SessionState.getSlotCount();
                 }
             }
-            final int slotOwner2 = SessionState.getSlotOwner(n14);
-            if (pieceId2 > 0) {
-                if (slotOwner2 != this.owner && slotOwner2 >= 0) {
-                    n12 += SessionState.getSlotValue(n14) * n7;
+            final int slotOwner = SessionState.getSlotOwner(cell);
+            if (pieceId > 0) {
+                if (slotOwner != this.owner && slotOwner >= 0) {
+                    risk += SessionState.getSlotValue(cell) * weight;
                 }
             }
-            else if (pieceId2 == -6 && SessionState.isSlotLockedAt(n14)) {
-                n13 += 1000000;
+            else if (pieceId == -6 && SessionState.isSlotLockedAt(cell)) {
+                bonus += 1000000;
             }
             // Wrapping past the start costs the time limit, counted as a negative risk.
-            if (this.cursor > n14) {
-                n12 -= SessionState.getTimeLimit() * n7;
+            if (this.cursor > cell) {
+                risk -= SessionState.getTimeLimit() * weight;
             }
-            if (n13 > 0) {
-                n12 += n13 * n7;
+            if (bonus > 0) {
+                risk += bonus * weight;
             }
-            n7 += n8;
-            if (n9 == 6) {
-                n8 = -n8;
+            weight += weightStep;
+            if (roll == 6) {
+                weightStep = -weightStep;
             }
         }
-        return Math.max(Math.max(div2, n12 / a), SessionState.getDataValue(this.profile, 47));
+        return Math.max(Math.max(boardReserve, risk / combinations), SessionState.getDataValue(this.profile, 47));
     }
     
     public final void setBias(final int bias) {
@@ -1713,36 +1712,36 @@ public final class Player
     }
     
     /**
-     * Looks for a slot, owned by someone else, in a kind where others hold exactly n pieces and
+     * Looks for a slot, owned by someone else, in a kind where others hold exactly othersHeld pieces and
      * this player holds some. A return of 0 means none, so slot 0 can never be returned. If this
      * player has a slot of the kind with too few upgrades, the whole kind is rejected.
      */
-    private int findTarget(final int n, final int n2) {
-        int n3 = 0;
-        for (int n4 = 8; n4 > 0; --n4) {
-            if (SessionState.countPiecesOtherOwner(n4, this.owner) == n && SessionState.countPiecesWithOwner(n4, this.owner) > 0) {
-                int n7 = 0;
-                final int countSlotsOfKind = SessionState.countSlotsOfKind(n4);
-                for (int n8 = 0; n8 < countSlotsOfKind; ++n8) {
-                    final int slotKind = SessionState.resolveSlot(n7 = SessionState.findNextSlotFrom(n4, n7));
+    private int findTarget(final int othersHeld, final int onlyOwner) {
+        int found = 0;
+        for (int pieceId = 8; pieceId > 0; --pieceId) {
+            if (SessionState.countPiecesOtherOwner(pieceId, this.owner) == othersHeld && SessionState.countPiecesWithOwner(pieceId, this.owner) > 0) {
+                int slot = 0;
+                final int kindSize = SessionState.countSlotsOfKind(pieceId);
+                for (int i = 0; i < kindSize; ++i) {
+                    final int slotKind = SessionState.resolveSlot(slot = SessionState.findNextSlotFrom(pieceId, slot));
                     final int slotOwner;
-                    if ((slotOwner = SessionState.getSlotOwner(n7)) == this.owner && SessionState.getUpgradeCount(slotKind) < SessionState.getDataValue(this.profile, 34)) {
-                        n3 = 0;
+                    if ((slotOwner = SessionState.getSlotOwner(slot)) == this.owner && SessionState.getUpgradeCount(slotKind) < SessionState.getDataValue(this.profile, 34)) {
+                        found = 0;
                         break;
                     }
-                    if (n3 == 0 && slotOwner != this.owner && slotOwner >= 0 && (n2 == -2 || n2 == slotOwner)
+                    if (found == 0 && slotOwner != this.owner && slotOwner >= 0 && (onlyOwner == -2 || onlyOwner == slotOwner)
                             && SessionState.getUpgradeCount(slotKind) >= SessionState.getDataValue(this.profile, 34)
                             && (!SessionState.isTransferPending() || !SessionState.isSlotAccepted(slotKind))
-                            && (n7 != this.lastY || this.sinceLast > SessionState.getDataValue(this.profile, 32))) {
-                        n3 = n7;
+                            && (slot != this.lastY || this.sinceLast > SessionState.getDataValue(this.profile, 32))) {
+                        found = slot;
                     }
                 }
-                if (n3 != 0) {
-                    return n3;
+                if (found != 0) {
+                    return found;
                 }
             }
         }
-        return n3;
+        return found;
     }
     
     /**
@@ -1750,49 +1749,49 @@ public final class Player
      * raised to the profile-37 floor. This side pays at most funds above the reserve and asks for
      * at most the other side's funds. The sign follows the side index.
      */
-    private int balanceCounters(final boolean b) {
+    private int balanceCounters(final boolean counterOffer) {
         this.recountSides();
-        int n5 = 0;
-        final int n2 = this.counters[this.bias];
-        final int n3 = (this.bias == 0) ? 1 : 0;
-        final int n4 = this.counters[n3] * SessionState.getDataValue(this.profile, 39) / 100;
-        if (n4 > n2) {
-            int n7 = n4 - n2 >> 1;
-            if (b) {
-                n7 += n7 >> 1;
+        int amount = 0;
+        final int ownTotal = this.counters[this.bias];
+        final int otherSide = (this.bias == 0) ? 1 : 0;
+        final int otherTotal = this.counters[otherSide] * SessionState.getDataValue(this.profile, 39) / 100;
+        if (otherTotal > ownTotal) {
+            int gap = otherTotal - ownTotal >> 1;
+            if (counterOffer) {
+                gap += gap >> 1;
             }
             // Example: a gap of 46000 halves to 23000 and rounds to the nearest 20000; the floor
             // below rounds up instead.
-            int n8 = (n7 + 5000) / 10000 * 10000;
-            final int n9 = (n4 * SessionState.getDataValue(SessionState.getBattlePlayer(n3).getProfile(), 37) / 100 - n2 + 9999) / 10000 * 10000;
-            if (n8 < n9 && n9 > 0) {
-                n8 = n9;
+            int payment = (gap + 5000) / 10000 * 10000;
+            final int floor = (otherTotal * SessionState.getDataValue(SessionState.getBattlePlayer(otherSide).getProfile(), 37) / 100 - ownTotal + 9999) / 10000 * 10000;
+            if (payment < floor && floor > 0) {
+                payment = floor;
             }
-            final int estimateValue = this.estimateValue();
-            final int n11 = ((this.funds - estimateValue > 0) ? this.funds - estimateValue : 0) / 10000 * 10000;
-            n5 = -((n11 < n8) ? n11 : n8);
+            final int reserve = this.cashReserve();
+            final int spare = ((this.funds - reserve > 0) ? this.funds - reserve : 0) / 10000 * 10000;
+            amount = -((spare < payment) ? spare : payment);
         }
-        else if (n4 < n2) {
-            int n7 = n2 - n4 >> 1;
-            if (b) {
-                n7 -= n7 >> 1;
+        else if (otherTotal < ownTotal) {
+            int gap = ownTotal - otherTotal >> 1;
+            if (counterOffer) {
+                gap -= gap >> 1;
             }
-            n5 = (n7 + 5000) / 10000 * 10000;
-            final int n13 = (n2 * SessionState.getDataValue(this.profile, 37) / 100 - n4 + 9999) / 10000 * 10000;
-            if (n5 < n13 && n13 > 0) {
-                n5 = n13;
+            amount = (gap + 5000) / 10000 * 10000;
+            final int floor = (ownTotal * SessionState.getDataValue(this.profile, 37) / 100 - otherTotal + 9999) / 10000 * 10000;
+            if (amount < floor && floor > 0) {
+                amount = floor;
             }
-            if (n5 > SessionState.getBattlePlayer(n3).getFunds()) {
-                n5 = SessionState.getBattlePlayer(n3).getFunds();
+            if (amount > SessionState.getBattlePlayer(otherSide).getFunds()) {
+                amount = SessionState.getBattlePlayer(otherSide).getFunds();
             }
         }
         if (this.bias == 0) {
-            SessionState.clampTransferAmount(-n5);
+            SessionState.clampTransferAmount(-amount);
         }
         else {
-            SessionState.clampTransferAmount(n5);
+            SessionState.clampTransferAmount(amount);
         }
-        return n5;
+        return amount;
     }
     
     /**
@@ -1801,18 +1800,18 @@ public final class Player
      * other side's total minus this side's.
      */
     public final int recountSides() {
-        int n7 = 0;
-        int n8 = 1;
-        int n9 = 0;
-        int n6 = 0;
+        int ownSide = 0;
+        int otherSide = 1;
+        int acceptedCount = 0;
+        int otherAccepted = 0;
         if (SessionState.getBattleSide(0) != this.owner) {
-            n7 = 1;
-            n8 = 0;
+            ownSide = 1;
+            otherSide = 0;
             if (SessionState.getBattleSide(1) != this.owner) {
                 return 0;
             }
         }
-        this.bias = n7;
+        this.bias = ownSide;
         this.pressure = 0;
         for (int i = 0; i < 2; ++i) {
             this.counters[i] = 0;
@@ -1820,52 +1819,52 @@ public final class Player
             for (int j = 0; j < SessionState.getSlotCount(); ++j) {
                 final int slotKind;
                 if ((slotKind = SessionState.resolveSlot(j)) >= 0 && SessionState.isSlotAccepted(slotKind) && SessionState.getSlotOwner(j) == sideId) {
-                    final int evaluate = this.evaluate(j, this.owner);
-                    this.counters[i] += evaluate;
-                    ++n9;
+                    final int value = this.evaluate(j, this.owner);
+                    this.counters[i] += value;
+                    ++acceptedCount;
                     if (sideId == this.owner) {
-                        this.pressure += this.cost(j, evaluate, true);
+                        this.pressure += this.cost(j, value, true);
                     }
                     else {
-                        ++n6;
+                        ++otherAccepted;
                     }
                 }
             }
         }
         for (int k = 0; k < 2; ++k) {
-            for (int index = 0; index <= 3; ++index) {
-                if (SessionState.isPlayerFlagged(index) && SessionState.getBattlePlayer(k).hasSlot(index)) {
-                    int n11 = 0;
-                    int n12 = 0;
-                    switch (index) {
+            for (int flag = 0; flag <= 3; ++flag) {
+                if (SessionState.isPlayerFlagged(flag) && SessionState.getBattlePlayer(k).hasSlot(flag)) {
+                    int flagValue = 0;
+                    int flagPressure = 0;
+                    switch (flag) {
                         case 0: {
-                            n11 = 1000000;
-                            n12 = 800000;
+                            flagValue = 1000000;
+                            flagPressure = 800000;
                             break;
                         }
                         case 1: {
-                            n11 = 1000000;
-                            n12 = 800000;
+                            flagValue = 1000000;
+                            flagPressure = 800000;
                             break;
                         }
                         case 2:
                         case 3: {
-                            if (k == n7 && this.isBusy()) {
-                                n11 = 350000;
-                                n12 = 300000;
+                            if (k == ownSide && this.isBusy()) {
+                                flagValue = 350000;
+                                flagPressure = 300000;
                                 break;
                             }
-                            n11 = 250000;
-                            n12 = 200000;
+                            flagValue = 250000;
+                            flagPressure = 200000;
                             break;
                         }
                         default: {
                             break;
                         }
                     }
-                    this.counters[k] += n11;
-                    if (k == n7) {
-                        this.pressure += n12;
+                    this.counters[k] += flagValue;
+                    if (k == ownSide) {
+                        this.pressure += flagPressure;
                     }
                 }
             }
@@ -1873,54 +1872,54 @@ public final class Player
         // A positive transfer amount counts toward side 0 and a negative one toward side 1.
         if (SessionState.getTransferAmount() > 0) {
             this.counters[0] += SessionState.getTransferAmount();
-            if (n7 == 0) {
+            if (ownSide == 0) {
                 this.pressure += SessionState.getTransferAmount() * SessionState.getDataValue(this.profile, 36) / 100;
             }
         }
         else {
             this.counters[1] -= SessionState.getTransferAmount();
-            if (n7 == 1) {
+            if (ownSide == 1) {
                 this.pressure -= SessionState.getTransferAmount() * SessionState.getDataValue(this.profile, 36) / 100;
             }
         }
         // When the other side offers nothing but this one gives slots, the other side's total is
         // reduced to profile-38 percent, lowered more for a marked opponent as funds rise but
         // never below profile value 42. The division assumes profile value 41 is non-zero.
-        if (n6 == 0 && n9 > 0) {
-            int n13 = SessionState.getDataValue(this.profile, 38);
-            if (SessionState.getBattlePlayer(n8).isMarked() && this.funds >= SessionState.getDataValue(this.profile, 40)) {
-                n13 -= (this.funds - SessionState.getDataValue(this.profile, 40)) / SessionState.getDataValue(this.profile, 41);
-                if (n13 < SessionState.getDataValue(this.profile, 42)) {
-                    n13 = SessionState.getDataValue(this.profile, 42);
+        if (otherAccepted == 0 && acceptedCount > 0) {
+            int percent = SessionState.getDataValue(this.profile, 38);
+            if (SessionState.getBattlePlayer(otherSide).isMarked() && this.funds >= SessionState.getDataValue(this.profile, 40)) {
+                percent -= (this.funds - SessionState.getDataValue(this.profile, 40)) / SessionState.getDataValue(this.profile, 41);
+                if (percent < SessionState.getDataValue(this.profile, 42)) {
+                    percent = SessionState.getDataValue(this.profile, 42);
                 }
             }
-            this.counters[n8] = this.counters[n8] * n13 / 100;
+            this.counters[otherSide] = this.counters[otherSide] * percent / 100;
         }
-        else if (SessionState.getBattlePlayer(n8).isMarked() && this.funds >= SessionState.getDataValue(this.profile, 40)) {
-            int int1;
-            if (n8 == 0) {
-                int1 = SessionState.getTransferAmount();
+        else if (SessionState.getBattlePlayer(otherSide).isMarked() && this.funds >= SessionState.getDataValue(this.profile, 40)) {
+            int offered;
+            if (otherSide == 0) {
+                offered = SessionState.getTransferAmount();
             }
             else {
-                int1 = -SessionState.getTransferAmount();
+                offered = -SessionState.getTransferAmount();
             }
-            if (int1 > this.counters[n8] >> 1 && int1 > 0) {
-                int n14 = SessionState.getDataValue(this.profile, 38);
-                if (SessionState.getBattlePlayer(n8).isMarked() && this.funds >= SessionState.getDataValue(this.profile, 40)) {
-                    n14 -= (this.funds - SessionState.getDataValue(this.profile, 40)) / SessionState.getDataValue(this.profile, 41);
-                    if (n14 < SessionState.getDataValue(this.profile, 42)) {
-                        n14 = SessionState.getDataValue(this.profile, 42);
+            if (offered > this.counters[otherSide] >> 1 && offered > 0) {
+                int percent = SessionState.getDataValue(this.profile, 38);
+                if (SessionState.getBattlePlayer(otherSide).isMarked() && this.funds >= SessionState.getDataValue(this.profile, 40)) {
+                    percent -= (this.funds - SessionState.getDataValue(this.profile, 40)) / SessionState.getDataValue(this.profile, 41);
+                    if (percent < SessionState.getDataValue(this.profile, 42)) {
+                        percent = SessionState.getDataValue(this.profile, 42);
                     }
                 }
-                this.counters[n8] -= int1;
-                this.counters[n8] += int1 * n14 / 100;
+                this.counters[otherSide] -= offered;
+                this.counters[otherSide] += offered * percent / 100;
             }
         }
-        return this.counters[n8] - this.counters[n7];
+        return this.counters[otherSide] - this.counters[ownSide];
     }
     
-    public final int getCounter(final int n) {
-        return this.counters[n];
+    public final int getCounter(final int side) {
+        return this.counters[side];
     }
     
     /**
@@ -1928,41 +1927,41 @@ public final class Player
      * once only, because locked is set before the nested call; setBias clears locked again.
      */
     private int decideStrategy() {
-        int b = 0;
-        int b2 = 1;
+        int ownSide = 0;
+        int otherSide = 1;
         boolean blocked = false;
         if (SessionState.getBattleSide(0) != this.owner) {
-            b = 1;
-            b2 = 0;
+            ownSide = 1;
+            otherSide = 0;
             if (SessionState.getBattleSide(1) != this.owner) {
                 return 2014;
             }
         }
-        if (SessionState.getBattlePlayer(b2).expert) {
-            final int estimateValue = this.estimateValue();
-            if (b == 0 && SessionState.getTransferAmount() > 0) {
-                if (!this.canAfford(estimateValue + SessionState.getTransferAmount())) {
+        if (SessionState.getBattlePlayer(otherSide).expert) {
+            final int reserve = this.cashReserve();
+            if (ownSide == 0 && SessionState.getTransferAmount() > 0) {
+                if (!this.canAfford(reserve + SessionState.getTransferAmount())) {
                     blocked = true;
                 }
             }
-            else if (b == 1 && SessionState.getTransferAmount() < 0 && !this.canAfford(estimateValue - SessionState.getTransferAmount())) {
+            else if (ownSide == 1 && SessionState.getTransferAmount() < 0 && !this.canAfford(reserve - SessionState.getTransferAmount())) {
                 blocked = true;
             }
         }
         if (SessionState.getDataValue(this.profile, 43) != 0) {
             final int ownCount = SessionState.countPiecesOwnedBy(this.owner);
-            final int currentPlayerIndex2 = SessionState.countAcceptedSlots(b);
-            final int otherCount = SessionState.countPiecesOwnedBy(SessionState.getBattleSide(b2));
-            if (SessionState.countAcceptedSlots(b2) <= 0 && otherCount >= ownCount << 1 && currentPlayerIndex2 > 0) {
+            final int ownAccepted = SessionState.countAcceptedSlots(ownSide);
+            final int otherCount = SessionState.countPiecesOwnedBy(SessionState.getBattleSide(otherSide));
+            if (SessionState.countAcceptedSlots(otherSide) <= 0 && otherCount >= ownCount << 1 && ownAccepted > 0) {
                 blocked = true;
             }
         }
-        final int recountSides = this.recountSides();
+        final int difference = this.recountSides();
         // Close deals are accepted when the difference is under half the smaller counter, up to
         // profile value 35.
-        final int min = Math.min(Math.min(this.counters[0] >> 1, this.counters[1] >> 1), SessionState.getDataValue(this.profile, 35));
+        final int tolerance = Math.min(Math.min(this.counters[0] >> 1, this.counters[1] >> 1), SessionState.getDataValue(this.profile, 35));
         int selfCode;
-        if (!blocked && this.counters[b2] >= this.pressure && (this.counters[b] < this.counters[b2] || Math.abs(recountSides) < min)) {
+        if (!blocked && this.counters[otherSide] >= this.pressure && (this.counters[ownSide] < this.counters[otherSide] || Math.abs(difference) < tolerance)) {
             selfCode = 2013;
         }
         else {
@@ -1976,17 +1975,17 @@ public final class Player
             SessionState.clampTransferAmount(0);
             this.recountSides();
             boolean viable;
-            if (this.counters[b] < this.counters[b2]) {
+            if (this.counters[ownSide] < this.counters[otherSide]) {
                 this.balanceCounters(true);
                 viable = true;
             }
             else {
-                int n5;
-                if ((n5 = this.findTarget(1, SessionState.getBattleSide(b2))) == 0) {
-                    n5 = this.findTarget(2, SessionState.getBattleSide(b2));
+                int wantedSlot;
+                if ((wantedSlot = this.findTarget(1, SessionState.getBattleSide(otherSide))) == 0) {
+                    wantedSlot = this.findTarget(2, SessionState.getBattleSide(otherSide));
                 }
-                if (n5 != 0) {
-                    final int pieceId = SessionState.getPieceId(n5);
+                if (wantedSlot != 0) {
+                    final int pieceId = SessionState.getPieceId(wantedSlot);
                     boolean covered = false;
                     for (int i = 0; i < 3; ++i) {
                         final int slotPiece;
@@ -1998,14 +1997,14 @@ public final class Player
                         }
                     }
                     if (!covered) {
-                        SessionState.setSlotAccepted(SessionState.resolveSlot(n5), true);
+                        SessionState.setSlotAccepted(SessionState.resolveSlot(wantedSlot), true);
                     }
                 }
                 this.balanceCounters(true);
                 viable = true;
             }
             this.recountSides();
-            if (this.counters[this.bias] == 0 || this.counters[this.bias] < this.counters[b2] >> 2) {
+            if (this.counters[this.bias] == 0 || this.counters[this.bias] < this.counters[otherSide] >> 2) {
                 viable = false;
             }
             if (viable && this.decideStrategy() == 2013) {
@@ -2021,160 +2020,160 @@ public final class Player
     }
     
     /**
-     * Values a slot for player n2 using profile weights. Values at 4 to 20 and piece id + 20 are
+     * Values a slot for the given player using profile weights. Values at 4 to 20 and piece id + 20 are
      * percentages. Set completion adds weight, and blocked or at-risk and locked status adjust it.
      * The result is the larger of level-based and half the neighbour-based value.
      */
-    public final int evaluate(final int n, final int n2) {
-        final int pieceLevel = SessionState.getPieceLevel(n);
-        final int slotOwner = SessionState.getSlotOwner(n);
-        final int pieceId = SessionState.getPieceId(n);
-        final int slotStat = SessionState.getSlotStat(n, 0);
-        final int slotStat2 = SessionState.getSlotStat(n, 1);
-        final int n3 = slotStat + slotStat2;
-        final int pieceNeighbor = SessionState.getPieceNeighbor(n, n3);
-        int n6 = 0;
-        int n7 = 0;
+    public final int evaluate(final int slot, final int player) {
+        final int pieceLevel = SessionState.getPieceLevel(slot);
+        final int slotOwner = SessionState.getSlotOwner(slot);
+        final int pieceId = SessionState.getPieceId(slot);
+        final int slotStat0 = SessionState.getSlotStat(slot, 0);
+        final int slotStat1 = SessionState.getSlotStat(slot, 1);
+        final int statTotal = slotStat0 + slotStat1;
+        final int pieceNeighbor = SessionState.getPieceNeighbor(slot, statTotal);
+        int neighborBonus = 0;
+        int levelBonus = 0;
         if (pieceId > 0 && pieceId <= 8) {
-            final int dataValue = SessionState.getDataValue(this.profile, pieceId + 20);
-            n7 = 0 + pieceLevel * dataValue / 100;
-            n6 = 0 + pieceNeighbor * (dataValue >> 1) / 100;
+            final int weight = SessionState.getDataValue(this.profile, pieceId + 20);
+            levelBonus = 0 + pieceLevel * weight / 100;
+            neighborBonus = 0 + pieceNeighbor * (weight >> 1) / 100;
         }
-        if (SessionState.isSlotAtRisk(n) && !SessionState.isSlotBlocked(n)) {
-            n6 += (pieceNeighbor - SessionState.getPieceNeighbor(n, slotStat2)) * SessionState.getDataValue(this.profile, 14) / 100;
-            n7 += pieceLevel * SessionState.getDataValue(this.profile, 15) / 100;
+        if (SessionState.isSlotAtRisk(slot) && !SessionState.isSlotBlocked(slot)) {
+            neighborBonus += (pieceNeighbor - SessionState.getPieceNeighbor(slot, slotStat1)) * SessionState.getDataValue(this.profile, 14) / 100;
+            levelBonus += pieceLevel * SessionState.getDataValue(this.profile, 15) / 100;
         }
-        if (SessionState.isSlotBlocked(n) && slotStat2 < 8) {
-            final int n12 = pieceNeighbor - SessionState.getPieceNeighbor(n, slotStat2);
-            int n13 = 0;
+        if (SessionState.isSlotBlocked(slot) && slotStat1 < 8) {
+            final int gain = pieceNeighbor - SessionState.getPieceNeighbor(slot, slotStat1);
+            int stepBonus = 0;
             final int sideResource;
             if ((sideResource = SessionState.getSideResource(0)) > 0) {
-                int a;
-                // The side resource is halved and kept within 1 to 8 - n3 to give the number of
+                int steps;
+                // The side resource is halved and kept within 1 to 8 - statTotal to give the number of
                 // steps.
-                if ((a = sideResource >> 1) > 8 - n3) {
-                    a = 8 - n3;
+                if ((steps = sideResource >> 1) > 8 - statTotal) {
+                    steps = 8 - statTotal;
                 }
-                else if (a <= 0) {
-                    a = 1;
+                else if (steps <= 0) {
+                    steps = 1;
                 }
-                n13 = a * (SessionState.getPieceStat(n, 1) - SessionState.getPieceStat(n, 0)) * SessionState.getDataValue(this.profile, 13) / 100;
+                stepBonus = steps * (SessionState.getPieceStat(slot, 1) - SessionState.getPieceStat(slot, 0)) * SessionState.getDataValue(this.profile, 13) / 100;
             }
-            int n14;
-            if (n12 <= 0) {
-                n14 = n13;
+            int blockedBonus;
+            if (gain <= 0) {
+                blockedBonus = stepBonus;
             }
             else {
-                n14 = n12 * SessionState.getDataValue(this.profile, 12) / 100;
+                blockedBonus = gain * SessionState.getDataValue(this.profile, 12) / 100;
             }
-            n6 += n14;
-            n7 += n13;
+            neighborBonus += blockedBonus;
+            levelBonus += stepBonus;
         }
-        if (n3 > 0) {
-            int n17 = SessionState.getPieceStat(n, 1);
-            int pieceStat = SessionState.getPieceStat(n, 0);
-            if (SessionState.isSlotBlocked(n)) {
-                n17 = pieceStat;
+        if (statTotal > 0) {
+            int stat1Price = SessionState.getPieceStat(slot, 1);
+            int stat0Price = SessionState.getPieceStat(slot, 0);
+            if (SessionState.isSlotBlocked(slot)) {
+                stat1Price = stat0Price;
             }
-            if (SessionState.isSlotAtRisk(n)) {
-                pieceStat >>= 1;
+            if (SessionState.isSlotAtRisk(slot)) {
+                stat0Price >>= 1;
             }
-            n7 += (n17 * slotStat2 + pieceStat * slotStat) * SessionState.getDataValue(this.profile, 20) / 100;
+            levelBonus += (stat1Price * slotStat1 + stat0Price * slotStat0) * SessionState.getDataValue(this.profile, 20) / 100;
         }
-        if (SessionState.isSlotUpgraded(n)) {
-            n6 += pieceNeighbor * SessionState.getDataValue(this.profile, 16) / 100;
-            n7 += SessionState.getPieceStat(n, 2) * SessionState.getDataValue(this.profile, 17) / 100;
+        if (SessionState.isSlotUpgraded(slot)) {
+            neighborBonus += pieceNeighbor * SessionState.getDataValue(this.profile, 16) / 100;
+            levelBonus += SessionState.getPieceStat(slot, 2) * SessionState.getDataValue(this.profile, 17) / 100;
         }
-        if (SessionState.isSlotLocked(n)) {
-            n6 += pieceNeighbor * SessionState.getDataValue(this.profile, 10) / 100;
-            n7 += pieceLevel * SessionState.getDataValue(this.profile, 11) / 100;
+        if (SessionState.isSlotLocked(slot)) {
+            neighborBonus += pieceNeighbor * SessionState.getDataValue(this.profile, 10) / 100;
+            levelBonus += pieceLevel * SessionState.getDataValue(this.profile, 11) / 100;
         }
-        int countPiecesWithOwner = SessionState.countPiecesWithOwner(pieceId, n2);
-        final int countDistinctSidesAt = SessionState.countDistinctSidesAt(pieceId);
-        final int countSlotsOfKind = SessionState.countSlotsOfKind(pieceId);
-        int n22;
-        int n23;
-        if ((countPiecesWithOwner > 0 && slotOwner != n2) || countPiecesWithOwner > 1) {
-            if (slotOwner == n2) {
-                --countPiecesWithOwner;
+        int ownedCount = SessionState.countPiecesWithOwner(pieceId, player);
+        final int ownerCount = SessionState.countDistinctSidesAt(pieceId);
+        final int kindSize = SessionState.countSlotsOfKind(pieceId);
+        int neighborTotal;
+        int levelTotal;
+        if ((ownedCount > 0 && slotOwner != player) || ownedCount > 1) {
+            if (slotOwner == player) {
+                --ownedCount;
             }
-            int n24;
-            if (countPiecesWithOwner >= countSlotsOfKind - 1) {
-                n24 = 0 + SessionState.getDataValue(this.profile, 5);
+            int setWeight;
+            if (ownedCount >= kindSize - 1) {
+                setWeight = 0 + SessionState.getDataValue(this.profile, 5);
             }
             else {
-                n24 = 0 + SessionState.getDataValue(this.profile, 6) * countPiecesWithOwner;
+                setWeight = 0 + SessionState.getDataValue(this.profile, 6) * ownedCount;
             }
-            n23 = n7 + pieceLevel * n24 / 100;
-            n22 = n6 + pieceNeighbor * (n24 >> 1) / 100;
+            levelTotal = levelBonus + pieceLevel * setWeight / 100;
+            neighborTotal = neighborBonus + pieceNeighbor * (setWeight >> 1) / 100;
         }
         else {
-            int n24 = 0;
-            if ((countDistinctSidesAt == 1 && slotOwner != n2) || (countDistinctSidesAt == 2 && slotOwner == n2)) {
-                final int otherOwner = SessionState.findOtherOwner(pieceId, n2);
-                int countPiecesOtherOwner = 0;
-                int funds = 0;
-                int n25 = 0;
+            int setWeight = 0;
+            if ((ownerCount == 1 && slotOwner != player) || (ownerCount == 2 && slotOwner == player)) {
+                final int otherOwner = SessionState.findOtherOwner(pieceId, player);
+                int otherMissing = 0;
+                int rivalFunds = 0;
+                int threshold = 0;
                 if (slotOwner >= 0) {
-                    countPiecesOtherOwner = SessionState.countPiecesOtherOwner(pieceId, otherOwner);
-                    funds = SessionState.getPlayer(otherOwner).funds;
-                    n25 = SessionState.getSlotStat(n, 0) * countSlotsOfKind << 1;
+                    otherMissing = SessionState.countPiecesOtherOwner(pieceId, otherOwner);
+                    rivalFunds = SessionState.getPlayer(otherOwner).funds;
+                    threshold = SessionState.getSlotStat(slot, 0) * kindSize << 1;
                 }
-                if (otherOwner >= 0 && countPiecesOtherOwner <= 1) {
-                    if (funds > n25) {
-                        n24 = 0 + SessionState.getDataValue(this.profile, 9);
+                if (otherOwner >= 0 && otherMissing <= 1) {
+                    if (rivalFunds > threshold) {
+                        setWeight = 0 + SessionState.getDataValue(this.profile, 9);
                     }
                     else {
-                        n24 = 0 + SessionState.getDataValue(this.profile, 8);
+                        setWeight = 0 + SessionState.getDataValue(this.profile, 8);
                     }
                 }
                 else {
-                    n24 = 0 + SessionState.getDataValue(this.profile, 7);
+                    setWeight = 0 + SessionState.getDataValue(this.profile, 7);
                 }
             }
-            else if (countDistinctSidesAt > 1) {
-                n24 = 0 + SessionState.getDataValue(this.profile, 4);
+            else if (ownerCount > 1) {
+                setWeight = 0 + SessionState.getDataValue(this.profile, 4);
             }
-            n23 = n7 + pieceLevel * n24 / 100;
-            n22 = n6 + pieceNeighbor * (n24 >> 1) / 100;
+            levelTotal = levelBonus + pieceLevel * setWeight / 100;
+            neighborTotal = neighborBonus + pieceNeighbor * (setWeight >> 1) / 100;
         }
-        final int n27 = pieceNeighbor + n22;
-        final int n26 = pieceLevel + n23;
-        int n28;
-        if ((n27 >> 1) > n26) {
-            n28 = n27 >> 1;
+        final int neighborValue = pieceNeighbor + neighborTotal;
+        final int levelValue = pieceLevel + levelTotal;
+        int value;
+        if ((neighborValue >> 1) > levelValue) {
+            value = neighborValue >> 1;
         }
         else {
-            n28 = n26;
+            value = levelValue;
         }
-        final int extraOwnerSlot;
-        if (slotOwner >= 0 && SessionState.getPlayer(slotOwner).started && (extraOwnerSlot = SessionState.findExtraIndex(-9)) >= 0 && SessionState.getExtraOwner(extraOwnerSlot) == n) {
-            n28 += SessionState.getDataValue(this.profile, 19);
+        final int startedExtra;
+        if (slotOwner >= 0 && SessionState.getPlayer(slotOwner).started && (startedExtra = SessionState.findExtraIndex(-9)) >= 0 && SessionState.getExtraOwner(startedExtra) == slot) {
+            value += SessionState.getDataValue(this.profile, 19);
         }
-        final int extraOwnerSlot2;
-        if (slotOwner >= 0 && SessionState.getPlayer(slotOwner).halted && (extraOwnerSlot2 = SessionState.findExtraIndex(-8)) >= 0 && SessionState.getExtraOwner(extraOwnerSlot2) == n) {
-            n28 += SessionState.getDataValue(this.profile, 18);
+        final int haltedExtra;
+        if (slotOwner >= 0 && SessionState.getPlayer(slotOwner).halted && (haltedExtra = SessionState.findExtraIndex(-8)) >= 0 && SessionState.getExtraOwner(haltedExtra) == slot) {
+            value += SessionState.getDataValue(this.profile, 18);
         }
-        return n28;
+        return value;
     }
     
     /**
-     * A zero evaluate means the caller wants it computed here; with b set the result is never
+     * A zero value means the caller wants it computed here; with atLeastUpgrade set the result is never
      * below the slot's upgrade level.
      */
-    public final int cost(final int n, int evaluate, final boolean b) {
-        if (evaluate == 0) {
-            evaluate = this.evaluate(n, this.owner);
+    public final int cost(final int slot, int value, final boolean atLeastUpgrade) {
+        if (value == 0) {
+            value = this.evaluate(slot, this.owner);
         }
-        final int n2 = evaluate * SessionState.getDataValue(this.profile, 37) / 100;
-        evaluate = n2;
-        if (b) {
-            final int upgradeLevel = SessionState.getUpgradeLevel(SessionState.resolveSlot(n));
-            if (n2 < upgradeLevel) {
-                evaluate = upgradeLevel;
+        final int scaled = value * SessionState.getDataValue(this.profile, 37) / 100;
+        value = scaled;
+        if (atLeastUpgrade) {
+            final int upgradeLevel = SessionState.getUpgradeLevel(SessionState.resolveSlot(slot));
+            if (scaled < upgradeLevel) {
+                value = upgradeLevel;
             }
         }
-        return evaluate;
+        return value;
     }
     
     /**
@@ -2182,29 +2181,29 @@ public final class Player
      * holds more. Returns -1 when none is free.
      */
     private int findEmptySlot() {
-        int min = -1;
-        int n = 0;
-        int min2 = 5;
+        int best = -1;
+        int bestOwned = 0;
+        int bestRivals = 5;
         for (int i = 8; i > 0; --i) {
             if (SessionState.countPiecesWithOwner(i, -1) > 0) {
-                final int countSlotsOfKind = SessionState.countSlotsOfKind(i);
-                final int id = SessionState.countPiecesWithOwner(i, this.owner);
-                int n2 = SessionState.countDistinctSidesAt(i);
-                int nextSlotFrom = 0;
-                if (id > 0) {
-                    --n2;
+                final int kindSize = SessionState.countSlotsOfKind(i);
+                final int owned = SessionState.countPiecesWithOwner(i, this.owner);
+                int rivals = SessionState.countDistinctSidesAt(i);
+                int slot = 0;
+                if (owned > 0) {
+                    --rivals;
                 }
-                for (int j = 0; j < countSlotsOfKind; ++j) {
-                    nextSlotFrom = SessionState.findNextSlotFrom(i, nextSlotFrom);
-                    if (SessionState.getSlotOwner(nextSlotFrom) == -1 && (min == -1 || min2 > n2 || id > n)) {
-                        min = nextSlotFrom;
-                        n = id;
-                        min2 = n2;
+                for (int j = 0; j < kindSize; ++j) {
+                    slot = SessionState.findNextSlotFrom(i, slot);
+                    if (SessionState.getSlotOwner(slot) == -1 && (best == -1 || bestRivals > rivals || owned > bestOwned)) {
+                        best = slot;
+                        bestOwned = owned;
+                        bestRivals = rivals;
                     }
                 }
             }
         }
-        return min;
+        return best;
     }
     
     /**
@@ -2212,9 +2211,9 @@ public final class Player
      * the changed offer before the transfer completes.
      */
     private int finishMove() {
-        final Player player = SessionState.getPlayer(this.pendingSlot);
+        final Player opponent = SessionState.getPlayer(this.pendingSlot);
         final int decision;
-        if ((decision = player.decideStrategy()) == 2013) {
+        if ((decision = opponent.decideStrategy()) == 2013) {
             SessionState.completeTransfer();
             return 2011;
         }
@@ -2240,7 +2239,7 @@ public final class Player
             return 2000;
         }
         int returnCode = 2000;
-        int param = 0;
+        int diceShift = 0;
         final int nextSlot = SessionState.advanceSlot(this.cursor, SessionState.getDiceTotal());
         final int pieceId = SessionState.getPieceId(nextSlot);
         final int slotOwner = SessionState.getSlotOwner(nextSlot);
@@ -2248,31 +2247,31 @@ public final class Player
             return 2000;
         }
         // Neighbours are looked for with -7 cells skipped and wrapping in both directions.
-        int index = nextSlot;
+        int ahead = nextSlot;
         do {
-            ++index;
-        } while (SessionState.resolveSlot(index %= SessionState.getSlotCount()) == -7);
-        int index2 = nextSlot;
+            ++ahead;
+        } while (SessionState.resolveSlot(ahead %= SessionState.getSlotCount()) == -7);
+        int behind = nextSlot;
         do {
-            if (--index2 < 0) {
-                index2 += SessionState.getSlotCount();
+            if (--behind < 0) {
+                behind += SessionState.getSlotCount();
             }
-        } while (SessionState.resolveSlot(index2) == -7);
+        } while (SessionState.resolveSlot(behind) == -7);
         final int slotValue  = SessionState.getSlotValue(nextSlot);
-        final int slotValue2 = SessionState.getSlotValue(index);
-        final int slotValue3 = SessionState.getSlotValue(index2);
+        final int aheadValue = SessionState.getSlotValue(ahead);
+        final int behindValue = SessionState.getSlotValue(behind);
         if (!this.canAfford(slotValue) || slotValue >= SessionState.getDataValue(this.profile, 62)) {
-            if (slotValue2 > slotValue3 && slotValue3 < slotValue && SessionState.getDiceTotal() != 1) {
-                param = -1;
+            if (aheadValue > behindValue && behindValue < slotValue && SessionState.getDiceTotal() != 1) {
+                diceShift = -1;
             }
-            else if (slotValue2 < slotValue) {
-                param = 1;
+            else if (aheadValue < slotValue) {
+                diceShift = 1;
             }
         }
-        if (param != 0) {
-            SessionState.performAction(4009, param);
+        if (diceShift != 0) {
+            SessionState.performAction(4009, diceShift);
             returnCode = 2019;
-            listener.handleCommand(2019, param);
+            listener.handleCommand(2019, diceShift);
         }
         return returnCode;
     }
@@ -2285,13 +2284,13 @@ public final class Player
         if (!this.slots[1]) {
             return 2000;
         }
-        final int cursor = this.cursor;
-        final int pieceId = SessionState.getPieceId(cursor);
-        final int slotOwner = SessionState.getSlotOwner(cursor);
+        final int cell = this.cursor;
+        final int pieceId = SessionState.getPieceId(cell);
+        final int slotOwner = SessionState.getSlotOwner(cell);
         int returnCode = 2000;
         if (pieceId > 0) {
             if (slotOwner != this.owner) {
-                final int slotValue = SessionState.getSlotValue(cursor);
+                final int slotValue = SessionState.getSlotValue(cell);
                 if (!this.canAfford(slotValue) || SessionState.getDataValue(this.profile, 62) <= slotValue) {
                     returnCode = 2020;
                 }
