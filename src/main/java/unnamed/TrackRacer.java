@@ -52,46 +52,46 @@ public final class TrackRacer {
 		this.trackSprite = GameUtil.loadBundle(257, 256);
 		this.hazardSprite = GameUtil.loadBundle(259, 258);
 		this.markerSprite = GameUtil.loadBundle(261, 260);
-		int i = BitmapFont.getCurrentPage() << 2;
-		this.arrowSprite = GameUtil.loadBundle(10 + i + SessionState.getFirstCost(), 30 + i + SessionState.getFirstCost());
+		int pageOffset = BitmapFont.getCurrentPage() << 2;
+		this.arrowSprite = GameUtil.loadBundle(10 + pageOffset + SessionState.getFirstCost(), 30 + pageOffset + SessionState.getFirstCost());
 		
-		for(int i1 = 0; i1 < 4; i1++) {
-			if(i1 >= SessionState.getPlayerCount()) {
-				this.carSprites[i1] = null;
-				this.carSpriteOverlays[i1] = null;
+		for(int player = 0; player < 4; player++) {
+			if(player >= SessionState.getPlayerCount()) {
+				this.carSprites[player] = null;
+				this.carSpriteOverlays[player] = null;
 			} else {
-				switch(SessionState.getPlayer(i1).getScore()) {
+				switch(SessionState.getPlayer(player).getScore()) {
 					default:
 						break;
 	
 					case 0:
-						this.carSprites[i1] = GameUtil.loadBundle(279, 278);
-						this.carSpriteOverlays[i1] = GameUtil.loadBundle(268, 262);
+						this.carSprites[player] = GameUtil.loadBundle(279, 278);
+						this.carSpriteOverlays[player] = GameUtil.loadBundle(268, 262);
 						break;
 	
 					case 1:
-						this.carSprites[i1] = GameUtil.loadBundle(281, 280);
-						this.carSpriteOverlays[i1] = GameUtil.loadBundle(269, 263);
+						this.carSprites[player] = GameUtil.loadBundle(281, 280);
+						this.carSpriteOverlays[player] = GameUtil.loadBundle(269, 263);
 						break;
 	
 					case 2:
-						this.carSprites[i1] = GameUtil.loadBundle(283, 282);
-						this.carSpriteOverlays[i1] = GameUtil.loadBundle(270, 264);
+						this.carSprites[player] = GameUtil.loadBundle(283, 282);
+						this.carSpriteOverlays[player] = GameUtil.loadBundle(270, 264);
 						break;
 	
 					case 3:
-						this.carSprites[i1] = GameUtil.loadBundle(285, 284);
-						this.carSpriteOverlays[i1] = GameUtil.loadBundle(271, 265);
+						this.carSprites[player] = GameUtil.loadBundle(285, 284);
+						this.carSpriteOverlays[player] = GameUtil.loadBundle(271, 265);
 						break;
 	
 					case 4:
-						this.carSprites[i1] = GameUtil.loadBundle(287, 286);
-						this.carSpriteOverlays[i1] = GameUtil.loadBundle(272, 266);
+						this.carSprites[player] = GameUtil.loadBundle(287, 286);
+						this.carSpriteOverlays[player] = GameUtil.loadBundle(272, 266);
 						break;
 	
 					case 5:
-						this.carSprites[i1] = GameUtil.loadBundle(289, 288);
-						this.carSpriteOverlays[i1] = GameUtil.loadBundle(273, 267);
+						this.carSprites[player] = GameUtil.loadBundle(289, 288);
+						this.carSpriteOverlays[player] = GameUtil.loadBundle(273, 267);
 						break;
 				}
 			}
@@ -209,47 +209,47 @@ public final class TrackRacer {
 	 * Derives camera limits and reference points from the tile bounding box. It reads tileRows[0]
 	 * and tileRows[tileCount-1], so it needs at least one tile.
 	 */
-	public final void updateViewBounds(boolean flag) {
+	public final void updateViewBounds(boolean placeBanner) {
 		
 		// Starts at 1000 so any real column lowers it; this assumes columns stay below 1000.
-		int i = 1000;
-		int j = 0;
+		int minColumn = 1000;
+		int maxColumn = 0;
 		
 		for(int k = 0; k < this.tileCount; k++) {
-			if(i > this.tileCols[k]) {
-				i = this.tileCols[k];
+			if(minColumn > this.tileCols[k]) {
+				minColumn = this.tileCols[k];
 			}
 			
-			if(j < this.tileCols[k]) {
-				j = this.tileCols[k];
+			if(maxColumn < this.tileCols[k]) {
+				maxColumn = this.tileCols[k];
 			}
 		}
 		
 		// The midpoint column times 112. With columns 2..6, centerX = (2+2)*112 = 448.
-		this.centerX = (i + (j - i >> 1)) * 112;
+		this.centerX = (minColumn + (maxColumn - minColumn >> 1)) * 112;
 		this.centerY = (this.tileRows[this.tileCount - 1] + 3) * 56;
 		
-		if(flag) {
-			this.bannerX = (i + (j - i >> 1) - 3) * 112;
+		if(placeBanner) {
+			this.bannerX = (minColumn + (maxColumn - minColumn >> 1) - 3) * 112;
 			this.bannerY = this.centerY;
 		}
 		
 		// Even columns are drawn 28 pixels (half a 56-pixel row) lower; the same rule appears
 		// wherever a row becomes a y coordinate.
-		int l = this.tileRows[0] * 56 + ((this.tileCols[0] & 1) != 0 ? 0 : 28);
-		int i1 = this.tileRows[this.tileCount - 1] * 56 + ((this.tileCols[this.tileCount - 1] & 1) != 0 ? 0 : 28);
+		int firstY = this.tileRows[0] * 56 + ((this.tileCols[0] & 1) != 0 ? 0 : 28);
+		int lastY = this.tileRows[this.tileCount - 1] * 56 + ((this.tileCols[this.tileCount - 1] & 1) != 0 ? 0 : 28);
 		// Columns step 84 pixels apart horizontally, three quarters of the 112-pixel tile width,
 		// so hex tiles interlock. The extra 56 is half a tile, aiming at the tile centre.
-		this.minViewX = i * 84 + 56;
-		this.maxViewX = j * 84 + 56;
-		this.minViewY = l + 28;
-		this.maxViewY = i1 + 28;
+		this.minViewX = minColumn * 84 + 56;
+		this.maxViewX = maxColumn * 84 + 56;
+		this.minViewY = firstY + 28;
+		this.maxViewY = lastY + 28;
 		// The minimap uses 15 pixels per column and 18 per row, with a 9-pixel half-row shift for
 		// even columns.
-		l = this.tileRows[0] * 18 + ((this.tileCols[0] & 1) != 0 ? 0 : 9);
-		i1 = (this.tileRows[this.tileCount - 1] + 1) * 18 + ((this.tileCols[this.tileCount - 1] & 1) != 0 ? 0 : 9);
-		this.miniOffsetX = i * 15 + ((j + 1 - i) * 15 >> 1) + 5;
-		this.miniOffsetY = l + (i1 - l >> 1);
+		firstY = this.tileRows[0] * 18 + ((this.tileCols[0] & 1) != 0 ? 0 : 9);
+		lastY = (this.tileRows[this.tileCount - 1] + 1) * 18 + ((this.tileCols[this.tileCount - 1] & 1) != 0 ? 0 : 9);
+		this.miniOffsetX = minColumn * 15 + ((maxColumn + 1 - minColumn) * 15 >> 1) + 5;
+		this.miniOffsetY = firstY + (lastY - firstY >> 1);
 	}
 	
 	/**
@@ -258,22 +258,22 @@ public final class TrackRacer {
 	 */
 	public final int getTrackWidth() {
 		
-		int i = this.tileRows[0] * 18 + ((this.tileCols[0] & 1) != 0 ? 0 : 9);
-		int j = (this.tileRows[this.tileCount - 1] + 1) * 18 + ((this.tileCols[this.tileCount - 1] & 1) != 0 ? 0 : 9);
-		return j - i;
+		int topY = this.tileRows[0] * 18 + ((this.tileCols[0] & 1) != 0 ? 0 : 9);
+		int bottomY = (this.tileRows[this.tileCount - 1] + 1) * 18 + ((this.tileCols[this.tileCount - 1] & 1) != 0 ? 0 : 9);
+		return bottomY - topY;
 	}
 	
 	/**
-	 * Copies the first count cells of the given path arrays. flag turns on path markers (4); flag1
-	 * (0x10) means the path points at existing tiles instead of inserting a preview tile.
+	 * Copies the first count cells of the given path arrays. showMarkers turns on path markers (4);
+	 * onExistingTiles (0x10) means the path points at existing tiles instead of inserting a preview tile.
 	 */
-	public final void loadPath(int[] cols, int[] rows, int[] extras, int count, boolean flag, boolean flag1) {
+	public final void loadPath(int[] cols, int[] rows, int[] extras, int count, boolean showMarkers, boolean onExistingTiles) {
 		
-		if(flag) {
+		if(showMarkers) {
 			this.stateFlags |= 4;
 		}
 		
-		if(flag1) {
+		if(onExistingTiles) {
 			this.stateFlags |= 0x10;
 		}
 		
@@ -308,26 +308,26 @@ public final class TrackRacer {
 	}
 	
 	/**
-	 * Builds a path from SessionState's candidates plus slot i as the last entry, and starts on
+	 * Builds a path from SessionState's candidates plus the given slot as the last entry, and starts on
 	 * that last entry. markedIndex hides the original tile while a preview copy is inserted at the
 	 * same cell.
 	 */
-	public final void startPathAt(int i) {
+	public final void startPathAt(int slot) {
 		
 		this.stateFlags |= 4;
 		this.stateFlags |= 8;
 		this.stateFlags &= ~0x10;
-		int j = this.sortedPosition[i];
+		int tile = this.sortedPosition[slot];
 		this.pathLength = SessionState.getCandidateCount() + 1;
 		this.pathCols = new int[this.pathLength];
 		this.pathRows = new int[this.pathLength];
 		this.pathExtras = new int[this.pathLength];
 		SessionState.copyCandidates(this.pathCols, this.pathRows, this.pathExtras);
-		this.pathCols[this.pathLength - 1] = this.tileCols[j];
-		this.pathRows[this.pathLength - 1] = this.tileRows[j];
+		this.pathCols[this.pathLength - 1] = this.tileCols[tile];
+		this.pathRows[this.pathLength - 1] = this.tileRows[tile];
 		this.pathExtras[this.pathLength - 1] = 0;
 		this.pathIndex = this.pathLength - 1;
-		this.markedIndex = j;
+		this.markedIndex = tile;
 		this.insertTile();
 	}
 	
@@ -466,101 +466,99 @@ public final class TrackRacer {
 	}
 	
 	/**
-	 * Orders two hex cells (col i,row j) against (col k,row l): 0 when equal, -1 when the second
+	 * Orders two hex cells (colA,rowA) against (colB,rowB): 0 when equal, -1 when the second
 	 * sorts earlier, 1 when it sorts later. Rows dominate; within a row, odd columns sort before
 	 * even ones, and columns of the same parity sort ascending.
 	 */
-	private static int compareTileOrder(int i, int j, int k, int l) {
+	private static int compareTileOrder(int colA, int rowA, int colB, int rowB) {
 		
-		if(l == j && i == k) {
+		if(rowB == rowA && colA == colB) {
 			return 0;
-		} else if(l < j || (l == j && (k & 1) == 1 && (i & 1) != 1)) {
+		} else if(rowB < rowA || (rowB == rowA && (colB & 1) == 1 && (colA & 1) != 1)) {
 			return -1;
-		} else if(l == j && ((k & 1) == 1 && (i & 1) == 1 || (k & 1) != 1 && (i & 1) != 1)) {
+		} else if(rowB == rowA && ((colB & 1) == 1 && (colA & 1) == 1 || (colB & 1) != 1 && (colA & 1) != 1)) {
 			// Same row and same column parity: the smaller column comes first, so a larger or
-			// equal k returns 1.
-			return k >= i ? 1 : -1;
+			// equal colB returns 1.
+			return colB >= colA ? 1 : -1;
 		}
 		
 		return 1;
 	}
 	
 	/**
-	 * In-place quicksort over [i,j] that swaps every parallel tile array together. Only the left
-	 * partition recurses; the right partition is handled by looping on with i=l1, which bounds
+	 * In-place quicksort over [low,high] that swaps every parallel tile array together. Only the left
+	 * partition recurses; the right partition is handled by looping on with low=left, which bounds
 	 * stack depth on the right side.
 	 */
-	private void quickSortTiles(int i, int j) {
+	private void quickSortTiles(int low, int high) {
 		
 		while(true) {
-			int l1 = i;
-			int m1 = j;
-			// k1 tracks the pivot's index, not its value. When a swap moves the pivot, k1 follows
+			int left = low;
+			int right = high;
+			// pivot is the pivot cell's index, not its value. When a swap moves that cell, pivot follows
 			// it so later comparisons still use the same cell.
-			int k1 = i + j >> 1;
+			int pivot = low + high >> 1;
 			
 			while(true) {
 				// The bound checks come after compareTiles, so the comparison runs once at the
-				// boundary index before the loop stops; indices stay inside [i,j] either way.
-				for(; compareTiles(l1, k1) > 0 && l1 < j; l1++) {
+				// boundary index before the loop stops; indices stay inside [low,high] either way.
+				for(; compareTiles(left, pivot) > 0 && left < high; left++) {
 					
 				}
 				
-				for(; compareTiles(m1, k1) < 0 && m1 > i; m1--) {
+				for(; compareTiles(right, pivot) < 0 && right > low; right--) {
 					
 				}
 				
-				if(l1 <= m1) {
-					if(l1 != m1) {
-						int i2 = m1;
-						int k2 = l1;
-						int i3 = this.tileCols[k2];
-						this.tileCols[k2] = this.tileCols[i2];
-						this.tileCols[i2] = i3;
-						int k3 = this.tileRows[k2];
-						this.tileRows[k2] = this.tileRows[i2];
-						this.tileRows[i2] = k3;
-						int i4 = this.tileTypes[k2];
-						this.tileTypes[k2] = this.tileTypes[i2];
-						this.tileTypes[i2] = i4;
-						int k4 = this.tileVariants[k2];
-						this.tileVariants[k2] = this.tileVariants[i2];
-						this.tileVariants[i2] = k4;
-						int i5 = this.sortedOrder[k2];
-						this.sortedOrder[k2] = this.sortedOrder[i2];
-						this.sortedOrder[i2] = i5;
+				if(left <= right) {
+					if(left != right) {
+						int col = this.tileCols[left];
+						this.tileCols[left] = this.tileCols[right];
+						this.tileCols[right] = col;
+						int row = this.tileRows[left];
+						this.tileRows[left] = this.tileRows[right];
+						this.tileRows[right] = row;
+						int type = this.tileTypes[left];
+						this.tileTypes[left] = this.tileTypes[right];
+						this.tileTypes[right] = type;
+						int variant = this.tileVariants[left];
+						this.tileVariants[left] = this.tileVariants[right];
+						this.tileVariants[right] = variant;
+						int order = this.sortedOrder[left];
+						this.sortedOrder[left] = this.sortedOrder[right];
+						this.sortedOrder[right] = order;
 					}
 					
-					if(l1 == k1) {
-						k1 = m1;
-					} else if(m1 == k1) {
-						k1 = l1;
+					if(left == pivot) {
+						pivot = right;
+					} else if(right == pivot) {
+						pivot = left;
 					}
 					
-					l1++;
-					m1--;
+					left++;
+					right--;
 				}
 				
-				if(l1 > m1) {
-					if(m1 > i) {
-						this.quickSortTiles(i, m1);
+				if(left > right) {
+					if(right > low) {
+						this.quickSortTiles(low, right);
 					}
 					
-					if(l1 >= j) {
+					if(left >= high) {
 						return;
 					}
 					
-					i = l1;
+					low = left;
 					break;
 				}
 			}
 		}
 	}
 	
-	private int findTileIndex(int i, int j) {
+	private int findTileIndex(int col, int row) {
 		
 		for(int k = 0; k < this.tileCount; k++) {
-			if(this.tileCols[k] == i && this.tileRows[k] == j) {
+			if(this.tileCols[k] == col && this.tileRows[k] == row) {
 				return k;
 			}
 		}
@@ -569,24 +567,24 @@ public final class TrackRacer {
 	}
 	
 	/**
-	 * Returns the original slot id of the neighbour of slot i in hex direction j, or -1 if none
+	 * Returns the original slot id of the neighbour of the slot in the given hex direction, or -1 if none
 	 * exists. Directions 0, 2 and 3 search backwards and 1, 4 and 5 search forwards, because those
 	 * neighbours always sort before or after the cell respectively.
 	 */
-	public final int findNextTile(int i, int j) {
+	public final int findNextTile(int slot, int direction) {
 		
-		int k = this.sortedPosition[i];
-		int[] ai = this.tileCols;
-		int[] ai1 = this.tileRows;
-		int l = this.tileCount;
+		int tile = this.sortedPosition[slot];
+		int[] cols = this.tileCols;
+		int[] rows = this.tileRows;
+		int count = this.tileCount;
 
 
 		// In odd columns the side neighbours share or lie one row above the cell's row; in even
 		// columns they lie one row below. This offset picks which row test applies.
-		int i1 = (ai[k] & 1) == 0 ? 0 : 1;
-		int j1 = -1;
+		int oddColumn = (cols[tile] & 1) == 0 ? 0 : 1;
+		int neighbour = -1;
 		
-		switch(j) {
+		switch(direction) {
 		
 			default: break;
 		
@@ -595,9 +593,9 @@ public final class TrackRacer {
 			case 3:
 			// The backward scan stops once rows drop below row-1, since sorted order puts every
 			// farther tile beyond that point.
-			for(int l1 = k - 1; l1 >= 0 && ai1[l1] >= ai1[k] - 1; l1--) {
-				if(j == 0 && ai[l1] == ai[k] && ai1[l1] == ai1[k] - 1 || j == 2 && ai[l1] == ai[k] - 1 && (i1 != 0 ? ai1[l1] == ai1[k] - 1 : ai1[l1] == ai1[k]) || j == 3 && ai[l1] == ai[k] + 1 && (i1 != 0 ? ai1[l1] == ai1[k] - 1 : ai1[l1] == ai1[k])) {
-					j1 = l1;
+			for(int other = tile - 1; other >= 0 && rows[other] >= rows[tile] - 1; other--) {
+				if(direction == 0 && cols[other] == cols[tile] && rows[other] == rows[tile] - 1 || direction == 2 && cols[other] == cols[tile] - 1 && (oddColumn != 0 ? rows[other] == rows[tile] - 1 : rows[other] == rows[tile]) || direction == 3 && cols[other] == cols[tile] + 1 && (oddColumn != 0 ? rows[other] == rows[tile] - 1 : rows[other] == rows[tile])) {
+					neighbour = other;
 					break;
 				}
 			}
@@ -607,9 +605,9 @@ public final class TrackRacer {
 			case 1:
 			case 4:
 			case 5:
-			for(int i2 = k + 1; i2 < l && ai1[i2] <= ai1[k] + 1; i2++) {
-				if(j == 1 && ai[i2] == ai[k] && ai1[i2] == ai1[k] + 1 || j == 4 && ai[i2] == ai[k] - 1 && (i1 != 0 ? ai1[i2] == ai1[k] : ai1[i2] == ai1[k] + 1) || j == 5 && ai[i2] == ai[k] + 1 && (i1 != 0 ? ai1[i2] == ai1[k] : ai1[i2] == ai1[k] + 1)) {
-					j1 = i2;
+			for(int other = tile + 1; other < count && rows[other] <= rows[tile] + 1; other++) {
+				if(direction == 1 && cols[other] == cols[tile] && rows[other] == rows[tile] + 1 || direction == 4 && cols[other] == cols[tile] - 1 && (oddColumn != 0 ? rows[other] == rows[tile] : rows[other] == rows[tile] + 1) || direction == 5 && cols[other] == cols[tile] + 1 && (oddColumn != 0 ? rows[other] == rows[tile] : rows[other] == rows[tile] + 1)) {
+					neighbour = other;
 					break;
 				}
 			}
@@ -617,7 +615,7 @@ public final class TrackRacer {
 			break;
 		}
 		
-		return j1 == -1 ? j1 : this.sortedOrder[j1];
+		return neighbour == -1 ? neighbour : this.sortedOrder[neighbour];
 	}
 	
 	/**
@@ -720,27 +718,27 @@ public final class TrackRacer {
 								// into the six hex directions. turnTarget is the boundary line the
 								// car crosses (16.16) before leadCarIndex, which controls draw
 								// order, switches over.
-								int slot_1 = this.sortedPosition[this.leadCarIndex];
-								int slot_2 = this.sortedPosition[this.moveDirection];
+								int fromTile = this.sortedPosition[this.leadCarIndex];
+								int toTile = this.sortedPosition[this.moveDirection];
 
-								if(this.tileCols[slot_1] == this.tileCols[slot_2]) {
+								if(this.tileCols[fromTile] == this.tileCols[toTile]) {
 									
-									if(this.tileRows[slot_1] > this.tileRows[slot_2]) {
+									if(this.tileRows[fromTile] > this.tileRows[toTile]) {
 										this.turnKind = 0;
 									} else {
 										this.turnKind = 1;
 									}
 									
-								} else if(this.tileCols[slot_1] > this.tileCols[slot_2]) {
+								} else if(this.tileCols[fromTile] > this.tileCols[toTile]) {
 									
-									if((this.tileCols[slot_1] & 1) == 1) {
-										if (this.tileRows[slot_2] != this.tileRows[slot_1]) {
+									if((this.tileCols[fromTile] & 1) == 1) {
+										if (this.tileRows[toTile] != this.tileRows[fromTile]) {
 											this.turnKind = 2;
 										} else {
 											this.turnKind = 4;
 										}
 									} else {
-										if (this.tileRows[slot_2] != this.tileRows[slot_1]) {
+										if (this.tileRows[toTile] != this.tileRows[fromTile]) {
 											this.turnKind = 4;
 										} else {
 											this.turnKind = 2;
@@ -749,14 +747,14 @@ public final class TrackRacer {
 
 								} else {
 									
-									if ((this.tileCols[slot_1] & 1) == 1) {
-										if (this.tileRows[slot_2] == this.tileRows[slot_1]) {
+									if ((this.tileCols[fromTile] & 1) == 1) {
+										if (this.tileRows[toTile] == this.tileRows[fromTile]) {
 											this.turnKind = 5;
 										} else {
 											this.turnKind = 3;
 										}
 									} else {
-										if (this.tileRows[slot_2] != this.tileRows[slot_1]) {
+										if (this.tileRows[toTile] != this.tileRows[fromTile]) {
 											this.turnKind = 5;
 										} else {
 											this.turnKind = 3;
@@ -770,20 +768,20 @@ public final class TrackRacer {
 									default: break;
 		
 									case 0: 
-									this.turnTarget = (this.tileRows[slot_1] * 56) + ((this.tileCols[slot_1] & 1) == 1 ? 0 : 28);
+									this.turnTarget = (this.tileRows[fromTile] * 56) + ((this.tileCols[fromTile] & 1) == 1 ? 0 : 28);
 									this.turnTarget = GameUtil.intToFixed(this.turnTarget);
 									break;
 		
 									case 1: 
-									this.turnTarget = (this.tileRows[slot_1] + 1) * 56 + ((this.tileCols[slot_1] & 1) == 1 ? 0 : 28);
+									this.turnTarget = (this.tileRows[fromTile] + 1) * 56 + ((this.tileCols[fromTile] & 1) == 1 ? 0 : 28);
 									this.turnTarget = GameUtil.intToFixed(this.turnTarget);
 									break;
 		
 									case 2: 
 									case 5:
 									
-									int fixedColumns = this.turnKind != 2 ? this.tileCols[slot_2] : this.tileCols[slot_1];
-									int fixedRows = this.turnKind != 2 ? this.tileRows[slot_2] : this.tileRows[slot_1];
+									int fixedColumns = this.turnKind != 2 ? this.tileCols[toTile] : this.tileCols[fromTile];
+									int fixedRows = this.turnKind != 2 ? this.tileRows[toTile] : this.tileRows[fromTile];
 									// 98304 is 1.5 in 16.16, from the 84/56 column-to-row pixel
 									// ratio. 32768 and 65536 add half or one row depending on
 									// column parity.
@@ -793,8 +791,8 @@ public final class TrackRacer {
 									case 3: 
 									case 4:
 									
-									fixedColumns = this.turnKind != 3 ? this.tileCols[slot_2] : this.tileCols[slot_1];
-									fixedRows = this.turnKind != 3 ? this.tileRows[slot_2] : this.tileRows[slot_1];
+									fixedColumns = this.turnKind != 3 ? this.tileCols[toTile] : this.tileCols[fromTile];
+									fixedRows = this.turnKind != 3 ? this.tileRows[toTile] : this.tileRows[fromTile];
 									this.turnTarget = GameUtil.fixedMultiply(GameUtil.intToFixed(56), (GameUtil.fixedMultiply(-98304, GameUtil.intToFixed(fixedColumns)) + GameUtil.intToFixed(fixedRows)) - ((fixedColumns & 1) == 1 ? 98304 : 65536));
 									break;
 								}
@@ -896,37 +894,37 @@ public final class TrackRacer {
 						
 						if(this.leadCarIndex != this.moveDirection) {
 							
-							int i1 = GameUtil.intToFixed(this.renderY);
-							int j1 = GameUtil.intToFixed(this.renderX);
+							int fixedY = GameUtil.intToFixed(this.renderY);
+							int fixedX = GameUtil.intToFixed(this.renderX);
 							
 							switch(this.turnKind) {
 	
 								default: break;
-								case 0: if(i1 < this.turnTarget) this.leadCarIndex = this.moveDirection; break;
+								case 0: if(fixedY < this.turnTarget) this.leadCarIndex = this.moveDirection; break;
 								case 1:
-									if(i1 > this.turnTarget) this.leadCarIndex = this.moveDirection;
+									if(fixedY > this.turnTarget) this.leadCarIndex = this.moveDirection;
 								break;
 							
 								case 2:
-									if(i1 < this.turnTarget + GameUtil.fixedMultiply(-1 * this.slideRange, j1)) {
+									if(fixedY < this.turnTarget + GameUtil.fixedMultiply(-1 * this.slideRange, fixedX)) {
 										this.leadCarIndex = this.moveDirection;
 									}
 								break;
 								
 								case 3:
-									if(i1 < this.turnTarget + GameUtil.fixedMultiply(this.slideRange, j1)) {
+									if(fixedY < this.turnTarget + GameUtil.fixedMultiply(this.slideRange, fixedX)) {
 										this.leadCarIndex = this.moveDirection;
 									}
 								break;
 								
 								case 4:
-									if(i1 > this.turnTarget + GameUtil.fixedMultiply(this.slideRange, j1)) {
+									if(fixedY > this.turnTarget + GameUtil.fixedMultiply(this.slideRange, fixedX)) {
 										this.leadCarIndex = this.moveDirection;
 									}
 								break;
 								
 								case 5:
-									if(i1 > this.turnTarget + GameUtil.fixedMultiply(-1 * this.slideRange, j1)) {
+									if(fixedY > this.turnTarget + GameUtil.fixedMultiply(-1 * this.slideRange, fixedX)) {
 										this.leadCarIndex = this.moveDirection;
 									}
 								break;
@@ -935,11 +933,11 @@ public final class TrackRacer {
 						
 						this.viewX = this.renderX;
 						this.viewY = this.renderY;
-						// j runs from -1 to 1 (16.16) over the hop, so 50*(1-j²) is a parabola
+						// progress runs from -1 to 1 (16.16) over the hop, so 50*(1-progress²) is a parabola
 						// peaking at 50 pixels halfway through.
-						int j = GameUtil.fixedMultiply(131072, GameUtil.fixedDivide(GameUtil.intToFixed(666 - this.actionTimer), GameUtil.intToFixed(666))) - 65536;
-						int k1 = GameUtil.fixedToInt(GameUtil.fixedMultiply(GameUtil.intToFixed(50), 65536 - GameUtil.fixedMultiply(j, j)));
-						this.renderY -= k1;
+						int progress = GameUtil.fixedMultiply(131072, GameUtil.fixedDivide(GameUtil.intToFixed(666 - this.actionTimer), GameUtil.intToFixed(666))) - 65536;
+						int lift = GameUtil.fixedToInt(GameUtil.fixedMultiply(GameUtil.intToFixed(50), 65536 - GameUtil.fixedMultiply(progress, progress)));
+						this.renderY -= lift;
 					}
 
 				}
@@ -961,24 +959,24 @@ public final class TrackRacer {
 			}
 		}
 		
-		for(int k = 0; k < this.carCount; k++) {
-			if(this.playerCar != k) {
-				int l = SessionState.getPlayer(k).getScore();
-				this.carCooldowns[k] -= elapsed;
+		for(int car = 0; car < this.carCount; car++) {
+			if(this.playerCar != car) {
+				int score = SessionState.getPlayer(car).getScore();
+				this.carCooldowns[car] -= elapsed;
 				
-				// An idle car's flash animation plays during the last cooldownBases[l] ms of its
+				// An idle car's flash animation plays during the last cooldownBases[score] ms of its
 				// countdown. After that it rearms 8000-13000 ms plus the base later.
-				if(this.carCooldowns[k] < TrackRacer.cooldownBases[l]) {
+				if(this.carCooldowns[car] < TrackRacer.cooldownBases[score]) {
 					
-					if(this.carCooldowns[k] > 0) {
-						this.carFlashes[k] = GameUtil.interpolate(10, 10 + TrackRacer.badgeFrameSpans[l], TrackRacer.cooldownBases[l] - this.carCooldowns[k], TrackRacer.cooldownBases[l]);
+					if(this.carCooldowns[car] > 0) {
+						this.carFlashes[car] = GameUtil.interpolate(10, 10 + TrackRacer.badgeFrameSpans[score], TrackRacer.cooldownBases[score] - this.carCooldowns[car], TrackRacer.cooldownBases[score]);
 						continue;
 					}
 					
-					this.carCooldowns[k] += 8000 + GameUtil.randomInt(5000) + TrackRacer.cooldownBases[l];
+					this.carCooldowns[car] += 8000 + GameUtil.randomInt(5000) + TrackRacer.cooldownBases[score];
 				}
 				
-				this.carFlashes[k] = 0;
+				this.carFlashes[car] = 0;
 			}
 		}
 		
@@ -1007,23 +1005,23 @@ public final class TrackRacer {
 			}
 		}
 		
-		for(int l = 0; l < this.sparkCount; l++) {
-			if(this.sparkTimers[l] > 0) {
-				int j1 = this.sparkFrames[l];
-				this.sparkTimers[l] -= elapsed;
+		for(int spark = 0; spark < this.sparkCount; spark++) {
+			if(this.sparkTimers[spark] > 0) {
+				int prevFrame = this.sparkFrames[spark];
+				this.sparkTimers[spark] -= elapsed;
 				
-				if(this.sparkTimers[l] <= 0) {
-					this.sparkTimers[l] = 0;
-					this.sparkX[l] = this.sparkEndX[l];
-					this.sparkY[l] = this.sparkEndY[l];
-					this.sparkFrames[l] = 18 + this.sparkKinds[l] - 1;
-				} else if(this.sparkTimers[l] < 1494) {
-					this.sparkX[l] = GameUtil.interpolate(this.sparkStartX[l], this.sparkEndX[l], 1494 - this.sparkTimers[l], 1494);
-					this.sparkY[l] = GameUtil.interpolate(this.sparkStartY[l], this.sparkEndY[l], 1494 - this.sparkTimers[l], 1494);
-					this.sparkFrames[l] = GameUtil.interpolate(0, 17, 1494 - this.sparkTimers[l], 1494);
+				if(this.sparkTimers[spark] <= 0) {
+					this.sparkTimers[spark] = 0;
+					this.sparkX[spark] = this.sparkEndX[spark];
+					this.sparkY[spark] = this.sparkEndY[spark];
+					this.sparkFrames[spark] = 18 + this.sparkKinds[spark] - 1;
+				} else if(this.sparkTimers[spark] < 1494) {
+					this.sparkX[spark] = GameUtil.interpolate(this.sparkStartX[spark], this.sparkEndX[spark], 1494 - this.sparkTimers[spark], 1494);
+					this.sparkY[spark] = GameUtil.interpolate(this.sparkStartY[spark], this.sparkEndY[spark], 1494 - this.sparkTimers[spark], 1494);
+					this.sparkFrames[spark] = GameUtil.interpolate(0, 17, 1494 - this.sparkTimers[spark], 1494);
 				}
 				
-				if((this.stateFlags & 0x8000) != 0 && j1 < 5 && this.sparkFrames[l] >= 5) {
+				if((this.stateFlags & 0x8000) != 0 && prevFrame < 5 && this.sparkFrames[spark] >= 5) {
 					this.effects.hoverItem(6);
 					this.stateFlags &= ~0x8000;
 				}
@@ -1120,23 +1118,23 @@ public final class TrackRacer {
 			}
 		}
 		
-		for(int i1 = 0; i1 < 4; i1++) {
-			this.badgeTimers[i1] += elapsed;
+		for(int badge = 0; badge < 4; badge++) {
+			this.badgeTimers[badge] += elapsed;
 			
 			// A badge animates during the last badgeWindows ms of each randomly timed cycle and
 			// shows frame -1 the rest of the time.
-			if(this.badgeTimers[i1] > this.badgeDurations[i1] - TrackRacer.badgeWindows[i1]) {
-				if(this.badgeTimers[i1] > this.badgeDurations[i1]) {
-					this.badgeTimers[i1] -= this.badgeDurations[i1];
-					this.badgeDurations[i1] = TrackRacer.badgeBaseTimes[i1] + GameUtil.randomInt(TrackRacer.badgeRandomRanges[i1]);
-					this.badgeFrames[i1] = -1;
+			if(this.badgeTimers[badge] > this.badgeDurations[badge] - TrackRacer.badgeWindows[badge]) {
+				if(this.badgeTimers[badge] > this.badgeDurations[badge]) {
+					this.badgeTimers[badge] -= this.badgeDurations[badge];
+					this.badgeDurations[badge] = TrackRacer.badgeBaseTimes[badge] + GameUtil.randomInt(TrackRacer.badgeRandomRanges[badge]);
+					this.badgeFrames[badge] = -1;
 				} else {
 					// Interpolates to max+1 so the last frame gets a full share of the window. The
 					// clamp below catches the value at the very end.
-					this.badgeFrames[i1] = GameUtil.interpolate(this.badgeFrameMin[i1], this.badgeFrameMax[i1] + 1, this.badgeTimers[i1] - (this.badgeDurations[i1] - TrackRacer.badgeWindows[i1]), TrackRacer.badgeWindows[i1]);
+					this.badgeFrames[badge] = GameUtil.interpolate(this.badgeFrameMin[badge], this.badgeFrameMax[badge] + 1, this.badgeTimers[badge] - (this.badgeDurations[badge] - TrackRacer.badgeWindows[badge]), TrackRacer.badgeWindows[badge]);
 					
-					if(this.badgeFrames[i1] > this.badgeFrameMax[i1]) {
-						this.badgeFrames[i1] = this.badgeFrameMax[i1];
+					if(this.badgeFrames[badge] > this.badgeFrameMax[badge]) {
+						this.badgeFrames[badge] = this.badgeFrameMax[badge];
 					}
 				}
 			}
@@ -1173,15 +1171,15 @@ public final class TrackRacer {
 		}
 	}
 	
-	public final void startSpecialMove(int i) {
+	public final void startSpecialMove(int car) {
 		
 		this.stateFlags |= 0x400;
-		this.beginMove(i, SessionState.getLastPiece());
+		this.beginMove(car, SessionState.getLastPiece());
 	}
 	
-	public final void setBoostFlag(boolean flag) {
+	public final void setBoostFlag(boolean on) {
 		
-		if(flag) {
+		if(on) {
 			this.stateFlags |= 0x200;
 		} else {
 			this.stateFlags &= ~0x200;
@@ -1189,20 +1187,20 @@ public final class TrackRacer {
 	}
 
 	/**
-	 * Starts animated jump phase 0x20 for car i toward slot j. When no car is moving, the lead
+	 * Starts animated jump phase 0x20 for the car toward targetSlot. When no car is moving, the lead
 	 * tile comes from the player's stored position.
 	 */
-	public final void beginMove(int i, int j) {
+	public final void beginMove(int car, int targetSlot) {
 		
 		if(this.playerCar == -1) {
-			this.leadCarIndex = SessionState.getPlayer(i).getEnergy();
+			this.leadCarIndex = SessionState.getPlayer(car).getEnergy();
 		}
 		
-		this.computeTileTarget(this.sortedPosition[this.leadCarIndex], i, false);
+		this.computeTileTarget(this.sortedPosition[this.leadCarIndex], car, false);
 		this.baseX = this.targetX;
 		this.baseY = this.targetY;
-		this.playerCar = i;
-		this.moveDirection = j;
+		this.playerCar = car;
+		this.moveDirection = targetSlot;
 		this.renderX = this.baseX;
 		this.renderY = this.baseY;
 		this.prevX = this.baseX;
@@ -1215,22 +1213,22 @@ public final class TrackRacer {
 	}
 	
 	/**
-	 * Sets targetX/targetY to car j's pixel anchor on sorted tile i. Anchors are 16.16 fractions
+	 * Sets targetX/targetY to the car's pixel anchor on the sorted tile. Anchors are 16.16 fractions
 	 * of the tile box, two ints per car. The mini flag uses the minimap scale.
 	 */
-	private void computeTileTarget(int i, int j, boolean flag) {
+	private void computeTileTarget(int tile, int car, boolean mini) {
 		
-		if(flag) {
-			this.targetX = miniAnchors[j << 1];
-			this.targetY = miniAnchors[(j << 1) + 1];
+		if(mini) {
+			this.targetX = miniAnchors[car << 1];
+			this.targetY = miniAnchors[(car << 1) + 1];
 		} else {
-			switch(tileTypes[i]) {
+			switch(tileTypes[tile]) {
 	
 				default:
-					this.targetX = tileAnchors[j << 1];
-					this.targetY = tileAnchors[(j << 1) + 1];
+					this.targetX = tileAnchors[car << 1];
+					this.targetY = tileAnchors[(car << 1) + 1];
 					
-					if(tileVariants[i] == 1 || tileVariants[i] == 2) {
+					if(tileVariants[tile] == 1 || tileVariants[tile] == 2) {
 						// Variants 1 and 2 are drawn mirrored, so the x fraction flips. For
 						// example, 28115 becomes 65536-28115 = 37421.
 						this.targetX = 65536 - this.targetX;
@@ -1239,80 +1237,80 @@ public final class TrackRacer {
 				break;
 	
 				case -6: 
-					this.targetX = hazardAnchors[j << 1];
-					this.targetY = hazardAnchors[(j << 1) + 1];
+					this.targetX = hazardAnchors[car << 1];
+					this.targetY = hazardAnchors[(car << 1) + 1];
 					
 					// Hazard tiles of variants 1 and 2 are drawn mirrored as well.
-					if(tileVariants[i] == 1 || tileVariants[i] == 2) {
+					if(tileVariants[tile] == 1 || tileVariants[tile] == 2) {
 						this.targetX = 65536 - this.targetX;
 					}
 				break;
 			}
 		}
 		
-		if(!flag) {
+		if(!mini) {
 			// Fraction times box size, then fixedToInt. For example, 28115*112 = 3148880, and
 			// 3148880>>16 gives 48 pixels into the tile.
 			this.targetX *= 112;
 			this.targetY *= 66;
 			this.targetX = GameUtil.fixedToInt(this.targetX);
 			this.targetY = GameUtil.fixedToInt(this.targetY);
-			this.targetX += tileCols[i] * 84;
-			this.targetY += tileRows[i] * 56 + ((tileCols[i] & 1) != 1 ? 28 : 0);
+			this.targetX += tileCols[tile] * 84;
+			this.targetY += tileRows[tile] * 56 + ((tileCols[tile] & 1) != 1 ? 28 : 0);
 		} else {
 			this.targetX *= 20;
 			this.targetY *= 18;
 			this.targetX = GameUtil.fixedToInt(this.targetX);
 			this.targetY = GameUtil.fixedToInt(this.targetY);
-			this.targetX += tileCols[i] * 15;
-			this.targetY += tileRows[i] * 18 + ((tileCols[i] & 1) != 1 ? 9 : 0);
+			this.targetX += tileCols[tile] * 15;
+			this.targetY += tileRows[tile] * 18 + ((tileCols[tile] & 1) != 1 ? 9 : 0);
 		}
 	}
 
 	/**
-	 * Picks car i's facing on tile `move` from the next slot, which wraps to 0 at tileCount. byte0
+	 * Picks the car's facing on tile `move` from the next slot, which wraps to 0 at tileCount. headingUp
 	 * is 1 when the next tile lies above, or in the same row from an even column, meaning the car
 	 * heads up-screen.
 	 */
 	private void updateTurnState(int car, int move) {
 		
-		int i1 = move + 1 != tileCount ? move + 1 : 0;
-		int j1 = this.sortedPosition[move];
-		int k1 = this.sortedPosition[i1];
+		int nextSlot = move + 1 != tileCount ? move + 1 : 0;
+		int tile = this.sortedPosition[move];
+		int nextTile = this.sortedPosition[nextSlot];
 		
-		byte byte0 = (byte) (((tileRows[j1] <= tileRows[k1]) && (((tileCols[j1] & 1) != 0) || (tileRows[k1] != tileRows[j1]))) ? 0 : 1);
+		byte headingUp = (byte) (((tileRows[tile] <= tileRows[nextTile]) && (((tileCols[tile] & 1) != 0) || (tileRows[nextTile] != tileRows[tile]))) ? 0 : 1);
 		
-		switch(this.tileVariants[j1]) {
+		switch(this.tileVariants[tile]) {
 	
 			case 1:
 			case 2:
-				this.carTurnStates[car] = byte0 != 0 ? 3 : 4;
+				this.carTurnStates[car] = headingUp != 0 ? 3 : 4;
 			break;
 			
 			default: break;
 	
 			case 0: 
 			case 3:
-				this.carTurnStates[car] = byte0 != 0 ? 2 : 5;
+				this.carTurnStates[car] = headingUp != 0 ? 2 : 5;
 				
 			break;
 		}
 	}
 
 	/**
-	 * With flag the view pans at once, clamped to the track bounds. Without it, the view glides
+	 * With immediate the view pans at once, clamped to the track bounds. Without it, the view glides
 	 * unclamped to the offset target.
 	 */
-	public final void moveBy(int i, int j, boolean flag) {
+	public final void moveBy(int dx, int dy, boolean immediate) {
 		
 		if(this.isMoving()) {
 			this.moveDuration = 0;
 			this.moveTimer = 0;
 		}
 		
-		if(flag) {
-			this.viewX += i;
-			this.viewY += j;
+		if(immediate) {
+			this.viewX += dx;
+			this.viewY += dy;
 			
 			if(this.viewX < this.minViewX) {
 				this.viewX = this.minViewX;
@@ -1332,8 +1330,8 @@ public final class TrackRacer {
 		} else {
 			this.fromX = this.viewX;
 			this.fromY = this.viewY;
-			this.toX = this.viewX + i;
-			this.toY = this.viewY + j;
+			this.toX = this.viewX + dx;
+			this.toY = this.viewY + dy;
 			this.updateSpeed();
 		}
 	}
@@ -1361,40 +1359,40 @@ public final class TrackRacer {
 				return -1;
 			}
 			
-			int j2 = this.tileRows[index] * 56 + ((this.tileCols[index] & 1) != 0 ? 0 : 28);
+			int tileY = this.tileRows[index] * 56 + ((this.tileCols[index] & 1) != 0 ? 0 : 28);
 			
-			if(posY < j2 || posY > j2 + 56) {
+			if(posY < tileY || posY > tileY + 56) {
 				continue;
 			}
 			
-			int k2 = this.tileCols[index] * 84;
+			int tileX = this.tileCols[index] * 84;
 			
-			if(posX < k2 || posX > k2 + 112) {
+			if(posX < tileX || posX > tileX + 112) {
 				continue;
 			}
 			
 			// The middle band of the hexagon always hits; the 28-pixel side triangles are tested
 			// against their diagonal edges.
-			if(posX >= k2 + 28 && posX <= (k2 + 112) - 28) {
+			if(posX >= tileX + 28 && posX <= (tileX + 112) - 28) {
 				nearestTile = this.sortedOrder[index];
 				break;
-			} else if(posX < k2 + 28) {
+			} else if(posX < tileX + 28) {
 				
-				if(posY <= j2 + 28) {
-					if(posX - k2 > 28 - (posY - j2)) {
+				if(posY <= tileY + 28) {
+					if(posX - tileX > 28 - (posY - tileY)) {
 						nearestTile = this.sortedOrder[index];
 						break;
 					}
-				} else if(posX - k2 > posY - (j2 + 28)) {
+				} else if(posX - tileX > posY - (tileY + 28)) {
 					nearestTile = this.sortedOrder[index];
 					break;
 				}
-			} else if(posY <= j2 + 28) {
-				if(posX - (k2 + 112 - 28) < posY - j2) {
+			} else if(posY <= tileY + 28) {
+				if(posX - (tileX + 112 - 28) < posY - tileY) {
 					nearestTile = this.sortedOrder[index];
 					break;
 				}
-			} else if(posX - (k2 + 112 - 28) < (j2 + 56) - posY) {
+			} else if(posX - (tileX + 112 - 28) < (tileY + 56) - posY) {
 				nearestTile = this.sortedOrder[index];
 				break;
 			}
@@ -1422,14 +1420,14 @@ public final class TrackRacer {
 		this.moveTimer = this.moveDuration;
 	}
 	
-	public final void moveToTile(int i, boolean flag) {
+	public final void moveToTile(int car, boolean immediate) {
 		
-		if(flag) {
-			if(this.playerCar == i) {
+		if(immediate) {
+			if(this.playerCar == car) {
 				this.viewX = this.renderX;
 				this.viewY = this.renderY;
 			} else {
-				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(i).getEnergy()], i, false);
+				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(car).getEnergy()], car, false);
 				this.viewX = this.targetX;
 				this.viewY = this.targetY;
 			}
@@ -1439,11 +1437,11 @@ public final class TrackRacer {
 			this.fromX = this.viewX;
 			this.fromY = this.viewY;
 			
-			if(this.playerCar == i) {
+			if(this.playerCar == car) {
 				this.toX = this.renderX;
 				this.toY = this.renderY;
 			} else {
-				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(i).getEnergy()], i, false);
+				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(car).getEnergy()], car, false);
 				this.toX = this.targetX;
 				this.toY = this.targetY;
 			}
@@ -1454,47 +1452,47 @@ public final class TrackRacer {
 	
 	public final void snapToNearestTile() {
 		
-		int i = 0;
-		int distance = 0;
+		int nearest = 0;
+		int nearestDistanceSq = 0;
 
 		for(int k = 0; k < this.tileCount; k++) {
 			
-			int l = this.tileCols[k] * 84 + 56;
-			int i1 = (this.tileCols[k] & 1) != 1 ? (this.tileRows[k] + 1) * 56 : this.tileRows[k] * 56 + 28;
+			int tileCenterX = this.tileCols[k] * 84 + 56;
+			int tileCenterY = (this.tileCols[k] & 1) != 1 ? (this.tileRows[k] + 1) * 56 : this.tileRows[k] * 56 + 28;
 			// Offsets are shifted down by 4 before squaring so the 16.16 product stays within int
 			// range.
-			int j1 = (this.viewX - l) >> 4;
-			int k1 = (this.viewY - i1) >> 4;
-			int l1 = GameUtil.intToFixed(j1);
-			int i2 = GameUtil.intToFixed(k1);
-			int j2 = GameUtil.fixedMultiply(l1, l1) + GameUtil.fixedMultiply(i2, i2);
+			int dx = (this.viewX - tileCenterX) >> 4;
+			int dy = (this.viewY - tileCenterY) >> 4;
+			int fixedDx = GameUtil.intToFixed(dx);
+			int fixedDy = GameUtil.intToFixed(dy);
+			int distanceSq = GameUtil.fixedMultiply(fixedDx, fixedDx) + GameUtil.fixedMultiply(fixedDy, fixedDy);
 			
-			if(k == 0 || j2 < distance) {
-				distance = j2;
-				i = k;
+			if(k == 0 || distanceSq < nearestDistanceSq) {
+				nearestDistanceSq = distanceSq;
+				nearest = k;
 			}
 		}
 		
-		this.centerOnTile(i, false);
+		this.centerOnTile(nearest, false);
 	}
 	
-	private void centerOnTile(int i, boolean flag) {
+	private void centerOnTile(int tile, boolean immediate) {
 		
-		if(flag) {
-			this.viewX = this.tileCols[i] * 84 + 56;
-			this.viewY = this.tileRows[i] * 56 + ((this.tileCols[i] & 1) != 1 ? 56 : 28);
+		if(immediate) {
+			this.viewX = this.tileCols[tile] * 84 + 56;
+			this.viewY = this.tileRows[tile] * 56 + ((this.tileCols[tile] & 1) != 1 ? 56 : 28);
 			this.moveTimer = 0;
 		} else {
 			this.fromX = this.viewX;
 			this.fromY = this.viewY;
-			this.toX = this.tileCols[i] * 84 + 56;
-			this.toY = this.tileRows[i] * 56 + ((this.tileCols[i] & 1) != 1 ? 56 : 28);
+			this.toX = this.tileCols[tile] * 84 + 56;
+			this.toY = this.tileRows[tile] * 56 + ((this.tileCols[tile] & 1) != 1 ? 56 : 28);
 			this.updateSpeed();
 		}
 	}
 	
-	public final void jumpToTileIndex(int i, boolean flag) {
-		this.centerOnTile(this.sortedPosition[i], flag);
+	public final void jumpToTileIndex(int slot, boolean immediate) {
+		this.centerOnTile(this.sortedPosition[slot], immediate);
 	}
 	
 	public final void moveToCenter() {
@@ -1510,11 +1508,11 @@ public final class TrackRacer {
 		return this.moveTimer != 0;
 	}
 	
-	public final void startCarAt(int i, int j) {
+	public final void startCarAt(int car, int slot) {
 		
-		this.playerCar = i;
-		this.moveDirection = j;
-		this.leadCarIndex = j;
+		this.playerCar = car;
+		this.moveDirection = slot;
+		this.leadCarIndex = slot;
 		this.actionTimer = 0;
 		this.computeTileTarget(this.sortedPosition[this.moveDirection], this.playerCar, false);
 		this.baseX = this.targetX;
@@ -1523,12 +1521,12 @@ public final class TrackRacer {
 		this.renderY = this.targetY;
 		this.stateFlags |= 0x40000000;
 		this.stateFlags |= 2;
-		this.moveToTile(i, true);
+		this.moveToTile(car, true);
 	}
 	
-	public final void setSlowFlag(boolean flag) {
+	public final void setSlowFlag(boolean on) {
 		
-		if(flag) {
+		if(on) {
 			this.stateFlags |= 0x4000;
 		} else {
 			this.stateFlags &= ~0x4000;
@@ -1537,10 +1535,10 @@ public final class TrackRacer {
 	
 	/**
 	 * Runs the rest of the current move at once, applying the slot effects that it skips. With
-	 * flag, it stops at the first hazard that returns false (flag2) instead of running on to the
+	 * stopAtHazard, it stops at the first hazard that returns false (hazardHit) instead of running on to the
 	 * target.
 	 */
-	public final void finishCurrentMove(boolean flag) {
+	public final void finishCurrentMove(boolean stopAtHazard) {
 		
 		if(!this.hasActiveMove()) {
 			return;
@@ -1572,15 +1570,15 @@ public final class TrackRacer {
 		
 		this.renderY = this.interpY;
 		this.actionTimer = 0;
-		boolean flag2;
+		boolean hazardHit;
 
 		do {
-			flag2 = false;
+			hazardHit = false;
 			
 			if((this.stateFlags & 2) == 0 || moveDirection == SessionState.getCurrentPlayer().getEnergy()) {
-				int i = SessionState.resolveSlot(moveDirection);
+				int slotKind = SessionState.resolveSlot(moveDirection);
 				
-				switch(i) {
+				switch(slotKind) {
 					
 					default:
 						break;
@@ -1596,7 +1594,7 @@ public final class TrackRacer {
 						}
 						
 						host.handleCommand(3003, moveDirection);
-						flag2 = true;
+						hazardHit = true;
 						}
 				
 					break;
@@ -1607,7 +1605,7 @@ public final class TrackRacer {
 
 			this.stateFlags &= ~2;
 			
-			if(!flag && moveDirection == SessionState.getCurrentPlayer().getEnergy() || flag && moveDirection == SessionState.getCurrentPlayer().getEnergy() && !flag2) {
+			if(!stopAtHazard && moveDirection == SessionState.getCurrentPlayer().getEnergy() || stopAtHazard && moveDirection == SessionState.getCurrentPlayer().getEnergy() && !hazardHit) {
 				computeTileTarget(sortedPosition[moveDirection], playerCar, false);
 				updateTurnState(playerCar, moveDirection);
 				baseX = targetX;
@@ -1622,7 +1620,7 @@ public final class TrackRacer {
 				return;
 			}
 			
-			if(flag2 && flag) {
+			if(hazardHit && stopAtHazard) {
 				computeTileTarget(sortedPosition[moveDirection], playerCar, false);
 				actionTimer = 0;
 				renderX = targetX;
@@ -1641,7 +1639,7 @@ public final class TrackRacer {
 			if(SessionState.resolveSlot(moveDirection) == -7) {
 				moveDirection = (moveDirection + 2) % SessionState.getSlotCount();
 			}
-		} while(!flag2 || !flag);
+		} while(!hazardHit || !stopAtHazard);
 	}
 	
 	public final boolean hasActiveMove() {
@@ -1652,31 +1650,31 @@ public final class TrackRacer {
 		return (this.stateFlags & 0x20) != 0 || (this.stateFlags & 0x40) != 0 || (this.stateFlags & 0x80) != 0 || (this.stateFlags & 0x100) != 0 || (this.stateFlags & 0x400) != 0;
 	}
 	
-	public final void setPendingTile(int i, boolean flag) {
+	public final void setPendingTile(int slot, boolean locked) {
 		
-		this.pendingTile = i;
-		this.pendingFlag = flag;
+		this.pendingTile = slot;
+		this.pendingFlag = locked;
 	}
 
 	public final boolean hasPendingTile() {
 		return this.warningTile != -1;
 	}
 	
-	public final void spawnSparks(int[] ai) {
+	public final void spawnSparks(int[] dice) {
 		
 		// Sparks spread 100 px apart around centerX; for 3 sparks, the offsets are -100, 0 and
 		// 100.
-		int i = -(100 * (this.sparkCount - 1) >> 1);
+		int offsetX = -(100 * (this.sparkCount - 1) >> 1);
 		
 		for(int j = 0; j < this.sparkCount; j++) {
-			this.sparkKinds[j] = ai[j];
+			this.sparkKinds[j] = dice[j];
 			this.sparkTimers[j] = 1494 + GameUtil.randomInt(150);
-			this.sparkStartX[j] = this.centerX + i;
+			this.sparkStartX[j] = this.centerX + offsetX;
 			this.sparkStartY[j] = this.centerY;
 			this.sparkEndX[j] = this.sparkStartX[j] + GameUtil.randomInt(70) - 35;
 			this.sparkEndY[j] = this.sparkStartY[j] + GameUtil.randomInt(70) - 35;
 			this.stateFlags |= 0x8000;
-			i += 100;
+			offsetX += 100;
 		}
 	}
 	
@@ -1718,9 +1716,9 @@ public final class TrackRacer {
 		return (this.stateFlags & 0x800) != 0 || (this.stateFlags & 0x1000) != 0 || (this.stateFlags & 0x2000) != 0;
 	}
 	
-	public final void startHeldMove(int i, int j) {
+	public final void startHeldMove(int col, int row) {
 		
-		this.heldTile = this.findTileIndex(i, j);
+		this.heldTile = this.findTileIndex(col, row);
 		this.centerOnTile(this.heldTile, false);
 		this.stateFlags |= 0x20000;
 		this.heldOffsetY = this.screenHeight;
@@ -1743,174 +1741,174 @@ public final class TrackRacer {
 		return (this.stateFlags & 0x20000) != 0 || (this.stateFlags & 0x40000) != 0 || (this.stateFlags & 0x80000) != 0 || (this.stateFlags & 0x100000) != 0;
 	}
 
-	public final void paintRegion(DrawContext d1, boolean flag, int i, int j) {
-		this.paintLayers(d1, true, flag, i, j);
+	public final void paintRegion(DrawContext ctx, boolean withCars, int originX, int originY) {
+		this.paintLayers(ctx, true, withCars, originX, originY);
 	}
 	
-	public final void paint(DrawContext d1) {
-		this.paintLayers(d1, false, true, 0, 0);
+	public final void paint(DrawContext ctx) {
+		this.paintLayers(ctx, false, true, 0, 0);
 	}
 	
 	/**
-	 * flag draws the minimap layout; flag2 includes cars. Tiles are drawn in sorted order so lower
+	 * mini draws the minimap layout; withCars includes cars. Tiles are drawn in sorted order so lower
 	 * rows overlap upper ones.
 	 */
-	private void paintLayers(DrawContext d1, boolean flag, boolean flag2, int i, int j) {
+	private void paintLayers(DrawContext ctx, boolean mini, boolean withCars, int originX, int originY) {
 		
-		if(!flag) {
-			d1.setClipRect(0, 0, this.screenWidth, this.screenHeight);
-			d1.setOffset(-this.viewX + (this.screenWidth >> 1), -this.viewY + (this.screenHeight >> 1));
-			int l = this.backgroundTiles.getWidth();
-			int l1 = this.backgroundTiles.getHeight();
+		if(!mini) {
+			ctx.setClipRect(0, 0, this.screenWidth, this.screenHeight);
+			ctx.setOffset(-this.viewX + (this.screenWidth >> 1), -this.viewY + (this.screenHeight >> 1));
+			int bgWidth = this.backgroundTiles.getWidth();
+			int bgHeight = this.backgroundTiles.getHeight();
 			// Division rounds toward zero, so one tile is stepped back for non-positive values to
 			// cover the left and top screen edge.
-			int k = (this.viewX - (this.screenWidth >> 1)) / l;
+			int bgX = (this.viewX - (this.screenWidth >> 1)) / bgWidth;
 			
-			if(k <= 0) {
-				k--;
+			if(bgX <= 0) {
+				bgX--;
 			}
 		    
-			k *= l;
-			int j1 = (this.viewY - (this.screenHeight >> 1)) / l1;
+			bgX *= bgWidth;
+			int bgStartY = (this.viewY - (this.screenHeight >> 1)) / bgHeight;
 			
-			if(j1 <= 0) {
-				j1--;
+			if(bgStartY <= 0) {
+				bgStartY--;
 			}
 			
-			j1 *= l1;
-			int i1 = j1;
+			bgStartY *= bgHeight;
+			int bgY = bgStartY;
 			
-			for(; k < this.viewX + (this.screenWidth >> 1); k += l) {
-				for(; i1 < this.viewY + (this.screenHeight >> 1); i1 += l1) {
-					d1.drawImage(this.backgroundTiles, k, i1);
+			for(; bgX < this.viewX + (this.screenWidth >> 1); bgX += bgWidth) {
+				for(; bgY < this.viewY + (this.screenHeight >> 1); bgY += bgHeight) {
+					ctx.drawImage(this.backgroundTiles, bgX, bgY);
 				}
 				
-				i1 = j1;
+				bgY = bgStartY;
 			}
 			
 		} else {
 			
-			d1.setOffset(-this.miniOffsetX + i, -this.miniOffsetY + j);
+			ctx.setOffset(-this.miniOffsetX + originX, -this.miniOffsetY + originY);
 			
 		}
 		
 		int highlighted = this.host.getRoundId();
 		
-		if(!flag && (this.stateFlags & 4) != 0) {
+		if(!mini && (this.stateFlags & 4) != 0) {
 			
 			this.markerSprite.setSequence(62);
 			
-			for(int i2 = 0; i2 < this.pathLength; i2++) {
-				int l5 = this.pathCols[i2] * 84;
-				int j8 = this.pathRows[i2] * 56 + ((this.pathCols[i2] & 1) != 1 ? 28 : 0);
+			for(int entry = 0; entry < this.pathLength; entry++) {
+				int markerX = this.pathCols[entry] * 84;
+				int markerY = this.pathRows[entry] * 56 + ((this.pathCols[entry] & 1) != 1 ? 28 : 0);
 				
-				if(this.isOnScreen(-1, l5, j8) && i2 != this.pathIndex) {
-					this.markerSprite.drawSprite(d1, l5, j8);
+				if(this.isOnScreen(-1, markerX, markerY) && entry != this.pathIndex) {
+					this.markerSprite.drawSprite(ctx, markerX, markerY);
 				}
 			}
 		}
 		
-		for(int j2 = 0; j2 < this.tileCount; j2++) {
+		for(int tile = 0; tile < this.tileCount; tile++) {
 			
-			if(flag || j2 != this.markedIndex) {
-				int i3;
-				int k6;
+			if(mini || tile != this.markedIndex) {
+				int tileX;
+				int tileY;
 				
-				if(!flag) {
-					i3 = this.tileCols[j2] * 84;
-					k6 = this.tileRows[j2] * 56 + ((this.tileCols[j2] & 1) != 1 ? 28 : 0);
+				if(!mini) {
+					tileX = this.tileCols[tile] * 84;
+					tileY = this.tileRows[tile] * 56 + ((this.tileCols[tile] & 1) != 1 ? 28 : 0);
 					
-					if(j2 == this.heldTile) {
-						k6 -= this.heldOffsetY;
+					if(tile == this.heldTile) {
+						tileY -= this.heldOffsetY;
 					}
 				} else {
-					i3 = this.tileCols[j2] * 15;
-					k6 = this.tileRows[j2] * 18 + ((this.tileCols[j2] & 1) != 1 ? 9 : 0);
+					tileX = this.tileCols[tile] * 15;
+					tileY = this.tileRows[tile] * 18 + ((this.tileCols[tile] & 1) != 1 ? 9 : 0);
 				}
 				
-				if(!flag && !this.isOnScreen(j2, i3, k6)) {
+				if(!mini && !this.isOnScreen(tile, tileX, tileY)) {
 					continue;
 				}
 				
-				if(SessionState.getPieceId(this.sortedOrder[j2]) > 0 && j2 != this.currentTile) {
-					int j12 = SessionState.getPieceId(this.sortedOrder[j2]) - 1;
-					boolean flag1 = !flag && SessionState.isSlotLocked(this.sortedOrder[j2]);
+				if(SessionState.getPieceId(this.sortedOrder[tile]) > 0 && tile != this.currentTile) {
+					int piece = SessionState.getPieceId(this.sortedOrder[tile]) - 1;
+					boolean locked = !mini && SessionState.isSlotLocked(this.sortedOrder[tile]);
 				
-					switch(flag ? 4 : this.tileVariants[j2]) {
+					switch(mini ? 4 : this.tileVariants[tile]) {
 						
 						default: break;
 		
 						case 0: 
-							this.trackSprite.setSequence(flag1 ? 61 : 1);
-							this.trackSprite.drawSprite(d1, i3, k6);
-							this.markerSprite.setSequence(43 + (j12 << 1));
-							this.markerSprite.drawSprite(d1, i3, k6);
+							this.trackSprite.setSequence(locked ? 61 : 1);
+							this.trackSprite.drawSprite(ctx, tileX, tileY);
+							this.markerSprite.setSequence(43 + (piece << 1));
+							this.markerSprite.drawSprite(ctx, tileX, tileY);
 							
-							int i16;
-							if((i16 = SessionState.getSlotOwner(this.sortedOrder[j2])) != -1) {
-								this.carSpriteOverlays[i16].setSequence(1);
-								this.carSpriteOverlays[i16].drawSprite(d1, i3, k6);
+							int owner;
+							if((owner = SessionState.getSlotOwner(this.sortedOrder[tile])) != -1) {
+								this.carSpriteOverlays[owner].setSequence(1);
+								this.carSpriteOverlays[owner].drawSprite(ctx, tileX, tileY);
 							}
 						break;
 		
 						case 1: 
-							this.trackSprite.setSequence(flag1 ? 60 : 0);
-							this.trackSprite.drawWithFlags(d1, i3, k6, 536870912);
-							this.markerSprite.setSequence(42 + (j12 << 1));
-							this.markerSprite.drawWithFlags(d1, i3, k6, 536870912);
+							this.trackSprite.setSequence(locked ? 60 : 0);
+							this.trackSprite.drawWithFlags(ctx, tileX, tileY, 536870912);
+							this.markerSprite.setSequence(42 + (piece << 1));
+							this.markerSprite.drawWithFlags(ctx, tileX, tileY, 536870912);
 							
-							int i17;
-							if((i17 = SessionState.getSlotOwner(this.sortedOrder[j2])) != -1) {
-								this.carSpriteOverlays[i17].setSequence(0);
-								this.carSpriteOverlays[i17].drawWithFlags(d1, i3, k6, 536870912);
+							int ownerCar;
+							if((ownerCar = SessionState.getSlotOwner(this.sortedOrder[tile])) != -1) {
+								this.carSpriteOverlays[ownerCar].setSequence(0);
+								this.carSpriteOverlays[ownerCar].drawWithFlags(ctx, tileX, tileY, 536870912);
 							}
 						break;
 		
 						case 2: 
-							this.trackSprite.setSequence(flag1 ? 61 : 1);
-							this.trackSprite.drawWithFlags(d1, i3, k6, 536870912);
-							this.markerSprite.setSequence(43 + (j12 << 1));
-							this.markerSprite.drawWithFlags(d1, i3, k6, 536870912);
+							this.trackSprite.setSequence(locked ? 61 : 1);
+							this.trackSprite.drawWithFlags(ctx, tileX, tileY, 536870912);
+							this.markerSprite.setSequence(43 + (piece << 1));
+							this.markerSprite.drawWithFlags(ctx, tileX, tileY, 536870912);
 							
-							int i18;
-							if((i18 = SessionState.getSlotOwner(this.sortedOrder[j2])) != -1) {
-								this.carSpriteOverlays[i18].setSequence(1);
-								this.carSpriteOverlays[i18].drawWithFlags(d1, i3, k6, 536870912);
+							int slotOwner;
+							if((slotOwner = SessionState.getSlotOwner(this.sortedOrder[tile])) != -1) {
+								this.carSpriteOverlays[slotOwner].setSequence(1);
+								this.carSpriteOverlays[slotOwner].drawWithFlags(ctx, tileX, tileY, 536870912);
 							}
 						break;
 		
 						case 3: 
-							this.trackSprite.setSequence(flag1 ? 60 : 0);
-							this.trackSprite.drawSprite(d1, i3, k6);
-							this.markerSprite.setSequence(42 + (j12 << 1));
-							this.markerSprite.drawSprite(d1, i3, k6);
+							this.trackSprite.setSequence(locked ? 60 : 0);
+							this.trackSprite.drawSprite(ctx, tileX, tileY);
+							this.markerSprite.setSequence(42 + (piece << 1));
+							this.markerSprite.drawSprite(ctx, tileX, tileY);
 							
-							int i19;
-							if((i19 = SessionState.getSlotOwner(this.sortedOrder[j2])) != -1) {
-								this.carSpriteOverlays[i19].setSequence(0);
-								this.carSpriteOverlays[i19].drawSprite(d1, i3, k6);
+							int tileOwner;
+							if((tileOwner = SessionState.getSlotOwner(this.sortedOrder[tile])) != -1) {
+								this.carSpriteOverlays[tileOwner].setSequence(0);
+								this.carSpriteOverlays[tileOwner].drawSprite(ctx, tileX, tileY);
 							}
 						break;
 		
 						case 4: 
-							this.iconSprite.setSequence(j12);
-							this.iconSprite.drawSprite(d1, i3, k6);
+							this.iconSprite.setSequence(piece);
+							this.iconSprite.drawSprite(ctx, tileX, tileY);
 							
-							int i20;
-							if(flag2 && (i20 = SessionState.getSlotOwner(this.sortedOrder[j2])) != -1) {
-								int k20 = SessionState.getPlayer(i20).getScore();
-								this.iconSprite.setSequence(26 + k20);
-								this.iconSprite.drawSprite(d1, i3, k6);
+							int iconOwner;
+							if(withCars && (iconOwner = SessionState.getSlotOwner(this.sortedOrder[tile])) != -1) {
+								int ownerScore = SessionState.getPlayer(iconOwner).getScore();
+								this.iconSprite.setSequence(26 + ownerScore);
+								this.iconSprite.drawSprite(ctx, tileX, tileY);
 							}
 						break;
 					}
-				} else if(flag) {
+				} else if(mini) {
 					
-					switch(this.tileTypes[j2]) {
+					switch(this.tileTypes[tile]) {
 		
 						default:
-							this.iconSprite.setSequence(15 + this.tileTypes[j2]);
-							this.iconSprite.drawSprite(d1, i3, k6);
+							this.iconSprite.setSequence(15 + this.tileTypes[tile]);
+							this.iconSprite.drawSprite(ctx, tileX, tileY);
 						break;
 		
 						case -16: 
@@ -1925,247 +1923,247 @@ public final class TrackRacer {
 						break;
 					}
 					
-				} else if(this.tileTypes[j2] == -7) {
+				} else if(this.tileTypes[tile] == -7) {
 					
-					switch(this.tileVariants[j2]) {
+					switch(this.tileVariants[tile]) {
 						
 						default: break;
 						
 						case 0:
 							this.trackSprite.setSequence(7);
-							this.trackSprite.drawSprite(d1, i3, k6);
+							this.trackSprite.drawSprite(ctx, tileX, tileY);
 						break;
 						
 						case 1:
 							this.trackSprite.setSequence(8);
-							this.trackSprite.drawWithFlags(d1, i3, k6, 536870912);
+							this.trackSprite.drawWithFlags(ctx, tileX, tileY, 536870912);
 						break;
 						
 						case 2:
 							this.trackSprite.setSequence(7);
-							this.trackSprite.drawWithFlags(d1, i3, k6, 536870912);
+							this.trackSprite.drawWithFlags(ctx, tileX, tileY, 536870912);
 						break;
 						
 						case 3:
 							this.trackSprite.setSequence(8);
-							this.trackSprite.drawSprite(d1, i3, k6);
+							this.trackSprite.drawSprite(ctx, tileX, tileY);
 						break;
 					}
 					
-				} else if(this.tileTypes[j2] == -6) {
+				} else if(this.tileTypes[tile] == -6) {
 					
 					this.trackSprite.setSequence(9);
-					this.trackSprite.drawSprite(d1, i3, k6);
+					this.trackSprite.drawSprite(ctx, tileX, tileY);
 					
-				} else if(this.tileTypes[j2] == -1) {
+				} else if(this.tileTypes[tile] == -1) {
 					
 					this.trackSprite.setSequence(2);
-					this.trackSprite.drawSprite(d1, i3, k6);
+					this.trackSprite.drawSprite(ctx, tileX, tileY);
 					this.arrowSprite.setSequence(0);
-					this.arrowSprite.drawSprite(d1, i3, k6);
+					this.arrowSprite.drawSprite(ctx, tileX, tileY);
 					
-				} else if(this.tileTypes[j2] < -1 && this.tileTypes[j2] >= -4) {
+				} else if(this.tileTypes[tile] < -1 && this.tileTypes[tile] >= -4) {
 					
 					this.trackSprite.setSequence(2);
-					this.trackSprite.drawSprite(d1, i3, k6);
+					this.trackSprite.drawSprite(ctx, tileX, tileY);
 					
 					// Types -2..-4 map to sequences 26..28.
-					int i6 = 25 + -1 * (this.tileTypes[j2] - -1);
-					this.trackSprite.setSequence(i6);
-					this.trackSprite.drawSprite(d1, i3, k6);
+					int sequence = 25 + -1 * (this.tileTypes[tile] - -1);
+					this.trackSprite.setSequence(sequence);
+					this.trackSprite.drawSprite(ctx, tileX, tileY);
 					
-				} else if(this.tileTypes[j2] == -5) {
+				} else if(this.tileTypes[tile] == -5) {
 					
 					this.trackSprite.setSequence(5);
-					this.trackSprite.drawSprite(d1, i3, k6);
+					this.trackSprite.drawSprite(ctx, tileX, tileY);
 					
-				} else if(this.tileTypes[j2] == -14 || this.tileTypes[j2] == -15 || this.tileTypes[j2] == -16) {
+				} else if(this.tileTypes[tile] == -14 || this.tileTypes[tile] == -15 || this.tileTypes[tile] == -16) {
 					
 					this.trackSprite.setSequence(4);
-					this.trackSprite.drawSprite(d1, i3, k6);
+					this.trackSprite.drawSprite(ctx, tileX, tileY);
 					
-				} else if(this.tileTypes[j2] == -11 || this.tileTypes[j2] == -12 || this.tileTypes[j2] == -13 || this.tileTypes[j2] == -8) {
+				} else if(this.tileTypes[tile] == -11 || this.tileTypes[tile] == -12 || this.tileTypes[tile] == -13 || this.tileTypes[tile] == -8) {
 					
 					this.trackSprite.setSequence(3);
-					this.trackSprite.drawSprite(d1, i3, k6);
+					this.trackSprite.drawSprite(ctx, tileX, tileY);
 					
-				} else if(this.tileTypes[j2] == -9 || this.tileTypes[j2] == -10) {
+				} else if(this.tileTypes[tile] == -9 || this.tileTypes[tile] == -10) {
 					
 					this.trackSprite.setSequence(6);
-					this.trackSprite.drawSprite(d1, i3, k6);
+					this.trackSprite.drawSprite(ctx, tileX, tileY);
 				}
 			}
 		}
 		
-		if(!flag) {
-			for(int k2 = 0; k2 < this.tileCount; k2++) {
-				if(k2 == this.markedIndex) {
+		if(!mini) {
+			for(int tile = 0; tile < this.tileCount; tile++) {
+				if(tile == this.markedIndex) {
 					continue;
 				}
 				
-				if(highlighted != -1 && this.sortedPosition[highlighted] == k2 || k2 == this.currentTile) {
-					int j3 = this.tileCols[k2] * 84;
-					int l6 = this.tileRows[k2] * 56 + ((this.tileCols[k2] & 1) != 1 ? 28 : 0);
+				if(highlighted != -1 && this.sortedPosition[highlighted] == tile || tile == this.currentTile) {
+					int tileX = this.tileCols[tile] * 84;
+					int tileY = this.tileRows[tile] * 56 + ((this.tileCols[tile] & 1) != 1 ? 28 : 0);
 					
 					this.markerSprite.setSequence(29);
-					this.markerSprite.drawSprite(d1, j3, l6);
+					this.markerSprite.drawSprite(ctx, tileX, tileY);
 				}
 			}
 		}
 		
 		highlighted = this.host.getRoundId();
-		int[] ai = new int[4];
+		int[] carSlots = new int[4];
 
-		if(flag2) {
-			for(int k2 = 0; k2 < 4; k2++) {
-				if(k2 < this.carCount) {
-					if(this.playerCar == k2) {
+		if(withCars) {
+			for(int car = 0; car < 4; car++) {
+				if(car < this.carCount) {
+					if(this.playerCar == car) {
 						if((this.stateFlags & 0x80) == 0) {
-							ai[k2] = this.leadCarIndex;
+							carSlots[car] = this.leadCarIndex;
 						} else {
-							ai[k2] = -1;
+							carSlots[car] = -1;
 						}
 					} else {
-						ai[k2] = SessionState.getPlayer(k2).getEnergy();
+						carSlots[car] = SessionState.getPlayer(car).getEnergy();
 					}
 				} else {
-					ai[k2] = -1;
+					carSlots[car] = -1;
 				}
 			}
 		}
 		
-		if(!flag && flag2 && this.playerCar != -1 && (this.stateFlags & 0x80) == 0) {
-			d1.drawImage(this.tileMap, this.renderX - (this.tileMap.getWidth() >> 1), this.interpY - (this.tileMap.getHeight() >> 1));
+		if(!mini && withCars && this.playerCar != -1 && (this.stateFlags & 0x80) == 0) {
+			ctx.drawImage(this.tileMap, this.renderX - (this.tileMap.getWidth() >> 1), this.interpY - (this.tileMap.getHeight() >> 1));
 		}
-		for(int k2 = 0; k2 < this.tileCount; k2++) {
-			if(flag) {
-				if(flag2) {
-					for(int j5 = 0; j5 < 4; j5++) {
+		for(int tile = 0; tile < this.tileCount; tile++) {
+			if(mini) {
+				if(withCars) {
+					for(int order = 0; order < 4; order++) {
 						// remapIndex fixes the order in which cars sharing a tile are layered.
-						if(ai[TrackRacer.remapIndex[j5]] == this.sortedOrder[k2]) {
-							this.paintCar(d1, flag, TrackRacer.remapIndex[j5]);
+						if(carSlots[TrackRacer.remapIndex[order]] == this.sortedOrder[tile]) {
+							this.paintCar(ctx, mini, TrackRacer.remapIndex[order]);
 						}
 					}
 				}
-			} else if(k2 != this.markedIndex) {
-				int j7 = this.tileCols[k2] * 84;
-				int k8 = this.tileRows[k2] * 56 + ((this.tileCols[k2] & 1) != 1 ? 28 : 0);
+			} else if(tile != this.markedIndex) {
+				int tileX = this.tileCols[tile] * 84;
+				int tileY = this.tileRows[tile] * 56 + ((this.tileCols[tile] & 1) != 1 ? 28 : 0);
 				
-				if(k2 == this.heldTile) {
-					k8 -= this.heldOffsetY;
+				if(tile == this.heldTile) {
+					tileY -= this.heldOffsetY;
 				}
 				// tiles below the bottom edge are not skipped here
-				if(j7 + 112 < this.viewX - (this.screenWidth >> 1) || j7 > this.viewX + (this.screenWidth >> 1) || k8 + 66 + (this.isFixedTile(k2) ? 2 : 0) < this.viewY - (this.screenHeight >> 1)) {
+				if(tileX + 112 < this.viewX - (this.screenWidth >> 1) || tileX > this.viewX + (this.screenWidth >> 1) || tileY + 66 + (this.isFixedTile(tile) ? 2 : 0) < this.viewY - (this.screenHeight >> 1)) {
 					continue;
 				}
 				
-				if(SessionState.getPieceId(this.sortedOrder[k2]) > 0 && k2 != this.currentTile) {
-					int statA = SessionState.getSlotStat(this.sortedOrder[k2], 0);
-					int l12 = 0;
-					if(SessionState.isInTrial() && highlighted != -1 && k2 == this.sortedPosition[highlighted]) {
-						l12 = SessionState.getPendingStat(highlighted, 0);
+				if(SessionState.getPieceId(this.sortedOrder[tile]) > 0 && tile != this.currentTile) {
+					int statA = SessionState.getSlotStat(this.sortedOrder[tile], 0);
+					int pendingA = 0;
+					if(SessionState.isInTrial() && highlighted != -1 && tile == this.sortedPosition[highlighted]) {
+						pendingA = SessionState.getPendingStat(highlighted, 0);
 					}
 					
-					int statB = SessionState.getSlotStat(this.sortedOrder[k2], 1);
-					int i13 = 0;
-					if(SessionState.isInTrial() && highlighted != -1 && k2 == this.sortedPosition[highlighted]) {
-						i13 = SessionState.getPendingStat(highlighted, 1);
+					int statB = SessionState.getSlotStat(this.sortedOrder[tile], 1);
+					int pendingB = 0;
+					if(SessionState.isInTrial() && highlighted != -1 && tile == this.sortedPosition[highlighted]) {
+						pendingB = SessionState.getPendingStat(highlighted, 1);
 					}
 					
-					if(this.tileVariants[k2] == 0) {
+					if(this.tileVariants[tile] == 0) {
 						
 						this.trackSprite.setSequence(15);
 						
-						for(int l16 = 0; l16 < statA + l12; l16++) {
-							if(l16 == statA) {
+						for(int level = 0; level < statA + pendingA; level++) {
+							if(level == statA) {
 								this.trackSprite.setSequence(58);
 							}
-							this.trackSprite.drawSprite(d1, j7 + TrackRacer.sideOffsetsB[0], k8 + TrackRacer.sideOffsetsB[1] - l16 * 10);
+							this.trackSprite.drawSprite(ctx, tileX + TrackRacer.sideOffsetsB[0], tileY + TrackRacer.sideOffsetsB[1] - level * 10);
 						}
 						
 						this.trackSprite.setSequence(14);
 						
-						for(int i17 = 0; i17 < statB + i13; i17++) {
-							if(i17 == statB) {
+						for(int level = 0; level < statB + pendingB; level++) {
+							if(level == statB) {
 								this.trackSprite.setSequence(59);
 							}
-							this.trackSprite.drawSprite(d1, j7 + TrackRacer.sideOffsetsB[2], k8 + TrackRacer.sideOffsetsB[3] - i17 * 10);
+							this.trackSprite.drawSprite(ctx, tileX + TrackRacer.sideOffsetsB[2], tileY + TrackRacer.sideOffsetsB[3] - level * 10);
 						}
 						
-					} else if(this.tileVariants[k2] == 2) {
+					} else if(this.tileVariants[tile] == 2) {
 						
 						this.trackSprite.setSequence(15);
 						
-						for(int j17 = 0; j17 < statA + l12; j17++) {
-							if(j17 == statA) {
+						for(int level = 0; level < statA + pendingA; level++) {
+							if(level == statA) {
 								this.trackSprite.setSequence(58);
 							}
-							this.trackSprite.drawWithFlags(d1, j7 + (112 - TrackRacer.sideOffsetsB[0]), k8 + TrackRacer.sideOffsetsB[1] - j17 * 10, -2147483648);
+							this.trackSprite.drawWithFlags(ctx, tileX + (112 - TrackRacer.sideOffsetsB[0]), tileY + TrackRacer.sideOffsetsB[1] - level * 10, -2147483648);
 						}
 						
 						this.trackSprite.setSequence(14);
 						
-						for(int k17 = 0; k17 < statB + i13; k17++) {
-							if(k17 == statB) {
+						for(int level = 0; level < statB + pendingB; level++) {
+							if(level == statB) {
 								this.trackSprite.setSequence(59);
 							}
-							this.trackSprite.drawWithFlags(d1, j7 + (112 - TrackRacer.sideOffsetsB[2]), k8 + TrackRacer.sideOffsetsB[3] - k17 * 10, -2147483648);
+							this.trackSprite.drawWithFlags(ctx, tileX + (112 - TrackRacer.sideOffsetsB[2]), tileY + TrackRacer.sideOffsetsB[3] - level * 10, -2147483648);
 						}
 						
 					}
 					
-					if(flag2) {
-						for(int k18 = 0; k18 < 4; k18++) {
-							if(ai[TrackRacer.remapIndex[k18]] == this.sortedOrder[k2]) {
-								this.paintCar(d1, flag, TrackRacer.remapIndex[k18]);
+					if(withCars) {
+						for(int order = 0; order < 4; order++) {
+							if(carSlots[TrackRacer.remapIndex[order]] == this.sortedOrder[tile]) {
+								this.paintCar(ctx, mini, TrackRacer.remapIndex[order]);
 							}
 						}
 					}
 					
-					if(this.tileVariants[k2] == 1) {
+					if(this.tileVariants[tile] == 1) {
 						
 						this.trackSprite.setSequence(15);
 						
-						for(int l18 = 0; l18 < statA + l12; l18++) {
-							if(l18 == statA) {
+						for(int level = 0; level < statA + pendingA; level++) {
+							if(level == statA) {
 								this.trackSprite.setSequence(58);
 							}
-							this.trackSprite.drawWithFlags(d1, j7 + (112 - TrackRacer.sideOffsetsA[0]), k8 + TrackRacer.sideOffsetsA[1] - l18 * 10, -2147483648);
+							this.trackSprite.drawWithFlags(ctx, tileX + (112 - TrackRacer.sideOffsetsA[0]), tileY + TrackRacer.sideOffsetsA[1] - level * 10, -2147483648);
 						}
 						
 						this.trackSprite.setSequence(14);
 						
-						for(int i19 = 0; i19 < statB + i13; i19++) {
-							if(i19 == statB) {
+						for(int level = 0; level < statB + pendingB; level++) {
+							if(level == statB) {
 								this.trackSprite.setSequence(59);
 							}
-							this.trackSprite.drawWithFlags(d1, j7 + (112 - TrackRacer.sideOffsetsA[2]), k8 + TrackRacer.sideOffsetsA[3] - i19 * 10, -2147483648);
+							this.trackSprite.drawWithFlags(ctx, tileX + (112 - TrackRacer.sideOffsetsA[2]), tileY + TrackRacer.sideOffsetsA[3] - level * 10, -2147483648);
 						}
 						
-					} else if(this.tileVariants[k2] == 3) {
+					} else if(this.tileVariants[tile] == 3) {
 						
 						this.trackSprite.setSequence(15);
 						
-						for(int j19 = 0; j19 < statA + l12; j19++) {
-							if(j19 == statA) {
+						for(int level = 0; level < statA + pendingA; level++) {
+							if(level == statA) {
 								this.trackSprite.setSequence(58);
 							}
-							this.trackSprite.drawSprite(d1, j7 + TrackRacer.sideOffsetsA[0], k8 + TrackRacer.sideOffsetsA[1] - j19 * 10);
+							this.trackSprite.drawSprite(ctx, tileX + TrackRacer.sideOffsetsA[0], tileY + TrackRacer.sideOffsetsA[1] - level * 10);
 						}
 						
 						this.trackSprite.setSequence(14);
 						
-						for(int k19 = 0; k19 < statB + i13; k19++) {
-							if(k19 == statB) {
+						for(int level = 0; level < statB + pendingB; level++) {
+							if(level == statB) {
 								this.trackSprite.setSequence(59);
 							}
-							this.trackSprite.drawSprite(d1, j7 + TrackRacer.sideOffsetsA[2], k8 + TrackRacer.sideOffsetsA[3] - k19 * 10);
+							this.trackSprite.drawSprite(ctx, tileX + TrackRacer.sideOffsetsA[2], tileY + TrackRacer.sideOffsetsA[3] - level * 10);
 						}
 						
 					}
 				} else {
 					
-					switch(tileTypes[k2]) {
+					switch(tileTypes[tile]) {
 		
 						default: break;
 		
@@ -2173,27 +2171,27 @@ public final class TrackRacer {
 						
 						AnimatedSprite sprite;
 						
-						if(this.warningTile == k2) {
+						if(this.warningTile == tile) {
 							sprite = this.hazardSprite;
 							sprite.setSequence(warningFrame);
-						} else if(this.pendingTile == -1 || this.sortedPosition[this.pendingTile] != k2) {
+						} else if(this.pendingTile == -1 || this.sortedPosition[this.pendingTile] != tile) {
 							sprite = this.hazardSprite;
-							sprite.setSequence(SessionState.isSlotLockedAt(this.sortedOrder[k2]) ? 13 : 10);
+							sprite.setSequence(SessionState.isSlotLockedAt(this.sortedOrder[tile]) ? 13 : 10);
 						} else {
 							sprite = this.hazardSprite;
 							sprite.setSequence(this.pendingFlag ? 10 : 13);
 						}
 						
-						if(this.tileVariants[k2] == 0 || this.tileVariants[k2] == 3) {
-							sprite.drawSprite(d1, j7, k8);
+						if(this.tileVariants[tile] == 0 || this.tileVariants[tile] == 3) {
+							sprite.drawSprite(ctx, tileX, tileY);
 						} else {
-							sprite.drawWithFlags(d1, j7, k8, 536870912);
+							sprite.drawWithFlags(ctx, tileX, tileY, 536870912);
 						}
 						
-						if(flag2) {
-							for(int l19 = 0; l19 < 4; l19++) {
-								if(ai[TrackRacer.remapIndex[l19]] == this.sortedOrder[k2]) {
-									this.paintCar(d1, flag, TrackRacer.remapIndex[l19]);
+						if(withCars) {
+							for(int order = 0; order < 4; order++) {
+								if(carSlots[TrackRacer.remapIndex[order]] == this.sortedOrder[tile]) {
+									this.paintCar(ctx, mini, TrackRacer.remapIndex[order]);
 								}
 							}
 						}
@@ -2201,71 +2199,71 @@ public final class TrackRacer {
 		
 						case -16: 
 						this.hazardSprite.setSequence(24);
-						this.hazardSprite.drawSprite(d1, j7, k8);
+						this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						
 						if(this.flickerFrame > 0) {
 							this.hazardSprite.setSequence(this.flickerFrame);
-							this.hazardSprite.drawSprite(d1, j7, k8);
+							this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						}
 						break;
 		
 						case -15: 
 						this.hazardSprite.setSequence(23);
-						this.hazardSprite.drawSprite(d1, j7, k8);
+						this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						break;
 		
 						case -14: 
 						this.hazardSprite.setSequence(22);
-						this.hazardSprite.drawSprite(d1, j7, k8);
+						this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						
 						if(this.badgeFrames[0] > 0) {
 							this.hazardSprite.setSequence(this.badgeFrames[0]);
-							this.hazardSprite.drawSprite(d1, j7, k8);
+							this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						}
 						break;
 		
 						case -13: 
 						this.hazardSprite.setSequence(21);
-						this.hazardSprite.drawSprite(d1, j7, k8);
+						this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						break;
 		
 						case -12: 
 						this.hazardSprite.setSequence(20);
-						this.hazardSprite.drawSprite(d1, j7, k8);
+						this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						break;
 		
 						case -11:
 						this.hazardSprite.setSequence(this.pulseFrame);
-						this.hazardSprite.drawSprite(d1, j7, k8);
+						this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						break;
 		
 						case -10:
 						this.hazardSprite.setSequence(16);
-						this.hazardSprite.drawSprite(d1, j7, k8);
+						this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						
 						if(this.badgeFrames[2] > 0) {
 							this.hazardSprite.setSequence(this.badgeFrames[2]);
-							this.hazardSprite.drawSprite(d1, j7, k8);
+							this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						}
 						break;
 		
 						case -9:
 						this.hazardSprite.setSequence(17);
-						this.hazardSprite.drawSprite(d1, j7, k8);
+						this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						
 						if(this.badgeFrames[3] > 0) {
 							this.hazardSprite.setSequence(this.badgeFrames[3]);
-							this.hazardSprite.drawSprite(d1, j7, k8);
+							this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						}
 						break;
 		
 						case -8:
 						this.hazardSprite.setSequence(18);
-						this.hazardSprite.drawSprite(d1, j7, k8);
+						this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						
 						if(this.badgeFrames[1] > 0) {
 							this.hazardSprite.setSequence(this.badgeFrames[1]);
-							this.hazardSprite.drawSprite(d1, j7, k8);
+							this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						}
 						break;
 		
@@ -2273,10 +2271,10 @@ public final class TrackRacer {
 						case -4:
 						case -3:
 						case -1:
-						if(flag2) {
-							for(int i5 = 0; i5 < 4; i5++) {
-								if(ai[TrackRacer.remapIndex[i5]] == this.sortedOrder[k2]) {
-									this.paintCar(d1, flag, TrackRacer.remapIndex[i5]);
+						if(withCars) {
+							for(int order = 0; order < 4; order++) {
+								if(carSlots[TrackRacer.remapIndex[order]] == this.sortedOrder[tile]) {
+									this.paintCar(ctx, mini, TrackRacer.remapIndex[order]);
 								}
 							}
 		
@@ -2287,23 +2285,23 @@ public final class TrackRacer {
 						if((this.stateFlags & 0x200) != 0) {
 							
 							this.trackSprite.setSequence(63);
-							this.trackSprite.drawSprite(d1, j7, k8 + this.bounceOffset);
+							this.trackSprite.drawSprite(ctx, tileX, tileY + this.bounceOffset);
 							
-							if(flag2) {
-								for(int i8 = 0; i8 < 4; i8++) {
-									if(ai[TrackRacer.remapIndex[i8]] == this.sortedOrder[k2]) {
-										this.paintCar(d1, flag, TrackRacer.remapIndex[i8]);
+							if(withCars) {
+								for(int order = 0; order < 4; order++) {
+									if(carSlots[TrackRacer.remapIndex[order]] == this.sortedOrder[tile]) {
+										this.paintCar(ctx, mini, TrackRacer.remapIndex[order]);
 									}
 								}
 							}
 							
 							this.trackSprite.setSequence(64);
-							this.trackSprite.drawSprite(d1, j7, k8 + this.bounceOffset);
+							this.trackSprite.drawSprite(ctx, tileX, tileY + this.bounceOffset);
 							
-						} else if(flag2) {
-							for(int l8 = 0; l8 < 4; l8++) {
-								if(ai[TrackRacer.remapIndex[l8]] == this.sortedOrder[k2]) {
-									this.paintCar(d1, flag, TrackRacer.remapIndex[l8]);
+						} else if(withCars) {
+							for(int order = 0; order < 4; order++) {
+								if(carSlots[TrackRacer.remapIndex[order]] == this.sortedOrder[tile]) {
+									this.paintCar(ctx, mini, TrackRacer.remapIndex[order]);
 								}
 							}
 		
@@ -2316,14 +2314,14 @@ public final class TrackRacer {
 
 		Sprite font = this.effects.getTile(2);
 		
-		if(!flag) {
+		if(!mini) {
 			if((this.stateFlags & 8) != 0) {
-				for(int l2 = 0; l2 < this.pathLength; l2++) {
-					int k3 = this.pathCols[l2] * 84 + 56;
-					int i7 = this.pathRows[l2] * 56 + ((this.pathCols[l2] & 1) != 1 ? 28 : 0) + 38;
+				for(int entry = 0; entry < this.pathLength; entry++) {
+					int labelX = this.pathCols[entry] * 84 + 56;
+					int labelY = this.pathRows[entry] * 56 + ((this.pathCols[entry] & 1) != 1 ? 28 : 0) + 38;
 					
-					if(this.isOnScreen(-1, k3, i7) && l2 != this.pathIndex) {
-						font.drawCenter(d1, this.host.numberToText(this.pathExtras[l2]), k3, i7);
+					if(this.isOnScreen(-1, labelX, labelY) && entry != this.pathIndex) {
+						font.drawCenter(ctx, this.host.numberToText(this.pathExtras[entry]), labelX, labelY);
 					}
 				}
 			}
@@ -2331,32 +2329,32 @@ public final class TrackRacer {
 			if(this.bannerX <= this.viewX + (this.screenWidth >> 1) && this.bannerX + 141 >= this.viewX - (this.screenWidth >> 1) && this.bannerY <= this.viewY + (this.screenHeight >> 1) && this.bannerY + 117 >= this.viewY - (this.screenHeight >> 1)) {
 				
 				this.trackSprite.setSequence(65);
-				this.trackSprite.drawSprite(d1, this.bannerX, this.bannerY);
+				this.trackSprite.drawSprite(ctx, this.bannerX, this.bannerY);
 			}
 			
 			if(this.bannerTimer > 0) {
 				
 				this.trackSprite.setSequence(66);
-				this.trackSprite.drawSprite(d1, this.bannerX, this.bannerDrawY);
+				this.trackSprite.drawSprite(ctx, this.bannerX, this.bannerDrawY);
 			}
 			
-			for(int i3 = 0; i3 < this.sparkCount; i3++) {
-				this.explosionSprite.setSequence(this.sparkFrames[i3]);
-				this.explosionSprite.drawSprite(d1, this.sparkX[i3], this.sparkY[i3]);
+			for(int spark = 0; spark < this.sparkCount; spark++) {
+				this.explosionSprite.setSequence(this.sparkFrames[spark]);
+				this.explosionSprite.drawSprite(ctx, this.sparkX[spark], this.sparkY[spark]);
 			}
 		}
 		
-		d1.setOffset(0, 0);
+		ctx.setOffset(0, 0);
 	}
 	
-	private void paintCar(DrawContext d1, boolean flag, int i) {
+	private void paintCar(DrawContext ctx, boolean mini, int car) {
 		
-		int j = SessionState.getPlayer(i).getScore();
+		int score = SessionState.getPlayer(car).getScore();
 		
-		if(flag) {
-			this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(i).getEnergy()], i, true);
-			this.iconSprite.setSequence(j + 20);
-			this.iconSprite.drawSprite(d1, this.targetX, this.targetY);
+		if(mini) {
+			this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(car).getEnergy()], car, true);
+			this.iconSprite.setSequence(score + 20);
+			this.iconSprite.drawSprite(ctx, this.targetX, this.targetY);
 			return;
 			
 			
@@ -2364,100 +2362,100 @@ public final class TrackRacer {
 			
 			int x, y;
 			
-			if(this.playerCar == i) {
+			if(this.playerCar == car) {
 				x = this.renderX;
 				y = this.renderY;
 			} else {
-				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(i).getEnergy()], i, false);
+				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(car).getEnergy()], car, false);
 				x = this.targetX;
 				y = this.targetY;
 			}
 			
-			int k;
+			int frame;
 			
-			if(this.playerCar == i && (this.stateFlags & 0x80000000) != 0) {
-				k = this.slowLevel;
-			} else if(this.playerCar == i) {
-				k = 0;
+			if(this.playerCar == car && (this.stateFlags & 0x80000000) != 0) {
+				frame = this.slowLevel;
+			} else if(this.playerCar == car) {
+				frame = 0;
 			} else {
-				k = this.carFlashes[i];
+				frame = this.carFlashes[car];
 			}
 			
-			switch(this.carTurnStates[i]) {
+			switch(this.carTurnStates[car]) {
 				
 				default: break;
-				case 2: k += 60; break;
-				case 3: k += 90; break;
-				case 4: k += 30; break;
+				case 2: frame += 60; break;
+				case 3: frame += 90; break;
+				case 4: frame += 30; break;
 			}
 			
-			this.carSprites[i].setSequence(k);
-			this.carSprites[i].drawSprite(d1, x, y);
+			this.carSprites[car].setSequence(frame);
+			this.carSprites[car].drawSprite(ctx, x, y);
 		}
 	}
 	
-	public final void paintCarSprite(DrawContext d1, int i, int j, int k) {
+	public final void paintCarSprite(DrawContext ctx, int car, int x, int y) {
 		
-		this.carSprites[i].setSequence(0);
-		this.carSprites[i].drawSprite(d1, j, k);
+		this.carSprites[car].setSequence(0);
+		this.carSprites[car].drawSprite(ctx, x, y);
 	}
 	
-	public final void paintHazardMarker(DrawContext d1, int i, int j, int k) {
+	public final void paintHazardMarker(DrawContext ctx, int tileType, int x, int y) {
 		
-		int l = 0;
+		int sequence = 0;
 		
-		switch(i) {
+		switch(tileType) {
 			
 			default: break;
-			case -16: l = 24; break;
-			case -15: l = 23; break;
-			case -14: l = 22; break;
-			case -13: l = 21; break;
-			case -12: l = 20; break;
-			case -11: l = 19; break;
-			case -10: l = 16; break;
-			case -9: l = 17; break;
-			case -8: l = 18; break;
+			case -16: sequence = 24; break;
+			case -15: sequence = 23; break;
+			case -14: sequence = 22; break;
+			case -13: sequence = 21; break;
+			case -12: sequence = 20; break;
+			case -11: sequence = 19; break;
+			case -10: sequence = 16; break;
+			case -9: sequence = 17; break;
+			case -8: sequence = 18; break;
 		}
 		
-		this.hazardSprite.setSequence(l);
-		this.hazardSprite.drawWithFlags(d1, j, k, 268435456);
+		this.hazardSprite.setSequence(sequence);
+		this.hazardSprite.drawWithFlags(ctx, x, y, 268435456);
 	}
 
-	public final void paintDirectionArrow(DrawContext d1, int i, int j, int k) {
+	public final void paintDirectionArrow(DrawContext ctx, int side, int x, int y) {
 		
-		this.trackSprite.setSequence(i == 0 ? 15 : 14);
-		this.trackSprite.drawSprite(d1, j, k);
+		this.trackSprite.setSequence(side == 0 ? 15 : 14);
+		this.trackSprite.drawSprite(ctx, x, y);
 	}
 	
-	private boolean isOnScreen(int i, int j, int k) {
+	private boolean isOnScreen(int tile, int x, int y) {
 		
-		if(j + 112 < this.viewX - (this.screenWidth >> 1)) {
+		if(x + 112 < this.viewX - (this.screenWidth >> 1)) {
 			return false;
 		}
 		
-		if(j > this.viewX + (this.screenWidth >> 1)) {
+		if(x > this.viewX + (this.screenWidth >> 1)) {
 			return false;
 		}
 		
-		if(k > this.viewY + (this.screenHeight >> 1)) {
+		if(y > this.viewY + (this.screenHeight >> 1)) {
 			return false;
 		}
 		
-		if(k + 66 + (this.isFixedTile(i) ? 2 : 0) < this.viewY - (this.screenHeight >> 1)) {
+		if(y + 66 + (this.isFixedTile(tile) ? 2 : 0) < this.viewY - (this.screenHeight >> 1)) {
 			return false;
 		}
 		
 		return true;
 	}
 	
-	private boolean isFixedTile(int i) {
+	private boolean isFixedTile(int tile) {
 		
-		if(i < 0 || i >= this.tileCount) {
+		if(tile < 0 || tile >= this.tileCount) {
 			return false;
 		}
 		
-		if(this.tileTypes[i] == -1 || this.tileTypes[i] == -2 || this.tileTypes[i] == -3 || this.tileTypes[i] == -4) {
+		if(this.tileTypes[tile] == -1 || this.tileTypes[tile] == -2 || this.tileTypes[tile] == -3 || this.tileTypes[tile] == -4) {
 			return true;
 		} else {
 			return false;
@@ -2465,88 +2463,88 @@ public final class TrackRacer {
 	}
 
 	/**
-	 * Moves the path cursor to the entry best aligned with input direction i. l3 is the cosine to
-	 * the axis; i4 weighs distance by (1.5 - cosine). Candidates with cosine above 0.6 (39322)
-	 * compete on i4.
+	 * Moves the path cursor to the entry best aligned with input direction key. cosine is the cosine to
+	 * the axis; score weighs distance by (1.5 - cosine). Candidates with cosine above 0.6 (39322)
+	 * compete on score.
 	 */
-	public final void steerTowardDirection(int i) {
+	public final void steerTowardDirection(int key) {
 		
 		if(this.pathLength <= 1) {
 			return;
 		}
 		
-		int j = 0;
-		int k = 0;
-		int l = -65536;
-		int i1 = 0x7fffffff;
-		int j1 = -1;
+		int stepX = 0;
+		int stepY = 0;
+		int bestCosine = -65536;
+		int bestScore = 0x7fffffff;
+		int best = -1;
 		
-		switch(i) {
+		switch(key) {
 			
 			default: break;
 			case 1: 
 			case 512: 
-				k = -1;
+				stepY = -1;
 			break;
 			
 			case 2: 
 			case 32768: 
-				k = 1;
+				stepY = 1;
 			break;
 			
 			case 4: 
 			case 2048: 
-				j = -1;
+				stepX = -1;
 			break;
 			
 			case 8: 
 			case 8192: 
-				j = 1;
+				stepX = 1;
 			break;
 		}
 		
-		for(int k1 = 0; k1 < this.pathLength; k1++) {
+		for(int candidate = 0; candidate < this.pathLength; candidate++) {
 			
-			if(k1 == this.pathIndex) {
+			if(candidate == this.pathIndex) {
 				continue;
 			}
 			
-			int i2;
+			int dx;
 			
-			if(j == 1 && this.pathCols[k1] <= this.pathCols[this.pathIndex] || j == -1 && this.pathCols[k1] >= this.pathCols[this.pathIndex]) {
+			if(stepX == 1 && this.pathCols[candidate] <= this.pathCols[this.pathIndex] || stepX == -1 && this.pathCols[candidate] >= this.pathCols[this.pathIndex]) {
 				continue;
 			}
 			
-			i2 = (this.pathCols[k1] - this.pathCols[this.pathIndex]) * 3;
-			int k2 = ((this.pathRows[k1] - this.pathRows[this.pathIndex]) << 2) + ((this.pathCols[k1] & 1) != 1 ? 2 : 0) - ((this.pathCols[this.pathIndex] & 1) != 1 ? 2 : 0);
+			dx = (this.pathCols[candidate] - this.pathCols[this.pathIndex]) * 3;
+			int dy = ((this.pathRows[candidate] - this.pathRows[this.pathIndex]) << 2) + ((this.pathCols[candidate] & 1) != 1 ? 2 : 0) - ((this.pathCols[this.pathIndex] & 1) != 1 ? 2 : 0);
 			
-			if((k != 1 || k2 > 0) && (k != -1 || k2 < 0)) {
+			if((stepY != 1 || dy > 0) && (stepY != -1 || dy < 0)) {
 				
-				int j2 = GameUtil.intToFixed(i2);
-				int l2 = GameUtil.intToFixed(k2);
-				int i3 = GameUtil.fixedMultiply(j2, j2) + GameUtil.fixedMultiply(l2, l2);
-				int k3 = GameUtil.fixedSqrt(i3);
-				int j3 = GameUtil.fixedReciprocal(k3);
-				int l3 = j == 1 ? GameUtil.fixedMultiply(j3, j2) : j == -1 ? GameUtil.fixedMultiply(j3, -j2) : k == 1 ? GameUtil.fixedMultiply(j3, l2) : GameUtil.fixedMultiply(j3, -l2);
+				int fixedDx = GameUtil.intToFixed(dx);
+				int fixedDy = GameUtil.intToFixed(dy);
+				int distanceSq = GameUtil.fixedMultiply(fixedDx, fixedDx) + GameUtil.fixedMultiply(fixedDy, fixedDy);
+				int distance = GameUtil.fixedSqrt(distanceSq);
+				int inverseDistance = GameUtil.fixedReciprocal(distance);
+				int cosine = stepX == 1 ? GameUtil.fixedMultiply(inverseDistance, fixedDx) : stepX == -1 ? GameUtil.fixedMultiply(inverseDistance, -fixedDx) : stepY == 1 ? GameUtil.fixedMultiply(inverseDistance, fixedDy) : GameUtil.fixedMultiply(inverseDistance, -fixedDy);
 				// 98304 is 1.5 in 16.16.
-				int i4 = GameUtil.fixedMultiply(98304 - l3, i3);
-				if((l3 > l || l3 > 39322) && i4 < i1) {
-					l = l3;
-					j1 = k1;
+				int score = GameUtil.fixedMultiply(98304 - cosine, distanceSq);
+				if((cosine > bestCosine || cosine > 39322) && score < bestScore) {
+					bestCosine = cosine;
+					best = candidate;
 					
-					if(l3 > 39322) {
-						i1 = i4;
+					if(cosine > 39322) {
+						bestScore = score;
 					}
 				}
 			}
 		}
 		
-		if(j1 != -1) {
+		if(best != -1) {
 			if((this.stateFlags & 0x10) == 0) {
 				this.removeTile();
 			}
 			
-			this.pathIndex = j1;
+			this.pathIndex = best;
 			
 			if((this.stateFlags & 0x10) == 0) {
 				this.insertTile();
