@@ -178,7 +178,7 @@ public final class SessionState
     private static int sequenceLength;
     private static int currentEvent;
     private static int currentChoice;
-    private static boolean[] playerDisabled = new boolean[4];
+    private static boolean[] eventDisabled = new boolean[4];
     private static int[][][] sequenceRules = new int[17][2][3];
     private static short[][][] sequenceValues = new short[17][2][2];
     private static short[][] sequenceWeights = new short[17][2];
@@ -247,18 +247,18 @@ public final class SessionState
         }
 
         // Chunk 770: piece table. Each chunk starts with a short that is skipped.
-        DataInputStream n;
+        DataInputStream pieceChunk;
         // Every chunk begins with a short that is read and dropped; the next short is the entry
         // count. The piece arrays hold 22 entries, so a count above 22 throws.
-        GameUtil.readLittleEndianShort(n = GameUtil.openChunkStream(770));
-        cellCount = GameUtil.readLittleEndianShort(n);
+        GameUtil.readLittleEndianShort(pieceChunk = GameUtil.openChunkStream(770));
+        cellCount = GameUtil.readLittleEndianShort(pieceChunk);
 
         for (int i = 0; i < cellCount; i++)
         {
-            int id = GameUtil.readLittleEndianInt(n);
+            int id = GameUtil.readLittleEndianInt(pieceChunk);
             pieceIds[i] = id;
 
-            pieceLevels[i] = GameUtil.readLittleEndianInt(n);
+            pieceLevels[i] = GameUtil.readLittleEndianInt(pieceChunk);
 
             // Only ids 0-8 are indexed by type. Each type keeps its first three table entries in
             // load order, and a fourth entry of the same id is not listed in slotPieces.
@@ -277,27 +277,27 @@ public final class SessionState
             // Per entry the layout is id, level, three stats, then nine values. getPieceNeighbor
             // indexes these nine by a slot's stat total, so the total must stay within 0-8.
             for (int j = 0; j < 3; j++)
-                pieceStats[i][j] = GameUtil.readLittleEndianInt(n);
+                pieceStats[i][j] = GameUtil.readLittleEndianInt(pieceChunk);
 
             for (int j = 0; j < 9; j++)
-                pieceNeighbors[i][j] = GameUtil.readLittleEndianInt(n);
+                pieceNeighbors[i][j] = GameUtil.readLittleEndianInt(pieceChunk);
         }
 
         // Chunk 776: sequence event rules.
-        DataInputStream p;
-        GameUtil.readLittleEndianShort(p = GameUtil.openChunkStream(776));
+        DataInputStream ruleChunk;
+        GameUtil.readLittleEndianShort(ruleChunk = GameUtil.openChunkStream(776));
         // The sequence arrays hold 17 events; a longer chunk throws here.
-        sequenceLength = GameUtil.readLittleEndianShort(p);
+        sequenceLength = GameUtil.readLittleEndianShort(ruleChunk);
 
         for (int event = 0; event < sequenceLength; event++)
         {
             for (int choice = 0; choice < 2; choice++)
             {
                 for (int i = 0; i < 3; i++)
-                    sequenceRules[event][choice][i] = GameUtil.readLittleEndianInt(p);
+                    sequenceRules[event][choice][i] = GameUtil.readLittleEndianInt(ruleChunk);
                 for (int i = 0; i < 2; i++)
-                    sequenceValues[event][choice][i] = GameUtil.readLittleEndianShort(p);
-                sequenceWeights[event][choice] = GameUtil.readLittleEndianShort(p);
+                    sequenceValues[event][choice][i] = GameUtil.readLittleEndianShort(ruleChunk);
+                sequenceWeights[event][choice] = GameUtil.readLittleEndianShort(ruleChunk);
             }
 
             // Identity order until a new round shuffles it (action 2).
@@ -305,10 +305,10 @@ public final class SessionState
         }
 
         // Chunk 777: data table, at most three rows.
-        DataInputStream q;
-        GameUtil.readLittleEndianShort(q = GameUtil.openChunkStream(777));
+        DataInputStream tableChunk;
+        GameUtil.readLittleEndianShort(tableChunk = GameUtil.openChunkStream(777));
 
-        short count = GameUtil.readLittleEndianShort(q);
+        short count = GameUtil.readLittleEndianShort(tableChunk);
         // dataTable has three rows of 64; any extra rows in the chunk are left unread.
         if (count > 3)
             count = 3;
@@ -316,17 +316,17 @@ public final class SessionState
         for (int i = 0; i < count; i++)
         {
             for (int j = 0; j < 64; j++)
-                dataTable[i][j] = GameUtil.readLittleEndianInt(q);
+                dataTable[i][j] = GameUtil.readLittleEndianInt(tableChunk);
         }
 
         // Chunk 778: piece values.
-        DataInputStream r;
-        GameUtil.readLittleEndianShort(r = GameUtil.openChunkStream(778));
+        DataInputStream valueChunk;
+        GameUtil.readLittleEndianShort(valueChunk = GameUtil.openChunkStream(778));
 
-        pieceCount = GameUtil.readLittleEndianShort(r);
+        pieceCount = GameUtil.readLittleEndianShort(valueChunk);
 
         for (int i = 0; i < pieceCount; i++)
-            pieceValues[i] = GameUtil.readLittleEndianInt(r);
+            pieceValues[i] = GameUtil.readLittleEndianInt(valueChunk);
     }
 
     /// Returns whether the game is currently running.
@@ -430,7 +430,7 @@ public final class SessionState
         resetTrialState();
 
         for (int i = 0; i < 4; i++)
-            playerDisabled[i] = s.readBoolean();
+            eventDisabled[i] = s.readBoolean();
 
         for (int i = 0; i < 17; i++)
             sequenceOrder[i] = s.readInt();
@@ -524,7 +524,7 @@ public final class SessionState
         s.writeInt(currentChoice);
 
         for (int i = 0; i < 4; i++)
-            s.writeBoolean(playerDisabled[i]);
+            s.writeBoolean(eventDisabled[i]);
 
         for (int i = 0; i < 17; i++)
             s.writeInt(sequenceOrder[i]);
@@ -580,14 +580,14 @@ public final class SessionState
     }
 
     /// Runs an action code with one parameter and returns its result.
-    public static int performAction(int action, int param1)
+    public static int performAction(int action, int operand)
     {
         int result = 0;
 
         switch (action)
         {
         case 1: // set current player
-            setCurrentPlayer(param1);
+            setCurrentPlayer(operand);
             break;
 
         case 2: // new round
@@ -624,7 +624,7 @@ public final class SessionState
             currentChoice = 0;
 
             for (int i = 0; i < 4; i++)
-                playerDisabled[i] = false;
+                eventDisabled[i] = false;
 
             // The draw pre-increments the index (applyCurrentAction), so the first event drawn is
             // the one after this random start.
@@ -696,9 +696,9 @@ public final class SessionState
                     int aiProfile = players[currentPlayer].getProfile();
                     // Columns 30 and 29 of the new player's data table row are used as the blend
                     // weight in percent and the minimum turn count before aging.
-                    int accuracy = dataTable[aiProfile][30];
+                    int blendWeight = dataTable[aiProfile][30];
                     int profile = players[currentPlayer].getProfile();
-                    int bias = dataTable[profile][29];
+                    int minTurns = dataTable[profile][29];
 
                     for (int i = 0; i < 22; i++)
                     {
@@ -711,19 +711,19 @@ public final class SessionState
                                 // The counter counts turns of the owner since the level was last
                                 // set. setUpgradeLevel resets it to 0.
                                 upgradeCounts[i]++;
-                                if (upgradeCounts[i] < bias)
+                                if (upgradeCounts[i] < minTurns)
                                     continue;
                                 if (upgradeLevels[i] <= 0)
                                     continue;
 
-                                int value = players[owner].cost(slot, 0, false);
+                                int currentCost = players[owner].cost(slot, 0, false);
                                 // The stored level moves toward a lower current cost by the
                                 // weight. With weight 40, cost 100 and level 200: (40*100 +
                                 // 60*200)/100 = 160. A cost at or above the level drops the level
                                 // to 0.
-                                if (value < upgradeLevels[i])
+                                if (currentCost < upgradeLevels[i])
                                 {
-                                    upgradeLevels[i] = (accuracy * value + (100 - accuracy) * upgradeLevels[i]) / 100;
+                                    upgradeLevels[i] = (blendWeight * currentCost + (100 - blendWeight) * upgradeLevels[i]) / 100;
                                 }
                                 else
                                     upgradeLevels[i] = 0;
@@ -768,7 +768,7 @@ public final class SessionState
             // A random value is drawn first so the shared generator can be reseeded with it after
             // the roll. Otherwise every later random call would repeat the sequence that follows
             // the dice seed.
-            int savedElapsed = GameUtil.randomInt(Integer.MAX_VALUE);
+            int restoreSeed = GameUtil.randomInt(Integer.MAX_VALUE);
 
             // Roll from the stored seed.
             GameUtil.seedRandom(rollSeed);
@@ -796,7 +796,7 @@ public final class SessionState
             // Store a fresh seed and restore the previous random state.
             rollSeed = GameUtil.randomInt(Integer.MAX_VALUE);
 
-            GameUtil.seedRandom(savedElapsed);
+            GameUtil.seedRandom(restoreSeed);
 
             result = diceTotal;
 
@@ -859,7 +859,7 @@ public final class SessionState
             break;
 
         case 9:
-            result = players[currentPlayer].dispatch(8, param1);
+            result = players[currentPlayer].dispatch(8, operand);
             break;
 
         case 10:
@@ -910,18 +910,18 @@ public final class SessionState
 
         case 18: // set every player's profile
             // Only profiles 0-2 are accepted, matching the three dataTable rows.
-            if (param1 >= 0 && param1 <= 2)
+            if (operand >= 0 && operand <= 2)
             {
                 for (int i = 0; i < 4; i++)
-                    players[i].setProfile(param1);
+                    players[i].setProfile(operand);
             }
             break;
 
         case 19: // set the dice total directly
-            diceTotal = param1;
+            diceTotal = operand;
             // The whole total goes on the first die and the other dice are zeroed, so diceTotal
             // stays equal to the sum of diceValues.
-            diceValues[0] = param1;
+            diceValues[0] = operand;
 
             for (int i = 1; i < activeDice; ++i)
                 diceValues[i] = 0;
@@ -929,7 +929,7 @@ public final class SessionState
 
         // --- Trial action codes (1000-1016) ---
         case 1000: // start trial
-            startTrial(param1);
+            startTrial(operand);
             break;
 
         case 1001: // cancel trial
@@ -943,27 +943,27 @@ public final class SessionState
             break;
 
         case 1003:
-            result = collectSlotIncome(param1);
+            result = collectSlotIncome(operand);
             break;
 
         case 1004:
-            result = claimOrRefund(param1, true);
+            result = claimOrRefund(operand, true);
             break;
 
         case 1005:
-            result = applyPieceCost(param1, 0, true, true);
+            result = applyPieceCost(operand, 0, true, true);
             break;
 
         case 1006:
-            result = applyPieceCost(param1, 1, true, true);
+            result = applyPieceCost(operand, 1, true, true);
             break;
 
         case 1007:
-            result = tryRefundPiece(param1, 0);
+            result = tryRefundPiece(operand, 0);
             break;
 
         case 1008:
-            result = tryRefundPiece(param1, 1);
+            result = tryRefundPiece(operand, 1);
             break;
 
         case 1015:
@@ -975,7 +975,7 @@ public final class SessionState
             break;
 
         case 1100: // select an extra to move
-            result = selectExtra(param1) ? 1 : 0;
+            result = selectExtra(operand) ? 1 : 0;
             break;
 
         case 1102:
@@ -996,23 +996,23 @@ public final class SessionState
             break;
 
         case 2007:
-            result = clampTransferAmount(param1);
+            result = clampTransferAmount(operand);
             break;
 
         case 2008:
             // An index outside 0-1 picks the first battle side that is not marked. If both are
             // marked the index stays invalid and the result is 2000.
-            if (param1 < 0 || param1 >= 2)
+            if (operand < 0 || operand >= 2)
             {
                 if (!getBattlePlayer(0).isMarked())
-                    param1 = 0;
+                    operand = 0;
                 else if (!getBattlePlayer(1).isMarked())
-                    param1 = 1;
+                    operand = 1;
             }
-            if (param1 >= 0 && param1 < 2)
+            if (operand >= 0 && operand < 2)
             {
-                result = getBattlePlayer(param1).command(1001);
-                listener.handleCommand(result, param1);
+                result = getBattlePlayer(operand).command(1001);
+                listener.handleCommand(result, operand);
                 break;
             }
             result = 2000;
@@ -1040,9 +1040,9 @@ public final class SessionState
         case 3000:
             // Only slots holding a real piece (id > 0) can start a score round. Scoring starts
             // with the player after the current one.
-            if (getPieceId(param1) > 0)
+            if (getPieceId(operand) > 0)
             {
-                attackerIndex = param1;
+                attackerIndex = operand;
                 resetRoundScores();
                 startIndex = (currentPlayer + 1) % playerCount;
                 pendingAttack = true;
@@ -1084,8 +1084,8 @@ public final class SessionState
                     // The winner pays bestScore to the bank. resolveSlot gives the piece id, so
                     // the stored upgrade level is keyed by piece id.
                     spendAndLog(winnerIndex, -1, bestScore, 10);
-                    int slot = resolveSlot(attackerIndex);
-                    setUpgradeLevel(slot, bestScore);
+                    int pieceId = resolveSlot(attackerIndex);
+                    setUpgradeLevel(pieceId, bestScore);
                     setSlotOwner(attackerIndex, winnerIndex);
                     result = winnerIndex;
                 }
@@ -1093,30 +1093,28 @@ public final class SessionState
             break;
 
         case 3004:
-            result = players[param1].command(1003);
+            result = players[operand].command(1003);
             break;
 
         // --- Event codes (4000-4010) ---
         case 4000: // apply the current event
             if (currentEvent != -1)
             {
-                int eventIndex = currentEvent;
-                int choiceIndex = currentChoice;
+                int event = currentEvent;
+                int choice = currentChoice;
                 int player = currentPlayer;
-                int choice = choiceIndex;
-                int ev = eventIndex;
                 // Marks the event as used, so the turn does not apply it a second time.
                 skipNext = true;
                 // rule[0] is the rule type, and rule[1], rule[2] are its parameters.
-                int[] rule = sequenceRules[ev][choice];
+                int[] rule = sequenceRules[event][choice];
 
                 switch (rule[0])
                 {
                 case 0:
                 case 1:
                 case 2:
-                    setPlayerDisabled(ev, false);
-                    players[player].setSlot(ev, true);
+                    setPlayerDisabled(event, false);
+                    players[player].setSlot(event, true);
                     break;
 
                 // Steps back rule[1] slots, wrapping past slot 0. Landing on a -7 slot jumps two
@@ -1224,10 +1222,10 @@ public final class SessionState
                     }
                     else if (rule[2] > 0)
                     {
-                        int amount = countFreePieces(player);
+                        int freePieces = countFreePieces(player);
                         if (allowMove)
                         {
-                            if ((pendingRecruits <= 0) || (amount <= 0))
+                            if ((pendingRecruits <= 0) || (freePieces <= 0))
                             {
                                 hasPendingPlay = false;
                                 spendAndLog(-1, player, rule[2], 6);
@@ -1248,8 +1246,8 @@ public final class SessionState
 
                 case 13: // pay per stat of each unlocked own slot
                     int pay = 0;
-                    int lockedCost1 = rule[1];
-                    int lockedCost2 = rule[2];
+                    int firstStatPrice = rule[1];
+                    int secondStatPrice = rule[2];
 
                     for (int i = 0; i < slotCount; i++)
                     {
@@ -1259,7 +1257,7 @@ public final class SessionState
                             continue;
                         // Each unlocked own slot costs rule[1] per first stat point and rule[2]
                         // per second. Example: stats 2 and 1 with prices 25 and 100 cost 150.
-                        pay += (lockedCost1 * getSlotStat(i, 0)) + (lockedCost2 * getSlotStat(i, 1));
+                        pay += (firstStatPrice * getSlotStat(i, 0)) + (secondStatPrice * getSlotStat(i, 1));
                     }
 
                     spendAndLog(player, -1, pay, 6);
@@ -1267,7 +1265,7 @@ public final class SessionState
                     break;
 
                 case 14: // pay per unlocked own slot
-                    int payB = 0;
+                    int payUnlocked = 0;
                     int unlockedCost = rule[1];
 
                     for (int i = 0; i < slotCount; i++)
@@ -1276,11 +1274,11 @@ public final class SessionState
                             continue;
                         if (isSlotLocked(i))
                             continue;
-                        payB += unlockedCost;
+                        payUnlocked += unlockedCost;
                     }
 
-                    spendAndLog(player, -1, payB, 6);
-                    sequenceCursor = payB;
+                    spendAndLog(player, -1, payUnlocked, 6);
+                    sequenceCursor = payUnlocked;
                     break;
 
                 case 15: // pay per unlocked own slot at risk
@@ -1304,7 +1302,7 @@ public final class SessionState
                 case 16: // every other remaining player pays the current player
                     // Ready players are skipped. Each other player pays rule[1] and the total goes
                     // to the current player in one logged transfer.
-                    int cost16 = rule[1];
+                    int perPlayerFee = rule[1];
                     int amountMoved = 0;
                     for (int i = 0; i < playerCount; i++)
                     {
@@ -1312,8 +1310,8 @@ public final class SessionState
                             continue;
                         if (players[i].isReady())
                             continue;
-                        players[i].withdraw(-1, cost16);
-                        amountMoved += cost16;
+                        players[i].withdraw(-1, perPlayerFee);
+                        amountMoved += perPlayerFee;
                     }
 
                     spendAndLog(-1, player, amountMoved, 6);
@@ -1427,25 +1425,25 @@ public final class SessionState
             break;
 
         case 4002:
-            result = tryRelease(param1, 0) ? 1 : 0;
+            result = tryRelease(operand, 0) ? 1 : 0;
             break;
 
         case 4003:
-            result = tryRelease(param1, 1) ? 1 : 0;
+            result = tryRelease(operand, 1) ? 1 : 0;
             break;
 
         case 4005:
-            result = tryAcquire(param1, 0) ? 1 : 0;
+            result = tryAcquire(operand, 0) ? 1 : 0;
             break;
 
         case 4006:
-            result = tryAcquire(param1, 1) ? 1 : 0;
+            result = tryAcquire(operand, 1) ? 1 : 0;
             break;
 
         case 4007: // take an unowned slot during an event of type 8
             // Only while a rule-8 event is active, and only for an unowned real piece. The price
             // is the event amount kept in sequenceCursor.
-            int slot = param1;
+            int slot = operand;
             if ((getCurrentEventType() == 8)
                     && getPieceId(slot) > 0
                     && getSlotOwner(slot) == -1)
@@ -1463,15 +1461,15 @@ public final class SessionState
             break;
 
         case 4009:
-            // Adds param1 to the dice total and re-enables sequence event 0.
-            diceTotal += param1;
+            // Adds operand to the dice total and re-enables sequence event 0.
+            diceTotal += operand;
             players[currentPlayer].setSlot(0, false);
-            playerDisabled[0] = false;
+            eventDisabled[0] = false;
             break;
 
         case 4010:
             players[currentPlayer].setSlot(1, false);
-            playerDisabled[1] = false;
+            eventDisabled[1] = false;
             // Re-enables event 1 and lets the current slot be taken again (chooseActionType
             // returns 1014).
             rerollAllowed = true;
@@ -1482,14 +1480,14 @@ public final class SessionState
     }
 
     /// Runs an action code with two parameters.
-    public static int performActionWithTarget(int action, int param1, int param2)
+    public static int performActionWithTarget(int action, int first, int second)
     {
-        return performTargetedAction(action, param1, param2, 0);
+        return performTargetedAction(action, first, second, 0);
     }
 
     /// Runs an action code with three parameters; unknown codes go to
     /// performAction.
-    public static int performTargetedAction(int action, int param1, int param2, int param3)
+    public static int performTargetedAction(int action, int first, int second, int third)
     {
         int result = 0;
 
@@ -1497,28 +1495,28 @@ public final class SessionState
         {
 
         case 1009:
-            if (canStackAt(param1, param2, param3))
+            if (canStackAt(first, second, third))
             {
                 lastEventType = -9;
-                lastEventX = param1;
-                lastEventY = param2;
+                lastEventX = first;
+                lastEventY = second;
 
                 // In a trial the action is only queued and its price added to pendingCost. Commit
                 // turns it into an extra and pays. Outside a trial it takes effect and is paid at
                 // once.
                 if (inTrial)
                 {
-                    int p = undoCount;
+                    int player = undoCount;
                     // Affordability covers everything already queued in the trial plus this price.
-                    if (players[p].canAfford(pendingCost + 7000000))
+                    if (players[player].canAfford(pendingCost + 7000000))
                     {
                         // The trial queue holds 12 entries. Undo clears entries without freeing
                         // them, so at most 12 actions fit in one trial.
                         eventKinds[eventCount] = -9;
-                        eventX[eventCount] = param1;
-                        eventY[eventCount] = param2;
+                        eventX[eventCount] = first;
+                        eventY[eventCount] = second;
                         eventFlags[eventCount] = 0;
-                        eventOwner[eventCount] = param3;
+                        eventOwner[eventCount] = third;
                         eventCount++;
                         pendingCountB--;
                         pendingCost += 7000000;
@@ -1531,18 +1529,18 @@ public final class SessionState
                 }
                 else
                 {
-                    int p = currentPlayer;
-                    if (players[p].canAfford(7000000))
+                    int player = currentPlayer;
+                    if (players[player].canAfford(7000000))
                     {
                         extraKinds[extraCount] = -9;
-                        extraX[extraCount] = param1;
-                        extraY[extraCount] = param2;
+                        extraX[extraCount] = first;
+                        extraY[extraCount] = second;
                         extraFlags[extraCount] = 0;
-                        extraOwner[extraCount] = param3;
+                        extraOwner[extraCount] = third;
                         extraCount++;
                         pendingIncome--;
-                        spendAndLog(p, -1, 7000000, 7);
-                        players[p].markStarted();
+                        spendAndLog(player, -1, 7000000, 7);
+                        players[player].markStarted();
                         turnCount = 3;
                         turnCountTrial = 3;
                         result = 1;
@@ -1555,24 +1553,24 @@ public final class SessionState
                 break;
 
         case 1010:
-            if (canMoveTo(param1, param2, param3))
+            if (canMoveTo(first, second, third))
             {
                 // Stat 2 of the target's piece is the price of this upgrade.
-                int cost = getPieceStat(param3, 2);
+                int cost = getPieceStat(third, 2);
                 lastEventType = -10;
-                lastEventX = param1;
-                lastEventY = param2;
+                lastEventX = first;
+                lastEventY = second;
 
                 if (inTrial)
                 {
-                    int p = undoCount;
-                    if (players[p].canAfford(pendingCost + cost))
+                    int player = undoCount;
+                    if (players[player].canAfford(pendingCost + cost))
                     {
                         eventKinds[eventCount] = -10;
-                        eventX[eventCount] = param1;
-                        eventY[eventCount] = param2;
+                        eventX[eventCount] = first;
+                        eventY[eventCount] = second;
                         eventFlags[eventCount] = 0;
-                        eventOwner[eventCount] = param3;
+                        eventOwner[eventCount] = third;
                         eventCount++;
                         pendingCountA--;
                         pendingCost += cost;
@@ -1583,20 +1581,20 @@ public final class SessionState
                 }
                 else
                 {
-                    int p = currentPlayer;
-                    if (players[p].canAfford(cost))
+                    int player = currentPlayer;
+                    if (players[player].canAfford(cost))
                     {
                         extraKinds[extraCount] = -10;
-                        extraX[extraCount] = param1;
-                        extraY[extraCount] = param2;
+                        extraX[extraCount] = first;
+                        extraY[extraCount] = second;
                         extraFlags[extraCount] = 0;
-                        extraOwner[extraCount] = param3;
+                        extraOwner[extraCount] = third;
                         extraCount++;
                         pendingHandBonus--;
-                        spendAndLog(p, -1, cost, 7);
+                        spendAndLog(player, -1, cost, 7);
                         turnCount = 3;
                         turnCountTrial = 3;
-                        int pieceId = getPieceId(param3);
+                        int pieceId = getPieceId(third);
                         // The upgrade covers every slot with the same piece id, not just the
                         // target.
                         for (int i = 0; i < slotCount; i++)
@@ -1615,22 +1613,22 @@ public final class SessionState
                 break;
 
         case 1011:
-            if (canSwapSlot(param1, param2, param3))
+            if (canSwapSlot(first, second, third))
             {
                 lastEventType = -8;
-                lastEventX = param1;
-                lastEventY = param2;
+                lastEventX = first;
+                lastEventY = second;
 
                 if (inTrial)
                 {
-                    int p = undoCount;
-                    if (players[p].canAfford(pendingCost + 2000000))
+                    int player = undoCount;
+                    if (players[player].canAfford(pendingCost + 2000000))
                     {
                         eventKinds[eventCount] = -8;
-                        eventX[eventCount] = param1;
-                        eventY[eventCount] = param2;
+                        eventX[eventCount] = first;
+                        eventY[eventCount] = second;
                         eventFlags[eventCount] = 0;
-                        eventOwner[eventCount] = param3;
+                        eventOwner[eventCount] = third;
                         eventCount++;
                         pendingCountC--;
                         pendingCost += 2000000;
@@ -1641,18 +1639,18 @@ public final class SessionState
                 }
                 else
                 {
-                    int p = currentPlayer;
-                    if (players[p].canAfford(2000000))
+                    int player = currentPlayer;
+                    if (players[player].canAfford(2000000))
                     {
                         extraKinds[extraCount] = -8;
-                        extraX[extraCount] = param1;
-                        extraY[extraCount] = param2;
+                        extraX[extraCount] = first;
+                        extraY[extraCount] = second;
                         extraFlags[extraCount] = 0;
-                        extraOwner[extraCount] = param3;
+                        extraOwner[extraCount] = third;
                         extraCount++;
                         pendingBuilds--;
-                        spendAndLog(p, -1, 2000000, 7);
-                        players[p].markStopped();
+                        spendAndLog(player, -1, 2000000, 7);
+                        players[player].markStopped();
                         turnCount = 3;
                         turnCountTrial = 3;
                         result = 1;
@@ -1665,21 +1663,21 @@ public final class SessionState
                 break;
 
         case 1012:
-            if (canPlaceOwned(param1, param2))
+            if (canPlaceOwned(first, second))
             {
                 // A kind outside -13..-11 is replaced from the remaining recruit count. With 3
                 // left the kind is -11, and with 1 left it is -13.
-                if ((param3 < -13) || (param3 > -11))
-                    param3 = ((-13 + pendingRecruits) - 1);
-                lastEventType = param3;
-                lastEventX = param1;
-                lastEventY = param2;
+                if ((third < -13) || (third > -11))
+                    third = ((-13 + pendingRecruits) - 1);
+                lastEventType = third;
+                lastEventX = first;
+                lastEventY = second;
 
                 if (inTrial)
                 {
-                    eventKinds[eventCount] = param3;
-                    eventX[eventCount] = param1;
-                    eventY[eventCount] = param2;
+                    eventKinds[eventCount] = third;
+                    eventX[eventCount] = first;
+                    eventY[eventCount] = second;
                     eventFlags[eventCount] = 0;
                     eventOwner[eventCount] = -1;
                     eventCount++;
@@ -1688,9 +1686,9 @@ public final class SessionState
                 }
                 else
                 {
-                    extraKinds[extraCount] = param3;
-                    extraX[extraCount] = param1;
-                    extraY[extraCount] = param2;
+                    extraKinds[extraCount] = third;
+                    extraX[extraCount] = first;
+                    extraY[extraCount] = second;
                     extraFlags[extraCount] = 0;
                     extraOwner[extraCount] = -1;
                     extraCount++;
@@ -1701,7 +1699,7 @@ public final class SessionState
                     // stat total when valued (getSlotValue).
                     for (int i = 0; i < slotCount; i++)
                     {
-                        if (isAdjacentTo(param1, param2, i))
+                        if (isAdjacentTo(first, second, i))
                             slotBlocked[i] = true;
                     }
                 }
@@ -1713,20 +1711,20 @@ public final class SessionState
                 break;
 
         case 1013:
-            if (canPlaceExtra(param1, param2))
+            if (canPlaceExtra(first, second))
             {
                 // Same as 1012 for kinds -16..-14, counted from the remaining upgrades.
-                if ((param3 < -16) || (param3 > -14))
-                    param3 = ((-16 + pendingUpgrades) - 1);
-                lastEventType = param3;
-                lastEventX = param1;
-                lastEventY = param2;
+                if ((third < -16) || (third > -14))
+                    third = ((-16 + pendingUpgrades) - 1);
+                lastEventType = third;
+                lastEventX = first;
+                lastEventY = second;
 
                 if (inTrial)
                 {
-                    eventKinds[eventCount] = param3;
-                    eventX[eventCount] = param1;
-                    eventY[eventCount] = param2;
+                    eventKinds[eventCount] = third;
+                    eventX[eventCount] = first;
+                    eventY[eventCount] = second;
                     eventFlags[eventCount] = 0;
                     eventOwner[eventCount] = -1;
                     eventCount++;
@@ -1735,9 +1733,9 @@ public final class SessionState
                 }
                 else
                 {
-                    extraKinds[extraCount] = param3;
-                    extraX[extraCount] = param1;
-                    extraY[extraCount] = param2;
+                    extraKinds[extraCount] = third;
+                    extraX[extraCount] = first;
+                    extraY[extraCount] = second;
                     extraFlags[extraCount] = 0;
                     extraOwner[extraCount] = -1;
                     extraCount++;
@@ -1747,7 +1745,7 @@ public final class SessionState
                     // are removed one by one.
                     for (int i = 0; i < slotCount; i++)
                     {
-                        if (isAdjacentTo(param1, param2, i))
+                        if (isAdjacentTo(first, second, i))
                             slotRisk[i]++;
                     }
                 }
@@ -1758,9 +1756,9 @@ public final class SessionState
 
                 break;
 
-        case 1014: // trial: undo the actions at (param1, param2)
-            int coordX = param1;
-            int coordY = param2;
+        case 1014: // trial: undo the actions at (first, second)
+            int coordX = first;
+            int coordY = second;
             if (inTrial)
             {
                 // Every queued entry at the cell is undone. It is set to kind 0, which commit and
@@ -1815,12 +1813,12 @@ public final class SessionState
             break;
 
         case 1101: // move the selected extra
-            result = applySelection(param1, param2);
+            result = applySelection(first, second);
             break;
 
         // --- Transfer codes (2000-2006) ---
         case 2000:
-            beginTransfer(param1, param2);
+            beginTransfer(first, second);
             break;
 
         case 2002:
@@ -1828,12 +1826,12 @@ public final class SessionState
             break;
 
         case 2003:
-            sideConfirmed[param1] = param2 != 0;
+            sideConfirmed[first] = second != 0;
             break;
 
         case 2004:
-            battleSides[param2] = param1;
-            players[param1].setBias(param2);
+            battleSides[second] = first;
+            players[first].setBias(second);
             // Reassigning a side resets the offer but keeps the pending flag, so the transfer
             // stays open.
             boolean savedPending = transferPending;
@@ -1842,19 +1840,19 @@ public final class SessionState
             break;
 
         case 2005:
-            result = setSlotAccepted(param1, param2 != 0) ? 1 : 0;
+            result = setSlotAccepted(first, second != 0) ? 1 : 0;
             break;
 
         case 2006:
-            result = setPlayerFlag(param1, param2 != 0) ? 1 : 0;
+            result = setPlayerFlag(first, second != 0) ? 1 : 0;
             break;
 
         case 3003:
-            result = setPlayerScore(param1, param2);
+            result = setPlayerScore(first, second);
             break;
 
         default:
-            result = performAction(action, param1);
+            result = performAction(action, first);
             break;
         }
 
@@ -1872,10 +1870,10 @@ public final class SessionState
     }
 
     /// Sets the number of players when it lies in 1-4.
-    public static void setPlayerCount(int n)
+    public static void setPlayerCount(int count)
     {
-        if (n > 0 && n <= 4)
-            playerCount = n;
+        if (count > 0 && count <= 4)
+            playerCount = count;
     }
 
     /// Counts the players whose isMarked flag is set.
@@ -1932,8 +1930,7 @@ public final class SessionState
             } while (idx < 0 || players[idx].isReady());
         }
 
-        int next = idx;
-        return next;
+        return idx;
     }
 
     /// Returns the player who moves next.
@@ -1965,31 +1962,31 @@ public final class SessionState
     {
         // Counts piece types (ids 1-8) that exist on the board and have every slot owned by the
         // player. Ids 9 and above would not fit these arrays.
-        boolean[] received = new boolean[9];
-        boolean[] held = new boolean[9];
+        boolean[] onBoard = new boolean[9];
+        boolean[] allOwned = new boolean[9];
 
         for (int i = 0; i < 9; i++)
         {
-            received[i] = false;
-            held[i] = true;
+            onBoard[i] = false;
+            allOwned[i] = true;
         }
 
         for (int i = 0; i < slotCount; i++)
         {
             int type = getPieceId(i);
-            int side = getSlotOwner(i);
+            int owner = getSlotOwner(i);
 
             if (type > 0)
-                received[type] = true;
+                onBoard[type] = true;
 
-            if (type > 0 && side != player)
-                held[type] = false;
+            if (type > 0 && owner != player)
+                allOwned[type] = false;
         }
 
         int count = 0;
         for (int i = 0; i < 9; i++)
         {
-            if (held[i] && received[i])
+            if (allOwned[i] && onBoard[i])
                 count++;
         }
 
@@ -2006,13 +2003,13 @@ public final class SessionState
         int found = 0;
         for (int i = 0; i < slotCount; i++)
         {
-            int value = getPieceId(i);
-            int side = getSlotOwner(i);
+            int slotPieceId = getPieceId(i);
+            int slotOwner = getSlotOwner(i);
 
-            if (pieceId == value && player != side)
+            if (pieceId == slotPieceId && player != slotOwner)
                 return false;
 
-            if (pieceId == value)
+            if (pieceId == slotPieceId)
                 found++;
         }
 
@@ -2112,45 +2109,45 @@ public final class SessionState
     /// Counts the slots of a piece type not owned by the given owner.
     public static int countPiecesOtherOwner(int pieceId, int owner)
     {
-        int out = 0;
+        int count = 0;
         for (int i = 0; i < slotCount; i++)
         {
             if ((getPieceId(i) == pieceId) && (getSlotOwner(i) != owner))
-                out++;
+                count++;
         }
-        return out;
+        return count;
     }
 
     /// Counts the slots of a piece type owned by the given owner.
     public static int countPiecesWithOwner(int pieceId, int owner)
     {
-        int out = 0;
+        int count = 0;
         for (int i = 0; i < slotCount; i++)
         {
             if ((getPieceId(i) == pieceId) && (getSlotOwner(i) == owner))
-                out++;
+                count++;
         }
-        return out;
+        return count;
     }
 
     /// Counts the distinct players who own slots of a piece type.
     public static int countDistinctSidesAt(int pieceId)
     {
-        int n = 0;
+        int count = 0;
         boolean[] seen = new boolean[4];
         for (int i = 0; i < slotCount; i++)
         {
             if (getPieceId(i) == pieceId)
             {
-                int o = getSlotOwner(i);
-                if (o >= 0 && !seen[o])
+                int owner = getSlotOwner(i);
+                if (owner >= 0 && !seen[owner])
                 {
-                    seen[o] = true;
-                    n++;
+                    seen[owner] = true;
+                    count++;
                 }
             }
         }
-        return n;
+        return count;
     }
 
     /// Returns the number of loaded piece values.
@@ -2159,9 +2156,9 @@ public final class SessionState
         return pieceCount;
     }
 
-    public static int getPieceValue(int n)
+    public static int getPieceValue(int index)
     {
-        return pieceValues[n];
+        return pieceValues[index];
     }
 
     public static int getWarnTime()
@@ -2193,12 +2190,12 @@ public final class SessionState
     /// player is stopped.
     public static int getTimeLimit()
     {
-        int timeLimitField;
+        int limit;
         if (players[currentPlayer].isStopped())
-            timeLimitField = extendedTimeLimit;
+            limit = extendedTimeLimit;
         else
-            timeLimitField = timeLimit;
-        return timeLimitField;
+            limit = timeLimit;
+        return limit;
     }
 
     public static int getBaseTimeLimit()
@@ -2242,13 +2239,13 @@ public final class SessionState
     /// Counts the slots of a piece type.
     public static int countSlotsOfKind(int kind)
     {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < slotCount; i++)
         {
             if (getPieceId(i) == kind)
-                n++;
+                count++;
         }
-        return n;
+        return count;
     }
 
     /// Returns the first owner of a slot of the piece type other than the given one.
@@ -2294,44 +2291,44 @@ public final class SessionState
     }
 
     /// Returns the piece id at the given slot index.
-    public static int getPieceId(int i)
+    public static int getPieceId(int slot)
     {
         // Negative indices return 0; indices past the board resolve to extras.
-        if (i < 0)
+        if (slot < 0)
             return 0;
         // Negative kinds of special slots are returned as they are, so ids <= 0 mean "no piece" to
         // callers.
-        int actual;
-        if ((actual = resolveSlot(i)) < 0)
-            return actual;
-        return pieceIds[actual];
+        int entry;
+        if ((entry = resolveSlot(slot)) < 0)
+            return entry;
+        return pieceIds[entry];
     }
 
     /// Returns the level of the piece at the slot, or 0.
     public static int getPieceLevel(int slot)
     {
-        int i = resolveSlot(slot);
-        if (i < 0)
+        int entry = resolveSlot(slot);
+        if (entry < 0)
             return 0;
-        return pieceLevels[i];
+        return pieceLevels[entry];
     }
 
     /// Returns a stat of the piece at the slot, or 0.
-    public static int getPieceStat(int slot, int power)
+    public static int getPieceStat(int slot, int stat)
     {
-        int i = resolveSlot(slot);
-        if (i < 0)
+        int entry = resolveSlot(slot);
+        if (entry < 0)
             return 0;
-        return pieceStats[i][power];
+        return pieceStats[entry][stat];
     }
 
     /// Returns an entry of the piece's value table, or 0.
-    public static int getPieceNeighbor(int slot, int n)
+    public static int getPieceNeighbor(int slot, int index)
     {
-        int i = resolveSlot(slot);
-        if (i < 0)
+        int entry = resolveSlot(slot);
+        if (entry < 0)
             return 0;
-        return pieceNeighbors[i][n];
+        return pieceNeighbors[entry][index];
     }
 
     /// Returns the value of the slot the current player stands on.
@@ -2346,26 +2343,26 @@ public final class SessionState
     /// 0 for locked or empty slots.
     public static int getSlotValue(int slot)
     {
-        int val;
+        int value;
         if (resolveSlot(slot) < 0 || isSlotLocked(slot))
         {
-            val = 0;
+            value = 0;
         }
         else
         {
-            int loc;
+            int valueIndex;
             // A slot at risk and not blocked is valued by its second stat alone, otherwise by
             // both. Example: stats 2 and 1 give value entry 3, or entry 1 when at risk. Upgraded
             // or started-owner slots count double.
             if (isSlotAtRisk(slot) && !isSlotBlocked(slot))
-                loc = getSlotStat(slot, 1);
+                valueIndex = getSlotStat(slot, 1);
             else
-                loc = getSlotCostTotal(slot);
-            val = getPieceNeighbor(slot, loc);
+                valueIndex = getSlotCostTotal(slot);
+            value = getPieceNeighbor(slot, valueIndex);
             if (isSlotProtected(slot))
-                val <<= 1;
+                value <<= 1;
         }
-        return val;
+        return value;
     }
 
     /// Returns the value of a slot from its stat total alone.
@@ -2406,10 +2403,10 @@ public final class SessionState
         if (slot >= 0 && slot < slotCount)
         {
             int slotOwner = getSlotOwner(slot);
-            boolean protect = false;
+            boolean ownerStarted = false;
             if (slotOwner >= 0)
-                protect = players[slotOwner].isStarted();
-            if (!slotUpgraded[slot] && !protect)
+                ownerStarted = players[slotOwner].isStarted();
+            if (!slotUpgraded[slot] && !ownerStarted)
                 return false;
             return true;
         }
@@ -2446,23 +2443,23 @@ public final class SessionState
     }
 
     /// Sets a slot's owner.
-    public static void setSlotOwner(int slot, int val)
+    public static void setSlotOwner(int slot, int owner)
     {
         if (slot >= 0 && slot < slotCount)
         {
-            slotPlayer[slot] = val;
+            slotPlayer[slot] = owner;
         }
     }
 
     public static int countOccupiedSlots()
     {
-        int n = 0;
+        int count = 0;
         for (int i = 0; i < slotCount; i++)
         {
             if (getPieceId(i) > 0)
-                n++;
+                count++;
         }
-        return n;
+        return count;
     }
 
     /// Sets the slot's owner and stops waiting for input.
@@ -2473,10 +2470,10 @@ public final class SessionState
     }
 
     /// Returns one stat of a slot.
-    public static int getSlotStat(int slot, int kind)
+    public static int getSlotStat(int slot, int stat)
     {
         if (slot >= 0 && slot < slotCount)
-            return slotStats[slot][kind];
+            return slotStats[slot][stat];
         return 0;
     }
 
@@ -2497,10 +2494,10 @@ public final class SessionState
     }
 
     /// Sets a slot's locked state.
-    public static void setSlotLocked(int slot, boolean val)
+    public static void setSlotLocked(int slot, boolean locked)
     {
         if (slot >= 0 && slot < slotCount)
-            slotLocked[slot] = val;
+            slotLocked[slot] = locked;
     }
 
     /// Returns whether a slot is locked.
@@ -2512,10 +2509,10 @@ public final class SessionState
     }
 
     /// Sets a slot's locked state.
-    public static void setSlotLockedState(int slot, boolean val)
+    public static void setSlotLockedState(int slot, boolean locked)
     {
         if (slot >= 0 && slot < slotCount)
-            slotLocked[slot] = val;
+            slotLocked[slot] = locked;
     }
 
     /// Returns the x position of a slot or of an extra past the board.
@@ -2644,42 +2641,42 @@ public final class SessionState
         for (int i = 0; i < 22; i++)
             pieceIndexById[i] = -1;
 
-        DataInputStream n;
+        DataInputStream stageChunk;
         // stageIndex must be 0-4 to pick one of the five stage chunks.
-        GameUtil.readLittleEndianShort(n = GameUtil.openChunkStream(chunkIds[stageIndex]));
+        GameUtil.readLittleEndianShort(stageChunk = GameUtil.openChunkStream(chunkIds[stageIndex]));
 
-        warnTime = GameUtil.readLittleEndianInt(n);
-        activeDice = GameUtil.readLittleEndianInt(n);
+        warnTime = GameUtil.readLittleEndianInt(stageChunk);
+        activeDice = GameUtil.readLittleEndianInt(stageChunk);
 
-        startResources[0] = GameUtil.readLittleEndianInt(n);
-        startResources[1] = GameUtil.readLittleEndianInt(n);
+        startResources[0] = GameUtil.readLittleEndianInt(stageChunk);
+        startResources[1] = GameUtil.readLittleEndianInt(stageChunk);
 
-        boardWidth = GameUtil.readLittleEndianInt(n);
-        boardHeight = GameUtil.readLittleEndianInt(n);
-        handSize = GameUtil.readLittleEndianInt(n);
-        sideCount = GameUtil.readLittleEndianInt(n);
+        boardWidth = GameUtil.readLittleEndianInt(stageChunk);
+        boardHeight = GameUtil.readLittleEndianInt(stageChunk);
+        handSize = GameUtil.readLittleEndianInt(stageChunk);
+        sideCount = GameUtil.readLittleEndianInt(stageChunk);
 
         // sideCapacity and sideLimits hold three entries, so sideCount and extraSlots must be at
         // most 3.
         for (int i = 0; i < sideCount; i++)
-            sideCapacity[i] = GameUtil.readLittleEndianInt(n);
+            sideCapacity[i] = GameUtil.readLittleEndianInt(stageChunk);
 
-        extraSlots = GameUtil.readLittleEndianInt(n);
+        extraSlots = GameUtil.readLittleEndianInt(stageChunk);
 
         for (int i = 0; i < extraSlots; i++)
-            sideLimits[i] = GameUtil.readLittleEndianInt(n);
+            sideLimits[i] = GameUtil.readLittleEndianInt(stageChunk);
 
         // Slot arrays hold 34 entries; a larger count throws.
-        slotCount = GameUtil.readLittleEndianShort(n);
+        slotCount = GameUtil.readLittleEndianShort(stageChunk);
 
         for (int i = 0; i < slotCount; i++)
         {
-            int kind = GameUtil.readLittleEndianInt(n);
+            int kind = GameUtil.readLittleEndianInt(stageChunk);
             slotKinds[i] = kind;
 
-            slotX[i] = GameUtil.readLittleEndianInt(n);
-            slotY[i] = GameUtil.readLittleEndianInt(n);
-            slotCost[i] = GameUtil.readLittleEndianInt(n);
+            slotX[i] = GameUtil.readLittleEndianInt(stageChunk);
+            slotY[i] = GameUtil.readLittleEndianInt(stageChunk);
+            slotCost[i] = GameUtil.readLittleEndianInt(stageChunk);
 
             // The last -2 and the last -7 slot in table order are remembered. The -7 slot is the
             // one advanceSlot and rule 5 jump over.
@@ -2732,22 +2729,22 @@ public final class SessionState
         }
 
         // Swap whole pairs at random, five passes.
-        for (int s = 0; s < 5; s++)
+        for (int pass = 0; pass < 5; pass++)
         {
             for (int i = 0; i < count; i++)
             {
                 int j = GameUtil.randomInt(count);
-                int idx1 = indices[i];
-                int idx2 = indices[j];
+                int slotA = indices[i];
+                int slotB = indices[j];
 
                 // Moves both slots of a pair together, keeping the two halves adjacent.
                 for (int k = 0; k < 2; k++)
                 {
-                    int tmp = slotKinds[idx1];
-                    slotKinds[idx1] = slotKinds[idx2];
-                    slotKinds[idx2] = tmp;
-                    idx1++;
-                    idx2++;
+                    int tmp = slotKinds[slotA];
+                    slotKinds[slotA] = slotKinds[slotB];
+                    slotKinds[slotB] = tmp;
+                    slotA++;
+                    slotB++;
                 }
             }
         }
@@ -2759,11 +2756,11 @@ public final class SessionState
             // later shuffle for the same stageTime.
             if (GameUtil.randomInt(2) != 0)
             {
-                int idx1 = indices[i];
-                int idx2 = idx1;
-                int tmp = slotKinds[idx1];
-                slotKinds[idx1] = slotKinds[idx2];
-                slotKinds[idx2] = tmp;
+                int slotA = indices[i];
+                int slotB = slotA;
+                int tmp = slotKinds[slotA];
+                slotKinds[slotA] = slotKinds[slotB];
+                slotKinds[slotB] = tmp;
             }
         }
 
@@ -2781,16 +2778,16 @@ public final class SessionState
         }
 
         // Swap them at random, five passes.
-        for (int s = 0; s < 5; s++)
+        for (int pass = 0; pass < 5; pass++)
         {
             for (int i = 0; i < count; i++)
             {
                 int j = GameUtil.randomInt(count);
-                int idx1 = indices[i];
-                int idx2 = indices[j];
-                int tmp = slotKinds[idx1];
-                slotKinds[idx1] = slotKinds[idx2];
-                slotKinds[idx2] = tmp;
+                int slotA = indices[i];
+                int slotB = indices[j];
+                int tmp = slotKinds[slotA];
+                slotKinds[slotA] = slotKinds[slotB];
+                slotKinds[slotB] = tmp;
             }
         }
 
@@ -2828,10 +2825,10 @@ public final class SessionState
         return slotCount + extraCount;
     }
 
-    public static int collectPlayerCounts(int[] arr)
+    public static int collectPlayerCounts(int[] scoresOut)
     {
         for (int i = 0; i < playerCount; i++)
-            arr[i] = players[i].getScore();
+            scoresOut[i] = players[i].getScore();
 
         return playerCount;
     }
@@ -2881,9 +2878,9 @@ public final class SessionState
             sideResources[i] = startResources[i];
     }
 
-    public static int getStartResource(int n)
+    public static int getStartResource(int side)
     {
-        return startResources[n];
+        return startResources[side];
     }
 
     public static int getBoardWidth()
@@ -2917,9 +2914,9 @@ public final class SessionState
     }
 
     /// Returns one of the two dice values.
-    public static int getDiceValue(int i)
+    public static int getDiceValue(int die)
     {
-        return diceValues[i];
+        return diceValues[die];
     }
 
     /// Returns whether the last roll was a double.
@@ -2936,9 +2933,9 @@ public final class SessionState
         return false;
     }
 
-    public static int getSideSelection(int n)
+    public static int getSideSelection(int rank)
     {
-        return playerOrder[n];
+        return playerOrder[rank];
     }
 
     /// Works out the action for the slot the current player stands on,
@@ -2961,8 +2958,8 @@ public final class SessionState
             {
                 break;
             }
-            int quest = getCurrentPlayer().tryNudgeDown();
-            if (quest == 2020)
+            int nudgeResult = getCurrentPlayer().tryNudgeDown();
+            if (nudgeResult == 2020)
             {
                 action = 1014;
             }
@@ -2993,8 +2990,7 @@ public final class SessionState
                 // Skip disabled events.
                 if (seq < 4)
                 {
-                    int ev = seq;
-                    if (ev < 4 && playerDisabled[ev])
+                    if (seq < 4 && eventDisabled[seq])
                     {
                         skip = true;
                         continue;
@@ -3025,9 +3021,9 @@ public final class SessionState
                 // Rule 13 with only a second-stat price needs the second side active.
                 if (rule[0] == 13)
                 {
-                    int payAmt = rule[2];
+                    int secondStatPrice = rule[2];
                     // A rule-13 fee charged only on the second stat needs side 1 to be active.
-                    if (rule[1] == 0 && payAmt != 0)
+                    if (rule[1] == 0 && secondStatPrice != 0)
                     {
                         if (!sideActive[1])
                             skip = true;
@@ -3086,12 +3082,12 @@ public final class SessionState
                 canFire = countMovablePieces(player) > 0 && funds > 0;
                 break;
             case 11:
-                int allowedAction = evRule[1];
-                boolean moveRule = (allowedAction & 2) != 0;
-                int allowedCount = countFreePieces(player);
+                int playFlags = evRule[1];
+                boolean moveRule = (playFlags & 2) != 0;
+                int freePieces = countFreePieces(player);
                 // Placement events are usable unless they require a recruit and none can be
                 // placed.
-                canFire = evRule[2] <= 2 || !moveRule || pendingRecruits > 0 && allowedCount > 0;
+                canFire = evRule[2] <= 2 || !moveRule || pendingRecruits > 0 && freePieces > 0;
                 break;
             case 12:
                 canFire = sumPieceCosts(player) > 0;
@@ -3119,25 +3115,25 @@ public final class SessionState
     {
         int energySlot = players[currentPlayer].getEnergy();
         int action = 1005;
-        int h1 = getPieceId(energySlot);
-        int m1 = getSlotOwner(energySlot);
+        int pieceId = getPieceId(energySlot);
+        int owner = getSlotOwner(energySlot);
 
         if (!players[currentPlayer].isDone())
         {
-            if (h1 == -1)
+            if (pieceId == -1)
                 action = 1001;
-            else if (h1 == -6)
+            else if (pieceId == -6)
                 action = 1002;
-            else if (h1 == -7)
+            else if (pieceId == -7)
                 action = 1003;
             else
                 action = 1004;
         }
-        else if (h1 > 0)
+        else if (pieceId > 0)
         {
-            if (m1 != -1 && m1 != -2)
+            if (owner != -1 && owner != -2)
             {
-                if (m1 == currentPlayer)
+                if (owner == currentPlayer)
                 {
                     action = 1005;
                 }
@@ -3157,7 +3153,7 @@ public final class SessionState
         }
         else
         {
-            switch (h1)
+            switch (pieceId)
             {
             case -4:
                 action = 1011;
@@ -3180,8 +3176,8 @@ public final class SessionState
     public static boolean canMakeMove()
     {
         // At most three moves per turn. The trial keeps its own count.
-        int move = inTrial ? turnCountTrial : turnCount;
-        if (move >= 3)
+        int moves = inTrial ? turnCountTrial : turnCount;
+        if (moves >= 3)
             return false;
 
         for (int i = 0; i < 2; i++)
@@ -3395,67 +3391,67 @@ public final class SessionState
         return players[undoCount].canAfford(pendingCost);
     }
 
-    public static int collectSlotIncome(int index)
+    public static int collectSlotIncome(int slot)
     {
         if (inTrial)
         {
             // In a trial, locking an unlocked own slot pays out its base value, which lowers the
             // trial cost.
-            if ((slotPlayer[index] != undoCount) || savedSlotLocked[index])
+            if ((slotPlayer[slot] != undoCount) || savedSlotLocked[slot])
                 return 0;
 
-            int value = getSlotBaseValue(index);
+            int value = getSlotBaseValue(slot);
             pendingCost -= value;
-            savedSlotLocked[index] = true;
+            savedSlotLocked[slot] = true;
             return value;
         }
         else
         {
-            int value = players[currentPlayer].dispatch(13, index);
+            int value = players[currentPlayer].dispatch(13, slot);
             // Outside a trial the player does the work. The trial copy of the lock flag is
             // refreshed so later checks see it.
-            savedSlotLocked[index] = slotLocked[index];
+            savedSlotLocked[slot] = slotLocked[slot];
             return value;
         }
     }
 
-    public static int claimSlotIncome(int index)
+    public static int claimSlotIncome(int slot)
     {
-        return claimOrRefund(index, true);
+        return claimOrRefund(slot, true);
     }
 
     /// Unlocks a locked slot for its value; with isCollect false it only
     /// returns the value.
-    private static int claimOrRefund(int index, boolean isCollect)
+    private static int claimOrRefund(int slot, boolean isCollect)
     {
         if (inTrial)
         {
             // Unlocking costs the base value and requires the funds for it on top of the queued
             // cost.
-            if ((slotPlayer[index] != undoCount) || !savedSlotLocked[index])
+            if ((slotPlayer[slot] != undoCount) || !savedSlotLocked[slot])
                 return 0;
 
-            int value = getSlotBaseValue(index);
+            int value = getSlotBaseValue(slot);
             if (!players[undoCount].canAfford(pendingCost + value))
                 return 0;
 
             if (isCollect)
             {
                 pendingCost += value;
-                savedSlotLocked[index] = false;
+                savedSlotLocked[slot] = false;
             }
 
             return value;
         }
         else if (isCollect)
         {
-            int value = players[currentPlayer].dispatch(14, index);
-            savedSlotLocked[index] = slotLocked[index];
+            int value = players[currentPlayer].dispatch(14, slot);
+            savedSlotLocked[slot] = slotLocked[slot];
             return value;
         }
-        else if ((slotPlayer[index] == currentPlayer) && isSlotLocked(index))
+        else if ((slotPlayer[slot] == currentPlayer) && isSlotLocked(slot))
         {
-            return getSlotBaseValue(index);
+            return getSlotBaseValue(slot);
         }
         else
             return 0;
@@ -3467,7 +3463,7 @@ public final class SessionState
         int player = currentPlayer;
         // applyPieceCost reads the trial player from undoCount, so it is swapped to the current
         // player for this check and restored after.
-        int saved = undoCount;
+        int savedTrialPlayer = undoCount;
         undoCount = player;
         boolean ok;
         if (applyPieceCost(slot, stat, false, false) == 0)
@@ -3478,7 +3474,7 @@ public final class SessionState
         {
             ok = true;
         }
-        undoCount = saved;
+        undoCount = savedTrialPlayer;
         return ok;
     }
 
@@ -3616,23 +3612,23 @@ public final class SessionState
     /// Returns the value a slot would have after the trial.
     public static int getTrialSlotValue(int slot)
     {
-        int val;
+        int value;
         if (resolveSlot(slot) >= 0 && !savedSlotLocked[slot])
         {
-            int loc;
+            int valueIndex;
             if (isSlotAtRisk(slot) && !isSlotBlocked(slot))
-                loc = slotStats[slot][1] + slotPendingStats[slot][1];
+                valueIndex = slotStats[slot][1] + slotPendingStats[slot][1];
             else
-                loc = getPendingStatTotal(slot);
-            val = getPieceNeighbor(slot, loc);
+                valueIndex = getPendingStatTotal(slot);
+            value = getPieceNeighbor(slot, valueIndex);
             if (isSlotProtected(slot))
-                val <<= 1;
+                value <<= 1;
         }
         else
         {
-            val = 0;
+            value = 0;
         }
-        return val;
+        return value;
     }
 
     /// Returns whether the trial changed any of the trial player's slots.
@@ -3867,12 +3863,12 @@ public final class SessionState
         if (!canPlaceUpgrades())
             return false;
 
-        return isPlacementBlocked(x, y);
+        return canPlaceNextToOther(x, y);
     }
 
     /// Returns true when (x, y) is free and next to another player's slot,
     /// with no blocked slot around it.
-    private static boolean isPlacementBlocked(int x, int y)
+    private static boolean canPlaceNextToOther(int x, int y)
     {
         for (int i = 0; i < extraCount; i++)
         {
@@ -3973,15 +3969,15 @@ public final class SessionState
             int cy = slotY[i];
 
             // Check each neighbour direction valid for this column parity.
-            for (int d = 0; d < 8; d++)
+            for (int dir = 0; dir < 8; dir++)
             {
-                if (!HEX_ODD_VALID[d][parity])
+                if (!HEX_ODD_VALID[dir][parity])
                     continue;
 
-                int nx = cx + DIR_DX[d];
-                int ny = cy + DIR_DY[d];
+                int nx = cx + DIR_DX[dir];
+                int ny = cy + DIR_DY[dir];
 
-                if ((isScan && !canPlaceOwned(nx, ny)) || (!isScan && !isPlacementBlocked(nx, ny)))
+                if ((isScan && !canPlaceOwned(nx, ny)) || (!isScan && !canPlaceNextToOther(nx, ny)))
                     continue;
                 candidateX[count] = nx;
                 candidateY[count] = ny;
@@ -4177,24 +4173,24 @@ public final class SessionState
             if ((x == getSlotX(i)) && (y == getSlotY(i)))
                 return false;
 
-            int i2 = getPieceId(i);
-            int owner2 = getSlotOwner(i);
+            int slotPieceId = getPieceId(i);
+            int slotOwner = getSlotOwner(i);
 
-            if ((pieceId == i2) && (player != owner2))
+            if ((pieceId == slotPieceId) && (player != slotOwner))
                 return false;
         }
 
         return true;
     }
 
-    public static boolean canUpgradeSlot(int i)
+    public static boolean canUpgradeSlot(int slot)
     {
         if (!canMoveSlot())
             return false;
 
         int player = inTrial ? undoCount : currentPlayer;
-        int owner = getSlotOwner(i);
-        int pieceId = getPieceId(i);
+        int owner = getSlotOwner(slot);
+        int pieceId = getPieceId(slot);
 
         if (owner != player || pieceId <= 0)
             return false;
@@ -4231,10 +4227,10 @@ public final class SessionState
             if ((x == getSlotX(i)) && (y == getSlotY(i)))
                 return false;
 
-            int i2 = getPieceId(i);
-            int owner2 = getSlotOwner(i);
+            int slotPieceId = getPieceId(i);
+            int slotOwner = getSlotOwner(i);
 
-            if ((pieceId == i2) && (player != owner2))
+            if ((pieceId == slotPieceId) && (player != slotOwner))
                 return false;
         }
 
@@ -4245,29 +4241,29 @@ public final class SessionState
      * Matches the neighbour tables: even columns also reach the row below in the next column, odd
      * columns the row above.
      */
-    private static boolean isAdjacentTo(int x, int y, int i)
+    private static boolean isAdjacentTo(int x, int y, int slot)
     {
-        int x_ = getSlotX(i);
-        int y_ = getSlotY(i);
+        int sx = getSlotX(slot);
+        int sy = getSlotY(slot);
 
         // Same column, one row apart.
-        if ((x_ == x) && ((y_ + 1 == y) || (y_ - 1 == y)))
+        if ((sx == x) && ((sy + 1 == y) || (sy - 1 == y)))
             return true;
 
         // Neighbouring column: same row, or the row offset given by the column parity.
-        if ((x_ + 1 == x) || (x_ - 1 == x))
+        if ((sx + 1 == x) || (sx - 1 == x))
         {
-            if (y_ == y)
+            if (sy == y)
                 return true;
 
-            if ((x_ & 1) == 0)
+            if ((sx & 1) == 0)
             {
-                if (y_ == y - 1)
+                if (sy == y - 1)
                     return true;
             }
             else
             {
-                if (y_ == y + 1)
+                if (sy == y + 1)
                     return true;
             }
         }
@@ -4374,24 +4370,24 @@ public final class SessionState
         // Board slots are not passable (-1); record each slot as a neighbour of the cells around it.
         for (int i = 0; i < slotCount; i++)
         {
-            int ex = slotX[i] - selectedX;
-            int ey = slotY[i] - selectedY;
-            int kind2 = slotKinds[i];
+            int gx = slotX[i] - selectedX;
+            int gy = slotY[i] - selectedY;
+            int slotKind = slotKinds[i];
 
-            if (ex >= 0 && ex < 9 && ey >= 0 && ey < 9)
-                gridDistance[ex][ey] = -1;
+            if (gx >= 0 && gx < 9 && gy >= 0 && gy < 9)
+                gridDistance[gx][gy] = -1;
 
             // -7 slots are not recorded as neighbours. The range -1..9 covers slots just outside
             // the grid whose neighbours fall inside it.
-            if (kind2 != -7 && ex >= -1 && ex < 10 && ey >= -1 && ey < 10)
+            if (slotKind != -7 && gx >= -1 && gx < 10 && gy >= -1 && gy < 10)
             {
                 int parity = slotX[i] & 1;
-                for (int d = 0; d < 8; d++)
+                for (int dir = 0; dir < 8; dir++)
                 {
-                    if (!HEX_ODD_VALID[d][parity])
+                    if (!HEX_ODD_VALID[dir][parity])
                         continue;
-                    int nx = ex + DIR_DX[d];
-                    int ny = ey + DIR_DY[d];
+                    int nx = gx + DIR_DX[dir];
+                    int ny = gy + DIR_DY[dir];
                     if (nx >= 0 && nx < 9 && ny >= 0 && ny < 9)
                     {
                         for (int k = 0; k < 6; k++)
@@ -4412,10 +4408,10 @@ public final class SessionState
         {
             if (i == index)
                 continue;
-            int ex = extraX[i] - selectedX;
-            int ey = extraY[i] - selectedY;
-            if (ex >= 0 && ex < 9 && ey >= 0 && ey < 9)
-                gridDistance[ex][ey] = -2;
+            int gx = extraX[i] - selectedX;
+            int gy = extraY[i] - selectedY;
+            if (gx >= 0 && gx < 9 && gy >= 0 && gy < 9)
+                gridDistance[gx][gy] = -2;
         }
 
         // Spread distances from the centre until nothing changes.
@@ -4428,9 +4424,9 @@ public final class SessionState
             {
                 for (int j = 0; j < 9; j++)
                 {
-                    int d;
+                    int dist;
                     // Only cells at distance 0 or 1 spread, so no cell gets a distance above 2.
-                    if ((d = gridDistance[i][j]) >= 2 || d < 0)
+                    if ((dist = gridDistance[i][j]) >= 2 || dist < 0)
                         continue;
 
                     int parity = (i + selectedX) & 1;
@@ -4442,17 +4438,17 @@ public final class SessionState
                         int nj = j + DIR_DY[dir];
 
                         // A step onto a board slot continues in the next direction.
-                        int nd;
-                        if ((nd = gridDistance[ni][nj]) == -1)
+                        int nextDist;
+                        if ((nextDist = gridDistance[ni][nj]) == -1)
                         {
                             int ndir = NEXT_DIR_INDEX[parity][dir];
                             ni += DIR_DX[ndir];
                             nj += DIR_DY[ndir];
-                            nd = gridDistance[ni][nj];
+                            nextDist = gridDistance[ni][nj];
                         }
 
-                        // Walls (-1, -2) are never replaced, since they are below any d + 1.
-                        if (nd > d + 1)
+                        // Walls (-1, -2) are never replaced, since they are below any dist + 1.
+                        if (nextDist > dist + 1)
                         {
                             // The cell needs a neighbouring slot and none of them blocked.
                             boolean ok = true;
@@ -4460,20 +4456,20 @@ public final class SessionState
                             // and none of its neighbours is blocked.
                             for (int k = 0; k < 6; k++)
                             {
-                                int t;
-                                if ((t = gridOccupants[ni][nj][k]) < 0)
+                                int occupant;
+                                if ((occupant = gridOccupants[ni][nj][k]) < 0)
                                 {
                                     if (k == 0)
                                         ok = false;
                                     break;
                                 }
-                                if (t >= 0 && slotBlocked[t])
+                                if (occupant >= 0 && slotBlocked[occupant])
                                     ok = false;
                             }
 
                             if (ok)
                             {
-                                gridDistance[ni][nj] = d + 1;
+                                gridDistance[ni][nj] = dist + 1;
                                 changed = true;
                             }
                         }
@@ -4488,14 +4484,14 @@ public final class SessionState
         {
             for (int j = 0; j < 9; j++)
             {
-                int d;
-                if ((d = gridDistance[i][j]) <= 0 || d > 2)
+                int dist;
+                if ((dist = gridDistance[i][j]) <= 0 || dist > 2)
                     continue;
 
                 candidateX[candidateCount] = i + selectedX;
                 candidateY[candidateCount] = j + selectedY;
 
-                int moveCost = d;
+                int moveCost = dist;
                 // A pending play gives a discount per step. Example: distance 2 with forcedCost 1
                 // costs 1000000.
                 if (isTrialAllowed())
@@ -4523,11 +4519,11 @@ public final class SessionState
             int gy = y - selectedY;
             if (gx >= 0 && gx < 9 && gy >= 0 && gy < 9)
             {
-                int d = gridDistance[gx][gy];
-                if (d > 2 || d <= 0)
+                int cellDist = gridDistance[gx][gy];
+                if (cellDist > 2 || cellDist <= 0)
                     dist = -1;
                 else
-                    dist = d;
+                    dist = cellDist;
             }
             else
                 dist = -1;
@@ -4550,11 +4546,11 @@ public final class SessionState
 
     public static boolean canAffordSelection(int x, int y)
     {
-        int moves;
-        if ((moves = getSelectedCost(x, y)) < 0)
+        int cost;
+        if ((cost = getSelectedCost(x, y)) < 0)
             return false;
 
-        if (!players[currentPlayer].canAfford(moves))
+        if (!players[currentPlayer].canAfford(cost))
             return false;
 
         return true;
@@ -4564,15 +4560,15 @@ public final class SessionState
     /// risk marks from the old neighbours to the new ones.
     public static int applySelection(int x, int y)
     {
-        int moves;
-        if ((moves = getSelectedCost(x, y)) < 0)
-            return moves;
+        int cost;
+        if ((cost = getSelectedCost(x, y)) < 0)
+            return cost;
 
         int kind;
         if ((kind = extraKinds[selectedExtra]) > -14 && kind < -16)
             return -1;
 
-        if (!players[currentPlayer].canAfford(moves))
+        if (!players[currentPlayer].canAfford(cost))
             return -1;
 
         extraX[selectedExtra] = x;
@@ -4580,7 +4576,7 @@ public final class SessionState
         // The board is locked after one move until the next turn (action 4 clears the lock).
         boardLocked = true;
 
-        spendAndLog(currentPlayer, -1, moves, 8);
+        spendAndLog(currentPlayer, -1, cost, 8);
 
         if (isTrialAllowed())
         {
@@ -4589,14 +4585,14 @@ public final class SessionState
         }
 
         // Remove the risk from the slots around the old position (grid centre).
-        int occ;
+        int occupant;
         // Grid cell (4, 4) is the old position, so its neighbours lose one risk mark each.
-        for (int i = 0; i < 6 && (occ = gridOccupants[4][4][i]) >= 0; i++)
+        for (int i = 0; i < 6 && (occupant = gridOccupants[4][4][i]) >= 0; i++)
         {
-            if (occ < 0)
+            if (occupant < 0)
                 continue;
-            if (slotRisk[occ] > 0)
-                slotRisk[occ]--;
+            if (slotRisk[occupant] > 0)
+                slotRisk[occupant]--;
         }
 
         // Add risk to the slots around the new position.
@@ -4604,13 +4600,13 @@ public final class SessionState
         int gy = y - selectedY;
         // The grid must not be rebuilt between selectExtra and this call, since the new neighbours
         // come from it.
-        for (int i = 0; i < 6 && (occ = gridOccupants[gx][gy][i]) >= 0; i++)
+        for (int i = 0; i < 6 && (occupant = gridOccupants[gx][gy][i]) >= 0; i++)
         {
-            if (occ >= 0)
-                slotRisk[occ]++;
+            if (occupant >= 0)
+                slotRisk[occupant]++;
         }
 
-        return moves;
+        return cost;
     }
 
     /// Sums the first stat of the slots around a grid cell: the player's
@@ -4628,25 +4624,25 @@ public final class SessionState
 
                 for (int i = 0; i < 6; i++)
                 {
-                    int occ;
-                    if ((occ = gridOccupants[gx][gy][i]) < 0)
+                    int occupant;
+                    if ((occupant = gridOccupants[gx][gy][i]) < 0)
                         break;
 
-                    if (occ < 0)
+                    if (occupant < 0)
                         continue;
 
-                    int value = getSlotStat(occ, 0);
-                    int side = getSlotOwner(occ);
-                    if (player >= 0 && side == player)
-                        delta -= value;
-                    else if (side >= 0)
+                    int stat = getSlotStat(occupant, 0);
+                    int owner = getSlotOwner(occupant);
+                    if (player >= 0 && owner == player)
+                        delta -= stat;
+                    else if (owner >= 0)
                     {
-                        int cur = value;
-                        if (cursed && players[side].isMarked())
+                        int share = stat;
+                        if (cursed && players[owner].isMarked())
                         {
-                            cur >>= 1;
+                            share >>= 1;
                         }
-                        delta += cur;
+                        delta += share;
                     }
                 }
 
@@ -4670,30 +4666,30 @@ public final class SessionState
             if (!isAdjacentTo(x, y, i))
                 continue;
 
-            int value = getSlotStat(i, 0);
-            int side = getSlotOwner(i);
+            int stat = getSlotStat(i, 0);
+            int owner = getSlotOwner(i);
 
-            if (player >= 0 && side == player)
-                delta -= value;
-            else if (side >= 0)
+            if (player >= 0 && owner == player)
+                delta -= stat;
+            else if (owner >= 0)
             {
-                int cur = value;
-                if (cursed && players[side].isMarked())
-                    cur >>= 1;
-                delta += cur;
+                int share = stat;
+                if (cursed && players[owner].isMarked())
+                    share >>= 1;
+                delta += share;
             }
         }
 
         return delta;
     }
 
-    public static void beginTransfer(int player0, int player1)
+    public static void beginTransfer(int firstPlayer, int secondPlayer)
     {
-        battleSides[0] = player0;
-        battleSides[1] = player1;
+        battleSides[0] = firstPlayer;
+        battleSides[1] = secondPlayer;
 
-        players[player0].setBias(0);
-        players[player1].setBias(1);
+        players[firstPlayer].setBias(0);
+        players[secondPlayer].setBias(1);
 
         resetTransfer();
 
@@ -4753,27 +4749,27 @@ public final class SessionState
             if (!isSlotAccepted(i))
                 continue;
 
-            int freeze;
-            int winPlayer;
+            int receiverSide;
+            int ownerSide;
 
             if (players[battleSides[0]].ownsUnit(slot))
             {
-                freeze = 1;
-                winPlayer = 0;
+                receiverSide = 1;
+                ownerSide = 0;
             }
             else if (players[battleSides[1]].ownsUnit(slot))
             {
-                freeze = 0;
-                winPlayer = 1;
+                receiverSide = 0;
+                ownerSide = 1;
             }
             else
                 continue;
 
             // Evaluated by the receiving side and scaled by its counters.
-            int battlePlayer = battleSides[freeze];
-            int cost = players[battlePlayer].evaluate(i, battlePlayer);
-            cost *= players[battlePlayer].getCounter(freeze);
-            cost /= players[battlePlayer].getCounter(winPlayer);
+            int receiver = battleSides[receiverSide];
+            int cost = players[receiver].evaluate(i, receiver);
+            cost *= players[receiver].getCounter(receiverSide);
+            cost /= players[receiver].getCounter(ownerSide);
 
             setUpgradeLevel(i, cost);
         }
@@ -4835,20 +4831,20 @@ public final class SessionState
         return transferPending;
     }
 
-    public static void setSideConfirmed(int side, boolean val)
+    public static void setSideConfirmed(int side, boolean confirmed)
     {
-        sideConfirmed[side] = val;
+        sideConfirmed[side] = confirmed;
     }
 
-    public static int getBattleSide(int n)
+    public static int getBattleSide(int side)
     {
-        return battleSides[n];
+        return battleSides[side];
     }
 
-    public static Player getBattlePlayer(int n)
+    public static Player getBattlePlayer(int side)
     {
-        if (n >= 0 && n < 2 && battleSides[n] >= 0 && battleSides[n] < playerCount)
-            return getPlayer(battleSides[n]);
+        if (side >= 0 && side < 2 && battleSides[side] >= 0 && battleSides[side] < playerCount)
+            return getPlayer(battleSides[side]);
         return null;
     }
 
@@ -4890,7 +4886,7 @@ public final class SessionState
     }
 
     /// Marks a piece as part of the transfer.
-    public static boolean setSlotAccepted(int id, boolean val)
+    public static boolean setSlotAccepted(int id, boolean accepted)
     {
         if (id >= 0 && id < 22)
         {
@@ -4899,7 +4895,7 @@ public final class SessionState
             if (battleSides[0] != owner && battleSides[1] != owner)
                 return false;
 
-            slotAccepted[id] = val;
+            slotAccepted[id] = accepted;
             // Any change to the offer clears both confirmations, so a completed transfer is always
             // the one both sides saw last.
             clearSideConfirmations();
@@ -4949,20 +4945,20 @@ public final class SessionState
     }
 
     /// Marks a player slot as part of the transfer.
-    public static boolean setPlayerFlag(int type, boolean val)
+    public static boolean setPlayerFlag(int flag, boolean flagged)
     {
-        if (!players[battleSides[0]].hasSlot(type)
-                && !players[battleSides[1]].hasSlot(type))
+        if (!players[battleSides[0]].hasSlot(flag)
+                && !players[battleSides[1]].hasSlot(flag))
             return false;
 
-        playerFlags[type] = val;
+        playerFlags[flag] = flagged;
         clearSideConfirmations();
         return true;
     }
 
-    public static boolean isPlayerFlagged(int type)
+    public static boolean isPlayerFlagged(int flag)
     {
-        return playerFlags[type];
+        return playerFlags[flag];
     }
 
     /// Limits the amount to what the paying side has, stores it and clears
@@ -5040,21 +5036,21 @@ public final class SessionState
         }
     }
 
-    public static int getPlayerScore(int n)
+    public static int getPlayerScore(int player)
     {
-        return playerScores[n];
+        return playerScores[player];
     }
 
     /// Stores a player's score, limited to its funds, and re-evaluates the round.
-    public static int setPlayerScore(int n, int val)
+    public static int setPlayerScore(int player, int score)
     {
-        int amount = val;
-        if (!players[n].canAfford(amount))
+        int amount = score;
+        if (!players[player].canAfford(amount))
         {
-            amount = players[n].getFunds();
+            amount = players[player].getFunds();
         }
 
-        playerScores[n] = amount;
+        playerScores[player] = amount;
 
         // A positive score re-evaluates the round. At difficulty 1 a zero score does as well.
         if (amount > 0 || difficulty == 1)
@@ -5115,7 +5111,7 @@ public final class SessionState
 
         scoresLocked = true;
 
-        int fault;
+        int amount;
 
         // -2 when every player is dropped, -1 when nobody bid.
         if (playerScores[best] <= 0)
@@ -5125,7 +5121,7 @@ public final class SessionState
             else
                 winnerIndex = -1;
 
-            fault = 0;
+            amount = 0;
         }
 
         else
@@ -5133,18 +5129,18 @@ public final class SessionState
             if (playerScores[second] != playerScores[best])
             {
                 winnerIndex = best;
-                fault = playerScores[best];
+                amount = playerScores[best];
 
                 // Pay the second score plus 10000 when lower, unless difficulty is 2.
                 if ((playerScores[second] + 10000) > playerScores[best] || difficulty == 2)
-                    fault = playerScores[best];
+                    amount = playerScores[best];
                 else
-                    fault = playerScores[second] + 10000;
+                    amount = playerScores[second] + 10000;
             }
             else
             {
                 winnerIndex = best;
-                fault = playerScores[best];
+                amount = playerScores[best];
 
                 // At difficulty 1 a tie drops every lower score, resets the tied players to 0 and
                 // asks again (-3).
@@ -5154,7 +5150,7 @@ public final class SessionState
                     winnerIndex = -3;
                     for (int i = 0; i < playerCount; i++)
                     {
-                        if (playerScores[i] < fault)
+                        if (playerScores[i] < amount)
                         {
                             playerScores[i] = -1;
                             continue;
@@ -5169,12 +5165,12 @@ public final class SessionState
             }
         }
 
-        if (fault < 0)
-            fault = 0;
+        if (amount < 0)
+            amount = 0;
 
         // bestScore only grows during a round. resetRoundScores sets it back to 0.
-        if (fault > bestScore)
-            bestScore = fault;
+        if (amount > bestScore)
+            bestScore = amount;
 
         // Drop players whose projected value is below the score.
         for (int i = 0; i < playerCount; i++)
@@ -5182,9 +5178,9 @@ public final class SessionState
             if (playerScores[i] == -1 || players[i].isReady())
                 continue;
 
-            fault = players[i].projectedValue();
+            amount = players[i].projectedValue();
 
-            if (bestScore > fault)
+            if (bestScore > amount)
                 playerScores[i] = -1;
         }
 
@@ -5201,48 +5197,48 @@ public final class SessionState
     /// Returns the rule type of the current event, or -1.
     public static int getCurrentEventType()
     {
-        int state = currentChoice;
+        int choice = currentChoice;
 
-        int flag = -1;
+        int type = -1;
         if (currentEvent != -1)
         {
-            int ev = currentEvent;
-            flag = sequenceRules[ev][state][0];
+            int event = currentEvent;
+            type = sequenceRules[event][choice][0];
         }
 
-        return flag;
+        return type;
     }
 
-    public static int getSequenceType(int n)
+    public static int getSequenceType(int event)
     {
-        int flag = -1;
-        if (n != -1)
+        int type = -1;
+        if (event != -1)
         {
-            flag = sequenceValues[n][currentChoice][0];
+            type = sequenceValues[event][currentChoice][0];
         }
 
-        return flag;
+        return type;
     }
 
-    public static int getSequenceSecond(int n)
+    public static int getSequenceSecond(int event)
     {
-        int flag = -1;
-        if (n != -1)
+        int value = -1;
+        if (event != -1)
         {
-            flag = sequenceValues[n][currentChoice][1];
+            value = sequenceValues[event][currentChoice][1];
         }
-        return flag;
+        return value;
     }
 
-    public static int getSequenceWeight(int n)
+    public static int getSequenceWeight(int event)
     {
-        int amount = -1;
-        if (n != -1)
+        int weight = -1;
+        if (event != -1)
         {
-            amount = sequenceWeights[n][currentChoice];
+            weight = sequenceWeights[event][currentChoice];
         }
 
-        return amount;
+        return weight;
     }
 
     public static boolean isEventChecked()
@@ -5250,10 +5246,10 @@ public final class SessionState
         return eventChecked;
     }
 
-    public static void setPlayerDisabled(int player, boolean enabled)
+    public static void setPlayerDisabled(int event, boolean enabled)
     {
         // The flag is stored inverted: passing false disables the event.
-        playerDisabled[player] = !enabled;
+        eventDisabled[event] = !enabled;
     }
 
     public static int getDataValue(int row, int col)
@@ -5262,28 +5258,28 @@ public final class SessionState
     }
 
     /// Returns the stored upgrade level of a piece id, or 0.
-    public static int getUpgradeLevel(int slot)
+    public static int getUpgradeLevel(int id)
     {
-        if (slot >= 0 && slot <= 22)
-            return upgradeLevels[slot];
+        if (id >= 0 && id <= 22)
+            return upgradeLevels[id];
 
         return 0;
     }
 
     /// Stores the upgrade level of a piece id and resets its counter.
-    public static void setUpgradeLevel(int slot, int level)
+    public static void setUpgradeLevel(int id, int level)
     {
-        if (slot >= 0 && slot <= 22)
+        if (id >= 0 && id <= 22)
         {
-            upgradeLevels[slot] = level;
-            upgradeCounts[slot] = 0;
+            upgradeLevels[id] = level;
+            upgradeCounts[id] = 0;
         }
     }
 
-    public static int getUpgradeCount(int slot)
+    public static int getUpgradeCount(int id)
     {
-        if (slot >= 0 && slot <= 22)
-            return upgradeCounts[slot];
+        if (id >= 0 && id <= 22)
+            return upgradeCounts[id];
 
         return 0;
     }
