@@ -637,11 +637,11 @@ public final class Board {
                 }
                 // fieldType holds the kind picked in state 22. Here it is resolved to its extra
                 // before the action runs.
-                int owner = SessionState.findExtraIndex(this.fieldType);
+                int extraSlot = SessionState.findExtraIndex(this.fieldType);
                 this.compiledOp = GameScreen.getString(145);
                 appendLog(this.compiledOp);
-                SessionState.performAction(1100, owner);
-                this.board.startPathAt(owner);
+                SessionState.performAction(1100, extraSlot);
+                this.board.startPathAt(extraSlot);
                 if (SessionState.getCurrentPlayer().isMarked()) {
                     startEffect(5);
                     return;
@@ -2236,9 +2236,9 @@ public final class Board {
     private void clearTextCache() {
     }
 
-    public final void update(int i) throws IOException
+    public final void update(int elapsed) throws IOException
     {
-        frameTime = i;
+        frameTime = elapsed;
         if (cooldown > 0)
         {
             // cooldown is not clamped, so it can end below zero.
@@ -2607,7 +2607,7 @@ public final class Board {
                     {
                         // The marked state is read before the board is rebuilt and is used by
                         // cases 6 to 8.
-                        boolean flag = SessionState.getCurrentPlayer().isMarked();
+                        boolean marked = SessionState.getCurrentPlayer().isMarked();
                         layoutColumns();
                         computeColumnWidth();
                         board.sortTiles();
@@ -2649,15 +2649,15 @@ public final class Board {
                             break;
 
                         case 6:
-                            gotoState(flag ? 13 : 6);
+                            gotoState(marked ? 13 : 6);
                             break;
 
                         case 7:
-                            gotoState(flag ? 14 : 6);
+                            gotoState(marked ? 14 : 6);
                             break;
 
                         case 8:
-                            gotoState(flag ? 15 : 6);
+                            gotoState(marked ? 15 : 6);
                             break;
 
                         case 9:
@@ -3304,25 +3304,25 @@ public final class Board {
         }
     }
 
-    private void emitCase(int s) {
+    private void emitCase(int menu) {
         // A menu change is still pending: remember the latest request only
         if ((flags & 1) != 0) {
-            buffer2 = s;
+            buffer2 = menu;
             return;
         }
         // Asking again for the menu already showing does nothing unless the footer has gone idle,
         // so open option lists are not rebuilt.
-        if (counter2 == s && footer.isActive() && !footer.isClosing()) {
+        if (counter2 == menu && footer.isActive() && !footer.isClosing()) {
             return;
         }
         // Close the current menu first; the new one is shown once it is gone
         if (counter2 != -1) {
             footer.setActive(false);
             flags |= 1;
-            buffer2 = s;
+            buffer2 = menu;
             return;
         }
-        switch (s) {
+        switch (menu) {
             case 0:
                 footer.reset();
                 footer.setTitle(51);
@@ -3541,7 +3541,7 @@ public final class Board {
             default:
                 break;
         }
-        counter2 = s;
+        counter2 = menu;
         footer.setActive(true);
     }
 
@@ -3554,10 +3554,10 @@ public final class Board {
 
     private void emitCurrency() {
         // The bid is stored in units of 10000, so a bidAmount of 12 is shown as 120000.
-        int i = pageCount * 10000, result = 0, count = 0;
-        int type;
+        int amount = pageCount * 10000, place = 0, digits = 0;
+        int style;
         // A zero bid shows string 80 with tail style 2 instead of a number.
-        if (i == 0) {
+        if (amount == 0) {
             footer.replaceItemImage(553, GameScreen.getString(80));
             footer.setDefaultFlags(2);
             return;
@@ -3566,57 +3566,57 @@ public final class Board {
         // when the bid is within 10000 of the best score, style 1 when the bid is at or above the
         // bidder's funds, and style 3 otherwise.
         if (SessionState.getBestScore() >= SessionState.getPlayer(activeSlot).getFunds())
-            type = 0;
-        else if (i <= SessionState.getBestScore() + 10000)
-            type = 2;
-        else if (i >= SessionState.getPlayer(activeSlot).getFunds())
-            type = 1;
+            style = 0;
+        else if (amount <= SessionState.getBestScore() + 10000)
+            style = 2;
+        else if (amount >= SessionState.getPlayer(activeSlot).getFunds())
+            style = 1;
         else
-            type = 3;
+            style = 3;
         GameScreen.getText(45, dialogTemplate);
         textBuffer.setLength(0);
         textBuffer.appendString("$");
         // Count the digits and find the place value of the leading one
-        while (i != 0) {
-            i /= 10;
-            count++;
-            if (result == 0)
-                result = 1;
+        while (amount != 0) {
+            amount /= 10;
+            digits++;
+            if (place == 0)
+                place = 1;
             else
-                result *= 10;
+                place *= 10;
         }
-        int r = pageCount * 10000;
+        int rest = pageCount * 10000;
         // Writes one digit per place from the highest down. A separator (text 45) goes in wherever
         // a multiple of three digits remains, so 120000 becomes "$120" separator "000".
-        while (count != 0) {
-            int k = r / result;
-            textBuffer.appendInt(k);
-            r -= k * result;
-            if (r < 0)
-                r = 0;
-            result /= 10;
-            count--;
-            if (count != 0 && count % 3 == 0)
+        while (digits != 0) {
+            int digit = rest / place;
+            textBuffer.appendInt(digit);
+            rest -= digit * place;
+            if (rest < 0)
+                rest = 0;
+            place /= 10;
+            digits--;
+            if (digits != 0 && digits % 3 == 0)
                 textBuffer.append2(dialogTemplate);
         }
         footer.replaceItemImage(553, textBuffer);
-        footer.setDefaultFlags(type);
+        footer.setDefaultFlags(style);
     }
 
-    public final boolean setMenuOpen(boolean v) {
+    public final boolean setMenuOpen(boolean open) {
         if (!dirty2 && !alertShown && !bottomVisible) {
             // Opening is allowed only in the listed states. In state 17 it is allowed only when
             // bit 0x100 is clear and the footer has nothing pending, and in state 42 only while
             // operationTimer is above zero.
-            if (v && state != 7 && state != 8 && state != 11 && state != 12 && state != 13 && state != 14
+            if (open && state != 7 && state != 8 && state != 11 && state != 12 && state != 13 && state != 14
                     && state != 15 && state != 16 && state != 36 && state != 41
                     && (state != 17 || (flags & 0x100) != 0 || footer.isClosing())
                     && (state != 42 || timer <= 0)) {
                 return false;
             }
-            if (dirty == v)
+            if (dirty == open)
                 return false;
-            if (v) {
+            if (open) {
                 // The soft keys in use before opening are restored when the menu closes.
                 savedLeftSoftKey = baseX;
                 savedRightSoftKey = animFrame;
@@ -3646,7 +3646,7 @@ public final class Board {
         return false;
     }
 
-	public final boolean handleKey(int Board_handleKey_keys)
+	public final boolean handleKey(int keyCode)
 		throws IOException
 	{
 		// States 0 to 2 take no keys. The return value is true when the key is consumed; false
@@ -3655,7 +3655,7 @@ public final class Board {
 		if (state == 0 || state == 1 || state == 2) return true;
 		// This runs before the cooldown check, so keys 16 and 4096 set bit 0x10000 and clear
 		// flagged even while other keys are swallowed.
-		if (Board_handleKey_keys == 16 || Board_handleKey_keys == 4096)
+		if (keyCode == 16 || keyCode == 4096)
 		{
 			this.flags |= 0x10000;
 			this.flagged = false;
@@ -3704,7 +3704,7 @@ public final class Board {
 		this.caretOffset = 0;
 		// Key 524288 first tries to suspend. Only when toggleSuspend refuses does it reach the
 		// dialogs and states below.
-		if (Board_handleKey_keys == 524288 && this.setMenuOpen(true))
+		if (keyCode == 524288 && this.setMenuOpen(true))
 		{
 			return true;
 		}
@@ -3712,9 +3712,9 @@ public final class Board {
 		// When the bottom bar is active, it gets all keys except back.
 		if (this.dirty && this.footer.isActive() && this.counter2 == 0)
 		{
-			if (Board_handleKey_keys != 64 && Board_handleKey_keys != 524288)
+			if (keyCode != 64 && keyCode != 524288)
 			{
-				footer.handleKey(Board_handleKey_keys);
+				footer.handleKey(keyCode);
 				return true;
 			}
 			// Back keys here resume instead of reaching the bar.
@@ -3724,7 +3724,7 @@ public final class Board {
 		// When a message box is active, it's the only thing that gets keypresses.
 		if (this.alertShown)
 		{
-			if (Board_handleKey_keys == 32 || Board_handleKey_keys == 16 || Board_handleKey_keys == 4096)
+			if (keyCode == 32 || keyCode == 16 || keyCode == 4096)
 			{
 				dispatch(237);
 			}
@@ -3737,7 +3737,7 @@ public final class Board {
 			// fallbackAction runs unless it is -1.
 			if (this.dialogArg1 == -1)
 			{
-				if (Board_handleKey_keys != 32 && Board_handleKey_keys != 16 && Board_handleKey_keys != 4096)
+				if (keyCode != 32 && keyCode != 16 && keyCode != 4096)
 				{
 					return false;
 				}
@@ -3751,9 +3751,9 @@ public final class Board {
 			}
 			// Two-button box: confirm always dispatches dialogArg1, back dispatches dialogArg2
 			// unless it is -1, and other keys are swallowed.
-			if (Board_handleKey_keys != 32 && Board_handleKey_keys != 16 && Board_handleKey_keys != 4096)
+			if (keyCode != 32 && keyCode != 16 && keyCode != 4096)
 			{
-				if (Board_handleKey_keys == 64 || Board_handleKey_keys == 524288)
+				if (keyCode == 64 || keyCode == 524288)
 				{
 					int opCode = dialogArg2;
 					clearDialog();
@@ -3773,7 +3773,7 @@ public final class Board {
 
 		if (this.bottomVisible)
 		{
-			if (Board_handleKey_keys == 64 || Board_handleKey_keys == 524288)
+			if (keyCode == 64 || keyCode == 524288)
 			{
 				dispatch(239);
 			}
@@ -3783,7 +3783,7 @@ public final class Board {
 		// While dirty, only states 55, 56 and 57 reach the state switch below.
 		if (this.dirty && this.state != 55 && this.state != 56 && this.state != 57) return true;
 
-		if (Board_handleKey_keys == 131072)
+		if (keyCode == 131072)
 		{
 			if (!this.bottomVisible && !this.dirty && !this.dirty2 && !this.alertShown && SessionState.isRunning()
 					&& (this.state == 11 || this.state == 12 || this.state == 13 || this.state == 14 || this.state == 15
@@ -3800,13 +3800,13 @@ public final class Board {
 		{
 			if (this.state != 51 && this.state != 52)
 			{
-				if (Board_handleKey_keys != 64 && Board_handleKey_keys != 524288)
+				if (keyCode != 64 && keyCode != 524288)
 				{
-					footer.handleKey(Board_handleKey_keys);
+					footer.handleKey(keyCode);
 					return true;
 				}
 			}
-			else if (this.footer.handleKey(Board_handleKey_keys)) return true;
+			else if (this.footer.handleKey(keyCode)) return true;
 		}
 
 		switch (this.state)
@@ -3821,7 +3821,7 @@ public final class Board {
 		case 16:
 		case 36:
 		case 41:
-			switch (Board_handleKey_keys)
+			switch (keyCode)
 			{
 			case 64:
 			case 524288:
@@ -3844,7 +3844,7 @@ public final class Board {
 				case 17:
 					{
 						int target = -1;
-						switch (Board_handleKey_keys)
+						switch (keyCode)
 						{
 						case 1:
 						case 512:
@@ -3924,12 +3924,12 @@ public final class Board {
 									// There is no else above, so the flag checks below run in map
 									// mode as well. With no owner both stats stay 0.
 									int owner = SessionState.getSlotOwner(baseIndex);
-									int pending0 = 0;
-									int pending1 = 0;
+									int statA = 0;
+									int statB = 0;
 									if (owner >= 0)
 									{
-										pending0 = SessionState.getSlotStat(baseIndex, 0);
-										pending1 = SessionState.getSlotStat(baseIndex, 1);
+										statA = SessionState.getSlotStat(baseIndex, 0);
+										statB = SessionState.getSlotStat(baseIndex, 1);
 									}
 
 									if ((flags & 0x200) != 0)
@@ -3951,14 +3951,14 @@ public final class Board {
 										// Both stats positive: state 12 lets the player choose.
 										// Otherwise alignment picks the positive side, or side 1
 										// when neither is.
-										if (pending0 > 0 && pending1 > 0)
+										if (statA > 0 && statB > 0)
 										{
 											cursorAtEnd = false;
 											emitCase(12);
 										}
 										else
 										{
-											alignment = (pending0 > 0) ? 0 : 1;
+											alignment = (statA > 0) ? 0 : 1;
 											dispatch(907);
 										}
 									}
@@ -3969,14 +3969,14 @@ public final class Board {
 									}
 									else if ((flags & 0x2000) != 0)
 									{
-										if (pending0 > 0 && pending1 > 0)
+										if (statA > 0 && statB > 0)
 										{
 											cursorAtEnd = false;
 											emitCase(12);
 										}
 										else
 										{
-											alignment = (pending0 > 0) ? 0 : 1;
+											alignment = (statA > 0) ? 0 : 1;
 											dispatch(908);
 										}
 									}
@@ -4020,7 +4020,7 @@ public final class Board {
 				case 44:
 					{
 						int target = -1;
-						switch (Board_handleKey_keys)
+						switch (keyCode)
 						{
 						case 1:
 						case 512:
@@ -4160,7 +4160,7 @@ public final class Board {
 				switch (this.state)
 				{
 				case 18:
-					switch (Board_handleKey_keys)
+					switch (keyCode)
 					{
 					case 64:
 					case 524288:
@@ -4172,7 +4172,7 @@ public final class Board {
 					break;
 
 				case 19:
-					switch (Board_handleKey_keys)
+					switch (keyCode)
 					{
 					case 1:
 					case 512:
@@ -4215,7 +4215,7 @@ public final class Board {
 				case 20:
 				case 26:
 				case 27:
-					switch (Board_handleKey_keys)
+					switch (keyCode)
 					{
 					case 4:
 					case 2048:
@@ -4267,7 +4267,7 @@ public final class Board {
 					break;
 
 				case 21:
-					switch (Board_handleKey_keys)
+					switch (keyCode)
 					{
 					case 1:
 					case 2:
@@ -4277,7 +4277,7 @@ public final class Board {
 					case 2048:
 					case 8192:
 					case 32768:
-						board.steerTowardDirection(Board_handleKey_keys);
+						board.steerTowardDirection(keyCode);
 						break;
 
 					case 16:
@@ -4317,7 +4317,7 @@ public final class Board {
 					break;
 
 				case 22:
-					switch (Board_handleKey_keys)
+					switch (keyCode)
 					{
 					case 1:
 					case 2:
@@ -4327,7 +4327,7 @@ public final class Board {
 					case 2048:
 					case 8192:
 					case 32768:
-						board.steerTowardDirection(Board_handleKey_keys);
+						board.steerTowardDirection(keyCode);
 						break;
 
 					case 16:
@@ -4353,7 +4353,7 @@ public final class Board {
 					break;
 
 				case 23:
-					switch (Board_handleKey_keys)
+					switch (keyCode)
 					{
 					case 1:
 					case 2:
@@ -4364,18 +4364,18 @@ public final class Board {
 					case 8192:
 					case 32768:
 						{
-							board.steerTowardDirection(Board_handleKey_keys);
+							board.steerTowardDirection(keyCode);
 							int px = board.getPathColumn();
 							int py = board.getPathRow();
-							int i = SessionState.findExtraIndex(fieldType);
-							int i2 = 55;
+							int extraSlot = SessionState.findExtraIndex(fieldType);
+							int forwardIcon = 55;
 							// The forward icon is hidden when bit 0x4000 is set, altCount is 1 and
 							// no extra is stranded.
-							if ((flags & 0x4000) != 0 && altCount == 1 && !SessionState.hasStrandedExtra()) i2 = -1;
+							if ((flags & 0x4000) != 0 && altCount == 1 && !SessionState.hasStrandedExtra()) forwardIcon = -1;
 							// No back icon while the path is at its start.
-							int i1 = 54;
-							if (px == SessionState.getSlotX(i) && py == SessionState.getSlotY(i)) i1 = -1;
-							setIconIndices(i1, i2);
+							int backIcon = 54;
+							if (px == SessionState.getSlotX(extraSlot) && py == SessionState.getSlotY(extraSlot)) backIcon = -1;
+							setIconIndices(backIcon, forwardIcon);
 							break;
 						}
 
@@ -4385,10 +4385,10 @@ public final class Board {
 						{
 							int px = board.getPathColumn();
 							int py = board.getPathRow();
-							int i = SessionState.findExtraIndex(fieldType);
+							int extraSlot = SessionState.findExtraIndex(fieldType);
 							// Confirm does nothing while the path is still on the extra's own
 							// slot.
-							if (px == SessionState.getSlotX(i) && py == SessionState.getSlotY(i)) break;
+							if (px == SessionState.getSlotX(extraSlot) && py == SessionState.getSlotY(extraSlot)) break;
 
 							if (!SessionState.canAffordSelection(px, py))
 							{
@@ -4418,7 +4418,7 @@ public final class Board {
 
 				case 24:
 				case 25:
-					switch (Board_handleKey_keys)
+					switch (keyCode)
 					{
 					case 1:
 					case 2:
@@ -4428,7 +4428,7 @@ public final class Board {
 					case 2048:
 					case 8192:
 					case 32768:
-						board.steerTowardDirection(Board_handleKey_keys);
+						board.steerTowardDirection(keyCode);
 						break;
 
 					case 16:
@@ -4473,10 +4473,10 @@ public final class Board {
 		case 30:
 		case 31:
 		case 32:
-			return handleBattleKey(Board_handleKey_keys);
+			return handleBattleKey(keyCode);
 
 		case 34:
-			switch (Board_handleKey_keys)
+			switch (keyCode)
 			{
 			case 64:
 			case 524288:
@@ -4488,7 +4488,7 @@ public final class Board {
 			break;
 
 		case 37:
-			switch (Board_handleKey_keys)
+			switch (keyCode)
 			{
 			case 64:
 			case 524288:
@@ -4506,7 +4506,7 @@ public final class Board {
 			break;
 
 		case 39:
-			switch (Board_handleKey_keys)
+			switch (keyCode)
 			{
 			case 16:
 			case 32:
@@ -4521,7 +4521,7 @@ public final class Board {
 			break;
 
 		case 42:
-			switch (Board_handleKey_keys)
+			switch (keyCode)
 			{
 			case 16:
 			case 32:
@@ -4543,7 +4543,7 @@ public final class Board {
 
 		case 45:
 			{
-				if (Board_handleKey_keys != 32 && Board_handleKey_keys != 16 && Board_handleKey_keys != 4096)
+				if (keyCode != 32 && keyCode != 16 && keyCode != 4096)
 				{
 					break;
 				}
@@ -4567,7 +4567,7 @@ public final class Board {
 				switch (this.state)
 				{
 				case 50:
-					switch (Board_handleKey_keys)
+					switch (keyCode)
 					{
 					case 4:
 					case 2048:
@@ -4593,7 +4593,7 @@ public final class Board {
 
 				case 51:
 				case 52:
-					switch (Board_handleKey_keys)
+					switch (keyCode)
 					{
 					case 16:
 					case 32:
@@ -4610,7 +4610,7 @@ public final class Board {
 					break;
 
 				case 53:
-					switch (Board_handleKey_keys)
+					switch (keyCode)
 					{
 					case 1:
 					case 512:
@@ -4747,28 +4747,28 @@ public final class Board {
 										rolled += cellGrid[i][k];
 									}
 
-									int max = 0;
+									int sum = 0;
 									for (int k = 0; k < 2; k++)
 									{
-										max += cellGrid[i][k];
+										sum += cellGrid[i][k];
 									}
-									boolean good = true;
+									boolean unique = true;
 									for (int k = 0; k < 4; k++)
 									{
 										if (k == i) continue;
 										if (itemCounts[k] == 0) break;
 
-										int l = 0;
-										for (int m = 0; m < 2; m++)
-											l += cellGrid[k][m];
+										int otherSum = 0;
+										for (int die = 0; die < 2; die++)
+											otherSum += cellGrid[k][die];
 
-										if (max == l)
+										if (sum == otherSum)
 										{
-											good = false;
+											unique = false;
 											break;
 										}
 									}
-									if (good)
+									if (unique)
 									{
 										// The strictly highest sum wins, e.g. sums 7 and 9 make
 										// player 1 start.
@@ -4804,7 +4804,7 @@ public final class Board {
 				case 54:
 					if (this.timer > 0)
 					{
-						switch (Board_handleKey_keys)
+						switch (keyCode)
 						{
 						case 16:
 						case 32:
@@ -4819,7 +4819,7 @@ public final class Board {
 
 				case 55:
 				case 56:
-					switch (Board_handleKey_keys)
+					switch (keyCode)
 					{
 					case 1:
 					case 512:
@@ -4875,7 +4875,7 @@ public final class Board {
 					break;
 
 				case 57:
-					switch (Board_handleKey_keys)
+					switch (keyCode)
 					{
 					case 64:
 					case 524288:
@@ -4934,7 +4934,7 @@ public final class Board {
 					break;
 
 				case 58:
-					if (audioMixer != null && !audioMixer.isEmpty() && audioMixer.charAt(Board_handleKey_keys) == 1)
+					if (audioMixer != null && !audioMixer.isEmpty() && audioMixer.charAt(keyCode) == 1)
 					{
 						audioMixer.setText("mnu");
 						Sprite.reset();
@@ -4958,10 +4958,10 @@ public final class Board {
 		case 100:
 			{
 				// Number entry: digit keys append, back removes the last digit.
-				int i = -1;
+				int digit = -1;
 				// Each power of two from 128 to 65536 maps to digits 0 to 9, so 4096 is 5 here
 				// although it confirms elsewhere.
-				switch (Board_handleKey_keys)
+				switch (keyCode)
 				{
 				case 16:
 				case 32:
@@ -4987,34 +4987,34 @@ public final class Board {
 					gotoState(this.pauseTicks);
 					break;
 				case 128:
-					i = 0;
+					digit = 0;
 					break;
 				case 256:
-					i = 1;
+					digit = 1;
 					break;
 				case 512:
-					i = 2;
+					digit = 2;
 					break;
 				case 1024:
-					i = 3;
+					digit = 3;
 					break;
 				case 2048:
-					i = 4;
+					digit = 4;
 					break;
 				case 4096:
-					i = 5;
+					digit = 5;
 					break;
 				case 8192:
-					i = 6;
+					digit = 6;
 					break;
 				case 16384:
-					i = 7;
+					digit = 7;
 					break;
 				case 32768:
-					i = 8;
+					digit = 8;
 					break;
 				case 65536:
-					i = 9;
+					digit = 9;
 					break;
 				default:
 					break;
@@ -5022,10 +5022,10 @@ public final class Board {
 
 				// 12 followed by key 8192 gives 126. A digit that would take the number past
 				// Integer.MAX_VALUE is ignored.
-				if (i != -1 && this.enteredNumber <= (Integer.MAX_VALUE - i) / 10)
+				if (digit != -1 && this.enteredNumber <= (Integer.MAX_VALUE - digit) / 10)
 				{
 					this.enteredNumber = this.enteredNumber * 10;
-					this.enteredNumber = this.enteredNumber + i;
+					this.enteredNumber = this.enteredNumber + digit;
 				}
 				break;
 			}
@@ -5341,25 +5341,25 @@ public final class Board {
 		if (baseIndex == -1) {
 			return -1;
 		}
-		int a;
-		if (reasonA != -1 && (a = board.findNextTile(baseIndex, reasonA)) != -1) {
-			return a;
+		int tileA;
+		if (reasonA != -1 && (tileA = board.findNextTile(baseIndex, reasonA)) != -1) {
+			return tileA;
 		}
 		// The first search is used whenever it finds a tile whose slot resolves outside -16..-8.
 		// The third search is returned only when the second finds nothing, so a tile resolving
 		// inside -16..-8 is still returned.
-		int b = board.findNextTile(baseIndex, reasonB);
-		if (b != -1 && (SessionState.resolveSlot(b) < -16 || SessionState.resolveSlot(b) > -8)) {
-			return b;
+		int tileB = board.findNextTile(baseIndex, reasonB);
+		if (tileB != -1 && (SessionState.resolveSlot(tileB) < -16 || SessionState.resolveSlot(tileB) > -8)) {
+			return tileB;
 		}
-		int c = board.findNextTile(baseIndex, reasonC);
-		if (b == -1 && c != -1) {
-			return c;
+		int tileC = board.findNextTile(baseIndex, reasonC);
+		if (tileB == -1 && tileC != -1) {
+			return tileC;
 		}
-		if (b == -1 || (SessionState.resolveSlot(b) >= -16 && SessionState.resolveSlot(b) <= -8)) {
-			return b;
+		if (tileB == -1 || (SessionState.resolveSlot(tileB) >= -16 && SessionState.resolveSlot(tileB) <= -8)) {
+			return tileB;
 		}
-		return c;
+		return tileC;
 	}
 
 	private void cycleSelection(boolean forward) {
@@ -5502,7 +5502,6 @@ public final class Board {
 			int column = SessionState.getPieceId(SessionState.getPieceIndex(depth));
 			int pos = SessionState.findSlotIndex(column, depth);
 			boolean backward = forward;
-			int i = pos;
 			boolean found = false;
 			int foundSlot = -1;
 			Player playerB = SessionState.getBattlePlayer(isLocked ? 0 : 1);
@@ -5515,7 +5514,7 @@ public final class Board {
 							&& playerB.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(row, col)))) {
 						found = true;
 						foundSlot = SessionState.getSlotPiece(row, col);
-						if (col >= i) {
+						if (col >= pos) {
 							break;
 						}
 					}
@@ -5590,30 +5589,30 @@ public final class Board {
 			return false;
 		} else {
 			int column = SessionState.getPieceId(SessionState.getPieceIndex(depth));
-			int pieces = SessionState.findSlotIndex(column, depth);
+			int posInColumn = SessionState.findSlotIndex(column, depth);
 			// Columns 1 and 8 hold two pieces; every other column holds three.
 			int limit = (column == 1 || column == 8) ? 2 : 3;
 			if ((isOpposite() && forward) || (!isOpposite() && !forward)) {
-				if ((pieces + 1) < limit) {
+				if ((posInColumn + 1) < limit) {
 					do {
-						pieces++;
-						if (playerA.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(column, pieces)))) {
+						posInColumn++;
+						if (playerA.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(column, posInColumn)))) {
 							wasLocked = isLocked;
-							selectSlot(SessionState.getSlotPiece(column, pieces));
+							selectSlot(SessionState.getSlotPiece(column, posInColumn));
 							return true;
 						}
-					} while ((pieces + 1) < limit);
+					} while ((posInColumn + 1) < limit);
 				}
 			} else {
-				if (pieces > 0) {
+				if (posInColumn > 0) {
 					do {
-						pieces--;
-						if (playerA.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(column, pieces)))) {
+						posInColumn--;
+						if (playerA.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(column, posInColumn)))) {
 							wasLocked = isLocked;
-							selectSlot(SessionState.getSlotPiece(column, pieces));
+							selectSlot(SessionState.getSlotPiece(column, posInColumn));
 							return true;
 						}
-					} while (pieces > 0);
+					} while (posInColumn > 0);
 				}
 				for (int i = 0; i < 4; i++) {
 					if (playerA.hasSlot(i)) {
@@ -5629,27 +5628,27 @@ public final class Board {
 						return true;
 					}
 				}
-				int i = column - 1;
+				int lowerCol = column - 1;
 				// This scans columns outward from the current one, alternating sides. From column
 				// 4 the order is 4, 3, 5, 2, 6, 1, 7, 8, and it stops once both directions leave
 				// the range 1 to 8.
-				for (int k = column; k < 9 || i > 0; k++, i--) {
-					if (k < 9) {
-						int size = (k == 1 || k == 8) ? 2 : 3;
+				for (int upperCol = column; upperCol < 9 || lowerCol > 0; upperCol++, lowerCol--) {
+					if (upperCol < 9) {
+						int size = (upperCol == 1 || upperCol == 8) ? 2 : 3;
 						for (int j = 0; j < size; j++) {
-							if (playerB.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(k, j)))) {
+							if (playerB.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(upperCol, j)))) {
 								setSide(!isLocked);
-								selectSlot(SessionState.getSlotPiece(k, j));
+								selectSlot(SessionState.getSlotPiece(upperCol, j));
 								return true;
 							}
 						}
 					}
-					if (i > 0) {
-						int size = (i == 1 || i == 8) ? 2 : 3;
+					if (lowerCol > 0) {
+						int size = (lowerCol == 1 || lowerCol == 8) ? 2 : 3;
 						for (int j = 0; j < size; j++) {
-							if (playerB.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(i, j)))) {
+							if (playerB.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(lowerCol, j)))) {
 								setSide(!isLocked);
-								selectSlot(SessionState.getSlotPiece(i, j));
+								selectSlot(SessionState.getSlotPiece(lowerCol, j));
 								return true;
 							}
 						}
@@ -5791,7 +5790,7 @@ public final class Board {
                 // && binds tighter than ||, so state 44 always draws the slot box, while state 17
                 // draws it only when no dialog is pending.
                 if (!this.dirty2 && this.state == 17 || this.state == 44) {
-                    DrawContext ctx2 = ctx;
+                    DrawContext gr = ctx;
                     Board self = this;
                     int iconIndex = -1;
                     if (self.baseIndex >= 0) {
@@ -5806,12 +5805,12 @@ public final class Board {
                         }
                     }
 
-                    self.drawFrame(ctx2, self.backgroundSprite, 1, 0, 2, 15482, self.width - 200 >> 1, self.chosenIndex, 200, 22, true, false);
+                    self.drawFrame(gr, self.backgroundSprite, 1, 0, 2, 15482, self.width - 200 >> 1, self.chosenIndex, 200, 22, true, false);
                     // The dark fill is inset 2 px on every side of the 200x22 frame, which gives
                     // 196x18.
-                    ctx2.fillRectAt((self.width - 200 >> 1) + 2, self.chosenIndex + 2, 196, 18, 2960685);
+                    gr.fillRectAt((self.width - 200 >> 1) + 2, self.chosenIndex + 2, 196, 18, 2960685);
                     if (iconIndex != -1) {
-                        self.renderer.getTile(2).drawCenter(ctx2, GameScreen.getString(iconIndex), self.width >> 1, self.chosenIndex + 9 + 2);
+                        self.renderer.getTile(2).drawCenter(gr, GameScreen.getString(iconIndex), self.width >> 1, self.chosenIndex + 9 + 2);
                     }
                 }
 
@@ -5827,7 +5826,7 @@ public final class Board {
             case 26:
             case 27: {
                 this.board.paint(ctx);
-                DrawContext ctx2 = ctx;
+                DrawContext gr = ctx;
                 Board self = this;
                 // State 20 always shows the panel. States 26 and 27 show it only while count is
                 // non-zero.
@@ -5836,20 +5835,18 @@ public final class Board {
                     int rowY = self.height - (168 + self.bottomBarHeight);
                     // The box starts at x -2 and is width+4 wide, so the frame overhangs both
                     // screen edges by 2 px.
-                    self.drawFramedBox(ctx2, self.backgroundSprite, -2, rowY, self.width - -4, 168, false);
-                    ctx2.fillRectAt(0, rowY + 2, self.width, 18, 2960685);
-                    self.board.paintHazardMarker(ctx2, self.fieldType, self.width >> 1, rowY + 79);
+                    self.drawFramedBox(gr, self.backgroundSprite, -2, rowY, self.width - -4, 168, false);
+                    gr.fillRectAt(0, rowY + 2, self.width, 18, 2960685);
+                    self.board.paintHazardMarker(gr, self.fieldType, self.width >> 1, rowY + 79);
                     if (self.changed) {
                         AnimatedSprite bg = self.backgroundSprite;
                         int seq = self.direction == 1 ? 20 : 19;
-                        AnimatedSprite anim1 = bg;
                         bg.setSequence(seq);
-                        self.backgroundSprite.drawSprite(ctx2, 55, rowY + 79);
+                        self.backgroundSprite.drawSprite(gr, 55, rowY + 79);
                         bg = self.backgroundSprite;
                         seq = self.direction == -1 ? 20 : 19;
-                        anim1 = bg;
                         bg.setSequence(seq);
-                        self.backgroundSprite.drawWithFlags(ctx2, self.width - 55, rowY + 79, Integer.MIN_VALUE);
+                        self.backgroundSprite.drawWithFlags(gr, self.width - 55, rowY + 79, Integer.MIN_VALUE);
                     }
 
                     // The title text id is fieldType+137. The negative field types handled below
@@ -5866,9 +5863,8 @@ public final class Board {
                                 if (!SessionState.canTakeSlot(self.baseIndex)) {
                                     AnimatedSprite bg = self.backgroundSprite;
                                     int seq = 21;
-                                    AnimatedSprite anim1 = bg;
                                     bg.setSequence(seq);
-                                    self.backgroundSprite.drawSprite(ctx2, self.width >> 1, rowY + 79);
+                                    self.backgroundSprite.drawSprite(gr, self.width >> 1, rowY + 79);
                                 }
 
                                 self.compiledOp = self.compiledOp.concat(self.numberToText(SessionState.getPieceStat(self.baseIndex, 2)));
@@ -5877,9 +5873,8 @@ public final class Board {
                                 if (!SessionState.canUpgradeSlot(self.baseIndex)) {
                                     AnimatedSprite bg = self.backgroundSprite;
                                     int seq = 21;
-                                    AnimatedSprite anim1 = bg;
                                     bg.setSequence(seq);
-                                    self.backgroundSprite.drawSprite(ctx2, self.width >> 1, rowY + 79);
+                                    self.backgroundSprite.drawSprite(gr, self.width >> 1, rowY + 79);
                                 }
 
                                 self.compiledOp = self.compiledOp.concat(self.numberToText(7000000));
@@ -5888,9 +5883,8 @@ public final class Board {
                                 if (!SessionState.canFortifySlot(self.baseIndex)) {
                                     AnimatedSprite bg = self.backgroundSprite;
                                     int seq = 21;
-                                    AnimatedSprite anim1 = bg;
                                     bg.setSequence(seq);
-                                    self.backgroundSprite.drawSprite(ctx2, self.width >> 1, rowY + 79);
+                                    self.backgroundSprite.drawSprite(gr, self.width >> 1, rowY + 79);
                                 }
 
                                 self.compiledOp = self.compiledOp.concat(self.numberToText(2000000));
@@ -5899,12 +5893,12 @@ public final class Board {
                                 break;
                         }
 
-                        sprite.drawCenter(ctx2, self.compiledOp, self.width >> 1, rowY + 2 + 9);
+                        sprite.drawCenter(gr, self.compiledOp, self.width >> 1, rowY + 2 + 9);
                     } else {
-                        sprite.drawCenter(ctx2, self.dialogTemplate, self.width >> 1, rowY + 2 + 9);
+                        sprite.drawCenter(gr, self.dialogTemplate, self.width >> 1, rowY + 2 + 9);
                     }
 
-                    self.listPanel.paint(ctx2);
+                    self.listPanel.paint(gr);
                 }
 
                 this.drawStatus(ctx);
@@ -5985,7 +5979,6 @@ public final class Board {
                 ctx.drawImage(this.ambientTrack, this.width - this.ambientTrack.getWidth() >> 1, 1);
                 AnimatedSprite hand = this.handSprite;
                 int seq = 3;
-                AnimatedSprite anim1 = hand;
                 hand.setSequence(seq);
                 int rowY = this.height - (this.bottomBarHeight + 2 + this.handSprite.frameBounds.height);
                 this.drawTiledRow(ctx, this.handSprite, 30, 31, 32, 21, rowY, 198);
@@ -6017,14 +6010,12 @@ public final class Board {
 
                 AnimatedSprite bg = this.backgroundSprite;
                 seq = this.menuIndex < lastChoice ? 20 : 19;
-                AnimatedSprite anim2 = bg;
                 bg.setSequence(seq);
                 // The two arrows at x 58 and 212 and the text at x 135 are symmetric about 135, 77
                 // px to each side.
                 this.backgroundSprite.drawSprite(ctx, 58, rowY + 15 - (this.columnCount >> 1));
                 bg = this.backgroundSprite;
                 seq = this.menuIndex > lastChoice ? 20 : 19;
-                anim2 = bg;
                 bg.setSequence(seq);
                 this.backgroundSprite.drawWithFlags(ctx, 212, rowY + 15 - (this.columnCount >> 1), Integer.MIN_VALUE);
                 // lastChoice is updated after the arrows are chosen, so an arrow shows sequence 20
@@ -6093,32 +6084,30 @@ public final class Board {
                 break;
             case 55:
             case 56: {
-                DrawContext ctx2 = ctx;
+                DrawContext gr = ctx;
                 Board self = this;
-                self.drawPanelBase(ctx2);
-                ctx2.drawImage(self.banner, self.width - self.banner.getWidth() >> 1, 6);
+                self.drawPanelBase(gr);
+                gr.drawImage(self.banner, self.width - self.banner.getWidth() >> 1, 6);
                 // Text rows start 17 px below the banner, which sits 6 px from the top.
                 int rowY = 0 + (6 + self.banner.getHeight());
                 rowY += 17;
-                self.renderer.getTile(2).drawCenter(ctx2, GameScreen.getString(self.state == 55 ? 60 : 61), self.width >> 1, rowY);
+                self.renderer.getTile(2).drawCenter(gr, GameScreen.getString(self.state == 55 ? 60 : 61), self.width >> 1, rowY);
                 // The framed box runs from 28 px below the title down to the bottom of the screen.
-                self.drawFramedBox(ctx2, self.backgroundSprite, self.width - 210 >> 1, rowY + 28, 210, self.height - (rowY + 28), false);
-                self.actionPanel.paint(ctx2);
+                self.drawFramedBox(gr, self.backgroundSprite, self.width - 210 >> 1, rowY + 28, 210, self.height - (rowY + 28), false);
+                self.actionPanel.paint(gr);
                 if (self.state == 55) {
-                    self.renderer.getTile(2).drawCenter(ctx2, GameScreen.getString(297 + self.dayOfWeek), self.width >> 1, self.height - self.bottomBarHeight - 10);
+                    self.renderer.getTile(2).drawCenter(gr, GameScreen.getString(297 + self.dayOfWeek), self.width >> 1, self.height - self.bottomBarHeight - 10);
                     AnimatedSprite bg = self.backgroundSprite;
                     int seq = self.direction == 1 ? 20 : 19;
-                    AnimatedSprite anim1 = bg;
                     bg.setSequence(seq);
-                    self.backgroundSprite.drawSprite(ctx2, 26, self.height - self.bottomBarHeight - 18);
+                    self.backgroundSprite.drawSprite(gr, 26, self.height - self.bottomBarHeight - 18);
                     bg = self.backgroundSprite;
                     seq = self.direction == -1 ? 20 : 19;
-                    anim1 = bg;
                     bg.setSequence(seq);
-                    self.backgroundSprite.drawWithFlags(ctx2, self.width - 26, self.height - self.bottomBarHeight - 18, Integer.MIN_VALUE);
+                    self.backgroundSprite.drawWithFlags(gr, self.width - 26, self.height - self.bottomBarHeight - 18, Integer.MIN_VALUE);
                 }
 
-                self.drawFooter(ctx2);
+                self.drawFooter(gr);
                 break;
             }
             case 57:
@@ -6143,26 +6132,24 @@ public final class Board {
 
         // The alert is painted after the state's own content, so it overlays it.
         if (this.alertShown) {
-            DrawContext ctx2 = ctx;
+            DrawContext gr = ctx;
             Board self = this;
-            self.drawFramedBox(ctx2, self.backgroundSprite, self.width - 232 >> 1, 63, 232, 173, true);
-            ctx2.fillRectAt(20, 73, 132, 152, 16777215);
-            ctx2.drawRectAt(20, 73, 152, 73, 0);
-            ctx2.drawRectAt(20, 225, 152, 225, 0);
+            self.drawFramedBox(gr, self.backgroundSprite, self.width - 232 >> 1, 63, 232, 173, true);
+            gr.fillRectAt(20, 73, 132, 152, 16777215);
+            gr.drawRectAt(20, 73, 152, 73, 0);
+            gr.drawRectAt(20, 225, 152, 225, 0);
             AnimatedSprite bannerSprite = self.bannerSprite;
             int seq = 2;
-            AnimatedSprite anim1 = bannerSprite;
             bannerSprite.setSequence(seq);
             // The banner sprite is drawn once ending at x 20 and once starting at x 152 with a
             // transform flag, framing the white area between them.
-            self.bannerSprite.drawSprite(ctx2, 20 - self.bannerSprite.frameBounds.width, 73);
-            self.bannerSprite.drawWithFlags(ctx2, 152, 73, 536870912);
+            self.bannerSprite.drawSprite(gr, 20 - self.bannerSprite.frameBounds.width, 73);
+            self.bannerSprite.drawWithFlags(gr, 152, 73, 536870912);
             bannerSprite = self.bannerSprite;
             seq = self.demoFlip ? 1 : 0;
-            anim1 = bannerSprite;
             bannerSprite.setSequence(seq);
-            self.bannerSprite.drawSprite(ctx2, 154, 95);
-            self.errorBox.paint(ctx2);
+            self.bannerSprite.drawSprite(gr, 154, 95);
+            self.errorBox.paint(gr);
         }
 
         // The canvas is painted exactly once per frame. State 50 paints it under the banner. When
@@ -6176,11 +6163,11 @@ public final class Board {
 
     private void drawStatus(DrawContext ctx) {
         if (this.cursorAtEnd) {
-            DrawContext ctx2 = ctx;
+            DrawContext gr = ctx;
             Board self = this;
             if (self.cursorAtEnd) {
-                self.drawFramedBox(ctx2, self.backgroundSprite, self.width - 216 >> 1, self.height - (28 + self.bottomBarHeight), 216, 28 + self.bottomBarHeight, false);
-                self.buffer.paint(ctx2);
+                self.drawFramedBox(gr, self.backgroundSprite, self.width - 216 >> 1, self.height - (28 + self.bottomBarHeight), 216, 28 + self.bottomBarHeight, false);
+                self.buffer.paint(gr);
             }
         }
 
@@ -6191,12 +6178,12 @@ public final class Board {
         // With clipRegion set, the column before the current player is also highlighted, wrapping
         // to the last player. For example, with current player 0 of 3 the other column is 2.
         if (this.clipRegion > 0) {
-            int y;
-            if ((y = SessionState.getCurrentPlayerIndex() - 1) < 0) {
-                y = SessionState.getPlayerCount() - 1;
+            int previousPlayer;
+            if ((previousPlayer = SessionState.getCurrentPlayerIndex() - 1) < 0) {
+                previousPlayer = SessionState.getPlayerCount() - 1;
             }
 
-            this.drawColumns(ctx, this.clipRegion, SessionState.getCurrentPlayerIndex(), y);
+            this.drawColumns(ctx, this.clipRegion, SessionState.getCurrentPlayerIndex(), previousPlayer);
         } else {
             int chosen;
             // Bit 262144 of flags makes the current player the selected column instead of
@@ -6216,11 +6203,11 @@ public final class Board {
 
         this.footer.paint(ctx);
         if (this.bottomVisible) {
-            DrawContext ctx2 = ctx;
+            DrawContext gr = ctx;
             Board self = this;
             if (self.bottomVisible) {
-                self.drawFramedBox(ctx2, self.backgroundSprite, self.width - 236 >> 1, 60, 236, 200, true);
-                self.board.paintRegion(ctx2, true, self.width >> 1, 160);
+                self.drawFramedBox(gr, self.backgroundSprite, self.width - 236 >> 1, 60, 236, 200, true);
+                self.board.paintRegion(gr, true, self.width >> 1, 160);
             }
         }
 
@@ -6239,14 +6226,12 @@ public final class Board {
 
         AnimatedSprite bitmap = this.bitmapA;
         int bitmapSeq = primary ? 0 : 12;
-        AnimatedSprite anim1 = bitmap;
         bitmap.setSequence(bitmapSeq);
         // The middle tile width is read from sequence 0 or 12 before the caps change the sequence.
         // The fill loop steps by this width.
         int frameW = this.bitmapA.frameBounds.width;
         bitmap = this.bitmapA;
         int seqIdx = primary ? style + 6 : 19;
-        AnimatedSprite anim2 = bitmap;
         bitmap.setSequence(seqIdx);
         this.bitmapA.drawSprite(ctx, x, y);
         int leftW = this.bitmapA.frameBounds.width;
@@ -6254,14 +6239,12 @@ public final class Board {
         if (primary) {
             bitmap = this.bitmapA;
             seqIdx = 18;
-            AnimatedSprite anim3 = bitmap;
             bitmap.setSequence(seqIdx);
             rightW = this.bitmapA.frameBounds.width;
             this.bitmapA.drawSprite(ctx, x + width - rightW, y);
         } else {
             bitmap = this.bitmapA;
             seqIdx = 19;
-            AnimatedSprite anim3 = bitmap;
             bitmap.setSequence(seqIdx);
             rightW = this.bitmapA.frameBounds.width;
             this.bitmapA.drawWithFlags(ctx, x + width - rightW, y, 536870912);
@@ -6270,15 +6253,13 @@ public final class Board {
         // fill the middle between the two caps, clipped to the button body
         this.clipRect.set(x + leftW, 0, width - leftW - rightW, this.height);
         Rect clip = this.clipRect;
-        DrawContext ctx2 = ctx;
         if (clip.intersects(ctx.clip)) {
-            Rect clipRegion2 = this.clipRect;
-            DrawContext ctx3 = ctx;
+            Rect bodyClip = this.clipRect;
+            DrawContext gr = ctx;
             ctx.pushClip();
-            ctx3.applyClip(clipRegion2);
+            gr.applyClip(bodyClip);
             bitmap = this.bitmapA;
             seqIdx = primary ? style : style + 12;
-            AnimatedSprite anim3 = bitmap;
             bitmap.setSequence(seqIdx);
             int span = width - (leftW + rightW);
 
@@ -6338,13 +6319,12 @@ public final class Board {
 
         AnimatedSprite bitmap = this.bitmapA;
         int seq = 24;
-        AnimatedSprite anim1 = bitmap;
         bitmap.setSequence(seq);
         int tileW = this.bitmapA.frameBounds.width;
 
         // The top strip is tiled with sequence 24 across the full width.
-        for(int extra = px; extra < this.width; extra += tileW) {
-            this.bitmapA.drawSprite(ctx, extra, 0);
+        for(int x = px; x < this.width; x += tileW) {
+            this.bitmapA.drawSprite(ctx, x, 0);
         }
 
         if (viewY < 0) {
@@ -6373,7 +6353,6 @@ public final class Board {
                 if (viewY == 0) {
                     int value = this.displayedValues[idx];
                     CompactString text = this.textBuffer;
-                    int v = value;
                     this.appendNumber(value, text);
                     this.drawItemButton(ctx, x, 0, this.animMax, score, idx, this.textBuffer, 1);
                 }
@@ -6394,7 +6373,6 @@ public final class Board {
         Sprite sprite = this.renderer.getTile(1);
         AnimatedSprite bg = this.backgroundSprite;
         int step = 22;
-        AnimatedSprite anim1 = bg;
         bg.setSequence(step);
         int baseY = this.height - this.bottomBarHeight;
         int stepX = this.backgroundSprite.frameBounds.width;
@@ -6533,8 +6511,8 @@ public final class Board {
 
             GameScreen.getText(117, this.dialogTemplate);
             this.bufferArray[0].setLength(0);
-            int cost2 = (i == 0 ? reinforceCost : upgradeCost);
-            appendNumber(cost2, this.bufferArray[0]);
+            int sideCost = (i == 0 ? reinforceCost : upgradeCost);
+            appendNumber(sideCost, this.bufferArray[0]);
             this.dialogTemplate = this.dialogTemplate.join(this.bufferArray);
             tiles.drawCenter(gr, this.dialogTemplate, sx, y + 112);
 
@@ -6569,13 +6547,13 @@ public final class Board {
         spr.setSequence(0);
         int sw = spr.frameBounds.width;
         int sh = spr.frameBounds.height;
-        int x2 = x + ch;
-        int w2 = width - (ch << 1);
+        int innerX = x + ch;
+        int innerW = width - (ch << 1);
         // The last edge tile may overrun the inner width, so the clip trims it before it covers
         // the right corner.
-        gr.setClipRect(x2, 0, w2, this.height);
-        int xseg = x2;
-        for (x2 += w2; xseg < x2; xseg += sh) {
+        gr.setClipRect(innerX, 0, innerW, this.height);
+        int xseg = innerX;
+        for (innerX += innerW; xseg < innerX; xseg += sh) {
             spr.drawSprite(gr, xseg, y);
             if (nodivider)
                 spr.drawWithFlags(gr, xseg, y + height - cw, 1 << 30);
@@ -6592,8 +6570,8 @@ public final class Board {
         for (int yseg = yTop; yseg < yBottom; yseg += rh) {
             spr.drawSprite(gr, x, yseg);
         }
-        for (int yseg2 = y + cw + prevOffY; yseg2 < yBottom; yseg2 += rh) {
-            spr.drawWithFlags(gr, x + width - ch, yseg2, 1 << 29);
+        for (int yseg = y + cw + prevOffY; yseg < yBottom; yseg += rh) {
+            spr.drawWithFlags(gr, x + width - ch, yseg, 1 << 29);
         }
         // This resets to the whole screen rather than restoring the caller's clip.
         gr.setClipRect(0, 0, this.width, this.height);
@@ -6608,18 +6586,18 @@ public final class Board {
     public final void drawTiledRow(DrawContext gr, AnimatedSprite spr, int leftTile,
             int inner, int rightTile, int x, int y, int width) {
         spr.setSequence(leftTile);
-        int ci = spr.frameBounds.height;
+        int leftW = spr.frameBounds.height;
         spr.drawSprite(gr, x, y);
         spr.setSequence(rightTile);
-        int cj = spr.frameBounds.height;
-        spr.drawSprite(gr, x + width - cj, y);
+        int rightW = spr.frameBounds.height;
+        spr.drawSprite(gr, x + width - rightW, y);
         spr.setSequence(inner);
-        int cm = spr.frameBounds.height;
+        int stepW = spr.frameBounds.height;
         // The clip is pushed and popped so the caller's clip survives, unlike in drawFrame.
         gr.pushClip();
-        gr.setClipRect(x + ci, 0, width - (ci + cj), this.height);
-        for (int i = x + ci; i < x + width - cj; i += cm) {
-            spr.drawSprite(gr, i, y);
+        gr.setClipRect(x + leftW, 0, width - (leftW + rightW), this.height);
+        for (int xseg = x + leftW; xseg < x + width - rightW; xseg += stepW) {
+            spr.drawSprite(gr, xseg, y);
         }
         gr.popClip();
     }
@@ -6644,22 +6622,22 @@ public final class Board {
             this.quitButton.setSequence(2);
             this.quitButton.drawSprite(gr, 43, 63);
         }
-        int count0 = SessionState.getExtraSlots();
+        int extraSlots = SessionState.getExtraSlots();
         this.quitButton.setSequence(3);
-        for (int i = 0; i < count0; ++i) {
+        for (int i = 0; i < extraSlots; ++i) {
             this.quitButton.drawSprite(gr, 23 + i * 20, 105);
         }
-        int count1 = SessionState.getSideCount();
+        int sideCount = SessionState.getSideCount();
         this.quitButton.setSequence(0);
-        for (int i = 0; i < count1; ++i) {
+        for (int i = 0; i < sideCount; ++i) {
             this.quitButton.drawSprite(gr, 23 + i * 20, 130);
         }
 
         this.quitButton.setSequence(6);
         this.quitButton.drawSprite(gr, 137, 19);
         this.textBuffer.setLength(0);
-        int colorCosts = SessionState.getWarnTime();
-        appendNumber(colorCosts, this.textBuffer);
+        int warnTime = SessionState.getWarnTime();
+        appendNumber(warnTime, this.textBuffer);
         tiles.drawCenter(gr, this.textBuffer, 177, 19);
 
         this.quitButton.setSequence(7);
@@ -6674,16 +6652,16 @@ public final class Board {
         this.textBuffer.appendInt(SessionState.getStartResource(1));
         tiles.drawCenter(gr, this.textBuffer, 177, 81);
 
-        int count3 = SessionState.getBoardHeight();
+        int boardHeight = SessionState.getBoardHeight();
         this.quitButton.setSequence(5);
-        for (int i = 0; i < count3; ++i) {
+        for (int i = 0; i < boardHeight; ++i) {
             // Centers the row on x 137 at 13 px steps, e.g. count 3 gives 124, 137, 150.
-            this.quitButton.drawSprite(gr, 137 - ((count3 - 1) * 13 >> 1) + i * 13, 105);
+            this.quitButton.drawSprite(gr, 137 - ((boardHeight - 1) * 13 >> 1) + i * 13, 105);
         }
-        int count4 = SessionState.getBoardWidth();
+        int boardWidth = SessionState.getBoardWidth();
         this.quitButton.setSequence(8);
-        for (int i = 0; i < count4; ++i) {
-            this.quitButton.drawSprite(gr, 177 - ((count4 - 1) * 13 >> 1) + i * 13, 105);
+        for (int i = 0; i < boardWidth; ++i) {
+            this.quitButton.drawSprite(gr, 177 - ((boardWidth - 1) * 13 >> 1) + i * 13, 105);
         }
 
         if (SessionState.hasHandSize()) {
@@ -6695,8 +6673,8 @@ public final class Board {
 
     private void drawDetailPanel(DrawContext gr) {
         int mySlot = SessionState.getPieceIndex(this.colorIndex);
-        int count = SessionState.getPieceId(mySlot);
-        int shopId = SessionState.findSlotIndex(count, this.colorIndex);
+        int group = SessionState.getPieceId(mySlot);
+        int posInGroup = SessionState.findSlotIndex(group, this.colorIndex);
         Sprite tiles = this.renderer.getTile(2);
 
         drawPanelBase(gr);
@@ -6715,19 +6693,19 @@ public final class Board {
             col = codes[SessionState.getPlayer(owner).getScore()];
         }
         gr.fillRectAt(41, 108, 64, 21, col);
-        // colorPalette has eight entries, so count must be 1..8.
-        gr.fillRectAt(48, 90, 50, 18, colorPalette[count - 1]);
+        // colorPalette has eight entries, so group must be 1..8.
+        gr.fillRectAt(48, 90, 50, 18, colorPalette[group - 1]);
         this.barSprite.setSequence(0);
         this.barSprite.drawSprite(gr, 36, 82);
 
-        int fx = 113;
+        int barX = 113;
         int rank = 0;
         // Visits the other two of the three slots; rank counts only drawn ones, so bars stay
         // packed at 47 px steps and bar sequence 0 stays reserved for this piece.
         for (int i = 0; i < 3; ++i) {
-            if (i == shopId)
+            if (i == posInGroup)
                 continue;
-            int slot = SessionState.getSlotPiece(count, i);
+            int slot = SessionState.getSlotPiece(group, i);
             if (slot == -1)
                 continue;
             owner = SessionState.getSlotOwner(SessionState.getPieceIndex(slot));
@@ -6736,11 +6714,11 @@ public final class Board {
             } else {
                 col = codes[SessionState.getPlayer(owner).getScore()];
             }
-            gr.fillRectAt(fx + 5, 112, 34, 14, col);
-            gr.fillRectAt(fx + 9, 103, 26, 8, colorPalette[count - 1]);
+            gr.fillRectAt(barX + 5, 112, 34, 14, col);
+            gr.fillRectAt(barX + 9, 103, 26, 8, colorPalette[group - 1]);
             this.barSprite.setSequence(rank + 1);
-            this.barSprite.drawSprite(gr, fx, 94);
-            fx += 47;
+            this.barSprite.drawSprite(gr, barX, 94);
+            barX += 47;
             ++rank;
         }
 
@@ -6772,8 +6750,8 @@ public final class Board {
             for (int x = 0; x < 2; ++x, ++idx) {
                 if (idx >= SessionState.getPlayerCount())
                     break;
-                int slot = this.displayedValues[idx];
-                appendNumber(slot, this.textBuffer);
+                int amount = this.displayedValues[idx];
+                appendNumber(amount, this.textBuffer);
                 // width/4 - 48 centers a 96 px button in the left half; x adds half a screen for
                 // the right one.
                 drawItemButton(gr, (this.width >> 2) - 48 + x * (this.width >> 1),
@@ -7080,25 +7058,25 @@ public final class Board {
          }
       }
 
-      int x7 = seat == 0?99:this.width - 99;
+      int x = seat == 0?99:this.width - 99;
 
       for(int i = 0; i < 4; ++i) {
-         int owned2;
+         int owned;
          if(SessionState.getPlayer(player).hasSlot(i)) {
-            owned2 = 1;
+            owned = 1;
             this.iconSprite.setSequence(i + 41);
          } else {
-            owned2 = 0;
+            owned = 0;
             this.iconSprite.setSequence(i + 37);
          }
 
-         this.iconSprite.drawSprite(graphics, x7, 160 + i * 22);
-         if(reveal && SessionState.isPlayerFlagged(i) && owned2 != 0) {
+         this.iconSprite.drawSprite(graphics, x, 160 + i * 22);
+         if(reveal && SessionState.isPlayerFlagged(i) && owned != 0) {
             this.iconSprite.setSequence(5);
             if(seat == 1) {
-               this.iconSprite.drawWithFlags(graphics, x7 - 13, 160 + i * 22 - 4, 536870912);
+               this.iconSprite.drawWithFlags(graphics, x - 13, 160 + i * 22 - 4, 536870912);
             } else {
-               this.iconSprite.drawSprite(graphics, x7 - 20, 160 + i * 22 - 4);
+               this.iconSprite.drawSprite(graphics, x - 20, 160 + i * 22 - 4);
             }
          }
       }
@@ -7167,7 +7145,7 @@ public final class Board {
    }
 
    private void drawScorePanel(DrawContext graphics, int index) {
-      Sprite a1 = this.renderer.getTile(4);
+      Sprite bodyFont = this.renderer.getTile(4);
       Sprite titleFont = this.renderer.getTile(3);
       int piece = SessionState.getPieceIndex(index);
       int top = this.height - 278 >> 1;
@@ -7184,7 +7162,7 @@ public final class Board {
       this.actionBounds.set(16, 16, 146, 54);
       graphics.drawRegion(this.actionBounds);
       GameScreen.getText(210, this.dialogTemplate);
-      a1.drawCenter(graphics, this.dialogTemplate, 89, 27);
+      bodyFont.drawCenter(graphics, this.dialogTemplate, 89, 27);
       GameScreen.getText(index + 88, this.dialogTemplate);
       String title = this.dialogTemplate.toString().toUpperCase();
       this.textBuffer.setLength(0);
@@ -7198,36 +7176,36 @@ public final class Board {
       // joined object. bufferArray[0] is cleared before every number so old digits don't carry
       // over.
       this.dialogTemplate = this.dialogTemplate.join(this.bufferArray);
-      a1.drawCenter(graphics, this.dialogTemplate, 89, 83);
+      bodyFont.drawCenter(graphics, this.dialogTemplate, 89, 83);
       GameScreen.getText(212, this.dialogTemplate);
-      a1.drawMiddle(graphics, this.dialogTemplate, 20, 97);
+      bodyFont.drawMiddle(graphics, this.dialogTemplate, 20, 97);
       GameScreen.getText(213, this.dialogTemplate);
-      a1.drawRightMiddle(graphics, this.dialogTemplate, 158, 97);
+      bodyFont.drawRightMiddle(graphics, this.dialogTemplate, 158, 97);
 
       int row;
       for(row = 0; row < 8; ++row) {
          this.textBuffer.setLength(0);
          this.textBuffer.appendInt(row + 1);
-         a1.drawCenter(graphics, this.textBuffer, 59, 111 + row * 13);
+         bodyFont.drawCenter(graphics, this.textBuffer, 59, 111 + row * 13);
          this.textBuffer.setLength(0);
          value = SessionState.getPieceNeighbor(piece, row + 1);
          appendNumber(value, this.textBuffer);
-         a1.drawRightMiddle(graphics, this.textBuffer, 144, 111 + row * 13);
+         bodyFont.drawRightMiddle(graphics, this.textBuffer, 144, 111 + row * 13);
       }
 
       GameScreen.getText(214, this.dialogTemplate);
-      a1.drawCenter(graphics, this.dialogTemplate, 89, 218);
+      bodyFont.drawCenter(graphics, this.dialogTemplate, 89, 218);
       GameScreen.getText(215, this.dialogTemplate);
-      a1.drawMiddle(graphics, this.dialogTemplate, 16, 231);
+      bodyFont.drawMiddle(graphics, this.dialogTemplate, 16, 231);
       GameScreen.getText(216, this.dialogTemplate);
-      a1.drawMiddle(graphics, this.dialogTemplate, 16, 243);
+      bodyFont.drawMiddle(graphics, this.dialogTemplate, 16, 243);
       GameScreen.getText(217, this.dialogTemplate);
-      a1.drawMiddle(graphics, this.dialogTemplate, 16, 255);
+      bodyFont.drawMiddle(graphics, this.dialogTemplate, 16, 255);
       this.textBuffer.setLength(0);
       this.textBuffer.appendString("=");
 
       for(row = 0; row < 3; ++row) {
-         a1.drawCenter(graphics, this.textBuffer, 71, 231 + row * 12);
+         bodyFont.drawCenter(graphics, this.textBuffer, 71, 231 + row * 12);
       }
 
       GameScreen.getText(218, this.dialogTemplate);
@@ -7235,19 +7213,19 @@ public final class Board {
       int stat = SessionState.getPieceStat(piece, 0);
       appendNumber(stat, this.bufferArray[0]);
       this.dialogTemplate = this.dialogTemplate.join(this.bufferArray);
-      a1.drawRightMiddle(graphics, this.dialogTemplate, 154, 231);
+      bodyFont.drawRightMiddle(graphics, this.dialogTemplate, 154, 231);
       GameScreen.getText(218, this.dialogTemplate);
       this.bufferArray[0].setLength(0);
       stat = SessionState.getPieceStat(piece, 1);
       appendNumber(stat, this.bufferArray[0]);
       this.dialogTemplate = this.dialogTemplate.join(this.bufferArray);
-      a1.drawRightMiddle(graphics, this.dialogTemplate, 154, 243);
+      bodyFont.drawRightMiddle(graphics, this.dialogTemplate, 154, 243);
       GameScreen.getText(219, this.dialogTemplate);
       this.bufferArray[0].setLength(0);
       stat = SessionState.getPieceStat(piece, 2);
       appendNumber(stat, this.bufferArray[0]);
       this.dialogTemplate = this.dialogTemplate.join(this.bufferArray);
-      a1.drawRightMiddle(graphics, this.dialogTemplate, 154, 255);
+      bodyFont.drawRightMiddle(graphics, this.dialogTemplate, 154, 255);
       // Offset and clip are reset so later drawing isn't confined to the panel.
       graphics.setOffset(0, 0);
       graphics.setClipRect(0, 0, this.width, this.height);
@@ -7276,7 +7254,7 @@ public final class Board {
 
       graphics.setClipRect(this.width - 236 >> 1, panelTop + offsetY, 236, 153);
       graphics.setOffset(0, offsetY);
-      Sprite a1 = this.renderer.getTile(3);
+      Sprite titleFont = this.renderer.getTile(3);
       Sprite bodyFont = this.renderer.getTile(4);
       int top = this.height - 153 - 20;
       graphics.fillRectAt(this.width - 236 >> 1, top, 236, 153, 16777215);
@@ -7291,7 +7269,7 @@ public final class Board {
 
       this.bitmapC.drawSprite(graphics, this.width >> 1, spriteY);
       GameScreen.getText(1, this.dialogTemplate);
-      a1.drawCenter(graphics, this.dialogTemplate, this.width >> 1, top + 18);
+      titleFont.drawCenter(graphics, this.dialogTemplate, this.width >> 1, top + 18);
       GameScreen.getText(SessionState.getSequenceType(mode), this.dialogTemplate);
       // Text is centred on x = 70 but clamped to 2 px inside the inner frame, so wide strings
       // can't spill past the left border.
@@ -7320,7 +7298,7 @@ public final class Board {
          this.cancelButton.setText(this.dialogTemplate);
       }
 
-      int n;
+      int i;
       // blinkPhase is consumed at most 2000 per frame. While flashing, blinkTick climbs, so
       // cancelButton updates several times per draw. Once it finishes, the tick counts back down
       // to 0 and flashing starts again.
@@ -7338,7 +7316,7 @@ public final class Board {
       }
 
       if(this.blinkTick > 0) {
-         for(n = 0; n < this.blinkTick; ++n) {
+         for(i = 0; i < this.blinkTick; ++i) {
             this.cancelButton.update();
          }
 
@@ -7353,12 +7331,12 @@ public final class Board {
    }
 
    private void drawPlayerList(DrawContext graphics) {
-      Sprite a1 = this.renderer.getTile(1);
-      Sprite a2 = this.renderer.getTile(2);
+      Sprite smallTiles = this.renderer.getTile(1);
+      Sprite tiles = this.renderer.getTile(2);
       graphics.drawImage(this.backdrop, 0, 0);
       graphics.drawImage(this.banner, this.width - this.banner.getWidth() >> 1, 6);
       int y = 0 + (6 + this.banner.getHeight());
-      a2.drawCenter(graphics, GameScreen.getString(247), this.width >> 1, y + 10);
+      tiles.drawCenter(graphics, GameScreen.getString(247), this.width >> 1, y + 10);
       int rowY = y + 22;
 
       int i;
@@ -7367,18 +7345,18 @@ public final class Board {
          // 251 for more.
          if(this.itemCounts[i] == 0) {
             this.drawTiledRow(graphics, this.handSprite, 0, 1, 22, this.width - 200 >> 1, rowY, 200);
-            a1.drawCenter(graphics, GameScreen.getString(250), 128, rowY + 14);
+            smallTiles.drawCenter(graphics, GameScreen.getString(250), 128, rowY + 14);
          } else {
             this.drawTiledRow(graphics, this.handSprite, 2 + (this.itemLevels[i] << 1), 3 + (this.itemLevels[i] << 1), 23 + this.itemLevels[i], this.width - 200 >> 1, rowY, 200);
-            a1.drawCenter(graphics, GameScreen.getString(this.itemCounts[i] == 1?249:251), 128, rowY + 14);
-            a1.drawCenter(graphics, GameScreen.getString(110 + this.itemLevels[i]), 128, rowY + 27);
+            smallTiles.drawCenter(graphics, GameScreen.getString(this.itemCounts[i] == 1?249:251), 128, rowY + 14);
+            smallTiles.drawCenter(graphics, GameScreen.getString(110 + this.itemLevels[i]), 128, rowY + 27);
          }
 
          rowY += 43;
       }
 
       this.drawTiledRow(graphics, this.handSprite, 14, 15, 29, this.width - 185 >> 1, this.height - this.bottomBarHeight - 26, 185);
-      a1.drawCenter(graphics, GameScreen.getString(252 + this.cursorSlot), 128, this.height - this.bottomBarHeight - 26);
+      smallTiles.drawCenter(graphics, GameScreen.getString(252 + this.cursorSlot), 128, this.height - this.bottomBarHeight - 26);
       int roll;
       if(this.state != 54) {
          this.backgroundSprite.setSequence(19);
@@ -7434,12 +7412,12 @@ public final class Board {
 
    private void drawHandRow(DrawContext graphics) {
       int left = this.width - 232 >> 1;
-      Sprite a1 = this.renderer.getTile(1);
-      Sprite a2 = this.renderer.getTile(2);
+      Sprite smallTiles = this.renderer.getTile(1);
+      Sprite tiles = this.renderer.getTile(2);
       this.drawFrame(graphics, this.backgroundSprite, 1, 0, 2, 15482, left, 56, 232, 208, true, false);
       this.drawTileGrid(graphics, left + 3, 59, 226, 202);
       this.compiledOp = GameScreen.getString(151);
-      a2.drawCenter(graphics, this.compiledOp, this.width >> 1, 66);
+      tiles.drawCenter(graphics, this.compiledOp, this.width >> 1, 66);
       this.bitmapD.setSequence(0);
       int frameW = this.bitmapD.frameBounds.width;
       int frameH = this.bitmapD.frameBounds.height;
@@ -7448,55 +7426,55 @@ public final class Board {
       // sequence 3 and strings 289/288 in place of a number and a name.
       for(int i = 0; i < SessionState.getPlayerCount(); ++i) {
          boolean last = i == SessionState.getPlayerCount() - 1;
-         int x = SessionState.getSideSelection(i);
+         int player = SessionState.getSideSelection(i);
          int px = left + ((i & 1) == 0?58:174);
          int py = 134 + (i >> 1) * 78;
          this.bitmapD.setSequence(last?3:i);
          this.bitmapD.drawSprite(graphics, px - (frameW >> 1), py);
          if(!last) {
-            this.compiledOp = numberToText(this.displayedValues[x]);
+            this.compiledOp = numberToText(this.displayedValues[player]);
          } else {
             this.compiledOp = GameScreen.getString(289);
          }
 
-         this.drawItemButton(graphics, px - 48, py + (frameH - this.infoHeight >> 1), 96, SessionState.getPlayer(x).getScore(), i, this.compiledOp, 1);
+         this.drawItemButton(graphics, px - 48, py + (frameH - this.infoHeight >> 1), 96, SessionState.getPlayer(player).getScore(), i, this.compiledOp, 1);
          if(!last) {
             this.compiledOp = GameScreen.getString(i + 285);
          } else {
             this.compiledOp = GameScreen.getString(288);
          }
 
-         a1.drawAt(graphics, this.compiledOp, px - 48, py - 7);
-         this.board.paintCarSprite(graphics, x, px, py);
+         smallTiles.drawAt(graphics, this.compiledOp, px - 48, py - 7);
+         this.board.paintCarSprite(graphics, player, px, py);
       }
 
    }
 
    private void drawDialog(DrawContext graphics) {
       if(this.dirty2) {
-         int h2 = this.dialogBody.getBounds().height;
+         int h = this.dialogBody.getBounds().height;
          int y = 150;
          if(this.dialogTitle != null) {
             this.dialogBody.getBounds().y = 155 + 13;
-            h2 += 18;
+            h += 18;
          } else {
             this.dialogBody.getBounds().y = 155;
-            h2 += 10;
+            h += 10;
          }
 
          // The box is never less than 30 px high, even for an empty body.
-         if(h2 < 30) {
-            h2 = 30;
+         if(h < 30) {
+            h = 30;
          }
 
          // With a marker set, the overlay panel fills height-173 to height-20, and the dialog is
          // placed directly above it.
          if(this.elapsedMarker != -1) {
-            y = this.height - 153 - 20 - h2;
+            y = this.height - 153 - 20 - h;
             this.drawOverlay(graphics, this.elapsedMarker);
          }
 
-         this.drawFramedBox(graphics, this.backgroundSprite, this.width - 200 >> 1, y, 200, h2, true);
+         this.drawFramedBox(graphics, this.backgroundSprite, this.width - 200 >> 1, y, 200, h, true);
          if(this.dialogTitle != null) {
             graphics.fillRectAt((this.width - 200 >> 1) + 2, y + 2, 200 - 4, 18, 2960685);
          }
@@ -7505,10 +7483,10 @@ public final class Board {
          // box really sits.
          graphics.setOffset(0, y - 150);
          if(this.dialogTitle != null) {
-            Sprite a1 = this.renderer.getTile(2);
+            Sprite tiles = this.renderer.getTile(2);
             CompactString title = this.dialogTitle;
-            int titleWidth = a1.width(title);
-            a1.drawAt(graphics, title, this.width - titleWidth >> 1, 155 - 2);
+            int titleWidth = tiles.width(title);
+            tiles.drawAt(graphics, title, this.width - titleWidth >> 1, 155 - 2);
          }
 
          this.dialogBody.paint(graphics);
@@ -7568,11 +7546,11 @@ public final class Board {
       this.queueDialog(GameScreen.getString(148), result, 1000, 225);
    }
 
-   private boolean selectSeat(int seat, int arg) throws IOException {
+   private boolean selectSeat(int seat, int followUp) throws IOException {
       if(SessionState.countActivePlayers() >= 2 && SessionState.getPlayer(seat).isMarked()) {
          if(this.bonus == seat) {
-            if(arg != -1) {
-               this.dispatch(arg);
+            if(followUp != -1) {
+               this.dispatch(followUp);
             }
 
             return false;
@@ -7582,7 +7560,7 @@ public final class Board {
             GameScreen.getText(220, this.dialogTemplate);
             this.args[0] = GameScreen.getString(score + 110);
             this.compiledOp = this.dialogTemplate.join(this.args);
-            this.showPrompt((CompactString)null, this.compiledOp, arg);
+            this.showPrompt((CompactString)null, this.compiledOp, followUp);
             return true;
          }
       } else {
@@ -7590,7 +7568,7 @@ public final class Board {
       }
    }
 
-   private void showDialog(CompactString title, CompactString body, int arg1, int arg2) {
+   private void showDialog(CompactString title, CompactString body, int confirmAction, int cancelAction) {
       if(title != null) {
          this.dialogTitle = new CompactString();
       }
@@ -7598,8 +7576,8 @@ public final class Board {
       this.dialogTitle = title;
       this.dialogBody.setText(body);
       this.dirty2 = true;
-      this.dialogArg1 = arg1;
-      this.dialogArg2 = arg2;
+      this.dialogArg1 = confirmAction;
+      this.dialogArg2 = cancelAction;
       this.delayedPhase = -1;
       this.lastCount = this.baseX;
       this.maxRows = this.animFrame;
@@ -7622,9 +7600,9 @@ public final class Board {
       this.setIconIndices(56, -1);
    }
 
-   private void queueDialog(CompactString title, CompactString body, int delay, int arg) {
+   private void queueDialog(CompactString title, CompactString body, int delay, int target) {
       this.delayTimer = delay;
-      this.showPrompt(title, body, arg);
+      this.showPrompt(title, body, target);
    }
 
    private void clearDialog() {
@@ -8386,7 +8364,7 @@ public final class Board {
         // Count how many pieces the amount breaks into, largest first.
         int denom;
         // Each pass takes the highest-index piece whose value still fits. If the values were 1, 5
-        // and 10, then 27 would split into 10, 10, 5, 1, 1: five pieces, with dt 150 and dt3 75.
+        // and 10, then 27 would split into 10, 10, 5, 1, 1: five pieces, with dt 150 and halfDt 75.
         for (; points > 0; points -= SessionState.getPieceValue(denom)) {
             for (denom = count - 1; denom >= 0 && points < SessionState.getPieceValue(denom); --denom) {
             }
@@ -8405,7 +8383,7 @@ public final class Board {
 
         int delay = 10 * (pieces + 1);
         int dt = 750 / pieces;
-        int dt3 = 375 / pieces;
+        int halfDt = 375 / pieces;
 
         int kind;
         for (int remaining = origPoints; remaining > 0; remaining -= SessionState.getPieceValue(kind)) {
@@ -8417,24 +8395,22 @@ public final class Board {
             }
 
             int srcX;
-            int sy;
-            int sz;
+            int srcY;
+            int midY;
             if (fromA >= 0) {
                 srcX = this.highScores[fromA];
-                sy = this.chosenIndex >> 1;
-                sz = sy + (this.chosenIndex << 1) + (off << 2);
+                srcY = this.chosenIndex >> 1;
+                midY = srcY + (this.chosenIndex << 1) + (off << 2);
             } else {
                 srcX = this.width >> 1;
-                sy = this.height - (this.bottomBarHeight >> 1);
-                sz = sy - (this.bottomBarHeight << 1) - (off << 2);
+                srcY = this.height - (this.bottomBarHeight >> 1);
+                midY = srcY - (this.bottomBarHeight << 1) - (off << 2);
             }
 
-            int tx = srcX - (delay >> 1) + 10 * (off + 1);
-            // off * dt3 + 375 + (375 - off * dt3 + (pieces - off) * dt) equals 750 + (pieces -
+            int midX = srcX - (delay >> 1) + 10 * (off + 1);
+            // off * halfDt + 375 + (375 - off * halfDt + (pieces - off) * dt) equals 750 + (pieces -
             // off) * dt, the start time of the second leg added below.
-            this.canvas.addParticle(1, srcX, sy, tx, sz, 0, 0, 375, 1, kind + 30, off * dt3, 375 - off * dt3 + (pieces - off) * dt);
-            int midX = tx;
-            int midY = sz;
+            this.canvas.addParticle(1, srcX, srcY, midX, midY, 0, 0, 375, 1, kind + 30, off * halfDt, 375 - off * halfDt + (pieces - off) * dt);
             int dstX;
             int dstY;
             if (fromB >= 0) {
