@@ -175,30 +175,30 @@ public final class AnimatedSprite {
 		}
 
 		int prevIdx = frameIndex;
-		int n;
+		int rawFrame;
 
 		elapsed    = elapsedMS;
 		
-		// n is the frame reached after elapsed ms at rate frames per second. For example, 250 ms
-		// at rate 16 gives n = 4.
-		n = elapsed * (data.animCounts[sequenceIndex] & 0x3f) / 1000;
+		// rawFrame is the frame reached after elapsed ms at rate frames per second. For example,
+		// 250 ms at rate 16 gives rawFrame = 4.
+		rawFrame = elapsed * (data.animCounts[sequenceIndex] & 0x3f) / 1000;
 		// Bit 0x40 marks a looping sequence.
 		if ((data.animCounts[sequenceIndex] & 0x40) != 0) {
 			// Looping sequence
 			byte len;
-			if (n < 0) {
-				// Negative times wrap backwards. With len 8, n = -1 gives frame 7 and n = -8 gives
-				// frame 0.
-				frameIndex = (n + 1) % (len = data.animDurations[sequenceIndex]) + len - 1;
+			if (rawFrame < 0) {
+				// Negative times wrap backwards. With len 8, rawFrame = -1 gives frame 7 and rawFrame = -8
+				// gives frame 0.
+				frameIndex = (rawFrame + 1) % (len = data.animDurations[sequenceIndex]) + len - 1;
 			} else {
-				frameIndex = n % data.animDurations[sequenceIndex];
+				frameIndex = rawFrame % data.animDurations[sequenceIndex];
 			}
-		} else if (n < 0) {
+		} else if (rawFrame < 0) {
 			frameIndex = 0;
-		} else if (n >= data.animDurations[sequenceIndex]) {
+		} else if (rawFrame >= data.animDurations[sequenceIndex]) {
 			frameIndex = data.animDurations[sequenceIndex] - 1;
 		} else {
-			frameIndex = n;
+			frameIndex = rawFrame;
 		}
 
 		if (prevIdx != frameIndex) {
@@ -363,11 +363,11 @@ public final class AnimatedSprite {
 		// Any non-zero bit sends drawSprite down its transformed path, even though only the two
 		// flip bits choose the transform.
 		drawFlags |= flags;
-		boolean f = drawSprite(context, x, y);
+		boolean drawn = drawSprite(context, x, y);
 
 		drawFlags = dfSaved;
 
-		return(f);
+		return(drawn);
 	}
 
 	private void updateTileIndex() {

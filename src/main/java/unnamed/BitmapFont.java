@@ -127,7 +127,7 @@ public final class BitmapFont {
      * Clears all derived tables first, so passing null leaves the renderer with no font rather
      * than a partly old one.
      */
-    public static void setFontState(Object fi) {
+    public static void setFontState(Object fontInfo) {
         fontState = null;
         fontHeader = null;
         fontImage = null;
@@ -136,15 +136,15 @@ public final class BitmapFont {
         glyphIndexTable = null;
         glyphData = null;
 
-        if (fi != null) {
+        if (fontInfo != null) {
             // set header
-            fontHeader = (byte[]) ((Object[]) fi)[1];
-            fontImage = ((Object[]) fi)[0];
-            ((Integer) ((Object[]) fi)[7]).intValue();
-            charCodeTable = (short[]) ((Object[]) fi)[2];
-            charIndexMap = (short[]) ((Object[]) fi)[3];
-            glyphIndexTable = (short[]) ((Object[]) fi)[4];
-            glyphData = (byte[]) ((Object[]) fi)[5];
+            fontHeader = (byte[]) ((Object[]) fontInfo)[1];
+            fontImage = ((Object[]) fontInfo)[0];
+            ((Integer) ((Object[]) fontInfo)[7]).intValue();
+            charCodeTable = (short[]) ((Object[]) fontInfo)[2];
+            charIndexMap = (short[]) ((Object[]) fontInfo)[3];
+            glyphIndexTable = (short[]) ((Object[]) fontInfo)[4];
+            glyphData = (byte[]) ((Object[]) fontInfo)[5];
 
             // check if character index needs rebuilding
             if (pageSizes != null) {
@@ -157,7 +157,7 @@ public final class BitmapFont {
             }
         }
 
-        fontState = fi;
+        fontState = fontInfo;
     }
 
     public static Object getFontState() {
@@ -408,7 +408,7 @@ public final class BitmapFont {
      */
     public static short[] wrapText(CompactString text, short[] breakArr, int lineWidth, short wrapChar) {
         boolean internal = false;
-        int N = text.size();
+        int textLength = text.size();
 
         if (breakArr == null) {
             internal = true;
@@ -424,17 +424,17 @@ public final class BitmapFont {
         short ch;
         int adv;
         int lineLength = 0;
-        int lineLength1 = 0;
-        int bi = -1;
+        int widthSinceBreak = 0;
+        int breakPos = -1;
         breakArr[1] = 0;
-        int x = 2, y = -1;
+        int slot = 2, pos = -1;
 
-        while ((++y) < N) {
-            ch = text.rawAt(y);
+        while ((++pos) < textLength) {
+            ch = text.rawAt(pos);
 
             // Grows by 50 while three slots are still free for the end marker, length and wrap
             // character.
-            if ((x + 3) >= breakArr.length && internal) {
+            if ((slot + 3) >= breakArr.length && internal) {
                 lineBreaks = new short[breakArr.length + 50];
                 System.arraycopy(breakArr, 0, lineBreaks, 0, breakArr.length);
                 breakArr = lineBreaks;
@@ -442,52 +442,52 @@ public final class BitmapFont {
 
             // An explicit wrap character always starts a new line just after it.
             if (ch == wrapChar) {
-                breakArr[x++] = (short) (y + 1);
-                lineLength = lineLength1 = 0;
-                bi = -1;
+                breakArr[slot++] = (short) (pos + 1);
+                lineLength = widthSinceBreak = 0;
+                breakPos = -1;
                 continue;
             }
 
             adv = getCharAdvance(lookupGlyph(ch, fontEncoding));
 
             lineLength += adv;
-            lineLength1 += adv;
+            widthSinceBreak += adv;
 
             if (lineLength > lineWidth) {
                 // With no space or soft hyphen seen on the line, the break goes before the
                 // overflowing character, which then starts the new line.
-                if (bi == -1) {
-                    breakArr[x++] = (short) y;
+                if (breakPos == -1) {
+                    breakArr[slot++] = (short) pos;
                     lineLength = adv;
-                    lineLength1 = 0;
+                    widthSinceBreak = 0;
                 } else {
                     // Breaks after the last space; the width since that space carries over to the
                     // new line.
-                    breakArr[x++] = (short) (bi + 1);
+                    breakArr[slot++] = (short) (breakPos + 1);
 
                     if (ch == 0x0020 || ch == 0x00AD) {
-                        bi = y;
+                        breakPos = pos;
                     } else {
-                        bi = -1;
+                        breakPos = -1;
                     }
 
-                    lineLength = lineLength1;
-                    lineLength1 = 0;
+                    lineLength = widthSinceBreak;
+                    widthSinceBreak = 0;
                 }
             } else if (ch == 0x0020 || ch == 0x00AD) {
-                bi = y;
-                lineLength1 = 0;
+                breakPos = pos;
+                widthSinceBreak = 0;
             }
         }
 
         // The line count is one less than the next free slot because slot 1 holds the first line
         // start, 0.
-        breakArr[0] = (short) (x - 1);
-        breakArr[x] = (short) N;
-        breakArr[x + 1] = wrapChar;
+        breakArr[0] = (short) (slot - 1);
+        breakArr[slot] = (short) textLength;
+        breakArr[slot + 1] = wrapChar;
 
         if (internal) {
-            short[] temp = new short[x + 2];
+            short[] temp = new short[slot + 2];
             System.arraycopy(breakArr, 0, temp, 0, temp.length);
             breakArr = temp;
         }
@@ -695,21 +695,21 @@ public final class BitmapFont {
      */
     public static CompactString getGlyph(int glyph, CompactString string) {
         // get glyph data
-        int i;
-        for (i = 0; i < glyphAdvance.length; ++i) {
-            glyph -= glyphAdvance[i];
+        int block;
+        for (block = 0; block < glyphAdvance.length; ++block) {
+            glyph -= glyphAdvance[block];
             if (glyph < 0) {
                 break;
             }
         }
 
-        glyph += glyphAdvance[i];
+        glyph += glyphAdvance[block];
 
         if (string == null) {
             string = new CompactString();
         }
 
-        byte pageIndex = glyphPageIndex[i];
+        byte pageIndex = glyphPageIndex[block];
         string.bytes = glyphBitmaps[pageIndex];
 
         string.offset = ((int) glyphOffsets[pageIndex][glyph]) & 0xFFFF;
@@ -718,7 +718,7 @@ public final class BitmapFont {
         string.length = (short) ((((int) glyphOffsets[pageIndex][glyph + 1]) & 0xFFFF) - ((int) glyphOffsets[pageIndex][glyph]) & 0xFFFF);
 
         byte charEncoding = pageSizes[currentPage];
-        if ((glyphFlags[i] & 0xFFFFFFC0) != 0) {
+        if ((glyphFlags[block] & 0xFFFFFFC0) != 0) {
             charEncoding = 0;
         }
 
@@ -812,11 +812,11 @@ public final class BitmapFont {
         return arr.length;
     }
 
-    private static void loadCharMap(byte character) {
+    private static void loadCharMap(byte encoding) {
         int offset = 0;
         // Each earlier page encoding with its bit set in fontFlags owns a 256-byte (128-character)
         // block of the charmap file.
-        for (int i = 1; i < character; ++i) {
+        for (int i = 1; i < encoding; ++i) {
             if ((fontFlags & (1 << i)) != 0) {
                 ++offset;
             }

@@ -13,9 +13,9 @@ public final class CanvasPainter {
 	 * The object must be a Graphics or the cast throws. It must be set before any draw call,
 	 * because graphics starts null.
 	 */
-	public final void setTarget(Object obj) {
+	public final void setTarget(Object target) {
 
-		graphics = (Graphics)obj;
+		graphics = (Graphics)target;
 	}
 
 	public final void drawLine(int x1, int y1, int x2, int y2) {

@@ -67,14 +67,14 @@ public final class CompactString {
     }
 
     // Check writable flag (bit 7)
-    private boolean hasFlag() {
+    private boolean isWritable() {
         return (encoding & 0xFFFFFF80) != 0;
     }
 
     // Append in place
     public final CompactString append2(CompactString other) {
         // Read-only strings are returned unchanged rather than raising an error.
-        if (!hasFlag()) return this;
+        if (!isWritable()) return this;
 
         byte destEnc = (byte)(encoding & 127);
         byte srcEnc = (byte)(other.encoding & 127);
@@ -91,7 +91,7 @@ public final class CompactString {
 
     // Append Java String in place
     public final CompactString appendString(String str) {
-        if (!hasFlag()) return this;
+        if (!isWritable()) return this;
 
         // Length grows before the chars are written; pos then indexes each new char.
         short start = length;
@@ -100,7 +100,7 @@ public final class CompactString {
         for (int i = 0; i < str.length(); i++) {
             char ch = str.charAt(i);
             int pos = start + i;
-            if (!hasFlag()) continue;
+            if (!isWritable()) continue;
 
             byte enc = (byte)(encoding & 127);
             short val = (short)ch;
@@ -120,7 +120,7 @@ public final class CompactString {
 
     // Append integer as ASCII digits (uses private digits[] buffer)
     public final CompactString appendInt(int value) {
-        if (!hasFlag()) return this;
+        if (!isWritable()) return this;
 
         if (digits == null) {
             digits = new byte[11];
@@ -177,8 +177,8 @@ public final class CompactString {
     final short rawAt(int index) {
         if ((encoding & 127) == 0) {
             // 2-byte encoding
-            int i = offset + (index << 1);
-            return (short)((bytes[i] & 0xFF) << 8 | bytes[i + 1] & 0xFF);
+            int pos = offset + (index << 1);
+            return (short)((bytes[pos] & 0xFF) << 8 | bytes[pos + 1] & 0xFF);
         } else {
             // 1-byte encoding
             return (short)(bytes[offset + index] & 0xFF);
@@ -248,20 +248,20 @@ public final class CompactString {
 
                 if (i < this.length) {
                     // Read next char
-                    int pos2 = pos + (1 << srcCharsPerChar);
-                    short c2;
+                    int nextPos = pos + (1 << srcCharsPerChar);
+                    short nextChar;
                     if (destEnc == 0) {
-                        c2 = (short)((bytes[pos2] & 0xFF) << 8 | bytes[pos2 + 1] & 0xFF);
+                        nextChar = (short)((bytes[nextPos] & 0xFF) << 8 | bytes[nextPos + 1] & 0xFF);
                     } else {
-                        c2 = (short)(bytes[pos2] & 0xFF);
+                        nextChar = (short)(bytes[nextPos] & 0xFF);
                     }
 
-                    if (c2 == 92) {
+                    if (nextChar == 92) {
                         // Escaped backslash — keep one
                         segStart = i;
-                    } else if (c2 >= 48 && c2 <= 90) {
+                    } else if (nextChar >= 48 && nextChar <= 90) {
                         // Format specifier '0'-'Z'
-                        int argIdx = c2 - 48;
+                        int argIdx = nextChar - 48;
 
                         // Grow buffer for arg
                         if (written + (args[argIdx].length << resultLen) > result.bytes.length) {
@@ -369,15 +369,15 @@ public final class CompactString {
     }
 
     // Format with a single string argument
-    public final CompactString formatSingle(String format) {
-        CompactString arg = new CompactString(format);
+    public final CompactString formatSingle(String value) {
+        CompactString arg = new CompactString(value);
         CompactString[] args = new CompactString[] { arg };
         return join(args);
     }
 
     // Set length (only if writable)
     public final void setLength(int newLength) {
-        if (!hasFlag()) return;
+        if (!isWritable()) return;
         // No bound check against capacity; the caller keeps newLength inside the buffer.
         length = (short) newLength;
     }

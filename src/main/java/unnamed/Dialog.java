@@ -115,14 +115,14 @@ public final class Dialog {
 
         if (arrows != null) {
             // 0x10000000 centres the frame on the point; 0x40000000 flips it vertically.
-            int ax = bounds.x + textWidth + ((bounds.width - textWidth) >> 1);
+            int arrowX = bounds.x + textWidth + ((bounds.width - textWidth) >> 1);
             if (topLine > 0) {
                 arrows.setSequence(upSequence);
-                arrows.drawWithFlags(ctx, ax, bounds.y + (arrows.frameBounds.height >> 1), 0x10000000);
+                arrows.drawWithFlags(ctx, arrowX, bounds.y + (arrows.frameBounds.height >> 1), 0x10000000);
             }
             if (!isFinished()) {
                 arrows.setSequence(downSequence);
-                arrows.drawWithFlags(ctx, ax, bounds.y + bounds.height - (arrows.frameBounds.height >> 1), downSequence == upSequence ? 0x50000000 : 0x10000000);
+                arrows.drawWithFlags(ctx, arrowX, bounds.y + bounds.height - (arrows.frameBounds.height >> 1), downSequence == upSequence ? 0x50000000 : 0x10000000);
             }
         }
     }

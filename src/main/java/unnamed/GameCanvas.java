@@ -58,68 +58,68 @@ public final class GameCanvas extends Canvas {
     }
 
     // Maps a raw key code to its bit in the key masks.
-    private static int keyToMask(int i) {
+    private static int keyToMask(int keyCode) {
         // The six -1024 checks give the same result, so only the first one can match and it
         // returns 0x4000000.
-        if (i == -1024) {
+        if (keyCode == -1024) {
             return 0x4000000;
         }
-        if (i == -1024) {
+        if (keyCode == -1024) {
             return 0x8000000;
         }
-        if (i == -1024) {
+        if (keyCode == -1024) {
             return 0x10000000;
         }
-        if (i == -1024) {
+        if (keyCode == -1024) {
             return 0x20000000;
         }
-        if (i == -1024) {
+        if (keyCode == -1024) {
             return 0x40000000;
         }
-        if (i == -1024) {
+        if (keyCode == -1024) {
             return 0x80000000;
         }
-        if (i == -1) {
+        if (keyCode == -1) {
             return 1;
         }
-        if (i == -2) {
+        if (keyCode == -2) {
             return 2;
         }
-        if (i == -3) {
+        if (keyCode == -3) {
             return 4;
         }
-        if (i == -4) {
+        if (keyCode == -4) {
             return 8;
         }
-        if (i == -5) {
+        if (keyCode == -5) {
             return 0x10;
         }
-        if (i == -6) {
+        if (keyCode == -6) {
             return 0x20;
         }
-        if (i == -11) {
+        if (keyCode == -11) {
             return 0x800000;
         }
-        if (i == -7) {
+        if (keyCode == -7) {
             return 0x40;
         }
-        if (i == -13) {
+        if (keyCode == -13) {
             return 0x200000;
         }
-        if (i == -14) {
+        if (keyCode == -14) {
             return 0x400000;
-        } else if (i == -8) {
+        } else if (keyCode == -8) {
             return 0x80000;
         }
         // Digit keys take consecutive bits starting at 0x80, so KEY_NUM0 gives 0x80 and KEY_NUM9
         // gives 0x80 << 9 = 0x10000.
-        if (i >= KEY_NUM0 && i <= KEY_NUM9) {
-            return 0x80 << (i - KEY_NUM0);
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            return 0x80 << (keyCode - KEY_NUM0);
         }
-        if (i == KEY_STAR) {
+        if (keyCode == KEY_STAR) {
             return 0x20000;
         }
-        if (i == KEY_POUND) {
+        if (keyCode == KEY_POUND) {
             return 0x40000;
         } else {
             // Unknown codes map to 0, so they set no bit in any mask.
@@ -140,40 +140,40 @@ public final class GameCanvas extends Canvas {
         instance.queueTail = instance.queueHead;
     }
 
-    protected final void keyPressed(int i) {
+    protected final void keyPressed(int keyCode) {
         if (inputBlockCount > 0) {
             return;
         }
         // The timestamp excludes total paused time, so stored times do not jump across a pause.
-        enqueueEvent(1, i, System.currentTimeMillis()
+        enqueueEvent(1, keyCode, System.currentTimeMillis()
                 - SDKMIDlet.instance.pausedTotal);
-        pressedKeys |= keyToMask(i);
+        pressedKeys |= keyToMask(keyCode);
     }
 
-    protected final void keyReleased(int i) {
+    protected final void keyReleased(int keyCode) {
         if (inputBlockCount > 0) {
             return;
         }
-        releasedKeys |= keyToMask(i);
-        enqueueEvent(2, i, System.currentTimeMillis()
+        releasedKeys |= keyToMask(keyCode);
+        enqueueEvent(2, keyCode, System.currentTimeMillis()
                 - SDKMIDlet.instance.pausedTotal);
     }
 
-    protected final void keyRepeated(int i) {
+    protected final void keyRepeated(int keyCode) {
         if (inputBlockCount > 0) {
             return;
         }
-        repeatedKeys |= keyToMask(i);
+        repeatedKeys |= keyToMask(keyCode);
     }
 
     /**
      * When the buffer is full the head moves forward, which drops the oldest event; at most 15
      * events are held at once.
      */
-    private void enqueueEvent(int i, int j, long l) {
-        keyEventTypes[queueTail] = i;
-        keyCodes[queueTail] = j;
-        keyTimes[queueTail] = l;
+    private void enqueueEvent(int type, int keyCode, long time) {
+        keyEventTypes[queueTail] = type;
+        keyCodes[queueTail] = keyCode;
+        keyTimes[queueTail] = time;
         queueTail++;
         if (queueTail == MAX_KEY_EVENTS) {
             queueTail = 0;
@@ -194,16 +194,16 @@ public final class GameCanvas extends Canvas {
         if (screen == null) {
             return;
         }
-        if (level == null) {
+        if (painter == null) {
             return;
         }
         if (SDKMIDlet.instance.paused) {
             return;
         }
-        level.setTarget(g);
+        painter.setTarget(g);
         try {
-            BitmapFont.setGraphics(level);
-            screen.render(level);
+            BitmapFont.setGraphics(painter);
+            screen.render(painter);
         } catch (Exception _ex) {
             return;
         }
@@ -231,7 +231,7 @@ public final class GameCanvas extends Canvas {
         screen = new GameScreen(this);
         screen.update();
         setFullScreenMode(true);
-        level = BitmapFont.createGraphics();
+        painter = BitmapFont.createGraphics();
         initialized = true;
     }
 
@@ -243,7 +243,7 @@ public final class GameCanvas extends Canvas {
         SDKMIDlet.instance.resume();
     }
 
-    private CanvasPainter level;
+    private CanvasPainter painter;
     public Screen screen;
     private int[] keyEventTypes;
     private int[] keyCodes;

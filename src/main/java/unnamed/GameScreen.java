@@ -7,7 +7,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 
 /**
  * Drives the game through three phases: staged loading, running the board, and an error dialog.
@@ -15,7 +14,7 @@ import java.io.InputStream;
  * them surfaces through the dialog rather than escaping.
  */
 public final class GameScreen implements Callback, Screen {
-    private static final int rgb = -16777216;
+    private static final int BLACK = -16777216;
     
     private int width;
     private int height;
@@ -73,11 +72,11 @@ public final class GameScreen implements Callback, Screen {
         if (dialog != null) {
             CompactString title = new CompactString(msg);
             try {
-                CompactString cmb = new CompactString("");
-                cmb = cmb.concat(title);
-                cmb = cmb.concatString("|");
-                cmb = cmb.concat(statusText);
-                dialog.setText(cmb);
+                CompactString combined = new CompactString("");
+                combined = combined.concat(title);
+                combined = combined.concatString("|");
+                combined = combined.concat(statusText);
+                dialog.setText(combined);
             } catch (Throwable e) {
                 // reporting must not fail
             }
@@ -400,7 +399,7 @@ public final class GameScreen implements Callback, Screen {
             
             switch (state) {
                 case 0:
-                    cpu.fillRegion(null, rgb);
+                    cpu.fillRegion(null, BLACK);
                     drawProgress(cpu);
                     break;
 
@@ -414,7 +413,7 @@ public final class GameScreen implements Callback, Screen {
                     break;
 
                 case -2:
-                    cpu.fillRegion(null, rgb);
+                    cpu.fillRegion(null, BLACK);
                     dialog.paint(cpu);
                     break;
             }
@@ -517,8 +516,8 @@ public final class GameScreen implements Callback, Screen {
         return BitmapFont.getGlyph(id, null);
     }
     
-    public static CompactString getText(int str, CompactString def) {
-        return BitmapFont.getGlyph(str, def);
+    public static CompactString getText(int textId, CompactString buffer) {
+        return BitmapFont.getGlyph(textId, buffer);
     }
     
     /**
@@ -581,20 +580,20 @@ public final class GameScreen implements Callback, Screen {
                 SessionState.readState(is);
                 if (board != null) {
                     board.readProgress(is);
-                    boolean flag = is.readBoolean();
-                    savedFlag = flag;
+                    boolean wasRunning = is.readBoolean();
+                    savedFlag = wasRunning;
                 }
                 
                 result = true;
                 return result;
             }
             
-            GameUtil.closeInputStream((InputStream) is);
+            GameUtil.closeInputStream(is);
         } catch (IOException e) {
             savedFlag = false;
             return false;
         } finally {
-            GameUtil.closeInputStream((InputStream) is);
+            GameUtil.closeInputStream(is);
         }
 
         return false;

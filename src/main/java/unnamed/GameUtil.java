@@ -25,20 +25,20 @@ public final class GameUtil {
         return sPool[--sPoolTop];
     }
 
-    public static void pushSPool(Rect screen) {
-        sPool[sPoolTop++] = screen;
+    public static void pushSPool(Rect rect) {
+        sPool[sPoolTop++] = rect;
     }
 
     /**
-     * Linear blend from i to j as k goes from 0 to l; for example (0, 100, 1, 4) gives 25. l must
-     * not be 0.
+     * Linear blend from start to end as step goes from 0 to steps; for example (0, 100, 1, 4)
+     * gives 25. steps must not be 0.
      */
-    public static int interpolate(int i, int j, int k, int l) {
-        return (i * (l - k) + j * k) / l;
+    public static int interpolate(int start, int end, int step, int steps) {
+        return (start * (steps - step) + end * step) / steps;
     }
 
     public static void initialize() {
-        GameUtil gameutil = new GameUtil();
+        GameUtil instance = new GameUtil();
         runtime = Runtime.getRuntime();
         for (int i = 0; i < 10; i++) {
             qPool[i] = new PooledObject();
@@ -75,18 +75,18 @@ public final class GameUtil {
     /**
      * Swaps the two bytes, so 0x1234 becomes 0x3412.
      */
-    public static final short reverseShortBytes(short word0) {
-        return (short) (word0 << 8 & 0xff00 | word0 >> 8 & 0xff);
+    public static final short reverseShortBytes(short value) {
+        return (short) (value << 8 & 0xff00 | value >> 8 & 0xff);
     }
 
-    public static final int clamp1000(int i) {
-        if (i <= 0) {
+    public static final int clamp1000(int value) {
+        if (value <= 0) {
             return 0;
         }
-        if (i >= 1000) {
+        if (value >= 1000) {
             return 1000;
         } else {
-            return i;
+            return value;
         }
     }
 
@@ -95,81 +95,81 @@ public final class GameUtil {
      * (0xFFFE8000) gives -1 and not -2. An exact negative integer gives one more than its value,
      * so -65536 gives 0.
      */
-    public static final int fixedToInt(int i) {
-        if (i >= 0) {
-            return i >> 16;
+    public static final int fixedToInt(int fixed) {
+        if (fixed >= 0) {
+            return fixed >> 16;
         } else {
-            return (i >> 16) + 1;
+            return (fixed >> 16) + 1;
         }
     }
 
-    public static final int intToFixed(int i) {
-        return i << 16;
+    public static final int intToFixed(int value) {
+        return value << 16;
     }
 
     /**
      * The product is taken in a long so it does not overflow before the shift; 2.0 * 3.0 = 131072
      * * 196608 >> 16 = 393216, which is 6.0.
      */
-    public static final int fixedMultiply(int i, int j) {
-        return (int) (((long) i * (long) j) >> 16);
+    public static final int fixedMultiply(int a, int b) {
+        return (int) (((long) a * (long) b) >> 16);
     }
 
     /**
-     * The dividend is widened to a long before shifting so high bits survive; j must be non-zero.
+     * The dividend is widened to a long before shifting so high bits survive; divisor must be non-zero.
      */
-    public static final int fixedDivide(int i, int j) {
-        return (int) (((long) i << 16) / (long) j);
+    public static final int fixedDivide(int dividend, int divisor) {
+        return (int) (((long) dividend << 16) / (long) divisor);
     }
 
     /**
      * Newton iteration starting from (x + 1.0) / 2, run for eight fixed steps; an input of 4.0
-     * converges to about 2.0. A negative input can make j zero and cause a divide by zero.
+     * converges to about 2.0. A negative input can make root zero and cause a divide by zero.
      */
-    public static final int fixedSqrt(int i) {
-        int j = i + 65536 >> 1;
-        j = j + fixedDivide(i, j) >> 1;
-        j = j + fixedDivide(i, j) >> 1;
-        j = j + fixedDivide(i, j) >> 1;
-        j = j + fixedDivide(i, j) >> 1;
-        j = j + fixedDivide(i, j) >> 1;
-        j = j + fixedDivide(i, j) >> 1;
-        j = j + fixedDivide(i, j) >> 1;
-        j = j + fixedDivide(i, j) >> 1;
-        return j;
+    public static final int fixedSqrt(int value) {
+        int root = value + 65536 >> 1;
+        root = root + fixedDivide(value, root) >> 1;
+        root = root + fixedDivide(value, root) >> 1;
+        root = root + fixedDivide(value, root) >> 1;
+        root = root + fixedDivide(value, root) >> 1;
+        root = root + fixedDivide(value, root) >> 1;
+        root = root + fixedDivide(value, root) >> 1;
+        root = root + fixedDivide(value, root) >> 1;
+        root = root + fixedDivide(value, root) >> 1;
+        return root;
     }
 
-    public static final int fixedReciprocal(int i) {
-        return fixedDivide(65536, i);
+    public static final int fixedReciprocal(int value) {
+        return fixedDivide(65536, value);
     }
 
-    public static int fixedHypot(int i, int j) {
+    public static int fixedHypot(int dx, int dy) {
         // Sums the squares in a long so large components do not overflow, then takes the square
         // root with the same Newton steps as fixedSqrt.
-        long l = ((long) i * (long) i) + ((long) j * (long) j) >> 16;
-        long l1 = l + 65536L >> 1;
-        long l2 = l << 16;
+        long sumSquares = ((long) dx * (long) dx) + ((long) dy * (long) dy) >> 16;
+        long root = sumSquares + 65536L >> 1;
+        long scaledSum = sumSquares << 16;
         for (int k = 0; k < 8; k++) {
-            l1 = l1 + (l2 / l1) >> 1;
+            root = root + (scaledSum / root) >> 1;
         }
-        return (int) l1;
+        return (int) root;
     }
 
     /**
-     * Result is in [0, i). Integer.MIN_VALUE stays negative after negation, so in that one case
+     * Result is in [0, bound). Integer.MIN_VALUE stays negative after negation, so in that one case
      * the result can be negative.
      */
-    public static int randomInt(int i) {
-        int j;
-        if ((j = random.nextInt()) < 0) {
-            return -j % i;
+    public static int randomInt(int bound) {
+        int value;
+        if ((value = random.nextInt()) < 0) {
+            return -value % bound;
         } else {
-            return j % i;
+            return value % bound;
         }
     }
 
-    public static void seedRandom(int i) {
-        random.setSeed(i);
+    public static void seedRandom(int seed) {
+        random.setSeed(seed);
     }
 
     public static long freeMemory() {
@@ -180,19 +180,19 @@ public final class GameUtil {
      * Reads into the shared buffer, so a resource larger than the buffer is cut short. It also
      * clears loadedChunk because the buffer no longer holds a chunk file.
      */
-    public static byte[] readResource(String s) throws IOException {
+    public static byte[] readResource(String path) throws IOException {
         InputStream inputStream = null;
-        byte[] abyte0;
+        byte[] data;
         try {
             loadedChunk = -1;
-            inputStream = s.getClass().getResourceAsStream(s);
+            inputStream = path.getClass().getResourceAsStream(path);
             int n = readToBuffer(inputStream);
-            abyte0 = new byte[n];
-            System.arraycopy(buffer, 0, abyte0, 0, n);
+            data = new byte[n];
+            System.arraycopy(buffer, 0, data, 0, n);
         } finally {
             closeInputStream(inputStream);
         }
-        return abyte0;
+        return data;
     }
 
     /** Fills the shared buffer from the stream, whose read() may return fewer bytes per call. */
@@ -217,159 +217,159 @@ public final class GameUtil {
      * a 24-byte header, each entry is a 16-byte record whose first int is the data offset. The
      * stream is left at that offset, and chunkSize holds the entry's length.
      */
-    public static DataInputStream openChunkStream(int i) throws IOException {
+    public static DataInputStream openChunkStream(int chunkId) throws IOException {
         InputStream inputStream = null;
-        ByteArrayInputStream bytearrayinputstream = null;
-        DataInputStream datainputstream = null;
-        int k;
+        ByteArrayInputStream byteStream = null;
+        DataInputStream dataStream = null;
+        int entry;
         try {
-            int j = i >> 8;
+            int fileNumber = chunkId >> 8;
             // The file stays cached in the shared buffer until a different file number or
             // readResource replaces it.
-            if (j != loadedChunk) {
-                String s = "/" + j + ".v";
+            if (fileNumber != loadedChunk) {
+                String path = "/" + fileNumber + ".v";
                 try {
-                    inputStream = s.getClass().getResourceAsStream(s);
+                    inputStream = path.getClass().getResourceAsStream(path);
                     readToBuffer(inputStream);
                 } finally {
                     closeInputStream(inputStream);
                 }
-                loadedChunk = j;
+                loadedChunk = fileNumber;
             }
-            bytearrayinputstream = new ByteArrayInputStream(buffer);
-            datainputstream = new DataInputStream(bytearrayinputstream);
-            datainputstream.readInt();
-            datainputstream.readInt();
-            datainputstream.readInt();
-            datainputstream.readInt();
-            datainputstream.readInt();
-            datainputstream.readInt();
-            k = i & 255;
-            datainputstream.skipBytes(k << 4);
-            int offset = datainputstream.readInt();
-            chunkSize = datainputstream.readInt();
-            datainputstream.readInt();
-            datainputstream.readInt();
+            byteStream = new ByteArrayInputStream(buffer);
+            dataStream = new DataInputStream(byteStream);
+            dataStream.readInt();
+            dataStream.readInt();
+            dataStream.readInt();
+            dataStream.readInt();
+            dataStream.readInt();
+            dataStream.readInt();
+            entry = chunkId & 255;
+            dataStream.skipBytes(entry << 4);
+            int offset = dataStream.readInt();
+            chunkSize = dataStream.readInt();
+            dataStream.readInt();
+            dataStream.readInt();
             // Skips from the end of the current entry record to the data offset, measured from the
             // start of the file.
-            datainputstream.skipBytes(offset - 24 - 16 * (k + 1));
+            dataStream.skipBytes(offset - 24 - 16 * (entry + 1));
         } finally {
-            closeInputStream(bytearrayinputstream);
+            closeInputStream(byteStream);
         }
-        return datainputstream;
+        return dataStream;
     }
 
-    public static byte[] readChunkBytes(int i) throws IOException {
-        DataInputStream datainputstream = null;
-        byte abyte0[] = null;
+    public static byte[] readChunkBytes(int chunkId) throws IOException {
+        DataInputStream dataStream = null;
+        byte data[] = null;
         try {
-            datainputstream = openChunkStream(i);
-            abyte0 = new byte[chunkSize];
-            datainputstream.read(abyte0);
+            dataStream = openChunkStream(chunkId);
+            data = new byte[chunkSize];
+            dataStream.read(data);
         } finally {
-            closeInputStream(datainputstream);
+            closeInputStream(dataStream);
         }
-        return abyte0;
+        return data;
     }
 
-    public static AnimatedSprite loadBundle(int i, int j) throws IOException {
-        Integer integer = new Integer(i << 16 | j);
-        ImageSource imagesource = loadData(i, false);
-        AnimatedSprite animatedsprite;
-        if (j != -1) {
-            LevelData leveldata = readBlockHeader(j, false);
-            animatedsprite = new AnimatedSprite(imagesource, leveldata);
+    public static AnimatedSprite loadBundle(int imageChunkId, int levelChunkId) throws IOException {
+        Integer key = new Integer(imageChunkId << 16 | levelChunkId);
+        ImageSource image = loadData(imageChunkId, false);
+        AnimatedSprite sprite;
+        if (levelChunkId != -1) {
+            LevelData levelData = readBlockHeader(levelChunkId, false);
+            sprite = new AnimatedSprite(image, levelData);
         } else {
-            animatedsprite = new AnimatedSprite(imagesource, null);
+            sprite = new AnimatedSprite(image, null);
         }
-        return animatedsprite;
+        return sprite;
     }
 
-    private static LevelData readBlockHeader(int i, boolean flag)
+    private static LevelData readBlockHeader(int chunkId, boolean flag)
             throws IOException {
-        DataInputStream datainputstream = null;
-        datainputstream = openChunkStream(i);
-        LevelData leveldata = null;
+        DataInputStream dataStream = null;
+        dataStream = openChunkStream(chunkId);
+        LevelData levelData = null;
         try {
-            leveldata = new LevelData(datainputstream);
+            levelData = new LevelData(dataStream);
         } finally {
-            closeInputStream(datainputstream);
+            closeInputStream(dataStream);
         }
-        return leveldata;
+        return levelData;
     }
 
-    public static ImageSource loadData(int i, boolean flag)
+    public static ImageSource loadData(int chunkId, boolean flag)
             throws IOException {
         // Runs collection before decoding so the image allocation has as much free heap as
         // possible.
         System.gc();
         System.gc();
-        byte abyte0[] = null;
-        abyte0 = readChunkBytes(i);
-        return BitmapFont.createImageFromData(abyte0, abyte0.length);
+        byte data[] = null;
+        data = readChunkBytes(chunkId);
+        return BitmapFont.createImageFromData(data, data.length);
     }
 
-    public static byte[] readRecord(String s) {
-        RecordStore recordstore = null;
-        byte abyte0[] = null;
+    public static byte[] readRecord(String storeName) {
+        RecordStore store = null;
+        byte data[] = null;
         try {
-            recordstore = RecordStore.openRecordStore(s, false);
-            abyte0 = recordstore.getRecord(1);
+            store = RecordStore.openRecordStore(storeName, false);
+            data = store.getRecord(1);
         } catch (RecordStoreException _ex) {
-            abyte0 = null;
+            data = null;
         } finally {
             try {
-                if (recordstore != null) {
-                    recordstore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             } catch (RecordStoreException _ex) {
             }
         }
-        return abyte0;
+        return data;
     }
 
     /**
      * Always stores the data as record 1, overwriting it if present and adding it otherwise.
      * Returns the record id, or -1 on a store error.
      */
-    public static int writeRecord(String s, byte abyte0[]) {
-        RecordStore recordstore = null;
-        int i = -1;
+    public static int writeRecord(String storeName, byte data[]) {
+        RecordStore store = null;
+        int recordId = -1;
         try {
-            recordstore = RecordStore.openRecordStore(s, true);
-            int j = 1;
+            store = RecordStore.openRecordStore(storeName, true);
+            int targetId = 1;
             try {
-                StringBuffer stringbuffer = new StringBuffer();
-                stringbuffer.append("iRecord = ").append(j);
-                recordstore.setRecord(j, abyte0, 0, abyte0.length);
-                i = 1;
+                StringBuffer debugText = new StringBuffer();
+                debugText.append("iRecord = ").append(targetId);
+                store.setRecord(targetId, data, 0, data.length);
+                recordId = 1;
             } catch (InvalidRecordIDException _ex) {
-                i = recordstore.addRecord(abyte0, 0, abyte0.length);
+                recordId = store.addRecord(data, 0, data.length);
             }
         } catch (RecordStoreException _ex) {
         } finally {
             try {
-                if (recordstore != null) {
-                    recordstore.closeRecordStore();
+                if (store != null) {
+                    store.closeRecordStore();
                 }
             } catch (RecordStoreException _ex) {
             }
         }
-        return i;
+        return recordId;
     }
 
-    public static int readLittleEndianInt(DataInputStream datainputstream)
+    public static int readLittleEndianInt(DataInputStream in)
             throws IOException {
-        int i = datainputstream.readInt();
+        int bigEndian = in.readInt();
         // Reverses the byte order of the big-endian read, so bytes 01 02 03 04 give 0x04030201.
-        return i >> 24 & 0xff | (i >> 16 & 0xff) << 8 | (i >> 8 & 0xff) << 16
-                | (i & 0xff) << 24;
+        return bigEndian >> 24 & 0xff | (bigEndian >> 16 & 0xff) << 8 | (bigEndian >> 8 & 0xff) << 16
+                | (bigEndian & 0xff) << 24;
     }
 
-    public static short readLittleEndianShort(DataInputStream datainputstream)
+    public static short readLittleEndianShort(DataInputStream in)
             throws IOException {
-        short word0 = datainputstream.readShort();
-        return (short) (word0 >> 8 & 0xff | (word0 & 0xff) << 8);
+        short bigEndian = in.readShort();
+        return (short) (bigEndian >> 8 & 0xff | (bigEndian & 0xff) << 8);
     }
 
     public static void collectGarbage() {
@@ -387,17 +387,17 @@ public final class GameUtil {
      * long stall cannot cause a huge simulation step.
      */
     public static void updateFrameTime() {
-        int i = (int) (System.currentTimeMillis() - startTime);
-        int j = i - lastElapsed;
-        if (j > 0) {
-            lastElapsed = i;
+        int elapsed = (int) (System.currentTimeMillis() - startTime);
+        int delta = elapsed - lastElapsed;
+        if (delta > 0) {
+            lastElapsed = elapsed;
         } else {
-            j = 0;
+            delta = 0;
         }
-        if (j > 200) {
-            j = 200;
+        if (delta > 200) {
+            delta = 200;
         }
-        frameDelta = j;
+        frameDelta = delta;
         totalDelta += frameDelta;
     }
 
@@ -418,6 +418,6 @@ public final class GameUtil {
     private static int slotTable[] = new int[128];
 
     static {
-        Hashtable hashtable = new Hashtable();
+        Hashtable table = new Hashtable();
     }
 }

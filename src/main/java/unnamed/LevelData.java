@@ -107,7 +107,7 @@ public final class LevelData {
             }
         }
 
-        int n;
+        int frameCount;
 
         // With no animations, every animation array stays null.
         if (animCount > 0) {
@@ -152,31 +152,31 @@ public final class LevelData {
             frameTop = new byte[animCount][];
             frameFlags = new byte[animCount][];
 
-            short backup = 0;
+            short rawIndex = 0;
 
             for (i = 0; i < animCount; i++) {
                 // Each animation's frame count comes from its duration byte. The four frame
                 // columns for that animation follow back to back, before the next animation's.
-                n = animDurations[i];
+                frameCount = animDurations[i];
 
-                frameIndices[i] = new short[n];
-                frameLeft[i] = new byte[n];
-                frameTop[i] = new byte[n];
-                frameFlags[i] = new byte[n];
+                frameIndices[i] = new short[frameCount];
+                frameLeft[i] = new byte[frameCount];
+                frameTop[i] = new byte[frameCount];
+                frameFlags[i] = new byte[frameCount];
 
-                for (j = 0; j < n; j++) {
+                for (j = 0; j < frameCount; j++) {
                     // Frame indices are unsigned (0 to 255), while left, top and flags keep their
                     // sign.
-                    backup = (short) in.readByte();
-                    frameIndices[i][j] = (short) (backup & 0xff);
+                    rawIndex = (short) in.readByte();
+                    frameIndices[i][j] = (short) (rawIndex & 0xff);
                 }
-                for (j = 0; j < n; j++) {
+                for (j = 0; j < frameCount; j++) {
                     frameLeft[i][j] = in.readByte();
                 }
-                for (j = 0; j < n; j++) {
+                for (j = 0; j < frameCount; j++) {
                     frameTop[i][j] = in.readByte();
                 }
-                for (j = 0; j < n; j++) {
+                for (j = 0; j < frameCount; j++) {
                     frameFlags[i][j] = in.readByte();
                 }
             }

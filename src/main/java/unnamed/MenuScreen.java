@@ -495,8 +495,8 @@ final class MenuScreen
         {
             return;
         }
-        Sprite tile0 = resources.getTile(1);
-        Sprite tile1 = resources.getTile(2);
+        Sprite itemFont = resources.getTile(1);
+        Sprite titleFont = resources.getTile(2);
         graphics.setOffset(0, scrollOffset);
         // The panel is anchored to the bottom: rows, margin, optional title and header are
         // subtracted from height. E.g. height 320, padding 4, fontHeight 12, 3 items, title, no
@@ -511,28 +511,28 @@ final class MenuScreen
             graphics.drawRectAt(x + 2, y, width - x - 2 - 1, y, 0x4E4E4E);
             graphics.fillRectAt(x + 2, y + 1, width - (x + 2 << 1), MENU_HEADER_HEIGHT - 2, 0x2D2D2D);
             graphics.drawRectAt(x + 2, y + MENU_HEADER_HEIGHT - 1, width - x - 2 - 1, y + MENU_HEADER_HEIGHT - 1, 0x4E4E4D);
-            int h1 = y + MENU_HEADER_HEIGHT / 2;
+            int iconY = y + MENU_HEADER_HEIGHT / 2;
             // Four 36-pixel header icons take 144 pixels; starting at (width - 108) / 2 places the
             // first icon's centre-based drawSprite 36 pixels left of the middle icon pair.
-            int w1 = (width - (108)) >> 1;
+            int iconX = (width - (108)) >> 1;
             for (int i = 0; i < 4; i++)
             {
                 // The highlight frame is drawn first so the icon appears on top of it.
                 if (highlight == i)
                 {
                     spriteSheet.setSequence(HEADER_HIGHLIGHT_SPRITE);
-                    spriteSheet.drawSprite(graphics, w1, h1);
+                    spriteSheet.drawSprite(graphics, iconX, iconY);
                 }
                 spriteSheet.setSequence(HEADER_SPRITE_BASE + i);
-                spriteSheet.drawSprite(graphics, w1, h1);
-                w1 += 36;
+                spriteSheet.drawSprite(graphics, iconX, iconY);
+                iconX += 36;
             }
             y += MENU_HEADER_HEIGHT;
         }
         if (showTitle)
         {
             graphics.fillRectAt(x + 2, y, width - (x + 2 << 1), MENU_TITLE_HEIGHT, 0x2D2D2D);
-            tile1.drawCenter(graphics, titleBuffer, width >> 1, y + MENU_TITLE_HEIGHT / 2);
+            titleFont.drawCenter(graphics, titleBuffer, width >> 1, y + MENU_TITLE_HEIGHT / 2);
             y += MENU_TITLE_HEIGHT;
         }
         for (int i = 0; i < itemCount; i++)
@@ -558,16 +558,16 @@ final class MenuScreen
                 if (frameCounts[i] > 0)
                 {
                     // frameIndices must stay below frameCounts here or the lookup fails.
-                    tile0.drawCenter(graphics, itemFrames[i][frameIndices[i]], textX, textY + (fontHeight >> 1));
+                    itemFont.drawCenter(graphics, itemFrames[i][frameIndices[i]], textX, textY + (fontHeight >> 1));
                 }
                 else
                 {
-                    tile0.drawCenter(graphics, itemBuffers[i], textX, textY + (fontHeight >> 1));
+                    itemFont.drawCenter(graphics, itemBuffers[i], textX, textY + (fontHeight >> 1));
                 }
             }
             else
             {
-                tile0.drawCenter(graphics, itemBuffers[i], textX, textY + (fontHeight >> 1));
+                itemFont.drawCenter(graphics, itemBuffers[i], textX, textY + (fontHeight >> 1));
             }
         }
         // The offset is restored so later painting is not shifted by the slide.

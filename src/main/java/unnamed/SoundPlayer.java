@@ -60,14 +60,12 @@ public class SoundPlayer {
      * Only acts while needsReload is set; nothing here clears it, and the result of canPlay is
      * ignored.
      */
-    public final void playSound(int index) {
-        int id = index;
-        SoundPlayer player = this;
-        if (player.needsReload) {
-            player.canPlay();
-            player.onStop(player.currentId);
-            player.loadSound(id);
-            player.onStart(id);
+    public final void playSound(int id) {
+        if (this.needsReload) {
+            canPlay();
+            onStop(this.currentId);
+            loadSound(id);
+            onStart(id);
         }
     }
 
@@ -133,8 +131,8 @@ public class SoundPlayer {
      * Returns null for a sound that is not loaded, so callers must check before using it.
      */
     protected final Object getSoundData(int index) {
-        int sound;
-        if ((sound = findSoundIndex(index)) == -1) {
+        int slot;
+        if ((slot = findSoundIndex(index)) == -1) {
             // the message is built but not reported
             String message = "SDKSound Attempt to manipulate a sound which is not loaded - ID: " + index
                     + ". The request will be ignored. Please load the sound before attempting to start/stop it.";
@@ -142,9 +140,9 @@ public class SoundPlayer {
         }
 
         Object[] entry;
-        return (entry = (Object[]) loadedSounds.elementAt(sound))[1];
+        return (entry = (Object[]) loadedSounds.elementAt(slot))[1];
     }
 
-    protected void onStop(int i) {
+    protected void onStop(int id) {
     }
 }

@@ -27,16 +27,16 @@ public class TextBox {
         return model.isComplete();
     }
 
-    public final void setStyle(CanvasPainter style) {
-        model.setStyle(style);
+    public final void setStyle(CanvasPainter painter) {
+        model.setStyle(painter);
     }
 
     public final void setItems(Object[] items) {
         model.setItems(items);
     }
 
-    public final byte charAt(int index) {
-        return model.charAt(index);
+    public final byte charAt(int key) {
+        return model.charAt(key);
     }
 
     public final void setBytes(byte[] bytes) {

@@ -171,8 +171,8 @@ public class SDKMIDlet extends MIDlet implements Runnable {
                 canvas.serviceRepaints();
 
                 // Frame rate limiting - sleep remaining time
-                long elapsed = System.currentTimeMillis();
-                long remaining = frameEnd - elapsed;
+                long now = System.currentTimeMillis();
+                long remaining = frameEnd - now;
 
                 try {
                     // Always sleep at least 1ms
