@@ -14,30 +14,30 @@ public final class Player
     private int cursor;
     private int prevCursor;
     private int moveCount;
-    private int state;
-    private int target;
+    private int jailTurns;
+    private int creditor;
     private int debt;
     private boolean finished;
     private boolean waiting;
     private boolean pendingBonus;
     private boolean started;
     private boolean halted;
-    private boolean ready;
-    private boolean[] slots;
+    private boolean eliminated;
+    private boolean[] heldFlags;
     private int profile;
     private boolean expert;
-    private int wins;
-    private int retries;
-    private int sinceLast;
-    private int lastX;
-    private int lastY;
-    private int pendingSlot;
-    private int bias;
+    private int placeCooldown;
+    private int upgradeCooldown;
+    private int turnsSinceTrade;
+    private int lastTradePiece;
+    private int lastWantedSlot;
+    private int tradePartner;
+    private int ownSide;
     private int[] counters;
-    private int pressure;
-    private boolean locked;
+    private int askingPrice;
+    private boolean counterOfferUsed;
     private int lastTarget;
-    private int spent;
+    private int turnsSinceExtra;
 
     static {
         int[] table = {9786422, 11264506, 14171542, 16225309, 15539236, 16773632, 41297, 29372};
@@ -45,21 +45,21 @@ public final class Player
     }
     
     public Player(final int owner) {
-        this.slots = new boolean[4];
+        this.heldFlags = new boolean[4];
         this.counters = new int[2];
         this.owner = owner;
-        this.bias = -1;
+        this.ownSide = -1;
         this.cursor = 0;
         this.prevCursor = 0;
         this.moveCount = 0;
-        this.state = 0;
-        this.target = -1;
+        this.jailTurns = 0;
+        this.creditor = -1;
         this.debt = 0;
         this.started = false;
         this.halted = false;
         this.profile = 0;
         this.expert = false;
-        this.ready = false;
+        this.eliminated = false;
     }
     
     public final void bind(final Board listener, final SessionState session) {
@@ -79,23 +79,23 @@ public final class Player
     }
     
     public final boolean isReady() {
-        return this.ready;
+        return this.eliminated;
     }
     
     /**
      * Hands everything this player holds to the creditor when a positive debt is owed to a real
-     * target. Otherwise the holdings go to no one (-1) and each held flag is disabled globally.
-     * Either way the player ends up marked ready.
+     * creditor. Otherwise the holdings go to no one (-1) and each held flag is disabled globally.
+     * Either way the player ends up marked eliminated.
      */
     public final void releaseTarget() {
         int creditor;
-        if (this.target == -1 || this.debt <= 0) {
-            this.target = -1;
-            this.ready = false;
+        if (this.creditor == -1 || this.debt <= 0) {
+            this.creditor = -1;
+            this.eliminated = false;
             creditor = -1;
         }
         else {
-            creditor = this.target;
+            creditor = this.creditor;
         }
         // creditor is -1 whenever there is none, so the slot owner becomes -1 and the money
         // transfer below is skipped.
@@ -112,10 +112,10 @@ public final class Player
             }
         }
         for (int j = 0; j < 4; ++j) {
-            if (this.slots[j]) {
-                this.slots[j] = false;
+            if (this.heldFlags[j]) {
+                this.heldFlags[j] = false;
                 if (creditor >= 0) {
-                    SessionState.getPlayer(creditor).slots[j] = true;
+                    SessionState.getPlayer(creditor).heldFlags[j] = true;
                 }
                 else {
                     SessionState.setPlayerDisabled(j, true);
@@ -127,7 +127,7 @@ public final class Player
         if (this.funds > 0) {
             this.funds = -1;
         }
-        this.ready = true;
+        this.eliminated = true;
     }
     
     /**
@@ -142,35 +142,35 @@ public final class Player
         this.cursor = dataInputStream.readInt();
         this.prevCursor = dataInputStream.readInt();
         this.moveCount = dataInputStream.readInt();
-        this.state = dataInputStream.readInt();
-        this.target = dataInputStream.readInt();
+        this.jailTurns = dataInputStream.readInt();
+        this.creditor = dataInputStream.readInt();
         this.debt = dataInputStream.readInt();
         this.finished = dataInputStream.readBoolean();
         this.waiting = dataInputStream.readBoolean();
         this.started = dataInputStream.readBoolean();
         this.halted = dataInputStream.readBoolean();
-        this.ready = dataInputStream.readBoolean();
-        // The slot and counter arrays have fixed sizes, 4 and 2, set in the constructor; the
+        this.eliminated = dataInputStream.readBoolean();
+        // The flag and counter arrays have fixed sizes, 4 and 2, set in the constructor; the
         // stream holds no length for them.
         for (int i = 0; i < 4; ++i) {
-            this.slots[i] = dataInputStream.readBoolean();
+            this.heldFlags[i] = dataInputStream.readBoolean();
         }
         this.profile = dataInputStream.readInt();
         this.expert = dataInputStream.readBoolean();
-        this.wins = dataInputStream.readInt();
-        this.retries = dataInputStream.readInt();
-        this.sinceLast = dataInputStream.readInt();
-        this.lastX = dataInputStream.readInt();
-        this.lastY = dataInputStream.readInt();
-        this.pendingSlot = dataInputStream.readInt();
-        this.bias = dataInputStream.readInt();
+        this.placeCooldown = dataInputStream.readInt();
+        this.upgradeCooldown = dataInputStream.readInt();
+        this.turnsSinceTrade = dataInputStream.readInt();
+        this.lastTradePiece = dataInputStream.readInt();
+        this.lastWantedSlot = dataInputStream.readInt();
+        this.tradePartner = dataInputStream.readInt();
+        this.ownSide = dataInputStream.readInt();
         for (int j = 0; j < 2; ++j) {
             this.counters[j] = dataInputStream.readInt();
         }
-        this.pressure = dataInputStream.readInt();
-        this.locked = dataInputStream.readBoolean();
+        this.askingPrice = dataInputStream.readInt();
+        this.counterOfferUsed = dataInputStream.readBoolean();
         this.lastTarget = dataInputStream.readInt();
-        this.spent = dataInputStream.readInt();
+        this.turnsSinceExtra = dataInputStream.readInt();
     }
     
     /**
@@ -185,56 +185,56 @@ public final class Player
         dataOutputStream.writeInt(this.cursor);
         dataOutputStream.writeInt(this.prevCursor);
         dataOutputStream.writeInt(this.moveCount);
-        dataOutputStream.writeInt(this.state);
-        dataOutputStream.writeInt(this.target);
+        dataOutputStream.writeInt(this.jailTurns);
+        dataOutputStream.writeInt(this.creditor);
         dataOutputStream.writeInt(this.debt);
         dataOutputStream.writeBoolean(this.finished);
         dataOutputStream.writeBoolean(this.waiting);
         dataOutputStream.writeBoolean(this.started);
         dataOutputStream.writeBoolean(this.halted);
-        dataOutputStream.writeBoolean(this.ready);
+        dataOutputStream.writeBoolean(this.eliminated);
         for (int i = 0; i < 4; ++i) {
-            dataOutputStream.writeBoolean(this.slots[i]);
+            dataOutputStream.writeBoolean(this.heldFlags[i]);
         }
         dataOutputStream.writeInt(this.profile);
         dataOutputStream.writeBoolean(this.expert);
-        dataOutputStream.writeInt(this.wins);
-        dataOutputStream.writeInt(this.retries);
-        dataOutputStream.writeInt(this.sinceLast);
-        dataOutputStream.writeInt(this.lastX);
-        dataOutputStream.writeInt(this.lastY);
-        dataOutputStream.writeInt(this.pendingSlot);
-        dataOutputStream.writeInt(this.bias);
+        dataOutputStream.writeInt(this.placeCooldown);
+        dataOutputStream.writeInt(this.upgradeCooldown);
+        dataOutputStream.writeInt(this.turnsSinceTrade);
+        dataOutputStream.writeInt(this.lastTradePiece);
+        dataOutputStream.writeInt(this.lastWantedSlot);
+        dataOutputStream.writeInt(this.tradePartner);
+        dataOutputStream.writeInt(this.ownSide);
         for (int j = 0; j < 2; ++j) {
             dataOutputStream.writeInt(this.counters[j]);
         }
-        dataOutputStream.writeInt(this.pressure);
-        dataOutputStream.writeBoolean(this.locked);
+        dataOutputStream.writeInt(this.askingPrice);
+        dataOutputStream.writeBoolean(this.counterOfferUsed);
         dataOutputStream.writeInt(this.lastTarget);
-        dataOutputStream.writeInt(this.spent);
+        dataOutputStream.writeInt(this.turnsSinceExtra);
     }
     
     /**
-     * Funds start from the session's warn time value. state -1 means not busy (isBusy needs state
-     * >= 0), and target -1 means no creditor.
+     * Funds start from the session's warn time value. jailTurns -1 means not busy (isBusy needs jailTurns
+     * >= 0), and creditor -1 means none.
      */
     public final void reset() {
         this.funds = SessionState.getWarnTime();
         this.cursor = 0;
         this.prevCursor = 0;
         this.moveCount = 0;
-        this.state = -1;
-        this.target = -1;
+        this.jailTurns = -1;
+        this.creditor = -1;
         this.debt = 0;
         this.started = false;
         this.halted = false;
-        this.ready = false;
-        this.sinceLast = 0;
-        this.retries = 0;
-        this.wins = 0;
-        this.spent = 0;
+        this.eliminated = false;
+        this.turnsSinceTrade = 0;
+        this.upgradeCooldown = 0;
+        this.placeCooldown = 0;
+        this.turnsSinceExtra = 0;
         for (int i = 0; i < 4; ++i) {
-            this.slots[i] = false;
+            this.heldFlags[i] = false;
         }
     }
     
@@ -257,30 +257,30 @@ public final class Player
                 return 0;
             }
             case 2: {
-                // A busy player counts turns in state, and isVeteran turns true once state reaches
+                // A busy player counts turns in jailTurns, and isVeteran turns true once jailTurns reaches
                 // 3. A halted player (-2) drops to not busy.
                 if (isBusy()) {
-                    ++this.state;
+                    ++this.jailTurns;
                 } else if (isHalted()) {
-                    this.state = -1;
+                    this.jailTurns = -1;
                 }
                 this.waiting = false;
                 this.finished = false;
-                // wins and retries are cooldowns that go down once per turn; case 1000 only runs
+                // placeCooldown and upgradeCooldown go down once per turn; case 1000 only runs
                 // certain actions while they are at or below zero.
-                --this.wins;
-                --this.retries;
-                ++this.sinceLast;
+                --this.placeCooldown;
+                --this.upgradeCooldown;
+                ++this.turnsSinceTrade;
                 this.lastTarget = -1;
-                ++this.spent;
+                ++this.turnsSinceExtra;
                 return 0;
             }
             case 3: {
                 this.finished = false;
                 this.waiting = false;
-                --this.wins;
-                --this.retries;
-                ++this.spent;
+                --this.placeCooldown;
+                --this.upgradeCooldown;
+                ++this.turnsSinceExtra;
                 return 0;
             }
             case 4: {
@@ -303,7 +303,7 @@ public final class Player
                 return 0;
             }
             case 7: {
-                this.state = -2;
+                this.jailTurns = -2;
                 return 0;
             }
             case 8: {
@@ -451,10 +451,10 @@ public final class Player
                                     SessionState.beginTransfer(this.owner, targetIdx);
                                     SessionState.clampTransferAmount(300000);
                                     int defence = -1;
-                                    if (SessionState.getPlayer(targetIdx).slots[2]) {
+                                    if (SessionState.getPlayer(targetIdx).heldFlags[2]) {
                                         defence = 2;
                                     }
-                                    else if (SessionState.getPlayer(targetIdx).slots[3]) {
+                                    else if (SessionState.getPlayer(targetIdx).heldFlags[3]) {
                                         defence = 3;
                                     }
                                     // The target must hold flag 2 or 3 for the transfer to be
@@ -465,8 +465,8 @@ public final class Player
                                     else {
                                         SessionState.setPlayerFlag(defence, true);
                                         if (this.decideStrategy() == 2013) {
-                                            this.pendingSlot = targetIdx;
-                                            this.locked = true;
+                                            this.tradePartner = targetIdx;
+                                            this.counterOfferUsed = true;
                                             // 2010 hands the decision to an expert opponent; 2011
                                             // resolves it at once through finishMove.
                                             step = SessionState.getPlayer(targetIdx).expert ? 2010 : 2011;
@@ -527,7 +527,7 @@ public final class Player
                                             // When profile flag 49 is set, the player buys if any
                                             // other active player could afford half the price, so
                                             // as to keep the cell from them.
-                                            if (i != this.owner && !SessionState.getPlayer(i).ready && SessionState.getPlayer(i).canAfford(SessionState.getPieceLevel(cell) >> 1)) {
+                                            if (i != this.owner && !SessionState.getPlayer(i).eliminated && SessionState.getPlayer(i).canAfford(SessionState.getPieceLevel(cell) >> 1)) {
                                                 buy = true;
                                             }
                                         }
@@ -546,7 +546,7 @@ public final class Player
                                             // this player's included, and below it is capped at
                                             // the piece price.
                                             final int rivalFunds = SessionState.getPlayer(i).funds;
-                                            if (i != this.owner && !SessionState.getPlayer(i).ready && rivalFunds > this.funds) {
+                                            if (i != this.owner && !SessionState.getPlayer(i).eliminated && rivalFunds > this.funds) {
                                                 raise = true;
                                             }
                                             if (rivalFunds > bid) {
@@ -590,13 +590,13 @@ public final class Player
                         trade: {
                             // Trading waits at least profile value 31 turns since the last
                             // attempt; searching with two other pieces needs the longer value 33.
-                            if (this.sinceLast <= SessionState.getDataValue(this.profile, 31)) {
+                            if (this.turnsSinceTrade <= SessionState.getDataValue(this.profile, 31)) {
                                 tradeCode = 2000;
                             }
                             else {
                                 int wantedSlot = this.findTarget(1, -2);
                                 if (wantedSlot == 0) {
-                                    if (this.sinceLast > SessionState.getDataValue(this.profile, 33)) {
+                                    if (this.turnsSinceTrade > SessionState.getDataValue(this.profile, 33)) {
                                         wantedSlot = this.findTarget(2, -2);
                                     }
                                     if (wantedSlot == 0) {
@@ -607,7 +607,7 @@ public final class Player
                                 final int wantedKind = SessionState.resolveSlot(wantedSlot);
                                 final int targetOwner = SessionState.getSlotOwner(wantedSlot);
                                 final int piece = SessionState.getPieceId(wantedSlot);
-                                this.sinceLast = 0;
+                                this.turnsSinceTrade = 0;
                                 final int wantedValue = this.evaluate(wantedSlot, this.owner);
                                 // The offer must add up to between half and one and a half times
                                 // the wanted cell's value. Example: value 1000 gives the range 500
@@ -641,15 +641,15 @@ public final class Player
                                     lowerBound = 0;
                                 }
                                 this.balanceCounters(false);
-                                if (this.decideStrategy() == 2013 && this.counters[this.bias] > 0) {
-                                    final int other = (this.bias == 0) ? 1 : 0;
+                                if (this.decideStrategy() == 2013 && this.counters[this.ownSide] > 0) {
+                                    final int other = (this.ownSide == 0) ? 1 : 0;
                                     // The proposal goes ahead only when this side's counter is at
                                     // least a quarter of the other side's.
-                                    if (this.counters[this.bias] >= this.counters[other] >> 2) {
-                                        this.sinceLast = 0;
-                                        this.lastX = piece;
-                                        this.lastY = wantedSlot;
-                                        this.pendingSlot = targetOwner;
+                                    if (this.counters[this.ownSide] >= this.counters[other] >> 2) {
+                                        this.turnsSinceTrade = 0;
+                                        this.lastTradePiece = piece;
+                                        this.lastWantedSlot = wantedSlot;
+                                        this.tradePartner = targetOwner;
                                         tradeCode = SessionState.getPlayer(targetOwner).expert ? 2010 : 2011;
                                     }
                                     else {
@@ -709,14 +709,14 @@ public final class Player
                                 if (!this.isBusy()) {
                                     final int cooldown = SessionState.getDataValue(this.profile, 55);
                                     if (SessionState.canPlaceRecruits() && this.tryEffect(1012) == 2012) {
-                                        this.wins = cooldown;
+                                        this.placeCooldown = cooldown;
                                         placeCode = 2012;
                                     }
                                     else if (SessionState.canPlaceUpgrades() && this.tryEffect(1013) == 2012) {
-                                        this.wins = cooldown;
+                                        this.placeCooldown = cooldown;
                                         placeCode = 2012;
                                     }
-                                    else if (this.wins > 0 || SessionState.getDataValue(this.profile, 57) <= GameUtil.randomInt(100)) {
+                                    else if (this.placeCooldown > 0 || SessionState.getDataValue(this.profile, 57) <= GameUtil.randomInt(100)) {
                                         placeCode = 2000;
                                     }
                                     else {
@@ -725,15 +725,15 @@ public final class Player
                                         // costs; actions run only when funds exceed it.
                                         if (this.funds > reserve) {
                                             if (!this.halted && SessionState.canFortify() && this.tryPlaceUnit(1011, reserve) == 2012) {
-                                                this.wins = cooldown;
+                                                this.placeCooldown = cooldown;
                                                 placeCode = 2012;
                                             }
                                             else if (!this.started && SessionState.canMoveSlot() && this.tryPlaceUnit(1009, reserve) == 2012) {
-                                                this.wins = cooldown;
+                                                this.placeCooldown = cooldown;
                                                 placeCode = 2012;
                                             }
                                             else if (!this.started && SessionState.canBuildSlot() && this.tryPlaceUnit(1010, reserve) == 2012) {
-                                                this.wins = cooldown;
+                                                this.placeCooldown = cooldown;
                                                 placeCode = 2012;
                                             }
                                             else {
@@ -753,7 +753,7 @@ public final class Player
                                 }
                                 else {
                                     int upgradeCode;
-                                    if (!this.isBusy() && this.retries <= 0) {
+                                    if (!this.isBusy() && this.upgradeCooldown <= 0) {
                                         // Profile value 56 is the percent chance of skipping
                                         // upgrades this turn.
                                         if (SessionState.getDataValue(this.profile, 56) >= GameUtil.randomInt(100)) {
@@ -816,11 +816,11 @@ public final class Player
                                                 }
                                                 int commitCode;
                                                 if (SessionState.hasTrialChanges() && SessionState.canAffordTrial()) {
-                                                    // A committed upgrade sets the retries cooldown from
+                                                    // A committed upgrade sets upgradeCooldown from
                                                     // profile value 54; a rejected or empty trial is
                                                     // cancelled through action 1001.
                                                     if (SessionState.performSimpleAction(1002) != 0) {
-                                                        this.retries = SessionState.getDataValue(this.profile, 54);
+                                                        this.upgradeCooldown = SessionState.getDataValue(this.profile, 54);
                                                         commitCode = 2005;
                                                     }
                                                     else {
@@ -846,7 +846,7 @@ public final class Player
                                     }
                                     else {
                                         int extraCode;
-                                        if (this.spent > SessionState.getDataValue(this.profile, 59) && SessionState.getDataValue(this.profile, 61) < GameUtil.randomInt(100)
+                                        if (this.turnsSinceExtra > SessionState.getDataValue(this.profile, 59) && SessionState.getDataValue(this.profile, 61) < GameUtil.randomInt(100)
                                                 && SessionState.hasStrandedExtra() && !this.isBusy()) {
                                             final int reserve = this.cashReserve();
                                             int selectCode = 2000;
@@ -886,7 +886,7 @@ public final class Player
                                                 if (bestCandidate >= 0) {
                                                     if (SessionState.applySelection(candidateXs[bestCandidate], candidateYs[bestCandidate]) >= 0) {
                                                         selectCode = 2021;
-                                                        this.spent = 0;
+                                                        this.turnsSinceExtra = 0;
                                                     }
                                                     else {
                                                         selectCode = 2000;
@@ -1039,7 +1039,7 @@ public final class Player
                 int bid = baseBid;
                 int richestFunds = 0;
                 for (int i = 0; i < SessionState.getPlayerCount(); ++i) {
-                    if (i != this.owner && !SessionState.getPlayer(i).ready && SessionState.getPlayerScore(i) != -1 && SessionState.getPlayer(i).funds > richestFunds) {
+                    if (i != this.owner && !SessionState.getPlayer(i).eliminated && SessionState.getPlayerScore(i) != -1 && SessionState.getPlayer(i).funds > richestFunds) {
                         richestFunds = SessionState.getPlayer(i).funds;
                     }
                 }
@@ -1209,15 +1209,15 @@ public final class Player
             SessionState.getPlayer(creditor).refund(amount - this.debt);
         }
         
-        // The target is recorded even when there is no debt; releaseTarget and refund read it
+        // The creditor is recorded even when there is no debt; releaseTarget and refund read it
         // together with debt.
-        this.target = creditor;
+        this.creditor = creditor;
         
         return amount - this.debt;
     }
     
     /**
-     * Credits amount, then passes up to the outstanding debt on to the creditor recorded in target.
+     * Credits amount, then passes up to the outstanding debt on to the recorded creditor.
      * Example: debt 200 and refund 500 forwards 200 and clears the debt; debt 200 and refund 50
      * forwards 50 and leaves 150.
      */
@@ -1226,14 +1226,14 @@ public final class Player
         // The two branches are exclusive, and both need a positive debt, so with no debt nothing
         // is forwarded.
         if (this.debt >= amount && this.debt > 0) {
-            if (this.target >= 0) {
-                SessionState.getPlayer(this.target).refund(amount);
+            if (this.creditor >= 0) {
+                SessionState.getPlayer(this.creditor).refund(amount);
             }
             this.debt -= amount;
         }
         else if (amount > this.debt && this.debt > 0) {
-            if (this.target >= 0) {
-                SessionState.getPlayer(this.target).refund(this.debt);
+            if (this.creditor >= 0) {
+                SessionState.getPlayer(this.creditor).refund(this.debt);
             }
             this.debt = 0;
         }
@@ -1325,37 +1325,37 @@ public final class Player
     }
     
     /**
-     * state >= 0 means busy, -1 free and -2 halted; isVeteran needs state >= 3.
+     * jailTurns >= 0 means busy, -1 free and -2 halted; isVeteran needs jailTurns >= 3.
      */
     public final boolean isBusy() {
-        return this.state >= 0;
+        return this.jailTurns >= 0;
     }
     
     public final boolean isHalted() {
-        return this.state == -2;
+        return this.jailTurns == -2;
     }
     
     /**
      * Flags 2 and 3 are the ones that lock a player; tryEject and case 1000 clear them.
      */
     public final boolean isLocked() {
-        return this.slots[2] || this.slots[3];
+        return this.heldFlags[2] || this.heldFlags[3];
     }
     
     public final boolean hasSlot(final int flag) {
-        return this.slots[flag];
+        return this.heldFlags[flag];
     }
     
     public final void setSlot(final int flag, final boolean held) {
-        this.slots[flag] = held;
+        this.heldFlags[flag] = held;
     }
     
     public final boolean isVeteran() {
-        return this.state >= 3;
+        return this.jailTurns >= 3;
     }
     
     public final void startTurn() {
-        this.state = 0;
+        this.jailTurns = 0;
         this.waiting = false;
         this.prevCursor = this.cursor;
         this.cursor = SessionState.getLastPiece();
@@ -1366,7 +1366,7 @@ public final class Player
         // With force true the fee is paid even when funds fall short, which can leave funds negative.
         if (this.isBusy() && (force || this.canAfford(500000))) {
             SessionState.spendAndLog(this.owner, -1, 500000, 1);
-            this.state = -1;
+            this.jailTurns = -1;
             return true;
         }
         return false;
@@ -1374,10 +1374,10 @@ public final class Player
     
     private boolean tryEject() {
         if (this.isBusy() && this.isLocked()) {
-            this.state = -1;
+            this.jailTurns = -1;
             // Flag 2 is used up before 3, and the used flag is disabled for all players.
-            final int flag = this.slots[2] ? 2 : 3;
-            this.slots[flag] = false;
+            final int flag = this.heldFlags[2] ? 2 : 3;
+            this.heldFlags[flag] = false;
             SessionState.setPlayerDisabled(flag, true);
             return true;
         }
@@ -1707,8 +1707,8 @@ public final class Player
     }
     
     public final void setBias(final int bias) {
-        this.locked = false;
-        this.bias = bias;
+        this.counterOfferUsed = false;
+        this.ownSide = bias;
     }
     
     /**
@@ -1732,7 +1732,7 @@ public final class Player
                     if (found == 0 && slotOwner != this.owner && slotOwner >= 0 && (onlyOwner == -2 || onlyOwner == slotOwner)
                             && SessionState.getUpgradeCount(slotKind) >= SessionState.getDataValue(this.profile, 34)
                             && (!SessionState.isTransferPending() || !SessionState.isSlotAccepted(slotKind))
-                            && (slot != this.lastY || this.sinceLast > SessionState.getDataValue(this.profile, 32))) {
+                            && (slot != this.lastWantedSlot || this.turnsSinceTrade > SessionState.getDataValue(this.profile, 32))) {
                         found = slot;
                     }
                 }
@@ -1752,8 +1752,8 @@ public final class Player
     private int balanceCounters(final boolean counterOffer) {
         this.recountSides();
         int amount = 0;
-        final int ownTotal = this.counters[this.bias];
-        final int otherSide = (this.bias == 0) ? 1 : 0;
+        final int ownTotal = this.counters[this.ownSide];
+        final int otherSide = (this.ownSide == 0) ? 1 : 0;
         final int otherTotal = this.counters[otherSide] * SessionState.getDataValue(this.profile, 39) / 100;
         if (otherTotal > ownTotal) {
             int gap = otherTotal - ownTotal >> 1;
@@ -1785,7 +1785,7 @@ public final class Player
                 amount = SessionState.getBattlePlayer(otherSide).getFunds();
             }
         }
-        if (this.bias == 0) {
+        if (this.ownSide == 0) {
             SessionState.clampTransferAmount(-amount);
         }
         else {
@@ -1811,8 +1811,8 @@ public final class Player
                 return 0;
             }
         }
-        this.bias = ownSide;
-        this.pressure = 0;
+        this.ownSide = ownSide;
+        this.askingPrice = 0;
         for (int i = 0; i < 2; ++i) {
             this.counters[i] = 0;
             final int sideId = SessionState.getBattleSide(i);
@@ -1823,7 +1823,7 @@ public final class Player
                     this.counters[i] += value;
                     ++acceptedCount;
                     if (sideId == this.owner) {
-                        this.pressure += this.cost(j, value, true);
+                        this.askingPrice += this.cost(j, value, true);
                     }
                     else {
                         ++otherAccepted;
@@ -1835,27 +1835,27 @@ public final class Player
             for (int flag = 0; flag <= 3; ++flag) {
                 if (SessionState.isPlayerFlagged(flag) && SessionState.getBattlePlayer(k).hasSlot(flag)) {
                     int flagValue = 0;
-                    int flagPressure = 0;
+                    int flagAskingPrice = 0;
                     switch (flag) {
                         case 0: {
                             flagValue = 1000000;
-                            flagPressure = 800000;
+                            flagAskingPrice = 800000;
                             break;
                         }
                         case 1: {
                             flagValue = 1000000;
-                            flagPressure = 800000;
+                            flagAskingPrice = 800000;
                             break;
                         }
                         case 2:
                         case 3: {
                             if (k == ownSide && this.isBusy()) {
                                 flagValue = 350000;
-                                flagPressure = 300000;
+                                flagAskingPrice = 300000;
                                 break;
                             }
                             flagValue = 250000;
-                            flagPressure = 200000;
+                            flagAskingPrice = 200000;
                             break;
                         }
                         default: {
@@ -1864,7 +1864,7 @@ public final class Player
                     }
                     this.counters[k] += flagValue;
                     if (k == ownSide) {
-                        this.pressure += flagPressure;
+                        this.askingPrice += flagAskingPrice;
                     }
                 }
             }
@@ -1873,13 +1873,13 @@ public final class Player
         if (SessionState.getTransferAmount() > 0) {
             this.counters[0] += SessionState.getTransferAmount();
             if (ownSide == 0) {
-                this.pressure += SessionState.getTransferAmount() * SessionState.getDataValue(this.profile, 36) / 100;
+                this.askingPrice += SessionState.getTransferAmount() * SessionState.getDataValue(this.profile, 36) / 100;
             }
         }
         else {
             this.counters[1] -= SessionState.getTransferAmount();
             if (ownSide == 1) {
-                this.pressure -= SessionState.getTransferAmount() * SessionState.getDataValue(this.profile, 36) / 100;
+                this.askingPrice -= SessionState.getTransferAmount() * SessionState.getDataValue(this.profile, 36) / 100;
             }
         }
         // When the other side offers nothing but this one gives slots, the other side's total is
@@ -1924,7 +1924,7 @@ public final class Player
     
     /**
      * Returns 2013 to accept, 2014 to reject, or 2015 after changing the offer itself. It recurses
-     * once only, because locked is set before the nested call; setBias clears locked again.
+     * once only, because counterOfferUsed is set before the nested call; setBias clears it again.
      */
     private int decideStrategy() {
         int ownSide = 0;
@@ -1961,7 +1961,7 @@ public final class Player
         // profile value 35.
         final int tolerance = Math.min(Math.min(this.counters[0] >> 1, this.counters[1] >> 1), SessionState.getDataValue(this.profile, 35));
         int selfCode;
-        if (!blocked && this.counters[otherSide] >= this.pressure && (this.counters[ownSide] < this.counters[otherSide] || Math.abs(difference) < tolerance)) {
+        if (!blocked && this.counters[otherSide] >= this.askingPrice && (this.counters[ownSide] < this.counters[otherSide] || Math.abs(difference) < tolerance)) {
             selfCode = 2013;
         }
         else {
@@ -1969,9 +1969,9 @@ public final class Player
         }
         // Before rejecting, it saves the transfer, tries a balanced counter-offer, and restores
         // the saved state if that still fails.
-        if (selfCode == 2014 && !this.locked && !blocked) {
+        if (selfCode == 2014 && !this.counterOfferUsed && !blocked) {
             SessionState.saveTransferState();
-            this.locked = true;
+            this.counterOfferUsed = true;
             SessionState.clampTransferAmount(0);
             this.recountSides();
             boolean viable;
@@ -2004,7 +2004,7 @@ public final class Player
                 viable = true;
             }
             this.recountSides();
-            if (this.counters[this.bias] == 0 || this.counters[this.bias] < this.counters[otherSide] >> 2) {
+            if (this.counters[this.ownSide] == 0 || this.counters[this.ownSide] < this.counters[otherSide] >> 2) {
                 viable = false;
             }
             if (viable && this.decideStrategy() == 2013) {
@@ -2015,7 +2015,7 @@ public final class Player
                 SessionState.restoreTransferState();
             }
         }
-        SessionState.setSideConfirmed(this.bias, selfCode != 2014);
+        SessionState.setSideConfirmed(this.ownSide, selfCode != 2014);
         return selfCode;
     }
     
@@ -2036,8 +2036,8 @@ public final class Player
         int levelBonus = 0;
         if (pieceId > 0 && pieceId <= 8) {
             final int weight = SessionState.getDataValue(this.profile, pieceId + 20);
-            levelBonus = 0 + pieceLevel * weight / 100;
-            neighborBonus = 0 + pieceNeighbor * (weight >> 1) / 100;
+            levelBonus = pieceLevel * weight / 100;
+            neighborBonus = pieceNeighbor * (weight >> 1) / 100;
         }
         if (SessionState.isSlotAtRisk(slot) && !SessionState.isSlotBlocked(slot)) {
             neighborBonus += (pieceNeighbor - SessionState.getPieceNeighbor(slot, slotStat1)) * SessionState.getDataValue(this.profile, 14) / 100;
@@ -2099,10 +2099,10 @@ public final class Player
             }
             int setWeight;
             if (ownedCount >= kindSize - 1) {
-                setWeight = 0 + SessionState.getDataValue(this.profile, 5);
+                setWeight = SessionState.getDataValue(this.profile, 5);
             }
             else {
-                setWeight = 0 + SessionState.getDataValue(this.profile, 6) * ownedCount;
+                setWeight = SessionState.getDataValue(this.profile, 6) * ownedCount;
             }
             levelTotal = levelBonus + pieceLevel * setWeight / 100;
             neighborTotal = neighborBonus + pieceNeighbor * (setWeight >> 1) / 100;
@@ -2121,18 +2121,18 @@ public final class Player
                 }
                 if (otherOwner >= 0 && otherMissing <= 1) {
                     if (rivalFunds > threshold) {
-                        setWeight = 0 + SessionState.getDataValue(this.profile, 9);
+                        setWeight = SessionState.getDataValue(this.profile, 9);
                     }
                     else {
-                        setWeight = 0 + SessionState.getDataValue(this.profile, 8);
+                        setWeight = SessionState.getDataValue(this.profile, 8);
                     }
                 }
                 else {
-                    setWeight = 0 + SessionState.getDataValue(this.profile, 7);
+                    setWeight = SessionState.getDataValue(this.profile, 7);
                 }
             }
             else if (ownerCount > 1) {
-                setWeight = 0 + SessionState.getDataValue(this.profile, 4);
+                setWeight = SessionState.getDataValue(this.profile, 4);
             }
             levelTotal = levelBonus + pieceLevel * setWeight / 100;
             neighborTotal = neighborBonus + pieceNeighbor * (setWeight >> 1) / 100;
@@ -2165,11 +2165,10 @@ public final class Player
         if (value == 0) {
             value = this.evaluate(slot, this.owner);
         }
-        final int scaled = value * SessionState.getDataValue(this.profile, 37) / 100;
-        value = scaled;
+        value = value * SessionState.getDataValue(this.profile, 37) / 100;
         if (atLeastUpgrade) {
             final int upgradeLevel = SessionState.getUpgradeLevel(SessionState.resolveSlot(slot));
-            if (scaled < upgradeLevel) {
+            if (value < upgradeLevel) {
                 value = upgradeLevel;
             }
         }
@@ -2211,7 +2210,7 @@ public final class Player
      * the changed offer before the transfer completes.
      */
     private int finishMove() {
-        final Player opponent = SessionState.getPlayer(this.pendingSlot);
+        final Player opponent = SessionState.getPlayer(this.tradePartner);
         final int decision;
         if ((decision = opponent.decideStrategy()) == 2013) {
             SessionState.completeTransfer();
@@ -2235,7 +2234,7 @@ public final class Player
      * it moves one step to whichever neighbour is cheaper; -1 is never used on a roll of 1.
      */
     public final int tryNudgeLeft() {
-        if (!this.slots[0]) {
+        if (!this.heldFlags[0]) {
             return 2000;
         }
         int returnCode = 2000;
@@ -2281,7 +2280,7 @@ public final class Player
      * is at least profile value 62.
      */
     public final int tryNudgeDown() {
-        if (!this.slots[1]) {
+        if (!this.heldFlags[1]) {
             return 2000;
         }
         final int cell = this.cursor;
