@@ -10,17 +10,17 @@ public final class TrackRacer {
 		this.effects = screen;
 		this.screenWidth = this.host.getWidth();
 		this.screenHeight = this.host.getHeight();
-		this.playerCar = -1;
+		this.movingCar = -1;
 		this.actionTimer = 0;
 		this.pathIndex = -1;
 		this.currentTile = -1;
-		this.markedIndex = -1;
+		this.hiddenTile = -1;
 		
 		this.resetPath();
 		this.warningTile = -1;
-		this.pendingTile = -1;
-		this.moveTimer = 0;
-		this.moveDuration = 0;
+		this.pendingSlot = -1;
+		this.panTimer = 0;
+		this.panDuration = 0;
 		this.badgeFrameMin = new int[] { 90, 110, 140, 150 };
 		this.badgeFrameMax = new int[] { 94, 120, 144, 154 };
 		
@@ -36,14 +36,14 @@ public final class TrackRacer {
 		this.flickerTimer = 0;
 		this.warningTimer = 0;
 		this.bounceOffset = 0;
-		this.sparkCount = 0;
+		this.diceCount = 0;
 		this.stateFlags = 0;
 	}
 
-	public final void attachSprites(AnimatedSprite explosionSprite) throws IOException {
+	public final void attachSprites(AnimatedSprite diceSprite) throws IOException {
 		
 		this.iconSprite = GameUtil.loadBundle(527, 526);
-		this.explosionSprite = explosionSprite;
+		this.diceSprite = diceSprite;
 	}
 	
 	public final void loadSprites() throws IOException {
@@ -97,17 +97,17 @@ public final class TrackRacer {
 			}
 		}
 		
-		this.tileMap = GameUtil.loadData(277, false);
+		this.shadowImage = GameUtil.loadData(277, false);
 		this.backgroundTiles = GameUtil.loadData(274, false);
-		this.slideRange = GameUtil.fixedDivide(GameUtil.intToFixed(28), GameUtil.intToFixed(28));
-		TrackRacer.sideOffsetsA[0] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.angleTableD[0], GameUtil.intToFixed(112)));
-		TrackRacer.sideOffsetsA[2] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.angleTableD[2], GameUtil.intToFixed(112)));
-		TrackRacer.sideOffsetsA[1] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.angleTableD[1], GameUtil.intToFixed(56)));
-		TrackRacer.sideOffsetsA[3] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.angleTableD[3], GameUtil.intToFixed(56)));
-		TrackRacer.sideOffsetsB[0] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.angleTableE[0], GameUtil.intToFixed(112)));
-		TrackRacer.sideOffsetsB[2] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.angleTableE[2], GameUtil.intToFixed(112)));
-		TrackRacer.sideOffsetsB[1] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.angleTableE[1], GameUtil.intToFixed(56)));
-		TrackRacer.sideOffsetsB[3] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.angleTableE[3], GameUtil.intToFixed(56)));
+		this.edgeSlope = GameUtil.fixedDivide(GameUtil.intToFixed(28), GameUtil.intToFixed(28));
+		TrackRacer.sideOffsetsA[0] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.sideFractionsA[0], GameUtil.intToFixed(112)));
+		TrackRacer.sideOffsetsA[2] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.sideFractionsA[2], GameUtil.intToFixed(112)));
+		TrackRacer.sideOffsetsA[1] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.sideFractionsA[1], GameUtil.intToFixed(56)));
+		TrackRacer.sideOffsetsA[3] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.sideFractionsA[3], GameUtil.intToFixed(56)));
+		TrackRacer.sideOffsetsB[0] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.sideFractionsB[0], GameUtil.intToFixed(112)));
+		TrackRacer.sideOffsetsB[2] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.sideFractionsB[2], GameUtil.intToFixed(112)));
+		TrackRacer.sideOffsetsB[1] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.sideFractionsB[1], GameUtil.intToFixed(56)));
+		TrackRacer.sideOffsetsB[3] = GameUtil.fixedToInt(GameUtil.fixedMultiply(TrackRacer.sideFractionsB[3], GameUtil.intToFixed(56)));
 	}
 	
 	public final void releaseSprites() {
@@ -122,7 +122,7 @@ public final class TrackRacer {
 			this.carSpriteOverlays[i] = null;
 		}
 		
-		this.tileMap = null;
+		this.shadowImage = null;
 		this.backgroundTiles = null;
 		GameUtil.collectGarbage();
 	}
@@ -131,13 +131,13 @@ public final class TrackRacer {
 		
 		this.stateFlags = 0;
 		
-		for(int i = 0; i < this.sparkCount; i++) {
-			this.sparkTimers[i] = 0;
+		for(int i = 0; i < this.diceCount; i++) {
+			this.diceTimers[i] = 0;
 		}
 		
-		this.playerCar = -1;
+		this.movingCar = -1;
 		this.actionTimer = 0;
-		this.slowTimer = 0;
+		this.arrivalTimer = 0;
 		
 		for(int i = 0; i < this.carCount; i++) {
 			this.carCooldowns[i] = 0;
@@ -147,7 +147,7 @@ public final class TrackRacer {
 		this.warningTimer = 0;
 		this.bannerTimer = 0;
 		this.holdTimer = 0;
-		this.moveTimer = 0;
+		this.panTimer = 0;
 	}
 	
 	/**
@@ -177,7 +177,7 @@ public final class TrackRacer {
 		this.carCount = SessionState.collectPlayerCounts(this.carTypes);
 		
 		for(int i = 0; i < this.carCount; i++) {
-			this.updateTurnState(i, SessionState.getPlayer(i).getEnergy());
+			this.updateFacing(i, SessionState.getPlayer(i).getEnergy());
 			this.carCooldowns[i] = GameUtil.randomInt(13000) + TrackRacer.cooldownBases[SessionState.getPlayer(i).getScore()];
 			this.carFlashes[i] = 0;
 		}
@@ -185,21 +185,21 @@ public final class TrackRacer {
 	
 	public final void resizeSparks() {
 		
-		if(this.sparkCount != SessionState.getActiveDice()) {
-			this.sparkCount = SessionState.getActiveDice();
-			this.sparkX = new int[this.sparkCount];
-			this.sparkStartX = new int[this.sparkCount];
-			this.sparkEndX = new int[this.sparkCount];
-			this.sparkY = new int[this.sparkCount];
-			this.sparkStartY = new int[this.sparkCount];
-			this.sparkEndY = new int[this.sparkCount];
-			this.sparkTimers = new int[this.sparkCount];
-			this.sparkFrames = new int[this.sparkCount];
-			this.sparkKinds = new int[this.sparkCount];
+		if(this.diceCount != SessionState.getActiveDice()) {
+			this.diceCount = SessionState.getActiveDice();
+			this.diceX = new int[this.diceCount];
+			this.diceStartX = new int[this.diceCount];
+			this.diceEndX = new int[this.diceCount];
+			this.diceY = new int[this.diceCount];
+			this.diceStartY = new int[this.diceCount];
+			this.diceEndY = new int[this.diceCount];
+			this.diceTimers = new int[this.diceCount];
+			this.diceFrames = new int[this.diceCount];
+			this.diceValues = new int[this.diceCount];
 		}
 		
-		for(int i = 0; i < this.sparkCount; i++) {
-			this.sparkFrames[i] = 18;
+		for(int i = 0; i < this.diceCount; i++) {
+			this.diceFrames[i] = 18;
 		}
 		
 		this.updateViewBounds(true);
@@ -294,7 +294,7 @@ public final class TrackRacer {
 		}
 		
 		this.pathIndex = 0;
-		this.markedIndex = -1;
+		this.hiddenTile = -1;
 		
 		if((this.stateFlags & 0x10) == 0) {
 			this.insertTile();
@@ -309,7 +309,7 @@ public final class TrackRacer {
 	
 	/**
 	 * Builds a path from SessionState's candidates plus the given slot as the last entry, and starts on
-	 * that last entry. markedIndex hides the original tile while a preview copy is inserted at the
+	 * that last entry. hiddenTile hides the original tile while a preview copy is inserted at the
 	 * same cell.
 	 */
 	public final void startPathAt(int slot) {
@@ -327,7 +327,7 @@ public final class TrackRacer {
 		this.pathRows[this.pathLength - 1] = this.tileRows[tile];
 		this.pathExtras[this.pathLength - 1] = 0;
 		this.pathIndex = this.pathLength - 1;
-		this.markedIndex = tile;
+		this.hiddenTile = tile;
 		this.insertTile();
 	}
 	
@@ -343,7 +343,7 @@ public final class TrackRacer {
 		this.stateFlags &= ~0x10;
 		this.pathIndex = -1;
 		this.currentTile = -1;
-		this.markedIndex = -1;
+		this.hiddenTile = -1;
 		this.pathCols = null;
 		this.pathRows = null;
 		this.pathExtras = null;
@@ -380,10 +380,10 @@ public final class TrackRacer {
 			if(compareTileOrder(this.pathCols[this.pathIndex], this.pathRows[this.pathIndex], this.tileCols[i], this.tileRows[i]) == 1) {
 				this.currentTile = i;
 				
-				// markedIndex is a position in the sorted arrays, so it moves up with the shift
+				// hiddenTile is a position in the sorted arrays, so it moves up with the shift
 				// when it sits at or after the insertion slot.
-				if(this.markedIndex != -1 && this.markedIndex > this.currentTile - 1) {
-					this.markedIndex++;
+				if(this.hiddenTile != -1 && this.hiddenTile > this.currentTile - 1) {
+					this.hiddenTile++;
 				}
 				
 				for(int q = this.tileCount; q > this.currentTile; q--) {
@@ -431,8 +431,8 @@ public final class TrackRacer {
 			return;
 		}
 		
-		if(this.markedIndex != -1 && this.markedIndex > this.currentTile) {
-			this.markedIndex--;
+		if(this.hiddenTile != -1 && this.hiddenTile > this.currentTile) {
+			this.hiddenTile--;
 		}
 		
 		// Shifts later entries down by one and zeroes the freed last slot, so stale data never
@@ -619,15 +619,15 @@ public final class TrackRacer {
 	}
 	
 	/**
-	 * Advances every timed effect by elapsed milliseconds. The player car's multi-step move is
+	 * Advances every timed effect by elapsed milliseconds. The moving car's multi-step move is
 	 * driven through stateFlags bits:
 	 */
 	public final void updateSimulation(int elapsed) {
 		
 		// 0x10000 is set while finishCurrentMove fast-forwards, which stops normal stepping from
 		// running alongside it.
-		if(this.playerCar != -1 && (this.stateFlags & 0x10000) == 0) {
-			// Stepping pauses while a warning is showing (1), the slow animation runs
+		if(this.movingCar != -1 && (this.stateFlags & 0x10000) == 0) {
+			// Stepping pauses while a warning is showing (1), the arrival animation runs
 			// (0x80000000), or the slow flag (0x4000) is set.
 			if((this.stateFlags & 1) == 0 && (this.stateFlags & 0x80000000) == 0 && (this.stateFlags & 0x4000) == 0) {
 				
@@ -636,9 +636,9 @@ public final class TrackRacer {
 				if(this.actionTimer <= 0 && !this.isBusy()) {
 					
 					// Bit 2 skips slot effects for the step that only placed the car; 0x40000000
-					// means the car has just arrived on moveDirection.
+					// means the car has just arrived on moveSlot.
 					if((this.stateFlags & 2) == 0 && (this.stateFlags & 0x40000000) != 0) {
-						switch(SessionState.resolveSlot(this.moveDirection)) {
+						switch(SessionState.resolveSlot(this.moveSlot)) {
 	
 							default:
 								break;
@@ -647,17 +647,17 @@ public final class TrackRacer {
 							// stops here for a 300 ms warning, and bit 1 holds further stepping
 							// until it ends.
 							case -6: 
-							if(this.pendingTile == this.moveDirection) {
-								this.warningTile = this.sortedPosition[this.pendingTile];
-								this.warningRed = this.pendingFlag;
+							if(this.pendingSlot == this.moveSlot) {
+								this.warningTile = this.sortedPosition[this.pendingSlot];
+								this.warningRed = this.pendingLocked;
 								this.warningTimer = 300;
 								this.warningFrame = this.warningRed ? 10 : 13;
 								this.stateFlags |= 1;
 								this.stateFlags |= 2;
-								this.updateTurnState(this.playerCar, this.moveDirection);
+								this.updateFacing(this.movingCar, this.moveSlot);
 								this.actionTimer = 0;
-								this.renderX = this.baseX;
-								this.renderY = this.baseY;
+								this.renderX = this.carToX;
+								this.renderY = this.carToY;
 								this.viewX = this.renderX;
 								this.viewY = this.renderY;
 							}
@@ -665,83 +665,83 @@ public final class TrackRacer {
 							break;
 	
 							case -1: 
-							this.host.handleCommand(3001, this.playerCar);
+							this.host.handleCommand(3001, this.movingCar);
 							break;
 						}
 					}
 					
 					this.stateFlags &= ~2;
 					
-					// Each arrival plays the slow animation: 5 frames at 67 ms, so slowDuration =
+					// Each arrival plays the arrival animation: 5 frames at 67 ms, so arrivalDuration =
 					// (4-0)*67 = 268 ms.
 					if((this.stateFlags & 0x40000000) != 0) {
 						this.stateFlags &= ~0x40000000;
 						this.stateFlags |= 0x80000000;
-						this.slowLevel = 0;
-						this.slowMax = 0 + TrackRacer.slowSpans[SessionState.getPlayer(this.playerCar).getScore()] - 1;
-						this.slowDuration = (this.slowMax - this.slowLevel) * 67;
-						this.slowTimer = this.slowDuration;
-						this.updateTurnState(this.playerCar, this.moveDirection);
+						this.arrivalFrame = 0;
+						this.arrivalLastFrame = TrackRacer.arrivalFrameCounts[SessionState.getPlayer(this.movingCar).getScore()] - 1;
+						this.arrivalDuration = (this.arrivalLastFrame - this.arrivalFrame) * 67;
+						this.arrivalTimer = this.arrivalDuration;
+						this.updateFacing(this.movingCar, this.moveSlot);
 						this.actionTimer = 0;
-						this.renderX = this.baseX;
-						this.renderY = this.baseY;
+						this.renderX = this.carToX;
+						this.renderY = this.carToY;
 						this.viewX = this.renderX;
 						this.viewY = this.renderY;
 					}
 					
 					if((this.stateFlags & 0x80000000) == 0 && (this.stateFlags & 1) == 0) {
-						this.updateTurnState(this.playerCar, this.moveDirection);
+						this.updateFacing(this.movingCar, this.moveSlot);
 						
 						// Reaching the current player's target position ends the move and frees
 						// the car.
-						if(this.moveDirection == SessionState.getCurrentPlayer().getEnergy()) {
-							this.playerCar = -1;
-							this.moveDirection = 0;
+						if(this.moveSlot == SessionState.getCurrentPlayer().getEnergy()) {
+							this.movingCar = -1;
+							this.moveSlot = 0;
 							this.actionTimer = 0;
-							this.viewX = this.baseX;
-							this.viewY = this.baseY;
+							this.viewX = this.carToX;
+							this.viewY = this.carToY;
 						} else {
 							this.stateFlags |= 0x40000000;
-							this.moveDirection++;
+							this.moveSlot++;
 							
 							// Slot indices wrap at the slot count so the track loops.
-							if(this.moveDirection == SessionState.getSlotCount()) {
-								this.moveDirection = 0;
+							if(this.moveSlot == SessionState.getSlotCount()) {
+								this.moveSlot = 0;
 							}
 							
 							// A -7 slot is not stopped on; the car takes an animated jump two
 							// slots ahead through beginMove.
-							if(SessionState.resolveSlot(this.moveDirection) == -7) {
-								this.beginMove(this.playerCar, (this.moveDirection + 2) % SessionState.getSlotCount());
+							if(SessionState.resolveSlot(this.moveSlot) == -7) {
+								this.beginMove(this.movingCar, (this.moveSlot + 2) % SessionState.getSlotCount());
 							} else {
-								// turnKind classifies the hop from leadCarIndex to the next slot
-								// into the six hex directions. turnTarget is the boundary line the
-								// car crosses (16.16) before leadCarIndex, which controls draw
+								// hopDirection classifies the hop from drawSlot to the next slot
+								// into the six hex directions. edgeIntercept is the boundary line the
+								// car crosses (16.16) before drawSlot, which controls draw
 								// order, switches over.
-								int fromTile = this.sortedPosition[this.leadCarIndex];
-								int toTile = this.sortedPosition[this.moveDirection];
+								int fromTile = this.sortedPosition[this.drawSlot];
+								int toTile = this.sortedPosition[this.moveSlot];
 
 								if(this.tileCols[fromTile] == this.tileCols[toTile]) {
 									
 									if(this.tileRows[fromTile] > this.tileRows[toTile]) {
-										this.turnKind = 0;
+										this.hopDirection = 0;
 									} else {
-										this.turnKind = 1;
+										this.hopDirection = 1;
 									}
 									
 								} else if(this.tileCols[fromTile] > this.tileCols[toTile]) {
 									
 									if((this.tileCols[fromTile] & 1) == 1) {
 										if (this.tileRows[toTile] != this.tileRows[fromTile]) {
-											this.turnKind = 2;
+											this.hopDirection = 2;
 										} else {
-											this.turnKind = 4;
+											this.hopDirection = 4;
 										}
 									} else {
 										if (this.tileRows[toTile] != this.tileRows[fromTile]) {
-											this.turnKind = 4;
+											this.hopDirection = 4;
 										} else {
-											this.turnKind = 2;
+											this.hopDirection = 2;
 										}
 									}
 
@@ -749,70 +749,70 @@ public final class TrackRacer {
 									
 									if ((this.tileCols[fromTile] & 1) == 1) {
 										if (this.tileRows[toTile] == this.tileRows[fromTile]) {
-											this.turnKind = 5;
+											this.hopDirection = 5;
 										} else {
-											this.turnKind = 3;
+											this.hopDirection = 3;
 										}
 									} else {
 										if (this.tileRows[toTile] != this.tileRows[fromTile]) {
-											this.turnKind = 5;
+											this.hopDirection = 5;
 										} else {
-											this.turnKind = 3;
+											this.hopDirection = 3;
 										}
 									}
 
 								}
 								
-								switch(this.turnKind) {
+								switch(this.hopDirection) {
 		
 									default: break;
 		
 									case 0: 
-									this.turnTarget = (this.tileRows[fromTile] * 56) + ((this.tileCols[fromTile] & 1) == 1 ? 0 : 28);
-									this.turnTarget = GameUtil.intToFixed(this.turnTarget);
+									this.edgeIntercept = (this.tileRows[fromTile] * 56) + ((this.tileCols[fromTile] & 1) == 1 ? 0 : 28);
+									this.edgeIntercept = GameUtil.intToFixed(this.edgeIntercept);
 									break;
 		
 									case 1: 
-									this.turnTarget = (this.tileRows[fromTile] + 1) * 56 + ((this.tileCols[fromTile] & 1) == 1 ? 0 : 28);
-									this.turnTarget = GameUtil.intToFixed(this.turnTarget);
+									this.edgeIntercept = (this.tileRows[fromTile] + 1) * 56 + ((this.tileCols[fromTile] & 1) == 1 ? 0 : 28);
+									this.edgeIntercept = GameUtil.intToFixed(this.edgeIntercept);
 									break;
 		
 									case 2: 
 									case 5:
 									
-									int fixedColumns = this.turnKind != 2 ? this.tileCols[toTile] : this.tileCols[fromTile];
-									int fixedRows = this.turnKind != 2 ? this.tileRows[toTile] : this.tileRows[fromTile];
+									int fixedColumns = this.hopDirection != 2 ? this.tileCols[toTile] : this.tileCols[fromTile];
+									int fixedRows = this.hopDirection != 2 ? this.tileRows[toTile] : this.tileRows[fromTile];
 									// 98304 is 1.5 in 16.16, from the 84/56 column-to-row pixel
 									// ratio. 32768 and 65536 add half or one row depending on
 									// column parity.
-									this.turnTarget = GameUtil.fixedMultiply(GameUtil.intToFixed(56), (GameUtil.fixedMultiply(98304, GameUtil.intToFixed(fixedColumns)) + GameUtil.intToFixed(fixedRows)) + ((fixedColumns & 1) == 1 ? 32768 : 65536));
+									this.edgeIntercept = GameUtil.fixedMultiply(GameUtil.intToFixed(56), (GameUtil.fixedMultiply(98304, GameUtil.intToFixed(fixedColumns)) + GameUtil.intToFixed(fixedRows)) + ((fixedColumns & 1) == 1 ? 32768 : 65536));
 									break;
 		
 									case 3: 
 									case 4:
 									
-									fixedColumns = this.turnKind != 3 ? this.tileCols[toTile] : this.tileCols[fromTile];
-									fixedRows = this.turnKind != 3 ? this.tileRows[toTile] : this.tileRows[fromTile];
-									this.turnTarget = GameUtil.fixedMultiply(GameUtil.intToFixed(56), (GameUtil.fixedMultiply(-98304, GameUtil.intToFixed(fixedColumns)) + GameUtil.intToFixed(fixedRows)) - ((fixedColumns & 1) == 1 ? 98304 : 65536));
+									fixedColumns = this.hopDirection != 3 ? this.tileCols[toTile] : this.tileCols[fromTile];
+									fixedRows = this.hopDirection != 3 ? this.tileRows[toTile] : this.tileRows[fromTile];
+									this.edgeIntercept = GameUtil.fixedMultiply(GameUtil.intToFixed(56), (GameUtil.fixedMultiply(-98304, GameUtil.intToFixed(fixedColumns)) + GameUtil.intToFixed(fixedRows)) - ((fixedColumns & 1) == 1 ? 98304 : 65536));
 									break;
 								}
 								
 								// Adds rather than sets, so overshoot from the last frame carries
 								// into the 666 ms hop.
 								this.actionTimer += 666;
-								this.prevX = this.baseX;
-								this.prevY = this.baseY;
-								int slot = this.moveDirection != SessionState.getSlotCount() ? this.moveDirection : 0;
-								this.computeTileTarget(this.sortedPosition[slot], this.playerCar, false);
-								this.baseX = this.targetX;
-								this.baseY = this.targetY;
+								this.carFromX = this.carToX;
+								this.carFromY = this.carToY;
+								int slot = this.moveSlot != SessionState.getSlotCount() ? this.moveSlot : 0;
+								this.computeTileTarget(this.sortedPosition[slot], this.movingCar, false);
+								this.carToX = this.targetX;
+								this.carToY = this.targetY;
 							}
 						}
 						
 					}
 				}
 				
-				if(this.playerCar != -1) {
+				if(this.movingCar != -1) {
 					
 					if(this.isBusy()) {
 						
@@ -833,27 +833,27 @@ public final class TrackRacer {
 								this.stateFlags &= ~0x40;
 								this.stateFlags |= 0x80;
 								
-								this.computeTileTarget(this.sortedPosition[this.moveDirection], this.playerCar, false);
-								this.updateTurnState(this.playerCar, this.moveDirection);
+								this.computeTileTarget(this.sortedPosition[this.moveSlot], this.movingCar, false);
+								this.updateFacing(this.movingCar, this.moveSlot);
 								this.renderX = this.targetX;
 								this.renderY = this.targetY;
-								this.interpY = this.renderY;
-								this.leadCarIndex = this.moveDirection;
-								this.moveToTile(this.playerCar, false);
+								this.groundY = this.renderY;
+								this.drawSlot = this.moveSlot;
+								this.moveToTile(this.movingCar, false);
 								// The car is placed one screen height above its landing spot so
 								// phase 0x100 can drop it in.
 								this.renderY -= this.screenHeight;
 							} else {
-								this.renderY = GameUtil.interpolate(this.prevY, this.baseY, 999 - this.actionTimer, 999);
+								this.renderY = GameUtil.interpolate(this.carFromY, this.carToY, 999 - this.actionTimer, 999);
 							}
 							
 						} else if((this.stateFlags & 0x80) != 0) {
 							
 							if(!this.isMoving()) {
-								this.prevX = this.renderX;
-								this.prevY = this.renderY;
-								this.baseY = this.prevY + this.screenHeight;
-								this.baseX = this.renderX;
+								this.carFromX = this.renderX;
+								this.carFromY = this.renderY;
+								this.carToY = this.carFromY + this.screenHeight;
+								this.carToX = this.renderX;
 								this.stateFlags &= ~0x80;
 								this.stateFlags |= 0x100;
 								this.actionTimer = 999;
@@ -863,7 +863,7 @@ public final class TrackRacer {
 							
 							if(this.actionTimer <= 0) {
 								this.stateFlags &= ~0x100;
-								this.renderY = this.baseY;
+								this.renderY = this.carToY;
 								
 								if((this.stateFlags & 0x400) != 0) {
 									this.setBoostFlag(true);
@@ -871,7 +871,7 @@ public final class TrackRacer {
 									this.actionTimer = 333;
 								}
 							} else {
-								this.renderY = GameUtil.interpolate(this.prevY, this.baseY, 999 - this.actionTimer, 999);
+								this.renderY = GameUtil.interpolate(this.carFromY, this.carToY, 999 - this.actionTimer, 999);
 							}
 							
 						} else if((this.stateFlags & 0x400) != 0) {
@@ -879,7 +879,7 @@ public final class TrackRacer {
 							if(this.actionTimer <= 0) {
 								this.stateFlags &= ~0x400;
 								this.bounceOffset = 0;
-								this.playerCar = -1;
+								this.movingCar = -1;
 								this.host.handleCommand(3004, -1);
 							} else {
 								this.bounceOffset = GameUtil.interpolate(-this.screenHeight, 0, 333 - this.actionTimer, 333);
@@ -888,44 +888,44 @@ public final class TrackRacer {
 						
 					} else {
 						
-						this.renderX = GameUtil.interpolate(this.prevX, this.baseX, 666 - this.actionTimer, 666);
-						this.renderY = GameUtil.interpolate(this.prevY, this.baseY, 666 - this.actionTimer, 666);
-						this.interpY = this.renderY;
+						this.renderX = GameUtil.interpolate(this.carFromX, this.carToX, 666 - this.actionTimer, 666);
+						this.renderY = GameUtil.interpolate(this.carFromY, this.carToY, 666 - this.actionTimer, 666);
+						this.groundY = this.renderY;
 						
-						if(this.leadCarIndex != this.moveDirection) {
+						if(this.drawSlot != this.moveSlot) {
 							
 							int fixedY = GameUtil.intToFixed(this.renderY);
 							int fixedX = GameUtil.intToFixed(this.renderX);
 							
-							switch(this.turnKind) {
+							switch(this.hopDirection) {
 	
 								default: break;
-								case 0: if(fixedY < this.turnTarget) this.leadCarIndex = this.moveDirection; break;
+								case 0: if(fixedY < this.edgeIntercept) this.drawSlot = this.moveSlot; break;
 								case 1:
-									if(fixedY > this.turnTarget) this.leadCarIndex = this.moveDirection;
+									if(fixedY > this.edgeIntercept) this.drawSlot = this.moveSlot;
 								break;
 							
 								case 2:
-									if(fixedY < this.turnTarget + GameUtil.fixedMultiply(-1 * this.slideRange, fixedX)) {
-										this.leadCarIndex = this.moveDirection;
+									if(fixedY < this.edgeIntercept + GameUtil.fixedMultiply(-1 * this.edgeSlope, fixedX)) {
+										this.drawSlot = this.moveSlot;
 									}
 								break;
 								
 								case 3:
-									if(fixedY < this.turnTarget + GameUtil.fixedMultiply(this.slideRange, fixedX)) {
-										this.leadCarIndex = this.moveDirection;
+									if(fixedY < this.edgeIntercept + GameUtil.fixedMultiply(this.edgeSlope, fixedX)) {
+										this.drawSlot = this.moveSlot;
 									}
 								break;
 								
 								case 4:
-									if(fixedY > this.turnTarget + GameUtil.fixedMultiply(this.slideRange, fixedX)) {
-										this.leadCarIndex = this.moveDirection;
+									if(fixedY > this.edgeIntercept + GameUtil.fixedMultiply(this.edgeSlope, fixedX)) {
+										this.drawSlot = this.moveSlot;
 									}
 								break;
 								
 								case 5:
-									if(fixedY > this.turnTarget + GameUtil.fixedMultiply(-1 * this.slideRange, fixedX)) {
-										this.leadCarIndex = this.moveDirection;
+									if(fixedY > this.edgeIntercept + GameUtil.fixedMultiply(-1 * this.edgeSlope, fixedX)) {
+										this.drawSlot = this.moveSlot;
 									}
 								break;
 							}
@@ -946,21 +946,21 @@ public final class TrackRacer {
 		
 		if((this.stateFlags & 0x80000000) != 0) {
 			
-			this.slowTimer -= elapsed;
+			this.arrivalTimer -= elapsed;
 			
-			if(this.slowTimer <= 0) {
+			if(this.arrivalTimer <= 0) {
 				this.stateFlags &= 0x7fffffff;
-				this.slowDuration = 0;
-				this.slowTimer = 0;
-				this.slowLevel = 0;
+				this.arrivalDuration = 0;
+				this.arrivalTimer = 0;
+				this.arrivalFrame = 0;
 				
 			} else {
-				this.slowLevel = GameUtil.interpolate(0, this.slowMax, this.slowDuration - this.slowTimer, this.slowDuration);
+				this.arrivalFrame = GameUtil.interpolate(0, this.arrivalLastFrame, this.arrivalDuration - this.arrivalTimer, this.arrivalDuration);
 			}
 		}
 		
 		for(int car = 0; car < this.carCount; car++) {
-			if(this.playerCar != car) {
+			if(this.movingCar != car) {
 				int score = SessionState.getPlayer(car).getScore();
 				this.carCooldowns[car] -= elapsed;
 				
@@ -969,7 +969,7 @@ public final class TrackRacer {
 				if(this.carCooldowns[car] < TrackRacer.cooldownBases[score]) {
 					
 					if(this.carCooldowns[car] > 0) {
-						this.carFlashes[car] = GameUtil.interpolate(10, 10 + TrackRacer.badgeFrameSpans[score], TrackRacer.cooldownBases[score] - this.carCooldowns[car], TrackRacer.cooldownBases[score]);
+						this.carFlashes[car] = GameUtil.interpolate(10, 10 + TrackRacer.carFlashSpans[score], TrackRacer.cooldownBases[score] - this.carCooldowns[car], TrackRacer.cooldownBases[score]);
 						continue;
 					}
 					
@@ -989,12 +989,12 @@ public final class TrackRacer {
 				
 				if((this.stateFlags & 1) != 0) {
 					this.stateFlags &= ~1;
-					this.pendingTile = -1;
+					this.pendingSlot = -1;
 					
-					if(this.pendingFlag) {
-						this.host.handleCommand(3002, this.moveDirection);
+					if(this.pendingLocked) {
+						this.host.handleCommand(3002, this.moveSlot);
 					} else {
-						this.host.handleCommand(3003, this.moveDirection);
+						this.host.handleCommand(3003, this.moveSlot);
 					}
 				}
 				
@@ -1005,23 +1005,23 @@ public final class TrackRacer {
 			}
 		}
 		
-		for(int spark = 0; spark < this.sparkCount; spark++) {
-			if(this.sparkTimers[spark] > 0) {
-				int prevFrame = this.sparkFrames[spark];
-				this.sparkTimers[spark] -= elapsed;
+		for(int die = 0; die < this.diceCount; die++) {
+			if(this.diceTimers[die] > 0) {
+				int prevFrame = this.diceFrames[die];
+				this.diceTimers[die] -= elapsed;
 				
-				if(this.sparkTimers[spark] <= 0) {
-					this.sparkTimers[spark] = 0;
-					this.sparkX[spark] = this.sparkEndX[spark];
-					this.sparkY[spark] = this.sparkEndY[spark];
-					this.sparkFrames[spark] = 18 + this.sparkKinds[spark] - 1;
-				} else if(this.sparkTimers[spark] < 1494) {
-					this.sparkX[spark] = GameUtil.interpolate(this.sparkStartX[spark], this.sparkEndX[spark], 1494 - this.sparkTimers[spark], 1494);
-					this.sparkY[spark] = GameUtil.interpolate(this.sparkStartY[spark], this.sparkEndY[spark], 1494 - this.sparkTimers[spark], 1494);
-					this.sparkFrames[spark] = GameUtil.interpolate(0, 17, 1494 - this.sparkTimers[spark], 1494);
+				if(this.diceTimers[die] <= 0) {
+					this.diceTimers[die] = 0;
+					this.diceX[die] = this.diceEndX[die];
+					this.diceY[die] = this.diceEndY[die];
+					this.diceFrames[die] = 18 + this.diceValues[die] - 1;
+				} else if(this.diceTimers[die] < 1494) {
+					this.diceX[die] = GameUtil.interpolate(this.diceStartX[die], this.diceEndX[die], 1494 - this.diceTimers[die], 1494);
+					this.diceY[die] = GameUtil.interpolate(this.diceStartY[die], this.diceEndY[die], 1494 - this.diceTimers[die], 1494);
+					this.diceFrames[die] = GameUtil.interpolate(0, 17, 1494 - this.diceTimers[die], 1494);
 				}
 				
-				if((this.stateFlags & 0x8000) != 0 && prevFrame < 5 && this.sparkFrames[spark] >= 5) {
+				if((this.stateFlags & 0x8000) != 0 && prevFrame < 5 && this.diceFrames[die] >= 5) {
 					this.effects.hoverItem(6);
 					this.stateFlags &= ~0x8000;
 				}
@@ -1094,7 +1094,7 @@ public final class TrackRacer {
 					this.fromY = this.viewY;
 					this.toX = this.savedX;
 					this.toY = this.savedY;
-					this.updateSpeed();
+					this.startPan();
 				}
 				
 			} else if((this.stateFlags & 0x100000) != 0) {
@@ -1105,16 +1105,16 @@ public final class TrackRacer {
 			}
 		}
 		
-		if(this.moveTimer > 0) {
-			this.moveTimer -= elapsed;
+		if(this.panTimer > 0) {
+			this.panTimer -= elapsed;
 			
-			if(this.moveTimer <= 0) {
-				this.moveTimer = 0;
+			if(this.panTimer <= 0) {
+				this.panTimer = 0;
 				this.viewX = this.toX;
 				this.viewY = this.toY;
 			} else {
-				this.viewX = GameUtil.interpolate(this.fromX, this.toX, this.moveDuration - this.moveTimer, this.moveDuration);
-				this.viewY = GameUtil.interpolate(this.fromY, this.toY, this.moveDuration - this.moveTimer, this.moveDuration);
+				this.viewX = GameUtil.interpolate(this.fromX, this.toX, this.panDuration - this.panTimer, this.panDuration);
+				this.viewY = GameUtil.interpolate(this.fromY, this.toY, this.panDuration - this.panTimer, this.panDuration);
 			}
 		}
 		
@@ -1187,25 +1187,25 @@ public final class TrackRacer {
 	}
 
 	/**
-	 * Starts animated jump phase 0x20 for the car toward targetSlot. When no car is moving, the lead
-	 * tile comes from the player's stored position.
+	 * Starts animated jump phase 0x20 for the car toward targetSlot. When no car is moving, drawSlot
+	 * comes from the player's stored position.
 	 */
 	public final void beginMove(int car, int targetSlot) {
 		
-		if(this.playerCar == -1) {
-			this.leadCarIndex = SessionState.getPlayer(car).getEnergy();
+		if(this.movingCar == -1) {
+			this.drawSlot = SessionState.getPlayer(car).getEnergy();
 		}
 		
-		this.computeTileTarget(this.sortedPosition[this.leadCarIndex], car, false);
-		this.baseX = this.targetX;
-		this.baseY = this.targetY;
-		this.playerCar = car;
-		this.moveDirection = targetSlot;
-		this.renderX = this.baseX;
-		this.renderY = this.baseY;
-		this.prevX = this.baseX;
-		this.prevY = this.baseY;
-		this.baseY = this.prevY - this.screenHeight;
+		this.computeTileTarget(this.sortedPosition[this.drawSlot], car, false);
+		this.carToX = this.targetX;
+		this.carToY = this.targetY;
+		this.movingCar = car;
+		this.moveSlot = targetSlot;
+		this.renderX = this.carToX;
+		this.renderY = this.carToY;
+		this.carFromX = this.carToX;
+		this.carFromY = this.carToY;
+		this.carToY = this.carFromY - this.screenHeight;
 		this.viewX = this.renderX;
 		this.viewY = this.renderY;
 		this.actionTimer = 333;
@@ -1268,14 +1268,14 @@ public final class TrackRacer {
 	}
 
 	/**
-	 * Picks the car's facing on tile `move` from the next slot, which wraps to 0 at tileCount. headingUp
+	 * Picks the car's facing on `slot` from the next slot, which wraps to 0 at tileCount. headingUp
 	 * is 1 when the next tile lies above, or in the same row from an even column, meaning the car
 	 * heads up-screen.
 	 */
-	private void updateTurnState(int car, int move) {
+	private void updateFacing(int car, int slot) {
 		
-		int nextSlot = move + 1 != tileCount ? move + 1 : 0;
-		int tile = this.sortedPosition[move];
+		int nextSlot = slot + 1 != tileCount ? slot + 1 : 0;
+		int tile = this.sortedPosition[slot];
 		int nextTile = this.sortedPosition[nextSlot];
 		
 		byte headingUp = (byte) (((tileRows[tile] <= tileRows[nextTile]) && (((tileCols[tile] & 1) != 0) || (tileRows[nextTile] != tileRows[tile]))) ? 0 : 1);
@@ -1284,14 +1284,14 @@ public final class TrackRacer {
 	
 			case 1:
 			case 2:
-				this.carTurnStates[car] = headingUp != 0 ? 3 : 4;
+				this.carFacings[car] = headingUp != 0 ? 3 : 4;
 			break;
 			
 			default: break;
 	
 			case 0: 
 			case 3:
-				this.carTurnStates[car] = headingUp != 0 ? 2 : 5;
+				this.carFacings[car] = headingUp != 0 ? 2 : 5;
 				
 			break;
 		}
@@ -1304,8 +1304,8 @@ public final class TrackRacer {
 	public final void moveBy(int dx, int dy, boolean immediate) {
 		
 		if(this.isMoving()) {
-			this.moveDuration = 0;
-			this.moveTimer = 0;
+			this.panDuration = 0;
+			this.panTimer = 0;
 		}
 		
 		if(immediate) {
@@ -1332,7 +1332,7 @@ public final class TrackRacer {
 			this.fromY = this.viewY;
 			this.toX = this.viewX + dx;
 			this.toY = this.viewY + dy;
-			this.updateSpeed();
+			this.startPan();
 		}
 	}
 	
@@ -1343,8 +1343,8 @@ public final class TrackRacer {
 	public final int findTileAtPoint() {
 		
 		int nearestTile = -1;
-		int posX = 0 + this.viewX;
-		int posY = 0 + this.viewY;
+		int posX = this.viewX;
+		int posY = this.viewY;
 		
 		int maxColumn = posX / 84 + 2;
 		int minColumn = posX / 84 - 1;
@@ -1405,25 +1405,25 @@ public final class TrackRacer {
 	 * Glide time is about 0.926 ms per pixel (60681/65536), with at least 200 ms. For example, 300
 	 * px gives 277 ms.
 	 */
-	private void updateSpeed() {
+	private void startPan() {
 		
 		if(this.toX == this.viewX && this.toY == this.viewY) {
-			this.moveDuration = 0;
+			this.panDuration = 0;
 		} else {
-			this.moveDuration = GameUtil.fixedToInt(GameUtil.fixedMultiply(60681, GameUtil.fixedHypot(GameUtil.intToFixed(this.toX - this.viewX), GameUtil.intToFixed(this.toY - this.viewY))));
+			this.panDuration = GameUtil.fixedToInt(GameUtil.fixedMultiply(60681, GameUtil.fixedHypot(GameUtil.intToFixed(this.toX - this.viewX), GameUtil.intToFixed(this.toY - this.viewY))));
 			
-			if(this.moveDuration < 200) {
-				this.moveDuration = 200;
+			if(this.panDuration < 200) {
+				this.panDuration = 200;
 			}
 		}
 		
-		this.moveTimer = this.moveDuration;
+		this.panTimer = this.panDuration;
 	}
 	
 	public final void moveToTile(int car, boolean immediate) {
 		
 		if(immediate) {
-			if(this.playerCar == car) {
+			if(this.movingCar == car) {
 				this.viewX = this.renderX;
 				this.viewY = this.renderY;
 			} else {
@@ -1432,12 +1432,12 @@ public final class TrackRacer {
 				this.viewY = this.targetY;
 			}
 			
-			this.moveTimer = 0;
+			this.panTimer = 0;
 		} else {
 			this.fromX = this.viewX;
 			this.fromY = this.viewY;
 			
-			if(this.playerCar == car) {
+			if(this.movingCar == car) {
 				this.toX = this.renderX;
 				this.toY = this.renderY;
 			} else {
@@ -1446,7 +1446,7 @@ public final class TrackRacer {
 				this.toY = this.targetY;
 			}
 			
-			this.updateSpeed();
+			this.startPan();
 		}
 	}
 	
@@ -1481,13 +1481,13 @@ public final class TrackRacer {
 		if(immediate) {
 			this.viewX = this.tileCols[tile] * 84 + 56;
 			this.viewY = this.tileRows[tile] * 56 + ((this.tileCols[tile] & 1) != 1 ? 56 : 28);
-			this.moveTimer = 0;
+			this.panTimer = 0;
 		} else {
 			this.fromX = this.viewX;
 			this.fromY = this.viewY;
 			this.toX = this.tileCols[tile] * 84 + 56;
 			this.toY = this.tileRows[tile] * 56 + ((this.tileCols[tile] & 1) != 1 ? 56 : 28);
-			this.updateSpeed();
+			this.startPan();
 		}
 	}
 	
@@ -1501,22 +1501,22 @@ public final class TrackRacer {
 		this.fromY = this.viewY;
 		this.toX = this.centerX;
 		this.toY = this.centerY;
-		this.updateSpeed();
+		this.startPan();
 	}
 	
 	public final boolean isMoving() {
-		return this.moveTimer != 0;
+		return this.panTimer != 0;
 	}
 	
 	public final void startCarAt(int car, int slot) {
 		
-		this.playerCar = car;
-		this.moveDirection = slot;
-		this.leadCarIndex = slot;
+		this.movingCar = car;
+		this.moveSlot = slot;
+		this.drawSlot = slot;
 		this.actionTimer = 0;
-		this.computeTileTarget(this.sortedPosition[this.moveDirection], this.playerCar, false);
-		this.baseX = this.targetX;
-		this.baseY = this.targetY;
+		this.computeTileTarget(this.sortedPosition[this.moveSlot], this.movingCar, false);
+		this.carToX = this.targetX;
+		this.carToY = this.targetY;
 		this.renderX = this.targetX;
 		this.renderY = this.targetY;
 		this.stateFlags |= 0x40000000;
@@ -1553,12 +1553,12 @@ public final class TrackRacer {
 			
 			if((this.stateFlags & 1) != 0) {
 				this.stateFlags &= ~1;
-				this.pendingTile = -1;
+				this.pendingSlot = -1;
 				
-				if(this.pendingFlag) {
-					this.host.handleCommand(3002, this.moveDirection);
+				if(this.pendingLocked) {
+					this.host.handleCommand(3002, this.moveSlot);
 				} else {
-					this.host.handleCommand(3003, this.moveDirection);
+					this.host.handleCommand(3003, this.moveSlot);
 				}
 			}
 		}
@@ -1568,15 +1568,15 @@ public final class TrackRacer {
 			this.stateFlags &= ~0x5e0;
 		}
 		
-		this.renderY = this.interpY;
+		this.renderY = this.groundY;
 		this.actionTimer = 0;
 		boolean hazardHit;
 
 		do {
 			hazardHit = false;
 			
-			if((this.stateFlags & 2) == 0 || moveDirection == SessionState.getCurrentPlayer().getEnergy()) {
-				int slotKind = SessionState.resolveSlot(moveDirection);
+			if((this.stateFlags & 2) == 0 || moveSlot == SessionState.getCurrentPlayer().getEnergy()) {
+				int slotKind = SessionState.resolveSlot(moveSlot);
 				
 				switch(slotKind) {
 					
@@ -1584,66 +1584,66 @@ public final class TrackRacer {
 						break;
 					
 					case -6:
-						if(pendingTile == moveDirection) {
+						if(pendingSlot == moveSlot) {
 						warningTile = -1;
-						pendingTile = -1;
+						pendingSlot = -1;
 						
-						if(pendingFlag) {
-							host.handleCommand(3002, moveDirection);
+						if(pendingLocked) {
+							host.handleCommand(3002, moveSlot);
 							break;
 						}
 						
-						host.handleCommand(3003, moveDirection);
+						host.handleCommand(3003, moveSlot);
 						hazardHit = true;
 						}
 				
 					break;
 					
-					case -1: host.handleCommand(3001, playerCar); break;
+					case -1: host.handleCommand(3001, movingCar); break;
 				}
 			}
 
 			this.stateFlags &= ~2;
 			
-			if(!stopAtHazard && moveDirection == SessionState.getCurrentPlayer().getEnergy() || stopAtHazard && moveDirection == SessionState.getCurrentPlayer().getEnergy() && !hazardHit) {
-				computeTileTarget(sortedPosition[moveDirection], playerCar, false);
-				updateTurnState(playerCar, moveDirection);
-				baseX = targetX;
-				baseY = targetY;
-				viewX = baseX;
-				viewY = baseY;
+			if(!stopAtHazard && moveSlot == SessionState.getCurrentPlayer().getEnergy() || stopAtHazard && moveSlot == SessionState.getCurrentPlayer().getEnergy() && !hazardHit) {
+				computeTileTarget(sortedPosition[moveSlot], movingCar, false);
+				updateFacing(movingCar, moveSlot);
+				carToX = targetX;
+				carToY = targetY;
+				viewX = carToX;
+				viewY = carToY;
 				warningTimer = 0;
-				playerCar = -1;
-				moveDirection = 0;
+				movingCar = -1;
+				moveSlot = 0;
 				actionTimer = 0;
 				stateFlags &= ~0x10000;
 				return;
 			}
 			
 			if(hazardHit && stopAtHazard) {
-				computeTileTarget(sortedPosition[moveDirection], playerCar, false);
+				computeTileTarget(sortedPosition[moveSlot], movingCar, false);
 				actionTimer = 0;
 				renderX = targetX;
 				renderY = targetY;
 				viewX = renderX;
 				viewY = renderY;
-				updateTurnState(playerCar, moveDirection);
+				updateFacing(movingCar, moveSlot);
 			}
 			
-			moveDirection++;
+			moveSlot++;
 			
-			if(moveDirection == SessionState.getSlotCount()) {
-				moveDirection = 0;
+			if(moveSlot == SessionState.getSlotCount()) {
+				moveSlot = 0;
 			}
 			
-			if(SessionState.resolveSlot(moveDirection) == -7) {
-				moveDirection = (moveDirection + 2) % SessionState.getSlotCount();
+			if(SessionState.resolveSlot(moveSlot) == -7) {
+				moveSlot = (moveSlot + 2) % SessionState.getSlotCount();
 			}
 		} while(!hazardHit || !stopAtHazard);
 	}
 	
 	public final boolean hasActiveMove() {
-		return this.playerCar != -1;
+		return this.movingCar != -1;
 	}
 	
 	public final boolean isBusy() {
@@ -1652,8 +1652,8 @@ public final class TrackRacer {
 	
 	public final void setPendingTile(int slot, boolean locked) {
 		
-		this.pendingTile = slot;
-		this.pendingFlag = locked;
+		this.pendingSlot = slot;
+		this.pendingLocked = locked;
 	}
 
 	public final boolean hasPendingTile() {
@@ -1662,17 +1662,17 @@ public final class TrackRacer {
 	
 	public final void spawnSparks(int[] dice) {
 		
-		// Sparks spread 100 px apart around centerX; for 3 sparks, the offsets are -100, 0 and
+		// Dice spread 100 px apart around centerX; for 3 dice, the offsets are -100, 0 and
 		// 100.
-		int offsetX = -(100 * (this.sparkCount - 1) >> 1);
+		int offsetX = -(100 * (this.diceCount - 1) >> 1);
 		
-		for(int j = 0; j < this.sparkCount; j++) {
-			this.sparkKinds[j] = dice[j];
-			this.sparkTimers[j] = 1494 + GameUtil.randomInt(150);
-			this.sparkStartX[j] = this.centerX + offsetX;
-			this.sparkStartY[j] = this.centerY;
-			this.sparkEndX[j] = this.sparkStartX[j] + GameUtil.randomInt(70) - 35;
-			this.sparkEndY[j] = this.sparkStartY[j] + GameUtil.randomInt(70) - 35;
+		for(int j = 0; j < this.diceCount; j++) {
+			this.diceValues[j] = dice[j];
+			this.diceTimers[j] = 1494 + GameUtil.randomInt(150);
+			this.diceStartX[j] = this.centerX + offsetX;
+			this.diceStartY[j] = this.centerY;
+			this.diceEndX[j] = this.diceStartX[j] + GameUtil.randomInt(70) - 35;
+			this.diceEndY[j] = this.diceStartY[j] + GameUtil.randomInt(70) - 35;
 			this.stateFlags |= 0x8000;
 			offsetX += 100;
 		}
@@ -1680,8 +1680,8 @@ public final class TrackRacer {
 	
 	public final boolean anySparkActive() {
 		
-		for(int i = 0; i < this.sparkCount; i++) {
-			if(this.sparkTimers[i] != 0) {
+		for(int i = 0; i < this.diceCount; i++) {
+			if(this.diceTimers[i] != 0) {
 				return true;
 			}
 		}
@@ -1700,7 +1700,7 @@ public final class TrackRacer {
 		this.fromY = this.viewY;
 		this.toX = this.bannerX + 70;
 		this.toY = this.bannerY + 58;
-		this.updateSpeed();
+		this.startPan();
 	}
 	
 	public final void clearBanner() {
@@ -1810,7 +1810,7 @@ public final class TrackRacer {
 		
 		for(int tile = 0; tile < this.tileCount; tile++) {
 			
-			if(mini || tile != this.markedIndex) {
+			if(mini || tile != this.hiddenTile) {
 				int tileX;
 				int tileY;
 				
@@ -1997,7 +1997,7 @@ public final class TrackRacer {
 		
 		if(!mini) {
 			for(int tile = 0; tile < this.tileCount; tile++) {
-				if(tile == this.markedIndex) {
+				if(tile == this.hiddenTile) {
 					continue;
 				}
 				
@@ -2017,9 +2017,9 @@ public final class TrackRacer {
 		if(withCars) {
 			for(int car = 0; car < 4; car++) {
 				if(car < this.carCount) {
-					if(this.playerCar == car) {
+					if(this.movingCar == car) {
 						if((this.stateFlags & 0x80) == 0) {
-							carSlots[car] = this.leadCarIndex;
+							carSlots[car] = this.drawSlot;
 						} else {
 							carSlots[car] = -1;
 						}
@@ -2032,20 +2032,20 @@ public final class TrackRacer {
 			}
 		}
 		
-		if(!mini && withCars && this.playerCar != -1 && (this.stateFlags & 0x80) == 0) {
-			ctx.drawImage(this.tileMap, this.renderX - (this.tileMap.getWidth() >> 1), this.interpY - (this.tileMap.getHeight() >> 1));
+		if(!mini && withCars && this.movingCar != -1 && (this.stateFlags & 0x80) == 0) {
+			ctx.drawImage(this.shadowImage, this.renderX - (this.shadowImage.getWidth() >> 1), this.groundY - (this.shadowImage.getHeight() >> 1));
 		}
 		for(int tile = 0; tile < this.tileCount; tile++) {
 			if(mini) {
 				if(withCars) {
 					for(int order = 0; order < 4; order++) {
-						// remapIndex fixes the order in which cars sharing a tile are layered.
-						if(carSlots[TrackRacer.remapIndex[order]] == this.sortedOrder[tile]) {
-							this.paintCar(ctx, mini, TrackRacer.remapIndex[order]);
+						// carDrawOrder fixes the order in which cars sharing a tile are layered.
+						if(carSlots[TrackRacer.carDrawOrder[order]] == this.sortedOrder[tile]) {
+							this.paintCar(ctx, mini, TrackRacer.carDrawOrder[order]);
 						}
 					}
 				}
-			} else if(tile != this.markedIndex) {
+			} else if(tile != this.hiddenTile) {
 				int tileX = this.tileCols[tile] * 84;
 				int tileY = this.tileRows[tile] * 56 + ((this.tileCols[tile] & 1) != 1 ? 28 : 0);
 				
@@ -2114,8 +2114,8 @@ public final class TrackRacer {
 					
 					if(withCars) {
 						for(int order = 0; order < 4; order++) {
-							if(carSlots[TrackRacer.remapIndex[order]] == this.sortedOrder[tile]) {
-								this.paintCar(ctx, mini, TrackRacer.remapIndex[order]);
+							if(carSlots[TrackRacer.carDrawOrder[order]] == this.sortedOrder[tile]) {
+								this.paintCar(ctx, mini, TrackRacer.carDrawOrder[order]);
 							}
 						}
 					}
@@ -2169,29 +2169,24 @@ public final class TrackRacer {
 		
 						case -6:
 						
-						AnimatedSprite sprite;
-						
 						if(this.warningTile == tile) {
-							sprite = this.hazardSprite;
-							sprite.setSequence(warningFrame);
-						} else if(this.pendingTile == -1 || this.sortedPosition[this.pendingTile] != tile) {
-							sprite = this.hazardSprite;
-							sprite.setSequence(SessionState.isSlotLockedAt(this.sortedOrder[tile]) ? 13 : 10);
+							this.hazardSprite.setSequence(warningFrame);
+						} else if(this.pendingSlot == -1 || this.sortedPosition[this.pendingSlot] != tile) {
+							this.hazardSprite.setSequence(SessionState.isSlotLockedAt(this.sortedOrder[tile]) ? 13 : 10);
 						} else {
-							sprite = this.hazardSprite;
-							sprite.setSequence(this.pendingFlag ? 10 : 13);
+							this.hazardSprite.setSequence(this.pendingLocked ? 10 : 13);
 						}
 						
 						if(this.tileVariants[tile] == 0 || this.tileVariants[tile] == 3) {
-							sprite.drawSprite(ctx, tileX, tileY);
+							this.hazardSprite.drawSprite(ctx, tileX, tileY);
 						} else {
-							sprite.drawWithFlags(ctx, tileX, tileY, 536870912);
+							this.hazardSprite.drawWithFlags(ctx, tileX, tileY, 536870912);
 						}
 						
 						if(withCars) {
 							for(int order = 0; order < 4; order++) {
-								if(carSlots[TrackRacer.remapIndex[order]] == this.sortedOrder[tile]) {
-									this.paintCar(ctx, mini, TrackRacer.remapIndex[order]);
+								if(carSlots[TrackRacer.carDrawOrder[order]] == this.sortedOrder[tile]) {
+									this.paintCar(ctx, mini, TrackRacer.carDrawOrder[order]);
 								}
 							}
 						}
@@ -2273,8 +2268,8 @@ public final class TrackRacer {
 						case -1:
 						if(withCars) {
 							for(int order = 0; order < 4; order++) {
-								if(carSlots[TrackRacer.remapIndex[order]] == this.sortedOrder[tile]) {
-									this.paintCar(ctx, mini, TrackRacer.remapIndex[order]);
+								if(carSlots[TrackRacer.carDrawOrder[order]] == this.sortedOrder[tile]) {
+									this.paintCar(ctx, mini, TrackRacer.carDrawOrder[order]);
 								}
 							}
 		
@@ -2289,8 +2284,8 @@ public final class TrackRacer {
 							
 							if(withCars) {
 								for(int order = 0; order < 4; order++) {
-									if(carSlots[TrackRacer.remapIndex[order]] == this.sortedOrder[tile]) {
-										this.paintCar(ctx, mini, TrackRacer.remapIndex[order]);
+									if(carSlots[TrackRacer.carDrawOrder[order]] == this.sortedOrder[tile]) {
+										this.paintCar(ctx, mini, TrackRacer.carDrawOrder[order]);
 									}
 								}
 							}
@@ -2300,8 +2295,8 @@ public final class TrackRacer {
 							
 						} else if(withCars) {
 							for(int order = 0; order < 4; order++) {
-								if(carSlots[TrackRacer.remapIndex[order]] == this.sortedOrder[tile]) {
-									this.paintCar(ctx, mini, TrackRacer.remapIndex[order]);
+								if(carSlots[TrackRacer.carDrawOrder[order]] == this.sortedOrder[tile]) {
+									this.paintCar(ctx, mini, TrackRacer.carDrawOrder[order]);
 								}
 							}
 		
@@ -2338,9 +2333,9 @@ public final class TrackRacer {
 				this.trackSprite.drawSprite(ctx, this.bannerX, this.bannerDrawY);
 			}
 			
-			for(int spark = 0; spark < this.sparkCount; spark++) {
-				this.explosionSprite.setSequence(this.sparkFrames[spark]);
-				this.explosionSprite.drawSprite(ctx, this.sparkX[spark], this.sparkY[spark]);
+			for(int die = 0; die < this.diceCount; die++) {
+				this.diceSprite.setSequence(this.diceFrames[die]);
+				this.diceSprite.drawSprite(ctx, this.diceX[die], this.diceY[die]);
 			}
 		}
 		
@@ -2362,7 +2357,7 @@ public final class TrackRacer {
 			
 			int x, y;
 			
-			if(this.playerCar == car) {
+			if(this.movingCar == car) {
 				x = this.renderX;
 				y = this.renderY;
 			} else {
@@ -2373,15 +2368,15 @@ public final class TrackRacer {
 			
 			int frame;
 			
-			if(this.playerCar == car && (this.stateFlags & 0x80000000) != 0) {
-				frame = this.slowLevel;
-			} else if(this.playerCar == car) {
+			if(this.movingCar == car && (this.stateFlags & 0x80000000) != 0) {
+				frame = this.arrivalFrame;
+			} else if(this.movingCar == car) {
 				frame = 0;
 			} else {
 				frame = this.carFlashes[car];
 			}
 			
-			switch(this.carTurnStates[car]) {
+			switch(this.carFacings[car]) {
 				
 				default: break;
 				case 2: frame += 60; break;
@@ -2571,12 +2566,12 @@ public final class TrackRacer {
 		15204, 32244, 28049, 39124, 7602, 26345, 38601, 45023
 	};
 	
-	private static final int[] angleTableD = {
+	private static final int[] sideFractionsA = {
 			
 		8777, 43301, 17554, 60855
 	};
 	
-	private static final int[] angleTableE = {
+	private static final int[] sideFractionsB = {
 		
 		43886, 21065, 52078, 37449
 	};
@@ -2591,12 +2586,12 @@ public final class TrackRacer {
 		29372, 9786422, 41297, 16225309, 15539236, 16773632
 	};
 	
-	private static final int[] remapIndex = {
+	private static final int[] carDrawOrder = {
 		
 		2, 0, 1, 3
 	};
 	
-	private static final int[] badgeFrameSpans = {
+	private static final int[] carFlashSpans = {
 		
 		16, 15, 8, 18, 8, 8
 	};
@@ -2606,7 +2601,7 @@ public final class TrackRacer {
 		1600, 1500, 800, 1800, 800, 800
 	};
 	
-	private static final int[] slowSpans = {
+	private static final int[] arrivalFrameCounts = {
 		5, 5, 5, 5, 5, 5
 	};
 	
@@ -2626,8 +2621,8 @@ public final class TrackRacer {
 	private int viewY;
 	private int screenWidth;
 	private int screenHeight;
-	private int moveTimer;
-	private int moveDuration;
+	private int panTimer;
+	private int panDuration;
 	private int fromX;
 	private int fromY;
 	private int toX;
@@ -2647,8 +2642,8 @@ public final class TrackRacer {
 	private AnimatedSprite carSprites[] = new AnimatedSprite[4];
 	private AnimatedSprite carSpriteOverlays[] = new AnimatedSprite[4];
 	private ImageSource backgroundTiles;
-	private AnimatedSprite explosionSprite;
-	private ImageSource tileMap;
+	private AnimatedSprite diceSprite;
+	private ImageSource shadowImage;
 	private AnimatedSprite iconSprite;
 	private int tileTypes[] = new int[46];
 	private int sortedOrder[] = new int[46];
@@ -2657,36 +2652,36 @@ public final class TrackRacer {
 	private int tileRows[] = new int[46];
 	private int tileVariants[] = new int[46];
 	private int tileCount;
-	private int slideRange;
+	private int edgeSlope;
 	private int pathCols[];
 	private int pathRows[];
 	private int pathExtras[];
 	private int pathLength;
 	private int pathIndex;
 	private int currentTile;
-	private int markedIndex;
+	private int hiddenTile;
 	private int carTypes[] = new int[4];
-	private int carTurnStates[] = new int[4];
+	private int carFacings[] = new int[4];
 	private int carCount;
-	private int playerCar;
+	private int movingCar;
 	private int actionTimer;
-	private int moveDirection;
-	private int leadCarIndex;
-	private int turnKind;
-	private int turnTarget;
-	private int prevX;
-	private int prevY;
-	private int baseX;
-	private int baseY;
+	private int moveSlot;
+	private int drawSlot;
+	private int hopDirection;
+	private int edgeIntercept;
+	private int carFromX;
+	private int carFromY;
+	private int carToX;
+	private int carToY;
 	private int renderX;
 	private int renderY;
-	private int interpY;
+	private int groundY;
 	private int targetX;
 	private int targetY;
-	private int slowTimer;
-	private int slowLevel;
-	private int slowMax;
-	private int slowDuration;
+	private int arrivalTimer;
+	private int arrivalFrame;
+	private int arrivalLastFrame;
+	private int arrivalDuration;
 	
 	private int carCooldowns[] = new int[4];
 	private int carFlashes[] = new int[4];
@@ -2696,18 +2691,18 @@ public final class TrackRacer {
 	private int warningFrame;
 private boolean warningRed;
 	
-	private int pendingTile;
-private boolean pendingFlag;
-private int[] sparkX;
-private int[] sparkStartX;
-private int[] sparkEndX;
-private int[] sparkY;
-private int[] sparkStartY;
-private int[] sparkEndY;
-private int[] sparkTimers;
-private int[] sparkFrames;
-private int[] sparkKinds;
-private int sparkCount;
+	private int pendingSlot;
+private boolean pendingLocked;
+private int[] diceX;
+private int[] diceStartX;
+private int[] diceEndX;
+private int[] diceY;
+private int[] diceStartY;
+private int[] diceEndY;
+private int[] diceTimers;
+private int[] diceFrames;
+private int[] diceValues;
+private int diceCount;
 private int centerX;
 private int centerY;
 private int bannerX;

@@ -75,7 +75,7 @@ public class HoldingsTest {
     /** In the board browser: waits for the view to settle on the square and opens its menu. */
     private void openSquare(int slot) throws Exception {
         until(17);
-        while (!g.call("field", "board", "moveTimer").equals("0")) Thread.sleep(20);
+        while (!g.call("field", "board", "panTimer").equals("0")) Thread.sleep(20);
         assertEquals("" + slot, g.field("baseIndex"));
         g.key(Game.FIRE);
         until(18);
