@@ -20,7 +20,7 @@ public final class SessionState
 
     /// Which of the eight directions are neighbours, indexed by direction
     /// and column parity.
-    private static final boolean[][] HEX_ODD_VALID = {{true, true}, {true, true}, {true, true}, {true, true},
+    private static final boolean[][] DIR_VALID = {{true, true}, {true, true}, {true, true}, {true, true},
             {true, false}, {true, false}, {false, true}, {false, true}};
 
     /// Receiver of game events and transfer logs.
@@ -59,34 +59,34 @@ public final class SessionState
     /// Number of doubles rolled in a row.
     private static int doubleCount;
     private static boolean doubleRolled;
-    private static int timeLimit;
-    private static int extendedTimeLimit;
-    private static int warnTime;
-    private static int pieceCount;
-    private static int[] pieceValues = new int[7];
-    private static int cellCount;
+    private static int startPayout;
+    private static int raisedStartPayout;
+    private static int startingFunds;
+    private static int coinCount;
+    private static int[] coinValues = new int[7];
+    private static int pieceEntryCount;
     private static int[] pieceIds = new int[22];
-    private static int[] pieceLevels = new int[22];
+    private static int[] piecePrices = new int[22];
     private static int[][] pieceStats = new int[22][3];
-    private static int[][] pieceNeighbors = new int[22][9];
+    private static int[][] pieceValueTable = new int[22][9];
     private static int[] pieceIndexById = new int[22];
     private static int[][] slotPieces = new int[9][3];
     private static int stageIndex;
     /// Random seed used to shuffle the board.
-    private static int stageTime;
-    private static int boardWidth;
-    private static int boardHeight;
-    private static int handSize;
-    private static int sideCount;
-    private static int extraSlots;
-    private static int[] sideCapacity = new int[3];
-    private static int[] sideLimits = new int[3];
-    private static int[] startResources = new int[2];
-    private static boolean[] sideActive = new boolean[2];
+    private static int shuffleSeed;
+    private static int kind10Quota;
+    private static int kind9Quota;
+    private static int kind8Quota;
+    private static int blockerCount;
+    private static int riskObjectCount;
+    private static int[] blockerKinds = new int[3];
+    private static int[] riskObjectKinds = new int[3];
+    private static int[] startBuildingStock = new int[2];
+    private static boolean[] buildingKindActive = new boolean[2];
     /// True when the board layout is shuffled.
     private static boolean randomized;
-    private static int lastPiece;
-    private static int lastTarget;
+    private static int jailSlot;
+    private static int rampSlot;
     private static int slotCount;
     private static int[] slotKinds = new int[34];
     private static int[] slotPlayer = new int[34];
@@ -94,7 +94,7 @@ public final class SessionState
     private static boolean[] slotLocked = new boolean[34];
     private static int[] slotX = new int[34];
     private static int[] slotY = new int[34];
-    private static int[] slotCost = new int[34];
+    private static int[] slotVariants = new int[34];
     private static int[] slotRisk = new int[34];
     private static boolean[] slotBlocked = new boolean[34];
     private static boolean[] slotUpgraded = new boolean[34];
@@ -105,76 +105,76 @@ public final class SessionState
     private static int[] extraFlags = new int[12];
     private static int[] extraOwner = new int[12];
     private static boolean waitingForInput;
-    private static boolean rerollAllowed;
+    private static boolean paymentWaived;
     /// Player the trial runs for.
-    private static int undoCount;
+    private static int trialPlayer;
     /// Net cost of the actions in the running trial.
     private static int pendingCost;
-    private static int turnCount;
-    private static int turnCountTrial;
-    private static int[] sideResources = new int[2];
-    private static int[] sideResourceDelta = new int[2];
+    private static int moveCount;
+    private static int trialMoveCount;
+    private static int[] buildingStock = new int[2];
+    private static int[] buildingStockDelta = new int[2];
     private static int[][] slotPendingStats = new int[34][2];
-    private static boolean[] savedSlotLocked = new boolean[34];
+    private static boolean[] trialSlotLocked = new boolean[34];
     private static boolean freeResourceRules;
-    private static boolean keepTurnCount;
+    private static boolean keepMoveCount;
     private static boolean inTrial;
-    private static int lastEventType;
-    private static int lastEventX;
-    private static int lastEventY;
+    private static int lastPlacedKind;
+    private static int lastPlacedX;
+    private static int lastPlacedY;
     /// Trial action queue.
-    private static int eventCount;
-    private static int[] eventKinds = new int[12];
-    private static int[] eventX = new int[12];
-    private static int[] eventY = new int[12];
-    private static int[] eventFlags = new int[12];
-    private static int[] eventOwner = new int[12];
-    private static int pendingHandBonus;
-    private static int pendingIncome;
-    private static int pendingBuilds;
-    private static int pendingUpgrades;
-    private static int pendingRecruits;
+    private static int queuedCount;
+    private static int[] queuedKinds = new int[12];
+    private static int[] queuedX = new int[12];
+    private static int[] queuedY = new int[12];
+    private static int[] queuedFlags = new int[12];
+    private static int[] queuedOwner = new int[12];
+    private static int kind10Left;
+    private static int kind9Left;
+    private static int kind8Left;
+    private static int riskObjectsLeft;
+    private static int blockersLeft;
     /// Trial changes of the counters above.
-    private static int pendingCountA;
-    private static int pendingCountB;
-    private static int pendingCountC;
-    private static int pendingCountD;
-    private static int pendingRecruitTrial;
+    private static int kind10LeftDelta;
+    private static int kind9LeftDelta;
+    private static int kind8LeftDelta;
+    private static int riskObjectsLeftDelta;
+    private static int blockersLeftDelta;
     private static boolean hasPendingPlay;
     private static boolean trialPlay;
-    private static boolean allowMove;
-    private static boolean allowBuild;
-    private static int forcedCost;
+    private static boolean allowBlockers;
+    private static boolean allowRiskObjects;
+    private static int freeSteps;
     /// Selected extra and the origin of its 9x9 search grid.
     private static int selectedExtra;
-    private static int selectedX;
-    private static int selectedY;
+    private static int gridOriginX;
+    private static int gridOriginY;
     private static int[][] gridDistance = new int[9][9];
-    private static int[][][] gridOccupants = new int[9][9][6];
+    private static int[][][] gridNeighborSlots = new int[9][9][6];
     private static int candidateCount;
     private static int[] candidateX = new int[88];
     private static int[] candidateY = new int[88];
     private static int[] candidateCost = new int[88];
     private static boolean boardLocked;
     /// Two players taking part in a transfer.
-    private static int[] battleSides = new int[2];
-    private static int pendingTransfer;
+    private static int[] transferSides = new int[2];
+    private static int transferAmount;
     private static boolean[] sideConfirmed = new boolean[2];
     private static boolean[] slotAccepted = new boolean[22];
     private static boolean[] playerFlags = new boolean[4];
     private static boolean transferPending;
-    private static int savedTransfer;
+    private static int savedTransferAmount;
     private static boolean[] savedConfirmed = new boolean[2];
     private static boolean[] savedAccepted = new boolean[22];
     private static boolean[] savedFlags = new boolean[4];
     private static int difficulty;
     private static int bestScore;
     private static int winnerIndex;
-    private static int attackerIndex;
+    private static int roundSlot;
     private static int startIndex;
     private static int[] playerScores = new int[4];
     private static boolean scoresLocked;
-    private static boolean pendingAttack;
+    private static boolean roundOpen;
     private static int sequenceLength;
     private static int currentEvent;
     private static int currentChoice;
@@ -189,8 +189,8 @@ public final class SessionState
     private static boolean eventChecked;
     private static int timeBudget;
     private static int[][] dataTable = new int[3][64];
-    private static int[] upgradeLevels = new int[22];
-    private static int[] upgradeCounts = new int[22];
+    private static int[] paidPrices = new int[22];
+    private static int[] paidPriceAges = new int[22];
 
     /**
      * Locals only; nothing else reads these arrays.
@@ -208,16 +208,16 @@ public final class SessionState
         // The constructor writes static fields, so building a second SessionState resets the
         // shared session state and replaces all four players.
         this.saveVersion = 0;
-        // Time limits are kept in the same unit as elapsedTime; the extended limit applies while
-        // the current player is stopped (see getTimeLimit).
-        this.timeLimit = 2000 * 1000;
-        this.extendedTimeLimit = 3000 * 1000;
+        // The start payouts are amounts of money, not times; the raised one applies while the
+        // current player is stopped (see getTimeLimit).
+        this.startPayout = 2000 * 1000;
+        this.raisedStartPayout = 3000 * 1000;
         this.playerCount = 4;
         this.elapsedTime = 0;
         this.lastDelta = 0;
 
         this.difficulty = 2;
-        this.keepTurnCount = true;
+        this.keepMoveCount = true;
         this.freeResourceRules = true;
         this.timeBudget = 2000;
 
@@ -251,14 +251,14 @@ public final class SessionState
         // Every chunk begins with a short that is read and dropped; the next short is the entry
         // count. The piece arrays hold 22 entries, so a count above 22 throws.
         GameUtil.readLittleEndianShort(pieceChunk = GameUtil.openChunkStream(770));
-        cellCount = GameUtil.readLittleEndianShort(pieceChunk);
+        pieceEntryCount = GameUtil.readLittleEndianShort(pieceChunk);
 
-        for (int i = 0; i < cellCount; i++)
+        for (int i = 0; i < pieceEntryCount; i++)
         {
             int id = GameUtil.readLittleEndianInt(pieceChunk);
             pieceIds[i] = id;
 
-            pieceLevels[i] = GameUtil.readLittleEndianInt(pieceChunk);
+            piecePrices[i] = GameUtil.readLittleEndianInt(pieceChunk);
 
             // Only ids 0-8 are indexed by type. Each type keeps its first three table entries in
             // load order, and a fourth entry of the same id is not listed in slotPieces.
@@ -274,13 +274,13 @@ public final class SessionState
                 }
             }
 
-            // Per entry the layout is id, level, three stats, then nine values. getPieceNeighbor
+            // Per entry the layout is id, price, three stats, then nine values. getPieceNeighbor
             // indexes these nine by a slot's stat total, so the total must stay within 0-8.
             for (int j = 0; j < 3; j++)
                 pieceStats[i][j] = GameUtil.readLittleEndianInt(pieceChunk);
 
             for (int j = 0; j < 9; j++)
-                pieceNeighbors[i][j] = GameUtil.readLittleEndianInt(pieceChunk);
+                pieceValueTable[i][j] = GameUtil.readLittleEndianInt(pieceChunk);
         }
 
         // Chunk 776: sequence event rules.
@@ -323,10 +323,10 @@ public final class SessionState
         DataInputStream valueChunk;
         GameUtil.readLittleEndianShort(valueChunk = GameUtil.openChunkStream(778));
 
-        pieceCount = GameUtil.readLittleEndianShort(valueChunk);
+        coinCount = GameUtil.readLittleEndianShort(valueChunk);
 
-        for (int i = 0; i < pieceCount; i++)
-            pieceValues[i] = GameUtil.readLittleEndianInt(valueChunk);
+        for (int i = 0; i < coinCount; i++)
+            coinValues[i] = GameUtil.readLittleEndianInt(valueChunk);
     }
 
     /// Returns whether the game is currently running.
@@ -364,16 +364,16 @@ public final class SessionState
         diceTotal = s.readInt();
         doubleCount = s.readInt();
         doubleRolled = s.readBoolean();
-        timeLimit = s.readInt();
-        extendedTimeLimit = s.readInt();
-        warnTime = s.readInt();
+        startPayout = s.readInt();
+        raisedStartPayout = s.readInt();
+        startingFunds = s.readInt();
         stageIndex = s.readInt();
         randomized = s.readBoolean();
-        stageTime = s.readInt();
+        shuffleSeed = s.readInt();
         slotCount = s.readInt();
 
         // Only the dynamic slot fields are stored. Kinds, positions and costs come from the stage
-        // chunk, so the stage must be loaded with the same stageIndex and stageTime for these
+        // chunk, so the stage must be loaded with the same stageIndex and shuffleSeed for these
         // values to line up.
         for (int i = 0; i < slotCount; i++)
         {
@@ -398,31 +398,31 @@ public final class SessionState
         }
 
         waitingForInput = s.readBoolean();
-        rerollAllowed = s.readBoolean();
-        turnCount = s.readInt();
+        paymentWaived = s.readBoolean();
+        moveCount = s.readInt();
         for (int i = 0; i < 2; i++)
-            sideResources[i] = s.readInt();
+            buildingStock[i] = s.readInt();
         freeResourceRules = s.readBoolean();
-        keepTurnCount = s.readBoolean();
+        keepMoveCount = s.readBoolean();
         // inTrial is cleared before resetTrialState so the snapshot copies the just-loaded lock
-        // flags and turnCount into the trial copies.
+        // flags and moveCount into the trial copies.
         inTrial = false;
-        pendingHandBonus = s.readInt();
-        pendingIncome = s.readInt();
-        pendingBuilds = s.readInt();
-        pendingUpgrades = s.readInt();
-        pendingRecruits = s.readInt();
+        kind10Left = s.readInt();
+        kind9Left = s.readInt();
+        kind8Left = s.readInt();
+        riskObjectsLeft = s.readInt();
+        blockersLeft = s.readInt();
         hasPendingPlay = s.readBoolean();
-        allowMove = s.readBoolean();
-        allowBuild = s.readBoolean();
-        forcedCost = s.readInt();
+        allowBlockers = s.readBoolean();
+        allowRiskObjects = s.readBoolean();
+        freeSteps = s.readInt();
         boardLocked = s.readBoolean();
         // resetTransfer clears transferPending as well; it is set here for clarity of the restored
         // state.
         transferPending = false;
         resetTransfer();
         difficulty = s.readInt();
-        pendingAttack = false;
+        roundOpen = false;
         resetRoundScores();
         currentEvent = s.readInt();
         currentChoice = s.readInt();
@@ -442,8 +442,8 @@ public final class SessionState
 
         for (int i = 0; i < 22; i++)
         {
-            upgradeLevels[i] = s.readInt();
-            upgradeCounts[i] = s.readInt();
+            paidPrices[i] = s.readInt();
+            paidPriceAges[i] = s.readInt();
         }
 
         // Only the first playerCount players are stored. The rest keep whatever state they had.
@@ -471,12 +471,12 @@ public final class SessionState
         s.writeInt(diceTotal);
         s.writeInt(doubleCount);
         s.writeBoolean(doubleRolled);
-        s.writeInt(timeLimit);
-        s.writeInt(extendedTimeLimit);
-        s.writeInt(warnTime);
+        s.writeInt(startPayout);
+        s.writeInt(raisedStartPayout);
+        s.writeInt(startingFunds);
         s.writeInt(stageIndex);
         s.writeBoolean(randomized);
-        s.writeInt(stageTime);
+        s.writeInt(shuffleSeed);
         s.writeInt(slotCount);
 
             // Slot entries beyond slotCount are not written.
@@ -503,21 +503,21 @@ public final class SessionState
         }
 
         s.writeBoolean(waitingForInput);
-        s.writeBoolean(rerollAllowed);
-        s.writeInt(turnCount);
+        s.writeBoolean(paymentWaived);
+        s.writeInt(moveCount);
         for (int i = 0; i < 2; i++)
-            s.writeInt(sideResources[i]);
+            s.writeInt(buildingStock[i]);
         s.writeBoolean(freeResourceRules);
-        s.writeBoolean(keepTurnCount);
-        s.writeInt(pendingHandBonus);
-        s.writeInt(pendingIncome);
-        s.writeInt(pendingBuilds);
-        s.writeInt(pendingUpgrades);
-        s.writeInt(pendingRecruits);
+        s.writeBoolean(keepMoveCount);
+        s.writeInt(kind10Left);
+        s.writeInt(kind9Left);
+        s.writeInt(kind8Left);
+        s.writeInt(riskObjectsLeft);
+        s.writeInt(blockersLeft);
         s.writeBoolean(hasPendingPlay);
-        s.writeBoolean(allowMove);
-        s.writeBoolean(allowBuild);
-        s.writeInt(forcedCost);
+        s.writeBoolean(allowBlockers);
+        s.writeBoolean(allowRiskObjects);
+        s.writeInt(freeSteps);
         s.writeBoolean(boardLocked);
         s.writeInt(difficulty);
         s.writeInt(currentEvent);
@@ -536,8 +536,8 @@ public final class SessionState
 
         for (int i = 0; i < 22; i++)
         {
-            s.writeInt(upgradeLevels[i]);
-            s.writeInt(upgradeCounts[i]);
+            s.writeInt(paidPrices[i]);
+            s.writeInt(paidPriceAges[i]);
         }
 
         // Writes only the first playerCount players, matching readState.
@@ -592,14 +592,14 @@ public final class SessionState
 
         case 2: // new round
             waitingForInput = false;
-            rerollAllowed = false;
+            paymentWaived = false;
             previousPlayer = -1;
             for (int i = 0; i < 4; i++)
                 playerOrder[i] = -1;
             timeBudget = 2000;
-            lastEventType = 0;
-            lastEventX = -1;
-            lastEventY = -1;
+            lastPlacedKind = 0;
+            lastPlacedX = -1;
+            lastPlacedY = -1;
             diceTotal = 0;
             doubleCount = 0;
             doubleRolled = false;
@@ -710,10 +710,10 @@ public final class SessionState
                             {
                                 // The counter counts turns of the owner since the level was last
                                 // set. setUpgradeLevel resets it to 0.
-                                upgradeCounts[i]++;
-                                if (upgradeCounts[i] < minTurns)
+                                paidPriceAges[i]++;
+                                if (paidPriceAges[i] < minTurns)
                                     continue;
-                                if (upgradeLevels[i] <= 0)
+                                if (paidPrices[i] <= 0)
                                     continue;
 
                                 int currentCost = players[owner].cost(slot, 0, false);
@@ -721,17 +721,17 @@ public final class SessionState
                                 // weight. With weight 40, cost 100 and level 200: (40*100 +
                                 // 60*200)/100 = 160. A cost at or above the level drops the level
                                 // to 0.
-                                if (currentCost < upgradeLevels[i])
+                                if (currentCost < paidPrices[i])
                                 {
-                                    upgradeLevels[i] = (blendWeight * currentCost + (100 - blendWeight) * upgradeLevels[i]) / 100;
+                                    paidPrices[i] = (blendWeight * currentCost + (100 - blendWeight) * paidPrices[i]) / 100;
                                 }
                                 else
-                                    upgradeLevels[i] = 0;
+                                    paidPrices[i] = 0;
                             }
                             else if (owner < 0)
                             {
-                                upgradeCounts[i] = 0;
-                                upgradeLevels[i] = 0;
+                                paidPriceAges[i] = 0;
+                                paidPrices[i] = 0;
                             }
                         }
                     }
@@ -745,9 +745,9 @@ public final class SessionState
                 timeBudget = 2000;
                 doubleRolled = false;
                 waitingForInput = false;
-                rerollAllowed = false;
+                paymentWaived = false;
                 hasPendingPlay = false;
-                turnCount = 0;
+                moveCount = 0;
                 skipNext = true;
                 eventChecked = false;
                 sequenceCursor = 0;
@@ -868,7 +868,7 @@ public final class SessionState
 
         case 11:
             // Ignored while a reroll is allowed. The result then stays 0.
-            if (!rerollAllowed)
+            if (!paymentWaived)
                 result = players[currentPlayer].dispatch(11, -3);
             break;
 
@@ -1019,7 +1019,7 @@ public final class SessionState
             break;
 
         case 2100: // clear the saved transfer state
-            savedTransfer = 0;
+            savedTransferAmount = 0;
             for (int i = 0; i < 2; i++)
                 savedConfirmed[i] = false;
             for (int i = 0; i < 22; i++)
@@ -1042,10 +1042,10 @@ public final class SessionState
             // with the player after the current one.
             if (getPieceId(operand) > 0)
             {
-                attackerIndex = operand;
+                roundSlot = operand;
                 resetRoundScores();
                 startIndex = (currentPlayer + 1) % playerCount;
-                pendingAttack = true;
+                roundOpen = true;
                 result = 1;
             }
             else
@@ -1055,12 +1055,12 @@ public final class SessionState
             break;
 
         case 3001:
-            pendingAttack = false;
+            roundOpen = false;
             resetRoundScores();
             break;
 
         case 3002: // finish the round and hand the slot to the winner
-            if (!pendingAttack)
+            if (!roundOpen)
             {
                 result = -1;
             }
@@ -1071,12 +1071,12 @@ public final class SessionState
                 if (!scoresLocked)
                     selectWinner();
 
-                pendingAttack = false;
+                roundOpen = false;
 
                 // A negative winner (no bid, all dropped, or tie) leaves the slot unowned.
                 if (winnerIndex < 0)
                 {
-                    setSlotOwner(attackerIndex, -1);
+                    setSlotOwner(roundSlot, -1);
                     result = winnerIndex;
                 }
                 else
@@ -1084,9 +1084,9 @@ public final class SessionState
                     // The winner pays bestScore to the bank. resolveSlot gives the piece id, so
                     // the stored upgrade level is keyed by piece id.
                     spendAndLog(winnerIndex, -1, bestScore, 10);
-                    int pieceId = resolveSlot(attackerIndex);
+                    int pieceId = resolveSlot(roundSlot);
                     setUpgradeLevel(pieceId, bestScore);
-                    setSlotOwner(attackerIndex, winnerIndex);
+                    setSlotOwner(roundSlot, winnerIndex);
                     result = winnerIndex;
                 }
             }
@@ -1155,13 +1155,13 @@ public final class SessionState
                     // subtracted when that slot lies strictly inside the stretch. Example: from 3
                     // to 10 with the -7 slot at 6 gives 7 - 2 = 5 steps, landing on 4, 5, 8, 9,
                     // 10.
-                    if (lastTarget >= 0)
+                    if (rampSlot >= 0)
                     {
-                        if ((from < to) && (lastTarget > from) && (lastTarget < to))
+                        if ((from < to) && (rampSlot > from) && (rampSlot < to))
                         {
                             diff -= 2;
                         }
-                        else if ((from > to) && ((lastTarget > from) || (lastTarget < to)))
+                        else if ((from > to) && ((rampSlot > from) || (rampSlot < to)))
                         {
                             diff -= 2;
                         }
@@ -1200,7 +1200,7 @@ public final class SessionState
                     break;
 
                 case 10:
-                    int funds = sideResources[0];
+                    int funds = buildingStock[0];
 
                     // Pays rule[2] only when the player has no piece to raise or side resource 0
                     // is empty.
@@ -1212,20 +1212,20 @@ public final class SessionState
 
                 case 11:
                     hasPendingPlay = true;
-                    allowMove = (rule[1] & 2) != 0;
-                    allowBuild = (rule[1] & 1) != 0;
+                    allowBlockers = (rule[1] & 2) != 0;
+                    allowRiskObjects = (rule[1] & 1) != 0;
                     // A rule[2] of 2 or less is a move discount per step (see selectExtra). A
                     // larger value is a payment used when no recruit can be placed.
                     if (rule[2] <= 2)
                     {
-                        forcedCost = rule[2];
+                        freeSteps = rule[2];
                     }
                     else if (rule[2] > 0)
                     {
                         int freePieces = countFreePieces(player);
-                        if (allowMove)
+                        if (allowBlockers)
                         {
-                            if ((pendingRecruits <= 0) || (freePieces <= 0))
+                            if ((blockersLeft <= 0) || (freePieces <= 0))
                             {
                                 hasPendingPlay = false;
                                 spendAndLog(-1, player, rule[2], 6);
@@ -1236,7 +1236,7 @@ public final class SessionState
                     break;
 
                 case 12:
-                    int sum = sumPieceCosts(player);
+                    int sum = sumPieceStats(player);
                     if (sum <= 0)
                     {
                         spendAndLog(player, -1, rule[2], 6);
@@ -1443,12 +1443,11 @@ public final class SessionState
         case 4007: // take an unowned slot during an event of type 8
             // Only while a rule-8 event is active, and only for an unowned real piece. The price
             // is the event amount kept in sequenceCursor.
-            int slot = operand;
             if ((getCurrentEventType() == 8)
-                    && getPieceId(slot) > 0
-                    && getSlotOwner(slot) == -1)
+                    && getPieceId(operand) > 0
+                    && getSlotOwner(operand) == -1)
             {
-                setSlotOwner(slot, currentPlayer);
+                setSlotOwner(operand, currentPlayer);
                 spendAndLog(currentPlayer, -1, sequenceCursor, 6);
             }
             break;
@@ -1472,7 +1471,7 @@ public final class SessionState
             eventDisabled[1] = false;
             // Re-enables event 1 and lets the current slot be taken again (chooseActionType
             // returns 1014).
-            rerollAllowed = true;
+            paymentWaived = true;
             break;
         }
 
@@ -1497,32 +1496,32 @@ public final class SessionState
         case 1009:
             if (canStackAt(first, second, third))
             {
-                lastEventType = -9;
-                lastEventX = first;
-                lastEventY = second;
+                lastPlacedKind = -9;
+                lastPlacedX = first;
+                lastPlacedY = second;
 
                 // In a trial the action is only queued and its price added to pendingCost. Commit
                 // turns it into an extra and pays. Outside a trial it takes effect and is paid at
                 // once.
                 if (inTrial)
                 {
-                    int player = undoCount;
+                    int player = trialPlayer;
                     // Affordability covers everything already queued in the trial plus this price.
                     if (players[player].canAfford(pendingCost + 7000000))
                     {
                         // The trial queue holds 12 entries. Undo clears entries without freeing
                         // them, so at most 12 actions fit in one trial.
-                        eventKinds[eventCount] = -9;
-                        eventX[eventCount] = first;
-                        eventY[eventCount] = second;
-                        eventFlags[eventCount] = 0;
-                        eventOwner[eventCount] = third;
-                        eventCount++;
-                        pendingCountB--;
+                        queuedKinds[queuedCount] = -9;
+                        queuedX[queuedCount] = first;
+                        queuedY[queuedCount] = second;
+                        queuedFlags[queuedCount] = 0;
+                        queuedOwner[queuedCount] = third;
+                        queuedCount++;
+                        kind9LeftDelta--;
                         pendingCost += 7000000;
                         // Setting the move count to 3 uses up the turn's moves (canMakeMove allows
                         // fewer than 3).
-                        turnCountTrial = 3;
+                        trialMoveCount = 3;
                         result = 1;
                     }
                     else result = 0;
@@ -1538,11 +1537,11 @@ public final class SessionState
                         extraFlags[extraCount] = 0;
                         extraOwner[extraCount] = third;
                         extraCount++;
-                        pendingIncome--;
+                        kind9Left--;
                         spendAndLog(player, -1, 7000000, 7);
                         players[player].markStarted();
-                        turnCount = 3;
-                        turnCountTrial = 3;
+                        moveCount = 3;
+                        trialMoveCount = 3;
                         result = 1;
                     }
                     else result = 0;
@@ -1557,24 +1556,24 @@ public final class SessionState
             {
                 // Stat 2 of the target's piece is the price of this upgrade.
                 int cost = getPieceStat(third, 2);
-                lastEventType = -10;
-                lastEventX = first;
-                lastEventY = second;
+                lastPlacedKind = -10;
+                lastPlacedX = first;
+                lastPlacedY = second;
 
                 if (inTrial)
                 {
-                    int player = undoCount;
+                    int player = trialPlayer;
                     if (players[player].canAfford(pendingCost + cost))
                     {
-                        eventKinds[eventCount] = -10;
-                        eventX[eventCount] = first;
-                        eventY[eventCount] = second;
-                        eventFlags[eventCount] = 0;
-                        eventOwner[eventCount] = third;
-                        eventCount++;
-                        pendingCountA--;
+                        queuedKinds[queuedCount] = -10;
+                        queuedX[queuedCount] = first;
+                        queuedY[queuedCount] = second;
+                        queuedFlags[queuedCount] = 0;
+                        queuedOwner[queuedCount] = third;
+                        queuedCount++;
+                        kind10LeftDelta--;
                         pendingCost += cost;
-                        turnCountTrial = 3;
+                        trialMoveCount = 3;
                         result = 1;
                     }
                     else result = 0;
@@ -1590,10 +1589,10 @@ public final class SessionState
                         extraFlags[extraCount] = 0;
                         extraOwner[extraCount] = third;
                         extraCount++;
-                        pendingHandBonus--;
+                        kind10Left--;
                         spendAndLog(player, -1, cost, 7);
-                        turnCount = 3;
-                        turnCountTrial = 3;
+                        moveCount = 3;
+                        trialMoveCount = 3;
                         int pieceId = getPieceId(third);
                         // The upgrade covers every slot with the same piece id, not just the
                         // target.
@@ -1615,24 +1614,24 @@ public final class SessionState
         case 1011:
             if (canSwapSlot(first, second, third))
             {
-                lastEventType = -8;
-                lastEventX = first;
-                lastEventY = second;
+                lastPlacedKind = -8;
+                lastPlacedX = first;
+                lastPlacedY = second;
 
                 if (inTrial)
                 {
-                    int player = undoCount;
+                    int player = trialPlayer;
                     if (players[player].canAfford(pendingCost + 2000000))
                     {
-                        eventKinds[eventCount] = -8;
-                        eventX[eventCount] = first;
-                        eventY[eventCount] = second;
-                        eventFlags[eventCount] = 0;
-                        eventOwner[eventCount] = third;
-                        eventCount++;
-                        pendingCountC--;
+                        queuedKinds[queuedCount] = -8;
+                        queuedX[queuedCount] = first;
+                        queuedY[queuedCount] = second;
+                        queuedFlags[queuedCount] = 0;
+                        queuedOwner[queuedCount] = third;
+                        queuedCount++;
+                        kind8LeftDelta--;
                         pendingCost += 2000000;
-                        turnCountTrial = 3;
+                        trialMoveCount = 3;
                         result = 1;
                     }
                     else result = 0;
@@ -1648,11 +1647,11 @@ public final class SessionState
                         extraFlags[extraCount] = 0;
                         extraOwner[extraCount] = third;
                         extraCount++;
-                        pendingBuilds--;
+                        kind8Left--;
                         spendAndLog(player, -1, 2000000, 7);
                         players[player].markStopped();
-                        turnCount = 3;
-                        turnCountTrial = 3;
+                        moveCount = 3;
+                        trialMoveCount = 3;
                         result = 1;
                     }
                     else result = 0;
@@ -1668,20 +1667,20 @@ public final class SessionState
                 // A kind outside -13..-11 is replaced from the remaining recruit count. With 3
                 // left the kind is -11, and with 1 left it is -13.
                 if ((third < -13) || (third > -11))
-                    third = ((-13 + pendingRecruits) - 1);
-                lastEventType = third;
-                lastEventX = first;
-                lastEventY = second;
+                    third = ((-13 + blockersLeft) - 1);
+                lastPlacedKind = third;
+                lastPlacedX = first;
+                lastPlacedY = second;
 
                 if (inTrial)
                 {
-                    eventKinds[eventCount] = third;
-                    eventX[eventCount] = first;
-                    eventY[eventCount] = second;
-                    eventFlags[eventCount] = 0;
-                    eventOwner[eventCount] = -1;
-                    eventCount++;
-                    pendingRecruitTrial--;
+                    queuedKinds[queuedCount] = third;
+                    queuedX[queuedCount] = first;
+                    queuedY[queuedCount] = second;
+                    queuedFlags[queuedCount] = 0;
+                    queuedOwner[queuedCount] = -1;
+                    queuedCount++;
+                    blockersLeftDelta--;
                     trialPlay = false;
                 }
                 else
@@ -1692,7 +1691,7 @@ public final class SessionState
                     extraFlags[extraCount] = 0;
                     extraOwner[extraCount] = -1;
                     extraCount++;
-                    pendingRecruits--;
+                    blockersLeft--;
                     hasPendingPlay = false;
 
                     // A placed recruit blocks every adjacent slot. A blocked slot keeps its full
@@ -1715,20 +1714,20 @@ public final class SessionState
             {
                 // Same as 1012 for kinds -16..-14, counted from the remaining upgrades.
                 if ((third < -16) || (third > -14))
-                    third = ((-16 + pendingUpgrades) - 1);
-                lastEventType = third;
-                lastEventX = first;
-                lastEventY = second;
+                    third = ((-16 + riskObjectsLeft) - 1);
+                lastPlacedKind = third;
+                lastPlacedX = first;
+                lastPlacedY = second;
 
                 if (inTrial)
                 {
-                    eventKinds[eventCount] = third;
-                    eventX[eventCount] = first;
-                    eventY[eventCount] = second;
-                    eventFlags[eventCount] = 0;
-                    eventOwner[eventCount] = -1;
-                    eventCount++;
-                    pendingCountD--;
+                    queuedKinds[queuedCount] = third;
+                    queuedX[queuedCount] = first;
+                    queuedY[queuedCount] = second;
+                    queuedFlags[queuedCount] = 0;
+                    queuedOwner[queuedCount] = -1;
+                    queuedCount++;
+                    riskObjectsLeftDelta--;
                     trialPlay = false;
                 }
                 else
@@ -1739,7 +1738,7 @@ public final class SessionState
                     extraFlags[extraCount] = 0;
                     extraOwner[extraCount] = -1;
                     extraCount++;
-                    pendingUpgrades--;
+                    riskObjectsLeft--;
                     hasPendingPlay = false;
                     // Each such extra adds one risk mark to every adjacent slot. Marks stack and
                     // are removed one by one.
@@ -1757,53 +1756,51 @@ public final class SessionState
                 break;
 
         case 1014: // trial: undo the actions at (first, second)
-            int coordX = first;
-            int coordY = second;
             if (inTrial)
             {
                 // Every queued entry at the cell is undone. It is set to kind 0, which commit and
                 // the placement checks skip, but its position in the queue stays used.
-                for (int i = 0; i < eventCount; i++)
+                for (int i = 0; i < queuedCount; i++)
                 {
-                    if ((eventX[i] == coordX) && (eventY[i] == coordY)
-                            && (eventKinds[i] != 0))
+                    if ((queuedX[i] == first) && (queuedY[i] == second)
+                            && (queuedKinds[i] != 0))
                     {
                         int costDelta = 0;
-                        switch (eventKinds[i])
+                        switch (queuedKinds[i])
                         {
                         case -16:
                         case -15:
                         case -14:
-                            pendingCountD++;
+                            riskObjectsLeftDelta++;
                             // Undoing a placement gives back the play flag the trial started with.
                             trialPlay = hasPendingPlay;
                             break;
                         case -13:
                         case -12:
                         case -11:
-                            pendingRecruitTrial++;
+                            blockersLeftDelta++;
                             trialPlay = hasPendingPlay;
                             break;
                         case -10:
-                            pendingCountA++;
+                            kind10LeftDelta++;
                             // Costs are taken back with the same price they were charged.
-                            costDelta = getPieceStat(eventOwner[i], 2);
+                            costDelta = getPieceStat(queuedOwner[i], 2);
                             break;
                         case -9:
                             costDelta = 7000000;
-                            pendingCountB++;
+                            kind9LeftDelta++;
                             break;
                         case -8:
                             costDelta = 2000000;
-                            pendingCountC++;
+                            kind8LeftDelta++;
                             break;
                         }
 
-                        eventKinds[i] = 0;
-                        eventX[i] = 0;
-                        eventY[i] = 0;
-                        eventFlags[i] = 0;
-                        eventOwner[i] = -1;
+                        queuedKinds[i] = 0;
+                        queuedX[i] = 0;
+                        queuedY[i] = 0;
+                        queuedFlags[i] = 0;
+                        queuedOwner[i] = -1;
                         pendingCost -= costDelta;
                     }
                 }
@@ -1830,7 +1827,7 @@ public final class SessionState
             break;
 
         case 2004:
-            battleSides[second] = first;
+            transferSides[second] = first;
             players[first].setBias(second);
             // Reassigning a side resets the offer but keeps the pending flag, so the transfer
             // stays open.
@@ -2091,7 +2088,7 @@ public final class SessionState
     }
 
     /// Sums both stats over the player's pieces.
-    private static int sumPieceCosts(int player)
+    private static int sumPieceStats(int player)
     {
         int total = 0;
         for (int i = 0; i < slotCount; i++)
@@ -2153,17 +2150,17 @@ public final class SessionState
     /// Returns the number of loaded piece values.
     public static int getPieceCount()
     {
-        return pieceCount;
+        return coinCount;
     }
 
     public static int getPieceValue(int index)
     {
-        return pieceValues[index];
+        return coinValues[index];
     }
 
     public static int getWarnTime()
     {
-        return warnTime;
+        return startingFunds;
     }
 
     /// Moves an amount from one player to another (-1 = none) and logs
@@ -2192,15 +2189,15 @@ public final class SessionState
     {
         int limit;
         if (players[currentPlayer].isStopped())
-            limit = extendedTimeLimit;
+            limit = raisedStartPayout;
         else
-            limit = timeLimit;
+            limit = startPayout;
         return limit;
     }
 
     public static int getBaseTimeLimit()
     {
-        return timeLimit;
+        return startPayout;
     }
 
     /// Returns the slot holding the given piece id, or -1.
@@ -2310,7 +2307,7 @@ public final class SessionState
         int entry = resolveSlot(slot);
         if (entry < 0)
             return 0;
-        return pieceLevels[entry];
+        return piecePrices[entry];
     }
 
     /// Returns a stat of the piece at the slot, or 0.
@@ -2328,7 +2325,7 @@ public final class SessionState
         int entry = resolveSlot(slot);
         if (entry < 0)
             return 0;
-        return pieceNeighbors[entry][index];
+        return pieceValueTable[entry][index];
     }
 
     /// Returns the value of the slot the current player stands on.
@@ -2549,12 +2546,12 @@ public final class SessionState
                 return extraFlags[extraIdx];
             return 0;
         }
-        return slotCost[0];
+        return slotVariants[0];
     }
 
     public static int getLastPiece()
     {
-        return lastPiece;
+        return jailSlot;
     }
 
     // === Extras ===
@@ -2623,8 +2620,8 @@ public final class SessionState
     {
         stageIndex = stageType;
         randomized = randomize;
-        // The shuffle seed is stored, so loading with the same stageTime rebuilds the same layout.
-        stageTime = GameUtil.randomInt(Integer.MAX_VALUE);
+        // The shuffle seed is stored, so loading with the same shuffleSeed rebuilds the same layout.
+        shuffleSeed = GameUtil.randomInt(Integer.MAX_VALUE);
         extraCount = 0;
         loadStage();
     }
@@ -2634,8 +2631,8 @@ public final class SessionState
     {
         int[] chunkIds =
         {771, 772, 773, 774, 775};
-        lastPiece = -1;
-        lastTarget = -1;
+        jailSlot = -1;
+        rampSlot = -1;
 
         // Ids without a slot on this stage stay at -1.
         for (int i = 0; i < 22; i++)
@@ -2645,26 +2642,26 @@ public final class SessionState
         // stageIndex must be 0-4 to pick one of the five stage chunks.
         GameUtil.readLittleEndianShort(stageChunk = GameUtil.openChunkStream(chunkIds[stageIndex]));
 
-        warnTime = GameUtil.readLittleEndianInt(stageChunk);
+        startingFunds = GameUtil.readLittleEndianInt(stageChunk);
         activeDice = GameUtil.readLittleEndianInt(stageChunk);
 
-        startResources[0] = GameUtil.readLittleEndianInt(stageChunk);
-        startResources[1] = GameUtil.readLittleEndianInt(stageChunk);
+        startBuildingStock[0] = GameUtil.readLittleEndianInt(stageChunk);
+        startBuildingStock[1] = GameUtil.readLittleEndianInt(stageChunk);
 
-        boardWidth = GameUtil.readLittleEndianInt(stageChunk);
-        boardHeight = GameUtil.readLittleEndianInt(stageChunk);
-        handSize = GameUtil.readLittleEndianInt(stageChunk);
-        sideCount = GameUtil.readLittleEndianInt(stageChunk);
+        kind10Quota = GameUtil.readLittleEndianInt(stageChunk);
+        kind9Quota = GameUtil.readLittleEndianInt(stageChunk);
+        kind8Quota = GameUtil.readLittleEndianInt(stageChunk);
+        blockerCount = GameUtil.readLittleEndianInt(stageChunk);
 
-        // sideCapacity and sideLimits hold three entries, so sideCount and extraSlots must be at
-        // most 3.
-        for (int i = 0; i < sideCount; i++)
-            sideCapacity[i] = GameUtil.readLittleEndianInt(stageChunk);
+        // blockerKinds and riskObjectKinds hold three entries, so blockerCount and riskObjectCount
+        // must be at most 3.
+        for (int i = 0; i < blockerCount; i++)
+            blockerKinds[i] = GameUtil.readLittleEndianInt(stageChunk);
 
-        extraSlots = GameUtil.readLittleEndianInt(stageChunk);
+        riskObjectCount = GameUtil.readLittleEndianInt(stageChunk);
 
-        for (int i = 0; i < extraSlots; i++)
-            sideLimits[i] = GameUtil.readLittleEndianInt(stageChunk);
+        for (int i = 0; i < riskObjectCount; i++)
+            riskObjectKinds[i] = GameUtil.readLittleEndianInt(stageChunk);
 
         // Slot arrays hold 34 entries; a larger count throws.
         slotCount = GameUtil.readLittleEndianShort(stageChunk);
@@ -2676,22 +2673,22 @@ public final class SessionState
 
             slotX[i] = GameUtil.readLittleEndianInt(stageChunk);
             slotY[i] = GameUtil.readLittleEndianInt(stageChunk);
-            slotCost[i] = GameUtil.readLittleEndianInt(stageChunk);
+            slotVariants[i] = GameUtil.readLittleEndianInt(stageChunk);
 
             // The last -2 and the last -7 slot in table order are remembered. The -7 slot is the
             // one advanceSlot and rule 5 jump over.
             if (kind == -2)
-                lastPiece = i;
+                jailSlot = i;
 
             if (kind == -7)
-                lastTarget = i;
+                rampSlot = i;
 
             if (kind >= 0 && kind < 22)
                 pieceIndexById[kind] = i;
         }
 
         for (int i = 0; i < 2; i++)
-            sideActive[i] = startResources[i] > 0;
+            buildingKindActive[i] = startBuildingStock[i] > 0;
 
         if (randomized)
         {
@@ -2704,11 +2701,11 @@ public final class SessionState
         randomized = true;
 
         if (regenerateSeed)
-            stageTime = GameUtil.randomInt(Integer.MAX_VALUE);
+            shuffleSeed = GameUtil.randomInt(Integer.MAX_VALUE);
 
-        // Seeds the shared generator, so the shuffle depends only on stageTime. Later random calls
+        // Seeds the shared generator, so the shuffle depends only on shuffleSeed. Later random calls
         // continue from this seed.
-        GameUtil.seedRandom(stageTime);
+        GameUtil.seedRandom(shuffleSeed);
 
         // Piece slots come in pairs.
         int count = 0;
@@ -2753,14 +2750,13 @@ public final class SessionState
         for (int i = 0; i < count; i++)
         {
             // The draws still advance the seeded generator, so removing them would change every
-            // later shuffle for the same stageTime.
+            // later shuffle for the same shuffleSeed.
             if (GameUtil.randomInt(2) != 0)
             {
                 int slotA = indices[i];
-                int slotB = slotA;
                 int tmp = slotKinds[slotA];
-                slotKinds[slotA] = slotKinds[slotB];
-                slotKinds[slotB] = tmp;
+                slotKinds[slotA] = slotKinds[slotA];
+                slotKinds[slotA] = tmp;
             }
         }
 
@@ -2801,10 +2797,10 @@ public final class SessionState
                 pieceIndexById[kind] = i;
 
             if (kind == -2)
-                lastPiece = i;
+                jailSlot = i;
 
             if (kind == -7)
-                lastTarget = i;
+                rampSlot = i;
         }
     }
 
@@ -2815,7 +2811,7 @@ public final class SessionState
         System.arraycopy(slotX, 0, xOut, 0, slotCount);
         System.arraycopy(slotY, 0, yOut, 0, slotCount);
         System.arraycopy(slotKinds, 0, kindsOut, 0, slotCount);
-        System.arraycopy(slotCost, 0, costOut, 0, slotCount);
+        System.arraycopy(slotVariants, 0, costOut, 0, slotCount);
 
         System.arraycopy(extraX, 0, xOut, slotCount, extraCount);
         System.arraycopy(extraY, 0, yOut, slotCount, extraCount);
@@ -2868,39 +2864,39 @@ public final class SessionState
         }
 
         // The pending counters start at the stage quotas and count down as extras are placed.
-        pendingHandBonus = boardWidth;
-        pendingIncome = boardHeight;
-        pendingBuilds = handSize;
-        pendingUpgrades = extraSlots;
-        pendingRecruits = sideCount;
+        kind10Left = kind10Quota;
+        kind9Left = kind9Quota;
+        kind8Left = kind8Quota;
+        riskObjectsLeft = riskObjectCount;
+        blockersLeft = blockerCount;
 
         for (int i = 0; i < 2; i++)
-            sideResources[i] = startResources[i];
+            buildingStock[i] = startBuildingStock[i];
     }
 
     public static int getStartResource(int side)
     {
-        return startResources[side];
+        return startBuildingStock[side];
     }
 
     public static int getBoardWidth()
     {
-        return boardWidth;
+        return kind10Quota;
     }
 
     public static int getBoardHeight()
     {
-        return boardHeight;
+        return kind9Quota;
     }
 
     public static int getSideCount()
     {
-        return sideCount;
+        return blockerCount;
     }
 
     public static int getExtraSlots()
     {
-        return extraSlots;
+        return riskObjectCount;
     }
 
     public static int getDiceTotal()
@@ -2945,7 +2941,7 @@ public final class SessionState
         int action = chooseActionType();
 
         waitingForInput = false;
-        rerollAllowed = false;
+        paymentWaived = false;
 
         switch (action)
         {
@@ -3025,7 +3021,7 @@ public final class SessionState
                     // A rule-13 fee charged only on the second stat needs side 1 to be active.
                     if (rule[1] == 0 && secondStatPrice != 0)
                     {
-                        if (!sideActive[1])
+                        if (!buildingKindActive[1])
                             skip = true;
                     }
                 }
@@ -3078,7 +3074,7 @@ public final class SessionState
                 canFire = count > 0;
                 break;
             case 10:
-                int funds = sideResources[0];
+                int funds = buildingStock[0];
                 canFire = countMovablePieces(player) > 0 && funds > 0;
                 break;
             case 11:
@@ -3087,10 +3083,10 @@ public final class SessionState
                 int freePieces = countFreePieces(player);
                 // Placement events are usable unless they require a recruit and none can be
                 // placed.
-                canFire = evRule[2] <= 2 || !moveRule || pendingRecruits > 0 && freePieces > 0;
+                canFire = evRule[2] <= 2 || !moveRule || blockersLeft > 0 && freePieces > 0;
                 break;
             case 12:
-                canFire = sumPieceCosts(player) > 0;
+                canFire = sumPieceStats(player) > 0;
                 break;
             default:
                 canFire = false;
@@ -3101,9 +3097,9 @@ public final class SessionState
 
         case 1012:
             hasPendingPlay = true;
-            allowMove = true;
-            allowBuild = true;
-            forcedCost = 1;
+            allowBlockers = true;
+            allowRiskObjects = true;
+            freeSteps = 1;
             break;
         }
 
@@ -3141,7 +3137,7 @@ public final class SessionState
                 {
                     action = 1008;
                 }
-                else if (rerollAllowed)
+                else if (paymentWaived)
                 {
                     action = 1014;
                 }
@@ -3176,13 +3172,13 @@ public final class SessionState
     public static boolean canMakeMove()
     {
         // At most three moves per turn. The trial keeps its own count.
-        int moves = inTrial ? turnCountTrial : turnCount;
+        int moves = inTrial ? trialMoveCount : moveCount;
         if (moves >= 3)
             return false;
 
         for (int i = 0; i < 2; i++)
         {
-            if (sideResources[i] > 0)
+            if (buildingStock[i] > 0)
                 return true;
         }
 
@@ -3191,12 +3187,11 @@ public final class SessionState
 
     // === Trial mechanics ===
     /// Starts a trial for the player (-1 = current player).
-    public static void startTrial(int trialPlayer)
+    public static void startTrial(int player)
     {
-        if (trialPlayer == -1)
-            trialPlayer = currentPlayer;
-        // Despite its name, undoCount holds the index of the trial player.
-        undoCount = trialPlayer;
+        if (player == -1)
+            player = currentPlayer;
+        trialPlayer = player;
         inTrial = true;
         resetTrialState();
     }
@@ -3214,7 +3209,7 @@ public final class SessionState
     {
         // Any failed check ends the trial but keeps the queued state. It is cleared on the next
         // start or reset.
-        if (undoCount < 0 || undoCount >= playerCount || !inTrial || !canAffordTrial())
+        if (trialPlayer < 0 || trialPlayer >= playerCount || !inTrial || !canAffordTrial())
         {
             inTrial = false;
             return false;
@@ -3225,9 +3220,9 @@ public final class SessionState
         {
             // Only the trial player's slots are changed. The trial copies of other slots keep
             // their real values.
-            if (slotPlayer[i] == undoCount)
+            if (slotPlayer[i] == trialPlayer)
             {
-                slotLocked[i] = savedSlotLocked[i];
+                slotLocked[i] = trialSlotLocked[i];
                 for (int j = 0; j < 2; j++)
                     slotStats[i][j] += slotPendingStats[i][j];
             }
@@ -3237,44 +3232,44 @@ public final class SessionState
         if (freeResourceRules)
         {
             for (int i = 0; i < 2; i++)
-                sideResources[i] += sideResourceDelta[i];
+                buildingStock[i] += buildingStockDelta[i];
         }
 
-        if (keepTurnCount)
-            turnCount = turnCountTrial;
+        if (keepMoveCount)
+            moveCount = trialMoveCount;
 
         // Turn the queued trial actions into extras and apply their effects.
-        lastEventType = 0;
-        for (int i = 0; i < eventCount; i++)
+        lastPlacedKind = 0;
+        for (int i = 0; i < queuedCount; i++)
         {
-            if (eventKinds[i] == 0)
+            if (queuedKinds[i] == 0)
                 continue;
 
-            extraKinds[extraCount] = eventKinds[i];
-            extraX[extraCount] = eventX[i];
-            extraY[extraCount] = eventY[i];
-            extraFlags[extraCount] = eventFlags[i];
-            extraOwner[extraCount] = eventOwner[i];
+            extraKinds[extraCount] = queuedKinds[i];
+            extraX[extraCount] = queuedX[i];
+            extraY[extraCount] = queuedY[i];
+            extraFlags[extraCount] = queuedFlags[i];
+            extraOwner[extraCount] = queuedOwner[i];
             extraCount++;
 
             // The first kind is kept; several actions give -19.
-            if (lastEventType == 0)
-                lastEventType = eventKinds[i];
+            if (lastPlacedKind == 0)
+                lastPlacedKind = queuedKinds[i];
             else
-                lastEventType = -19;
+                lastPlacedKind = -19;
 
-            lastEventX = eventX[i];
-            lastEventY = eventY[i];
+            lastPlacedX = queuedX[i];
+            lastPlacedY = queuedY[i];
 
-            switch (eventKinds[i])
+            switch (queuedKinds[i])
             {
             case -16:
             case -15:
             case -14:
             {
                 // Put the adjacent slots at risk.
-                int cx = eventX[i];
-                int cy = eventY[i];
+                int cx = queuedX[i];
+                int cy = queuedY[i];
                 for (int j = 0; j < slotCount; j++)
                     if (isAdjacentTo(cx, cy, j))
                         slotRisk[j]++;
@@ -3285,8 +3280,8 @@ public final class SessionState
             case -11:
             {
                 // Block the adjacent slots.
-                int cx = eventX[i];
-                int cy = eventY[i];
+                int cx = queuedX[i];
+                int cy = queuedY[i];
                 for (int j = 0; j < slotCount; j++)
                     if (isAdjacentTo(cx, cy, j))
                         slotBlocked[j] = true;
@@ -3295,7 +3290,7 @@ public final class SessionState
             case -10:
             {
                 // Upgrade all slots of the same piece type.
-                int pieceId = getPieceId(eventOwner[i]);
+                int pieceId = getPieceId(queuedOwner[i]);
                 for (int j = 0; j < slotCount; j++)
                 {
                     if (pieceId == getPieceId(j))
@@ -3304,32 +3299,32 @@ public final class SessionState
             }
                 break;
             case -9:
-                players[undoCount].markStarted();
+                players[trialPlayer].markStarted();
                 break;
             case -8:
-                players[undoCount].markStopped();
+                players[trialPlayer].markStopped();
                 break;
             }
         }
 
         // The trial counters are zero or negative, so adding them lowers the remaining quotas.
-        pendingHandBonus += pendingCountA;
-        pendingIncome += pendingCountB;
-        pendingBuilds += pendingCountC;
-        pendingUpgrades += pendingCountD;
-        pendingRecruits += pendingRecruitTrial;
+        kind10Left += kind10LeftDelta;
+        kind9Left += kind9LeftDelta;
+        kind8Left += kind8LeftDelta;
+        riskObjectsLeft += riskObjectsLeftDelta;
+        blockersLeft += blockersLeftDelta;
 
         hasPendingPlay = trialPlay;
 
         // Pay the net cost, or receive it when negative.
         if (pendingCost > 0)
         {
-            spendAndLog(undoCount, -1, pendingCost, 7);
+            spendAndLog(trialPlayer, -1, pendingCost, 7);
         }
         else
         {
             int gain = -pendingCost;
-            spendAndLog(-1, undoCount, gain, 7);
+            spendAndLog(-1, trialPlayer, gain, 7);
         }
 
         inTrial = false;
@@ -3356,39 +3351,39 @@ public final class SessionState
     private static void resetTrialState()
     {
         pendingCost = 0;
-        turnCountTrial = turnCount;
+        trialMoveCount = moveCount;
         trialPlay = hasPendingPlay;
-        eventCount = 0;
+        queuedCount = 0;
 
-        pendingCountA = 0;
-        pendingCountB = 0;
-        pendingCountC = 0;
-        pendingCountD = 0;
-        pendingRecruitTrial = 0;
+        kind10LeftDelta = 0;
+        kind9LeftDelta = 0;
+        kind8LeftDelta = 0;
+        riskObjectsLeftDelta = 0;
+        blockersLeftDelta = 0;
 
         for (int i = 0; i < 2; i++)
-            sideResourceDelta[i] = 0;
+            buildingStockDelta[i] = 0;
 
         for (int i = 0; i < slotCount; i++)
         {
-            savedSlotLocked[i] = slotLocked[i];
+            trialSlotLocked[i] = slotLocked[i];
             for (int j = 0; j < 2; j++)
                 slotPendingStats[i][j] = 0;
         }
 
         for (int i = 0; i < 12; i++)
         {
-            eventKinds[i] = 0;
-            eventX[i] = 0;
-            eventY[i] = 0;
-            eventFlags[i] = 0;
-            eventOwner[i] = -1;
+            queuedKinds[i] = 0;
+            queuedX[i] = 0;
+            queuedY[i] = 0;
+            queuedFlags[i] = 0;
+            queuedOwner[i] = -1;
         }
     }
 
     public static boolean canAffordTrial()
     {
-        return players[undoCount].canAfford(pendingCost);
+        return players[trialPlayer].canAfford(pendingCost);
     }
 
     public static int collectSlotIncome(int slot)
@@ -3397,12 +3392,12 @@ public final class SessionState
         {
             // In a trial, locking an unlocked own slot pays out its base value, which lowers the
             // trial cost.
-            if ((slotPlayer[slot] != undoCount) || savedSlotLocked[slot])
+            if ((slotPlayer[slot] != trialPlayer) || trialSlotLocked[slot])
                 return 0;
 
             int value = getSlotBaseValue(slot);
             pendingCost -= value;
-            savedSlotLocked[slot] = true;
+            trialSlotLocked[slot] = true;
             return value;
         }
         else
@@ -3410,7 +3405,7 @@ public final class SessionState
             int value = players[currentPlayer].dispatch(13, slot);
             // Outside a trial the player does the work. The trial copy of the lock flag is
             // refreshed so later checks see it.
-            savedSlotLocked[slot] = slotLocked[slot];
+            trialSlotLocked[slot] = slotLocked[slot];
             return value;
         }
     }
@@ -3428,17 +3423,17 @@ public final class SessionState
         {
             // Unlocking costs the base value and requires the funds for it on top of the queued
             // cost.
-            if ((slotPlayer[slot] != undoCount) || !savedSlotLocked[slot])
+            if ((slotPlayer[slot] != trialPlayer) || !trialSlotLocked[slot])
                 return 0;
 
             int value = getSlotBaseValue(slot);
-            if (!players[undoCount].canAfford(pendingCost + value))
+            if (!players[trialPlayer].canAfford(pendingCost + value))
                 return 0;
 
             if (isCollect)
             {
                 pendingCost += value;
-                savedSlotLocked[slot] = false;
+                trialSlotLocked[slot] = false;
             }
 
             return value;
@@ -3446,7 +3441,7 @@ public final class SessionState
         else if (isCollect)
         {
             int value = players[currentPlayer].dispatch(14, slot);
-            savedSlotLocked[slot] = slotLocked[slot];
+            trialSlotLocked[slot] = slotLocked[slot];
             return value;
         }
         else if ((slotPlayer[slot] == currentPlayer) && isSlotLocked(slot))
@@ -3461,10 +3456,10 @@ public final class SessionState
     public static boolean canCurrentPlayerUpgrade(int slot, int stat)
     {
         int player = currentPlayer;
-        // applyPieceCost reads the trial player from undoCount, so it is swapped to the current
-        // player for this check and restored after.
-        int savedTrialPlayer = undoCount;
-        undoCount = player;
+        // applyPieceCost reads trialPlayer, so it is swapped to the current player for this check
+        // and restored after.
+        int savedTrialPlayer = trialPlayer;
+        trialPlayer = player;
         boolean ok;
         if (applyPieceCost(slot, stat, false, false) == 0)
         {
@@ -3474,7 +3469,7 @@ public final class SessionState
         {
             ok = true;
         }
-        undoCount = savedTrialPlayer;
+        trialPlayer = savedTrialPlayer;
         return ok;
     }
 
@@ -3494,26 +3489,26 @@ public final class SessionState
         if (commit && !inTrial)
             return 0;
 
-        if (slotPlayer[slot] == undoCount && getPieceId(slot) > 0)
+        if (slotPlayer[slot] == trialPlayer && getPieceId(slot) > 0)
         {
-            if (savedSlotLocked[slot])
+            if (trialSlotLocked[slot])
                 return claimOrRefund(slot, commit);
 
             // A raise needs a stat total below 8, fewer than 3 moves, and a side resource left,
             // each rule only when enabled.
-            if (getPendingStatTotal(slot) < 8 && (!keepTurnCount || turnCountTrial < 3)
-                    && (!freeResourceRules || sideResources[stat] + sideResourceDelta[stat] > 0))
+            if (getPendingStatTotal(slot) < 8 && (!keepMoveCount || trialMoveCount < 3)
+                    && (!freeResourceRules || buildingStock[stat] + buildingStockDelta[stat] > 0))
             {
                 int cost = getPieceStat(slot, stat);
-                if (checkFunds && !players[undoCount].canAfford(pendingCost + cost))
+                if (checkFunds && !players[trialPlayer].canAfford(pendingCost + cost))
                     return 0;
 
                 if (commit)
                 {
                     pendingCost += cost;
                     slotPendingStats[slot][stat]++;
-                    sideResourceDelta[stat]--;
-                    turnCountTrial++;
+                    buildingStockDelta[stat]--;
+                    trialMoveCount++;
                 }
 
                 return cost;
@@ -3529,7 +3524,7 @@ public final class SessionState
     /// locks the slot for its income.
     private static int tryRefundPiece(int slot, int stat)
     {
-        if (slotPlayer[slot] == undoCount && getPieceId(slot) > 0)
+        if (slotPlayer[slot] == trialPlayer && getPieceId(slot) > 0)
         {
             // With no pending raise on either stat, the slot is locked for its income instead. A
             // raise on the other stat blocks this.
@@ -3544,8 +3539,8 @@ public final class SessionState
             int cost = getPieceStat(slot, stat);
             pendingCost -= cost;
             slotPendingStats[slot][stat]--;
-            sideResourceDelta[stat]++;
-            turnCountTrial--;
+            buildingStockDelta[stat]++;
+            trialMoveCount--;
             return cost;
         }
 
@@ -3563,7 +3558,7 @@ public final class SessionState
 
         slotStats[slot][stat]--;
         if (freeResourceRules)
-            sideResources[stat]++;
+            buildingStock[stat]++;
 
         return true;
     }
@@ -3579,7 +3574,7 @@ public final class SessionState
 
         slotStats[slot][stat]++;
         if (freeResourceRules)
-            sideResources[stat]--;
+            buildingStock[stat]--;
 
         return true;
     }
@@ -3600,20 +3595,20 @@ public final class SessionState
 
     public static boolean isSecondSideActive()
     {
-        return sideActive[1];
+        return buildingKindActive[1];
     }
 
     /// Returns a side resource including the trial change.
     public static int getSideResource(int side)
     {
-        return sideResources[side] + sideResourceDelta[side];
+        return buildingStock[side] + buildingStockDelta[side];
     }
 
     /// Returns the value a slot would have after the trial.
     public static int getTrialSlotValue(int slot)
     {
         int value;
-        if (resolveSlot(slot) >= 0 && !savedSlotLocked[slot])
+        if (resolveSlot(slot) >= 0 && !trialSlotLocked[slot])
         {
             int valueIndex;
             if (isSlotAtRisk(slot) && !isSlotBlocked(slot))
@@ -3636,8 +3631,8 @@ public final class SessionState
     {
         for (int i = 0; i < slotCount; i++)
         {
-            if (slotPlayer[i] == undoCount && (slotPendingStats[i][0] != 0 || slotPendingStats[i][1] != 0
-                    || slotLocked[i] != savedSlotLocked[i]))
+            if (slotPlayer[i] == trialPlayer && (slotPendingStats[i][0] != 0 || slotPendingStats[i][1] != 0
+                    || slotLocked[i] != trialSlotLocked[i]))
                 return true;
         }
         return false;
@@ -3653,43 +3648,43 @@ public final class SessionState
 
     public static int getLastEventType()
     {
-        return lastEventType;
+        return lastPlacedKind;
     }
 
     public static int getLastEventX()
     {
-        return lastEventX;
+        return lastPlacedX;
     }
 
     public static int getLastEventY()
     {
-        return lastEventY;
+        return lastPlacedY;
     }
 
     public static boolean hasBoardWidth()
     {
-        if (boardWidth > 0)
+        if (kind10Quota > 0)
             return true;
         return false;
     }
 
     public static boolean hasBoardHeight()
     {
-        if (boardHeight > 0)
+        if (kind9Quota > 0)
             return true;
         return false;
     }
 
     public static boolean hasHandSize()
     {
-        if (handSize > 0)
+        if (kind8Quota > 0)
             return true;
         return false;
     }
 
     public static boolean hasUsedUpgrades()
     {
-        if (pendingUpgrades != extraSlots)
+        if (riskObjectsLeft != riskObjectCount)
             return true;
         return false;
     }
@@ -3700,11 +3695,11 @@ public final class SessionState
     {
         // With placed false the list starts from the stage list of kinds. Each placed extra
         // removes one matching entry, so the result is what is still left to place.
-        int count = placed ? 0 : recruits ? sideCount : extraSlots;
+        int count = placed ? 0 : recruits ? blockerCount : riskObjectCount;
         if (!placed)
         {
             for (int i = 0; i < count; i++)
-                out[i] = recruits ? sideCapacity[i] : sideLimits[i];
+                out[i] = recruits ? blockerKinds[i] : riskObjectKinds[i];
         }
 
         for (int i = 0; i < extraCount; i++)
@@ -3745,14 +3740,14 @@ public final class SessionState
 
     public static boolean canPlaceUpgrades()
     {
-        if (isTrialAllowed() && allowBuild && pendingUpgrades > 0)
+        if (isTrialAllowed() && allowRiskObjects && riskObjectsLeft > 0)
             return true;
         return false;
     }
 
     public static boolean canPlaceRecruits()
     {
-        if (isTrialAllowed() && allowMove && pendingRecruits > 0)
+        if (isTrialAllowed() && allowBlockers && blockersLeft > 0)
             return true;
         return false;
     }
@@ -3764,17 +3759,17 @@ public final class SessionState
         int moves;
         if (inTrial)
         {
-            player = undoCount;
-            moves = turnCountTrial;
+            player = trialPlayer;
+            moves = trialMoveCount;
         }
         else
         {
             player = currentPlayer;
-            moves = turnCount;
+            moves = moveCount;
         }
 
         int types = countOwnedTypes(player);
-        if (pendingHandBonus > 0 && types > 0 && moves <= 0)
+        if (kind10Left > 0 && types > 0 && moves <= 0)
             return true;
 
         return false;
@@ -3789,21 +3784,21 @@ public final class SessionState
         int moves;
         if (inTrial)
         {
-            player = undoCount;
+            player = trialPlayer;
             cost = 7000000 + pendingCost;
-            moves = turnCountTrial;
+            moves = trialMoveCount;
         }
         else
         {
             player = currentPlayer;
-            moves = turnCount;
+            moves = moveCount;
         }
 
         if (!players[player].canAfford(cost))
             return false;
 
         int types = countOwnedTypes(player);
-        if (pendingIncome > 0 && types >= 2 && moves <= 0)
+        if (kind9Left > 0 && types >= 2 && moves <= 0)
             return true;
 
         return false;
@@ -3818,14 +3813,14 @@ public final class SessionState
         int moves;
         if (inTrial)
         {
-            player = undoCount;
+            player = trialPlayer;
             cost = 2000000 + pendingCost;
-            moves = turnCountTrial;
+            moves = trialMoveCount;
         }
         else
         {
             player = currentPlayer;
-            moves = turnCount;
+            moves = moveCount;
         }
 
         if (players[player].canAfford(cost) && moves <= 0)
@@ -3849,7 +3844,7 @@ public final class SessionState
                     max = counts[i];
             }
 
-            if (pendingBuilds > 0 && max >= 2)
+            if (kind8Left > 0 && max >= 2)
                 return true;
 
             return false;
@@ -3963,7 +3958,7 @@ public final class SessionState
                     continue;
             }
 
-            // Column parity decides which diagonal neighbours exist (HEX_ODD_VALID).
+            // Column parity decides which diagonal neighbours exist (DIR_VALID).
             int parity = slotX[i] & 1;
             int cx = slotX[i];
             int cy = slotY[i];
@@ -3971,7 +3966,7 @@ public final class SessionState
             // Check each neighbour direction valid for this column parity.
             for (int dir = 0; dir < 8; dir++)
             {
-                if (!HEX_ODD_VALID[dir][parity])
+                if (!DIR_VALID[dir][parity])
                     continue;
 
                 int nx = cx + DIR_DX[dir];
@@ -4031,7 +4026,7 @@ public final class SessionState
         if (!canFortify())
             return false;
 
-        int player = inTrial ? undoCount : currentPlayer;
+        int player = inTrial ? trialPlayer : currentPlayer;
         int owner = getSlotOwner(slot);
         int pieceId = getPieceId(slot);
 
@@ -4059,7 +4054,7 @@ public final class SessionState
         if (!canFortify())
             return false;
 
-        int player = inTrial ? undoCount : currentPlayer;
+        int player = inTrial ? trialPlayer : currentPlayer;
         int pieceId = getPieceId(target);
         int owner = getSlotOwner(target);
 
@@ -4108,7 +4103,7 @@ public final class SessionState
         int player;
         if (inTrial)
         {
-            player = undoCount;
+            player = trialPlayer;
             cost += pendingCost;
         }
         else
@@ -4143,7 +4138,7 @@ public final class SessionState
         int player;
         if (inTrial)
         {
-            player = undoCount;
+            player = trialPlayer;
             cost += pendingCost;
         }
         else
@@ -4188,7 +4183,7 @@ public final class SessionState
         if (!canMoveSlot())
             return false;
 
-        int player = inTrial ? undoCount : currentPlayer;
+        int player = inTrial ? trialPlayer : currentPlayer;
         int owner = getSlotOwner(slot);
         int pieceId = getPieceId(slot);
 
@@ -4206,7 +4201,7 @@ public final class SessionState
         if (!canMoveSlot())
             return false;
 
-        int player = inTrial ? undoCount : currentPlayer;
+        int player = inTrial ? trialPlayer : currentPlayer;
         int pieceId = getPieceId(target);
         int owner = getSlotOwner(target);
 
@@ -4353,8 +4348,8 @@ public final class SessionState
         selectedExtra = index;
 
         // Centre a 9x9 grid on the extra.
-        selectedX = extraX[index] - 4;
-        selectedY = extraY[index] - 4;
+        gridOriginX = extraX[index] - 4;
+        gridOriginY = extraY[index] - 4;
 
         // Reset the grid: distance 9 and no neighbouring slots.
         for (int i = 0; i < 9; i++)
@@ -4363,15 +4358,15 @@ public final class SessionState
             {
                 gridDistance[i][j] = 9;
                 for (int k = 0; k < 6; k++)
-                    gridOccupants[i][j][k] = -1;
+                    gridNeighborSlots[i][j][k] = -1;
             }
         }
 
         // Board slots are not passable (-1); record each slot as a neighbour of the cells around it.
         for (int i = 0; i < slotCount; i++)
         {
-            int gx = slotX[i] - selectedX;
-            int gy = slotY[i] - selectedY;
+            int gx = slotX[i] - gridOriginX;
+            int gy = slotY[i] - gridOriginY;
             int slotKind = slotKinds[i];
 
             if (gx >= 0 && gx < 9 && gy >= 0 && gy < 9)
@@ -4384,7 +4379,7 @@ public final class SessionState
                 int parity = slotX[i] & 1;
                 for (int dir = 0; dir < 8; dir++)
                 {
-                    if (!HEX_ODD_VALID[dir][parity])
+                    if (!DIR_VALID[dir][parity])
                         continue;
                     int nx = gx + DIR_DX[dir];
                     int ny = gy + DIR_DY[dir];
@@ -4392,9 +4387,9 @@ public final class SessionState
                     {
                         for (int k = 0; k < 6; k++)
                         {
-                            if (gridOccupants[nx][ny][k] < 0)
+                            if (gridNeighborSlots[nx][ny][k] < 0)
                             {
-                                gridOccupants[nx][ny][k] = i;
+                                gridNeighborSlots[nx][ny][k] = i;
                                 break;
                             }
                         }
@@ -4408,8 +4403,8 @@ public final class SessionState
         {
             if (i == index)
                 continue;
-            int gx = extraX[i] - selectedX;
-            int gy = extraY[i] - selectedY;
+            int gx = extraX[i] - gridOriginX;
+            int gy = extraY[i] - gridOriginY;
             if (gx >= 0 && gx < 9 && gy >= 0 && gy < 9)
                 gridDistance[gx][gy] = -2;
         }
@@ -4429,10 +4424,10 @@ public final class SessionState
                     if ((dist = gridDistance[i][j]) >= 2 || dist < 0)
                         continue;
 
-                    int parity = (i + selectedX) & 1;
+                    int parity = (i + gridOriginX) & 1;
                     for (int dir = 0; dir < 8; dir++)
                     {
-                        if (!HEX_ODD_VALID[dir][parity])
+                        if (!DIR_VALID[dir][parity])
                             continue;
                         int ni = i + DIR_DX[dir];
                         int nj = j + DIR_DY[dir];
@@ -4457,7 +4452,7 @@ public final class SessionState
                             for (int k = 0; k < 6; k++)
                             {
                                 int occupant;
-                                if ((occupant = gridOccupants[ni][nj][k]) < 0)
+                                if ((occupant = gridNeighborSlots[ni][nj][k]) < 0)
                                 {
                                     if (k == 0)
                                         ok = false;
@@ -4488,14 +4483,14 @@ public final class SessionState
                 if ((dist = gridDistance[i][j]) <= 0 || dist > 2)
                     continue;
 
-                candidateX[candidateCount] = i + selectedX;
-                candidateY[candidateCount] = j + selectedY;
+                candidateX[candidateCount] = i + gridOriginX;
+                candidateY[candidateCount] = j + gridOriginY;
 
                 int moveCost = dist;
-                // A pending play gives a discount per step. Example: distance 2 with forcedCost 1
+                // A pending play gives a discount per step. Example: distance 2 with freeSteps 1
                 // costs 1000000.
                 if (isTrialAllowed())
-                    moveCost -= forcedCost;
+                    moveCost -= freeSteps;
                 if (moveCost < 0)
                     moveCost = 0;
 
@@ -4515,8 +4510,8 @@ public final class SessionState
         int dist;
         if (selectedExtra >= 0 && selectedExtra < extraCount)
         {
-            int gx = x - selectedX;
-            int gy = y - selectedY;
+            int gx = x - gridOriginX;
+            int gy = y - gridOriginY;
             if (gx >= 0 && gx < 9 && gy >= 0 && gy < 9)
             {
                 int cellDist = gridDistance[gx][gy];
@@ -4534,9 +4529,9 @@ public final class SessionState
         int moves = dist;
         // Unreachable cells give -1 when there is no discount. With a discount they are raised to
         // 0, so callers that test for a negative value also accept them.
-        if (isTrialAllowed() && forcedCost > 0)
+        if (isTrialAllowed() && freeSteps > 0)
         {
-            moves -= forcedCost;
+            moves -= freeSteps;
             if (moves < 0)
                 moves = 0;
         }
@@ -4587,7 +4582,7 @@ public final class SessionState
         // Remove the risk from the slots around the old position (grid centre).
         int occupant;
         // Grid cell (4, 4) is the old position, so its neighbours lose one risk mark each.
-        for (int i = 0; i < 6 && (occupant = gridOccupants[4][4][i]) >= 0; i++)
+        for (int i = 0; i < 6 && (occupant = gridNeighborSlots[4][4][i]) >= 0; i++)
         {
             if (occupant < 0)
                 continue;
@@ -4596,11 +4591,11 @@ public final class SessionState
         }
 
         // Add risk to the slots around the new position.
-        int gx = x - selectedX;
-        int gy = y - selectedY;
+        int gx = x - gridOriginX;
+        int gy = y - gridOriginY;
         // The grid must not be rebuilt between selectExtra and this call, since the new neighbours
         // come from it.
-        for (int i = 0; i < 6 && (occupant = gridOccupants[gx][gy][i]) >= 0; i++)
+        for (int i = 0; i < 6 && (occupant = gridNeighborSlots[gx][gy][i]) >= 0; i++)
         {
             if (occupant >= 0)
                 slotRisk[occupant]++;
@@ -4616,8 +4611,8 @@ public final class SessionState
     {
         if (selectedExtra >= 0 && selectedExtra < extraCount)
         {
-            int gx = x - selectedX;
-            int gy = y - selectedY;
+            int gx = x - gridOriginX;
+            int gy = y - gridOriginY;
             if (gx >= 0 && gx < 9 && gy >= 0 && gy < 9)
             {
                 int delta = 0;
@@ -4625,7 +4620,7 @@ public final class SessionState
                 for (int i = 0; i < 6; i++)
                 {
                     int occupant;
-                    if ((occupant = gridOccupants[gx][gy][i]) < 0)
+                    if ((occupant = gridNeighborSlots[gx][gy][i]) < 0)
                         break;
 
                     if (occupant < 0)
@@ -4685,8 +4680,8 @@ public final class SessionState
 
     public static void beginTransfer(int firstPlayer, int secondPlayer)
     {
-        battleSides[0] = firstPlayer;
-        battleSides[1] = secondPlayer;
+        transferSides[0] = firstPlayer;
+        transferSides[1] = secondPlayer;
 
         players[firstPlayer].setBias(0);
         players[secondPlayer].setBias(1);
@@ -4699,8 +4694,8 @@ public final class SessionState
     /// Clears the transfer state and its saved copy.
     public static void resetTransfer()
     {
-        pendingTransfer = 0;
-        savedTransfer = 0;
+        transferAmount = 0;
+        savedTransferAmount = 0;
         transferPending = false;
 
         for (int i = 0; i < 2; i++)
@@ -4729,15 +4724,15 @@ public final class SessionState
             return false;
 
         for (int i = 0; i < 2; i++)
-            players[battleSides[i]].recountSides();
+            players[transferSides[i]].recountSides();
 
         // Pay the agreed amount.
-        if (pendingTransfer > 0)
-            spendAndLog(battleSides[0], battleSides[1], pendingTransfer, 9);
-        else if (pendingTransfer < 0)
+        if (transferAmount > 0)
+            spendAndLog(transferSides[0], transferSides[1], transferAmount, 9);
+        else if (transferAmount < 0)
         {
-            int amount = -pendingTransfer;
-            spendAndLog(battleSides[1], battleSides[0], amount, 9);
+            int amount = -transferAmount;
+            spendAndLog(transferSides[1], transferSides[0], amount, 9);
         }
 
         // Rescale the stored upgrade level of each accepted piece.
@@ -4752,12 +4747,12 @@ public final class SessionState
             int receiverSide;
             int ownerSide;
 
-            if (players[battleSides[0]].ownsUnit(slot))
+            if (players[transferSides[0]].ownsUnit(slot))
             {
                 receiverSide = 1;
                 ownerSide = 0;
             }
-            else if (players[battleSides[1]].ownsUnit(slot))
+            else if (players[transferSides[1]].ownsUnit(slot))
             {
                 receiverSide = 0;
                 ownerSide = 1;
@@ -4766,7 +4761,7 @@ public final class SessionState
                 continue;
 
             // Evaluated by the receiving side and scaled by its counters.
-            int receiver = battleSides[receiverSide];
+            int receiver = transferSides[receiverSide];
             int cost = players[receiver].evaluate(i, receiver);
             cost *= players[receiver].getCounter(receiverSide);
             cost /= players[receiver].getCounter(ownerSide);
@@ -4786,10 +4781,10 @@ public final class SessionState
             int to;
             // Ownership is read again here. The loop above did not change it, so the same side is
             // chosen.
-            if (players[battleSides[0]].ownsUnit(slot))
-                to = battleSides[1];
-            else if (players[battleSides[1]].ownsUnit(slot))
-                to = battleSides[0];
+            if (players[transferSides[0]].ownsUnit(slot))
+                to = transferSides[1];
+            else if (players[transferSides[1]].ownsUnit(slot))
+                to = transferSides[0];
             else
                 continue;
 
@@ -4803,15 +4798,15 @@ public final class SessionState
                 continue;
 
             int holder, receiver;
-            if (players[battleSides[0]].hasSlot(i))
+            if (players[transferSides[0]].hasSlot(i))
             {
-                holder = battleSides[0];
-                receiver = battleSides[1];
+                holder = transferSides[0];
+                receiver = transferSides[1];
             }
-            else if (players[battleSides[1]].hasSlot(i))
+            else if (players[transferSides[1]].hasSlot(i))
             {
-                holder = battleSides[1];
-                receiver = battleSides[0];
+                holder = transferSides[1];
+                receiver = transferSides[0];
             }
             else
                 continue;
@@ -4838,13 +4833,13 @@ public final class SessionState
 
     public static int getBattleSide(int side)
     {
-        return battleSides[side];
+        return transferSides[side];
     }
 
     public static Player getBattlePlayer(int side)
     {
-        if (side >= 0 && side < 2 && battleSides[side] >= 0 && battleSides[side] < playerCount)
-            return getPlayer(battleSides[side]);
+        if (side >= 0 && side < 2 && transferSides[side] >= 0 && transferSides[side] < playerCount)
+            return getPlayer(transferSides[side]);
         return null;
     }
 
@@ -4858,7 +4853,7 @@ public final class SessionState
     /// Saves a copy of the transfer state.
     public static void saveTransferState()
     {
-        savedTransfer = pendingTransfer;
+        savedTransferAmount = transferAmount;
 
         for (int i = 0; i < 2; i++)
             savedConfirmed[i] = sideConfirmed[i];
@@ -4873,7 +4868,7 @@ public final class SessionState
     /// Restores the saved copy of the transfer state.
     public static void restoreTransferState()
     {
-        pendingTransfer = savedTransfer;
+        transferAmount = savedTransferAmount;
 
         for (int i = 0; i < 2; i++)
             sideConfirmed[i] = savedConfirmed[i];
@@ -4892,7 +4887,7 @@ public final class SessionState
         {
             // The piece must belong to one of the two sides.
             int owner = getSlotOwner(pieceIndexById[id]);
-            if (battleSides[0] != owner && battleSides[1] != owner)
+            if (transferSides[0] != owner && transferSides[1] != owner)
                 return false;
 
             slotAccepted[id] = accepted;
@@ -4923,7 +4918,7 @@ public final class SessionState
                     count++;
             }
 
-            if (count == 0 && pendingTransfer == 0)
+            if (count == 0 && transferAmount == 0)
                 return false;
         }
 
@@ -4938,7 +4933,7 @@ public final class SessionState
         {
             int slot;
             if ((slot = pieceIndexById[i]) >= 0 && isSlotAccepted(i)
-                    && (side == -1 || battleSides[side] == getSlotOwner(slot)))
+                    && (side == -1 || transferSides[side] == getSlotOwner(slot)))
                 count++;
         }
         return count;
@@ -4947,8 +4942,8 @@ public final class SessionState
     /// Marks a player slot as part of the transfer.
     public static boolean setPlayerFlag(int flag, boolean flagged)
     {
-        if (!players[battleSides[0]].hasSlot(flag)
-                && !players[battleSides[1]].hasSlot(flag))
+        if (!players[transferSides[0]].hasSlot(flag)
+                && !players[transferSides[1]].hasSlot(flag))
             return false;
 
         playerFlags[flag] = flagged;
@@ -4969,24 +4964,24 @@ public final class SessionState
 
         // The amount is capped at the payer's funds, or 0 when the funds are negative. The sign
         // gives the paying side.
-        if (amount > 0 && !players[battleSides[0]].canAfford(amount))
+        if (amount > 0 && !players[transferSides[0]].canAfford(amount))
         {
-            if (players[battleSides[0]].getFunds() >= 0)
-                clamped = players[battleSides[0]].getFunds();
+            if (players[transferSides[0]].getFunds() >= 0)
+                clamped = players[transferSides[0]].getFunds();
             else
                 clamped = 0;
         }
-        else if (amount < 0 && !players[battleSides[1]].canAfford(-amount))
+        else if (amount < 0 && !players[transferSides[1]].canAfford(-amount))
         {
-            if (players[battleSides[1]].getFunds() >= 0)
-                clamped = -players[battleSides[1]].getFunds();
+            if (players[transferSides[1]].getFunds() >= 0)
+                clamped = -players[transferSides[1]].getFunds();
             else
                 clamped = 0;
         }
 
-        if (pendingTransfer != clamped)
+        if (transferAmount != clamped)
         {
-            pendingTransfer = clamped;
+            transferAmount = clamped;
             clearSideConfirmations();
         }
 
@@ -4995,7 +4990,7 @@ public final class SessionState
 
     public static int getTransferAmount()
     {
-        return pendingTransfer;
+        return transferAmount;
     }
 
     public static int getDifficulty()
@@ -5006,7 +5001,7 @@ public final class SessionState
     /// Returns the slot of the current score round.
     public static int getAttackerIndex()
     {
-        return attackerIndex;
+        return roundSlot;
     }
 
     /// Returns the score the winner pays.
@@ -5261,7 +5256,7 @@ public final class SessionState
     public static int getUpgradeLevel(int id)
     {
         if (id >= 0 && id <= 22)
-            return upgradeLevels[id];
+            return paidPrices[id];
 
         return 0;
     }
@@ -5271,15 +5266,15 @@ public final class SessionState
     {
         if (id >= 0 && id <= 22)
         {
-            upgradeLevels[id] = level;
-            upgradeCounts[id] = 0;
+            paidPrices[id] = level;
+            paidPriceAges[id] = 0;
         }
     }
 
     public static int getUpgradeCount(int id)
     {
         if (id >= 0 && id <= 22)
-            return upgradeCounts[id];
+            return paidPriceAges[id];
 
         return 0;
     }
