@@ -15,9 +15,9 @@ public final class Board {
     private int flags;
     private GameScreen renderer;
     private SessionState gameState;
-    private int counter2;
-    private int columnWidth;
-    private int buffer2;
+    private int currentMenu;
+    private int closedMenu;
+    private int queuedMenu;
     private int frameTime;
     private int timer;
     private int cooldown;
@@ -28,7 +28,7 @@ public final class Board {
     private int infoHeight;
     private int state;
     private int pauseTicks;
-    private int count2;
+    private int savedStage;
     private int returnState;
     private int column;
     private int cursorRow;
@@ -51,22 +51,22 @@ public final class Board {
     private CompactString compiledOp;
     private CompactString[] bufferArray;
     private CompactString[] args;
-    private int baseX;
-    private int animFrame;
+    private int leftIconId;
+    private int rightIconId;
     private CompactString current;
     private CompactString pendingText;
     private CompactString dialogTitle = new CompactString();
     private boolean dirty2;
     private Dialog dialogBody = new Dialog();
-    private int dialogArg1;
-    private int dialogArg2;
+    private int confirmAction;
+    private int cancelAction;
     private int delayedPhase;
     private int delayTimer;
     private int elapsedMarker;
-    private int lastCount;
-    private int maxRows;
-    private boolean cursorAtEnd;
-    private Dialog buffer = new Dialog();
+    private int leftIconBeforeDialog;
+    private int rightIconBeforeDialog;
+    private boolean logVisible;
+    private Dialog logBox = new Dialog();
     private AnimatedSprite bitmapA;
     private AnimatedSprite backgroundSprite;
     private AnimatedSprite iconSprite;
@@ -82,9 +82,9 @@ public final class Board {
     private AnimatedSprite quitButton;
     private AnimatedSprite bitmapD;
     private ImageSource banner;
-    private int animFrame2;
-    private int animTick;
-    private int animMax;
+    private int columnGap;
+    private int narrowColumnWidth;
+    private int wideColumnWidth;
     private Rect clipRect = new Rect();
     private int clipRegion;
     /**
@@ -127,7 +127,7 @@ public final class Board {
     private AnimatedSprite bannerSprite;
     private Dialog errorBox;
     private int pendingIconLeft;
-    private int endTick;
+    private int pendingIconRight;
     private int deferredCount;
     private int listHeight;
     private int highLimit;
@@ -135,8 +135,8 @@ public final class Board {
     private int[] itemCounts = new int[4];
     private int[] itemLevels = new int[4];
     private int[][] cellGrid = new int[4][2];
-    private int cursorSlot;
-    private int cursorSlot2;
+    private int profileChoice;
+    private int setupRow;
     private int chosenSlot;
     private int baseIndex;
     private int alignment;
@@ -145,7 +145,7 @@ public final class Board {
     private boolean changed;
     private int countA;
     private int countB;
-    private int counter;
+    private int scrollHoldTime;
     private int altCount;
     private int choiceCount;
     private int choiceIndex;
@@ -160,11 +160,11 @@ public final class Board {
     private static TextBox audioMixer;
     private ParticleSystem canvas;
     private boolean bottomVisible;
-    private int suspendX;
-    private int deckSize;
+    private int leftIconBeforeMap;
+    private int rightIconBeforeMap;
     private Rect actionBounds = new Rect();
     private int loadStep;
-    private static boolean debugMode2 = false;
+    private static boolean resumeMusic = false;
     private CompactString[] handSprites = new CompactString[4];
     private CompactString scratch = new CompactString(32);
     private static final int[] colorPalette = { 9786422, 11264506, 14171542, 16225309, 15539236, 16773632, 41297,
@@ -180,7 +180,7 @@ public final class Board {
     private static final int MODE_BOMB = 2048;
     private static final int MODE_BLOCK = 4096;
     private static final int MODE_INVADE = 8192;
-    private static final int HOLD_ON_SCORE = 0;
+    private static final int MUSIC_SETTING = 0;
     private static final int MAGIC_MAJOR = 21074;
     private static final int MAGIC_MINOR = 6;
     private static final String SETTINGS_DATA = "settings.dat";
@@ -197,7 +197,7 @@ public final class Board {
         this.pendingMessage = -1;
         this.dirty2 = false;
         this.elapsedMarker = -1;
-        this.cursorAtEnd = false;
+        this.logVisible = false;
         this.bottomVisible = false;
         this.bitmapA = null;
         this.backgroundSprite = null;
@@ -229,8 +229,8 @@ public final class Board {
         this.activeFlags = 0;
         this.errorBox = null;
         this.deferredCount = -1;
-        this.counter2 = -1;
-        this.columnWidth = -1;
+        this.currentMenu = -1;
+        this.closedMenu = -1;
         this.canvas = null;
         this.hasDefault = false;
         // Settings load before chosenSlot is reset, so chosenSlot is -1 whatever loadSettings
@@ -240,7 +240,7 @@ public final class Board {
     }
 
     /**
-     * Loads tile data 520 and 521, lays out the level, then enters state 0. lastCount is reset to
+     * Loads tile data 520 and 521, lays out the level, then enters state 0. savedStage is reset to
      * -1 after the state change.
      */
     public final void begin(SessionState model, int x, int y) throws IOException {
@@ -250,7 +250,7 @@ public final class Board {
 
         loadLevel(x, y);
         gotoState(0);
-        this.count2 = -1;
+        this.savedStage = -1;
     }
 
     /**
@@ -288,12 +288,12 @@ public final class Board {
      * saved data.
      */
     public final void readProgress(DataInputStream in) throws IOException {
-        this.count2 = in.readInt();
+        this.savedStage = in.readInt();
         this.activeFlags = in.readInt();
     }
 
     public final void writeProgress(DataOutputStream out) throws IOException {
-        out.writeInt(this.count2);
+        out.writeInt(this.savedStage);
         out.writeInt(this.activeFlags);
     }
 
@@ -310,7 +310,7 @@ public final class Board {
             // Exit actions run for the state being left, before this.state changes.
             switch (this.state) {
             case 17:
-                this.counter = 0;
+                this.scrollHoldTime = 0;
                 break;
             case 50:
                 if (this.canvas != null) {
@@ -348,7 +348,7 @@ public final class Board {
                 this.board.initCars();
                 this.board.resizeSparks();
                 layoutColumns();
-                computeColumnWidth();
+                computeColumnGap();
                 for (int i = 0; i < SessionState.getPlayerCount(); i++) {
                     // Displayed values start equal to each player's funds. State 45 zeroes them.
                     this.displayedValues[i] = SessionState.getPlayer(i).getFunds();
@@ -487,7 +487,7 @@ public final class Board {
                 normalizeFooterState();
                 this.countA = 0;
                 this.countB = 0;
-                this.counter = 0;
+                this.scrollHoldTime = 0;
                 emitResult();
                 // Only the first set bit in this order picks the message, and 0x1000 is tested
                 // before 0x800. If none of these bits is set, compiledOp keeps whatever it last
@@ -675,7 +675,7 @@ public final class Board {
                     setIconIndices(54, 55);
                 }
                 // With no candidate cells a prompt is shown and choiceCount becomes 0. In that case
-                // baseX is left untouched.
+                // choiceIndex and fieldType are left untouched.
                 if (SessionState.getCandidateCount() == 0) {
                     this.compiledOp = GameScreen.getString(186);
                     showPrompt(null, this.compiledOp, 700);
@@ -950,9 +950,9 @@ public final class Board {
                     }
                 }
 
-                this.cursorSlot = 0;
+                this.profileChoice = 0;
                 this.chosenSlot = -1;
-                this.cursorSlot2 = 0;
+                this.setupRow = 0;
                 return;
             case 54:
                 setIconIndices(-1, -1);
@@ -973,7 +973,7 @@ public final class Board {
 
                 // The panel top is banner height + 6 + 17 + 28 + 4. A 30-high banner gives 85.
                 // banner must be loaded before this state is entered.
-                int top = 0 + (6 + this.banner.getHeight());
+                int top = 6 + this.banner.getHeight();
                 top += 17;
                 top += 28;
                 top += 4;
@@ -992,11 +992,11 @@ public final class Board {
                 setIconIndices(54, 55);
                 return;
             case 58:
-                // When settings[0] is set, music is stopped with -1 and musicMuted is recorded as
+                // When settings[0] is set, music is stopped with -1 and resumeMusic is recorded as
                 // true.
                 if (this.dialogFlags[0]) {
                     this.renderer.selectItem(-1);
-                    debugMode2 = true;
+                    resumeMusic = true;
                 }
                 if (audioMixer != null) {
                     audioMixer.setText("mnu");
@@ -1028,7 +1028,7 @@ public final class Board {
                     this.setMenuOpen(false);
                     return;
                 case 201:
-                    this.showDialog((CompactString)null, GameScreen.getString(257), 227, 228);
+                    this.showDialog(null, GameScreen.getString(257), 227, 228);
                     this.normalizeFooterState();
                     return;
                 case 202:
@@ -1062,7 +1062,7 @@ public final class Board {
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(SessionState.getCurrentPlayer().getEnergy()));
                     this.args[1] = this.numberToText(SessionState.getPieceLevel(SessionState.getCurrentPlayer().getEnergy()));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showDialog((CompactString)null, this.compiledOp, 208, 209);
+                    this.showDialog(null, this.compiledOp, 208, 209);
                     this.normalizeFooterState();
                     return;
                 case 208:
@@ -1072,13 +1072,13 @@ public final class Board {
                         this.gotoState(13);
                         return;
                     }
-                    this.showPrompt((CompactString)null, GameScreen.getString(170), 209);
+                    this.showPrompt(null, GameScreen.getString(170), 209);
                     return;
                 case 209:
                     this.emitCase(2);
                     return;
                 case 210:
-                    this.showDialog((CompactString)null, GameScreen.getString(171), 211, 212);
+                    this.showDialog(null, GameScreen.getString(171), 211, 212);
                     this.normalizeFooterState();
                     return;
                 case 211:
@@ -1089,7 +1089,7 @@ public final class Board {
                     this.args[0] = GameScreen.getString(110 + SessionState.getCurrentPlayer().getScore());
                     this.args[1] = GameScreen.getString(88 + SessionState.resolveSlot(SessionState.getCurrentPlayer().getEnergy()));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showPrompt((CompactString)null, this.compiledOp, 555);
+                    this.showPrompt(null, this.compiledOp, 555);
                     return;
                 case 212:
                     this.emitCase(2);
@@ -1099,17 +1099,17 @@ public final class Board {
                     this.gotoState(6);
                     return;
                 case 214:
-                    this.showDialog((CompactString)null, GameScreen.getString(178), 619, 618);
+                    this.showDialog(null, GameScreen.getString(178), 619, 618);
                     this.normalizeFooterState();
                     return;
                 case 215:
-                    this.showDialog((CompactString)null, GameScreen.getString(177), 213, 236);
+                    this.showDialog(null, GameScreen.getString(177), 213, 236);
                     this.normalizeFooterState();
                     return;
                 case 216:
                     this.normalizeFooterState();
                     this.startRound(2);
-                    this.showDialog((CompactString)null, GameScreen.getString(176), 232, 233);
+                    this.showDialog(null, GameScreen.getString(176), 232, 233);
                     return;
                 case 217:
                     this.normalizeFooterState();
@@ -1117,13 +1117,13 @@ public final class Board {
                     this.bufferArray[0].setLength(0);
                     this.appendNumber(500000, this.bufferArray[0]);
                     this.compiledOp = this.dialogTemplate.join(this.bufferArray);
-                    this.showDialog((CompactString)null, this.compiledOp, 230, 231);
+                    this.showDialog(null, this.compiledOp, 230, 231);
                     return;
                 case 218:
                     // The confirmation is offered only if the player has units and at least one of
                     // the four moves is possible.
                     if (SessionState.getCurrentPlayer().hasUnits() && (SessionState.canMoveSlot() || SessionState.canBuildSlot() || SessionState.canFortify() || SessionState.canMakeMove())) {
-                        this.showDialog((CompactString)null, GameScreen.getString(172), 219, 220);
+                        this.showDialog(null, GameScreen.getString(172), 219, 220);
                         this.normalizeFooterState();
                         return;
                     }
@@ -1189,7 +1189,7 @@ public final class Board {
                         // total is not reused by later joins; the same is done after the amount
                         // prompt below.
                         this.args[1] = new CompactString();
-                        this.showPrompt((CompactString)null, this.compiledOp, 224);
+                        this.showPrompt(null, this.compiledOp, 224);
                         return;
                     }
                     // no pending notice: handle the landing right away
@@ -1210,7 +1210,7 @@ public final class Board {
                             this.appendNumber(500000, this.args[1]);
                             this.compiledOp = this.dialogTemplate.join(this.args);
                             this.args[1] = new CompactString();
-                            this.showPrompt((CompactString)null, this.compiledOp, 234);
+                            this.showPrompt(null, this.compiledOp, 234);
                             return;
                         }
                         this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
@@ -1235,7 +1235,7 @@ public final class Board {
                         this.baseIndex = this.homeIndex;
                         this.board.jumpToTileIndex(this.homeIndex, true);
                         this.gotoState(44);
-                        this.showDialog((CompactString)null, GameScreen.getString(277), 913, 914);
+                        this.showDialog(null, GameScreen.getString(277), 913, 914);
                         return;
                     }
                     this.gotoState(8);
@@ -1329,15 +1329,15 @@ public final class Board {
                         this.activeFlags |= 1 << this.bitIndex;
                         this.alertShown = false;
                         // A positive deferredCount starts the effect with the saved
-                        // pendingIconLeft and endTick written straight to baseX and animFrame;
+                        // pendingIconLeft and pendingIconRight written straight to leftIconId and rightIconId;
                         // otherwise these go through setIconIndices. deferredCount is then set to
                         // -1, which the > 0 test treats the same as 0.
                         if (this.deferredCount > 0) {
-                            this.baseX = this.pendingIconLeft;
-                            this.animFrame = this.endTick;
+                            this.leftIconId = this.pendingIconLeft;
+                            this.rightIconId = this.pendingIconRight;
                             this.startEffect(this.deferredCount);
                         } else {
-                            this.setIconIndices(this.pendingIconLeft, this.endTick);
+                            this.setIconIndices(this.pendingIconLeft, this.pendingIconRight);
                         }
 
                         this.deferredCount = -1;
@@ -1349,15 +1349,15 @@ public final class Board {
                     return;
                 case 238:
                     this.bottomVisible = true;
-                    // Cases 238 and 239 are a pair: 238 saves baseX and animFrame, and 239
+                    // Cases 238 and 239 are a pair: 238 saves leftIconId and rightIconId, and 239
                     // restores them. A second 238 in between overwrites the saved values.
-                    this.suspendX = this.baseX;
-                    this.deckSize = this.animFrame;
+                    this.leftIconBeforeMap = this.leftIconId;
+                    this.rightIconBeforeMap = this.rightIconId;
                     this.setIconIndices(-1, 55);
                     return;
                 case 239:
                     this.bottomVisible = false;
-                    this.setIconIndices(this.suspendX, this.deckSize);
+                    this.setIconIndices(this.leftIconBeforeMap, this.rightIconBeforeMap);
                     break;
                 default:
             }
@@ -1492,7 +1492,7 @@ public final class Board {
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(this.baseIndex));
                     this.args[1] = this.numberToText(SessionState.getSlotBaseValue(this.baseIndex));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showDialog((CompactString)null, this.compiledOp, 603, 605);
+                    this.showDialog(null, this.compiledOp, 603, 605);
                     this.normalizeFooterState();
                     return;
                 case 603:
@@ -1501,7 +1501,7 @@ public final class Board {
                     GameScreen.getText(161, this.dialogTemplate);
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(this.baseIndex));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showPrompt((CompactString)null, this.compiledOp, 604);
+                    this.showPrompt(null, this.compiledOp, 604);
                     return;
                 case 604:
                 case 605:
@@ -1513,7 +1513,7 @@ public final class Board {
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(this.baseIndex));
                     this.args[1] = this.numberToText(SessionState.getSlotBaseValue(this.baseIndex));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showDialog((CompactString)null, this.compiledOp, 607, 608);
+                    this.showDialog(null, this.compiledOp, 607, 608);
                     this.normalizeFooterState();
                     return;
                 case 607:
@@ -1523,7 +1523,7 @@ public final class Board {
                         return;
                     }
 
-                    this.showPrompt((CompactString)null, GameScreen.getString(183), 608);
+                    this.showPrompt(null, GameScreen.getString(183), 608);
                     return;
                 case 609:
                     this.gotoState(34);
@@ -1558,7 +1558,7 @@ public final class Board {
                     this.renderer.saveGame();
                     this.renderer.hoverItem(1);
                     this.board.resetPath();
-                    this.cursorAtEnd = false;
+                    this.logVisible = false;
                     this.board.sortTiles();
                     this.board.updateViewBounds(false);
                     if (this.dialogFlags[3]) {
@@ -1574,7 +1574,7 @@ public final class Board {
                 case 614:
                     SessionState.performActionWithTarget(1101, this.board.getPathColumn(), this.board.getPathRow());
                     this.renderer.saveGame();
-                    this.cursorAtEnd = false;
+                    this.logVisible = false;
                     this.board.resetPath();
                     this.board.sortTiles();
                     this.board.updateViewBounds(false);
@@ -1654,7 +1654,7 @@ public final class Board {
                     this.emitCase(5);
                     return;
                 case 620:
-                    this.showPrompt((CompactString)null, GameScreen.getString(179), 621);
+                    this.showPrompt(null, GameScreen.getString(179), 621);
                     this.normalizeFooterState();
                     return;
                 case 621:
@@ -1681,7 +1681,7 @@ public final class Board {
                     return;
                 case 704:
                     this.normalizeFooterState();
-                    this.showDialog((CompactString)null, GameScreen.getString(189), 706, 705);
+                    this.showDialog(null, GameScreen.getString(189), 706, 705);
                     return;
                 case 705:
                     this.emitCase(10);
@@ -1700,7 +1700,7 @@ public final class Board {
                     // 707 sends 1012 and 708 sends 1013; otherwise the two are identical.
                     SessionState.performTargetedAction(action == 707 ? 1012 : 1013, pathColumn, pathRow, this.fieldType);
                     this.renderer.saveGame();
-                    this.cursorAtEnd = false;
+                    this.logVisible = false;
                     this.board.resetPath();
                     this.board.sortTiles();
                     this.board.updateViewBounds(false);
@@ -1754,10 +1754,10 @@ public final class Board {
                     this.startEffect(13);
                     return;
                 case 803:
-                    this.showPrompt((CompactString)null, GameScreen.getString(198), 806);
+                    this.showPrompt(null, GameScreen.getString(198), 806);
                     return;
                 case 804:
-                    this.showPrompt((CompactString)null, GameScreen.getString(197), 807);
+                    this.showPrompt(null, GameScreen.getString(197), 807);
                     return;
                 case 805:
                     int otherSide = this.tradeSide == 0 ? 1 : 0;
@@ -1853,26 +1853,26 @@ public final class Board {
                     this.gotoState(35);
                     return;
                 case 902:
-                    this.cursorAtEnd = false;
+                    this.logVisible = false;
                     SessionState.performAction(4007, this.baseIndex);
                     this.baseIndex = -1;
                     this.gotoState(13);
                     return;
                 case 903:
-                    this.cursorAtEnd = false;
+                    this.logVisible = false;
                     this.colorIndex = SessionState.resolveSlot(this.baseIndex);
                     this.baseIndex = -1;
                     this.gotoState(35);
                     return;
                 case 904:
-                    this.cursorAtEnd = false;
+                    this.logVisible = false;
                     GameScreen.getText(275, this.dialogTemplate);
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(this.baseIndex));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showDialog((CompactString)null, this.compiledOp, 906, 905);
+                    this.showDialog(null, this.compiledOp, 906, 905);
                     return;
                 case 905:
-                    this.cursorAtEnd = true;
+                    this.logVisible = true;
                     return;
                 case 906:
                     if (this.alignment == 0) {
@@ -1880,27 +1880,27 @@ public final class Board {
                     } else if (this.alignment == 1) {
                         SessionState.performAction(4006, this.baseIndex);
                     }
-                    this.cursorAtEnd = false;
+                    this.logVisible = false;
                     // Re-enters dispatch with 900 to set stage 6 and choose state 13 or 9 based on
                     // the marked flag; 910 does the same.
                     this.dispatch(900);
                     return;
                 case 907:
                 case 908:
-                    this.cursorAtEnd = false;
+                    this.logVisible = false;
                     GameScreen.getText(274, this.dialogTemplate);
                     this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(this.baseIndex));
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showDialog((CompactString)null, this.compiledOp, 910, 909);
+                    this.showDialog(null, this.compiledOp, 910, 909);
                     return;
                 case 909:
                     // When both alignments hold something at baseIndex, state 12 is entered.
-                    // Otherwise cursorAtEnd is set and nothing else changes.
+                    // Otherwise logVisible is set and nothing else changes.
                     if (SessionState.getSlotStat(this.baseIndex, 0) > 0 && SessionState.getSlotStat(this.baseIndex, 1) > 0) {
                         this.emitCase(12);
                         return;
                     }
-                    this.cursorAtEnd = true;
+                    this.logVisible = true;
                     return;
                 case 910:
                     if (this.alignment == 0) {
@@ -1908,7 +1908,7 @@ public final class Board {
                     } else if (this.alignment == 1) {
                         SessionState.performAction(4003, this.baseIndex);
                     }
-                    this.cursorAtEnd = false;
+                    this.logVisible = false;
                     this.dispatch(900);
                     return;
                 case 911:
@@ -1947,7 +1947,7 @@ public final class Board {
                 case 915:
                     this.board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
                     this.baseIndex = -1;
-                    this.cursorAtEnd = false;
+                    this.logVisible = false;
                     this.gotoState(8);
                     return;
                 case 916:
@@ -1963,7 +1963,7 @@ public final class Board {
                     SessionState.performAction(4009, result);
                     this.board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
                     this.baseIndex = -1;
-                    this.cursorAtEnd = false;
+                    this.logVisible = false;
                     this.gotoState(8);
                     return;
                 case 917:
@@ -2049,7 +2049,7 @@ public final class Board {
                     GameScreen.getText(255, this.dialogTemplate);
                     this.args[0] = GameScreen.getString(110 + SessionState.getPlayer(this.chosenSlot).getScore());
                     this.compiledOp = this.dialogTemplate.join(this.args);
-                    this.showPrompt((CompactString)null, this.compiledOp, 1003);
+                    this.showPrompt(null, this.compiledOp, 1003);
                     // timer is cleared after the prompt is shown; case 235 sets it to 1000.
                     this.timer = 0;
                     break;
@@ -2057,7 +2057,7 @@ public final class Board {
                     this.activeFlags = 0;
                     SessionState.stop();
                     this.flags &= -65;
-                    this.count2 = -1;
+                    this.savedStage = -1;
                     this.gotoState(51);
                     this.startEffect(0);
                     return;
@@ -2101,7 +2101,7 @@ public final class Board {
                     this.footer.replaceItemImage(1016, GameScreen.getString(this.dialogFlags[3] ? 359 : 363));
                     return;
                 case 1017:
-                    this.showDialog((CompactString)null, GameScreen.getString(284), 1018, -1);
+                    this.showDialog(null, GameScreen.getString(284), 1018, -1);
                     return;
                 case 1018:
                     this.reset();
@@ -2113,14 +2113,14 @@ public final class Board {
                 case 1022:
                 case 1023:
                     // Codes 1019 to 1023 select languages 0 to 4. Cached text is cleared before
-                    // the pack changes, and baseX and animFrame are set to -1. Bit 524288 sends
+                    // the pack changes, and leftIconId and rightIconId are set to -1. Bit 524288 sends
                     // the first selection to state 49 and is then cleared, so later selections go
                     // to state 50.
                     this.languageIndex = action - 1019;
                     this.clearTextCache();
                     BitmapFont.setCurrentPage(this.languageIndex);
-                    this.baseX = -1;
-                    this.animFrame = -1;
+                    this.leftIconId = -1;
+                    this.rightIconId = -1;
                     if ((this.flags & 524288) != 0) {
                         this.flags &= -524289;
                         this.gotoState(49);
@@ -2188,7 +2188,7 @@ public final class Board {
                             break;
                         case 1:
                             if (SessionState.isRunning()) {
-                                this.showDialog((CompactString)null, GameScreen.getString(50), 1012, -1);
+                                this.showDialog(null, GameScreen.getString(50), 1012, -1);
                                 return;
                             }
                             // With no game running, a new game starts at once. While a game is
@@ -2196,7 +2196,7 @@ public final class Board {
                             // also clears activeFlags.
                             SessionState.stop();
                             this.flags &= -65;
-                            this.count2 = -1;
+                            this.savedStage = -1;
                             this.gotoState(51);
                             this.startEffect(0);
                             return;
@@ -2213,7 +2213,7 @@ public final class Board {
                             this.gotoState(56);
                             return;
                         case 6:
-                            this.showDialog((CompactString)null, GameScreen.getString(258), 1005, -1);
+                            this.showDialog(null, GameScreen.getString(258), 1005, -1);
                             break;
                         default:
                             break;
@@ -2267,27 +2267,27 @@ public final class Board {
         if (footer != null)
         {
             footer.updateTransition(frameTime);
-            // counter2 holds a queued column width, with -1 meaning none. It is applied only once
+            // currentMenu holds the menu shown, with -1 meaning none. It moves to closedMenu only once
             // the bar's transition has finished.
-            if (counter2 != -1 && !footer.isActive())
+            if (currentMenu != -1 && !footer.isActive())
             {
-                columnWidth = counter2;
-                counter2 = -1;
+                closedMenu = currentMenu;
+                currentMenu = -1;
             }
-            // Clears bit 2 once the bar has no width, nothing is queued and dirty is clear. If bit
-            // 1 is still set, buffer2 must also be non-zero. This check runs before the bit 1
+            // Clears bit 2 once menu 0 has closed, nothing is queued and dirty is clear. If bit
+            // 1 is still set, queuedMenu must also be non-zero. This check runs before the bit 1
             // check below in the same frame.
-            if (columnWidth == 0 && counter2 == -1 && !dirty && (flags & 2) != 0 && ((flags & 1) == 0 || buffer2 != 0))
+            if (closedMenu == 0 && currentMenu == -1 && !dirty && (flags & 2) != 0 && ((flags & 1) == 0 || queuedMenu != 0))
             {
                 flags = -3 & flags;
             }
-            // Bit 1 marks a pending setState(buffer2), applied once nothing is queued. The bit is
-            // cleared first and buffer2 is reset to -1, so it fires once.
-            if ((flags & 1) != 0 && counter2 == -1)
+            // Bit 1 marks a pending emitCase(queuedMenu), applied once nothing is queued. The bit is
+            // cleared first and queuedMenu is reset to -1, so it fires once.
+            if ((flags & 1) != 0 && currentMenu == -1)
             {
                 flags = -2 & flags;
-                emitCase(buffer2);
-                buffer2 = -1;
+                emitCase(queuedMenu);
+                queuedMenu = -1;
             }
         }
         if (alertShown)
@@ -2490,7 +2490,7 @@ public final class Board {
 
                     case 8:
                         actionBounds.set(width - 216 >> 1, height - (27 + bottomBarHeight), 216, 29);
-                        buffer.setup(renderer.getTile(0), GameScreen.getString(88), actionBounds, 5, false);
+                        logBox.setup(renderer.getTile(0), GameScreen.getString(88), actionBounds, 5, false);
                         // y works out to height - 118, so a height of 320 gives 202.
                         actionBounds.set(10, height - 153 - 20 + 55, 120, 85);
                         cancelButton.setup(renderer.getTile(4), GameScreen.getString(88), actionBounds, 101, false);
@@ -2537,7 +2537,7 @@ public final class Board {
                 break;
 
             // State 4 loads game data over seven frames, then resumes the state selected by
-            // count2. When count2 is -1 it goes to state 5 instead.
+            // savedStage. When savedStage is -1 it goes to state 5 instead.
             case 4:
                 if (loadStep < 7)
                 {
@@ -2603,17 +2603,17 @@ public final class Board {
                     // 0x80 marks the data as loaded, and -65 & flags clears 0x40.
                     flags |= 0x80;
                     flags = -65 & flags;
-                    if (count2 != -1)
+                    if (savedStage != -1)
                     {
                         // The marked state is read before the board is rebuilt and is used by
                         // cases 6 to 8.
                         boolean marked = SessionState.getCurrentPlayer().isMarked();
                         layoutColumns();
-                        computeColumnWidth();
+                        computeColumnGap();
                         board.sortTiles();
                         board.initCars();
                         board.resizeSparks();
-                        switch (count2)
+                        switch (savedStage)
                         {
                         default:
                             break;
@@ -2669,7 +2669,7 @@ public final class Board {
                             break;
                         }
                         // Case 1 skips moving to the current player's tile.
-                        if (count2 != 1)
+                        if (savedStage != 1)
                         {
                             board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
                         }
@@ -2916,10 +2916,10 @@ public final class Board {
                 break;
 
             case 17:
-                // counter grows only while a direction is held and is not reset here.
+                // scrollHoldTime grows only while a direction is held and is not reset here.
                 if (countA != 0 || countB != 0)
                 {
-                    counter = counter + frameTime;
+                    scrollHoldTime = scrollHoldTime + frameTime;
                 }
                 if ((flags & 0x100) != 0)
                 {
@@ -2941,14 +2941,14 @@ public final class Board {
                     {
                         // Scroll speed ramps up over the first 500 ms
                         int step;
-                        if (counter > 500)
+                        if (scrollHoldTime > 500)
                         {
                             // The multiplier ramps from 0 to 32768 over the first 500 units of
-                            // counter and stays at 32768 after that.
+                            // scrollHoldTime and stays at 32768 after that.
                             step = GameUtil.fixedToInt(GameUtil.fixedMultiply(32768, GameUtil.intToFixed(frameTime)));
                         } else
                         {
-                            step = GameUtil.fixedToInt(GameUtil.fixedMultiply(GameUtil.interpolate(0, 32768, counter, 500), GameUtil.intToFixed(frameTime)));
+                            step = GameUtil.fixedToInt(GameUtil.fixedMultiply(GameUtil.interpolate(0, 32768, scrollHoldTime, 500), GameUtil.intToFixed(frameTime)));
                         }
                         board.moveBy(countA * step, countB * step, true);
                         baseIndex = board.findTileAtPoint();
@@ -3171,12 +3171,12 @@ public final class Board {
                     {
                         gotoState(50);
                     }
-                    // debugMode2 is static, so the game is started once across all instances and
+                    // resumeMusic is static, so the music is restarted once across all instances and
                     // the flag is then cleared.
-                    if (debugMode2)
+                    if (resumeMusic)
                     {
                         renderer.selectItem(0);
-                        debugMode2 = false;
+                        resumeMusic = false;
                         System.out.println("dev1");
                     }
                 }
@@ -3307,19 +3307,19 @@ public final class Board {
     private void emitCase(int menu) {
         // A menu change is still pending: remember the latest request only
         if ((flags & 1) != 0) {
-            buffer2 = menu;
+            queuedMenu = menu;
             return;
         }
         // Asking again for the menu already showing does nothing unless the footer has gone idle,
         // so open option lists are not rebuilt.
-        if (counter2 == menu && footer.isActive() && !footer.isClosing()) {
+        if (currentMenu == menu && footer.isActive() && !footer.isClosing()) {
             return;
         }
         // Close the current menu first; the new one is shown once it is gone
-        if (counter2 != -1) {
+        if (currentMenu != -1) {
             footer.setActive(false);
             flags |= 1;
-            buffer2 = menu;
+            queuedMenu = menu;
             return;
         }
         switch (menu) {
@@ -3541,12 +3541,12 @@ public final class Board {
             default:
                 break;
         }
-        counter2 = menu;
+        currentMenu = menu;
         footer.setActive(true);
     }
 
     private void normalizeFooterState() {
-        if (counter2 == -1)
+        if (currentMenu == -1)
             return;
 
         footer.setActive(false);
@@ -3618,16 +3618,16 @@ public final class Board {
                 return false;
             if (open) {
                 // The soft keys in use before opening are restored when the menu closes.
-                savedLeftSoftKey = baseX;
-                savedRightSoftKey = animFrame;
+                savedLeftSoftKey = leftIconId;
+                savedRightSoftKey = rightIconId;
                 setIconIndices(54, 53);
                 // Remember the menu to restore when this one closes
-                if (counter2 != -1 && counter2 != 0) {
+                if (currentMenu != -1 && currentMenu != 0) {
                     flags |= 2;
-                    savedMenuState = counter2;
-                } else if (counter2 == 0 && buffer2 != -1 && buffer2 != 0) {
+                    savedMenuState = currentMenu;
+                } else if (currentMenu == 0 && queuedMenu != -1 && queuedMenu != 0) {
                     flags |= 2;
-                    savedMenuState = buffer2;
+                    savedMenuState = queuedMenu;
                 }
                 emitCase(0);
                 dirty = true;
@@ -3710,7 +3710,7 @@ public final class Board {
 		}
 
 		// When the bottom bar is active, it gets all keys except back.
-		if (this.dirty && this.footer.isActive() && this.counter2 == 0)
+		if (this.dirty && this.footer.isActive() && this.currentMenu == 0)
 		{
 			if (keyCode != 64 && keyCode != 524288)
 			{
@@ -3733,9 +3733,9 @@ public final class Board {
 		// When a confirmation is active, it's the only thing that gets keypresses.
 		if (this.dirty2)
 		{
-			// A dialogArg1 of -1 marks a one-button box. Only confirm keys close it, and
-			// fallbackAction runs unless it is -1.
-			if (this.dialogArg1 == -1)
+			// A confirmAction of -1 marks a one-button box. Only confirm keys close it, and
+			// delayedPhase runs unless it is -1.
+			if (this.confirmAction == -1)
 			{
 				if (keyCode != 32 && keyCode != 16 && keyCode != 4096)
 				{
@@ -3745,27 +3745,27 @@ public final class Board {
 				// are restored.
 				int opCode = delayedPhase;
 				clearDialog();
-				setIconIndices(lastCount, maxRows);
+				setIconIndices(leftIconBeforeDialog, rightIconBeforeDialog);
 				if (opCode != -1) dispatch(opCode);
 				return true;
 			}
-			// Two-button box: confirm always dispatches dialogArg1, back dispatches dialogArg2
+			// Two-button box: confirm always dispatches confirmAction, back dispatches cancelAction
 			// unless it is -1, and other keys are swallowed.
 			if (keyCode != 32 && keyCode != 16 && keyCode != 4096)
 			{
 				if (keyCode == 64 || keyCode == 524288)
 				{
-					int opCode = dialogArg2;
+					int opCode = cancelAction;
 					clearDialog();
-					setIconIndices(lastCount, maxRows);
+					setIconIndices(leftIconBeforeDialog, rightIconBeforeDialog);
 					if (opCode != -1) dispatch(opCode);
 				}
 			}
 			else
 			{
-				int opCode = dialogArg1;
+				int opCode = confirmAction;
 				clearDialog();
-				setIconIndices(lastCount, maxRows);
+				setIconIndices(leftIconBeforeDialog, rightIconBeforeDialog);
 				dispatch(opCode);
 			}
 			return true;
@@ -3916,7 +3916,7 @@ public final class Board {
 										}
 										else
 										{
-											cursorAtEnd = false;
+											logVisible = false;
 											gotoState(18);
 										}
 									}
@@ -3953,7 +3953,7 @@ public final class Board {
 										// when neither is.
 										if (statA > 0 && statB > 0)
 										{
-											cursorAtEnd = false;
+											logVisible = false;
 											emitCase(12);
 										}
 										else
@@ -3971,7 +3971,7 @@ public final class Board {
 									{
 										if (statA > 0 && statB > 0)
 										{
-											cursorAtEnd = false;
+											logVisible = false;
 											emitCase(12);
 										}
 										else
@@ -3989,7 +3989,7 @@ public final class Board {
 							if ((flags & 0x100) != 0)
 							{
 								baseIndex = -1;
-								cursorAtEnd = false;
+								logVisible = false;
 								board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
 								// Return to where the map was opened from.
 								gotoState(column);
@@ -3997,7 +3997,7 @@ public final class Board {
 							else if (footer.isActive())
 							{
 								normalizeFooterState();
-								cursorAtEnd = true;
+								logVisible = true;
 							}
 							else
 							{
@@ -4256,7 +4256,7 @@ public final class Board {
 						}
 						// With bit 0x4000 and fewer than two alternatives, back is ignored.
 						if ((flags & 0x4000) != 0 && altCount < 2) break;
-						cursorAtEnd = false;
+						logVisible = false;
 						board.resetPath();
 						gotoState(16);
 						break;
@@ -4307,7 +4307,7 @@ public final class Board {
 					case 64:
 					case 524288:
 						board.resetPath();
-						cursorAtEnd = false;
+						logVisible = false;
 						gotoState(20);
 						break;
 
@@ -4335,13 +4335,13 @@ public final class Board {
 					case 4096:
 						fieldType = board.getCurrentTileType();
 						board.resetPath();
-						cursorAtEnd = false;
+						logVisible = false;
 						gotoState(23);
 						break;
 
 					case 64:
 					case 524288:
-						cursorAtEnd = false;
+						logVisible = false;
 						board.resetPath();
 						if ((flags & 0x10) != 0) gotoState(16);
 						else gotoState(14);
@@ -4405,7 +4405,7 @@ public final class Board {
 
 					case 64:
 					case 524288:
-						cursorAtEnd = false;
+						logVisible = false;
 						board.resetPath();
 						if ((flags & 0x10) != 0) gotoState(16);
 						else gotoState(14);
@@ -4455,7 +4455,7 @@ public final class Board {
 							if ((flags & 0x4000) != 0 && altCount < 2) break;
 							gotoState(16);
 						}
-						cursorAtEnd = false;
+						logVisible = false;
 						board.resetPath();
 						break;
 
@@ -4492,8 +4492,8 @@ public final class Board {
 			{
 			case 64:
 			case 524288:
-				// When counter2 is 8, back returns to 7 through setState rather than gotoState.
-				if (this.counter2 == 8)
+				// When currentMenu is 8, back returns to menu 7 through emitCase rather than gotoState.
+				if (this.currentMenu == 8)
 				{
 					this.emitCase(7);
 					break;
@@ -4614,47 +4614,47 @@ public final class Board {
 					{
 					case 1:
 					case 512:
-						// cursorSlot2 runs 0 to 8: rows 2i and 2i+1 belong to slot i, and row 8 is
-						// the cursorSlot row. Moving up from row 0 wraps to 8.
-						if (cursorSlot2 == 0)
+						// setupRow runs 0 to 8: rows 2i and 2i+1 belong to slot i, and row 8 is
+						// the profileChoice row. Moving up from row 0 wraps to 8.
+						if (setupRow == 0)
 						{
-							cursorSlot2 = 8;
+							setupRow = 8;
 							break;
 						}
-						cursorSlot2--;
+						setupRow--;
 						// Skip the second row of an empty slot.
-						if (itemCounts[cursorSlot2 >> 1] == 0)
-							cursorSlot2--;
+						if (itemCounts[setupRow >> 1] == 0)
+							setupRow--;
 						break;
 
 					case 2:
 					case 32768:
-						if (cursorSlot2 == 8)
+						if (setupRow == 8)
 						{
-							cursorSlot2 = 0;
+							setupRow = 0;
 							break;
 						}
 						// Moving down from an empty slot's first row skips its second row, e.g. 2
 						// goes to 4.
-						if (itemCounts[cursorSlot2 >> 1] == 0)
+						if (itemCounts[setupRow >> 1] == 0)
 						{
-							cursorSlot2 += 2;
+							setupRow += 2;
 							break;
 						}
-						cursorSlot2++;
+						setupRow++;
 						break;
 
 					case 4:
 					case 2048:
 						{
-							int offset = cursorSlot2 >> 1;
-							if (cursorSlot2 == 8)
+							int offset = setupRow >> 1;
+							if (setupRow == 8)
 							{
-								// cursorSlot cycles through 0 to 2 in both directions.
-								if (cursorSlot == 0) cursorSlot = 2;
-								else cursorSlot--;
+								// profileChoice cycles through 0 to 2 in both directions.
+								if (profileChoice == 0) profileChoice = 2;
+								else profileChoice--;
 							}
-							else if ((cursorSlot2 & 1) == 0)
+							else if ((setupRow & 1) == 0)
 							{
 								// Slot modes cycle 0, 1, 2. assignFirstSlot runs whenever a slot
 								// leaves 0, which is 0 to 2 going left or 0 to 1 going right.
@@ -4669,13 +4669,13 @@ public final class Board {
 					case 8:
 					case 8192:
 						{
-							int offset = cursorSlot2 >> 1;
-							if (cursorSlot2 == 8)
+							int offset = setupRow >> 1;
+							if (setupRow == 8)
 							{
-								if (cursorSlot == 2) cursorSlot = 0;
-								else cursorSlot++;
+								if (profileChoice == 2) profileChoice = 0;
+								else profileChoice++;
 							}
-							else if ((cursorSlot2 & 1) == 0)
+							else if ((setupRow & 1) == 0)
 							{
 								itemCounts[offset]++;
 								if (itemCounts[offset] >= 3) itemCounts[offset] = 0;
@@ -4782,9 +4782,9 @@ public final class Board {
 								}
 							}
 
-							// The action for cursorSlot is performed before the starting player is
+							// The action for profileChoice is performed before the starting player is
 							// set.
-							SessionState.performAction(18, cursorSlot);
+							SessionState.performAction(18, profileChoice);
 							SessionState.setCurrentPlayer(winner);
 							chosenSlot = winner;
 							gotoState(54);
@@ -5689,7 +5689,7 @@ public final class Board {
 		}
 		if (state == 17 &&
 				((!forward && countA == 0) || (forward && countB == 0))) {
-			counter = 0;
+			scrollHoldTime = 0;
 			if ((flags & 0x200) == 0 && (flags & 0x400) == 0 &&
 				(flags & 0x800) == 0 && (flags & 0x1000) == 0 &&
 				(flags & 0x2000) == 0) {
@@ -5790,12 +5790,10 @@ public final class Board {
                 // && binds tighter than ||, so state 44 always draws the slot box, while state 17
                 // draws it only when no dialog is pending.
                 if (!this.dirty2 && this.state == 17 || this.state == 44) {
-                    DrawContext gr = ctx;
-                    Board self = this;
                     int iconIndex = -1;
-                    if (self.baseIndex >= 0) {
+                    if (this.baseIndex >= 0) {
                         int slot;
-                        if ((slot = SessionState.resolveSlot(self.baseIndex)) >= 0) {
+                        if ((slot = SessionState.resolveSlot(this.baseIndex)) >= 0) {
                             // A non-negative slot maps to text id slot+88. A negative slot maps to
                             // slot+137, so slot -1 gives 136. A negative baseIndex leaves
                             // iconIndex at -1 and no text is drawn.
@@ -5805,12 +5803,12 @@ public final class Board {
                         }
                     }
 
-                    self.drawFrame(gr, self.backgroundSprite, 1, 0, 2, 15482, self.width - 200 >> 1, self.chosenIndex, 200, 22, true, false);
+                    this.drawFrame(ctx, this.backgroundSprite, 1, 0, 2, 15482, this.width - 200 >> 1, this.chosenIndex, 200, 22, true, false);
                     // The dark fill is inset 2 px on every side of the 200x22 frame, which gives
                     // 196x18.
-                    gr.fillRectAt((self.width - 200 >> 1) + 2, self.chosenIndex + 2, 196, 18, 2960685);
+                    ctx.fillRectAt((this.width - 200 >> 1) + 2, this.chosenIndex + 2, 196, 18, 2960685);
                     if (iconIndex != -1) {
-                        self.renderer.getTile(2).drawCenter(gr, GameScreen.getString(iconIndex), self.width >> 1, self.chosenIndex + 9 + 2);
+                        this.renderer.getTile(2).drawCenter(ctx, GameScreen.getString(iconIndex), this.width >> 1, this.chosenIndex + 9 + 2);
                     }
                 }
 
@@ -5826,79 +5824,77 @@ public final class Board {
             case 26:
             case 27: {
                 this.board.paint(ctx);
-                DrawContext gr = ctx;
-                Board self = this;
                 // State 20 always shows the panel. States 26 and 27 show it only while count is
                 // non-zero.
-                if (self.state != 26 && self.state != 27 || self.choiceCount != 0) {
-                    Sprite sprite = self.renderer.getTile(2);
-                    int rowY = self.height - (168 + self.bottomBarHeight);
+                if (this.state != 26 && this.state != 27 || this.choiceCount != 0) {
+                    Sprite sprite = this.renderer.getTile(2);
+                    int rowY = this.height - (168 + this.bottomBarHeight);
                     // The box starts at x -2 and is width+4 wide, so the frame overhangs both
                     // screen edges by 2 px.
-                    self.drawFramedBox(gr, self.backgroundSprite, -2, rowY, self.width - -4, 168, false);
-                    gr.fillRectAt(0, rowY + 2, self.width, 18, 2960685);
-                    self.board.paintHazardMarker(gr, self.fieldType, self.width >> 1, rowY + 79);
-                    if (self.changed) {
-                        AnimatedSprite bg = self.backgroundSprite;
-                        int seq = self.direction == 1 ? 20 : 19;
+                    this.drawFramedBox(ctx, this.backgroundSprite, -2, rowY, this.width - -4, 168, false);
+                    ctx.fillRectAt(0, rowY + 2, this.width, 18, 2960685);
+                    this.board.paintHazardMarker(ctx, this.fieldType, this.width >> 1, rowY + 79);
+                    if (this.changed) {
+                        AnimatedSprite bg = this.backgroundSprite;
+                        int seq = this.direction == 1 ? 20 : 19;
                         bg.setSequence(seq);
-                        self.backgroundSprite.drawSprite(gr, 55, rowY + 79);
-                        bg = self.backgroundSprite;
-                        seq = self.direction == -1 ? 20 : 19;
+                        this.backgroundSprite.drawSprite(ctx, 55, rowY + 79);
+                        bg = this.backgroundSprite;
+                        seq = this.direction == -1 ? 20 : 19;
                         bg.setSequence(seq);
-                        self.backgroundSprite.drawWithFlags(gr, self.width - 55, rowY + 79, Integer.MIN_VALUE);
+                        this.backgroundSprite.drawWithFlags(ctx, this.width - 55, rowY + 79, Integer.MIN_VALUE);
                     }
 
                     // The title text id is fieldType+137. The negative field types handled below
                     // map to ids 127 to 129.
-                    GameScreen.getText(self.fieldType + 16 + 121, self.dialogTemplate);
-                    if (self.state == 20) {
+                    GameScreen.getText(this.fieldType + 16 + 121, this.dialogTemplate);
+                    if (this.state == 20) {
                         // compiledOp is rebuilt on every paint from the template, a space and the
                         // number for the field type.
-                        self.compiledOp = self.dialogTemplate.concatString(" ");
-                        switch(self.fieldType) {
+                        this.compiledOp = this.dialogTemplate.concatString(" ");
+                        switch(this.fieldType) {
                             case -10:
                                 // Sequence 21 is drawn over the hazard marker when the
                                 // SessionState check for this field type fails.
-                                if (!SessionState.canTakeSlot(self.baseIndex)) {
-                                    AnimatedSprite bg = self.backgroundSprite;
+                                if (!SessionState.canTakeSlot(this.baseIndex)) {
+                                    AnimatedSprite bg = this.backgroundSprite;
                                     int seq = 21;
                                     bg.setSequence(seq);
-                                    self.backgroundSprite.drawSprite(gr, self.width >> 1, rowY + 79);
+                                    this.backgroundSprite.drawSprite(ctx, this.width >> 1, rowY + 79);
                                 }
 
-                                self.compiledOp = self.compiledOp.concat(self.numberToText(SessionState.getPieceStat(self.baseIndex, 2)));
+                                this.compiledOp = this.compiledOp.concat(this.numberToText(SessionState.getPieceStat(this.baseIndex, 2)));
                                 break;
                             case -9:
-                                if (!SessionState.canUpgradeSlot(self.baseIndex)) {
-                                    AnimatedSprite bg = self.backgroundSprite;
+                                if (!SessionState.canUpgradeSlot(this.baseIndex)) {
+                                    AnimatedSprite bg = this.backgroundSprite;
                                     int seq = 21;
                                     bg.setSequence(seq);
-                                    self.backgroundSprite.drawSprite(gr, self.width >> 1, rowY + 79);
+                                    this.backgroundSprite.drawSprite(ctx, this.width >> 1, rowY + 79);
                                 }
 
-                                self.compiledOp = self.compiledOp.concat(self.numberToText(7000000));
+                                this.compiledOp = this.compiledOp.concat(this.numberToText(7000000));
                                 break;
                             case -8:
-                                if (!SessionState.canFortifySlot(self.baseIndex)) {
-                                    AnimatedSprite bg = self.backgroundSprite;
+                                if (!SessionState.canFortifySlot(this.baseIndex)) {
+                                    AnimatedSprite bg = this.backgroundSprite;
                                     int seq = 21;
                                     bg.setSequence(seq);
-                                    self.backgroundSprite.drawSprite(gr, self.width >> 1, rowY + 79);
+                                    this.backgroundSprite.drawSprite(ctx, this.width >> 1, rowY + 79);
                                 }
 
-                                self.compiledOp = self.compiledOp.concat(self.numberToText(2000000));
+                                this.compiledOp = this.compiledOp.concat(this.numberToText(2000000));
                                 break;
                             default:
                                 break;
                         }
 
-                        sprite.drawCenter(gr, self.compiledOp, self.width >> 1, rowY + 2 + 9);
+                        sprite.drawCenter(ctx, this.compiledOp, this.width >> 1, rowY + 2 + 9);
                     } else {
-                        sprite.drawCenter(gr, self.dialogTemplate, self.width >> 1, rowY + 2 + 9);
+                        sprite.drawCenter(ctx, this.dialogTemplate, this.width >> 1, rowY + 2 + 9);
                     }
 
-                    self.listPanel.paint(gr);
+                    this.listPanel.paint(ctx);
                 }
 
                 this.drawStatus(ctx);
@@ -6084,30 +6080,28 @@ public final class Board {
                 break;
             case 55:
             case 56: {
-                DrawContext gr = ctx;
-                Board self = this;
-                self.drawPanelBase(gr);
-                gr.drawImage(self.banner, self.width - self.banner.getWidth() >> 1, 6);
+                this.drawPanelBase(ctx);
+                ctx.drawImage(this.banner, this.width - this.banner.getWidth() >> 1, 6);
                 // Text rows start 17 px below the banner, which sits 6 px from the top.
-                int rowY = 0 + (6 + self.banner.getHeight());
+                int rowY = 6 + this.banner.getHeight();
                 rowY += 17;
-                self.renderer.getTile(2).drawCenter(gr, GameScreen.getString(self.state == 55 ? 60 : 61), self.width >> 1, rowY);
+                this.renderer.getTile(2).drawCenter(ctx, GameScreen.getString(this.state == 55 ? 60 : 61), this.width >> 1, rowY);
                 // The framed box runs from 28 px below the title down to the bottom of the screen.
-                self.drawFramedBox(gr, self.backgroundSprite, self.width - 210 >> 1, rowY + 28, 210, self.height - (rowY + 28), false);
-                self.actionPanel.paint(gr);
-                if (self.state == 55) {
-                    self.renderer.getTile(2).drawCenter(gr, GameScreen.getString(297 + self.dayOfWeek), self.width >> 1, self.height - self.bottomBarHeight - 10);
-                    AnimatedSprite bg = self.backgroundSprite;
-                    int seq = self.direction == 1 ? 20 : 19;
+                this.drawFramedBox(ctx, this.backgroundSprite, this.width - 210 >> 1, rowY + 28, 210, this.height - (rowY + 28), false);
+                this.actionPanel.paint(ctx);
+                if (this.state == 55) {
+                    this.renderer.getTile(2).drawCenter(ctx, GameScreen.getString(297 + this.dayOfWeek), this.width >> 1, this.height - this.bottomBarHeight - 10);
+                    AnimatedSprite bg = this.backgroundSprite;
+                    int seq = this.direction == 1 ? 20 : 19;
                     bg.setSequence(seq);
-                    self.backgroundSprite.drawSprite(gr, 26, self.height - self.bottomBarHeight - 18);
-                    bg = self.backgroundSprite;
-                    seq = self.direction == -1 ? 20 : 19;
+                    this.backgroundSprite.drawSprite(ctx, 26, this.height - this.bottomBarHeight - 18);
+                    bg = this.backgroundSprite;
+                    seq = this.direction == -1 ? 20 : 19;
                     bg.setSequence(seq);
-                    self.backgroundSprite.drawWithFlags(gr, self.width - 26, self.height - self.bottomBarHeight - 18, Integer.MIN_VALUE);
+                    this.backgroundSprite.drawWithFlags(ctx, this.width - 26, this.height - this.bottomBarHeight - 18, Integer.MIN_VALUE);
                 }
 
-                self.drawFooter(gr);
+                this.drawFooter(ctx);
                 break;
             }
             case 57:
@@ -6132,24 +6126,22 @@ public final class Board {
 
         // The alert is painted after the state's own content, so it overlays it.
         if (this.alertShown) {
-            DrawContext gr = ctx;
-            Board self = this;
-            self.drawFramedBox(gr, self.backgroundSprite, self.width - 232 >> 1, 63, 232, 173, true);
-            gr.fillRectAt(20, 73, 132, 152, 16777215);
-            gr.drawRectAt(20, 73, 152, 73, 0);
-            gr.drawRectAt(20, 225, 152, 225, 0);
-            AnimatedSprite bannerSprite = self.bannerSprite;
+            this.drawFramedBox(ctx, this.backgroundSprite, this.width - 232 >> 1, 63, 232, 173, true);
+            ctx.fillRectAt(20, 73, 132, 152, 16777215);
+            ctx.drawRectAt(20, 73, 152, 73, 0);
+            ctx.drawRectAt(20, 225, 152, 225, 0);
+            AnimatedSprite bannerSprite = this.bannerSprite;
             int seq = 2;
             bannerSprite.setSequence(seq);
             // The banner sprite is drawn once ending at x 20 and once starting at x 152 with a
             // transform flag, framing the white area between them.
-            self.bannerSprite.drawSprite(gr, 20 - self.bannerSprite.frameBounds.width, 73);
-            self.bannerSprite.drawWithFlags(gr, 152, 73, 536870912);
-            bannerSprite = self.bannerSprite;
-            seq = self.demoFlip ? 1 : 0;
+            this.bannerSprite.drawSprite(ctx, 20 - this.bannerSprite.frameBounds.width, 73);
+            this.bannerSprite.drawWithFlags(ctx, 152, 73, 536870912);
+            bannerSprite = this.bannerSprite;
+            seq = this.demoFlip ? 1 : 0;
             bannerSprite.setSequence(seq);
-            self.bannerSprite.drawSprite(gr, 154, 95);
-            self.errorBox.paint(gr);
+            this.bannerSprite.drawSprite(ctx, 154, 95);
+            this.errorBox.paint(ctx);
         }
 
         // The canvas is painted exactly once per frame. State 50 paints it under the banner. When
@@ -6162,12 +6154,10 @@ public final class Board {
     }
 
     private void drawStatus(DrawContext ctx) {
-        if (this.cursorAtEnd) {
-            DrawContext gr = ctx;
-            Board self = this;
-            if (self.cursorAtEnd) {
-                self.drawFramedBox(gr, self.backgroundSprite, self.width - 216 >> 1, self.height - (28 + self.bottomBarHeight), 216, 28 + self.bottomBarHeight, false);
-                self.buffer.paint(gr);
+        if (this.logVisible) {
+            if (this.logVisible) {
+                this.drawFramedBox(ctx, this.backgroundSprite, this.width - 216 >> 1, this.height - (28 + this.bottomBarHeight), 216, 28 + this.bottomBarHeight, false);
+                this.logBox.paint(ctx);
             }
         }
 
@@ -6203,11 +6193,9 @@ public final class Board {
 
         this.footer.paint(ctx);
         if (this.bottomVisible) {
-            DrawContext gr = ctx;
-            Board self = this;
-            if (self.bottomVisible) {
-                self.drawFramedBox(gr, self.backgroundSprite, self.width - 236 >> 1, 60, 236, 200, true);
-                self.board.paintRegion(gr, true, self.width >> 1, 160);
+            if (this.bottomVisible) {
+                this.drawFramedBox(ctx, this.backgroundSprite, this.width - 236 >> 1, 60, 236, 200, true);
+                this.board.paintRegion(ctx, true, this.width >> 1, 160);
             }
         }
 
@@ -6255,9 +6243,8 @@ public final class Board {
         Rect clip = this.clipRect;
         if (clip.intersects(ctx.clip)) {
             Rect bodyClip = this.clipRect;
-            DrawContext gr = ctx;
             ctx.pushClip();
-            gr.applyClip(bodyClip);
+            ctx.applyClip(bodyClip);
             bitmap = this.bitmapA;
             seqIdx = primary ? style : style + 12;
             bitmap.setSequence(seqIdx);
@@ -6288,25 +6275,25 @@ public final class Board {
     }
 
     private void layoutColumns() {
-        this.animMax = 96;
-        this.animTick = 48;
+        this.wideColumnWidth = 96;
+        this.narrowColumnWidth = 48;
         int total;
-        if ((total = this.animTick * (SessionState.getPlayerCount() - 1) + this.animMax) >= this.width - 3) {
+        if ((total = this.narrowColumnWidth * (SessionState.getPlayerCount() - 1) + this.wideColumnWidth) >= this.width - 3) {
             // If the widest column plus the narrow ones would reach width-3, every narrow column
             // shrinks evenly. For example, with width 240 and 5 players the total is 288 against
-            // 237, so animTick drops by 1+51/4 = 13 to 35, giving 236.
-            this.animTick -= 1 + (total - this.width + 3) / (SessionState.getPlayerCount() - 1);
+            // 237, so narrowColumnWidth drops by 1+51/4 = 13 to 35, giving 236.
+            this.narrowColumnWidth -= 1 + (total - this.width + 3) / (SessionState.getPlayerCount() - 1);
         }
 
     }
 
-    private void computeColumnWidth() {
-        // This reads animMax and animTick, so layoutColumns must run first. For example, with
+    private void computeColumnGap() {
+        // This reads both column widths, so layoutColumns must run first. For example, with
         // width 240 and 3 players the gap is (240-96-96)/4 = 12.
-        this.animFrame2 = this.width;
-        this.animFrame2 -= this.animMax;
-        this.animFrame2 -= this.animTick * (SessionState.getPlayerCount() - 1);
-        this.animFrame2 /= SessionState.getPlayerCount() + 1;
+        this.columnGap = this.width;
+        this.columnGap -= this.wideColumnWidth;
+        this.columnGap -= this.narrowColumnWidth * (SessionState.getPlayerCount() - 1);
+        this.columnGap /= SessionState.getPlayerCount() + 1;
     }
 
     private void drawColumns(DrawContext ctx, int viewY, int selected, int other) {
@@ -6335,35 +6322,35 @@ public final class Board {
             viewY = 600;
         }
 
-        // The clamped viewY from 0 to 600 scales the extra width px linearly. With animMax 96 and
-        // animTick 48, viewY 0 gives px 48, viewY 300 gives px 24 and viewY 600 gives px 0.
-        px = (this.animMax - this.animTick) * (600 - viewY) / 600;
+        // The clamped viewY from 0 to 600 scales the extra width px linearly. With wideColumnWidth 96 and
+        // narrowColumnWidth 48, viewY 0 gives px 48, viewY 300 gives px 24 and viewY 600 gives px 0.
+        px = (this.wideColumnWidth - this.narrowColumnWidth) * (600 - viewY) / 600;
 
         for(int idx = 0; idx < SessionState.getPlayerCount(); ++idx) {
             int score = SessionState.getPlayer(idx).getScore();
             // Each column starts after idx+1 gaps plus the widths already used. This matches
-            // computeColumnWidth, which splits the free space into playerCount+1 gaps.
-            int x = this.animFrame2 * (idx + 1) + used;
+            // computeColumnGap, which splits the free space into playerCount+1 gaps.
+            int x = this.columnGap * (idx + 1) + used;
             if (idx == selected) {
                 // The selected column grows by px while the other column shrinks by the same px,
                 // so the total row width stays constant during the transition.
-                this.drawItemButton(ctx, x, 0, this.animTick + px, score, idx, null, 0, true);
+                this.drawItemButton(ctx, x, 0, this.narrowColumnWidth + px, score, idx, null, 0, true);
                 // The number label is drawn only when the selected column is fully expanded, at
-                // animMax width.
+                // wideColumnWidth.
                 if (viewY == 0) {
                     int value = this.displayedValues[idx];
                     CompactString text = this.textBuffer;
                     this.appendNumber(value, text);
-                    this.drawItemButton(ctx, x, 0, this.animMax, score, idx, this.textBuffer, 1);
+                    this.drawItemButton(ctx, x, 0, this.wideColumnWidth, score, idx, this.textBuffer, 1);
                 }
 
-                used += this.animTick + px;
+                used += this.narrowColumnWidth + px;
             } else if (idx == other) {
-                this.drawItemButton(ctx, x, 0, this.animMax - px, score, idx, null, 2, true);
-                used += this.animMax - px;
+                this.drawItemButton(ctx, x, 0, this.wideColumnWidth - px, score, idx, null, 2, true);
+                used += this.wideColumnWidth - px;
             } else {
-                this.drawItemButton(ctx, x, 0, this.animTick, score, idx, null, 2, true);
-                used += this.animTick;
+                this.drawItemButton(ctx, x, 0, this.narrowColumnWidth, score, idx, null, 2, true);
+                used += this.narrowColumnWidth;
             }
         }
 
@@ -6387,11 +6374,11 @@ public final class Board {
         int y = this.height - this.bottomBarHeight + (this.bottomBarHeight - imageHeight >> 1);
         // A negative id hides that side of the footer. The left text is inset 4 px from the left
         // edge and the right text is aligned 4 px from the right edge.
-        if (this.baseX >= 0) {
+        if (this.leftIconId >= 0) {
             sprite.drawAt(ctx, this.current, 4, y);
         }
 
-        if (this.animFrame >= 0) {
+        if (this.rightIconId >= 0) {
             int textW = sprite.width(this.pendingText);
             sprite.drawAt(ctx, this.pendingText, this.width - textW - 4, y);
         }
@@ -6403,21 +6390,21 @@ public final class Board {
         // texts.
         if (this.alertShown) {
             this.pendingIconLeft = left;
-            this.endTick = right;
+            this.pendingIconRight = right;
         } else {
             // Text is fetched again only when the id changes and is non-negative. A negative id
             // keeps the old text but hides it.
-            if (this.baseX != left) {
-                this.baseX = left;
-                if (this.baseX >= 0) {
-                    GameScreen.getText(this.baseX, this.current);
+            if (this.leftIconId != left) {
+                this.leftIconId = left;
+                if (this.leftIconId >= 0) {
+                    GameScreen.getText(this.leftIconId, this.current);
                 }
             }
 
-            if (this.animFrame != right) {
-                this.animFrame = right;
-                if (this.animFrame >= 0) {
-                    GameScreen.getText(this.animFrame, this.pendingText);
+            if (this.rightIconId != right) {
+                this.rightIconId = right;
+                if (this.rightIconId >= 0) {
+                    GameScreen.getText(this.rightIconId, this.pendingText);
                 }
             }
         }
@@ -6745,7 +6732,7 @@ public final class Board {
         for (int y = 0; y < 2; ++y) {
             for (int x = 0; x < this.width; x += w) {
                 this.bitmapA.setSequence(24);
-                this.bitmapA.drawSprite(gr, x, 0 + y * 22);
+                this.bitmapA.drawSprite(gr, x, y * 22);
             }
             for (int x = 0; x < 2; ++x, ++idx) {
                 if (idx >= SessionState.getPlayerCount())
@@ -6755,7 +6742,7 @@ public final class Board {
                 // width/4 - 48 centers a 96 px button in the left half; x adds half a screen for
                 // the right one.
                 drawItemButton(gr, (this.width >> 2) - 48 + x * (this.width >> 1),
-                        0 + y * 22, 96, SessionState.getPlayer(idx).getScore(),
+                        y * 22, 96, SessionState.getPlayer(idx).getScore(),
                         idx, this.textBuffer, 1
                                 | (idx != this.activeSlot ? 1 << 1 : 0));
             }
@@ -7335,7 +7322,7 @@ public final class Board {
       Sprite tiles = this.renderer.getTile(2);
       graphics.drawImage(this.backdrop, 0, 0);
       graphics.drawImage(this.banner, this.width - this.banner.getWidth() >> 1, 6);
-      int y = 0 + (6 + this.banner.getHeight());
+      int y = 6 + this.banner.getHeight();
       tiles.drawCenter(graphics, GameScreen.getString(247), this.width >> 1, y + 10);
       int rowY = y + 22;
 
@@ -7356,18 +7343,18 @@ public final class Board {
       }
 
       this.drawTiledRow(graphics, this.handSprite, 14, 15, 29, this.width - 185 >> 1, this.height - this.bottomBarHeight - 26, 185);
-      smallTiles.drawCenter(graphics, GameScreen.getString(252 + this.cursorSlot), 128, this.height - this.bottomBarHeight - 26);
+      smallTiles.drawCenter(graphics, GameScreen.getString(252 + this.profileChoice), 128, this.height - this.bottomBarHeight - 26);
       int roll;
       if(this.state != 54) {
          this.backgroundSprite.setSequence(19);
          int offsetX = 59;
          // Slot 8 is the bottom bar. Other slots address row slot>>1, and the low bit picks the
          // first (y+14) or second (y+27) text line of that row.
-         if(this.cursorSlot2 == 8) {
+         if(this.setupRow == 8) {
             rowY = this.height - this.bottomBarHeight - 26 - (this.backgroundSprite.frameBounds.height >> 1);
             offsetX = 68;
          } else {
-            rowY = y + 22 + (this.cursorSlot2 >> 1) * 43 + ((this.cursorSlot2 & 1) != 0?27:14) - (this.backgroundSprite.frameBounds.height >> 1);
+            rowY = y + 22 + (this.setupRow >> 1) * 43 + ((this.setupRow & 1) != 0?27:14) - (this.backgroundSprite.frameBounds.height >> 1);
          }
 
          this.backgroundSprite.drawSprite(graphics, 128 - offsetX, rowY);
@@ -7511,14 +7498,14 @@ public final class Board {
       }
 
       this.compiledOp = this.dialogTemplate.join(this.args);
-      this.showPrompt((CompactString)null, this.compiledOp, -1);
+      this.showPrompt(null, this.compiledOp, -1);
    }
 
    private void showSumResult() {
       CompactString result;
       if(SessionState.getActiveDice() > 1) {
          CompactString sum = new CompactString("" + SessionState.getDiceValue(0));
-         int total = 0 + SessionState.getDiceValue(0);
+         int total = SessionState.getDiceValue(0);
 
          for(int i = 1; i < SessionState.getActiveDice(); ++i) {
             // Builds text such as "3 + 4 = 7"; a single die shows just its value.
@@ -7560,7 +7547,7 @@ public final class Board {
             GameScreen.getText(220, this.dialogTemplate);
             this.args[0] = GameScreen.getString(score + 110);
             this.compiledOp = this.dialogTemplate.join(this.args);
-            this.showPrompt((CompactString)null, this.compiledOp, followUp);
+            this.showPrompt(null, this.compiledOp, followUp);
             return true;
          }
       } else {
@@ -7576,11 +7563,11 @@ public final class Board {
       this.dialogTitle = title;
       this.dialogBody.setText(body);
       this.dirty2 = true;
-      this.dialogArg1 = confirmAction;
-      this.dialogArg2 = cancelAction;
+      this.confirmAction = confirmAction;
+      this.cancelAction = cancelAction;
       this.delayedPhase = -1;
-      this.lastCount = this.baseX;
-      this.maxRows = this.animFrame;
+      this.leftIconBeforeDialog = this.leftIconId;
+      this.rightIconBeforeDialog = this.rightIconId;
       this.setIconIndices(259, 260);
    }
 
@@ -7593,10 +7580,10 @@ public final class Board {
       this.dialogBody.setText(body);
       this.dirty2 = true;
       this.delayedPhase = target;
-      this.dialogArg1 = -1;
-      this.dialogArg2 = -1;
-      this.lastCount = this.baseX;
-      this.maxRows = this.animFrame;
+      this.confirmAction = -1;
+      this.cancelAction = -1;
+      this.leftIconBeforeDialog = this.leftIconId;
+      this.rightIconBeforeDialog = this.rightIconId;
       this.setIconIndices(56, -1);
    }
 
@@ -7607,16 +7594,16 @@ public final class Board {
 
    private void clearDialog() {
       this.dirty2 = false;
-      this.dialogArg1 = -1;
-      this.dialogArg2 = -1;
+      this.confirmAction = -1;
+      this.cancelAction = -1;
       this.delayedPhase = -1;
       this.delayTimer = 0;
       this.elapsedMarker = -1;
    }
 
    private void appendLog(CompactString text) {
-      this.buffer.setText(text);
-      this.cursorAtEnd = true;
+      this.logBox.setText(text);
+      this.logVisible = true;
    }
 
    public final int getRoundId() {
@@ -8182,7 +8169,7 @@ public final class Board {
     }
 
     private void setStage(int stage) {
-        this.count2 = stage;
+        this.savedStage = stage;
         this.renderer.saveGame();
     }
 
@@ -8191,7 +8178,7 @@ public final class Board {
     }
 
     public final void redrawQuietly() {
-        if (this.count2 == 2) {
+        if (this.savedStage == 2) {
             this.flags |= 0x100000;
             this.board.finishCurrentMove(false);
             this.flags &= ~0x100000;
@@ -8199,7 +8186,7 @@ public final class Board {
     }
 
     private void reset() throws IOException {
-        if (this.count2 == 2) {
+        if (this.savedStage == 2) {
             this.flags |= 0x100000;
             this.board.finishCurrentMove(false);
             this.flags &= ~0x100000;
@@ -8220,7 +8207,7 @@ public final class Board {
         GameUtil.collectGarbage();
         this.dirty2 = false;
         this.elapsedMarker = -1;
-        this.cursorAtEnd = false;
+        this.logVisible = false;
         this.delayTimer = 0;
         this.bonus = -1;
         this.selectedSetting = 0;
@@ -8270,8 +8257,8 @@ public final class Board {
                 this.errorBox.setText(GameScreen.getString(305 + this.effectValue));
                 this.demoTimer = 0;
                 this.demoFlip = false;
-                this.pendingIconLeft = this.baseX;
-                this.endTick = this.animFrame;
+                this.pendingIconLeft = this.leftIconId;
+                this.pendingIconRight = this.rightIconId;
                 // alertShown is false during setIconIndices and is set again straight after.
                 this.alertShown = false;
                 this.setIconIndices(BLANK, -1);
@@ -8289,7 +8276,7 @@ public final class Board {
     }
 
     public final boolean isMusicEnabled() {
-        return this.dialogFlags[HOLD_ON_SCORE];
+        return this.dialogFlags[MUSIC_SETTING];
     }
 
     private boolean saveSettings() {
