@@ -88,17 +88,15 @@ public final class AnimatedSprite {
 			frameBounds.set(0, 0, sourceImage.getWidth(), sourceImage.getHeight());
 		} else {
 			if (sequenceIndex == -1) {
-				// The short casts keep the sign of values stored in wider fields, so offsets can
-				// be negative.
-				ax = (short)data.tileColors[tileIndex];
-				ay = (short)data.tileKinds[tileIndex];
-				w  = (short)data.tileFlags[tileIndex];
-				h  = (short)data.tileTimers[tileIndex];
+				ax = data.tileColors[tileIndex];
+				ay = data.tileKinds[tileIndex];
+				w  = data.tileFlags[tileIndex];
+				h  = data.tileTimers[tileIndex];
 			} else {
-				ax = (short)data.animStarts[sequenceIndex];
-				ay = (short)data.animEnds[sequenceIndex];
-				w  = (short)data.animTiles[sequenceIndex];
-				h  = (short)data.animSpeeds[sequenceIndex];
+				ax = data.animStarts[sequenceIndex];
+				ay = data.animEnds[sequenceIndex];
+				w  = data.animTiles[sequenceIndex];
+				h  = data.animSpeeds[sequenceIndex];
 			}
 
 			// Compute the position of the image within its bounding box.

@@ -30,18 +30,18 @@ public final class BitmapFont {
     private static byte[] glyphData;
     private static short[] charMap;
     private static short[] lineBreaks;
-    private static byte[][] glyphBitmaps;
-    private static short[][] glyphOffsets;
-    private static byte[] glyphPageIndex;
-    private static byte[] glyphFlags;
-    private static byte fontMode;
-    private static short[][] glyphWidths;
-    private static short[] glyphAdvance;
-    private static short[] maxGlyphWidth;
-    private static short[] glyphHeights;
-    private static byte[] loadedGlyphs;
-    private static byte[] pageSizes;
-    private static int fontFlags;
+    private static byte[][] textBuffers;
+    private static short[][] stringOffsets;
+    private static byte[] blockBufferIndex;
+    private static byte[] blockFlags;
+    private static byte textFileMode;
+    private static short[][] blockSizes;
+    private static short[] stringCounts;
+    private static short[] maxBlockSizes;
+    private static short[] maxOffsetCounts;
+    private static byte[] loadedBlocks;
+    private static byte[] pageEncodings;
+    private static int charMapFlags;
     static String[] pageNames;
     private static byte[] pageStyles;
     private static byte currentPage = 0;
@@ -147,11 +147,11 @@ public final class BitmapFont {
             glyphData = (byte[]) ((Object[]) fontInfo)[5];
 
             // check if character index needs rebuilding
-            if (pageSizes != null) {
+            if (pageEncodings != null) {
                 // Header byte 11 records which page encoding the high-character index was built
                 // for; it is rebuilt only when that differs and the page uses a mapped encoding
                 // (above 1).
-                if (fontHeader[11] != pageSizes[currentPage] && pageSizes[currentPage] > 1) {
+                if (fontHeader[11] != pageEncodings[currentPage] && pageEncodings[currentPage] > 1) {
                     buildCharIndex();
                 }
             }
@@ -378,10 +378,10 @@ public final class BitmapFont {
     private static int getCharAdvance(short glyph) {
         int width = fontHeader[6] & 0xFF;
         if (glyph == -1) {
-            return width +=
+            return width +
                     (fontHeader[5] & 0xFF);
         } else {
-            return width +=
+            return width +
                     (glyphData[((int) glyph) & 0xFFFF] & 0xFF);
         }
     }
@@ -394,7 +394,7 @@ public final class BitmapFont {
         } else if (ch >= 128) {
             // High codes resolve only when the text uses the current page's encoding; otherwise
             // they count as missing.
-            if (fontEncoding != pageSizes[currentPage]) {
+            if (fontEncoding != pageEncodings[currentPage]) {
                 return -1;
             }
         }
@@ -510,12 +510,12 @@ public final class BitmapFont {
     }
 
     /**
-     * Each buffer holds one glyph block at a time; loadedGlyphs records which block index is
+     * Each buffer holds one glyph block at a time; loadedBlocks records which block index is
      * resident.
      */
-    private static boolean hasGlyph(int index) {
-        byte page = glyphPageIndex[index];
-        if (glyphBitmaps[page] == null || loadedGlyphs[page] != index) {
+    private static boolean isBlockLoaded(int index) {
+        byte page = blockBufferIndex[index];
+        if (textBuffers[page] == null || loadedBlocks[page] != index) {
             return false;
         } else {
             return true;
@@ -523,61 +523,61 @@ public final class BitmapFont {
     }
 
     public static int loadGlyph(int index) {
-        if (hasGlyph(index) && !reloading) {
-            return glyphAdvance[index];
+        if (isBlockLoaded(index) && !reloading) {
+            return stringCounts[index];
         }
 
         InputStream fontStream = null;
         try {
             // Blocks with flag 0x40 are shared and always read from page 0; others come from the
             // current page.
-            byte pageIndex = (glyphFlags[index] & 0x40) == 0 ? currentPage : 0;
+            byte pageIndex = (blockFlags[index] & 0x40) == 0 ? currentPage : 0;
 
-            if (fontMode == 0) {
+            if (textFileMode == 0) {
                 fontStream = midlet.getClass().getResourceAsStream("/" + resourcePrefix + "t_" + pageNames[pageIndex]);
                 // In mode 0 all blocks share one file, so earlier blocks of the same kind are
                 // skipped: 2 bytes per offset plus their data length.
                 for (int i = 1; i < index; ++i) {
-                    if (!((glyphFlags[i] & 0x40) == 0 || pageIndex == 0)) {
+                    if (!((blockFlags[i] & 0x40) == 0 || pageIndex == 0)) {
                         continue;
                     }
 
-                    fontStream.skip(((glyphAdvance[i] + 1) << 1) + (((int) glyphWidths[pageIndex][i]) & 0xFFFF));
+                    fontStream.skip(((stringCounts[i] + 1) << 1) + (((int) blockSizes[pageIndex][i]) & 0xFFFF));
                 }
-            } else if (fontMode == 1) {
+            } else if (textFileMode == 1) {
                 fontStream = midlet.getClass().getResourceAsStream("/" + resourcePrefix + "t_" + pageNames[pageIndex] + index);
             }
 
-            byte bitmapType = glyphPageIndex[index];
+            byte bitmapType = blockBufferIndex[index];
 
             // create small working buffers
-            if (glyphOffsets[bitmapType] == null) {
-                glyphOffsets[bitmapType] = new short[glyphHeights[bitmapType]];
+            if (stringOffsets[bitmapType] == null) {
+                stringOffsets[bitmapType] = new short[maxOffsetCounts[bitmapType]];
             }
 
-            // read glyph offsets
-            for (int i = 0; i < (glyphAdvance[index] + 1); ++i) {
+            // read string offsets
+            for (int i = 0; i < (stringCounts[index] + 1); ++i) {
                 // Reads offsets as big-endian shorts two bytes at a time; end of stream returns
                 // -1, which becomes 0xFF.
                 readBuffer[0] = (byte) fontStream.read();
                 readBuffer[1] = (byte) fontStream.read();
-                glyphOffsets[bitmapType][i] = readShort(readBuffer, 0);
+                stringOffsets[bitmapType][i] = readShort(readBuffer, 0);
             }
 
             // create working buffers if necessary
-            if (glyphBitmaps[bitmapType] == null) {
-                glyphBitmaps[bitmapType] = new byte[((int) maxGlyphWidth[bitmapType]) & 0xFFFF];
+            if (textBuffers[bitmapType] == null) {
+                textBuffers[bitmapType] = new byte[((int) maxBlockSizes[bitmapType]) & 0xFFFF];
             }
 
-            fontStream.read(glyphBitmaps[bitmapType], 0, ((int) glyphWidths[pageIndex][index]) & 0xFFFF);
+            fontStream.read(textBuffers[bitmapType], 0, ((int) blockSizes[pageIndex][index]) & 0xFFFF);
 
-            loadedGlyphs[bitmapType] = (byte) index;
+            loadedBlocks[bitmapType] = (byte) index;
 
             fontStream.close();
         } catch (IOException e) {
         }
 
-        return glyphAdvance[index];
+        return stringCounts[index];
     }
 
     /**
@@ -597,10 +597,10 @@ public final class BitmapFont {
             return 0;
         }
 
-        fontMode = fontData[idx++];
-        fontFlags = ((int) fontData[idx++] & 0xFF) << 16;
-        fontFlags |= ((int) fontData[idx++] & 0xFF) << 8;
-        fontFlags |= ((int) fontData[idx++] & 0xFF);
+        textFileMode = fontData[idx++];
+        charMapFlags = ((int) fontData[idx++] & 0xFF) << 16;
+        charMapFlags |= ((int) fontData[idx++] & 0xFF) << 8;
+        charMapFlags |= ((int) fontData[idx++] & 0xFF);
         short glyphAdv = readShort(fontData, idx);
         idx += 2;
         byte numPages = fontData[idx++];
@@ -612,36 +612,36 @@ public final class BitmapFont {
         int widthTotal = width + 1;
 
         // resize data structures
-        pageSizes = new byte[numPages];
+        pageEncodings = new byte[numPages];
         pageNames = new String[numPages];
         pageStyles = new byte[numPages];
-        glyphAdvance = new short[widthTotal];
-        glyphFlags = new byte[widthTotal];
-        glyphPageIndex = new byte[widthTotal];
-        glyphWidths = new short[numPages][widthTotal];
-        maxGlyphWidth = new short[widthTotal];
-        glyphHeights = new short[widthTotal];
-        loadedGlyphs = new byte[widthTotal];
-        glyphBitmaps = new byte[heightTotal][];
-        glyphOffsets = new short[heightTotal][];
+        stringCounts = new short[widthTotal];
+        blockFlags = new byte[widthTotal];
+        blockBufferIndex = new byte[widthTotal];
+        blockSizes = new short[numPages][widthTotal];
+        maxBlockSizes = new short[widthTotal];
+        maxOffsetCounts = new short[widthTotal];
+        loadedBlocks = new byte[widthTotal];
+        textBuffers = new byte[heightTotal][];
+        stringOffsets = new short[heightTotal][];
 
         // read in page data
-        glyphAdvance[0] = glyphAdv;
+        stringCounts[0] = glyphAdv;
         short count = (short) (glyphAdv + 1);
         for (int i = 0; i < numPages; ++i) {
             // Each page name is a fixed 5-byte field with padding trimmed.
             pageNames[i] = new String(fontData, idx, 5).trim();
             idx += 5;
-            pageSizes[i] = fontData[idx++];
+            pageEncodings[i] = fontData[idx++];
             pageStyles[i] = fontData[idx++];
 
-            // glyph offsets of the inline group
+            // string offsets of the inline group
             if (glyphAdv > 0) {
-                if (glyphOffsets[0] == null) {
-                    glyphOffsets[0] = new short[numPages * count];
+                if (stringOffsets[0] == null) {
+                    stringOffsets[0] = new short[numPages * count];
                 }
                 for (int j = 0; j < count; ++j) {
-                    glyphOffsets[0][(i * count) + j] = readShort(fontData, idx);
+                    stringOffsets[0][(i * count) + j] = readShort(fontData, idx);
                     idx += 2;
                 }
             }
@@ -650,40 +650,40 @@ public final class BitmapFont {
         // group 0 data is stored inline in the font data
         if (glyphAdv > 0) {
             // The last offset of the last page is the total size of the inline group-0 data.
-            int glyphOffset = glyphOffsets[0][count * numPages - 1];
-            glyphBitmaps[0] = new byte[glyphOffset];
-            System.arraycopy(fontData, idx, glyphBitmaps[0], 0, glyphOffset);
+            int glyphOffset = stringOffsets[0][count * numPages - 1];
+            textBuffers[0] = new byte[glyphOffset];
+            System.arraycopy(fontData, idx, textBuffers[0], 0, glyphOffset);
             idx += glyphOffset;
         }
 
-        // setup glyph metrics
+        // setup block metrics
         for (int i = 1; i < widthTotal; ++i) {
             // flags in the top two bits, buffer index in the lower six
-            glyphFlags[i] = (byte) (fontData[idx] & 0xC0);
-            glyphPageIndex[i] = (byte) (fontData[idx] & 0x3F);
+            blockFlags[i] = (byte) (fontData[idx] & 0xC0);
+            blockBufferIndex[i] = (byte) (fontData[idx] & 0x3F);
             ++idx;
 
-            // read in glyph advance
-            glyphAdvance[i] = readShort(fontData, idx);
+            // read in the block's string count
+            stringCounts[i] = readShort(fontData, idx);
             idx += 2;
 
-            // resize glyph font buffers if necessary
-            if ((glyphAdvance[i] + 1) > (glyphHeights[glyphPageIndex[i]])) {
-                glyphHeights[glyphPageIndex[i]] = (short) (glyphAdvance[i] + 1);
+            // resize string offset buffers if necessary
+            if ((stringCounts[i] + 1) > (maxOffsetCounts[blockBufferIndex[i]])) {
+                maxOffsetCounts[blockBufferIndex[i]] = (short) (stringCounts[i] + 1);
             }
 
-            // read glyph metrics in for each page
+            // read block sizes in for each page
             for (int page = 0; page < numPages; ++page) {
-                glyphWidths[page][i] = readShort(fontData, idx);
-                if (((int) glyphWidths[page][i] & 0xFFFF) > (((int) maxGlyphWidth[glyphPageIndex[i]]) & 0xFFFF)) {
-                    maxGlyphWidth[glyphPageIndex[i]] = glyphWidths[page][i];
+                blockSizes[page][i] = readShort(fontData, idx);
+                if (((int) blockSizes[page][i] & 0xFFFF) > (((int) maxBlockSizes[blockBufferIndex[i]]) & 0xFFFF)) {
+                    maxBlockSizes[blockBufferIndex[i]] = blockSizes[page][i];
                 }
                 idx += 2;
             }
         }
 
-        if (pageSizes[currentPage] > 1) {
-            loadCharMap(pageSizes[currentPage]);
+        if (pageEncodings[currentPage] > 1) {
+            loadCharMap(pageEncodings[currentPage]);
         }
 
         return numPages;
@@ -694,31 +694,31 @@ public final class BitmapFont {
      * remainder is the entry within it.
      */
     public static CompactString getGlyph(int glyph, CompactString string) {
-        // get glyph data
+        // find the block holding the string
         int block;
-        for (block = 0; block < glyphAdvance.length; ++block) {
-            glyph -= glyphAdvance[block];
+        for (block = 0; block < stringCounts.length; ++block) {
+            glyph -= stringCounts[block];
             if (glyph < 0) {
                 break;
             }
         }
 
-        glyph += glyphAdvance[block];
+        glyph += stringCounts[block];
 
         if (string == null) {
             string = new CompactString();
         }
 
-        byte pageIndex = glyphPageIndex[block];
-        string.bytes = glyphBitmaps[pageIndex];
+        byte pageIndex = blockBufferIndex[block];
+        string.bytes = textBuffers[pageIndex];
 
-        string.offset = ((int) glyphOffsets[pageIndex][glyph]) & 0xFFFF;
+        string.offset = ((int) stringOffsets[pageIndex][glyph]) & 0xFFFF;
         // Masking applies only to the second offset, so this is correct only while the first
         // offset is below 0x8000.
-        string.length = (short) ((((int) glyphOffsets[pageIndex][glyph + 1]) & 0xFFFF) - ((int) glyphOffsets[pageIndex][glyph]) & 0xFFFF);
+        string.length = (short) ((((int) stringOffsets[pageIndex][glyph + 1]) & 0xFFFF) - ((int) stringOffsets[pageIndex][glyph]) & 0xFFFF);
 
-        byte charEncoding = pageSizes[currentPage];
-        if ((glyphFlags[block] & 0xFFFFFFC0) != 0) {
+        byte charEncoding = pageEncodings[currentPage];
+        if ((blockFlags[block] & 0xFFFFFFC0) != 0) {
             charEncoding = 0;
         }
 
@@ -747,12 +747,12 @@ public final class BitmapFont {
         }
 
         if (currentPage != old) {
-            // reloading makes loadGlyph read again even though hasGlyph reports the block
+            // reloading makes loadGlyph read again even though isBlockLoaded reports the block
             // resident, so page-specific blocks are refreshed.
             reloading = true;
 
-            for (int i = 1; i < glyphPageIndex.length; ++i) {
-                if (hasGlyph(i) && (glyphFlags[i] & 0x40) == 0) {
+            for (int i = 1; i < blockBufferIndex.length; ++i) {
+                if (isBlockLoaded(i) && (blockFlags[i] & 0x40) == 0) {
                     loadGlyph(i);
                 }
             }
@@ -760,8 +760,8 @@ public final class BitmapFont {
             reloading = false;
 
             // reload character map if necessary
-            if ((pageSizes[currentPage] != pageSizes[old]) && (pageSizes[currentPage] > 1)) {
-                loadCharMap(pageSizes[currentPage]);
+            if ((pageEncodings[currentPage] != pageEncodings[old]) && (pageEncodings[currentPage] > 1)) {
+                loadCharMap(pageEncodings[currentPage]);
             }
         }
 
@@ -795,13 +795,11 @@ public final class BitmapFont {
      * point.
      */
     private static int binarySearch(short[] arr, int ch, int start, int end) {
-        int pos;
         int mid;
         while (start <= end) {
             mid = (start + (end)) >> 1;
             if (ch == (((int) arr[mid]) & 0xFFFF)) {
-                pos = mid;
-                return pos;
+                return mid;
             } else if (ch < ((int) arr[mid] & 0xFFFF)) {
                 end = mid - 1;
             } else {
@@ -814,10 +812,10 @@ public final class BitmapFont {
 
     private static void loadCharMap(byte encoding) {
         int offset = 0;
-        // Each earlier page encoding with its bit set in fontFlags owns a 256-byte (128-character)
+        // Each earlier page encoding with its bit set in charMapFlags owns a 256-byte (128-character)
         // block of the charmap file.
         for (int i = 1; i < encoding; ++i) {
-            if ((fontFlags & (1 << i)) != 0) {
+            if ((charMapFlags & (1 << i)) != 0) {
                 ++offset;
             }
         }
@@ -855,7 +853,7 @@ public final class BitmapFont {
             charIndexMap[ch] = (short) binarySearch(charCodeTable, decodeChar(ch), 0, charCodeTable.length - 1);
         }
 
-        fontHeader[11] = pageSizes[currentPage];
+        fontHeader[11] = pageEncodings[currentPage];
     }
 
     public static ImageSource createImage(int width, int height) {

@@ -5,11 +5,11 @@ package unnamed;
  * choice, and the raw bytes of a resource by id.
  */
 public interface Callback {
-    public abstract void setStatus(String s);
+    public abstract void setStatus(String msg);
 
     public abstract void startTimer();
 
-    public abstract void selectItem(int i);
+    public abstract void selectItem(int item);
 
     public abstract byte[] fetch(int index);
 }

@@ -26,7 +26,7 @@ public final class Dialog {
      * getBounds().height tells the caller how high the text is. False: the height stays and the
      * lines below it are revealed by scrolling.
      */
-    private boolean reveal;
+    private boolean fitToText;
     // optional scroll arrows, drawn at the right edge while there are lines above or below
     private AnimatedSprite arrows;
     private int upSequence;
@@ -36,22 +36,22 @@ public final class Dialog {
     private short[] lines;
     private int topLine;
 
-    public final void setup(Sprite font, CompactString text, Rect bounds, int anchorFlags, boolean reveal) {
-        init(font, text, bounds, null, 0, 0, anchorFlags, reveal);
+    public final void setup(Sprite font, CompactString text, Rect bounds, int anchorFlags, boolean fitToText) {
+        init(font, text, bounds, null, 0, 0, anchorFlags, fitToText);
     }
 
     /**
      * arrows, upSequence and downSequence give the arrow shown while there are lines above and
      * below; when both are the same sequence, the down arrow is that frame turned upside down.
      */
-    public final void init(Sprite font, CompactString text, Rect bounds, AnimatedSprite arrows, int upSequence, int downSequence, int anchorFlags, boolean reveal) {
+    public final void init(Sprite font, CompactString text, Rect bounds, AnimatedSprite arrows, int upSequence, int downSequence, int anchorFlags, boolean fitToText) {
         this.font = font;
         this.bounds.set(bounds);
         this.arrows = arrows;
         this.upSequence = upSequence;
         this.downSequence = downSequence;
         this.anchorFlags = anchorFlags;
-        this.reveal = reveal;
+        this.fitToText = fitToText;
         textWidth = bounds.width;
         if (arrows != null) {
             // The arrow column at the right edge is kept free of text.
@@ -73,7 +73,7 @@ public final class Dialog {
         // wrapText measures with the active font.
         font.activate();
         lines = BitmapFont.wrapText(text, null, textWidth, (short) '|');
-        if (reveal) {
+        if (fitToText) {
             bounds.height = lines[0] * font.getHeight();
         }
     }

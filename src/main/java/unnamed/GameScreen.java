@@ -26,14 +26,14 @@ public final class GameScreen implements Callback, Screen {
      * Counted down by elapsed milliseconds in tick; key presses and releases are ignored while it
      * is positive.
      */
-    private int inputLockTicks = 0;
-    // True while the game is in the foreground (despite the name): pause() acts only then.
-    private boolean paused = true;
+    private int inputLockMillis = 0;
+    // True while the game is in the foreground: pause() acts only then.
+    private boolean inForeground = true;
     private CompactString statusText = new CompactString("");
     private int stage = 0;
     private long lastTime = -1L;
     private boolean firstFrame = true;
-    private CanvasPainter currentScreen = null;
+    private CanvasPainter currentPainter = null;
     private Sprite[] tiles = new Sprite[5];
     private boolean savedFlag = false;
     private boolean cheatEnabled = false;
@@ -41,12 +41,12 @@ public final class GameScreen implements Callback, Screen {
     private int progress;
     private GameCanvas canvas;
     private Board board;
-    private SessionState panel;
-    private DrawContext cpu;
-    private SoundPlayer hud;
+    private SessionState session;
+    private DrawContext drawContext;
+    private SoundPlayer soundPlayer;
     private int delayTicks = 0;
-    private int selectedItem = -1;
-    private int selectedIndex = -1;
+    private int musicId = -1;
+    private int hoveredItem = -1;
     /**
      * Milliseconds since the last hover; while it is positive, hovering the same item again does
      * not replay its sound.
@@ -90,7 +90,7 @@ public final class GameScreen implements Callback, Screen {
     
     @Override
     public final void startTimer() {
-        if (hud != null) {
+        if (soundPlayer != null) {
             delayTicks = 6;
         }
     }
@@ -105,19 +105,19 @@ public final class GameScreen implements Callback, Screen {
         // and is replayed only when it differs from the current selection.
         if (item >= 0 && item <= 0) {
             item += 779;
-            if (item == -1 || selectedItem != item) {
-                selectedItem = item;
-                selectedIndex = -1;
-                showItem(selectedItem, -1);
+            if (item == -1 || musicId != item) {
+                musicId = item;
+                hoveredItem = -1;
+                playSound(musicId, -1);
             }
             
             return;
         }
         
-        selectedItem = -1;
-        hideMenu();
-        selectedIndex = -1;
-        showItem(selectedItem, -1);
+        musicId = -1;
+        stopSound();
+        hoveredItem = -1;
+        playSound(musicId, -1);
     }
     
     public final void hoverItem(int item) {
@@ -126,15 +126,15 @@ public final class GameScreen implements Callback, Screen {
         }
         
         if (hintTimer > 0) {
-            if (selectedIndex == item) {
+            if (hoveredItem == item) {
                 return;
             }
         }
         
         // Items 1 to 19 map to ids 780 to 798; for example, item 3 becomes 782. Any other item
-        // becomes -1, which showItem ignores.
-        selectedItem = -1;
-        selectedIndex = item;
+        // becomes -1, which playSound ignores.
+        musicId = -1;
+        hoveredItem = item;
         hintTimer = 500;
         
         if (item > 0 && item < 20) {
@@ -143,10 +143,10 @@ public final class GameScreen implements Callback, Screen {
             item = -1;
         }
         
-        showItem(item, 1);
+        playSound(item, 1);
     }
     
-    private void showItem(int id, int loops) {
+    private void playSound(int id, int loops) {
         // A negative id means there is nothing to play.
         if (id < 0) return;
 
@@ -154,15 +154,15 @@ public final class GameScreen implements Callback, Screen {
             return;
         }
         
-        if (hud != null) {
-            hud.setLoops(loops);
-            hud.playSound(id);
+        if (soundPlayer != null) {
+            soundPlayer.setLoops(loops);
+            soundPlayer.playSound(id);
         }
     }
     
-    private void hideMenu() {
-        if (hud != null) {
-            hud.stopCurrent();
+    private void stopSound() {
+        if (soundPlayer != null) {
+            soundPlayer.stopCurrent();
         }
     }
     
@@ -179,7 +179,7 @@ public final class GameScreen implements Callback, Screen {
         width = canvas.getWidth();
         height = 304;
 
-        cpu = new DrawContext(null, width, height);
+        drawContext = new DrawContext(null, width, height);
 
         state = 0;
         progressMax = 10;
@@ -208,7 +208,7 @@ public final class GameScreen implements Callback, Screen {
             }
         }
         
-        hideMenu();
+        stopSound();
     }
     
     /**
@@ -217,15 +217,15 @@ public final class GameScreen implements Callback, Screen {
      */
     public final void resume() {
         delayTicks = 0;
-        if (!paused) {
-            paused = true;
+        if (!inForeground) {
+            inForeground = true;
             firstFrame = true;
         }
     }
     
     public final void pause() {
-        if (paused) {
-            paused = false;
+        if (inForeground) {
+            inForeground = false;
 
             try {
                 if (board != null) {
@@ -236,7 +236,7 @@ public final class GameScreen implements Callback, Screen {
             }
             
             firstFrame = true;
-            showItem(selectedItem, -1);
+            playSound(musicId, -1);
         }
 
         // Cleared on every call, so a key held across the pause is not seen afterwards.
@@ -284,12 +284,12 @@ public final class GameScreen implements Callback, Screen {
         // This counts ticks, not milliseconds: onPause fires on the 6th tick after startTimer.
         if (delayTicks > 0) {
             if (--delayTicks == 0) {
-                hud.onPause();
+                soundPlayer.onPause();
             }
         }
         
         hintTimer -= delta;
-        inputLockTicks -= delta;
+        inputLockMillis -= delta;
 
         try {
             switch(state) {
@@ -310,7 +310,7 @@ public final class GameScreen implements Callback, Screen {
                             break;
 
                         case 2:
-                            panel = new SessionState(this);
+                            session = new SessionState(this);
                             break;
 
                         case 3:
@@ -340,7 +340,7 @@ public final class GameScreen implements Callback, Screen {
                             break;
 
                         case 6:
-                            board.begin(panel, width, height);
+                            board.begin(session, width, height);
                             break;
                             
                         case 7:
@@ -352,11 +352,11 @@ public final class GameScreen implements Callback, Screen {
                             break;
 
                         case 10:
-                            hud = SoundPlayer.getInstance();
-                            hud.setDataSource(this);
-                            hud.markDirty();
-                            hud.setVolume(100);
-                            hud.loadSound(779);
+                            soundPlayer = SoundPlayer.getInstance();
+                            soundPlayer.setDataSource(this);
+                            soundPlayer.markDirty();
+                            soundPlayer.setVolume(100);
+                            soundPlayer.loadSound(779);
 
                             // Ends loading. progress becomes 11, which is past progressMax, but it
                             // is no longer drawn once the state is 1.
@@ -392,20 +392,20 @@ public final class GameScreen implements Callback, Screen {
         
         try {
             // The draw context is rebound only when the painter object changes.
-            if (dest != currentScreen) {
-                cpu.setTarget(dest, width, height);
-                currentScreen = dest;
+            if (dest != currentPainter) {
+                drawContext.setTarget(dest, width, height);
+                currentPainter = dest;
             }
             
             switch (state) {
                 case 0:
-                    cpu.fillRegion(null, BLACK);
-                    drawProgress(cpu);
+                    drawContext.fillRegion(null, BLACK);
+                    drawProgress(drawContext);
                     break;
 
                 case 1:
                     if (board != null) {
-                        board.paint(cpu);
+                        board.paint(drawContext);
                     }
                     break;
                     
@@ -413,8 +413,8 @@ public final class GameScreen implements Callback, Screen {
                     break;
 
                 case -2:
-                    cpu.fillRegion(null, BLACK);
-                    dialog.paint(cpu);
+                    drawContext.fillRegion(null, BLACK);
+                    dialog.paint(drawContext);
                     break;
             }
         } catch (OutOfMemoryError oom) {
@@ -427,7 +427,7 @@ public final class GameScreen implements Callback, Screen {
     }
     
     public final void onKeyPressed(int key) {
-        if (inputLockTicks > 0) {
+        if (inputLockMillis > 0) {
             return;
         }
 
@@ -457,7 +457,7 @@ public final class GameScreen implements Callback, Screen {
     }
 
     public final void onKeyReleased(int key) {
-        if (inputLockTicks > 0) {
+        if (inputLockMillis > 0) {
             return;
         }
 
@@ -580,8 +580,7 @@ public final class GameScreen implements Callback, Screen {
                 SessionState.readState(is);
                 if (board != null) {
                     board.readProgress(is);
-                    boolean wasRunning = is.readBoolean();
-                    savedFlag = wasRunning;
+                    savedFlag = is.readBoolean();
                 }
                 
                 result = true;

@@ -22,11 +22,11 @@ public final class GameUtil {
      * onto a full stack, throws ArrayIndexOutOfBoundsException.
      */
     public static Rect popSPool() {
-        return sPool[--sPoolTop];
+        return rectPool[--rectPoolTop];
     }
 
     public static void pushSPool(Rect rect) {
-        sPool[sPoolTop++] = rect;
+        rectPool[rectPoolTop++] = rect;
     }
 
     /**
@@ -44,7 +44,7 @@ public final class GameUtil {
             qPool[i] = new PooledObject();
         }
         for (int j = 0; j < 10; j++) {
-            sPool[j] = new Rect();
+            rectPool[j] = new Rect();
         }
         startTime = System.currentTimeMillis();
 
@@ -178,13 +178,13 @@ public final class GameUtil {
 
     /**
      * Reads into the shared buffer, so a resource larger than the buffer is cut short. It also
-     * clears loadedChunk because the buffer no longer holds a chunk file.
+     * clears loadedFile because the buffer no longer holds a chunk file.
      */
     public static byte[] readResource(String path) throws IOException {
         InputStream inputStream = null;
         byte[] data;
         try {
-            loadedChunk = -1;
+            loadedFile = -1;
             inputStream = path.getClass().getResourceAsStream(path);
             int n = readToBuffer(inputStream);
             data = new byte[n];
@@ -208,7 +208,7 @@ public final class GameUtil {
     public static void ensureBuffer() {
         if (buffer == null || 125000 != buffer.length) {
             buffer = new byte[125000];
-            loadedChunk = -1;
+            loadedFile = -1;
         }
     }
 
@@ -226,7 +226,7 @@ public final class GameUtil {
             int fileNumber = chunkId >> 8;
             // The file stays cached in the shared buffer until a different file number or
             // readResource replaces it.
-            if (fileNumber != loadedChunk) {
+            if (fileNumber != loadedFile) {
                 String path = "/" + fileNumber + ".v";
                 try {
                     inputStream = path.getClass().getResourceAsStream(path);
@@ -234,7 +234,7 @@ public final class GameUtil {
                 } finally {
                     closeInputStream(inputStream);
                 }
-                loadedChunk = fileNumber;
+                loadedFile = fileNumber;
             }
             byteStream = new ByteArrayInputStream(buffer);
             dataStream = new DataInputStream(byteStream);
@@ -277,7 +277,7 @@ public final class GameUtil {
         ImageSource image = loadData(imageChunkId, false);
         AnimatedSprite sprite;
         if (levelChunkId != -1) {
-            LevelData levelData = readBlockHeader(levelChunkId, false);
+            LevelData levelData = readLevelData(levelChunkId, false);
             sprite = new AnimatedSprite(image, levelData);
         } else {
             sprite = new AnimatedSprite(image, null);
@@ -285,10 +285,9 @@ public final class GameUtil {
         return sprite;
     }
 
-    private static LevelData readBlockHeader(int chunkId, boolean flag)
+    private static LevelData readLevelData(int chunkId, boolean flag)
             throws IOException {
-        DataInputStream dataStream = null;
-        dataStream = openChunkStream(chunkId);
+        DataInputStream dataStream = openChunkStream(chunkId);
         LevelData levelData = null;
         try {
             levelData = new LevelData(dataStream);
@@ -304,8 +303,7 @@ public final class GameUtil {
         // possible.
         System.gc();
         System.gc();
-        byte data[] = null;
-        data = readChunkBytes(chunkId);
+        byte data[] = readChunkBytes(chunkId);
         return BitmapFont.createImageFromData(data, data.length);
     }
 
@@ -403,14 +401,14 @@ public final class GameUtil {
 
     private static Runtime runtime;
     private static PooledObject qPool[] = new PooledObject[10];
-    private static Rect sPool[] = new Rect[10];
-    private static int sPoolTop = 10;
+    private static Rect rectPool[] = new Rect[10];
+    private static int rectPoolTop = 10;
     private static long startTime;
     private static Random random = new Random(System.currentTimeMillis());
     private static Hashtable cacheTable = new Hashtable();
     private static Hashtable lookupTable = new Hashtable();
     private static byte buffer[];
-    private static int loadedChunk = -1;
+    private static int loadedFile = -1;
     private static int chunkSize;
     private static int totalDelta;
     private static int frameDelta;

@@ -29,7 +29,7 @@ public final class LevelData {
     public byte[][] frameLeft;
     public byte[][] frameTop;
     public byte[][] frameFlags;
-    private short count;
+    private short tileCount;
     public short animCount;
 
     public LevelData(DataInputStream in) throws IOException {
@@ -41,59 +41,59 @@ public final class LevelData {
         // big-endian order. They are read as-is first and swapped after all tile columns are read.
         boolean needsSwap = (endian == 0);
 
-        count = (short) in.readByte();
+        tileCount = (short) in.readByte();
         animCount = (short) in.readByte();
 
         // readByte is signed, so masking restores values above 127; for example, -1 becomes 255.
-        if (count < 0) count &= 0xff;
+        if (tileCount < 0) tileCount &= 0xff;
         if (animCount < 0) animCount &= 0xff;
 
-        tileX = new short[count];
-        tileY = new short[count];
-        tileWidth = new short[count];
-        tileHeight = new short[count];
-        tileFrames = new short[count];
-        tileSpeeds = new short[count];
-        tileFlags = new short[count];
-        tileTimers = new short[count];
-        tileColors = new short[count];
-        tileKinds = new short[count];
+        tileX = new short[tileCount];
+        tileY = new short[tileCount];
+        tileWidth = new short[tileCount];
+        tileHeight = new short[tileCount];
+        tileFrames = new short[tileCount];
+        tileSpeeds = new short[tileCount];
+        tileFlags = new short[tileCount];
+        tileTimers = new short[tileCount];
+        tileColors = new short[tileCount];
+        tileKinds = new short[tileCount];
 
         int i, j;
 
-        for (i = 0; i < count; i++) {
+        for (i = 0; i < tileCount; i++) {
             tileX[i] = in.readShort();
         }
-        for (i = 0; i < count; i++) {
+        for (i = 0; i < tileCount; i++) {
             tileY[i] = in.readShort();
         }
-        for (i = 0; i < count; i++) {
+        for (i = 0; i < tileCount; i++) {
             tileWidth[i] = in.readShort();
         }
-        for (i = 0; i < count; i++) {
+        for (i = 0; i < tileCount; i++) {
             tileHeight[i] = in.readShort();
         }
-        for (i = 0; i < count; i++) {
+        for (i = 0; i < tileCount; i++) {
             tileFrames[i] = in.readShort();
         }
-        for (i = 0; i < count; i++) {
+        for (i = 0; i < tileCount; i++) {
             tileSpeeds[i] = in.readShort();
         }
-        for (i = 0; i < count; i++) {
+        for (i = 0; i < tileCount; i++) {
             tileFlags[i] = in.readShort();
         }
-        for (i = 0; i < count; i++) {
+        for (i = 0; i < tileCount; i++) {
             tileTimers[i] = in.readShort();
         }
-        for (i = 0; i < count; i++) {
+        for (i = 0; i < tileCount; i++) {
             tileColors[i] = in.readShort();
         }
-        for (i = 0; i < count; i++) {
+        for (i = 0; i < tileCount; i++) {
             tileKinds[i] = in.readShort();
         }
 
         if (needsSwap) {
-            for (i = 0; i < count; i++) {
+            for (i = 0; i < tileCount; i++) {
                 tileX[i] = GameUtil.reverseShortBytes(tileX[i]);
                 tileY[i] = GameUtil.reverseShortBytes(tileY[i]);
                 tileWidth[i] = GameUtil.reverseShortBytes(tileWidth[i]);

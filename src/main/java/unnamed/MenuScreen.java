@@ -4,9 +4,9 @@ import java.io.IOException;
 
 final class MenuScreen
 {
-    private static final int MENU_ACTION_POINTER = 6;
+    private static final int LEFT_ARROW = 6;
     
-    private static final int MENU_ACTION_AT = 7;
+    private static final int RIGHT_ARROW = 7;
     
     private static final int HEADER_SPRITE_BASE = 11;
     
@@ -60,7 +60,7 @@ final class MenuScreen
     
     private int cursor;
     
-    private int activeAction = -1;
+    private int pressedArrow = -1;
     
     private CompactString[][] itemFrames = null;
     
@@ -104,7 +104,7 @@ final class MenuScreen
     {
         itemCount = 0;
         cursor = 0;
-        activeAction = -1;
+        pressedArrow = -1;
         transitionTicks = 0;
         showTitle = false;
         showTopBar = false;
@@ -156,7 +156,7 @@ final class MenuScreen
         showTopBar = false;
         cursor = 0;
         highlight = -1;
-        activeAction = -1;
+        pressedArrow = -1;
     }
 
     public final void addItem(int id, int textId)
@@ -333,7 +333,7 @@ final class MenuScreen
 
     public final int getLastAction()
     {
-        return activeAction;
+        return pressedArrow;
     }
 
     public final boolean handleKey(int key) throws IOException
@@ -383,7 +383,7 @@ final class MenuScreen
                 // flags; otherwise the key falls through and is reported unhandled.
                 if (itemFlags[cursor] != 0)
                 {
-                    activeAction = MENU_ACTION_POINTER;
+                    pressedArrow = LEFT_ARROW;
                     // Animated items cycle their frame backwards with wraparound before the item's
                     // action is sent to the renderer.
                     if (frameCounts[cursor] > 0)
@@ -404,7 +404,7 @@ final class MenuScreen
             {
                 if (itemFlags[cursor] != 0)
                 {
-                    activeAction = MENU_ACTION_AT;
+                    pressedArrow = RIGHT_ARROW;
                     if (frameCounts[cursor] > 0)
                     {
                         frameIndices[cursor]++;
@@ -438,7 +438,7 @@ final class MenuScreen
     }
 
     /**
-     * Releasing a side key clears activeAction so the pressed arrow sprite returns to its normal
+     * Releasing a side key clears pressedArrow so the pressed arrow sprite returns to its normal
      * frame.
      */
     public final void handleKeyReleased(int key)
@@ -450,7 +450,7 @@ final class MenuScreen
             case 2048:
             case 8192:
             {
-                activeAction = -1;
+                pressedArrow = -1;
                 break;
             }
         }
@@ -545,12 +545,12 @@ final class MenuScreen
             {
                 if ((itemFlags[i] & 1) != 0)
                 {
-                    spriteSheet.setSequence(((cursor == i) && (activeAction == MENU_ACTION_POINTER) ? ITEM_ACTION_SPRITE_ACTIVE : ITEM_ACTION_SPRITE_NORMAL));
+                    spriteSheet.setSequence(((cursor == i) && (pressedArrow == LEFT_ARROW) ? ITEM_ACTION_SPRITE_ACTIVE : ITEM_ACTION_SPRITE_NORMAL));
                     spriteSheet.drawSprite(graphics, textX - ITEM_ACTION_LEFT_OFFSET, textY + ((fontHeight - spriteSheet.frameBounds.height) >> 1));
                 }
                 if ((itemFlags[i] & 2) != 0)
                 {
-                    spriteSheet.setSequence(((cursor == i) && (activeAction == MENU_ACTION_AT) ? ITEM_ACTION_SPRITE_ACTIVE : ITEM_ACTION_SPRITE_NORMAL));
+                    spriteSheet.setSequence(((cursor == i) && (pressedArrow == RIGHT_ARROW) ? ITEM_ACTION_SPRITE_ACTIVE : ITEM_ACTION_SPRITE_NORMAL));
                     // The right arrow uses drawWithFlags with Integer.MIN_VALUE, unlike the left
                     // one drawn with drawSprite.
                     spriteSheet.drawWithFlags(graphics, textX + ITEM_ACTION_RIGHT_OFFSET, textY + ((fontHeight - spriteSheet.frameBounds.height) >> 1), Integer.MIN_VALUE);

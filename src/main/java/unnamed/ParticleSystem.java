@@ -111,13 +111,11 @@ public final class ParticleSystem {
 				context.fillRegion(scratchRect, color[iParticle]);
 			} else { // Draw as a pixel
 				int dx, dy;
-				int clr;
 				dx = x[iParticle];
 				dy = y[iParticle];
-				clr = color[iParticle];
 				dx += context.offsetX;
 				dy += context.offsetY;
-				context.graphics.setColor(clr);
+				context.graphics.setColor(color[iParticle]);
 				// A zero-length line draws a single pixel in the current colour.
 				context.graphics.drawLine(dx, dy, dx, dy);
 			}
@@ -302,7 +300,7 @@ public final class ParticleSystem {
 										2000,
 										PARTICLE_QUADRATIC_DOWN,
 
-										0 + GameUtil
+										GameUtil
 												.randomInt(7),
 										0,
 										0);

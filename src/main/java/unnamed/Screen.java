@@ -11,13 +11,13 @@ public interface Screen {
 
     public abstract void resume();
 
-    public abstract void tick(long l);
+    public abstract void tick(long time);
 
-    public abstract void render(CanvasPainter canvaspainter);
+    public abstract void render(CanvasPainter dest);
 
     public abstract void dispose();
 
-    public abstract void onKeyPressed(int i);
+    public abstract void onKeyPressed(int key);
 
-    public abstract void onKeyReleased(int i);
+    public abstract void onKeyReleased(int key);
 }

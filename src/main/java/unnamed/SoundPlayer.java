@@ -12,7 +12,7 @@ public class SoundPlayer {
     protected boolean muted;
     protected int currentId;
     protected int loops;
-    private boolean needsReload;
+    private boolean playbackEnabled;
     private Vector loadedSounds;
     private Callback dataSource;
 
@@ -57,11 +57,11 @@ public class SoundPlayer {
     }
 
     /**
-     * Only acts while needsReload is set; nothing here clears it, and the result of canPlay is
+     * Only acts while playbackEnabled is set; nothing here clears it, and the result of canPlay is
      * ignored.
      */
     public final void playSound(int id) {
-        if (this.needsReload) {
+        if (this.playbackEnabled) {
             canPlay();
             onStop(this.currentId);
             loadSound(id);
@@ -73,8 +73,7 @@ public class SoundPlayer {
         if (this.currentId == -1) {
             return;
         } else {
-            int id;
-            onStop(id = this.currentId);
+            onStop(this.currentId);
         }
     }
 
@@ -82,7 +81,7 @@ public class SoundPlayer {
     }
 
     public final void markDirty() {
-        this.needsReload = true;
+        this.playbackEnabled = true;
     }
 
     public final void setDataSource(Callback callback) {
@@ -94,7 +93,7 @@ public class SoundPlayer {
         this.muted = false;
         this.currentId = -1;
         this.loops = 1;
-        this.needsReload = true;
+        this.playbackEnabled = true;
         this.loadedSounds = new Vector();
         this.dataSource = null;
     }
@@ -110,8 +109,7 @@ public class SoundPlayer {
         int size;
         if ((size = loadedSounds.size()) > 0) {
             for (int i = 0; i < size; ++i) {
-                Object[] entry;
-                if (((Integer) (entry = (Object[]) loadedSounds.elementAt(i))[0]).intValue() == id) {
+                if (((Integer) ((Object[]) loadedSounds.elementAt(i))[0]).intValue() == id) {
                     return i;
                 }
             }
@@ -139,8 +137,7 @@ public class SoundPlayer {
             return null;
         }
 
-        Object[] entry;
-        return (entry = (Object[]) loadedSounds.elementAt(slot))[1];
+        return ((Object[]) loadedSounds.elementAt(slot))[1];
     }
 
     protected void onStop(int id) {
