@@ -56,25 +56,25 @@ public final class AnimatedSprite {
 		
 		// We use the LevelData to determine our flipping and whatnot.
 
-		fx = data.tileColors[tileIndex] - data.tileFrames[tileIndex];
-		fy = data.tileKinds[tileIndex]  - data.tileSpeeds[tileIndex];
+		fx = data.tileAnchorX[tileIndex] - data.tileOffsetX[tileIndex];
+		fy = data.tileAnchorY[tileIndex]  - data.tileOffsetY[tileIndex];
 		w  = data.tileWidth[tileIndex];
 		h  = data.tileHeight[tileIndex];
 
 		// A flip mirrors the anchor offset inside the tile, e.g. w = 16, fx = 3 gives fx = 12.
 		if (sequenceIndex != -1) {
-			if ((data.frameLeft[sequenceIndex][frameIndex] & 2) != 0) {
+			if ((data.frameDrawFlags[sequenceIndex][frameIndex] & 2) != 0) {
 				fx = w - 1 - fx;
 			}
 
-			if ((data.frameLeft[sequenceIndex][frameIndex] & 1) != 0) {
+			if ((data.frameDrawFlags[sequenceIndex][frameIndex] & 1) != 0) {
 				fy = h - 1 - fy;
 			}
 
 			// The per-frame offsets are applied after flipping, so they act in the flipped tile's
 			// space.
-			fx -= data.frameTop[sequenceIndex][frameIndex];
-			fy -= data.frameFlags[sequenceIndex][frameIndex];
+			fx -= data.frameOffsetX[sequenceIndex][frameIndex];
+			fy -= data.frameOffsetY[sequenceIndex][frameIndex];
 		}
 		r.set(x - fx, y - fy, w, h);
 	}
@@ -88,15 +88,15 @@ public final class AnimatedSprite {
 			frameBounds.set(0, 0, sourceImage.getWidth(), sourceImage.getHeight());
 		} else {
 			if (sequenceIndex == -1) {
-				ax = data.tileColors[tileIndex];
-				ay = data.tileKinds[tileIndex];
-				w  = data.tileFlags[tileIndex];
-				h  = data.tileTimers[tileIndex];
+				ax = data.tileAnchorX[tileIndex];
+				ay = data.tileAnchorY[tileIndex];
+				w  = data.tileBoundsWidth[tileIndex];
+				h  = data.tileBoundsHeight[tileIndex];
 			} else {
-				ax = data.animStarts[sequenceIndex];
-				ay = data.animEnds[sequenceIndex];
-				w  = data.animTiles[sequenceIndex];
-				h  = data.animSpeeds[sequenceIndex];
+				ax = data.animAnchorX[sequenceIndex];
+				ay = data.animAnchorY[sequenceIndex];
+				w  = data.animBoundsWidth[sequenceIndex];
+				h  = data.animBoundsHeight[sequenceIndex];
 			}
 
 			// Compute the position of the image within its bounding box.
@@ -116,7 +116,7 @@ public final class AnimatedSprite {
 
 		// Top bit: horizontal flip, next bit: vertical flip.
 
-		int left  = data.frameLeft[sequenceIndex][frameIndex];
+		int left  = data.frameDrawFlags[sequenceIndex][frameIndex];
 		// Frame bit 2 becomes the horizontal flip (0x80000000) and bit 1 the vertical flip
 		// (0x40000000).
 		if (((((left & 2) != 0 ? 1 : 0) ^ 0) != 0)) {
@@ -151,9 +151,9 @@ public final class AnimatedSprite {
 		frameDuration = 0;
 		
 		byte duration;
-		// Duration is frame count * 1000 / rate, with rate in the low 6 bits of animCounts. For
+		// Duration is frame count * 1000 / rate, with rate in the low 6 bits of animRates. For
 		// example, 8 frames at rate 16 gives 500 ms.
-		frameDuration += ((duration = data.animDurations[aSequenceIndex]) == 0 ? 0 : duration * 1000 / (data.animCounts[aSequenceIndex] & 0x3f));
+		frameDuration += ((duration = data.animFrameCounts[aSequenceIndex]) == 0 ? 0 : duration * 1000 / (data.animRates[aSequenceIndex] & 0x3f));
 
 		sequenceIndex = aSequenceIndex;
 		// The frame is recomputed from the elapsed time kept from before, rather than restarting
@@ -179,22 +179,22 @@ public final class AnimatedSprite {
 		
 		// rawFrame is the frame reached after elapsed ms at rate frames per second. For example,
 		// 250 ms at rate 16 gives rawFrame = 4.
-		rawFrame = elapsed * (data.animCounts[sequenceIndex] & 0x3f) / 1000;
+		rawFrame = elapsed * (data.animRates[sequenceIndex] & 0x3f) / 1000;
 		// Bit 0x40 marks a looping sequence.
-		if ((data.animCounts[sequenceIndex] & 0x40) != 0) {
+		if ((data.animRates[sequenceIndex] & 0x40) != 0) {
 			// Looping sequence
 			byte len;
 			if (rawFrame < 0) {
 				// Negative times wrap backwards. With len 8, rawFrame = -1 gives frame 7 and rawFrame = -8
 				// gives frame 0.
-				frameIndex = (rawFrame + 1) % (len = data.animDurations[sequenceIndex]) + len - 1;
+				frameIndex = (rawFrame + 1) % (len = data.animFrameCounts[sequenceIndex]) + len - 1;
 			} else {
-				frameIndex = rawFrame % data.animDurations[sequenceIndex];
+				frameIndex = rawFrame % data.animFrameCounts[sequenceIndex];
 			}
 		} else if (rawFrame < 0) {
 			frameIndex = 0;
-		} else if (rawFrame >= data.animDurations[sequenceIndex]) {
-			frameIndex = data.animDurations[sequenceIndex] - 1;
+		} else if (rawFrame >= data.animFrameCounts[sequenceIndex]) {
+			frameIndex = data.animFrameCounts[sequenceIndex] - 1;
 		} else {
 			frameIndex = rawFrame;
 		}
@@ -266,13 +266,13 @@ public final class AnimatedSprite {
 		}
 		
 		// Frame bit 4 hides the frame; nothing is drawn and false is returned.
-		if ((sequenceIndex != -1) && ((data.frameLeft[sequenceIndex][frameIndex] & 4) != 0)) {
+		if ((sequenceIndex != -1) && ((data.frameDrawFlags[sequenceIndex][frameIndex] & 4) != 0)) {
 			return(false);
 		}
 
 		if (sequenceIndex != -1) {
-			workRect.x -= data.animStarts[sequenceIndex];
-			workRect.y -= data.animEnds[sequenceIndex];
+			workRect.x -= data.animAnchorX[sequenceIndex];
+			workRect.y -= data.animAnchorY[sequenceIndex];
 		}
 
 		// Limit the tile region to the image, then clip it to the context.
@@ -343,13 +343,13 @@ public final class AnimatedSprite {
 		if ((flags & 0x80000000) != 0) {
 			// This shifts x by twice the distance between the anchor and half the frame width, so
 			// the horizontal flip mirrors around the anchor.
-			x += (data.tileColors[tileIndex] - (frameBounds.width >> 1)) << 1;
+			x += (data.tileAnchorX[tileIndex] - (frameBounds.width >> 1)) << 1;
 		} else if ((flags & 0x20000000) != 0) {
 			// 0x20000000 is turned into a plain horizontal flip plus an x shift that mirrors the
 			// sprite within frameBounds.
 			flags &= 0xdfffffff;
 			flags |= 0x80000000;
-			x += frameBounds.x + frameBounds.width - (anchorRect.x + anchorRect.width + data.tileColors[tileIndex]) - (anchorRect.x + data.tileColors[tileIndex] - frameBounds.x);
+			x += frameBounds.x + frameBounds.width - (anchorRect.x + anchorRect.width + data.tileAnchorX[tileIndex]) - (anchorRect.x + data.tileAnchorX[tileIndex] - frameBounds.x);
 		} else if ((flags & 0x10000000) != 0) {
 			// The centring bit is cleared so it never reaches drawFlags; the position is simply
 			// moved by half the anchor rect.

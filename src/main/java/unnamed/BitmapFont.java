@@ -522,7 +522,7 @@ public final class BitmapFont {
         }
     }
 
-    public static int loadGlyph(int index) {
+    public static int loadTextBlock(int index) {
         if (isBlockLoaded(index) && !reloading) {
             return stringCounts[index];
         }
@@ -693,7 +693,7 @@ public final class BitmapFont {
      * Turns a running index into a view: subtracting each block's count finds the block, and the
      * remainder is the entry within it.
      */
-    public static CompactString getGlyph(int glyph, CompactString string) {
+    public static CompactString getText(int glyph, CompactString string) {
         // find the block holding the string
         int block;
         for (block = 0; block < stringCounts.length; ++block) {
@@ -747,13 +747,13 @@ public final class BitmapFont {
         }
 
         if (currentPage != old) {
-            // reloading makes loadGlyph read again even though isBlockLoaded reports the block
+            // reloading makes loadTextBlock read again even though isBlockLoaded reports the block
             // resident, so page-specific blocks are refreshed.
             reloading = true;
 
             for (int i = 1; i < blockBufferIndex.length; ++i) {
                 if (isBlockLoaded(i) && (blockFlags[i] & 0x40) == 0) {
-                    loadGlyph(i);
+                    loadTextBlock(i);
                 }
             }
 

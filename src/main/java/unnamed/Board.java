@@ -38,7 +38,7 @@ public final class Board {
     private int blinkTimer;
     private boolean flagged;
     private boolean hasDefault;
-    private boolean dirty;
+    private boolean menuOpen;
     private int savedLeftSoftKey;
     private int savedRightSoftKey;
     private int savedMenuState;
@@ -56,7 +56,7 @@ public final class Board {
     private CompactString current;
     private CompactString pendingText;
     private CompactString dialogTitle = new CompactString();
-    private boolean dirty2;
+    private boolean dialogOpen;
     private Dialog dialogBody = new Dialog();
     private int confirmAction;
     private int cancelAction;
@@ -195,7 +195,7 @@ public final class Board {
         this.board = null;
         this.moveCount = 0;
         this.pendingMessage = -1;
-        this.dirty2 = false;
+        this.dialogOpen = false;
         this.elapsedMarker = -1;
         this.logVisible = false;
         this.bottomVisible = false;
@@ -220,7 +220,7 @@ public final class Board {
         this.bonus = -1;
         this.selectedSetting = 0;
         this.settingEnabled = false;
-        this.dirty = false;
+        this.menuOpen = false;
         this.flags = 0;
         this.altCount = 0;
         this.dayOfWeek = 0;
@@ -279,7 +279,7 @@ public final class Board {
         return this.height;
     }
 
-    public final int getPadding() {
+    public final int getBottomBarHeight() {
         return this.bottomBarHeight;
     }
 
@@ -346,7 +346,7 @@ public final class Board {
                 SessionState.performSimpleAction(2);
                 this.board.resetState();
                 this.board.initCars();
-                this.board.resizeSparks();
+                this.board.resizeDice();
                 layoutColumns();
                 computeColumnGap();
                 for (int i = 0; i < SessionState.getPlayerCount(); i++) {
@@ -364,8 +364,8 @@ public final class Board {
                 // one player is active, and that next player is marked. Otherwise the event is
                 // dispatched for the current seat.
                 if (SessionState.getCurrentPlayerIndex() != SessionState.findNextPlayerIndex()
-                        && SessionState.countActivePlayers() > 1
-                        && SessionState.getNextPlayer().isMarked()) {
+                        && SessionState.countHumanPlayers() > 1
+                        && SessionState.getNextPlayer().isHuman()) {
                     selectSeat(SessionState.findNextPlayerIndex(), 223);
                     return;
                 }
@@ -375,7 +375,7 @@ public final class Board {
                 setIconIndices(-1, 52);
                 // settings[3] selects the animated path, which sets flag 4 and a 500 timer.
                 if (this.dialogFlags[3]) {
-                    this.board.moveToCenter();
+                    this.board.panToCenter();
                     this.flags |= 4;
                     this.timer = 500;
                 }
@@ -392,7 +392,7 @@ public final class Board {
                 // With settings[3] the move is animated and completed later. Without it, the car
                 // is placed and the move finished at once with a 1000 timer.
                 if (this.dialogFlags[3]) {
-                    this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+                    this.board.panToCar(SessionState.getCurrentPlayerIndex(), false);
                     this.flags |= 4;
                     return;
                 }
@@ -400,14 +400,14 @@ public final class Board {
                 normalizeFooterState();
                 SessionState.performSimpleAction(6);
                 this.board.startCarAt(SessionState.getCurrentPlayerIndex(),
-                        SessionState.getCurrentPlayer().getPrevEnergy());
+                        SessionState.getCurrentPlayer().getPrevPosition());
                 setStage(2);
                 this.board.finishCurrentMove(true);
                 return;
             case 9:
                 // Marked players go to state 11, others to state 10. This is a direct nested call
                 // rather than a loop continue.
-                if (SessionState.getCurrentPlayer().isMarked()) {
+                if (SessionState.getCurrentPlayer().isHuman()) {
                     gotoState(11);
                     return;
                 }
@@ -418,23 +418,23 @@ public final class Board {
             case 11:
                 setIconIndices(54, 52);
                 emitCase(1);
-                if (SessionState.getCurrentPlayer().isMarked()) {
+                if (SessionState.getCurrentPlayer().isHuman()) {
                     startEffect(1);
                     return;
                 }
                 break;
             case 12:
                 setIconIndices(54, 52);
-                this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+                this.board.panToCar(SessionState.getCurrentPlayerIndex(), false);
                 emitCase(2);
                 return;
             case 13:
                 setStage(6);
                 setIconIndices(54, 52);
-                this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+                this.board.panToCar(SessionState.getCurrentPlayerIndex(), false);
                 this.flags |= 8;
                 emitCase(3);
-                if (SessionState.getCurrentPlayer().isMarked()) {
+                if (SessionState.getCurrentPlayer().isHuman()) {
                     // Effect 6 is added only when the player owns at least one piece. Effect 2
                     // always follows for marked players.
                     if (SessionState.countPiecesOwnedBy(SessionState.getCurrentPlayerIndex()) > 0) {
@@ -447,9 +447,9 @@ public final class Board {
             case 14:
                 setStage(7);
                 setIconIndices(54, 52);
-                this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+                this.board.panToCar(SessionState.getCurrentPlayerIndex(), false);
                 emitCase(4);
-                if (SessionState.getCurrentPlayer().isMarked()) {
+                if (SessionState.getCurrentPlayer().isHuman()) {
                     startEffect(3);
                     return;
                 }
@@ -457,7 +457,7 @@ public final class Board {
             case 15:
                 setStage(8);
                 setIconIndices(54, 52);
-                this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+                this.board.panToCar(SessionState.getCurrentPlayerIndex(), false);
                 emitCase(5);
                 if (SessionState.getCurrentPlayer().getFunds() < 0) {
                     startEffect(16);
@@ -466,7 +466,7 @@ public final class Board {
                 break;
             case 16:
                 setIconIndices(54, 52);
-                this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+                this.board.panToCar(SessionState.getCurrentPlayerIndex(), false);
                 emitCase(10);
                 break;
             case 34:
@@ -478,7 +478,7 @@ public final class Board {
                 // state it is chosenSlot.
                 if (this.returnState == 12) {
                     drawScorePanel(this.position,
-                            SessionState.resolveSlot(SessionState.getCurrentPlayer().getEnergy()));
+                            SessionState.resolveSlot(SessionState.getCurrentPlayer().getPosition()));
                     return;
                 }
                 drawScorePanel(this.position, SessionState.resolveSlot(this.baseIndex));
@@ -504,19 +504,19 @@ public final class Board {
                     this.compiledOp = GameScreen.getString(271);
                 } else if ((this.flags & 0x100) != 0) {
                     this.compiledOp = GameScreen.getString(147);
-                    if (SessionState.getCurrentPlayer().isMarked()) {
+                    if (SessionState.getCurrentPlayer().isHuman()) {
                         startEffect(7);
                     }
                 }
                 appendLog(this.compiledOp);
-                this.board.jumpToTileIndex(this.baseIndex, false);
+                this.board.panToSlot(this.baseIndex, false);
                 // Bit 0x20000 is cleared on every entry to this state, whichever message was
                 // chosen.
                 this.flags &= ~0x20000;
                 return;
             case 18:
                 setIconIndices(54, 55);
-                this.board.jumpToTileIndex(this.baseIndex, false);
+                this.board.panToSlot(this.baseIndex, false);
                 emitCase(9);
                 return;
             case 19:
@@ -525,8 +525,8 @@ public final class Board {
                 this.alignment = 0;
                 this.direction = 0;
                 SessionState.performAction(1000, SessionState.getCurrentPlayerIndex());
-                this.board.jumpToTileIndex(this.baseIndex, true);
-                this.board.moveBy(0, 50, false);
+                this.board.panToSlot(this.baseIndex, true);
+                this.board.panBy(0, 50, false);
                 startEffect(8);
                 return;
             case 20:
@@ -564,32 +564,32 @@ public final class Board {
 
                 // Collects only the free cells around the slot, up to six, in direction order
                 // 0..5. The arrays are sized 6 for that reason, and count ends between 0 and 6.
-                if (this.board.findNextTile(this.baseIndex, 0) == -1) {
+                if (this.board.findNeighbourSlot(this.baseIndex, 0) == -1) {
                     xs[0] = baseCol;
                     ys[0] = baseRow - 1;
                     count++;
                 }
-                if (this.board.findNextTile(this.baseIndex, 1) == -1) {
+                if (this.board.findNeighbourSlot(this.baseIndex, 1) == -1) {
                     xs[count] = baseCol;
                     ys[count] = baseRow + 1;
                     count++;
                 }
-                if (this.board.findNextTile(this.baseIndex, 2) == -1) {
+                if (this.board.findNeighbourSlot(this.baseIndex, 2) == -1) {
                     xs[count] = baseCol - 1;
                     ys[count] = oddShift != 0 ? baseRow - 1 : baseRow;
                     count++;
                 }
-                if (this.board.findNextTile(this.baseIndex, 3) == -1) {
+                if (this.board.findNeighbourSlot(this.baseIndex, 3) == -1) {
                     xs[count] = baseCol + 1;
                     ys[count] = oddShift != 0 ? baseRow - 1 : baseRow;
                     count++;
                 }
-                if (this.board.findNextTile(this.baseIndex, 4) == -1) {
+                if (this.board.findNeighbourSlot(this.baseIndex, 4) == -1) {
                     xs[count] = baseCol - 1;
                     ys[count] = oddShift != 0 ? baseRow : baseRow + 1;
                     count++;
                 }
-                if (this.board.findNextTile(this.baseIndex, 5) == -1) {
+                if (this.board.findNeighbourSlot(this.baseIndex, 5) == -1) {
                     xs[count] = baseCol + 1;
                     ys[count] = oddShift != 0 ? baseRow : baseRow + 1;
                     count++;
@@ -623,7 +623,7 @@ public final class Board {
 
                 this.board.loadPath(xs, ys, null, this.choiceCount, false, true);
 
-                if (SessionState.getCurrentPlayer().isMarked()) {
+                if (SessionState.getCurrentPlayer().isHuman()) {
                     startEffect(4);
                     return;
                 }
@@ -642,7 +642,7 @@ public final class Board {
                 appendLog(this.compiledOp);
                 SessionState.performAction(1100, extraSlot);
                 this.board.startPathAt(extraSlot);
-                if (SessionState.getCurrentPlayer().isMarked()) {
+                if (SessionState.getCurrentPlayer().isHuman()) {
                     startEffect(5);
                     return;
                 }
@@ -747,8 +747,8 @@ public final class Board {
                 this.dialogTemplate = GameScreen.getString(208);
                 // Character names are strings 110 onward, indexed by character id. args must
                 // already be allocated with at least two entries.
-                this.args[0] = GameScreen.getString(110 + SessionState.getBattlePlayer(0).getScore());
-                this.args[1] = GameScreen.getString(110 + SessionState.getBattlePlayer(1).getScore());
+                this.args[0] = GameScreen.getString(110 + SessionState.getTransferPlayer(0).getScore());
+                this.args[1] = GameScreen.getString(110 + SessionState.getTransferPlayer(1).getScore());
                 this.compiledOp = this.dialogTemplate.join(this.args);
                 showPrompt(null, this.compiledOp, 809);
 
@@ -804,7 +804,7 @@ public final class Board {
                 this.activeSlot = SessionState.getCurrentPlayerIndex();
                 // The nested state's entry steps, including its timer reset, run before effect 14
                 // starts below.
-                if (SessionState.getPlayer(this.activeSlot).isMarked()) {
+                if (SessionState.getPlayer(this.activeSlot).isHuman()) {
                     gotoState(36);
                 } else {
                     gotoState(38);
@@ -840,7 +840,7 @@ public final class Board {
                     setIconIndices(-1, -1);
                 } else {
                     SessionState.performSimpleAction(8);
-                    this.board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
+                    this.board.panToCar(SessionState.getCurrentPlayerIndex(), true);
                     GameScreen.getText(156, this.dialogTemplate);
                     this.args[0] = GameScreen.getString(110 + SessionState.getCurrentPlayer().getScore());
                     this.compiledOp = this.dialogTemplate.join(this.args);
@@ -900,19 +900,19 @@ public final class Board {
                 // The page is built once and kept in a static field across boards.
                 // Layouts.setMode(2) and the font setup run only on that first entry.
                 if (audioMixer == null) {
-                    BitmapFont.loadGlyph(2);
+                    BitmapFont.loadTextBlock(2);
                     audioMixer = new TextBox(this.renderer.getWidth(),
                             this.renderer.getHeight());
                     byte[] data = GameUtil.readResource("/moregames");
                     audioMixer.setBytes(data);
                     Object[] fonts = new Object[5];
-                    fonts[0] = this.renderer.getTile(1).getData();
+                    fonts[0] = this.renderer.getFont(1).getData();
                     // Every font slot uses font 1 except slot 1, which is then set to font 3.
                     for (int i = 1; i < 5; i++) {
-                        fonts[i] = this.renderer.getTile(1).getData();
+                        fonts[i] = this.renderer.getFont(1).getData();
                     }
-                    fonts[1] = this.renderer.getTile(3).getData();
-                    audioMixer.setItems(fonts);
+                    fonts[1] = this.renderer.getFont(3).getData();
+                    audioMixer.setFonts(fonts);
                 }
                 setIconIndices(54, 233);
                 return;
@@ -922,12 +922,12 @@ public final class Board {
                 SessionState.startStage(this.selectedSetting, this.settingEnabled);
                 this.board.sortTiles();
                 this.board.resetState();
-                this.board.resizeSparks();
+                this.board.resizeDice();
                 this.timer = 4000;
                 // Lowest scroll position for the results view. A height of 320 with a bottom bar
                 // of 20 gives 320 - (128 + 20) = 172.
                 this.listHeight = this.height - (128 + this.bottomBarHeight);
-                this.highLimit = this.board.getTrackWidth();
+                this.highLimit = this.board.getMiniTrackHeight();
                 this.listOffset = 0;
                 return;
             case 53:
@@ -981,7 +981,7 @@ public final class Board {
                 this.actionPanel = new Dialog();
                 // The panel height fills what remains above the bottom bar, less 21.
                 this.actionBounds.set(20, top, 200, this.height - top - this.bottomBarHeight - 21);
-                this.actionPanel.init(this.renderer.getTile(0), this.dayLabel, this.actionBounds, this.backgroundSprite, 9,
+                this.actionPanel.init(this.renderer.getFont(0), this.dayLabel, this.actionBounds, this.backgroundSprite, 9,
                         9, 256, false);
                 setIconIndices(-1, 55);
                 return;
@@ -999,7 +999,7 @@ public final class Board {
                     resumeMusic = true;
                 }
                 if (audioMixer != null) {
-                    audioMixer.setText("mnu");
+                    audioMixer.openPage("mnu");
                     return;
                 }
                 break;
@@ -1042,9 +1042,9 @@ public final class Board {
                     this.gotoState(28);
                     return;
                 case 204:
-                    // baseIndex is taken from the player's energy, and column keeps the state
+                    // baseIndex is taken from the player's position, and column keeps the state
                     // being left.
-                    this.baseIndex = SessionState.getCurrentPlayer().getEnergy();
+                    this.baseIndex = SessionState.getCurrentPlayer().getPosition();
                     this.column = this.state;
                     this.setModeFlag(256);
                     this.gotoState(17);
@@ -1059,8 +1059,8 @@ public final class Board {
                     GameScreen.getText(168, this.dialogTemplate);
                     // String ids from 88 are indexed by the resolved slot, so slot 3 gives text
                     // 91. args[1] holds the formatted piece level.
-                    this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(SessionState.getCurrentPlayer().getEnergy()));
-                    this.args[1] = this.numberToText(SessionState.getPieceLevel(SessionState.getCurrentPlayer().getEnergy()));
+                    this.args[0] = GameScreen.getString(88 + SessionState.resolveSlot(SessionState.getCurrentPlayer().getPosition()));
+                    this.args[1] = this.numberToText(SessionState.getPiecePrice(SessionState.getCurrentPlayer().getPosition()));
                     this.compiledOp = this.dialogTemplate.join(this.args);
                     this.showDialog(null, this.compiledOp, 208, 209);
                     this.normalizeFooterState();
@@ -1087,7 +1087,7 @@ public final class Board {
                     // String ids from 110 are indexed by the player's score, so score 2 gives text
                     // 112.
                     this.args[0] = GameScreen.getString(110 + SessionState.getCurrentPlayer().getScore());
-                    this.args[1] = GameScreen.getString(88 + SessionState.resolveSlot(SessionState.getCurrentPlayer().getEnergy()));
+                    this.args[1] = GameScreen.getString(88 + SessionState.resolveSlot(SessionState.getCurrentPlayer().getPosition()));
                     this.compiledOp = this.dialogTemplate.join(this.args);
                     this.showPrompt(null, this.compiledOp, 555);
                     return;
@@ -1122,7 +1122,7 @@ public final class Board {
                 case 218:
                     // The confirmation is offered only if the player has units and at least one of
                     // the four moves is possible.
-                    if (SessionState.getCurrentPlayer().hasUnits() && (SessionState.canMoveSlot() || SessionState.canBuildSlot() || SessionState.canFortify() || SessionState.canMakeMove())) {
+                    if (SessionState.getCurrentPlayer().ownsAnySlot() && (SessionState.canMoveSlot() || SessionState.canBuildSlot() || SessionState.canFortify() || SessionState.canMakeMove())) {
                         this.showDialog(null, GameScreen.getString(172), 219, 220);
                         this.normalizeFooterState();
                         return;
@@ -1135,7 +1135,7 @@ public final class Board {
                     this.flags &= -9;
                     // State 14 needs both bonus income and a stranded extra; otherwise play goes
                     // to state 15.
-                    if (SessionState.hasUsedUpgrades() && SessionState.hasStrandedExtra()) {
+                    if (SessionState.hasUsedRiskObjects() && SessionState.hasMovableExtra()) {
                         this.gotoState(14);
                         return;
                     }
@@ -1170,7 +1170,7 @@ public final class Board {
                     this.flags &= -17;
                     this.flags &= -16385;
                     this.board.setBoostFlag(SessionState.getCurrentPlayer().isBusy());
-                    this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+                    this.board.panToCar(SessionState.getCurrentPlayerIndex(), false);
                     return;
                 case 225:
                     // Bit 2097152 is cleared on every entry. Bit 32768 is consumed here so its
@@ -1213,8 +1213,8 @@ public final class Board {
                             this.showPrompt(null, this.compiledOp, 234);
                             return;
                         }
-                        this.board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
-                        if (SessionState.getCurrentPlayer().isMarked()) {
+                        this.board.panToCar(SessionState.getCurrentPlayerIndex(), false);
+                        if (SessionState.getCurrentPlayer().isHuman()) {
                             this.gotoState(15);
                             return;
                         }
@@ -1227,13 +1227,13 @@ public final class Board {
                         return;
                     }
 
-                    if (SessionState.getCurrentPlayer().isMarked() && SessionState.getCurrentPlayer().hasSlot(0)) {
-                        // homeIndex keeps the tile reached from energy plus the dice total. Case
+                    if (SessionState.getCurrentPlayer().isHuman() && SessionState.getCurrentPlayer().hasFlag(0)) {
+                        // homeIndex keeps the tile reached from the position plus the dice total. Case
                         // 916 compares the chosen baseIndex against the tile after it, so
                         // homeIndex must stay unchanged until then.
-                        this.homeIndex = SessionState.advanceSlot(SessionState.getCurrentPlayer().getEnergy(), SessionState.getDiceTotal());
+                        this.homeIndex = SessionState.advanceSlot(SessionState.getCurrentPlayer().getPosition(), SessionState.getDiceTotal());
                         this.baseIndex = this.homeIndex;
-                        this.board.jumpToTileIndex(this.homeIndex, true);
+                        this.board.panToSlot(this.homeIndex, true);
                         this.gotoState(44);
                         this.showDialog(null, GameScreen.getString(277), 913, 914);
                         return;
@@ -1241,7 +1241,7 @@ public final class Board {
                     this.gotoState(8);
                     return;
                 case 226:
-                    if (SessionState.getCurrentPlayer().isMarked()) {
+                    if (SessionState.getCurrentPlayer().isHuman()) {
                         this.gotoState(13);
                         return;
                     }
@@ -1257,7 +1257,7 @@ public final class Board {
                 case 229:
                     if (!SessionState.getCurrentPlayer().isBankrupt()) {
                         this.gotoState(6);
-                    } else if (SessionState.getCurrentPlayer().isMarked()) {
+                    } else if (SessionState.getCurrentPlayer().isHuman()) {
                         this.gotoState(15);
                     } else {
                         this.gotoState(10);
@@ -1311,7 +1311,7 @@ public final class Board {
                         return;
                     }
 
-                    this.board.startCarAt(SessionState.getCurrentPlayerIndex(), SessionState.getCurrentPlayer().getPrevEnergy());
+                    this.board.startCarAt(SessionState.getCurrentPlayerIndex(), SessionState.getCurrentPlayer().getPrevPosition());
                     this.timer = 1000;
                     this.board.finishCurrentMove(true);
                     return;
@@ -1411,7 +1411,7 @@ public final class Board {
                     this.gotoState(36);
                     return;
                 case 555:
-                    this.colorIndex = SessionState.resolveSlot(SessionState.getCurrentPlayer().getEnergy());
+                    this.colorIndex = SessionState.resolveSlot(SessionState.getCurrentPlayer().getPosition());
                     this.gotoState(35);
                     return;
                 case 556:
@@ -1424,7 +1424,7 @@ public final class Board {
                     }
                     break;
                 case 558:
-                    if (SessionState.getCurrentPlayer().isMarked()) {
+                    if (SessionState.getCurrentPlayer().isHuman()) {
                         this.gotoState(13);
                     } else {
                         this.setStage(6);
@@ -1443,7 +1443,7 @@ public final class Board {
                     this.emitCase(7);
                     return;
                 case 561:
-                    if (this.footer.getLastAction() == 6) {
+                    if (this.footer.getPressedArrow() == 6) {
                         // dragStep restarts, and caretOffset records the direction of the step: -1
                         // here and 1 for the increase.
                         this.dragStep = 0;
@@ -1458,7 +1458,7 @@ public final class Board {
                         return;
                     }
 
-                    if (this.footer.getLastAction() == 7) {
+                    if (this.footer.getPressedArrow() == 7) {
                         this.dragStep = 0;
                         this.caretOffset = 1;
                         ++this.pageCount;
@@ -1585,7 +1585,7 @@ public final class Board {
                         this.flags &= -17;
                         this.flags &= -16385;
                         this.gotoState(13);
-                    } else if (SessionState.hasStrandedExtra()) {
+                    } else if (SessionState.hasMovableExtra()) {
                         this.gotoState(14);
                     } else {
                         this.gotoState(15);
@@ -1746,7 +1746,7 @@ public final class Board {
                     this.hasOption = true;
                     // sidesSwapped flips only when both trade parties are marked. It decides the
                     // sign of the offer steps in 810 and 811 and the side passed to selectPartner.
-                    if (SessionState.getBattlePlayer(0).isMarked() && SessionState.getBattlePlayer(1).isMarked()) {
+                    if (SessionState.getTransferPlayer(0).isHuman() && SessionState.getTransferPlayer(1).isHuman()) {
                         this.reversed = !this.reversed;
                     }
                     this.drawBoardView(this.position, true);
@@ -1761,11 +1761,11 @@ public final class Board {
                     return;
                 case 805:
                     int otherSide = this.tradeSide == 0 ? 1 : 0;
-                    int otherPlayer = SessionState.getBattlePlayer(otherSide).getOwner();
+                    int otherPlayer = SessionState.getTransferPlayer(otherSide).getOwner();
                     // An unmarked other party is switched to directly with 2008, while a marked
                     // one is handed over with 802 as the follow-up code. counterEnabled is cleared
                     // on both paths.
-                    if (!SessionState.getPlayer(otherPlayer).isMarked()) {
+                    if (!SessionState.getPlayer(otherPlayer).isHuman()) {
                         this.counterEnabled = false;
                         this.tradeSide = otherSide;
                         SessionState.performAction(2008, otherSide);
@@ -1784,7 +1784,7 @@ public final class Board {
                     this.gotoState(this.cursorRow);
                     return;
                 case 809:
-                    int partner = SessionState.getBattleSide(1);
+                    int partner = SessionState.getTransferSide(1);
                     this.selectSeat(partner, -1);
                     break;
                 case 810:
@@ -1843,7 +1843,7 @@ public final class Board {
             switch (action) {
                 case 900:
                     this.setStage(6);
-                    if (SessionState.getCurrentPlayer().isMarked()) {
+                    if (SessionState.getCurrentPlayer().isHuman()) {
                         this.gotoState(13);
                         return;
                     }
@@ -1945,7 +1945,7 @@ public final class Board {
                     return;
                 case 914:
                 case 915:
-                    this.board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
+                    this.board.panToCar(SessionState.getCurrentPlayerIndex(), true);
                     this.baseIndex = -1;
                     this.logVisible = false;
                     this.gotoState(8);
@@ -1961,13 +1961,13 @@ public final class Board {
                         result = 1;
                     }
                     SessionState.performAction(4009, result);
-                    this.board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
+                    this.board.panToCar(SessionState.getCurrentPlayerIndex(), true);
                     this.baseIndex = -1;
                     this.logVisible = false;
                     this.gotoState(8);
                     return;
                 case 917:
-                    if (SessionState.getCurrentPlayer().isMarked()) {
+                    if (SessionState.getCurrentPlayer().isHuman()) {
                         SessionState.performSimpleAction(4010);
                         this.setStage(6);
                         this.gotoState(13);
@@ -1993,7 +1993,7 @@ public final class Board {
                     SessionState.startStage(this.selectedSetting, this.settingEnabled);
                     this.board.sortTiles();
                     this.board.updateViewBounds(true);
-                    this.highLimit = this.board.getTrackWidth();
+                    this.highLimit = this.board.getMiniTrackHeight();
                     this.listOffset = 0;
                     return;
                 case 1001:
@@ -2065,10 +2065,10 @@ public final class Board {
                     this.dialogFlags[0] = !this.dialogFlags[0];
                     // Strings 356 to 359 are the on labels and 360 to 363 the off labels, four
                     // apart, matching the four dialogFlags entries in order.
-                    this.footer.replaceItemImage(1013, GameScreen.getString(this.dialogFlags[0] ? 356 : 360));
+                    this.footer.replaceItemText(1013, GameScreen.getString(this.dialogFlags[0] ? 356 : 360));
                     // Outside a game, the toggle starts or stops music directly. In a game,
                     // turning it on calls hoverItem(6), and turning it off does nothing further.
-                    if (!this.dirty) {
+                    if (!this.menuOpen) {
                         if (this.dialogFlags[0]) {
                             this.renderer.selectItem(0);
                             return;
@@ -2087,18 +2087,18 @@ public final class Board {
                         // Vibrates only when the option is turned on.
                         this.renderer.startTimer();
                     }
-                    this.footer.replaceItemImage(1014, GameScreen.getString(this.dialogFlags[1] ? 357 : 361));
+                    this.footer.replaceItemText(1014, GameScreen.getString(this.dialogFlags[1] ? 357 : 361));
                     return;
                 case 1015:
                     this.dialogFlags[2] = !this.dialogFlags[2];
-                    this.footer.replaceItemImage(1015, GameScreen.getString(this.dialogFlags[2] ? 358 : 362));
+                    this.footer.replaceItemText(1015, GameScreen.getString(this.dialogFlags[2] ? 358 : 362));
                     return;
                 case 1016:
                     // autoMode and dialogFlags[3] are both flipped here, so they keep whatever
                     // relation they had before.
                     this.autoMode = !this.autoMode;
                     this.dialogFlags[3] = !this.dialogFlags[3];
-                    this.footer.replaceItemImage(1016, GameScreen.getString(this.dialogFlags[3] ? 359 : 363));
+                    this.footer.replaceItemText(1016, GameScreen.getString(this.dialogFlags[3] ? 359 : 363));
                     return;
                 case 1017:
                     this.showDialog(null, GameScreen.getString(284), 1018, -1);
@@ -2274,10 +2274,10 @@ public final class Board {
                 closedMenu = currentMenu;
                 currentMenu = -1;
             }
-            // Clears bit 2 once menu 0 has closed, nothing is queued and dirty is clear. If bit
+            // Clears bit 2 once menu 0 has closed, nothing is queued and menuOpen is clear. If bit
             // 1 is still set, queuedMenu must also be non-zero. This check runs before the bit 1
             // check below in the same frame.
-            if (closedMenu == 0 && currentMenu == -1 && !dirty && (flags & 2) != 0 && ((flags & 1) == 0 || queuedMenu != 0))
+            if (closedMenu == 0 && currentMenu == -1 && !menuOpen && (flags & 2) != 0 && ((flags & 1) == 0 || queuedMenu != 0))
             {
                 flags = -3 & flags;
             }
@@ -2302,9 +2302,9 @@ public final class Board {
             }
         }
         // Returning here freezes the displayed amounts, the remaining timers, the state machine,
-        // the board simulation and the particles until dirty is cleared. The steps above this
+        // the board simulation and the particles until menuOpen is cleared. The steps above this
         // still run.
-        if (dirty)
+        if (menuOpen)
         {
             return;
         }
@@ -2412,7 +2412,7 @@ public final class Board {
                 // Subtraction binds tighter than the shift, so x is (width - 200) / 2 and centres
                 // the box; a width of 240 gives x = 20.
                 actionBounds.set(width - 200 >> 1, 168, 200, 36);
-                dialogBody.setup(renderer.getTile(1), GameScreen.getString(88), actionBounds, 1, true);
+                dialogBody.setup(renderer.getFont(1), GameScreen.getString(88), actionBounds, 1, true);
                 textBuffer = new CompactString(32);
                 dialogTemplate = new CompactString(32);
                 current = new CompactString(32);
@@ -2490,12 +2490,12 @@ public final class Board {
 
                     case 8:
                         actionBounds.set(width - 216 >> 1, height - (27 + bottomBarHeight), 216, 29);
-                        logBox.setup(renderer.getTile(0), GameScreen.getString(88), actionBounds, 5, false);
+                        logBox.setup(renderer.getFont(0), GameScreen.getString(88), actionBounds, 5, false);
                         // y works out to height - 118, so a height of 320 gives 202.
                         actionBounds.set(10, height - 153 - 20 + 55, 120, 85);
-                        cancelButton.setup(renderer.getTile(4), GameScreen.getString(88), actionBounds, 101, false);
+                        cancelButton.setup(renderer.getFont(4), GameScreen.getString(88), actionBounds, 101, false);
                         actionBounds.set(width - 230 >> 1, height - 35 - bottomBarHeight, 230, 35);
-                        listPanel.setup(renderer.getTile(2), GameScreen.getString(88), actionBounds, 5, false);
+                        listPanel.setup(renderer.getFont(2), GameScreen.getString(88), actionBounds, 5, false);
                         setIconIndices(54, 55);
                         break;
 
@@ -2508,7 +2508,7 @@ public final class Board {
                         bannerSprite = GameUtil.loadBundle(525, 524);
                         actionBounds.set(21, 75, 130, 150);
                         errorBox = new Dialog();
-                        errorBox.setup(renderer.getTile(3), GameScreen.getString(305), actionBounds, 13, true);
+                        errorBox.setup(renderer.getFont(3), GameScreen.getString(305), actionBounds, 13, true);
                         break;
 
                     case 11:
@@ -2572,8 +2572,8 @@ public final class Board {
                         board.loadSprites();
                         board.sortTiles();
                         board.initCars();
-                        board.resizeSparks();
-                        board.jumpToTileIndex(0, true);
+                        board.resizeDice();
+                        board.panToSlot(0, true);
                         break;
 
                     case 3:
@@ -2607,12 +2607,12 @@ public final class Board {
                     {
                         // The marked state is read before the board is rebuilt and is used by
                         // cases 6 to 8.
-                        boolean marked = SessionState.getCurrentPlayer().isMarked();
+                        boolean marked = SessionState.getCurrentPlayer().isHuman();
                         layoutColumns();
                         computeColumnGap();
                         board.sortTiles();
                         board.initCars();
-                        board.resizeSparks();
+                        board.resizeDice();
                         switch (savedStage)
                         {
                         default:
@@ -2671,7 +2671,7 @@ public final class Board {
                         // Case 1 skips moving to the current player's tile.
                         if (savedStage != 1)
                         {
-                            board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
+                            board.panToCar(SessionState.getCurrentPlayerIndex(), true);
                         }
                         board.setBoostFlag(SessionState.getCurrentPlayer().isBusy());
                     } else
@@ -2688,8 +2688,8 @@ public final class Board {
 
             case 6:
                 SessionState.advanceTime(frameTime);
-                // Waits until dirty2 is clear and the board has stopped.
-                if (!dirty2 && !board.isMoving())
+                // Waits until dialogOpen is clear and the board has stopped.
+                if (!dialogOpen && !board.isPanning())
                 {
                     gotoState(9);
                 }
@@ -2698,11 +2698,11 @@ public final class Board {
             case 7:
                 // When dialogFlags[3] is off or 0x200000 is set, the roll animation is skipped and
                 // the result is shown at once. Otherwise the steps below wait in turn for the
-                // board to stop, the sparks to finish and timer to run out, and no time is
+                // board to stop, the dice to finish and timer to run out, and no time is
                 // advanced while waiting.
                 if (!dialogFlags[3] || (flags & 0x200000) != 0)
                 {
-                    if (!dirty2)
+                    if (!dialogOpen)
                     {
                         // A halted player takes precedence over the double-roll hover item.
                         if (SessionState.getCurrentPlayer().isHalted())
@@ -2718,11 +2718,11 @@ public final class Board {
                     SessionState.advanceTime(frameTime);
                     break;
                 }
-                if (board.isMoving())
+                if (board.isPanning())
                 {
                     break;
                 }
-                // Bit 4 is cleared as the sparks start, so they spawn once per roll.
+                // Bit 4 is cleared as the dice start, so they spawn once per roll.
                 if ((flags & 4) != 0)
                 {
                     flags = -5 & flags;
@@ -2733,9 +2733,9 @@ public final class Board {
                         dice[die] = SessionState.getDiceValue(die);
                     }
 
-                    board.spawnSparks(dice);
+                    board.throwDice(dice);
                 }
-                if (board.anySparkActive())
+                if (board.anyDieRolling())
                 {
                     break;
                 }
@@ -2749,7 +2749,7 @@ public final class Board {
                     }
                     break;
                 }
-                if (!dirty2)
+                if (!dialogOpen)
                 {
                     if (SessionState.getCurrentPlayer().isHalted())
                     {
@@ -2769,7 +2769,7 @@ public final class Board {
                 SessionState.advanceTime(frameTime);
                 if (dialogFlags[3] && (flags & 0x200000) == 0)
                 {
-                    if (board.isMoving())
+                    if (board.isPanning())
                     {
                         break;
                     }
@@ -2779,11 +2779,11 @@ public final class Board {
                     {
                         flags = -5 & flags;
                         SessionState.performSimpleAction(6);
-                        board.startCarAt(SessionState.getCurrentPlayerIndex(), SessionState.getCurrentPlayer().getPrevEnergy());
+                        board.startCarAt(SessionState.getCurrentPlayerIndex(), SessionState.getCurrentPlayer().getPrevPosition());
                         setStage(2);
                         break;
                     }
-                    if (board.hasActiveMove() || board.hasPendingTile())
+                    if (board.hasActiveMove() || board.isWarningShown())
                     {
                         break;
                     }
@@ -2807,10 +2807,10 @@ public final class Board {
                 break;
 
             case 10:
-                // While state stays 10 and dirty2 is clear, action 14 is performed again every
+                // While state stays 10 and dialogOpen is clear, action 14 is performed again every
                 // frame, and result 2008 changes nothing. break stateSwitch leaves the whole
                 // switch, while 2005 and 2007 use a plain break to reach the shared message below.
-                if (!dirty2)
+                if (!dialogOpen)
                 {
                     int result = SessionState.performSimpleAction(14);
                     switch (result)
@@ -2870,8 +2870,8 @@ public final class Board {
 
                     case 2011:
                         dialogTemplate = GameScreen.getString(209);
-                        args[0] = GameScreen.getString(110 + SessionState.getBattlePlayer(0).getScore());
-                        args[1] = GameScreen.getString(110 + SessionState.getBattlePlayer(1).getScore());
+                        args[0] = GameScreen.getString(110 + SessionState.getTransferPlayer(0).getScore());
+                        args[1] = GameScreen.getString(110 + SessionState.getTransferPlayer(1).getScore());
                         compiledOp = dialogTemplate.join(args);
                         showPrompt(null, compiledOp, -1);
                         break stateSwitch;
@@ -2884,7 +2884,7 @@ public final class Board {
                         {
                             // State 63 returns to this state once the board is no longer held.
                             cursorCol = state;
-                            board.startHeldMove(SessionState.getLastEventX(), SessionState.getLastEventY());
+                            board.startHeldMove(SessionState.getLastPlacedX(), SessionState.getLastPlacedY());
                             gotoState(63);
                             break stateSwitch;
                         }
@@ -2928,14 +2928,14 @@ public final class Board {
                     // It is also refreshed once when 0x20000 is set, which is cleared here.
                     if (countA == 0 && countB == 0)
                     {
-                        if (board.isMoving())
+                        if (board.isPanning())
                         {
-                            baseIndex = board.findTileAtPoint();
+                            baseIndex = board.findSlotAtViewCenter();
                         } else
                         if ((flags & 0x20000) != 0)
                         {
                             flags = 0xfffdffff & flags;
-                            baseIndex = board.findTileAtPoint();
+                            baseIndex = board.findSlotAtViewCenter();
                         }
                     } else
                     {
@@ -2950,8 +2950,8 @@ public final class Board {
                         {
                             step = GameUtil.fixedToInt(GameUtil.fixedMultiply(GameUtil.interpolate(0, 32768, scrollHoldTime, 500), GameUtil.intToFixed(frameTime)));
                         }
-                        board.moveBy(countA * step, countB * step, true);
-                        baseIndex = board.findTileAtPoint();
+                        board.panBy(countA * step, countB * step, true);
+                        baseIndex = board.findSlotAtViewCenter();
                     }
                     // emitResult fires only when the tile under the point changes.
                     if (previous != baseIndex)
@@ -3027,8 +3027,8 @@ public final class Board {
                 break;
 
             case 38:
-                // Action 3004 repeats every frame while dirty2 is clear.
-                if (!dirty2)
+                // Action 3004 repeats every frame while dialogOpen is clear.
+                if (!dialogOpen)
                 {
                     SessionState.performAction(3004, activeSlot);
                 }
@@ -3158,9 +3158,9 @@ public final class Board {
                 // held. The move happens on a frame where it is absent or not complete. State 50
                 // is set directly when pauseTicks is 50, otherwise it is entered through
                 // gotoState.
-                if (audioMixer != null && audioMixer.isComplete())
+                if (audioMixer != null && audioMixer.isOpen())
                 {
-                    audioMixer.clear();
+                    audioMixer.scrollToSelection();
                 } else
                 {
                     Sprite.reset();
@@ -3198,7 +3198,7 @@ public final class Board {
                 // through gotoState; otherwise state is set directly after the menu prompt.
                 if (!board.isHeld())
                 {
-                    if (SessionState.getCurrentPlayer().isMarked())
+                    if (SessionState.getCurrentPlayer().isHuman())
                     {
                         gotoState(cursorCol);
                     } else
@@ -3234,11 +3234,11 @@ public final class Board {
         // When toggles[3] is set the player is not moved here, and action type 1011 then goes to
         // state 40 instead of 62.
         if (!dialogFlags[3]) {
-            board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
+            board.panToCar(SessionState.getCurrentPlayerIndex(), true);
         }
         switch (SessionState.chooseActionType()) {
             case 1006:
-                if (SessionState.getCurrentPlayer().isMarked()) {
+                if (SessionState.getCurrentPlayer().isHuman()) {
                     gotoState(12);
                 } else {
                     setStage(6);
@@ -3248,8 +3248,8 @@ public final class Board {
             case 1007:
                 // Only a marked player holding cosmic tile 1 gets the dialog with the action
                 // value. Everyone else has action 11 applied at once.
-                if (SessionState.getCurrentPlayer().isMarked()
-                        && SessionState.getCurrentPlayer().hasSlot(1)) {
+                if (SessionState.getCurrentPlayer().isHuman()
+                        && SessionState.getCurrentPlayer().hasFlag(1)) {
                     startRound(1);
                     GameScreen.getText(282, dialogTemplate);
                     args[0] = numberToText(SessionState.getCurrentPieceValue());
@@ -3274,7 +3274,7 @@ public final class Board {
                 }
                 break;
             case 1012:
-                if (SessionState.getCurrentPlayer().isMarked()) {
+                if (SessionState.getCurrentPlayer().isHuman()) {
                     gotoState(16);
                     startEffect(17);
                 } else {
@@ -3294,7 +3294,7 @@ public final class Board {
                 break;
             default:
                 setStage(6);
-                if (SessionState.getCurrentPlayer().isMarked()) {
+                if (SessionState.getCurrentPlayer().isHuman()) {
                     gotoState(13);
                 } else {
                     setStage(6);
@@ -3372,7 +3372,7 @@ public final class Board {
                 footer.enableHeader();
                 footer.setHighlight(1);
                 footer.addItem(218, 57);
-                if (SessionState.getCurrentPlayer().hasUnits()
+                if (SessionState.getCurrentPlayer().ownsAnySlot()
                         && !SessionState.getCurrentPlayer().isBusy()
                         && (SessionState.canMoveSlot() || SessionState.canBuildSlot()
                         || SessionState.canFortify() || SessionState.canMakeMove()))
@@ -3396,7 +3396,7 @@ public final class Board {
                     footer.addItem(213, 71);
                 footer.addItem(204, 65);
                 footer.addItem(203, 64);
-                if (SessionState.hasStrandedExtra())
+                if (SessionState.hasMovableExtra())
                     footer.addItem(205, 67);
                 if (renderer.isCheatEnabled())
                     footer.addItem(100, 63);
@@ -3409,7 +3409,7 @@ public final class Board {
                     footer.addItem(216, 75);
                 if (SessionState.getCurrentPlayer().getFunds() < 0) {
                     if (SessionState.hasUnlockedPieces()) {
-                        if (SessionState.currentPlayerHasPiece())
+                        if (SessionState.currentPlayerIsSolvent())
                             footer.addItem(214, 73);
                         else
                             footer.addItem(620, 73);
@@ -3474,21 +3474,21 @@ public final class Board {
                 // time this menu is built.
                 altCount = 0;
                 footer.setTitle(87);
-                if (SessionState.canPlaceRecruits()) {
+                if (SessionState.canPlaceBlockers()) {
                     altCount++;
                     footer.addItem(701, 85);
                 }
-                if (SessionState.canPlaceUpgrades()) {
+                if (SessionState.canPlaceRiskObjects()) {
                     altCount++;
                     footer.addItem(702, 86);
                 }
-                if (SessionState.hasStrandedExtra()) {
+                if (SessionState.hasMovableExtra()) {
                     altCount++;
                     footer.addItem(703, 67);
                 }
                 // Option 704 is offered when bit 0x4000 of flags is clear. It is also offered when
                 // the stranded extra is the only action available.
-                if ((flags & 0x4000) == 0 || (altCount == 1 && SessionState.hasStrandedExtra()))
+                if ((flags & 0x4000) == 0 || (altCount == 1 && SessionState.hasMovableExtra()))
                     footer.addItem(704, 57);
                 if (renderer.isCheatEnabled())
                     footer.addItem(100, 63);
@@ -3558,7 +3558,7 @@ public final class Board {
         int style;
         // A zero bid shows string 80 with tail style 2 instead of a number.
         if (amount == 0) {
-            footer.replaceItemImage(553, GameScreen.getString(80));
+            footer.replaceItemText(553, GameScreen.getString(80));
             footer.setDefaultFlags(2);
             return;
         }
@@ -3597,14 +3597,14 @@ public final class Board {
             place /= 10;
             digits--;
             if (digits != 0 && digits % 3 == 0)
-                textBuffer.append2(dialogTemplate);
+                textBuffer.append(dialogTemplate);
         }
-        footer.replaceItemImage(553, textBuffer);
+        footer.replaceItemText(553, textBuffer);
         footer.setDefaultFlags(style);
     }
 
     public final boolean setMenuOpen(boolean open) {
-        if (!dirty2 && !alertShown && !bottomVisible) {
+        if (!dialogOpen && !alertShown && !bottomVisible) {
             // Opening is allowed only in the listed states. In state 17 it is allowed only when
             // bit 0x100 is clear and the footer has nothing pending, and in state 42 only while
             // operationTimer is above zero.
@@ -3614,7 +3614,7 @@ public final class Board {
                     && (state != 42 || timer <= 0)) {
                 return false;
             }
-            if (dirty == open)
+            if (menuOpen == open)
                 return false;
             if (open) {
                 // The soft keys in use before opening are restored when the menu closes.
@@ -3630,7 +3630,7 @@ public final class Board {
                     savedMenuState = queuedMenu;
                 }
                 emitCase(0);
-                dirty = true;
+                menuOpen = true;
             } else {
                 // Bit 2 of flags marks that a menu was saved. Closing re-shows that menu, and
                 // otherwise just hides the footer.
@@ -3639,7 +3639,7 @@ public final class Board {
                 else
                     normalizeFooterState();
                 setIconIndices(savedLeftSoftKey, savedRightSoftKey);
-                dirty = false;
+                menuOpen = false;
             }
             return true;
         }
@@ -3661,14 +3661,14 @@ public final class Board {
 			this.flagged = false;
 			// The hint icon is offered only with a board, bit 0x200000 clear, dialogFlags[3] set
 			// and no confirmation open.
-			if (this.board != null && (this.flags & 0x200000) == 0 && this.dialogFlags[3] && !this.dirty2)
+			if (this.board != null && (this.flags & 0x200000) == 0 && this.dialogFlags[3] && !this.dialogOpen)
 			{
 				if (this.state == 8 && this.board.hasActiveMove())
 				{
 					this.blinkTimer = 230;
 					this.flagged = true;
 				}
-				else if ((this.state == 62) || (this.state == 40 && !this.dirty2))
+				else if ((this.state == 62) || (this.state == 40 && !this.dialogOpen))
 				{
 					this.blinkTimer = 230;
 					this.flagged = true;
@@ -3688,7 +3688,7 @@ public final class Board {
 					this.blinkTimer = 230;
 					this.flagged = true;
 				}
-				else if (this.state == 7 && !this.dirty2)
+				else if (this.state == 7 && !this.dialogOpen)
 				{
 					this.blinkTimer = 230;
 					this.flagged = true;
@@ -3710,7 +3710,7 @@ public final class Board {
 		}
 
 		// When the bottom bar is active, it gets all keys except back.
-		if (this.dirty && this.footer.isActive() && this.currentMenu == 0)
+		if (this.menuOpen && this.footer.isActive() && this.currentMenu == 0)
 		{
 			if (keyCode != 64 && keyCode != 524288)
 			{
@@ -3731,7 +3731,7 @@ public final class Board {
 			return true;
 		}
 		// When a confirmation is active, it's the only thing that gets keypresses.
-		if (this.dirty2)
+		if (this.dialogOpen)
 		{
 			// A confirmAction of -1 marks a one-button box. Only confirm keys close it, and
 			// delayedPhase runs unless it is -1.
@@ -3780,12 +3780,12 @@ public final class Board {
 			return true;
 		}
 
-		// While dirty, only states 55, 56 and 57 reach the state switch below.
-		if (this.dirty && this.state != 55 && this.state != 56 && this.state != 57) return true;
+		// While menuOpen, only states 55, 56 and 57 reach the state switch below.
+		if (this.menuOpen && this.state != 55 && this.state != 56 && this.state != 57) return true;
 
 		if (keyCode == 131072)
 		{
-			if (!this.bottomVisible && !this.dirty && !this.dirty2 && !this.alertShown && SessionState.isRunning()
+			if (!this.bottomVisible && !this.menuOpen && !this.dialogOpen && !this.alertShown && SessionState.isRunning()
 					&& (this.state == 11 || this.state == 12 || this.state == 13 || this.state == 14 || this.state == 15
 					|| this.state == 16 || this.state == 17 || this.state == 18 || this.state == 21 || this.state == 23))
 			{
@@ -3895,7 +3895,7 @@ public final class Board {
 								// Index 0 is never jumped to here and does not set bit 0x20000.
 								if (baseIndex > 0)
 								{
-									board.jumpToTileIndex(baseIndex, false);
+									board.panToSlot(baseIndex, false);
 									flags |= 0x20000;
 								}
 
@@ -3990,7 +3990,7 @@ public final class Board {
 							{
 								baseIndex = -1;
 								logVisible = false;
-								board.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+								board.panToCar(SessionState.getCurrentPlayerIndex(), false);
 								// Return to where the map was opened from.
 								gotoState(column);
 							}
@@ -4013,7 +4013,7 @@ public final class Board {
 						{
 							baseIndex = target;
 							emitResult();
-							board.jumpToTileIndex(baseIndex, false);
+							board.panToSlot(baseIndex, false);
 						}
 						break;
 					}
@@ -4136,7 +4136,7 @@ public final class Board {
 								}
 								else if (((target + 2) % SessionState.getSlotCount()) == homeIndex) baseIndex = homeIndex;
 							}
-							if (baseIndex != oldIndex) board.jumpToTileIndex(baseIndex, false);
+							if (baseIndex != oldIndex) board.panToSlot(baseIndex, false);
 						}
 						break;
 					}
@@ -4187,7 +4187,7 @@ public final class Board {
 					case 2048:
 					case 8192:
 						// The side toggles only while the second side is active.
-						if (SessionState.isSecondSideActive())
+						if (SessionState.isBuildingKind1Active())
 							alignment = (alignment == 0) ? 1 : 0;
 						break;
 					case 16:
@@ -4371,7 +4371,7 @@ public final class Board {
 							int forwardIcon = 55;
 							// The forward icon is hidden when bit 0x4000 is set, altCount is 1 and
 							// no extra is stranded.
-							if ((flags & 0x4000) != 0 && altCount == 1 && !SessionState.hasStrandedExtra()) forwardIcon = -1;
+							if ((flags & 0x4000) != 0 && altCount == 1 && !SessionState.hasMovableExtra()) forwardIcon = -1;
 							// No back icon while the path is at its start.
 							int backIcon = 54;
 							if (px == SessionState.getSlotX(extraSlot) && py == SessionState.getSlotY(extraSlot)) backIcon = -1;
@@ -4726,8 +4726,8 @@ public final class Board {
 									}
 								}
 								SessionState.getPlayer(i).setScore(itemLevels[i]);
-								// Mode 1 marks an expert player.
-								SessionState.getPlayer(i).setExpert(itemCounts[i] == 1);
+								// Mode 1 marks a human player.
+								SessionState.getPlayer(i).setHuman(itemCounts[i] == 1);
 							}
 
 							// Decide who goes first with two dice each; ties are rerolled.
@@ -4864,9 +4864,9 @@ public final class Board {
 						state = pauseTicks;
 						if (state == 50)
 							setIconIndices(54, 233);
-						else if (this.dirty)
+						else if (this.menuOpen)
 							setIconIndices(54, 53);
-						if (this.dirty)
+						if (this.menuOpen)
 							this.emitCase(0);
 						break;
 					default:
@@ -4885,7 +4885,7 @@ public final class Board {
 						state = pauseTicks;
 						if (state == 50)
 							setIconIndices(54, 233);
-						else if (this.dirty)
+						else if (this.menuOpen)
 							setIconIndices(54, 53);
 						// In debug mode, leaving settings also pushes some states along, depending
 						// on dialogFlags[3].
@@ -4899,7 +4899,7 @@ public final class Board {
 								break;
 							case 41:
 								board.clearBanner();
-								board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
+								board.panToCar(SessionState.getCurrentPlayerIndex(), true);
 								gotoState(42);
 								break;
 							case 42:
@@ -4908,7 +4908,7 @@ public final class Board {
 								break;
 							case 63:
 								board.clearHeld();
-								board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
+								board.panToCar(SessionState.getCurrentPlayerIndex(), true);
 								break;
 							default:
 								break;
@@ -4925,7 +4925,7 @@ public final class Board {
 								break;
 							}
 						}
-						if (this.dirty)
+						if (this.menuOpen)
 							this.emitCase(0);
 						break;
 					default:
@@ -4934,9 +4934,9 @@ public final class Board {
 					break;
 
 				case 58:
-					if (audioMixer != null && !audioMixer.isEmpty() && audioMixer.charAt(keyCode) == 1)
+					if (audioMixer != null && !audioMixer.isEmpty() && audioMixer.handleKey(keyCode) == 1)
 					{
-						audioMixer.setText("mnu");
+						audioMixer.openPage("mnu");
 						Sprite.reset();
 						// Returning to state 50 assigns it directly. Any other saved state enters
 						// 50 through gotoState.
@@ -5045,14 +5045,14 @@ public final class Board {
 				if (blinkTimer > 0) {
 					// fire released: try to skip the running animation
 					boolean consumed = false;
-					if (board != null && (flags & 0x200000) == 0 && dialogFlags[3] && !dirty2 && flagged) {
+					if (board != null && (flags & 0x200000) == 0 && dialogFlags[3] && !dialogOpen && flagged) {
 						if (state == 8 && board.hasActiveMove()) {
 							flags |= 0x200000;
 							timer = 1000;
 							board.finishCurrentMove(true);
 							consumed = true;
 						} else if (state == 62 || state == 40) {
-							if (!dirty2) {
+							if (!dialogOpen) {
 								flags |= 0x200000;
 								if (state == 62) {
 									gotoState(40);
@@ -5062,7 +5062,7 @@ public final class Board {
 							}
 						} else if (state == 41) {
 							board.clearBanner();
-							board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
+							board.panToCar(SessionState.getCurrentPlayerIndex(), true);
 							flags |= 0x200000;
 							gotoState(42);
 							consumed = true;
@@ -5077,9 +5077,9 @@ public final class Board {
 							consumed = false;
 						} else if (state == 63) {
 							board.clearHeld();
-							board.moveToTile(SessionState.getCurrentPlayerIndex(), true);
+							board.panToCar(SessionState.getCurrentPlayerIndex(), true);
 							consumed = true;
-						} else if (state == 7 && !dirty2) {
+						} else if (state == 7 && !dialogOpen) {
 							timer = 0;
 							flags |= 0x200000;
 						}
@@ -5276,8 +5276,8 @@ public final class Board {
 				}
 				if (dualPanel && counterEnabled && depth == 28) {
 					SessionState.performSimpleAction(2102);
-					drawCardRow(position, SessionState.getBattleSide(0), reversed ? 1 : 0, true);
-					drawCardRow(position, SessionState.getBattleSide(1), reversed ? 0 : 1, true);
+					drawCardRow(position, SessionState.getTransferSide(0), reversed ? 1 : 0, true);
+					drawCardRow(position, SessionState.getTransferSide(1), reversed ? 0 : 1, true);
 					counterEnabled = false;
 					break;
 				}
@@ -5342,17 +5342,17 @@ public final class Board {
 			return -1;
 		}
 		int tileA;
-		if (reasonA != -1 && (tileA = board.findNextTile(baseIndex, reasonA)) != -1) {
+		if (reasonA != -1 && (tileA = board.findNeighbourSlot(baseIndex, reasonA)) != -1) {
 			return tileA;
 		}
 		// The first search is used whenever it finds a tile whose slot resolves outside -16..-8.
 		// The third search is returned only when the second finds nothing, so a tile resolving
 		// inside -16..-8 is still returned.
-		int tileB = board.findNextTile(baseIndex, reasonB);
+		int tileB = board.findNeighbourSlot(baseIndex, reasonB);
 		if (tileB != -1 && (SessionState.resolveSlot(tileB) < -16 || SessionState.resolveSlot(tileB) > -8)) {
 			return tileB;
 		}
-		int tileC = board.findNextTile(baseIndex, reasonC);
+		int tileC = board.findNeighbourSlot(baseIndex, reasonC);
 		if (tileB == -1 && tileC != -1) {
 			return tileC;
 		}
@@ -5422,28 +5422,28 @@ public final class Board {
 				selectSlot(nextPhase);
 				return true;
 			}
-			Player playerA = SessionState.getBattlePlayer(0);
-			Player playerB = SessionState.getBattlePlayer(1);
+			Player playerA = SessionState.getTransferPlayer(0);
+			Player playerB = SessionState.getTransferPlayer(1);
 			for (int i = 0; i < 22; i++) {
 				int piece = SessionState.getPieceIndex(i);
-				if (playerA.ownsUnit(piece)) {
+				if (playerA.ownsSlot(piece)) {
 					setSide(true);
 					selectSlot(i);
 					return true;
 				}
-				if (playerB.ownsUnit(piece)) {
+				if (playerB.ownsSlot(piece)) {
 					setSide(false);
 					selectSlot(i);
 					return true;
 				}
 			}
 			for (int i = 0; i < 4; i++) {
-				if (playerA.hasSlot(i)) {
+				if (playerA.hasFlag(i)) {
 					setSide(true);
 					selectSlot(i + 23);
 					return true;
 				}
-				if (playerB.hasSlot(i)) {
+				if (playerB.hasFlag(i)) {
 					setSide(false);
 					selectSlot(i + 23);
 					return true;
@@ -5461,10 +5461,10 @@ public final class Board {
 		}
 		// Slots 23 to 26 stand for player slots 0 to 3, so depth minus 23 gives the slot index.
 		if (depth >= 23 && depth < 27) {
-			Player playerA = SessionState.getBattlePlayer(isLocked ? 0 : 1);
+			Player playerA = SessionState.getTransferPlayer(isLocked ? 0 : 1);
 			if (forward) {
 				for (int i = depth - 23 - 1; i >= 0; i--) {
-					if (playerA.hasSlot(i)) {
+					if (playerA.hasFlag(i)) {
 						wasLocked = isLocked;
 						selectSlot(i + 23);
 						return true;
@@ -5475,7 +5475,7 @@ public final class Board {
 				return true;
 			}
 			for (int i = depth - 23 + 1; i < 4; i++) {
-				if (playerA.hasSlot(i)) {
+				if (playerA.hasFlag(i)) {
 					wasLocked = isLocked;
 					selectSlot(i + 23);
 					return true;
@@ -5504,14 +5504,14 @@ public final class Board {
 			boolean backward = forward;
 			boolean found = false;
 			int foundSlot = -1;
-			Player playerB = SessionState.getBattlePlayer(isLocked ? 0 : 1);
+			Player playerB = SessionState.getTransferPlayer(isLocked ? 0 : 1);
 			// Rows run outward from the current column, only through rows 1 to 8. Within a row the
 			// first owned piece at or after the current position wins; otherwise the last owned
 			// piece before it is kept.
 			for (int row = column + (backward ? -1 : 1); backward ? row > 0 : row < 9; row += backward ? -1 : 1) {
 				for (int col = 0; col < 3; col++) {
 					if (SessionState.getPieceIndex(SessionState.getSlotPiece(row, col)) != -1
-							&& playerB.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(row, col)))) {
+							&& playerB.ownsSlot(SessionState.getPieceIndex(SessionState.getSlotPiece(row, col)))) {
 						found = true;
 						foundSlot = SessionState.getSlotPiece(row, col);
 						if (col >= pos) {
@@ -5544,15 +5544,15 @@ public final class Board {
 	}
 
 	private boolean seekTargetInColumn(boolean forward) {
-		Player playerA = SessionState.getBattlePlayer(isLocked ? 0 : 1);
-		Player playerB = SessionState.getBattlePlayer(isLocked ? 1 : 0);
+		Player playerA = SessionState.getTransferPlayer(isLocked ? 0 : 1);
+		Player playerB = SessionState.getTransferPlayer(isLocked ? 1 : 0);
 		if (depth == 22) {
 			return false;
 		} else if (depth >= 23 && depth < 27) {
 			if (isOpposite() && !forward || !isOpposite() && forward) {
 				if (depth == 23 || depth == 24) {
 					for (int i = 0; i < 4; i++) {
-						if (playerB.hasSlot(i)) {
+						if (playerB.hasFlag(i)) {
 							setSide(!isLocked);
 							selectSlot(i + 23);
 							return true;
@@ -5560,7 +5560,7 @@ public final class Board {
 					}
 				} else {
 					for (int i = 3; i >= 0; i--) {
-						if (playerB.hasSlot(i)) {
+						if (playerB.hasFlag(i)) {
 							setSide(!isLocked);
 							selectSlot(i + 23);
 							return true;
@@ -5571,7 +5571,7 @@ public final class Board {
 			Player player = (isOpposite() && forward) || (!isOpposite() && !forward) ? playerA : playerB;
 			for (int i = 0; i < 3; i++) {
 				for (int j = 8; j > 0; j--) {
-					if (SessionState.getPieceIndex(SessionState.getSlotPiece(j, i)) != -1 && player.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(j, i)))) {
+					if (SessionState.getPieceIndex(SessionState.getSlotPiece(j, i)) != -1 && player.ownsSlot(SessionState.getPieceIndex(SessionState.getSlotPiece(j, i)))) {
 						if (player == playerB) {
 							setSide(!isLocked);
 						} else {
@@ -5596,7 +5596,7 @@ public final class Board {
 				if ((posInColumn + 1) < limit) {
 					do {
 						posInColumn++;
-						if (playerA.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(column, posInColumn)))) {
+						if (playerA.ownsSlot(SessionState.getPieceIndex(SessionState.getSlotPiece(column, posInColumn)))) {
 							wasLocked = isLocked;
 							selectSlot(SessionState.getSlotPiece(column, posInColumn));
 							return true;
@@ -5607,7 +5607,7 @@ public final class Board {
 				if (posInColumn > 0) {
 					do {
 						posInColumn--;
-						if (playerA.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(column, posInColumn)))) {
+						if (playerA.ownsSlot(SessionState.getPieceIndex(SessionState.getSlotPiece(column, posInColumn)))) {
 							wasLocked = isLocked;
 							selectSlot(SessionState.getSlotPiece(column, posInColumn));
 							return true;
@@ -5615,14 +5615,14 @@ public final class Board {
 					} while (posInColumn > 0);
 				}
 				for (int i = 0; i < 4; i++) {
-					if (playerA.hasSlot(i)) {
+					if (playerA.hasFlag(i)) {
 						wasLocked = isLocked;
 						selectSlot(i + 23);
 						return true;
 					}
 				}
 				for (int i = 0; i < 4; i++) {
-					if (playerB.hasSlot(i)) {
+					if (playerB.hasFlag(i)) {
 						setSide(!isLocked);
 						selectSlot(i + 23);
 						return true;
@@ -5636,7 +5636,7 @@ public final class Board {
 					if (upperCol < 9) {
 						int size = (upperCol == 1 || upperCol == 8) ? 2 : 3;
 						for (int j = 0; j < size; j++) {
-							if (playerB.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(upperCol, j)))) {
+							if (playerB.ownsSlot(SessionState.getPieceIndex(SessionState.getSlotPiece(upperCol, j)))) {
 								setSide(!isLocked);
 								selectSlot(SessionState.getSlotPiece(upperCol, j));
 								return true;
@@ -5646,7 +5646,7 @@ public final class Board {
 					if (lowerCol > 0) {
 						int size = (lowerCol == 1 || lowerCol == 8) ? 2 : 3;
 						for (int j = 0; j < size; j++) {
-							if (playerB.ownsUnit(SessionState.getPieceIndex(SessionState.getSlotPiece(lowerCol, j)))) {
+							if (playerB.ownsSlot(SessionState.getPieceIndex(SessionState.getSlotPiece(lowerCol, j)))) {
 								setSide(!isLocked);
 								selectSlot(SessionState.getSlotPiece(lowerCol, j));
 								return true;
@@ -5789,7 +5789,7 @@ public final class Board {
                 this.drawStatus(ctx);
                 // && binds tighter than ||, so state 44 always draws the slot box, while state 17
                 // draws it only when no dialog is pending.
-                if (!this.dirty2 && this.state == 17 || this.state == 44) {
+                if (!this.dialogOpen && this.state == 17 || this.state == 44) {
                     int iconIndex = -1;
                     if (this.baseIndex >= 0) {
                         int slot;
@@ -5808,7 +5808,7 @@ public final class Board {
                     // 196x18.
                     ctx.fillRectAt((this.width - 200 >> 1) + 2, this.chosenIndex + 2, 196, 18, 2960685);
                     if (iconIndex != -1) {
-                        this.renderer.getTile(2).drawCenter(ctx, GameScreen.getString(iconIndex), this.width >> 1, this.chosenIndex + 9 + 2);
+                        this.renderer.getFont(2).drawCenter(ctx, GameScreen.getString(iconIndex), this.width >> 1, this.chosenIndex + 9 + 2);
                     }
                 }
 
@@ -5827,7 +5827,7 @@ public final class Board {
                 // State 20 always shows the panel. States 26 and 27 show it only while count is
                 // non-zero.
                 if (this.state != 26 && this.state != 27 || this.choiceCount != 0) {
-                    Sprite sprite = this.renderer.getTile(2);
+                    Sprite sprite = this.renderer.getFont(2);
                     int rowY = this.height - (168 + this.bottomBarHeight);
                     // The box starts at x -2 and is width+4 wide, so the frame overhangs both
                     // screen edges by 2 px.
@@ -5909,7 +5909,7 @@ public final class Board {
             case 33:
                 this.drawMatchScreen(ctx);
                 this.drawFooter(ctx);
-                if (this.dirty2) {
+                if (this.dialogOpen) {
                     this.drawDialog(ctx);
                 }
                 break;
@@ -5927,13 +5927,13 @@ public final class Board {
                 this.drawDetailPanel(ctx);
                 this.footer.paint(ctx);
                 this.drawFooter(ctx);
-                if (this.dirty2) {
+                if (this.dialogOpen) {
                     this.drawDialog(ctx);
                 }
                 break;
             case 42:
                 this.board.paint(ctx);
-                if (!this.dirty2) {
+                if (!this.dialogOpen) {
                     this.drawOverlay(ctx, SessionState.getCurrentEvent());
                 }
 
@@ -5943,7 +5943,7 @@ public final class Board {
             case 45:
                 this.board.paint(ctx);
                 this.drawHandRow(ctx);
-                if (this.dirty2) {
+                if (this.dialogOpen) {
                     this.drawDialog(ctx);
                 }
 
@@ -5952,7 +5952,7 @@ public final class Board {
             case 48:
                 ctx.drawImage(this.backdrop, 0, 0);
                 this.footer.paint(ctx);
-                if (this.dirty2) {
+                if (this.dialogOpen) {
                     this.drawDialog(ctx);
                 }
 
@@ -5960,7 +5960,7 @@ public final class Board {
                 break;
             case 49:
                 ctx.drawImage(this.backdrop, 0, 0);
-                if (this.dirty2) {
+                if (this.dialogOpen) {
                     this.drawDialog(ctx);
                 }
 
@@ -6046,9 +6046,9 @@ public final class Board {
                         break;
                 }
 
-                this.renderer.getTile(1).drawCenter(ctx, GameScreen.getString(text), 135, rowY + 15);
+                this.renderer.getFont(1).drawCenter(ctx, GameScreen.getString(text), 135, rowY + 15);
                 this.drawFooter(ctx);
-                if (this.dirty2) {
+                if (this.dialogOpen) {
                     this.drawDialog(ctx);
                 }
                 break;
@@ -6056,7 +6056,7 @@ public final class Board {
             case 51:
             case 52:
                 ctx.drawImage(this.backdrop, 0, 0);
-                this.renderer.getTile(2).drawCenter(ctx, GameScreen.getString(236), this.width >> 1, 10);
+                this.renderer.getFont(2).drawCenter(ctx, GameScreen.getString(236), this.width >> 1, 10);
                 if (this.state == 51) {
                     ctx.pushClip();
                     ctx.setClipRect(0, 22, this.width, this.listHeight);
@@ -6074,7 +6074,7 @@ public final class Board {
             case 53:
             case 54:
                 this.drawPlayerList(ctx);
-                if (this.dirty2) {
+                if (this.dialogOpen) {
                     this.drawDialog(ctx);
                 }
                 break;
@@ -6085,12 +6085,12 @@ public final class Board {
                 // Text rows start 17 px below the banner, which sits 6 px from the top.
                 int rowY = 6 + this.banner.getHeight();
                 rowY += 17;
-                this.renderer.getTile(2).drawCenter(ctx, GameScreen.getString(this.state == 55 ? 60 : 61), this.width >> 1, rowY);
+                this.renderer.getFont(2).drawCenter(ctx, GameScreen.getString(this.state == 55 ? 60 : 61), this.width >> 1, rowY);
                 // The framed box runs from 28 px below the title down to the bottom of the screen.
                 this.drawFramedBox(ctx, this.backgroundSprite, this.width - 210 >> 1, rowY + 28, 210, this.height - (rowY + 28), false);
                 this.actionPanel.paint(ctx);
                 if (this.state == 55) {
-                    this.renderer.getTile(2).drawCenter(ctx, GameScreen.getString(297 + this.dayOfWeek), this.width >> 1, this.height - this.bottomBarHeight - 10);
+                    this.renderer.getFont(2).drawCenter(ctx, GameScreen.getString(297 + this.dayOfWeek), this.width >> 1, this.height - this.bottomBarHeight - 10);
                     AnimatedSprite bg = this.backgroundSprite;
                     int seq = this.direction == 1 ? 20 : 19;
                     bg.setSequence(seq);
@@ -6108,7 +6108,7 @@ public final class Board {
                 this.drawPanelBase(ctx);
                 ctx.drawImage(this.banner, this.width - this.banner.getWidth() >> 1, 6);
                 this.footer.paint(ctx);
-                if (this.dirty2) {
+                if (this.dialogOpen) {
                     this.drawDialog(ctx);
                 }
 
@@ -6116,8 +6116,8 @@ public final class Board {
                 break;
             case 58:
                 // Drawing happens only once audioMixer exists and reports complete.
-                if (audioMixer != null && audioMixer.isComplete()) {
-                    audioMixer.setStyle(ctx.graphics);
+                if (audioMixer != null && audioMixer.isOpen()) {
+                    audioMixer.paint(ctx.graphics);
                 }
                 break;
             default:
@@ -6128,8 +6128,8 @@ public final class Board {
         if (this.alertShown) {
             this.drawFramedBox(ctx, this.backgroundSprite, this.width - 232 >> 1, 63, 232, 173, true);
             ctx.fillRectAt(20, 73, 132, 152, 16777215);
-            ctx.drawRectAt(20, 73, 152, 73, 0);
-            ctx.drawRectAt(20, 225, 152, 225, 0);
+            ctx.drawLineAt(20, 73, 152, 73, 0);
+            ctx.drawLineAt(20, 225, 152, 225, 0);
             AnimatedSprite bannerSprite = this.bannerSprite;
             int seq = 2;
             bannerSprite.setSequence(seq);
@@ -6145,9 +6145,9 @@ public final class Board {
         }
 
         // The canvas is painted exactly once per frame. State 50 paints it under the banner. When
-        // dirty is set, drawStatus paints it before the bottom bar. Otherwise it is painted here,
+        // menuOpen is set, drawStatus paints it before the bottom bar. Otherwise it is painted here,
         // on top of everything.
-        if (this.state != 50 && !this.dirty && this.canvas != null) {
+        if (this.state != 50 && !this.menuOpen && this.canvas != null) {
             this.canvas.draw(ctx);
         }
 
@@ -6161,7 +6161,7 @@ public final class Board {
             }
         }
 
-        if (this.dirty2) {
+        if (this.dialogOpen) {
             this.drawDialog(ctx);
         }
 
@@ -6187,7 +6187,7 @@ public final class Board {
             this.drawColumns(ctx, -1, chosen, -1);
         }
 
-        if (this.dirty && this.canvas != null) {
+        if (this.menuOpen && this.canvas != null) {
             this.canvas.draw(ctx);
         }
 
@@ -6207,9 +6207,9 @@ public final class Board {
         boolean primary = (mode & 2) == 0;
         Sprite sprite;
         if (primary) {
-            sprite = this.renderer.getTile(1);
+            sprite = this.renderer.getFont(1);
         } else {
-            sprite = this.renderer.getTile(0);
+            sprite = this.renderer.getFont(0);
         }
 
         AnimatedSprite bitmap = this.bitmapA;
@@ -6357,7 +6357,7 @@ public final class Board {
     }
 
     private void drawFooter(DrawContext ctx) {
-        Sprite sprite = this.renderer.getTile(1);
+        Sprite sprite = this.renderer.getFont(1);
         AnimatedSprite bg = this.backgroundSprite;
         int step = 22;
         bg.setSequence(step);
@@ -6412,10 +6412,10 @@ public final class Board {
     }
 
     private void drawSlotRows(DrawContext gr) {
-        Sprite tiles = this.renderer.getTile(2);
+        Sprite tiles = this.renderer.getFont(2);
         // A single side is shown unless the second side is active; the upgrade row is read only
         // for two sides, so its count and cost stay 0 otherwise.
-        boolean singleSide = SessionState.isSecondSideActive() ? false : true;
+        boolean singleSide = SessionState.isBuildingKind1Active() ? false : true;
         // The 148 px panel sits directly above the bottom bar.
         int y = this.height - (148 + this.bottomBarHeight);
         int reinforceCount = SessionState.getPendingStat(this.baseIndex, 0);
@@ -6484,7 +6484,7 @@ public final class Board {
             gr.fillRectAt(sx - 9, y + 69, 32, 19, 2960685);
             this.board.paintDirectionArrow(gr, i, sx - 15, y + 90);
             this.textBuffer.setLength(0);
-            this.textBuffer.appendInt(SessionState.getSideResource(i));
+            this.textBuffer.appendInt(SessionState.getBuildingStock(i));
             tiles.drawCenter(gr, this.textBuffer, sx + 14 - 1, y + 69 + 9);
 
             GameScreen.getText(116, this.dialogTemplate);
@@ -6590,7 +6590,7 @@ public final class Board {
     }
 
     private void drawInfoPanel(DrawContext gr) {
-        Sprite tiles = this.renderer.getTile(1);
+        Sprite tiles = this.renderer.getFont(1);
         // `-` binds tighter than `>>`, so this centers the 215 px box.
         drawFramedBox(gr, this.backgroundSprite, this.width - 215 >> 1, 27, 215, 144,
                 true);
@@ -6609,12 +6609,12 @@ public final class Board {
             this.quitButton.setSequence(2);
             this.quitButton.drawSprite(gr, 43, 63);
         }
-        int extraSlots = SessionState.getExtraSlots();
+        int extraSlots = SessionState.getRiskObjectCount();
         this.quitButton.setSequence(3);
         for (int i = 0; i < extraSlots; ++i) {
             this.quitButton.drawSprite(gr, 23 + i * 20, 105);
         }
-        int sideCount = SessionState.getSideCount();
+        int sideCount = SessionState.getBlockerCount();
         this.quitButton.setSequence(0);
         for (int i = 0; i < sideCount; ++i) {
             this.quitButton.drawSprite(gr, 23 + i * 20, 130);
@@ -6623,20 +6623,20 @@ public final class Board {
         this.quitButton.setSequence(6);
         this.quitButton.drawSprite(gr, 137, 19);
         this.textBuffer.setLength(0);
-        int warnTime = SessionState.getWarnTime();
+        int warnTime = SessionState.getStartingFunds();
         appendNumber(warnTime, this.textBuffer);
         tiles.drawCenter(gr, this.textBuffer, 177, 19);
 
         this.quitButton.setSequence(7);
         this.quitButton.drawSprite(gr, 137, 54);
         this.textBuffer.setLength(0);
-        this.textBuffer.appendInt(SessionState.getStartResource(0));
+        this.textBuffer.appendInt(SessionState.getStartBuildingStock(0));
         tiles.drawCenter(gr, this.textBuffer, 177, 54);
 
         this.quitButton.setSequence(4);
         this.quitButton.drawSprite(gr, 137, 81);
         this.textBuffer.setLength(0);
-        this.textBuffer.appendInt(SessionState.getStartResource(1));
+        this.textBuffer.appendInt(SessionState.getStartBuildingStock(1));
         tiles.drawCenter(gr, this.textBuffer, 177, 81);
 
         int boardHeight = SessionState.getBoardHeight();
@@ -6662,7 +6662,7 @@ public final class Board {
         int mySlot = SessionState.getPieceIndex(this.colorIndex);
         int group = SessionState.getPieceId(mySlot);
         int posInGroup = SessionState.findSlotIndex(group, this.colorIndex);
-        Sprite tiles = this.renderer.getTile(2);
+        Sprite tiles = this.renderer.getFont(2);
 
         drawPanelBase(gr);
         // Board 39 shows only the game over view on top of the panel base.
@@ -6715,7 +6715,7 @@ public final class Board {
                 18, 2960685);
         GameScreen.getText(228, this.dialogTemplate);
         this.args[0] = GameScreen.getString(88 + this.colorIndex);
-        this.args[1] = numberToText(SessionState.getPieceLevel(mySlot));
+        this.args[1] = numberToText(SessionState.getPiecePrice(mySlot));
         this.dialogTemplate = this.dialogTemplate.join(this.args);
         tiles.drawCenter(gr, this.dialogTemplate, this.width >> 1, 55);
         GameScreen.getText(229, this.dialogTemplate);
@@ -6753,11 +6753,11 @@ public final class Board {
 
     private void drawMatchScreen(DrawContext gr) {
         gr.drawImage(this.backdrop, 0, 0);
-        Sprite smallTiles = this.renderer.getTile(1);
-        Sprite tiles = this.renderer.getTile(2);
+        Sprite smallTiles = this.renderer.getFont(1);
+        Sprite tiles = this.renderer.getFont(2);
         int[] cursorPos = new int[2];
         if (this.hasOption) {
-            Sprite buttonTiles = this.renderer.getTile(1);
+            Sprite buttonTiles = this.renderer.getFont(1);
             int by = this.height - (this.bottomBarHeight + this.footer.fontHeight + 3);
             // With two buttons, bx starts 116 px (one step) left of the middle; with one, the 110
             // px button plus 32 px margin is centered. The `-` binds tighter than `>>`.
@@ -6798,9 +6798,9 @@ public final class Board {
             if (this.state == 30) {
                 player = i == 0 ? SessionState.getCurrentPlayer() : SessionState.getPlayer(this.partnerIndex);
             } else if (this.reversed) {
-                player = SessionState.getBattlePlayer(i == 0 ? 1 : 0);
+                player = SessionState.getTransferPlayer(i == 0 ? 1 : 0);
             } else {
-                player = SessionState.getBattlePlayer(i);
+                player = SessionState.getTransferPlayer(i);
             }
             int value = this.displayedValues[player.getOwner()];
             appendNumber(value, this.textBuffer);
@@ -6985,11 +6985,11 @@ public final class Board {
          this.drawCardRow(graphics, SessionState.getCurrentPlayerIndex(), this.reversed?1:0, showAll);
          this.drawCardRow(graphics, this.partnerIndex, this.reversed?0:1, showAll);
       } else if(this.state == 29) {
-         this.drawCardRow(graphics, SessionState.getBattleSide(0), this.reversed?1:0, true);
-         this.drawCardRow(graphics, SessionState.getBattleSide(1), this.reversed?0:1, true);
+         this.drawCardRow(graphics, SessionState.getTransferSide(0), this.reversed?1:0, true);
+         this.drawCardRow(graphics, SessionState.getTransferSide(1), this.reversed?0:1, true);
       } else {
-         this.drawCardRow(graphics, SessionState.getBattleSide(0), this.reversed?1:0, showAll);
-         this.drawCardRow(graphics, SessionState.getBattleSide(1), this.reversed?0:1, showAll);
+         this.drawCardRow(graphics, SessionState.getTransferSide(0), this.reversed?1:0, showAll);
+         this.drawCardRow(graphics, SessionState.getTransferSide(1), this.reversed?0:1, showAll);
       }
 
    }
@@ -7011,7 +7011,7 @@ public final class Board {
                ++slot;
             } else {
                int owned;
-               if(SessionState.getPlayer(player).ownsUnit(SessionState.getPieceIndex(slot))) {
+               if(SessionState.getPlayer(player).ownsSlot(SessionState.getPieceIndex(slot))) {
                   owned = 1;
                   this.iconSprite.setSequence(rowNum + 21);
                } else {
@@ -7049,7 +7049,7 @@ public final class Board {
 
       for(int i = 0; i < 4; ++i) {
          int owned;
-         if(SessionState.getPlayer(player).hasSlot(i)) {
+         if(SessionState.getPlayer(player).hasFlag(i)) {
             owned = 1;
             this.iconSprite.setSequence(i + 41);
          } else {
@@ -7132,8 +7132,8 @@ public final class Board {
    }
 
    private void drawScorePanel(DrawContext graphics, int index) {
-      Sprite bodyFont = this.renderer.getTile(4);
-      Sprite titleFont = this.renderer.getTile(3);
+      Sprite bodyFont = this.renderer.getFont(4);
+      Sprite titleFont = this.renderer.getFont(3);
       int piece = SessionState.getPieceIndex(index);
       int top = this.height - 278 >> 1;
       int left = this.width - 178 >> 1;
@@ -7142,12 +7142,12 @@ public final class Board {
       this.actionBounds.set(0, 0, 178, 278);
       graphics.fillRegion(this.actionBounds, 16777215);
       this.actionBounds.set(9, 9, 160, 260);
-      graphics.drawRegion(this.actionBounds);
+      graphics.drawOutline(this.actionBounds);
       this.actionBounds.set(17, 17, 144, 52);
       // colorPalette has 8 entries, so the piece id must be 1..8.
       graphics.fillRegion(this.actionBounds, colorPalette[SessionState.getPieceId(piece) - 1]);
       this.actionBounds.set(16, 16, 146, 54);
-      graphics.drawRegion(this.actionBounds);
+      graphics.drawOutline(this.actionBounds);
       GameScreen.getText(210, this.dialogTemplate);
       bodyFont.drawCenter(graphics, this.dialogTemplate, 89, 27);
       GameScreen.getText(index + 88, this.dialogTemplate);
@@ -7157,7 +7157,7 @@ public final class Board {
       titleFont.drawCenter(graphics, this.textBuffer, 89, 49);
       GameScreen.getText(211, this.dialogTemplate);
       this.bufferArray[0].setLength(0);
-      int value = SessionState.getPieceNeighbor(piece, 0);
+      int value = SessionState.getPieceValueEntry(piece, 0);
       appendNumber(value, this.bufferArray[0]);
       // join returns a new string that replaces dialogTemplate, so each later getText fills the
       // joined object. bufferArray[0] is cleared before every number so old digits don't carry
@@ -7175,7 +7175,7 @@ public final class Board {
          this.textBuffer.appendInt(row + 1);
          bodyFont.drawCenter(graphics, this.textBuffer, 59, 111 + row * 13);
          this.textBuffer.setLength(0);
-         value = SessionState.getPieceNeighbor(piece, row + 1);
+         value = SessionState.getPieceValueEntry(piece, row + 1);
          appendNumber(value, this.textBuffer);
          bodyFont.drawRightMiddle(graphics, this.textBuffer, 144, 111 + row * 13);
       }
@@ -7241,12 +7241,12 @@ public final class Board {
 
       graphics.setClipRect(this.width - 236 >> 1, panelTop + offsetY, 236, 153);
       graphics.setOffset(0, offsetY);
-      Sprite titleFont = this.renderer.getTile(3);
-      Sprite bodyFont = this.renderer.getTile(4);
+      Sprite titleFont = this.renderer.getFont(3);
+      Sprite bodyFont = this.renderer.getFont(4);
       int top = this.height - 153 - 20;
       graphics.fillRectAt(this.width - 236 >> 1, top, 236, 153, 16777215);
       this.actionBounds.set((this.width - 236 >> 1) + 7, top + 7, 222, 139);
-      graphics.drawRegion(this.actionBounds);
+      graphics.drawOutline(this.actionBounds);
       this.bitmapC.setSequence(SessionState.getSequenceWeight(mode));
       int spriteY = top;
       // Modes 0 and 1 draw the sprite at the panel top. Every other mode draws it 20 px lower.
@@ -7318,8 +7318,8 @@ public final class Board {
    }
 
    private void drawPlayerList(DrawContext graphics) {
-      Sprite smallTiles = this.renderer.getTile(1);
-      Sprite tiles = this.renderer.getTile(2);
+      Sprite smallTiles = this.renderer.getFont(1);
+      Sprite tiles = this.renderer.getFont(2);
       graphics.drawImage(this.backdrop, 0, 0);
       graphics.drawImage(this.banner, this.width - this.banner.getWidth() >> 1, 6);
       int y = 6 + this.banner.getHeight();
@@ -7399,8 +7399,8 @@ public final class Board {
 
    private void drawHandRow(DrawContext graphics) {
       int left = this.width - 232 >> 1;
-      Sprite smallTiles = this.renderer.getTile(1);
-      Sprite tiles = this.renderer.getTile(2);
+      Sprite smallTiles = this.renderer.getFont(1);
+      Sprite tiles = this.renderer.getFont(2);
       this.drawFrame(graphics, this.backgroundSprite, 1, 0, 2, 15482, left, 56, 232, 208, true, false);
       this.drawTileGrid(graphics, left + 3, 59, 226, 202);
       this.compiledOp = GameScreen.getString(151);
@@ -7413,7 +7413,7 @@ public final class Board {
       // sequence 3 and strings 289/288 in place of a number and a name.
       for(int i = 0; i < SessionState.getPlayerCount(); ++i) {
          boolean last = i == SessionState.getPlayerCount() - 1;
-         int player = SessionState.getSideSelection(i);
+         int player = SessionState.getRankedPlayer(i);
          int px = left + ((i & 1) == 0?58:174);
          int py = 134 + (i >> 1) * 78;
          this.bitmapD.setSequence(last?3:i);
@@ -7438,7 +7438,7 @@ public final class Board {
    }
 
    private void drawDialog(DrawContext graphics) {
-      if(this.dirty2) {
+      if(this.dialogOpen) {
          int h = this.dialogBody.getBounds().height;
          int y = 150;
          if(this.dialogTitle != null) {
@@ -7470,7 +7470,7 @@ public final class Board {
          // box really sits.
          graphics.setOffset(0, y - 150);
          if(this.dialogTitle != null) {
-            Sprite tiles = this.renderer.getTile(2);
+            Sprite tiles = this.renderer.getFont(2);
             CompactString title = this.dialogTitle;
             int titleWidth = tiles.width(title);
             tiles.drawAt(graphics, title, this.width - titleWidth >> 1, 155 - 2);
@@ -7483,18 +7483,18 @@ public final class Board {
 
    private void showMenuPrompt() {
       this.args[0] = GameScreen.getString(110 + SessionState.getCurrentPlayer().getScore());
-      switch(SessionState.getLastEventType()) {
+      switch(SessionState.getLastPlacedKind()) {
       case -19:
          GameScreen.getText(166, this.dialogTemplate);
          break;
       case -10:
          GameScreen.getText(165, this.dialogTemplate);
          // Maps the event type to a string id. Type -10 gives 127.
-         this.args[1] = GameScreen.getString(SessionState.getLastEventType() - -16 + 121);
+         this.args[1] = GameScreen.getString(SessionState.getLastPlacedKind() - -16 + 121);
          break;
       default:
          GameScreen.getText(164, this.dialogTemplate);
-         this.args[1] = GameScreen.getString(SessionState.getLastEventType() - -16 + 121);
+         this.args[1] = GameScreen.getString(SessionState.getLastPlacedKind() - -16 + 121);
       }
 
       this.compiledOp = this.dialogTemplate.join(this.args);
@@ -7534,7 +7534,7 @@ public final class Board {
    }
 
    private boolean selectSeat(int seat, int followUp) throws IOException {
-      if(SessionState.countActivePlayers() >= 2 && SessionState.getPlayer(seat).isMarked()) {
+      if(SessionState.countHumanPlayers() >= 2 && SessionState.getPlayer(seat).isHuman()) {
          if(this.bonus == seat) {
             if(followUp != -1) {
                this.dispatch(followUp);
@@ -7562,7 +7562,7 @@ public final class Board {
 
       this.dialogTitle = title;
       this.dialogBody.setText(body);
-      this.dirty2 = true;
+      this.dialogOpen = true;
       this.confirmAction = confirmAction;
       this.cancelAction = cancelAction;
       this.delayedPhase = -1;
@@ -7578,7 +7578,7 @@ public final class Board {
 
       this.dialogTitle = title;
       this.dialogBody.setText(body);
-      this.dirty2 = true;
+      this.dialogOpen = true;
       this.delayedPhase = target;
       this.confirmAction = -1;
       this.cancelAction = -1;
@@ -7593,7 +7593,7 @@ public final class Board {
    }
 
    private void clearDialog() {
-      this.dirty2 = false;
+      this.dialogOpen = false;
       this.confirmAction = -1;
       this.cancelAction = -1;
       this.delayedPhase = -1;
@@ -7606,7 +7606,7 @@ public final class Board {
       this.logVisible = true;
    }
 
-   public final int getRoundId() {
+   public final int getSelectedTile() {
       return this.baseIndex;
    }
 
@@ -7686,7 +7686,7 @@ public final class Board {
                 & ~(MODE_BOMB)) | flag;
     }
 
-    public final int getLastCode() {
+    public final int getFieldType() {
         return this.fieldType;
     }
 
@@ -7696,7 +7696,7 @@ public final class Board {
         } while (!this.playerFlags[this.activeSlot]);
 
         this.emitCurrency();
-        if (!SessionState.getPlayer(this.activeSlot).isMarked()) {
+        if (!SessionState.getPlayer(this.activeSlot).isHuman()) {
             this.gotoState(38);
             return;
         }
@@ -7764,8 +7764,8 @@ public final class Board {
             case 1001:
                 return;
             case 1002: {
-                int energy = SessionState.getCurrentPlayer().getEnergy();
-                this.board.setPendingTile(energy, false);
+                int position = SessionState.getCurrentPlayer().getPosition();
+                this.board.setPendingSlot(position, false);
                 return;
             }
             case 1003:
@@ -7779,15 +7779,15 @@ public final class Board {
             case 1013:
                 return;
             case 1009: {
-                int energy = SessionState.getCurrentPlayer().getEnergy();
-                this.board.setPendingTile(energy, SessionState.isSlotLockedAt(energy));
+                int position = SessionState.getCurrentPlayer().getPosition();
+                this.board.setPendingSlot(position, SessionState.isSlotLockedAt(position));
                 return;
             }
             case 2008:
                 GameScreen.getText(169, this.dialogTemplate);
                 this.args[0] = GameScreen.getString(110 + SessionState.getCurrentPlayer().getScore());
-                this.args[1] = GameScreen.getString(88 + SessionState.resolveSlot(SessionState.getCurrentPlayer().getEnergy()));
-                this.args[2] = this.numberToText(SessionState.getPieceLevel(SessionState.getCurrentPlayer().getEnergy()));
+                this.args[1] = GameScreen.getString(88 + SessionState.resolveSlot(SessionState.getCurrentPlayer().getPosition()));
+                this.args[2] = this.numberToText(SessionState.getPiecePrice(SessionState.getCurrentPlayer().getPosition()));
                 this.compiledOp = this.dialogTemplate.join(this.args);
                 this.showPrompt(null, this.compiledOp, -1);
                 return;
@@ -7830,8 +7830,8 @@ public final class Board {
                     if ((this.flags & 0x100000) == 0) {
                         this.renderer.hoverItem(5);
                     }
-                    this.playSequence(-1, SessionState.getCurrentPlayerIndex(), SessionState.getTimeLimit());
-                    if (SessionState.getCurrentPlayer().isMarked()) {
+                    this.playSequence(-1, SessionState.getCurrentPlayerIndex(), SessionState.getStartPayout());
+                    if (SessionState.getCurrentPlayer().isHuman()) {
                         this.spawnParticles(GameUtil.randomInt(6) + 3, GameUtil.randomInt(20) + 20, GameUtil.randomInt(5) + 5);
                         return;
                     }
@@ -7876,35 +7876,35 @@ public final class Board {
                 return;
             case 4002:
                 this.setModeFlag(MODE_REMOVE);
-                this.baseIndex = SessionState.getCurrentPlayer().getEnergy();
+                this.baseIndex = SessionState.getCurrentPlayer().getPosition();
                 this.moveCount = 17;
                 return;
             case 4003:
                 this.setModeFlag(MODE_SHIELD);
-                this.baseIndex = SessionState.getCurrentPlayer().getEnergy();
+                this.baseIndex = SessionState.getCurrentPlayer().getPosition();
                 this.moveCount = 17;
                 return;
             case 4004:
                 this.setModeFlag(MODE_BOMB);
-                this.baseIndex = SessionState.getCurrentPlayer().getEnergy();
+                this.baseIndex = SessionState.getCurrentPlayer().getPosition();
                 this.moveCount = 17;
                 return;
             case 4005:
                 this.setModeFlag(MODE_BLOCK);
-                this.baseIndex = SessionState.getCurrentPlayer().getEnergy();
+                this.baseIndex = SessionState.getCurrentPlayer().getPosition();
                 this.moveCount = 17;
                 return;
             case 4006:
                 this.setModeFlag(MODE_INVADE);
-                this.baseIndex = SessionState.getCurrentPlayer().getEnergy();
+                this.baseIndex = SessionState.getCurrentPlayer().getPosition();
                 this.moveCount = 17;
                 return;
             case 4007: {
                 this.flags |= 0x10;
                 this.flags |= 0x4000;
-                boolean canRecruit = SessionState.canPlaceRecruits();
-                boolean canUpgrade = SessionState.canPlaceUpgrades();
-                boolean hasStranded = SessionState.hasStrandedExtra();
+                boolean canRecruit = SessionState.canPlaceBlockers();
+                boolean canUpgrade = SessionState.canPlaceRiskObjects();
+                boolean hasStranded = SessionState.hasMovableExtra();
                 this.altCount = 0;
                 // The candidate count is read right after action 1015 or 1016 runs, so each action
                 // has to come before its check. An option with no candidates is dropped.
@@ -7993,7 +7993,7 @@ public final class Board {
                 this.showPrompt(null, this.compiledOp, 900);
                 return;
             case 4011:
-                this.board.beginMove(SessionState.getCurrentPlayerIndex(), arg);
+                this.board.beginJump(SessionState.getCurrentPlayerIndex(), arg);
                 SessionState.performSimpleAction(4008);
                 this.setStage(3);
                 this.moveCount = 43;
@@ -8090,7 +8090,7 @@ public final class Board {
         int divisor = 1000000000;
         int exponent = 0;
         out.setLength(0);
-        out.append2(unitName);
+        out.append(unitName);
         boolean negative = false;
 
         if (value == 0) {
@@ -8142,7 +8142,7 @@ public final class Board {
                 --digitsLeft;
                 --maxDigits;
                 if (digitsLeft == 0) {
-                    out.append2(groupSep);
+                    out.append(groupSep);
                     ++size;
                 }
             } while (maxDigits > 0 && size < 8);
@@ -8159,7 +8159,7 @@ public final class Board {
             }
 
             out.setLength(end);
-            out.append2(suffix);
+            out.append(suffix);
         }
     }
 
@@ -8205,14 +8205,14 @@ public final class Board {
         this.bitmapC = null;
         this.bitmapD = null;
         GameUtil.collectGarbage();
-        this.dirty2 = false;
+        this.dialogOpen = false;
         this.elapsedMarker = -1;
         this.logVisible = false;
         this.delayTimer = 0;
         this.bonus = -1;
         this.selectedSetting = 0;
         this.settingEnabled = false;
-        this.dirty = false;
+        this.menuOpen = false;
         // Clears every mode and status bit at once. baseIndex -1 then leaves nothing selectable.
         this.flags = 0;
         this.baseIndex = -1;
@@ -8346,14 +8346,14 @@ public final class Board {
         int pieces = 0;
         int off = 0;
         int origPoints = points;
-        int count = SessionState.getPieceCount();
+        int count = SessionState.getCoinCount();
 
         // Count how many pieces the amount breaks into, largest first.
         int denom;
         // Each pass takes the highest-index piece whose value still fits. If the values were 1, 5
         // and 10, then 27 would split into 10, 10, 5, 1, 1: five pieces, with dt 150 and halfDt 75.
-        for (; points > 0; points -= SessionState.getPieceValue(denom)) {
-            for (denom = count - 1; denom >= 0 && points < SessionState.getPieceValue(denom); --denom) {
+        for (; points > 0; points -= SessionState.getCoinValue(denom)) {
+            for (denom = count - 1; denom >= 0 && points < SessionState.getCoinValue(denom); --denom) {
             }
 
             if (denom < 0) {
@@ -8373,8 +8373,8 @@ public final class Board {
         int halfDt = 375 / pieces;
 
         int kind;
-        for (int remaining = origPoints; remaining > 0; remaining -= SessionState.getPieceValue(kind)) {
-            for (kind = count - 1; kind >= 0 && remaining < SessionState.getPieceValue(kind); --kind) {
+        for (int remaining = origPoints; remaining > 0; remaining -= SessionState.getCoinValue(kind)) {
+            for (kind = count - 1; kind >= 0 && remaining < SessionState.getCoinValue(kind); --kind) {
             }
 
             if (kind < 0) {

@@ -72,7 +72,7 @@ public final class CompactString {
     }
 
     // Append in place
-    public final CompactString append2(CompactString other) {
+    public final CompactString append(CompactString other) {
         // Read-only strings are returned unchanged rather than raising an error.
         if (!isWritable()) return this;
 

@@ -81,7 +81,7 @@ public final class DrawContext {
 
     // Draw black rect outline
     // If rect is null, uses the full base clip region
-    public final boolean drawRegion(Rect region) {
+    public final boolean drawOutline(Rect region) {
         if (region != null) {
             this.tmpRect.set(region.x + this.offsetX, region.y + this.offsetY,
                              region.width, region.height);
@@ -141,7 +141,7 @@ public final class DrawContext {
 
     // Draw line with coordinate offset
     // Note: does not use clipping (just applies offset)
-    public final boolean drawRectAt(int x1, int y1, int x2, int y2, int color) {
+    public final boolean drawLineAt(int x1, int y1, int x2, int y2, int color) {
         // No clip test here: the line is always drawn and true is returned.
         int sx = x1 + this.offsetX;
         int sy = y1 + this.offsetY;

@@ -336,7 +336,7 @@ public final class GameScreen implements Callback, Screen {
                             break;
                             
                         case 5:
-                            BitmapFont.loadGlyph(1);
+                            BitmapFont.loadTextBlock(1);
                             break;
 
                         case 6:
@@ -508,16 +508,16 @@ public final class GameScreen implements Callback, Screen {
         }
     }
     
-    public final Sprite getTile(int index) {
+    public final Sprite getFont(int index) {
         return tiles[index];
     }
     
     public static CompactString getString(int id) {
-        return BitmapFont.getGlyph(id, null);
+        return BitmapFont.getText(id, null);
     }
     
     public static CompactString getText(int textId, CompactString buffer) {
-        return BitmapFont.getGlyph(textId, buffer);
+        return BitmapFont.getText(textId, buffer);
     }
     
     /**
@@ -623,7 +623,7 @@ public final class GameScreen implements Callback, Screen {
         }
 
         // The rectangle is borrowed from a pool and must be pushed back after use.
-        Rect r = GameUtil.popSPool();
+        Rect r = GameUtil.popRect();
 
         r.set(3, (height - 20) >> 1, width - 6, 20);
         dest.fillRegion(r, 2960685);
@@ -636,6 +636,6 @@ public final class GameScreen implements Callback, Screen {
         r.width = (r.width * progress) / progressMax;
         dest.fillRegion(r, 32193);
 
-        GameUtil.pushSPool(r);
+        GameUtil.pushRect(r);
     }
 }

@@ -21,11 +21,11 @@ public final class GameUtil {
      * Stack of 10 preallocated Rects with no bounds check: popping more than 10 times, or pushing
      * onto a full stack, throws ArrayIndexOutOfBoundsException.
      */
-    public static Rect popSPool() {
+    public static Rect popRect() {
         return rectPool[--rectPoolTop];
     }
 
-    public static void pushSPool(Rect rect) {
+    public static void pushRect(Rect rect) {
         rectPool[rectPoolTop++] = rect;
     }
 

@@ -13,22 +13,22 @@ public final class LevelData {
     public short[] tileY;
     public short[] tileWidth;
     public short[] tileHeight;
-    public short[] tileFrames;
-    public short[] tileSpeeds;
-    public short[] tileFlags;
-    public short[] tileTimers;
-    public short[] tileColors;
-    public short[] tileKinds;
-    public short[] animTiles;
-    public short[] animSpeeds;
-    public short[] animStarts;
-    public short[] animEnds;
-    public byte[] animDurations;
-    public byte[] animCounts;
+    public short[] tileOffsetX;
+    public short[] tileOffsetY;
+    public short[] tileBoundsWidth;
+    public short[] tileBoundsHeight;
+    public short[] tileAnchorX;
+    public short[] tileAnchorY;
+    public short[] animBoundsWidth;
+    public short[] animBoundsHeight;
+    public short[] animAnchorX;
+    public short[] animAnchorY;
+    public byte[] animFrameCounts;
+    public byte[] animRates;
     public short[][] frameIndices;
-    public byte[][] frameLeft;
-    public byte[][] frameTop;
-    public byte[][] frameFlags;
+    public byte[][] frameDrawFlags;
+    public byte[][] frameOffsetX;
+    public byte[][] frameOffsetY;
     private short tileCount;
     public short animCount;
 
@@ -52,12 +52,12 @@ public final class LevelData {
         tileY = new short[tileCount];
         tileWidth = new short[tileCount];
         tileHeight = new short[tileCount];
-        tileFrames = new short[tileCount];
-        tileSpeeds = new short[tileCount];
-        tileFlags = new short[tileCount];
-        tileTimers = new short[tileCount];
-        tileColors = new short[tileCount];
-        tileKinds = new short[tileCount];
+        tileOffsetX = new short[tileCount];
+        tileOffsetY = new short[tileCount];
+        tileBoundsWidth = new short[tileCount];
+        tileBoundsHeight = new short[tileCount];
+        tileAnchorX = new short[tileCount];
+        tileAnchorY = new short[tileCount];
 
         int i, j;
 
@@ -74,22 +74,22 @@ public final class LevelData {
             tileHeight[i] = in.readShort();
         }
         for (i = 0; i < tileCount; i++) {
-            tileFrames[i] = in.readShort();
+            tileOffsetX[i] = in.readShort();
         }
         for (i = 0; i < tileCount; i++) {
-            tileSpeeds[i] = in.readShort();
+            tileOffsetY[i] = in.readShort();
         }
         for (i = 0; i < tileCount; i++) {
-            tileFlags[i] = in.readShort();
+            tileBoundsWidth[i] = in.readShort();
         }
         for (i = 0; i < tileCount; i++) {
-            tileTimers[i] = in.readShort();
+            tileBoundsHeight[i] = in.readShort();
         }
         for (i = 0; i < tileCount; i++) {
-            tileColors[i] = in.readShort();
+            tileAnchorX[i] = in.readShort();
         }
         for (i = 0; i < tileCount; i++) {
-            tileKinds[i] = in.readShort();
+            tileAnchorY[i] = in.readShort();
         }
 
         if (needsSwap) {
@@ -98,12 +98,12 @@ public final class LevelData {
                 tileY[i] = GameUtil.reverseShortBytes(tileY[i]);
                 tileWidth[i] = GameUtil.reverseShortBytes(tileWidth[i]);
                 tileHeight[i] = GameUtil.reverseShortBytes(tileHeight[i]);
-                tileFrames[i] = GameUtil.reverseShortBytes(tileFrames[i]);
-                tileSpeeds[i] = GameUtil.reverseShortBytes(tileSpeeds[i]);
-                tileFlags[i] = GameUtil.reverseShortBytes(tileFlags[i]);
-                tileTimers[i] = GameUtil.reverseShortBytes(tileTimers[i]);
-                tileColors[i] = GameUtil.reverseShortBytes(tileColors[i]);
-                tileKinds[i] = GameUtil.reverseShortBytes(tileKinds[i]);
+                tileOffsetX[i] = GameUtil.reverseShortBytes(tileOffsetX[i]);
+                tileOffsetY[i] = GameUtil.reverseShortBytes(tileOffsetY[i]);
+                tileBoundsWidth[i] = GameUtil.reverseShortBytes(tileBoundsWidth[i]);
+                tileBoundsHeight[i] = GameUtil.reverseShortBytes(tileBoundsHeight[i]);
+                tileAnchorX[i] = GameUtil.reverseShortBytes(tileAnchorX[i]);
+                tileAnchorY[i] = GameUtil.reverseShortBytes(tileAnchorY[i]);
             }
         }
 
@@ -111,58 +111,58 @@ public final class LevelData {
 
         // With no animations, every animation array stays null.
         if (animCount > 0) {
-            animTiles = new short[animCount];
-            animSpeeds = new short[animCount];
-            animStarts = new short[animCount];
-            animEnds = new short[animCount];
-            animDurations = new byte[animCount];
-            animCounts = new byte[animCount];
+            animBoundsWidth = new short[animCount];
+            animBoundsHeight = new short[animCount];
+            animAnchorX = new short[animCount];
+            animAnchorY = new short[animCount];
+            animFrameCounts = new byte[animCount];
+            animRates = new byte[animCount];
 
             for (i = 0; i < animCount; i++) {
-                animTiles[i] = in.readShort();
+                animBoundsWidth[i] = in.readShort();
             }
             for (i = 0; i < animCount; i++) {
-                animSpeeds[i] = in.readShort();
+                animBoundsHeight[i] = in.readShort();
             }
             for (i = 0; i < animCount; i++) {
-                animStarts[i] = in.readShort();
+                animAnchorX[i] = in.readShort();
             }
             for (i = 0; i < animCount; i++) {
-                animEnds[i] = in.readShort();
+                animAnchorY[i] = in.readShort();
             }
             for (i = 0; i < animCount; i++) {
-                animDurations[i] = in.readByte();
+                animFrameCounts[i] = in.readByte();
             }
             for (i = 0; i < animCount; i++) {
-                animCounts[i] = in.readByte();
+                animRates[i] = in.readByte();
             }
 
             // Durations and counts are single bytes, so they need no swapping.
             if (needsSwap) {
                 for (i = 0; i < animCount; i++) {
-                    animTiles[i] = GameUtil.reverseShortBytes(animTiles[i]);
-                    animSpeeds[i] = GameUtil.reverseShortBytes(animSpeeds[i]);
-                    animStarts[i] = GameUtil.reverseShortBytes(animStarts[i]);
-                    animEnds[i] = GameUtil.reverseShortBytes(animEnds[i]);
+                    animBoundsWidth[i] = GameUtil.reverseShortBytes(animBoundsWidth[i]);
+                    animBoundsHeight[i] = GameUtil.reverseShortBytes(animBoundsHeight[i]);
+                    animAnchorX[i] = GameUtil.reverseShortBytes(animAnchorX[i]);
+                    animAnchorY[i] = GameUtil.reverseShortBytes(animAnchorY[i]);
                 }
             }
 
             frameIndices = new short[animCount][];
-            frameLeft = new byte[animCount][];
-            frameTop = new byte[animCount][];
-            frameFlags = new byte[animCount][];
+            frameDrawFlags = new byte[animCount][];
+            frameOffsetX = new byte[animCount][];
+            frameOffsetY = new byte[animCount][];
 
             short rawIndex = 0;
 
             for (i = 0; i < animCount; i++) {
                 // Each animation's frame count comes from its duration byte. The four frame
                 // columns for that animation follow back to back, before the next animation's.
-                frameCount = animDurations[i];
+                frameCount = animFrameCounts[i];
 
                 frameIndices[i] = new short[frameCount];
-                frameLeft[i] = new byte[frameCount];
-                frameTop[i] = new byte[frameCount];
-                frameFlags[i] = new byte[frameCount];
+                frameDrawFlags[i] = new byte[frameCount];
+                frameOffsetX[i] = new byte[frameCount];
+                frameOffsetY[i] = new byte[frameCount];
 
                 for (j = 0; j < frameCount; j++) {
                     // Frame indices are unsigned (0 to 255), while left, top and flags keep their
@@ -171,13 +171,13 @@ public final class LevelData {
                     frameIndices[i][j] = (short) (rawIndex & 0xff);
                 }
                 for (j = 0; j < frameCount; j++) {
-                    frameLeft[i][j] = in.readByte();
+                    frameDrawFlags[i][j] = in.readByte();
                 }
                 for (j = 0; j < frameCount; j++) {
-                    frameTop[i][j] = in.readByte();
+                    frameOffsetX[i][j] = in.readByte();
                 }
                 for (j = 0; j < frameCount; j++) {
-                    frameFlags[i][j] = in.readByte();
+                    frameOffsetY[i][j] = in.readByte();
                 }
             }
         }

@@ -113,7 +113,7 @@ final class MenuScreen
         renderer = board;
         width = renderer.getWidth();
         height = renderer.getHeight();
-        padding = renderer.getPadding();
+        padding = renderer.getBottomBarHeight();
         scrollOffset = height;
         transitionDirection = TRANSITION_DIR_NONE;
         this.spriteSheet = spriteSheet;
@@ -249,7 +249,7 @@ final class MenuScreen
      * Only the first item with a matching id is replaced, and it receives a copy so later changes
      * to text do not show in the menu.
      */
-    public final void replaceItemImage(int id, CompactString text)
+    public final void replaceItemText(int id, CompactString text)
     {
         for (int i = 0; i < itemCount; i++)
         {
@@ -331,7 +331,7 @@ final class MenuScreen
         return false;
     }
 
-    public final int getLastAction()
+    public final int getPressedArrow()
     {
         return pressedArrow;
     }
@@ -495,8 +495,8 @@ final class MenuScreen
         {
             return;
         }
-        Sprite itemFont = resources.getTile(1);
-        Sprite titleFont = resources.getTile(2);
+        Sprite itemFont = resources.getFont(1);
+        Sprite titleFont = resources.getFont(2);
         graphics.setOffset(0, scrollOffset);
         // The panel is anchored to the bottom: rows, margin, optional title and header are
         // subtracted from height. E.g. height 320, padding 4, fontHeight 12, 3 items, title, no
@@ -508,9 +508,9 @@ final class MenuScreen
         y += 2;
         if (showTopBar)
         {
-            graphics.drawRectAt(x + 2, y, width - x - 2 - 1, y, 0x4E4E4E);
+            graphics.drawLineAt(x + 2, y, width - x - 2 - 1, y, 0x4E4E4E);
             graphics.fillRectAt(x + 2, y + 1, width - (x + 2 << 1), MENU_HEADER_HEIGHT - 2, 0x2D2D2D);
-            graphics.drawRectAt(x + 2, y + MENU_HEADER_HEIGHT - 1, width - x - 2 - 1, y + MENU_HEADER_HEIGHT - 1, 0x4E4E4D);
+            graphics.drawLineAt(x + 2, y + MENU_HEADER_HEIGHT - 1, width - x - 2 - 1, y + MENU_HEADER_HEIGHT - 1, 0x4E4E4D);
             int iconY = y + MENU_HEADER_HEIGHT / 2;
             // Four 36-pixel header icons take 144 pixels; starting at (width - 108) / 2 places the
             // first icon's centre-based drawSprite 36 pixels left of the middle icon pair.

@@ -25,7 +25,7 @@ public final class Player
     private boolean eliminated;
     private boolean[] heldFlags;
     private int profile;
-    private boolean expert;
+    private boolean human;
     private int placeCooldown;
     private int upgradeCooldown;
     private int turnsSinceTrade;
@@ -58,7 +58,7 @@ public final class Player
         this.started = false;
         this.halted = false;
         this.profile = 0;
-        this.expert = false;
+        this.human = false;
         this.eliminated = false;
     }
     
@@ -78,7 +78,7 @@ public final class Player
         this.score = score;
     }
     
-    public final boolean isReady() {
+    public final boolean isEliminated() {
         return this.eliminated;
     }
     
@@ -87,7 +87,7 @@ public final class Player
      * creditor. Otherwise the holdings go to no one (-1) and each held flag is disabled globally.
      * Either way the player ends up marked eliminated.
      */
-    public final void releaseTarget() {
+    public final void releaseToCreditor() {
         int creditor;
         if (this.creditor == -1 || this.debt <= 0) {
             this.creditor = -1;
@@ -108,7 +108,7 @@ public final class Player
                 SessionState.setSlotOwner(i, creditor);
                 // Upgrade levels go back to zero on every slot handed over, whether or not a
                 // creditor receives it.
-                SessionState.setUpgradeLevel(slotKind, 0);
+                SessionState.setPaidPrice(slotKind, 0);
             }
         }
         for (int j = 0; j < 4; ++j) {
@@ -118,7 +118,7 @@ public final class Player
                     SessionState.getPlayer(creditor).heldFlags[j] = true;
                 }
                 else {
-                    SessionState.setPlayerDisabled(j, true);
+                    SessionState.setEventEnabled(j, true);
                 }
             }
         }
@@ -156,7 +156,7 @@ public final class Player
             this.heldFlags[i] = dataInputStream.readBoolean();
         }
         this.profile = dataInputStream.readInt();
-        this.expert = dataInputStream.readBoolean();
+        this.human = dataInputStream.readBoolean();
         this.placeCooldown = dataInputStream.readInt();
         this.upgradeCooldown = dataInputStream.readInt();
         this.turnsSinceTrade = dataInputStream.readInt();
@@ -197,7 +197,7 @@ public final class Player
             dataOutputStream.writeBoolean(this.heldFlags[i]);
         }
         dataOutputStream.writeInt(this.profile);
-        dataOutputStream.writeBoolean(this.expert);
+        dataOutputStream.writeBoolean(this.human);
         dataOutputStream.writeInt(this.placeCooldown);
         dataOutputStream.writeInt(this.upgradeCooldown);
         dataOutputStream.writeInt(this.turnsSinceTrade);
@@ -219,7 +219,7 @@ public final class Player
      * >= 0), and creditor -1 means none.
      */
     public final void reset() {
-        this.funds = SessionState.getWarnTime();
+        this.funds = SessionState.getStartingFunds();
         this.cursor = 0;
         this.prevCursor = 0;
         this.moveCount = 0;
@@ -329,14 +329,14 @@ public final class Player
             }
             case 12: {
                 arg = ((arg == -3) ? this.cursor : arg);
-                final int pieceLevel = SessionState.getPieceLevel(arg);
+                final int pieceLevel = SessionState.getPiecePrice(arg);
                 final int pieceId = SessionState.getPieceId(arg);
                 int bought = 0;
                 // Buying needs a real piece (id > 0) on the cell as well as enough funds; a failed
                 // purchase changes nothing and returns 0.
                 if (this.canAfford(pieceLevel) && pieceId > 0) {
                     SessionState.spendAndLog(this.owner, -1, pieceLevel, 3);
-                    SessionState.setUpgradeLevel(SessionState.resolveSlot(arg), pieceLevel);
+                    SessionState.setPaidPrice(SessionState.resolveSlot(arg), pieceLevel);
                     SessionState.assignSlot(this.owner, arg);
                     bought = 1;
                 }
@@ -347,7 +347,7 @@ public final class Player
                 int slotBaseValue;
                 // Locking credits the base value to this player and can happen only once per slot.
                 // Unlocking in case 14 costs the same base value back.
-                if (this.ownsUnit(arg) && !SessionState.isSlotLocked(arg)) {
+                if (this.ownsSlot(arg) && !SessionState.isSlotLocked(arg)) {
                     slotBaseValue = SessionState.getSlotBaseValue(arg);
                     SessionState.spendAndLog(-1, this.owner, slotBaseValue, 4);
                     SessionState.setSlotLocked(arg, true);
@@ -360,7 +360,7 @@ public final class Player
             case 14: {
                 final int slotBaseValue = SessionState.getSlotBaseValue(arg);
                 int paid;
-                if (this.ownsUnit(arg) && SessionState.isSlotLocked(arg) && this.canAfford(slotBaseValue)) {
+                if (this.ownsSlot(arg) && SessionState.isSlotLocked(arg) && this.canAfford(slotBaseValue)) {
                     SessionState.spendAndLog(this.owner, -1, slotBaseValue, 4);
                     SessionState.setSlotLocked(arg, false);
                     paid = slotBaseValue;
@@ -378,8 +378,8 @@ public final class Player
                 // is the session time limit.
                 if (this.waiting) {
                     this.waiting = false;
-                    SessionState.spendAndLog(-1, this.owner, SessionState.getTimeLimit(), 0);
-                    return SessionState.getTimeLimit();
+                    SessionState.spendAndLog(-1, this.owner, SessionState.getStartPayout(), 0);
+                    return SessionState.getStartPayout();
                 }
                 return 0;
             }
@@ -467,9 +467,9 @@ public final class Player
                                         if (this.decideStrategy() == 2013) {
                                             this.tradePartner = targetIdx;
                                             this.counterOfferUsed = true;
-                                            // 2010 hands the decision to an expert opponent; 2011
+                                            // 2010 hands the decision to a human opponent; 2011
                                             // resolves it at once through finishMove.
-                                            step = SessionState.getPlayer(targetIdx).expert ? 2010 : 2011;
+                                            step = SessionState.getPlayer(targetIdx).human ? 2010 : 2011;
                                         }
                                         else {
                                             SessionState.resetTransfer();
@@ -513,21 +513,21 @@ public final class Player
                         int decision = 2000;
                         final int cell = this.cursor;
                         // Auction or buy decision for the cell the player is standing on. An
-                        // expert player skips it and returns 2000 so the human-style path decides.
+                        // human player skips it and returns 2000 so the human-style path decides.
                         decide: {
-                            if (!this.expert) {
+                            if (!this.human) {
                                 boolean buy = false;
                                 int slot = cell;
                                 if (slot == -3) {
                                     slot = this.cursor;
                                 }
-                                if (this.canAfford(SessionState.getPieceLevel(slot))) {
+                                if (this.canAfford(SessionState.getPiecePrice(slot))) {
                                     if (SessionState.getDataValue(this.profile, 49) != 0 && SessionState.getDifficulty() != 0) {
                                         for (int i = 0; i < SessionState.getPlayerCount(); ++i) {
                                             // When profile flag 49 is set, the player buys if any
                                             // other active player could afford half the price, so
                                             // as to keep the cell from them.
-                                            if (i != this.owner && !SessionState.getPlayer(i).eliminated && SessionState.getPlayer(i).canAfford(SessionState.getPieceLevel(cell) >> 1)) {
+                                            if (i != this.owner && !SessionState.getPlayer(i).eliminated && SessionState.getPlayer(i).canAfford(SessionState.getPiecePrice(cell) >> 1)) {
                                                 buy = true;
                                             }
                                         }
@@ -556,11 +556,11 @@ public final class Player
                                         ++bid;
                                     }
                                     else {
-                                        bid = SessionState.getPieceLevel(cell);
+                                        bid = SessionState.getPiecePrice(cell);
                                     }
                                     if (raise) {
-                                        if (bid > SessionState.getPieceLevel(cell)) {
-                                            bid = SessionState.getPieceLevel(cell);
+                                        if (bid > SessionState.getPiecePrice(cell)) {
+                                            bid = SessionState.getPiecePrice(cell);
                                         }
                                         // A sale that raised enough ends the decision with 2006
                                         // without choosing buy or decline this turn.
@@ -650,7 +650,7 @@ public final class Player
                                         this.lastTradePiece = piece;
                                         this.lastWantedSlot = wantedSlot;
                                         this.tradePartner = targetOwner;
-                                        tradeCode = SessionState.getPlayer(targetOwner).expert ? 2010 : 2011;
+                                        tradeCode = SessionState.getPlayer(targetOwner).human ? 2010 : 2011;
                                     }
                                     else {
                                         SessionState.resetTransfer();
@@ -708,11 +708,11 @@ public final class Player
                                 int placeCode;
                                 if (!this.isBusy()) {
                                     final int cooldown = SessionState.getDataValue(this.profile, 55);
-                                    if (SessionState.canPlaceRecruits() && this.tryEffect(1012) == 2012) {
+                                    if (SessionState.canPlaceBlockers() && this.tryEffect(1012) == 2012) {
                                         this.placeCooldown = cooldown;
                                         placeCode = 2012;
                                     }
-                                    else if (SessionState.canPlaceUpgrades() && this.tryEffect(1013) == 2012) {
+                                    else if (SessionState.canPlaceRiskObjects() && this.tryEffect(1013) == 2012) {
                                         this.placeCooldown = cooldown;
                                         placeCode = 2012;
                                     }
@@ -780,10 +780,10 @@ public final class Player
                                                     for (int k = 0; k < SessionState.getSlotCount(); ++k) {
                                                         final int slotOwner = SessionState.getSlotOwner(k);
                                                         final int pieceId = SessionState.getPieceId(k);
-                                                        final int upgradeCount = SessionState.getUpgradeCount(SessionState.resolveSlot(k));
+                                                        final int upgradeCount = SessionState.getPaidPriceAge(SessionState.resolveSlot(k));
                                                         int slotCostTotal;
                                                         if (slotOwner == this.owner && pieceId > 0 && upgradeCount >= minUpgrades
-                                                                && (slotCostTotal = SessionState.getSlotCostTotal(k)) < min) {
+                                                                && (slotCostTotal = SessionState.getSlotStatTotal(k)) < min) {
                                                             min = slotCostTotal;
                                                             cheapestPiece = pieceId;
                                                             cheapestSlot = k;
@@ -792,7 +792,7 @@ public final class Player
                                                     if (cheapestPiece == 0 || cheapestSlot < 0) {
                                                         break;
                                                     }
-                                                    final int stat = (SessionState.getSideResource(0) > 0 && !SessionState.isSlotAtRisk(cheapestSlot)) ? 0 : 1;
+                                                    final int stat = (SessionState.getBuildingStock(0) > 0 && !SessionState.isSlotAtRisk(cheapestSlot)) ? 0 : 1;
                                                     upgraded = false;
                                                     boolean progress = true;
                                                     // The trial's running cost is added on each later
@@ -847,7 +847,7 @@ public final class Player
                                     else {
                                         int extraCode;
                                         if (this.turnsSinceExtra > SessionState.getDataValue(this.profile, 59) && SessionState.getDataValue(this.profile, 61) < GameUtil.randomInt(100)
-                                                && SessionState.hasStrandedExtra() && !this.isBusy()) {
+                                                && SessionState.hasMovableExtra() && !this.isBusy()) {
                                             final int reserve = this.cashReserve();
                                             int selectCode = 2000;
                                             int bestExtra = -1;
@@ -947,7 +947,7 @@ public final class Player
                             int slotCostTotal;
                             // Picks the costliest slot held by another owner; action 4002 is used
                             // instead of 4003 when stat 1 is already zero or less.
-                            if (slotOwner != this.owner && slotOwner != -1 && pieceId > 0 && (slotCostTotal = SessionState.getSlotCostTotal(i)) > maxCost) {
+                            if (slotOwner != this.owner && slotOwner != -1 && pieceId > 0 && (slotCostTotal = SessionState.getSlotStatTotal(i)) > maxCost) {
                                 maxCost = slotCostTotal;
                                 slot = i;
                             }
@@ -970,7 +970,7 @@ public final class Player
                             final int pieceId = SessionState.getPieceId(i);
                             if (slotOwner == this.owner && pieceId > 0) {
                                 final boolean isSlotAtRisk = SessionState.isSlotAtRisk(i);
-                                final int slotCostTotal = SessionState.getSlotCostTotal(i);
+                                final int slotCostTotal = SessionState.getSlotStatTotal(i);
                                 // Prefers the cheapest owned slot that is not at risk while the
                                 // current pick is still an at-risk one or none; costs of 8 or more
                                 // are never chosen.
@@ -994,7 +994,7 @@ public final class Player
                             final int slotOwner = SessionState.getSlotOwner(i);
                             final int pieceId = SessionState.getPieceId(i);
                             if (slotOwner == this.owner && pieceId > 0) {
-                                final int slotCostTotal = SessionState.getSlotCostTotal(i);
+                                final int slotCostTotal = SessionState.getSlotStatTotal(i);
                                 final boolean isSlotAtRisk = SessionState.isSlotAtRisk(i);
                                 if (slotCostTotal > maxCost && (!pickAtRisk || pickAtRisk == isSlotAtRisk)) {
                                     maxCost = slotCostTotal;
@@ -1027,7 +1027,7 @@ public final class Player
             case 1003: {
                 // Bid for an offered slot: starts near its value with a random spread, keeps a
                 // quarter of the reserve back, and is finally rounded down to 10000s.
-                final int slot = SessionState.getAttackerIndex();
+                final int slot = SessionState.getRoundSlot();
                 final int value = this.evaluate(slot, this.owner);
                 final int spread = value >> 1;
                 final int offset = -(spread >> 2);
@@ -1209,7 +1209,7 @@ public final class Player
             SessionState.getPlayer(creditor).refund(amount - this.debt);
         }
         
-        // The creditor is recorded even when there is no debt; releaseTarget and refund read it
+        // The creditor is recorded even when there is no debt; releaseToCreditor and refund read it
         // together with debt.
         this.creditor = creditor;
         
@@ -1240,15 +1240,15 @@ public final class Player
         return amount;
     }
     
-    public final int getEnergy() {
+    public final int getPosition() {
         return this.cursor;
     }
     
-    public final int getPrevEnergy() {
+    public final int getPrevPosition() {
         return this.prevCursor;
     }
     
-    public final void setEnergy(final int cursor) {
+    public final void setPosition(final int cursor) {
         this.prevCursor = this.cursor;
         this.cursor = cursor;
         this.waiting = false;
@@ -1342,11 +1342,11 @@ public final class Player
         return this.heldFlags[2] || this.heldFlags[3];
     }
     
-    public final boolean hasSlot(final int flag) {
+    public final boolean hasFlag(final int flag) {
         return this.heldFlags[flag];
     }
     
-    public final void setSlot(final int flag, final boolean held) {
+    public final void setFlag(final int flag, final boolean held) {
         this.heldFlags[flag] = held;
     }
     
@@ -1358,7 +1358,7 @@ public final class Player
         this.jailTurns = 0;
         this.waiting = false;
         this.prevCursor = this.cursor;
-        this.cursor = SessionState.getLastPiece();
+        this.cursor = SessionState.getJailSlot();
         this.finished = true;
     }
     
@@ -1378,7 +1378,7 @@ public final class Player
             // Flag 2 is used up before 3, and the used flag is disabled for all players.
             final int flag = this.heldFlags[2] ? 2 : 3;
             this.heldFlags[flag] = false;
-            SessionState.setPlayerDisabled(flag, true);
+            SessionState.setEventEnabled(flag, true);
             return true;
         }
         return false;
@@ -1400,7 +1400,7 @@ public final class Player
         this.halted = true;
     }
     
-    public final boolean ownsUnit(final int slot) {
+    public final boolean ownsSlot(final int slot) {
         int cell = slot;
         if (slot == -3) {
             cell = this.cursor;
@@ -1408,7 +1408,7 @@ public final class Player
         return cell >= 0 && SessionState.getSlotOwner(cell) == this.owner;
     }
     
-    public final boolean hasUnits() {
+    public final boolean ownsAnySlot() {
         for (int slotCount = SessionState.getSlotCount(), i = 0; i < slotCount; ++i) {
             if (SessionState.getSlotOwner(i) == this.owner) {
                 return true;
@@ -1417,12 +1417,12 @@ public final class Player
         return false;
     }
     
-    public final boolean isMarked() {
-        return this.expert;
+    public final boolean isHuman() {
+        return this.human;
     }
     
-    public final void setExpert(final boolean expert) {
-        this.expert = expert;
+    public final void setHuman(final boolean human) {
+        this.human = human;
     }
     
     public final void setProfile(final int profile) {
@@ -1446,7 +1446,7 @@ public final class Player
             SessionState.startTrial(this.owner);
             // Expert or profile value 63 first tries the single cheapest slot whose base value
             // covers the shortfall, before falling back to selling in slot order.
-            if (this.expert || SessionState.getDataValue(this.profile, 63) != 0) {
+            if (this.human || SessionState.getDataValue(this.profile, 63) != 0) {
                 int cheapest = -1;
                 int cheapestValue = 0;
                 for (int i = 0; i < SessionState.getSlotCount(); ++i) {
@@ -1656,7 +1656,7 @@ public final class Player
             scaledCells <<= 1;
         }
         final int turnsPerLap = scaledCells / 7;
-        final int boardReserve = (averageValue - SessionState.getBaseTimeLimit() / turnsPerLap) * SessionState.getDataValue(this.profile, 46) / 100;
+        final int boardReserve = (averageValue - SessionState.getBaseStartPayout() / turnsPerLap) * SessionState.getDataValue(this.profile, 46) / 100;
         int combinations = 36;
         int weight = 1;
         int weightStep = 1;
@@ -1693,7 +1693,7 @@ public final class Player
             }
             // Wrapping past the start costs the time limit, counted as a negative risk.
             if (this.cursor > cell) {
-                risk -= SessionState.getTimeLimit() * weight;
+                risk -= SessionState.getStartPayout() * weight;
             }
             if (bonus > 0) {
                 risk += bonus * weight;
@@ -1706,7 +1706,7 @@ public final class Player
         return Math.max(Math.max(boardReserve, risk / combinations), SessionState.getDataValue(this.profile, 47));
     }
     
-    public final void setBias(final int bias) {
+    public final void setOwnSide(final int bias) {
         this.counterOfferUsed = false;
         this.ownSide = bias;
     }
@@ -1725,12 +1725,12 @@ public final class Player
                 for (int i = 0; i < kindSize; ++i) {
                     final int slotKind = SessionState.resolveSlot(slot = SessionState.findNextSlotFrom(pieceId, slot));
                     final int slotOwner;
-                    if ((slotOwner = SessionState.getSlotOwner(slot)) == this.owner && SessionState.getUpgradeCount(slotKind) < SessionState.getDataValue(this.profile, 34)) {
+                    if ((slotOwner = SessionState.getSlotOwner(slot)) == this.owner && SessionState.getPaidPriceAge(slotKind) < SessionState.getDataValue(this.profile, 34)) {
                         found = 0;
                         break;
                     }
                     if (found == 0 && slotOwner != this.owner && slotOwner >= 0 && (onlyOwner == -2 || onlyOwner == slotOwner)
-                            && SessionState.getUpgradeCount(slotKind) >= SessionState.getDataValue(this.profile, 34)
+                            && SessionState.getPaidPriceAge(slotKind) >= SessionState.getDataValue(this.profile, 34)
                             && (!SessionState.isTransferPending() || !SessionState.isSlotAccepted(slotKind))
                             && (slot != this.lastWantedSlot || this.turnsSinceTrade > SessionState.getDataValue(this.profile, 32))) {
                         found = slot;
@@ -1763,7 +1763,7 @@ public final class Player
             // Example: a gap of 46000 halves to 23000 and rounds to the nearest 20000; the floor
             // below rounds up instead.
             int payment = (gap + 5000) / 10000 * 10000;
-            final int floor = (otherTotal * SessionState.getDataValue(SessionState.getBattlePlayer(otherSide).getProfile(), 37) / 100 - ownTotal + 9999) / 10000 * 10000;
+            final int floor = (otherTotal * SessionState.getDataValue(SessionState.getTransferPlayer(otherSide).getProfile(), 37) / 100 - ownTotal + 9999) / 10000 * 10000;
             if (payment < floor && floor > 0) {
                 payment = floor;
             }
@@ -1781,8 +1781,8 @@ public final class Player
             if (amount < floor && floor > 0) {
                 amount = floor;
             }
-            if (amount > SessionState.getBattlePlayer(otherSide).getFunds()) {
-                amount = SessionState.getBattlePlayer(otherSide).getFunds();
+            if (amount > SessionState.getTransferPlayer(otherSide).getFunds()) {
+                amount = SessionState.getTransferPlayer(otherSide).getFunds();
             }
         }
         if (this.ownSide == 0) {
@@ -1804,10 +1804,10 @@ public final class Player
         int otherSide = 1;
         int acceptedCount = 0;
         int otherAccepted = 0;
-        if (SessionState.getBattleSide(0) != this.owner) {
+        if (SessionState.getTransferSide(0) != this.owner) {
             ownSide = 1;
             otherSide = 0;
-            if (SessionState.getBattleSide(1) != this.owner) {
+            if (SessionState.getTransferSide(1) != this.owner) {
                 return 0;
             }
         }
@@ -1815,7 +1815,7 @@ public final class Player
         this.askingPrice = 0;
         for (int i = 0; i < 2; ++i) {
             this.counters[i] = 0;
-            final int sideId = SessionState.getBattleSide(i);
+            final int sideId = SessionState.getTransferSide(i);
             for (int j = 0; j < SessionState.getSlotCount(); ++j) {
                 final int slotKind;
                 if ((slotKind = SessionState.resolveSlot(j)) >= 0 && SessionState.isSlotAccepted(slotKind) && SessionState.getSlotOwner(j) == sideId) {
@@ -1833,7 +1833,7 @@ public final class Player
         }
         for (int k = 0; k < 2; ++k) {
             for (int flag = 0; flag <= 3; ++flag) {
-                if (SessionState.isPlayerFlagged(flag) && SessionState.getBattlePlayer(k).hasSlot(flag)) {
+                if (SessionState.isPlayerFlagged(flag) && SessionState.getTransferPlayer(k).hasFlag(flag)) {
                     int flagValue = 0;
                     int flagAskingPrice = 0;
                     switch (flag) {
@@ -1887,7 +1887,7 @@ public final class Player
         // never below profile value 42. The division assumes profile value 41 is non-zero.
         if (otherAccepted == 0 && acceptedCount > 0) {
             int percent = SessionState.getDataValue(this.profile, 38);
-            if (SessionState.getBattlePlayer(otherSide).isMarked() && this.funds >= SessionState.getDataValue(this.profile, 40)) {
+            if (SessionState.getTransferPlayer(otherSide).isHuman() && this.funds >= SessionState.getDataValue(this.profile, 40)) {
                 percent -= (this.funds - SessionState.getDataValue(this.profile, 40)) / SessionState.getDataValue(this.profile, 41);
                 if (percent < SessionState.getDataValue(this.profile, 42)) {
                     percent = SessionState.getDataValue(this.profile, 42);
@@ -1895,7 +1895,7 @@ public final class Player
             }
             this.counters[otherSide] = this.counters[otherSide] * percent / 100;
         }
-        else if (SessionState.getBattlePlayer(otherSide).isMarked() && this.funds >= SessionState.getDataValue(this.profile, 40)) {
+        else if (SessionState.getTransferPlayer(otherSide).isHuman() && this.funds >= SessionState.getDataValue(this.profile, 40)) {
             int offered;
             if (otherSide == 0) {
                 offered = SessionState.getTransferAmount();
@@ -1905,7 +1905,7 @@ public final class Player
             }
             if (offered > this.counters[otherSide] >> 1 && offered > 0) {
                 int percent = SessionState.getDataValue(this.profile, 38);
-                if (SessionState.getBattlePlayer(otherSide).isMarked() && this.funds >= SessionState.getDataValue(this.profile, 40)) {
+                if (SessionState.getTransferPlayer(otherSide).isHuman() && this.funds >= SessionState.getDataValue(this.profile, 40)) {
                     percent -= (this.funds - SessionState.getDataValue(this.profile, 40)) / SessionState.getDataValue(this.profile, 41);
                     if (percent < SessionState.getDataValue(this.profile, 42)) {
                         percent = SessionState.getDataValue(this.profile, 42);
@@ -1924,20 +1924,20 @@ public final class Player
     
     /**
      * Returns 2013 to accept, 2014 to reject, or 2015 after changing the offer itself. It recurses
-     * once only, because counterOfferUsed is set before the nested call; setBias clears it again.
+     * once only, because counterOfferUsed is set before the nested call; setOwnSide clears it again.
      */
     private int decideStrategy() {
         int ownSide = 0;
         int otherSide = 1;
         boolean blocked = false;
-        if (SessionState.getBattleSide(0) != this.owner) {
+        if (SessionState.getTransferSide(0) != this.owner) {
             ownSide = 1;
             otherSide = 0;
-            if (SessionState.getBattleSide(1) != this.owner) {
+            if (SessionState.getTransferSide(1) != this.owner) {
                 return 2014;
             }
         }
-        if (SessionState.getBattlePlayer(otherSide).expert) {
+        if (SessionState.getTransferPlayer(otherSide).human) {
             final int reserve = this.cashReserve();
             if (ownSide == 0 && SessionState.getTransferAmount() > 0) {
                 if (!this.canAfford(reserve + SessionState.getTransferAmount())) {
@@ -1951,7 +1951,7 @@ public final class Player
         if (SessionState.getDataValue(this.profile, 43) != 0) {
             final int ownCount = SessionState.countPiecesOwnedBy(this.owner);
             final int ownAccepted = SessionState.countAcceptedSlots(ownSide);
-            final int otherCount = SessionState.countPiecesOwnedBy(SessionState.getBattleSide(otherSide));
+            final int otherCount = SessionState.countPiecesOwnedBy(SessionState.getTransferSide(otherSide));
             if (SessionState.countAcceptedSlots(otherSide) <= 0 && otherCount >= ownCount << 1 && ownAccepted > 0) {
                 blocked = true;
             }
@@ -1981,8 +1981,8 @@ public final class Player
             }
             else {
                 int wantedSlot;
-                if ((wantedSlot = this.findTarget(1, SessionState.getBattleSide(otherSide))) == 0) {
-                    wantedSlot = this.findTarget(2, SessionState.getBattleSide(otherSide));
+                if ((wantedSlot = this.findTarget(1, SessionState.getTransferSide(otherSide))) == 0) {
+                    wantedSlot = this.findTarget(2, SessionState.getTransferSide(otherSide));
                 }
                 if (wantedSlot != 0) {
                     final int pieceId = SessionState.getPieceId(wantedSlot);
@@ -2025,13 +2025,13 @@ public final class Player
      * The result is the larger of level-based and half the neighbour-based value.
      */
     public final int evaluate(final int slot, final int player) {
-        final int pieceLevel = SessionState.getPieceLevel(slot);
+        final int pieceLevel = SessionState.getPiecePrice(slot);
         final int slotOwner = SessionState.getSlotOwner(slot);
         final int pieceId = SessionState.getPieceId(slot);
         final int slotStat0 = SessionState.getSlotStat(slot, 0);
         final int slotStat1 = SessionState.getSlotStat(slot, 1);
         final int statTotal = slotStat0 + slotStat1;
-        final int pieceNeighbor = SessionState.getPieceNeighbor(slot, statTotal);
+        final int pieceNeighbor = SessionState.getPieceValueEntry(slot, statTotal);
         int neighborBonus = 0;
         int levelBonus = 0;
         if (pieceId > 0 && pieceId <= 8) {
@@ -2040,14 +2040,14 @@ public final class Player
             neighborBonus = pieceNeighbor * (weight >> 1) / 100;
         }
         if (SessionState.isSlotAtRisk(slot) && !SessionState.isSlotBlocked(slot)) {
-            neighborBonus += (pieceNeighbor - SessionState.getPieceNeighbor(slot, slotStat1)) * SessionState.getDataValue(this.profile, 14) / 100;
+            neighborBonus += (pieceNeighbor - SessionState.getPieceValueEntry(slot, slotStat1)) * SessionState.getDataValue(this.profile, 14) / 100;
             levelBonus += pieceLevel * SessionState.getDataValue(this.profile, 15) / 100;
         }
         if (SessionState.isSlotBlocked(slot) && slotStat1 < 8) {
-            final int gain = pieceNeighbor - SessionState.getPieceNeighbor(slot, slotStat1);
+            final int gain = pieceNeighbor - SessionState.getPieceValueEntry(slot, slotStat1);
             int stepBonus = 0;
             final int sideResource;
-            if ((sideResource = SessionState.getSideResource(0)) > 0) {
+            if ((sideResource = SessionState.getBuildingStock(0)) > 0) {
                 int steps;
                 // The side resource is halved and kept within 1 to 8 - statTotal to give the number of
                 // steps.
@@ -2167,7 +2167,7 @@ public final class Player
         }
         value = value * SessionState.getDataValue(this.profile, 37) / 100;
         if (atLeastUpgrade) {
-            final int upgradeLevel = SessionState.getUpgradeLevel(SessionState.resolveSlot(slot));
+            final int upgradeLevel = SessionState.getPaidPrice(SessionState.resolveSlot(slot));
             if (value < upgradeLevel) {
                 value = upgradeLevel;
             }
@@ -2233,7 +2233,7 @@ public final class Player
      * Available only with flag 0. When the landing cell belongs to someone else and is too costly,
      * it moves one step to whichever neighbour is cheaper; -1 is never used on a roll of 1.
      */
-    public final int tryNudgeLeft() {
+    public final int tryAdjustRoll() {
         if (!this.heldFlags[0]) {
             return 2000;
         }
@@ -2279,7 +2279,7 @@ public final class Player
      * Available only with flag 1; skips paying on the current cell when it cannot be afforded or
      * is at least profile value 62.
      */
-    public final int tryNudgeDown() {
+    public final int trySkipPayment() {
         if (!this.heldFlags[1]) {
             return 2000;
         }

@@ -209,7 +209,7 @@ public final class SessionState
         // shared session state and replaces all four players.
         this.saveVersion = 0;
         // The start payouts are amounts of money, not times; the raised one applies while the
-        // current player is stopped (see getTimeLimit).
+        // current player is stopped (see getStartPayout).
         this.startPayout = 2000 * 1000;
         this.raisedStartPayout = 3000 * 1000;
         this.playerCount = 4;
@@ -274,7 +274,7 @@ public final class SessionState
                 }
             }
 
-            // Per entry the layout is id, price, three stats, then nine values. getPieceNeighbor
+            // Per entry the layout is id, price, three stats, then nine values. getPieceValueEntry
             // indexes these nine by a slot's stat total, so the total must stay within 0-8.
             for (int j = 0; j < 3; j++)
                 pieceStats[i][j] = GameUtil.readLittleEndianInt(pieceChunk);
@@ -651,7 +651,7 @@ public final class SessionState
             if (currentPlayer >= 0 && currentPlayer < playerCount
                     && players[currentPlayer].isBankrupt())
             {
-                players[currentPlayer].releaseTarget();
+                players[currentPlayer].releaseToCreditor();
                 running = false;
 
                 // Order the players by projected cost, highest first.
@@ -709,7 +709,7 @@ public final class SessionState
                             if (owner == currentPlayer)
                             {
                                 // The counter counts turns of the owner since the level was last
-                                // set. setUpgradeLevel resets it to 0.
+                                // set. setPaidPrice resets it to 0.
                                 paidPriceAges[i]++;
                                 if (paidPriceAges[i] < minTurns)
                                     continue;
@@ -821,9 +821,9 @@ public final class SessionState
             }
 
             if (!players[currentPlayer].isBusy()
-                    && !players[currentPlayer].isMarked())
+                    && !players[currentPlayer].isHuman())
             {
-                players[currentPlayer].tryNudgeLeft();
+                players[currentPlayer].tryAdjustRoll();
             }
             break;
 
@@ -1004,14 +1004,14 @@ public final class SessionState
             // marked the index stays invalid and the result is 2000.
             if (operand < 0 || operand >= 2)
             {
-                if (!getBattlePlayer(0).isMarked())
+                if (!getTransferPlayer(0).isHuman())
                     operand = 0;
-                else if (!getBattlePlayer(1).isMarked())
+                else if (!getTransferPlayer(1).isHuman())
                     operand = 1;
             }
             if (operand >= 0 && operand < 2)
             {
-                result = getBattlePlayer(operand).command(1001);
+                result = getTransferPlayer(operand).command(1001);
                 listener.handleCommand(result, operand);
                 break;
             }
@@ -1085,7 +1085,7 @@ public final class SessionState
                     // the stored upgrade level is keyed by piece id.
                     spendAndLog(winnerIndex, -1, bestScore, 10);
                     int pieceId = resolveSlot(roundSlot);
-                    setUpgradeLevel(pieceId, bestScore);
+                    setPaidPrice(pieceId, bestScore);
                     setSlotOwner(roundSlot, winnerIndex);
                     result = winnerIndex;
                 }
@@ -1113,15 +1113,15 @@ public final class SessionState
                 case 0:
                 case 1:
                 case 2:
-                    setPlayerDisabled(event, false);
-                    players[player].setSlot(event, true);
+                    setEventEnabled(event, false);
+                    players[player].setFlag(event, true);
                     break;
 
                 // Steps back rule[1] slots, wrapping past slot 0. Landing on a -7 slot jumps two
                 // further back, the reverse of advanceSlot.
                 case 4: // step back rule[1] slots
                     int skipCount = rule[1];
-                    int pos = players[player].getEnergy();
+                    int pos = players[player].getPosition();
                     while (skipCount > 0)
                     {
                         pos--;
@@ -1142,11 +1142,11 @@ public final class SessionState
                 case 5: // distance to the next slot of kind rule[1]
                     // Requires at least one slot of kind rule[1] on the board; otherwise this loop
                     // never ends.
-                    int to = (players[player].getEnergy() + 1) % slotCount;
+                    int to = (players[player].getPosition() + 1) % slotCount;
                     while (slotKinds[to] != rule[1])
                         to = (to + 1) % slotCount;
 
-                    int from = players[player].getEnergy();
+                    int from = players[player].getPosition();
                     int diff = to - from;
                     if (diff < 0)
                         diff += slotCount;
@@ -1308,7 +1308,7 @@ public final class SessionState
                     {
                         if (i == player)
                             continue;
-                        if (players[i].isReady())
+                        if (players[i].isEliminated())
                             continue;
                         players[i].withdraw(-1, perPlayerFee);
                         amountMoved += perPlayerFee;
@@ -1345,7 +1345,7 @@ public final class SessionState
             {
                 // Marked players get a code per rule type and must pick. Others are asked through
                 // command 1002, and 2000 means no choice, so the move goes on with 4008.
-                if (players[currentPlayer].isMarked())
+                if (players[currentPlayer].isHuman())
                 {
                     switch (getCurrentEventType())
                     {
@@ -1455,19 +1455,19 @@ public final class SessionState
         case 4008:
             // Moves the player to the slot position computed by the event before resolving that
             // slot.
-            players[currentPlayer].setEnergy(sequenceCursor);
+            players[currentPlayer].setPosition(sequenceCursor);
             result = applyCurrentAction();
             break;
 
         case 4009:
             // Adds operand to the dice total and re-enables sequence event 0.
             diceTotal += operand;
-            players[currentPlayer].setSlot(0, false);
+            players[currentPlayer].setFlag(0, false);
             eventDisabled[0] = false;
             break;
 
         case 4010:
-            players[currentPlayer].setSlot(1, false);
+            players[currentPlayer].setFlag(1, false);
             eventDisabled[1] = false;
             // Re-enables event 1 and lets the current slot be taken again (chooseActionType
             // returns 1014).
@@ -1828,7 +1828,7 @@ public final class SessionState
 
         case 2004:
             transferSides[second] = first;
-            players[first].setBias(second);
+            players[first].setOwnSide(second);
             // Reassigning a side resets the offer but keeps the pending flag, so the transfer
             // stays open.
             boolean savedPending = transferPending;
@@ -1873,13 +1873,13 @@ public final class SessionState
             playerCount = count;
     }
 
-    /// Counts the players whose isMarked flag is set.
-    public static int countActivePlayers()
+    /// Counts the players who are human (isHuman).
+    public static int countHumanPlayers()
     {
         int count = 0;
         for (int i = 0; i < playerCount; i++)
         {
-            if (players[i].isMarked())
+            if (players[i].isHuman())
                 count++;
         }
         return count;
@@ -1918,13 +1918,13 @@ public final class SessionState
         // The current player moves again only after a double, when not ready, busy or halted. In
         // every other case the next player that is not ready is taken. At least one player must be
         // not ready, or the loop does not end.
-        if (idx < 0 || players[idx].isReady() || !doubleRolled || players[idx].isBusy()
+        if (idx < 0 || players[idx].isEliminated() || !doubleRolled || players[idx].isBusy()
                 || players[idx].isHalted())
         {
             do
             {
                 idx = (idx + 1) % playerCount;
-            } while (idx < 0 || players[idx].isReady());
+            } while (idx < 0 || players[idx].isEliminated());
         }
 
         return idx;
@@ -2029,7 +2029,7 @@ public final class SessionState
     }
 
     /// Returns whether the current player's projected value is not negative.
-    public static boolean currentPlayerHasPiece()
+    public static boolean currentPlayerIsSolvent()
     {
         if (players[currentPlayer].projectedValue() >= 0)
             return true;
@@ -2063,7 +2063,7 @@ public final class SessionState
             if ((getSlotOwner(i) != player) || (getPieceId(i) <= 0) || isSlotLocked(i))
                 continue;
 
-            if (getSlotCostTotal(i) >= 8)
+            if (getSlotStatTotal(i) >= 8)
                 continue;
 
             count++;
@@ -2148,17 +2148,17 @@ public final class SessionState
     }
 
     /// Returns the number of loaded piece values.
-    public static int getPieceCount()
+    public static int getCoinCount()
     {
         return coinCount;
     }
 
-    public static int getPieceValue(int index)
+    public static int getCoinValue(int index)
     {
         return coinValues[index];
     }
 
-    public static int getWarnTime()
+    public static int getStartingFunds()
     {
         return startingFunds;
     }
@@ -2185,7 +2185,7 @@ public final class SessionState
 
     /// Returns the turn time limit; the extended one when the current
     /// player is stopped.
-    public static int getTimeLimit()
+    public static int getStartPayout()
     {
         int limit;
         if (players[currentPlayer].isStopped())
@@ -2195,7 +2195,7 @@ public final class SessionState
         return limit;
     }
 
-    public static int getBaseTimeLimit()
+    public static int getBaseStartPayout()
     {
         return startPayout;
     }
@@ -2302,7 +2302,7 @@ public final class SessionState
     }
 
     /// Returns the level of the piece at the slot, or 0.
-    public static int getPieceLevel(int slot)
+    public static int getPiecePrice(int slot)
     {
         int entry = resolveSlot(slot);
         if (entry < 0)
@@ -2320,7 +2320,7 @@ public final class SessionState
     }
 
     /// Returns an entry of the piece's value table, or 0.
-    public static int getPieceNeighbor(int slot, int index)
+    public static int getPieceValueEntry(int slot, int index)
     {
         int entry = resolveSlot(slot);
         if (entry < 0)
@@ -2332,7 +2332,7 @@ public final class SessionState
     public static int getCurrentPieceValue()
     {
         if (currentPlayer >= 0 && currentPlayer < playerCount)
-            return getSlotValue(players[currentPlayer].getEnergy());
+            return getSlotValue(players[currentPlayer].getPosition());
         return 0;
     }
 
@@ -2354,8 +2354,8 @@ public final class SessionState
             if (isSlotAtRisk(slot) && !isSlotBlocked(slot))
                 valueIndex = getSlotStat(slot, 1);
             else
-                valueIndex = getSlotCostTotal(slot);
-            value = getPieceNeighbor(slot, valueIndex);
+                valueIndex = getSlotStatTotal(slot);
+            value = getPieceValueEntry(slot, valueIndex);
             if (isSlotProtected(slot))
                 value <<= 1;
         }
@@ -2365,7 +2365,7 @@ public final class SessionState
     /// Returns the value of a slot from its stat total alone.
     public static int getSlotBaseValue(int slot)
     {
-        return getPieceNeighbor(slot, getSlotCostTotal(slot));
+        return getPieceValueEntry(slot, getSlotStatTotal(slot));
     }
 
     public static boolean isSlotBlocked(int slot)
@@ -2475,7 +2475,7 @@ public final class SessionState
     }
 
     /// Returns the sum of both stats of a slot.
-    public static int getSlotCostTotal(int slot)
+    public static int getSlotStatTotal(int slot)
     {
         if (slot >= 0 && slot < slotCount)
             return slotStats[slot][0] + slotStats[slot][1];
@@ -2533,7 +2533,7 @@ public final class SessionState
     }
 
     /// Returns the cost of the first slot.
-    public static int getFirstCost()
+    public static int getFirstVariant()
     {
         if (slotCount <= 0)
         {
@@ -2549,7 +2549,7 @@ public final class SessionState
         return slotVariants[0];
     }
 
-    public static int getLastPiece()
+    public static int getJailSlot()
     {
         return jailSlot;
     }
@@ -2821,7 +2821,7 @@ public final class SessionState
         return slotCount + extraCount;
     }
 
-    public static int collectPlayerCounts(int[] scoresOut)
+    public static int collectPlayerScores(int[] scoresOut)
     {
         for (int i = 0; i < playerCount; i++)
             scoresOut[i] = players[i].getScore();
@@ -2874,7 +2874,7 @@ public final class SessionState
             buildingStock[i] = startBuildingStock[i];
     }
 
-    public static int getStartResource(int side)
+    public static int getStartBuildingStock(int side)
     {
         return startBuildingStock[side];
     }
@@ -2889,12 +2889,12 @@ public final class SessionState
         return kind9Quota;
     }
 
-    public static int getSideCount()
+    public static int getBlockerCount()
     {
         return blockerCount;
     }
 
-    public static int getExtraSlots()
+    public static int getRiskObjectCount()
     {
         return riskObjectCount;
     }
@@ -2929,7 +2929,7 @@ public final class SessionState
         return false;
     }
 
-    public static int getSideSelection(int rank)
+    public static int getRankedPlayer(int rank)
     {
         return playerOrder[rank];
     }
@@ -2950,12 +2950,12 @@ public final class SessionState
             break;
 
         case 1007:
-            if (getCurrentPlayer().isMarked())
+            if (getCurrentPlayer().isHuman())
             {
                 break;
             }
-            int nudgeResult = getCurrentPlayer().tryNudgeDown();
-            if (nudgeResult == 2020)
+            int skipResult = getCurrentPlayer().trySkipPayment();
+            if (skipResult == 2020)
             {
                 action = 1014;
             }
@@ -2969,7 +2969,7 @@ public final class SessionState
 
             int seq = -1;
             int choice = 1;
-            if (isSlotLockedAt(players[player].getEnergy()))
+            if (isSlotLockedAt(players[player].getPosition()))
                 choice = 0;
 
             boolean skip = true;
@@ -3003,7 +3003,7 @@ public final class SessionState
                     {
                         if (i == player)
                             continue;
-                        if (players[i].isReady())
+                        if (players[i].isEliminated())
                             continue;
                         if (players[i].canAfford(amount))
                             continue;
@@ -3109,10 +3109,10 @@ public final class SessionState
     /// Returns the action code for the slot the current player stands on.
     public static int chooseActionType()
     {
-        int energySlot = players[currentPlayer].getEnergy();
+        int positionSlot = players[currentPlayer].getPosition();
         int action = 1005;
-        int pieceId = getPieceId(energySlot);
-        int owner = getSlotOwner(energySlot);
+        int pieceId = getPieceId(positionSlot);
+        int owner = getSlotOwner(positionSlot);
 
         if (!players[currentPlayer].isDone())
         {
@@ -3133,7 +3133,7 @@ public final class SessionState
                 {
                     action = 1005;
                 }
-                else if (isSlotLocked(energySlot))
+                else if (isSlotLocked(positionSlot))
                 {
                     action = 1008;
                 }
@@ -3569,7 +3569,7 @@ public final class SessionState
         if (getPieceId(slot) <= 0)
             return false;
 
-        if (getSlotCostTotal(slot) >= 8)
+        if (getSlotStatTotal(slot) >= 8)
             return false;
 
         slotStats[slot][stat]++;
@@ -3593,13 +3593,13 @@ public final class SessionState
         return slotPendingStats[slot][stat];
     }
 
-    public static boolean isSecondSideActive()
+    public static boolean isBuildingKind1Active()
     {
         return buildingKindActive[1];
     }
 
     /// Returns a side resource including the trial change.
-    public static int getSideResource(int side)
+    public static int getBuildingStock(int side)
     {
         return buildingStock[side] + buildingStockDelta[side];
     }
@@ -3615,7 +3615,7 @@ public final class SessionState
                 valueIndex = slotStats[slot][1] + slotPendingStats[slot][1];
             else
                 valueIndex = getPendingStatTotal(slot);
-            value = getPieceNeighbor(slot, valueIndex);
+            value = getPieceValueEntry(slot, valueIndex);
             if (isSlotProtected(slot))
                 value <<= 1;
         }
@@ -3646,17 +3646,17 @@ public final class SessionState
         return hasPendingPlay;
     }
 
-    public static int getLastEventType()
+    public static int getLastPlacedKind()
     {
         return lastPlacedKind;
     }
 
-    public static int getLastEventX()
+    public static int getLastPlacedX()
     {
         return lastPlacedX;
     }
 
-    public static int getLastEventY()
+    public static int getLastPlacedY()
     {
         return lastPlacedY;
     }
@@ -3682,7 +3682,7 @@ public final class SessionState
         return false;
     }
 
-    public static boolean hasUsedUpgrades()
+    public static boolean hasUsedRiskObjects()
     {
         if (riskObjectsLeft != riskObjectCount)
             return true;
@@ -3738,14 +3738,14 @@ public final class SessionState
         return count;
     }
 
-    public static boolean canPlaceUpgrades()
+    public static boolean canPlaceRiskObjects()
     {
         if (isTrialAllowed() && allowRiskObjects && riskObjectsLeft > 0)
             return true;
         return false;
     }
 
-    public static boolean canPlaceRecruits()
+    public static boolean canPlaceBlockers()
     {
         if (isTrialAllowed() && allowBlockers && blockersLeft > 0)
             return true;
@@ -3855,7 +3855,7 @@ public final class SessionState
 
     public static boolean canPlaceExtra(int x, int y)
     {
-        if (!canPlaceUpgrades())
+        if (!canPlaceRiskObjects())
             return false;
 
         return canPlaceNextToOther(x, y);
@@ -3898,7 +3898,7 @@ public final class SessionState
     /// player, with no slot at risk around it.
     public static boolean canPlaceOwned(int x, int y)
     {
-        if (!canPlaceRecruits())
+        if (!canPlaceBlockers())
             return false;
 
         for (int i = 0; i < extraCount; i++)
@@ -4299,7 +4299,7 @@ public final class SessionState
     // === Selection ===
     /// Returns true when the board is not locked and an extra of kind
     /// -16..-14 exists.
-    public static boolean hasStrandedExtra()
+    public static boolean hasMovableExtra()
     {
         if (boardLocked)
             return false;
@@ -4633,7 +4633,7 @@ public final class SessionState
                     else if (owner >= 0)
                     {
                         int share = stat;
-                        if (cursed && players[owner].isMarked())
+                        if (cursed && players[owner].isHuman())
                         {
                             share >>= 1;
                         }
@@ -4669,7 +4669,7 @@ public final class SessionState
             else if (owner >= 0)
             {
                 int share = stat;
-                if (cursed && players[owner].isMarked())
+                if (cursed && players[owner].isHuman())
                     share >>= 1;
                 delta += share;
             }
@@ -4683,8 +4683,8 @@ public final class SessionState
         transferSides[0] = firstPlayer;
         transferSides[1] = secondPlayer;
 
-        players[firstPlayer].setBias(0);
-        players[secondPlayer].setBias(1);
+        players[firstPlayer].setOwnSide(0);
+        players[secondPlayer].setOwnSide(1);
 
         resetTransfer();
 
@@ -4747,12 +4747,12 @@ public final class SessionState
             int receiverSide;
             int ownerSide;
 
-            if (players[transferSides[0]].ownsUnit(slot))
+            if (players[transferSides[0]].ownsSlot(slot))
             {
                 receiverSide = 1;
                 ownerSide = 0;
             }
-            else if (players[transferSides[1]].ownsUnit(slot))
+            else if (players[transferSides[1]].ownsSlot(slot))
             {
                 receiverSide = 0;
                 ownerSide = 1;
@@ -4766,7 +4766,7 @@ public final class SessionState
             cost *= players[receiver].getCounter(receiverSide);
             cost /= players[receiver].getCounter(ownerSide);
 
-            setUpgradeLevel(i, cost);
+            setPaidPrice(i, cost);
         }
 
         // Hand each accepted piece to the other side.
@@ -4781,9 +4781,9 @@ public final class SessionState
             int to;
             // Ownership is read again here. The loop above did not change it, so the same side is
             // chosen.
-            if (players[transferSides[0]].ownsUnit(slot))
+            if (players[transferSides[0]].ownsSlot(slot))
                 to = transferSides[1];
-            else if (players[transferSides[1]].ownsUnit(slot))
+            else if (players[transferSides[1]].ownsSlot(slot))
                 to = transferSides[0];
             else
                 continue;
@@ -4798,12 +4798,12 @@ public final class SessionState
                 continue;
 
             int holder, receiver;
-            if (players[transferSides[0]].hasSlot(i))
+            if (players[transferSides[0]].hasFlag(i))
             {
                 holder = transferSides[0];
                 receiver = transferSides[1];
             }
-            else if (players[transferSides[1]].hasSlot(i))
+            else if (players[transferSides[1]].hasFlag(i))
             {
                 holder = transferSides[1];
                 receiver = transferSides[0];
@@ -4812,8 +4812,8 @@ public final class SessionState
                 continue;
 
             // The player slot is added to the receiver before it is removed from the holder.
-            players[receiver].setSlot(i, true);
-            players[holder].setSlot(i, false);
+            players[receiver].setFlag(i, true);
+            players[holder].setFlag(i, false);
         }
 
         transferPending = false;
@@ -4831,12 +4831,12 @@ public final class SessionState
         sideConfirmed[side] = confirmed;
     }
 
-    public static int getBattleSide(int side)
+    public static int getTransferSide(int side)
     {
         return transferSides[side];
     }
 
-    public static Player getBattlePlayer(int side)
+    public static Player getTransferPlayer(int side)
     {
         if (side >= 0 && side < 2 && transferSides[side] >= 0 && transferSides[side] < playerCount)
             return getPlayer(transferSides[side]);
@@ -4942,8 +4942,8 @@ public final class SessionState
     /// Marks a player slot as part of the transfer.
     public static boolean setPlayerFlag(int flag, boolean flagged)
     {
-        if (!players[transferSides[0]].hasSlot(flag)
-                && !players[transferSides[1]].hasSlot(flag))
+        if (!players[transferSides[0]].hasFlag(flag)
+                && !players[transferSides[1]].hasFlag(flag))
             return false;
 
         playerFlags[flag] = flagged;
@@ -4999,7 +4999,7 @@ public final class SessionState
     }
 
     /// Returns the slot of the current score round.
-    public static int getAttackerIndex()
+    public static int getRoundSlot()
     {
         return roundSlot;
     }
@@ -5021,7 +5021,7 @@ public final class SessionState
         for (int i = 0; i < 4; i++)
         {
             // Players outside the match or already ready are out of the round (-1).
-            if ((i >= playerCount) || players[i].isReady())
+            if ((i >= playerCount) || players[i].isEliminated())
             {
                 playerScores[i] = -1;
                 continue;
@@ -5074,7 +5074,7 @@ public final class SessionState
 
             for (i = 0; i < playerCount; ++i)
             {
-                if (playerScores[i] != 0 || players[i].isReady())
+                if (playerScores[i] != 0 || players[i].isEliminated())
                     continue;
                 return -1;
             }
@@ -5099,7 +5099,7 @@ public final class SessionState
             startPos = (startPos + 1) % playerCount;
             if ((startPos != best) && (playerScores[startPos] > playerScores[second]))
             {
-                if (!players[startPos].isReady())
+                if (!players[startPos].isEliminated())
                     second = startPos;
             }
         }
@@ -5170,7 +5170,7 @@ public final class SessionState
         // Drop players whose projected value is below the score.
         for (int i = 0; i < playerCount; i++)
         {
-            if (playerScores[i] == -1 || players[i].isReady())
+            if (playerScores[i] == -1 || players[i].isEliminated())
                 continue;
 
             amount = players[i].projectedValue();
@@ -5241,7 +5241,7 @@ public final class SessionState
         return eventChecked;
     }
 
-    public static void setPlayerDisabled(int event, boolean enabled)
+    public static void setEventEnabled(int event, boolean enabled)
     {
         // The flag is stored inverted: passing false disables the event.
         eventDisabled[event] = !enabled;
@@ -5253,7 +5253,7 @@ public final class SessionState
     }
 
     /// Returns the stored upgrade level of a piece id, or 0.
-    public static int getUpgradeLevel(int id)
+    public static int getPaidPrice(int id)
     {
         if (id >= 0 && id <= 22)
             return paidPrices[id];
@@ -5262,7 +5262,7 @@ public final class SessionState
     }
 
     /// Stores the upgrade level of a piece id and resets its counter.
-    public static void setUpgradeLevel(int id, int level)
+    public static void setPaidPrice(int id, int level)
     {
         if (id >= 0 && id <= 22)
         {
@@ -5271,7 +5271,7 @@ public final class SessionState
         }
     }
 
-    public static int getUpgradeCount(int id)
+    public static int getPaidPriceAge(int id)
     {
         if (id >= 0 && id <= 22)
             return paidPriceAges[id];

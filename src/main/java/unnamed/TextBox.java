@@ -15,28 +15,28 @@ public class TextBox {
         model = new TextModel(maxWidth, lineHeight);
     }
 
-    public final void setText(String text) {
-        model.setText(text);
+    public final void openPage(String text) {
+        model.openPage(text);
     }
 
-    public final void clear() {
-        model.clear();
+    public final void scrollToSelection() {
+        model.scrollToSelection();
     }
 
-    public final boolean isComplete() {
-        return model.isComplete();
+    public final boolean isOpen() {
+        return model.isOpen();
     }
 
-    public final void setStyle(CanvasPainter painter) {
-        model.setStyle(painter);
+    public final void paint(CanvasPainter painter) {
+        model.paint(painter);
     }
 
-    public final void setItems(Object[] items) {
-        model.setItems(items);
+    public final void setFonts(Object[] items) {
+        model.setFonts(items);
     }
 
-    public final byte charAt(int key) {
-        return model.charAt(key);
+    public final byte handleKey(int key) {
+        return model.handleKey(key);
     }
 
     public final void setBytes(byte[] bytes) {

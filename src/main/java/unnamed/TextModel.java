@@ -63,7 +63,7 @@ final class TextModel {
         }
     }
 
-    final void setItems(Object[] items) {
+    final void setFonts(Object[] items) {
         fonts = items;
         BitmapFont.setFontState(fonts[0]);
         rowHeight = BitmapFont.getLineSpacing() + ROW_GAP;
@@ -75,7 +75,7 @@ final class TextModel {
      * Opens the page on its first game. The data holds a single page, so the name the menu passes
      * ("mnu") picks nothing; an empty page stays closed.
      */
-    final void setText(String page) {
+    final void openPage(String page) {
         selected = 0;
         firstRow = 0;
         open = !isEmpty();
@@ -84,7 +84,7 @@ final class TextModel {
     /**
      * Per-frame update: scrolls the list so that the chosen row is on the page.
      */
-    final void clear() {
+    final void scrollToSelection() {
         int rows = height / rowHeight;
         if (selected < firstRow) {
             firstRow = selected;
@@ -96,7 +96,7 @@ final class TextModel {
     /**
      * True while the page is open.
      */
-    final boolean isComplete() {
+    final boolean isOpen() {
         return open;
     }
 
@@ -107,7 +107,7 @@ final class TextModel {
         return titles.length == 0;
     }
 
-    final void setStyle(CanvasPainter g) {
+    final void paint(CanvasPainter g) {
         g.setClip(0, 0, width, height);
         g.setColor(BACKGROUND);
         g.fillRect(0, 0, width, height);
@@ -130,7 +130,7 @@ final class TextModel {
      * Up and down (1/512, 2/32768) move the choice, fire or the left soft key (16, 32, 4096) opens
      * the chosen game's address, and the right soft key or clear (64, 524288) returns 1 to leave.
      */
-    final byte charAt(int key) {
+    final byte handleKey(int key) {
         if (!open) {
             return 0;
         }

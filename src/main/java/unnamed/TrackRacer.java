@@ -53,7 +53,7 @@ public final class TrackRacer {
 		this.hazardSprite = GameUtil.loadBundle(259, 258);
 		this.markerSprite = GameUtil.loadBundle(261, 260);
 		int pageOffset = BitmapFont.getCurrentPage() << 2;
-		this.arrowSprite = GameUtil.loadBundle(10 + pageOffset + SessionState.getFirstCost(), 30 + pageOffset + SessionState.getFirstCost());
+		this.arrowSprite = GameUtil.loadBundle(10 + pageOffset + SessionState.getFirstVariant(), 30 + pageOffset + SessionState.getFirstVariant());
 		
 		for(int player = 0; player < 4; player++) {
 			if(player >= SessionState.getPlayerCount()) {
@@ -174,16 +174,16 @@ public final class TrackRacer {
 	
 	public final void initCars() {
 		
-		this.carCount = SessionState.collectPlayerCounts(this.carTypes);
+		this.carCount = SessionState.collectPlayerScores(this.carTypes);
 		
 		for(int i = 0; i < this.carCount; i++) {
-			this.updateFacing(i, SessionState.getPlayer(i).getEnergy());
+			this.updateFacing(i, SessionState.getPlayer(i).getPosition());
 			this.carCooldowns[i] = GameUtil.randomInt(13000) + TrackRacer.cooldownBases[SessionState.getPlayer(i).getScore()];
 			this.carFlashes[i] = 0;
 		}
 	}
 	
-	public final void resizeSparks() {
+	public final void resizeDice() {
 		
 		if(this.diceCount != SessionState.getActiveDice()) {
 			this.diceCount = SessionState.getActiveDice();
@@ -256,7 +256,7 @@ public final class TrackRacer {
 	 * Height of the minimap track in pixels: from the first tile's top to the bottom of the last
 	 * tile's row.
 	 */
-	public final int getTrackWidth() {
+	public final int getMiniTrackHeight() {
 		
 		int topY = this.tileRows[0] * 18 + ((this.tileCols[0] & 1) != 0 ? 0 : 9);
 		int bottomY = (this.tileRows[this.tileCount - 1] + 1) * 18 + ((this.tileCols[this.tileCount - 1] & 1) != 0 ? 0 : 9);
@@ -406,14 +406,14 @@ public final class TrackRacer {
 		this.tileCount++;
 		this.tileCols[this.currentTile] = this.pathCols[this.pathIndex];
 		this.tileRows[this.currentTile] = this.pathRows[this.pathIndex];
-		this.tileTypes[this.currentTile] = this.host.getLastCode();
+		this.tileTypes[this.currentTile] = this.host.getFieldType();
 		this.tileVariants[this.currentTile] = 0;
 		// The new tile gets the next unused original id, tileCount-1, so sortedOrder keeps ids
 		// 0..tileCount-1 unique.
 		this.sortedOrder[this.currentTile] = this.tileCount - 1;
 		
 		// sortedPosition is the inverse of sortedOrder and must be rebuilt after any shift;
-		// findNextTile and most lookups go through it.
+		// findNeighbourSlot and most lookups go through it.
 		for(int j = 0; j < this.tileCount; j++) {
 			this.sortedPosition[this.sortedOrder[j]] = j;
 		}
@@ -571,7 +571,7 @@ public final class TrackRacer {
 	 * exists. Directions 0, 2 and 3 search backwards and 1, 4 and 5 search forwards, because those
 	 * neighbours always sort before or after the cell respectively.
 	 */
-	public final int findNextTile(int slot, int direction) {
+	public final int findNeighbourSlot(int slot, int direction) {
 		
 		int tile = this.sortedPosition[slot];
 		int[] cols = this.tileCols;
@@ -694,7 +694,7 @@ public final class TrackRacer {
 						
 						// Reaching the current player's target position ends the move and frees
 						// the car.
-						if(this.moveSlot == SessionState.getCurrentPlayer().getEnergy()) {
+						if(this.moveSlot == SessionState.getCurrentPlayer().getPosition()) {
 							this.movingCar = -1;
 							this.moveSlot = 0;
 							this.actionTimer = 0;
@@ -710,9 +710,9 @@ public final class TrackRacer {
 							}
 							
 							// A -7 slot is not stopped on; the car takes an animated jump two
-							// slots ahead through beginMove.
+							// slots ahead through beginJump.
 							if(SessionState.resolveSlot(this.moveSlot) == -7) {
-								this.beginMove(this.movingCar, (this.moveSlot + 2) % SessionState.getSlotCount());
+								this.beginJump(this.movingCar, (this.moveSlot + 2) % SessionState.getSlotCount());
 							} else {
 								// hopDirection classifies the hop from drawSlot to the next slot
 								// into the six hex directions. edgeIntercept is the boundary line the
@@ -839,7 +839,7 @@ public final class TrackRacer {
 								this.renderY = this.targetY;
 								this.groundY = this.renderY;
 								this.drawSlot = this.moveSlot;
-								this.moveToTile(this.movingCar, false);
+								this.panToCar(this.movingCar, false);
 								// The car is placed one screen height above its landing spot so
 								// phase 0x100 can drop it in.
 								this.renderY -= this.screenHeight;
@@ -849,7 +849,7 @@ public final class TrackRacer {
 							
 						} else if((this.stateFlags & 0x80) != 0) {
 							
-							if(!this.isMoving()) {
+							if(!this.isPanning()) {
 								this.carFromX = this.renderX;
 								this.carFromY = this.renderY;
 								this.carToY = this.carFromY + this.screenHeight;
@@ -1032,7 +1032,7 @@ public final class TrackRacer {
 			
 			if((this.stateFlags & 0x800) != 0) {
 				
-				if(!this.isMoving()) {
+				if(!this.isPanning()) {
 					this.stateFlags &= ~0x800;
 					this.stateFlags |= 0x1000;
 					this.effects.hoverItem(11);
@@ -1048,14 +1048,14 @@ public final class TrackRacer {
 					this.bannerDrawY = this.bannerY - this.screenHeight;
 					this.stateFlags &= ~0x1000;
 					this.stateFlags |= 0x2000;
-					this.moveToTile(SessionState.getCurrentPlayerIndex(), false);
+					this.panToCar(SessionState.getCurrentPlayerIndex(), false);
 				} else {
 					this.bannerDrawY = GameUtil.interpolate(this.bannerY, this.bannerY - this.screenHeight, 600 - this.bannerTimer, 600);
 				}
 				
 			} else if((this.stateFlags & 0x2000) != 0) {
 				
-				if(!this.isMoving()) {
+				if(!this.isPanning()) {
 					this.stateFlags &= ~0x2000;
 				}
 			}
@@ -1065,7 +1065,7 @@ public final class TrackRacer {
 			
 			if((this.stateFlags & 0x20000) != 0) {
 				
-				if(!this.isMoving()) {
+				if(!this.isPanning()) {
 					this.stateFlags &= ~0x20000;
 					this.stateFlags |= 0x40000;
 					this.heldOffsetY = this.screenHeight;
@@ -1099,7 +1099,7 @@ public final class TrackRacer {
 				
 			} else if((this.stateFlags & 0x100000) != 0) {
 				
-				if(!this.isMoving()) {
+				if(!this.isPanning()) {
 					this.stateFlags &= ~0x100000;
 				}
 			}
@@ -1174,7 +1174,7 @@ public final class TrackRacer {
 	public final void startSpecialMove(int car) {
 		
 		this.stateFlags |= 0x400;
-		this.beginMove(car, SessionState.getLastPiece());
+		this.beginJump(car, SessionState.getJailSlot());
 	}
 	
 	public final void setBoostFlag(boolean on) {
@@ -1190,10 +1190,10 @@ public final class TrackRacer {
 	 * Starts animated jump phase 0x20 for the car toward targetSlot. When no car is moving, drawSlot
 	 * comes from the player's stored position.
 	 */
-	public final void beginMove(int car, int targetSlot) {
+	public final void beginJump(int car, int targetSlot) {
 		
 		if(this.movingCar == -1) {
-			this.drawSlot = SessionState.getPlayer(car).getEnergy();
+			this.drawSlot = SessionState.getPlayer(car).getPosition();
 		}
 		
 		this.computeTileTarget(this.sortedPosition[this.drawSlot], car, false);
@@ -1301,9 +1301,9 @@ public final class TrackRacer {
 	 * With immediate the view pans at once, clamped to the track bounds. Without it, the view glides
 	 * unclamped to the offset target.
 	 */
-	public final void moveBy(int dx, int dy, boolean immediate) {
+	public final void panBy(int dx, int dy, boolean immediate) {
 		
-		if(this.isMoving()) {
+		if(this.isPanning()) {
 			this.panDuration = 0;
 			this.panTimer = 0;
 		}
@@ -1340,7 +1340,7 @@ public final class TrackRacer {
 	 * Hit-tests the view centre against hexagon tiles. Rows are sorted, so the first tile past
 	 * maxRow ends the search.
 	 */
-	public final int findTileAtPoint() {
+	public final int findSlotAtViewCenter() {
 		
 		int nearestTile = -1;
 		int posX = this.viewX;
@@ -1420,14 +1420,14 @@ public final class TrackRacer {
 		this.panTimer = this.panDuration;
 	}
 	
-	public final void moveToTile(int car, boolean immediate) {
+	public final void panToCar(int car, boolean immediate) {
 		
 		if(immediate) {
 			if(this.movingCar == car) {
 				this.viewX = this.renderX;
 				this.viewY = this.renderY;
 			} else {
-				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(car).getEnergy()], car, false);
+				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(car).getPosition()], car, false);
 				this.viewX = this.targetX;
 				this.viewY = this.targetY;
 			}
@@ -1441,7 +1441,7 @@ public final class TrackRacer {
 				this.toX = this.renderX;
 				this.toY = this.renderY;
 			} else {
-				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(car).getEnergy()], car, false);
+				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(car).getPosition()], car, false);
 				this.toX = this.targetX;
 				this.toY = this.targetY;
 			}
@@ -1491,11 +1491,11 @@ public final class TrackRacer {
 		}
 	}
 	
-	public final void jumpToTileIndex(int slot, boolean immediate) {
+	public final void panToSlot(int slot, boolean immediate) {
 		this.centerOnTile(this.sortedPosition[slot], immediate);
 	}
 	
-	public final void moveToCenter() {
+	public final void panToCenter() {
 		
 		this.fromX = this.viewX;
 		this.fromY = this.viewY;
@@ -1504,7 +1504,7 @@ public final class TrackRacer {
 		this.startPan();
 	}
 	
-	public final boolean isMoving() {
+	public final boolean isPanning() {
 		return this.panTimer != 0;
 	}
 	
@@ -1521,7 +1521,7 @@ public final class TrackRacer {
 		this.renderY = this.targetY;
 		this.stateFlags |= 0x40000000;
 		this.stateFlags |= 2;
-		this.moveToTile(car, true);
+		this.panToCar(car, true);
 	}
 	
 	public final void setSlowFlag(boolean on) {
@@ -1575,7 +1575,7 @@ public final class TrackRacer {
 		do {
 			hazardHit = false;
 			
-			if((this.stateFlags & 2) == 0 || moveSlot == SessionState.getCurrentPlayer().getEnergy()) {
+			if((this.stateFlags & 2) == 0 || moveSlot == SessionState.getCurrentPlayer().getPosition()) {
 				int slotKind = SessionState.resolveSlot(moveSlot);
 				
 				switch(slotKind) {
@@ -1605,7 +1605,7 @@ public final class TrackRacer {
 
 			this.stateFlags &= ~2;
 			
-			if(!stopAtHazard && moveSlot == SessionState.getCurrentPlayer().getEnergy() || stopAtHazard && moveSlot == SessionState.getCurrentPlayer().getEnergy() && !hazardHit) {
+			if(!stopAtHazard && moveSlot == SessionState.getCurrentPlayer().getPosition() || stopAtHazard && moveSlot == SessionState.getCurrentPlayer().getPosition() && !hazardHit) {
 				computeTileTarget(sortedPosition[moveSlot], movingCar, false);
 				updateFacing(movingCar, moveSlot);
 				carToX = targetX;
@@ -1650,17 +1650,17 @@ public final class TrackRacer {
 		return (this.stateFlags & 0x20) != 0 || (this.stateFlags & 0x40) != 0 || (this.stateFlags & 0x80) != 0 || (this.stateFlags & 0x100) != 0 || (this.stateFlags & 0x400) != 0;
 	}
 	
-	public final void setPendingTile(int slot, boolean locked) {
+	public final void setPendingSlot(int slot, boolean locked) {
 		
 		this.pendingSlot = slot;
 		this.pendingLocked = locked;
 	}
 
-	public final boolean hasPendingTile() {
+	public final boolean isWarningShown() {
 		return this.warningTile != -1;
 	}
 	
-	public final void spawnSparks(int[] dice) {
+	public final void throwDice(int[] dice) {
 		
 		// Dice spread 100 px apart around centerX; for 3 dice, the offsets are -100, 0 and
 		// 100.
@@ -1678,7 +1678,7 @@ public final class TrackRacer {
 		}
 	}
 	
-	public final boolean anySparkActive() {
+	public final boolean anyDieRolling() {
 		
 		for(int i = 0; i < this.diceCount; i++) {
 			if(this.diceTimers[i] != 0) {
@@ -1792,7 +1792,7 @@ public final class TrackRacer {
 			
 		}
 		
-		int highlighted = this.host.getRoundId();
+		int highlighted = this.host.getSelectedTile();
 		
 		if(!mini && (this.stateFlags & 4) != 0) {
 			
@@ -2011,7 +2011,7 @@ public final class TrackRacer {
 			}
 		}
 		
-		highlighted = this.host.getRoundId();
+		highlighted = this.host.getSelectedTile();
 		int[] carSlots = new int[4];
 
 		if(withCars) {
@@ -2024,7 +2024,7 @@ public final class TrackRacer {
 							carSlots[car] = -1;
 						}
 					} else {
-						carSlots[car] = SessionState.getPlayer(car).getEnergy();
+						carSlots[car] = SessionState.getPlayer(car).getPosition();
 					}
 				} else {
 					carSlots[car] = -1;
@@ -2307,7 +2307,7 @@ public final class TrackRacer {
 			}
 		}
 
-		Sprite font = this.effects.getTile(2);
+		Sprite font = this.effects.getFont(2);
 		
 		if(!mini) {
 			if((this.stateFlags & 8) != 0) {
@@ -2347,7 +2347,7 @@ public final class TrackRacer {
 		int score = SessionState.getPlayer(car).getScore();
 		
 		if(mini) {
-			this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(car).getEnergy()], car, true);
+			this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(car).getPosition()], car, true);
 			this.iconSprite.setSequence(score + 20);
 			this.iconSprite.drawSprite(ctx, this.targetX, this.targetY);
 			return;
@@ -2361,7 +2361,7 @@ public final class TrackRacer {
 				x = this.renderX;
 				y = this.renderY;
 			} else {
-				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(car).getEnergy()], car, false);
+				this.computeTileTarget(this.sortedPosition[SessionState.getPlayer(car).getPosition()], car, false);
 				x = this.targetX;
 				y = this.targetY;
 			}

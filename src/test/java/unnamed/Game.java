@@ -80,7 +80,7 @@ final class Game {
         return ((Integer) call("funds", player)).intValue();
     }
 
-    /** A Player query by name with up to one int argument, e.g. player(0, "getEnergy"); true = 1. */
+    /** A Player query by name with up to one int argument, e.g. player(0, "getPosition"); true = 1. */
     int player(int player, String query, int... arg) throws Exception {
         return ((Integer) (arg.length == 0 ? call("player", player, query) : call("player", player, query, arg[0]))).intValue();
     }

@@ -27,10 +27,10 @@ public class HoldingsTest {
         while (System.currentTimeMillis() < end) {
             int now = g.state();
             if (now == -2) throw new AssertionError(g.call("error"));
-            boolean box = is("alertShown") || is("dirty2");
+            boolean box = is("alertShown") || is("dialogOpen");
             if (!box) for (int st : states) if (now == st) {
                 Thread.sleep(200);
-                if (g.state() == st && !is("alertShown") && !is("dirty2")) return st;
+                if (g.state() == st && !is("alertShown") && !is("dialogOpen")) return st;
             }
             if (box || (now == 42 && Integer.parseInt(g.field("timer")) <= 0)) g.key(Game.FIRE);
             else if (now == 36 && g.menuItem() != -1) choose(551); // pass in an auction
@@ -143,8 +143,8 @@ public class HoldingsTest {
         endTurn();
         cheat(12); // B draws card 2 on slot 14
         endTurn();
-        assertEquals(1, g.player(a, "hasSlot", 3));
-        assertEquals(1, g.player(b, "hasSlot", 2));
+        assertEquals(1, g.player(a, "hasFlag", 3));
+        assertEquals(1, g.player(b, "hasFlag", 2));
         int fundsA = g.funds(a), fundsB = g.funds(b);
 
         choose(203);
@@ -166,8 +166,8 @@ public class HoldingsTest {
 
         assertEquals(b, g.session("getSlotOwner", 1));
         assertEquals(a, g.session("getSlotOwner", 2));
-        assertEquals("A's cards 2,3", "10", g.player(a, "hasSlot", 2) + "" + g.player(a, "hasSlot", 3));
-        assertEquals("B's cards 2,3", "01", g.player(b, "hasSlot", 2) + "" + g.player(b, "hasSlot", 3));
+        assertEquals("A's cards 2,3", "10", g.player(a, "hasFlag", 2) + "" + g.player(a, "hasFlag", 3));
+        assertEquals("B's cards 2,3", "01", g.player(b, "hasFlag", 2) + "" + g.player(b, "hasFlag", 3));
         assertEquals(fundsA - 10000, g.funds(a));
         assertEquals(fundsB + 10000, g.funds(b));
     }
@@ -176,7 +176,7 @@ public class HoldingsTest {
     @Test
     public void computerPartnerDecides() throws Exception {
         newGame(false, 0, 62);
-        int pos = g.player(0, "getEnergy", 0), to = pos + 1;
+        int pos = g.player(0, "getPosition", 0), to = pos + 1;
         while (g.session("resolveSlot", to) < 0 || g.session("getSlotOwner", to) != -1) to++;
         cheat(to - pos);
         until(12);

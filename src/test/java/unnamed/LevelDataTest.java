@@ -58,19 +58,19 @@ public class LevelDataTest {
             LevelData d = sample(order);
             assertArrayEquals(new short[] {0x0110, -2}, d.tileX);
             assertArrayEquals(new short[] {0x0210, 0x0211}, d.tileY);
-            assertArrayEquals(new short[] {0x0510, 0x0511}, d.tileFrames);
-            assertArrayEquals(new short[] {0x0a10, 0x0a11}, d.tileKinds);
+            assertArrayEquals(new short[] {0x0510, 0x0511}, d.tileOffsetX);
+            assertArrayEquals(new short[] {0x0a10, 0x0a11}, d.tileAnchorY);
             assertEquals(1, d.animCount);
-            assertArrayEquals(new short[] {0x0305}, d.animTiles);
-            assertArrayEquals(new short[] {0x0306}, d.animSpeeds);
-            assertArrayEquals(new short[] {-3}, d.animStarts);
-            assertArrayEquals(new short[] {0x0308}, d.animEnds);
-            assertArrayEquals(new byte[] {2}, d.animDurations);
-            assertArrayEquals(new byte[] {0x4a}, d.animCounts);
+            assertArrayEquals(new short[] {0x0305}, d.animBoundsWidth);
+            assertArrayEquals(new short[] {0x0306}, d.animBoundsHeight);
+            assertArrayEquals(new short[] {-3}, d.animAnchorX);
+            assertArrayEquals(new short[] {0x0308}, d.animAnchorY);
+            assertArrayEquals(new byte[] {2}, d.animFrameCounts);
+            assertArrayEquals(new byte[] {0x4a}, d.animRates);
             assertArrayEquals(new short[] {200, 1}, d.frameIndices[0]);
-            assertArrayEquals(new byte[] {-1, 2}, d.frameLeft[0]);
-            assertArrayEquals(new byte[] {3, 4}, d.frameTop[0]);
-            assertArrayEquals(new byte[] {5, -6}, d.frameFlags[0]);
+            assertArrayEquals(new byte[] {-1, 2}, d.frameDrawFlags[0]);
+            assertArrayEquals(new byte[] {3, 4}, d.frameOffsetX[0]);
+            assertArrayEquals(new byte[] {5, -6}, d.frameOffsetY[0]);
         }
     }
 
@@ -81,9 +81,9 @@ public class LevelDataTest {
             b.shorts(7);
         }
         LevelData d = b.read();
-        assertEquals(200, d.tileKinds.length);
-        assertEquals(7, d.tileKinds[199]);
-        assertNull(d.animTiles);
+        assertEquals(200, d.tileAnchorY.length);
+        assertEquals(7, d.tileAnchorY[199]);
+        assertNull(d.animBoundsWidth);
         assertNull(d.frameIndices);
     }
 }

@@ -23,7 +23,7 @@ public class MapTest {
         long end = System.currentTimeMillis() + 20000;
         while (g.state() != state && System.currentTimeMillis() < end) {
             if (g.state() == -2) throw new AssertionError("game error: " + g.call("error"));
-            if (is("alertShown") || is("dirty2")) g.key(Game.FIRE);
+            if (is("alertShown") || is("dialogOpen")) g.key(Game.FIRE);
             Thread.sleep(50);
         }
         at(state);
@@ -73,7 +73,7 @@ public class MapTest {
         choose(218);
         long end = System.currentTimeMillis() + 20000;
         while (g.state() == 13 && System.currentTimeMillis() < end) {
-            if (is("dirty2")) g.key(Game.FIRE);
+            if (is("dialogOpen")) g.key(Game.FIRE);
             Thread.sleep(50);
         }
         reach(g.state());
@@ -115,7 +115,7 @@ public class MapTest {
         reach(16);
         choose(701); // protector: seat 1 owns nothing to protect, so the game says so
         at(26);
-        assertTrue(is("dirty2"));
+        assertTrue(is("dialogOpen"));
         g.key(Game.FIRE);
         reach(16);
         assertEquals(0, g.session("getExtraCount", 0));
@@ -171,10 +171,10 @@ public class MapTest {
         g.key(Game.FIRE);
         reach(23);
         g.key(Game.FIRE); // still on its own cell: nothing happens
-        assertFalse(is("dirty2"));
+        assertFalse(is("dialogOpen"));
         g.key(Game.RIGHT);
         g.key(Game.FIRE);
-        assertTrue(is("dirty2"));
+        assertTrue(is("dialogOpen"));
         g.key(Game.FIRE); // pay the fee
         reach(15);
         assertTrue(g.session("getExtraX", 0) != x || g.session("getExtraY", 0) != y);
@@ -290,7 +290,7 @@ public class MapTest {
         choose(213);
         long end = System.currentTimeMillis() + 20000;
         while (g.state() != 11 && System.currentTimeMillis() < end) { // hand-over prompt, no hint paged
-            if (is("dirty2")) g.key(Game.FIRE);
+            if (is("dialogOpen")) g.key(Game.FIRE);
             Thread.sleep(50);
         }
         at(11);

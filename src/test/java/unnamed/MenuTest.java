@@ -67,7 +67,7 @@ public class MenuTest {
         g.call("seed", 1); // the first-player roll goes to seat 0, the human
         g.key(Game.SOFT_LEFT);
         g.await(54);
-        until(g, "dirty2", "true");
+        until(g, "dialogOpen", "true");
         g.key(Game.FIRE);
         g.await(11);
         return g;
@@ -75,7 +75,7 @@ public class MenuTest {
 
     static void pause(Game g) throws Exception {
         g.key(Game.SOFT_RIGHT);
-        until(g, "dirty", "true");
+        until(g, "menuOpen", "true");
     }
 
     @Test
@@ -84,7 +84,7 @@ public class MenuTest {
         g.call("putRecord", SAVE, new byte[0]);
         pause(g);
         choose(g, 200); // resume
-        until(g, "dirty", "false");
+        until(g, "menuOpen", "false");
         assertEquals(11, g.state());
         int[][] pages = {{1006, 57}, {1007, 55}, {1008, 56}};
         for (int[] page : pages) {
@@ -93,19 +93,19 @@ public class MenuTest {
             g.await(page[1]);
             g.key(Game.SOFT_RIGHT);
             g.await(11);
-            assertEquals("back in the pause menu", "true", g.field("dirty"));
+            assertEquals("back in the pause menu", "true", g.field("menuOpen"));
             g.key(Game.SOFT_RIGHT); // and out of it
-            until(g, "dirty", "false");
+            until(g, "menuOpen", "false");
         }
         pause(g);
         choose(g, 201);
-        until(g, "dirty2", "true");
+        until(g, "dialogOpen", "true");
         g.key(Game.SOFT_RIGHT); // "no": the game stays, unsaved
-        until(g, "dirty2", "false");
+        until(g, "dialogOpen", "false");
         assertEquals(11, g.state());
         assertNull("not saved", g.call("record", SAVE));
         choose(g, 201);
-        until(g, "dirty2", "true");
+        until(g, "dialogOpen", "true");
         g.key(Game.FIRE);
         g.await(50);
         byte[] saved = (byte[]) g.call("record", SAVE);
@@ -122,11 +122,11 @@ public class MenuTest {
         g.call("nextDice", 2, 1);
         choose(g, 202); // roll: one die on this board, 2 -> square 2
         while (g.state() != 12) {
-            if (g.field("dirty2").equals("true")) g.key(Game.FIRE);
+            if (g.field("dialogOpen").equals("true")) g.key(Game.FIRE);
             Thread.sleep(50);
         }
         choose(g, 207); // buy
-        until(g, "dirty2", "true");
+        until(g, "dialogOpen", "true");
         g.key(Game.FIRE);
         g.await(13);
         g.call("own", 0, 1); // the rest of the colour group, as if traded
@@ -140,16 +140,16 @@ public class MenuTest {
         g.key(Game.UP);
         g.key(Game.UP);
         g.key(Game.FIRE);
-        until(g, "dirty2", "true");
+        until(g, "dialogOpen", "true");
         g.key(Game.FIRE);
         g.await(17);
         g.key(Game.SOFT_RIGHT);
         g.await(13);
-        assertEquals(2, g.session("getSlotCostTotal", 2));
+        assertEquals(2, g.session("getSlotStatTotal", 2));
         assertEquals(8000000, g.funds(0));
         pause(g);
         choose(g, 201);
-        until(g, "dirty2", "true");
+        until(g, "dialogOpen", "true");
         g.key(Game.FIRE);
         g.await(50);
         g.stop();
@@ -158,9 +158,9 @@ public class MenuTest {
         g.toMainMenu();
         assertEquals("Continue offered", "0", g.field("menuIndex"));
         menu(g, 1); // new game: asks first
-        until(g, "dirty2", "true");
+        until(g, "dialogOpen", "true");
         g.key(Game.SOFT_RIGHT); // no
-        until(g, "dirty2", "false");
+        until(g, "dialogOpen", "false");
         assertEquals(50, g.state());
         assertEquals(Boolean.TRUE, g.call("running"));
         g.key(Game.LEFT);
@@ -172,23 +172,23 @@ public class MenuTest {
         assertEquals(10000000, g.funds(1));
         for (int slot : new int[] {1, 2, 4}) assertEquals(0, g.session("getSlotOwner", slot));
         assertEquals(-1, g.session("getSlotOwner", 7));
-        assertEquals(2, g.session("getSlotCostTotal", 2));
-        assertEquals(2, g.player(0, "getEnergy"));
+        assertEquals(2, g.session("getSlotStatTotal", 2));
+        assertEquals(2, g.player(0, "getPosition"));
 
         g.call("nextDice", 1, 2); // the turn goes on: the computer rolls with animations on, 1 -> square 1
         PlayTest.endTurn(g);
         RulesTest.watchComputerTurn(g);
         assertEquals(11, g.state());
-        assertEquals("the computer moved", 1, g.player(1, "getEnergy"));
+        assertEquals("the computer moved", 1, g.player(1, "getPosition"));
         awaitMenu(g);
 
         pause(g); // and a new game after all: asked, then started
         choose(g, 201);
-        until(g, "dirty2", "true");
+        until(g, "dialogOpen", "true");
         g.key(Game.FIRE);
         g.await(50);
         menu(g, 1);
-        until(g, "dirty2", "true");
+        until(g, "dialogOpen", "true");
         g.key(Game.FIRE);
         g.await(51);
         assertEquals(Boolean.FALSE, g.call("running"));
@@ -277,13 +277,13 @@ public class MenuTest {
         Game g = start();
         g.toMainMenu();
         menu(g, 6);
-        until(g, "dirty2", "true");
+        until(g, "dialogOpen", "true");
         g.key(Game.SOFT_RIGHT); // no
-        until(g, "dirty2", "false");
+        until(g, "dialogOpen", "false");
         assertEquals(50, g.state());
         assertEquals(Boolean.FALSE, g.call("ended"));
         g.key(Game.SOFT_RIGHT); // back from the main menu asks the same
-        until(g, "dirty2", "true");
+        until(g, "dialogOpen", "true");
         g.key(Game.FIRE);
         for (int i = 0; i < 100 && !((Boolean) g.call("ended")).booleanValue(); i++) Thread.sleep(50);
         assertEquals(Boolean.TRUE, g.call("ended"));
@@ -319,14 +319,14 @@ public class MenuTest {
         Thread.sleep(100);
         assertTrue(((Integer) g.call("heldKeys")).intValue() != 0);
         g.call("foreground", true);
-        until(g, "dirty", "true"); // the pause menu is up
+        until(g, "menuOpen", "true"); // the pause menu is up
         g.call("foreground", false);
         assertEquals(0, ((Integer) g.call("heldKeys")).intValue());
         g.call("release", Game.LEFT);
         Thread.sleep(300);
         assertEquals(11, g.state());
-        assertEquals("the pause menu waits", "true", g.field("dirty"));
+        assertEquals("the pause menu waits", "true", g.field("menuOpen"));
         choose(g, 200);
-        until(g, "dirty", "false");
+        until(g, "menuOpen", "false");
     }
 }

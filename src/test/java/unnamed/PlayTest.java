@@ -56,7 +56,7 @@ public class PlayTest {
 
     static void awaitDialog(Game game) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        while (!game.field("dirty2").equals("true")) {
+        while (!game.field("dialogOpen").equals("true")) {
             if (game.state() == -2) throw new AssertionError("game error: " + game.call("error"));
             assertTrue("no dialog in state " + game.state(), System.currentTimeMillis() < end);
             Thread.sleep(20);
@@ -86,7 +86,7 @@ public class PlayTest {
         game.await(13);
         choose(game, 218);
         Thread.sleep(300);
-        if (game.field("dirty2").equals("true")) game.key(Game.FIRE);
+        if (game.field("dialogOpen").equals("true")) game.key(Game.FIRE);
         game.await(15);
         choose(game, 213);
     }
@@ -157,7 +157,7 @@ public class PlayTest {
         int first = 0;
         int[] sums = new int[3];
         for (int p = 0; p < 3; p++) {
-            assertEquals(kinds[p] == HUMAN ? 1 : 0, game.player(p, "isMarked"));
+            assertEquals(kinds[p] == HUMAN ? 1 : 0, game.player(p, "isHuman"));
             assertEquals(characters[p], game.player(p, "getScore"));
             assertEquals(2, game.player(p, "getProfile"));
             sums[p] = cell(game, "cellGrid", p, 0) + cell(game, "cellGrid", p, 1);
@@ -169,7 +169,7 @@ public class PlayTest {
         game.key(Game.FIRE);
         long end = System.currentTimeMillis() + 20000;
         while (game.state() != 10 && game.state() != 11 && System.currentTimeMillis() < end) {
-            if (game.field("dirty2").equals("true")) game.key(Game.FIRE); // a human starts: the hand-over
+            if (game.field("dialogOpen").equals("true")) game.key(Game.FIRE); // a human starts: the hand-over
             Thread.sleep(20);
         }
         assertEquals(first, game.current()); // the highest roll starts
@@ -185,7 +185,7 @@ public class PlayTest {
     public void humanTurn() throws Exception {
         Game game = twoHumans("Cheat: 1");
         roll(game, 1, 12);
-        assertEquals(1, game.player(0, "getEnergy"));
+        assertEquals(1, game.player(0, "getPosition"));
         choose(game, 207);
         awaitDialog(game);
         game.key(Game.FIRE);
@@ -196,7 +196,7 @@ public class PlayTest {
         assertEquals(1, game.current());
 
         roll(game, 6, 13);
-        assertEquals(6, game.player(1, "getEnergy"));
+        assertEquals(6, game.player(1, "getPosition"));
         endTurn(game);
         game.await(11); // the double: player 1 again, no hand-over
         assertEquals(1, game.current());
@@ -205,7 +205,7 @@ public class PlayTest {
         int rest = game.funds(1);
         cheat(game, "15");
         awaitDialog(game); // rent paid
-        assertEquals(1, game.player(1, "getEnergy"));
+        assertEquals(1, game.player(1, "getPosition"));
         int rent = game.funds(0) - owner;
         assertTrue(rent > 0);
         assertEquals(rest + 2000000 - rent, game.funds(1)); // salary 2 000 000 on passing the start
@@ -227,7 +227,7 @@ public class PlayTest {
     public void buyOrAuction() throws Exception {
         Game game = twoHumans();
         roll(game, 1, 12);
-        int price = game.session("getPieceLevel", 1);
+        int price = game.session("getPiecePrice", 1);
         choose(game, 207);
         awaitDialog(game);
         game.key(Game.FIRE);
@@ -342,7 +342,7 @@ public class PlayTest {
         game.key(Game.FIRE);
         game.await(12);
         assertEquals(12, game.session("getDiceTotal", 0));
-        assertEquals(12, game.player(0, "getEnergy"));
+        assertEquals(12, game.player(0, "getPosition"));
         game.stop();
     }
 }

@@ -77,7 +77,7 @@ public final class Probe {
         return SessionState.getCurrentPlayerIndex();
     }
 
-    /** A no-argument int/boolean Player query by name, e.g. player(0, "getEnergy"); true = 1. */
+    /** A no-argument int/boolean Player query by name, e.g. player(0, "getPosition"); true = 1. */
     public static int player(int p, String name) throws Exception {
         java.lang.reflect.Method m = Player.class.getDeclaredMethod(name, new Class[0]);
         m.setAccessible(true);
@@ -136,7 +136,7 @@ public final class Probe {
         return v instanceof int[] ? ((int[]) v)[index] : ((Integer) v).intValue();
     }
 
-    /** A player's query by name with up to one int argument (getFunds, hasSlot, getEnergy...); true = 1. */
+    /** A player's query by name with up to one int argument (getFunds, hasFlag, getPosition...); true = 1. */
     public static int player(int player, String name, int a) throws Exception {
         java.lang.reflect.Method[] ms = Player.class.getDeclaredMethods();
         for (int i = 0; i < ms.length; i++) {

@@ -56,7 +56,7 @@ public class RulesTest {
     }
 
     static boolean dialog(Game game) throws Exception {
-        return game.field("dirty2").equals("true") || game.field("alertShown").equals("true");
+        return game.field("dialogOpen").equals("true") || game.field("alertShown").equals("true");
     }
 
     static void awaitDialog(Game game) throws Exception {
@@ -193,9 +193,9 @@ public class RulesTest {
         // A key that the computer's turn has no use for changes nothing.
         game.key(Game.LEFT);
         untilMyTurn(game);
-        assertEquals(2, game.player(1, "getEnergy"));
+        assertEquals(2, game.player(1, "getPosition"));
         assertEquals(1, owner(game, 2)); // bought at its price
-        assertEquals(START_CASH - game.session("getPieceLevel", 2), game.funds(1));
+        assertEquals(START_CASH - game.session("getPiecePrice", 2), game.funds(1));
 
         int cash = game.funds(1);
         cheat(game, 3);
@@ -222,7 +222,7 @@ public class RulesTest {
                 traded = true;
             }
             for (int s = 0; s < 20; s++) built |= owner(game, s) == 1 && buildings(game, s) > 0;
-            int pos = game.player(0, "getEnergy");
+            int pos = game.player(0, "getPosition");
             int steps = 0;
             for (int i = 0; steps == 0; i++) steps = next[i] > pos ? next[i] - pos : 0;
             if (game.player(0, "isBusy") != 0) roll(game, 2); // sent to jail by a card: no cheat there
@@ -243,7 +243,7 @@ public class RulesTest {
         game = newGame();
         cheat(game, 17);
         untilMyTurn(game);
-        assertEquals(6, game.player(0, "getEnergy"));
+        assertEquals(6, game.player(0, "getPosition"));
         assertEquals(1, game.player(0, "isBusy"));
         choose(game, 217); // pay the bail...
         awaitDialog(game);
@@ -264,24 +264,24 @@ public class RulesTest {
         game.call("nextCard", 2);
         cheat(game, 3); // card square 14
         fireUntil(game, 13);
-        assertEquals(1, game.player(0, "hasSlot", 2));
+        assertEquals(1, game.player(0, "hasFlag", 2));
         endTurn(game);
         untilMyTurn(game);
         // Card 4 sends to jail from an open card square, card 16 from a locked one.
         game.call("nextCard", game.session("isSlotLockedAt", 3) != 0 ? 16 : 4);
         cheat(game, 9); // card square 3
         untilMyTurn(game);
-        assertEquals(6, game.player(0, "getEnergy"));
+        assertEquals(6, game.player(0, "getPosition"));
         assertEquals(1, game.player(0, "isBusy"));
         choose(game, 216); // use the card
         awaitDialog(game);
         game.key(Game.FIRE);
         menuIdle(game);
         assertEquals(0, game.player(0, "isBusy"));
-        assertEquals(0, game.player(0, "hasSlot", 2));
+        assertEquals(0, game.player(0, "hasFlag", 2));
         roll(game, 5);
         fireUntil(game, 13);
-        assertEquals(11, game.player(0, "getEnergy"));
+        assertEquals(11, game.player(0, "getPosition"));
     }
 
     /** Three doubles in a row jail the player instead of moving him; a double in jail frees him without bail. */
@@ -298,12 +298,12 @@ public class RulesTest {
         fireUntil(game, 11);
         roll(game, 6);
         untilMyTurn(game);
-        assertEquals(6, game.player(0, "getEnergy"));
+        assertEquals(6, game.player(0, "getPosition"));
         assertEquals(1, game.player(0, "isBusy"));
         int cash = game.funds(0);
         roll(game, 6);
         fireUntil(game, 13);
-        assertEquals(12, game.player(0, "getEnergy"));
+        assertEquals(12, game.player(0, "getPosition"));
         assertEquals(0, game.player(0, "isBusy"));
         assertEquals(cash, game.funds(0));
     }
@@ -320,7 +320,7 @@ public class RulesTest {
         for (int turn = 1; turn <= 2; turn++) {
             roll(game, 2);
             fireUntil(game, 15);
-            assertEquals(6, game.player(0, "getEnergy"));
+            assertEquals(6, game.player(0, "getPosition"));
             choose(game, 213);
             untilMyTurn(game);
         }
@@ -329,7 +329,7 @@ public class RulesTest {
         int cash = game.funds(1);
         roll(game, 2);
         fireUntil(game, 13);
-        assertEquals(8, game.player(0, "getEnergy"));
+        assertEquals(8, game.player(0, "getPosition"));
         assertEquals(0, game.player(0, "isBusy"));
         assertEquals(100000 - 500000 - game.session("getSlotValue", 8), game.funds(0));
         assertEquals(cash, game.funds(1));
@@ -376,16 +376,16 @@ public class RulesTest {
         }
         game.key(Game.FIRE);
         fireUntil(game, 13);
-        assertEquals(0, game.player(0, "getEnergy"));
+        assertEquals(0, game.player(0, "getPosition"));
         assertEquals(START_CASH + 2000000, game.funds(0));
         game.call("nextDice", 2, 1);
         endTurn(game);
         watchComputerTurn(game);
-        assertEquals(2, game.player(1, "getEnergy"));
+        assertEquals(2, game.player(1, "getPosition"));
         game.call("nextCard", 6);
         cheat(game, 14); // the computer's first roll cannot have reached 14: still open, variant 0
         fireUntil(game, 12);
-        assertEquals(12, game.player(0, "getEnergy"));
+        assertEquals(12, game.player(0, "getPosition"));
     }
 
     /**
@@ -417,7 +417,7 @@ public class RulesTest {
         cheat(game, 9); // over the start to square 3
         fireUntil(game, 13);
         assertEquals(cash + 2000000 - 1000000, game.funds(0));
-        assertEquals(1, game.player(0, "hasSlot", 0));
+        assertEquals(1, game.player(0, "hasFlag", 0));
     }
 
     /**
@@ -472,7 +472,7 @@ public class RulesTest {
         game.call("nextCard", 0);
         cheat(game, 3);
         fireUntil(game, 13);
-        assertEquals(1, game.player(0, "hasSlot", 0));
+        assertEquals(1, game.player(0, "hasFlag", 0));
         endTurn(game);
         untilMyTurn(game);
         roll(game, 2); // to 5; FIRE on the card's question: use it
@@ -480,8 +480,8 @@ public class RulesTest {
         for (int i = 0; i < 10 && !game.field("baseIndex").equals("6"); i++) game.key(Game.RIGHT);
         game.key(Game.FIRE);
         fireUntil(game, 13);
-        assertEquals(6, game.player(0, "getEnergy"));
-        assertEquals(0, game.player(0, "hasSlot", 0));
+        assertEquals(6, game.player(0, "getPosition"));
+        assertEquals(0, game.player(0, "hasFlag", 0));
         endTurn(game);
         untilMyTurn(game);
         game.call("nextCard", 1);
@@ -496,7 +496,7 @@ public class RulesTest {
         game.key(Game.FIRE); // waive the rent
         fireUntil(game, 13);
         assertEquals(cash, game.funds(0));
-        assertEquals(0, game.player(0, "hasSlot", 1));
+        assertEquals(0, game.player(0, "hasFlag", 1));
     }
 
     /**
