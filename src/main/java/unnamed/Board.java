@@ -361,7 +361,7 @@ public final class Board {
                     setStage(9);
                 }
                 // The seat is handed over only if the next player is a different seat, more than
-                // one player is active, and that next player is marked. Otherwise the event is
+                // one player is active, and that next player is human. Otherwise the event is
                 // dispatched for the current seat.
                 if (SessionState.getCurrentPlayerIndex() != SessionState.findNextPlayerIndex()
                         && SessionState.countHumanPlayers() > 1
@@ -405,7 +405,7 @@ public final class Board {
                 this.board.finishCurrentMove(true);
                 return;
             case 9:
-                // Marked players go to state 11, others to state 10. This is a direct nested call
+                // Human players go to state 11, others to state 10. This is a direct nested call
                 // rather than a loop continue.
                 if (SessionState.getCurrentPlayer().isHuman()) {
                     gotoState(11);
@@ -436,7 +436,7 @@ public final class Board {
                 emitCase(3);
                 if (SessionState.getCurrentPlayer().isHuman()) {
                     // Effect 6 is added only when the player owns at least one piece. Effect 2
-                    // always follows for marked players.
+                    // always follows for human players.
                     if (SessionState.countPiecesOwnedBy(SessionState.getCurrentPlayerIndex()) > 0) {
                         startEffect(6);
                     }
@@ -694,7 +694,7 @@ public final class Board {
                     }
                 }
                 // Runs after any nested gotoState. choiceCount is still 0 or 1 in those paths, so
-                // hasChoices is false for them.
+                // changed is false for them.
                 this.changed = this.choiceCount > 1;
                 return;
             case 28:
@@ -1280,8 +1280,8 @@ public final class Board {
                     SessionState.performSimpleAction(10);
                     this.board.setBoostFlag(false);
                     this.renderer.hoverItem(15);
-                    // Leaving from state 15 continues with setState(5); leaving from any other
-                    // state continues with setState(1).
+                    // Leaving from state 15 continues with emitCase(5); leaving from any other
+                    // state continues with emitCase(1).
                     if (this.state == 15) {
                         this.emitCase(5);
                     } else {
@@ -1723,7 +1723,7 @@ public final class Board {
             switch (action) {
                 case 800:
                     this.clearDialog();
-                    // tradeOption - 23 is the item index, so tradeOption 25 means item 2. adding
+                    // depth - 23 is the item index, so depth 25 means item 2. adding
                     // is true when the item is not yet in the trade. Adding shows notice 5;
                     // removal shows notice 41 + index, which is 43 in this example.
                     boolean adding = !SessionState.isPlayerFlagged(this.depth - 23);
@@ -1744,7 +1744,7 @@ public final class Board {
                     this.tradeSide = this.tradeSide == 0 ? 1 : 0;
                     this.dualPanel = true;
                     this.hasOption = true;
-                    // sidesSwapped flips only when both trade parties are marked. It decides the
+                    // reversed flips only when both trade parties are human. It decides the
                     // sign of the offer steps in 810 and 811 and the side passed to selectPartner.
                     if (SessionState.getTransferPlayer(0).isHuman() && SessionState.getTransferPlayer(1).isHuman()) {
                         this.reversed = !this.reversed;
@@ -1762,7 +1762,7 @@ public final class Board {
                 case 805:
                     int otherSide = this.tradeSide == 0 ? 1 : 0;
                     int otherPlayer = SessionState.getTransferPlayer(otherSide).getOwner();
-                    // An unmarked other party is switched to directly with 2008, while a marked
+                    // A computer other party is switched to directly with 2008, while a human
                     // one is handed over with 802 as the follow-up code. counterEnabled is cleared
                     // on both paths.
                     if (!SessionState.getPlayer(otherPlayer).isHuman()) {
@@ -1882,7 +1882,7 @@ public final class Board {
                     }
                     this.logVisible = false;
                     // Re-enters dispatch with 900 to set stage 6 and choose state 13 or 9 based on
-                    // the marked flag; 910 does the same.
+                    // the human flag; 910 does the same.
                     this.dispatch(900);
                     return;
                 case 907:
@@ -2605,9 +2605,9 @@ public final class Board {
                     flags = -65 & flags;
                     if (savedStage != -1)
                     {
-                        // The marked state is read before the board is rebuilt and is used by
+                        // The human flag is read before the board is rebuilt and is used by
                         // cases 6 to 8.
-                        boolean marked = SessionState.getCurrentPlayer().isHuman();
+                        boolean human = SessionState.getCurrentPlayer().isHuman();
                         layoutColumns();
                         computeColumnGap();
                         board.sortTiles();
@@ -2649,15 +2649,15 @@ public final class Board {
                             break;
 
                         case 6:
-                            gotoState(marked ? 13 : 6);
+                            gotoState(human ? 13 : 6);
                             break;
 
                         case 7:
-                            gotoState(marked ? 14 : 6);
+                            gotoState(human ? 14 : 6);
                             break;
 
                         case 8:
-                            gotoState(marked ? 15 : 6);
+                            gotoState(human ? 15 : 6);
                             break;
 
                         case 9:
@@ -3194,7 +3194,7 @@ public final class Board {
                 break;
 
             case 63:
-                // Waits until the board is no longer held. A marked player re-enters cursorCol
+                // Waits until the board is no longer held. A human player re-enters cursorCol
                 // through gotoState; otherwise state is set directly after the menu prompt.
                 if (!board.isHeld())
                 {
@@ -3246,7 +3246,7 @@ public final class Board {
                 }
                 break;
             case 1007:
-                // Only a marked player holding cosmic tile 1 gets the dialog with the action
+                // Only a human player holding cosmic tile 1 gets the dialog with the action
                 // value. Everyone else has action 11 applied at once.
                 if (SessionState.getCurrentPlayer().isHuman()
                         && SessionState.getCurrentPlayer().hasFlag(1)) {
@@ -3444,7 +3444,7 @@ public final class Board {
                 emitCurrency();
                 break;
             case 9: {
-                // tileIdx is the slot tested for ownership and actions, while column (the state the
+                // baseIndex is the slot tested for ownership and actions, while column (the state the
                 // map was opened from) marks auction states 35..39, which get no place, take or 610 options.
                 boolean isOwner = SessionState.getSlotOwner(baseIndex) == SessionState.getCurrentPlayer().getOwner();
                 boolean isCosmic = column >= 35 && column <= 39;
@@ -3470,7 +3470,7 @@ public final class Board {
             }
             case 10:
                 footer.reset();
-                // actionCount counts how many of the three actions are offered and is rebuilt each
+                // altCount counts how many of the three actions are offered and is rebuilt each
                 // time this menu is built.
                 altCount = 0;
                 footer.setTitle(87);
@@ -3553,7 +3553,7 @@ public final class Board {
     }
 
     private void emitCurrency() {
-        // The bid is stored in units of 10000, so a bidAmount of 12 is shown as 120000.
+        // The bid is stored in units of 10000, so a pageCount of 12 is shown as 120000.
         int amount = pageCount * 10000, place = 0, digits = 0;
         int style;
         // A zero bid shows string 80 with tail style 2 instead of a number.
@@ -3607,7 +3607,7 @@ public final class Board {
         if (!dialogOpen && !alertShown && !bottomVisible) {
             // Opening is allowed only in the listed states. In state 17 it is allowed only when
             // bit 0x100 is clear and the footer has nothing pending, and in state 42 only while
-            // operationTimer is above zero.
+            // timer is above zero.
             if (open && state != 7 && state != 8 && state != 11 && state != 12 && state != 13 && state != 14
                     && state != 15 && state != 16 && state != 36 && state != 41
                     && (state != 17 || (flags & 0x100) != 0 || footer.isClosing())
@@ -3702,7 +3702,7 @@ public final class Board {
 		// These are reset on every key that gets past the cooldown, whichever handler takes it.
 		this.dragStep = -1;
 		this.caretOffset = 0;
-		// Key 524288 first tries to suspend. Only when toggleSuspend refuses does it reach the
+		// Key 524288 first tries to suspend. Only when setMenuOpen refuses does it reach the
 		// dialogs and states below.
 		if (keyCode == 524288 && this.setMenuOpen(true))
 		{
@@ -4473,7 +4473,7 @@ public final class Board {
 		case 30:
 		case 31:
 		case 32:
-			return handleBattleKey(keyCode);
+			return handleTradeKey(keyCode);
 
 		case 34:
 			switch (keyCode)
@@ -5159,7 +5159,7 @@ public final class Board {
 		return true;
 	}
 
-	private boolean handleBattleKey(int keyCode) throws IOException {
+	private boolean handleTradeKey(int keyCode) throws IOException {
 		switch (state) {
 		case 30:
 			switch (keyCode) {
@@ -6491,7 +6491,7 @@ public final class Board {
             this.bufferArray[0].setLength(0);
             this.bufferArray[0]
                 .appendInt(i == 0 ? reinforceCount : upgradeCount);
-            // join's result replaces dialogTemplate, so the next loadText writes into the joined
+            // join's result replaces dialogTemplate, so the next getText writes into the joined
             // string.
             this.dialogTemplate = this.dialogTemplate.join(this.bufferArray);
             tiles.drawCenter(gr, this.dialogTemplate, sx, y + 99);
@@ -6980,7 +6980,7 @@ public final class Board {
       this.drawPanelBase(graphics);
       this.drawFramedBox(graphics, this.backgroundSprite, this.width - 106 >> 1, 22, 106, 21, true);
       // States 30 and 28 compare the current player with opponentIndex. State 29 always reveals
-      // marks for both battle sides. reversed swaps which seat each side takes.
+      // marks for both transfer sides. reversed swaps which seat each side takes.
       if(this.state == 30 || this.state == 28) {
          this.drawCardRow(graphics, SessionState.getCurrentPlayerIndex(), this.reversed?1:0, showAll);
          this.drawCardRow(graphics, this.partnerIndex, this.reversed?0:1, showAll);

@@ -1795,7 +1795,7 @@ public final class Player
     }
     
     /**
-     * Returns 0 and changes nothing unless this player is one of the two battle sides. Otherwise
+     * Returns 0 and changes nothing unless this player is one of the two transfer sides. Otherwise
      * it recomputes both counters from accepted slots, flags and the transfer, and returns the
      * other side's total minus this side's.
      */

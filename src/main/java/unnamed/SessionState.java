@@ -1000,7 +1000,7 @@ public final class SessionState
             break;
 
         case 2008:
-            // An index outside 0-1 picks the first battle side that is not marked. If both are
+            // An index outside 0-1 picks the first transfer side that is not human. If both are
             // marked the index stays invalid and the result is 2000.
             if (operand < 0 || operand >= 2)
             {
