@@ -5380,13 +5380,13 @@ public final class Board {
 				default:
 					break;
 				case -10:
-					found = SessionState.hasBoardWidth();
+					found = SessionState.hasKind10Quota();
 					break;
 				case -9:
-					found = SessionState.hasBoardHeight();
+					found = SessionState.hasKind9Quota();
 					break;
 				case -8:
-					found = SessionState.hasHandSize();
+					found = SessionState.hasKind8Quota();
 					break;
 				}
 			} while (!found);
@@ -6639,19 +6639,19 @@ public final class Board {
         this.textBuffer.appendInt(SessionState.getStartBuildingStock(1));
         tiles.drawCenter(gr, this.textBuffer, 177, 81);
 
-        int boardHeight = SessionState.getBoardHeight();
+        int boardHeight = SessionState.getKind9Quota();
         this.quitButton.setSequence(5);
         for (int i = 0; i < boardHeight; ++i) {
             // Centers the row on x 137 at 13 px steps, e.g. count 3 gives 124, 137, 150.
             this.quitButton.drawSprite(gr, 137 - ((boardHeight - 1) * 13 >> 1) + i * 13, 105);
         }
-        int boardWidth = SessionState.getBoardWidth();
+        int boardWidth = SessionState.getKind10Quota();
         this.quitButton.setSequence(8);
         for (int i = 0; i < boardWidth; ++i) {
             this.quitButton.drawSprite(gr, 177 - ((boardWidth - 1) * 13 >> 1) + i * 13, 105);
         }
 
-        if (SessionState.hasHandSize()) {
+        if (SessionState.hasKind8Quota()) {
             this.quitButton.setSequence(9);
             this.quitButton.drawSprite(gr, 137, 130);
         }

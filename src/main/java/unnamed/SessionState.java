@@ -2879,12 +2879,12 @@ public final class SessionState
         return startBuildingStock[side];
     }
 
-    public static int getBoardWidth()
+    public static int getKind10Quota()
     {
         return kind10Quota;
     }
 
-    public static int getBoardHeight()
+    public static int getKind9Quota()
     {
         return kind9Quota;
     }
@@ -3661,21 +3661,21 @@ public final class SessionState
         return lastPlacedY;
     }
 
-    public static boolean hasBoardWidth()
+    public static boolean hasKind10Quota()
     {
         if (kind10Quota > 0)
             return true;
         return false;
     }
 
-    public static boolean hasBoardHeight()
+    public static boolean hasKind9Quota()
     {
         if (kind9Quota > 0)
             return true;
         return false;
     }
 
-    public static boolean hasHandSize()
+    public static boolean hasKind8Quota()
     {
         if (kind8Quota > 0)
             return true;
