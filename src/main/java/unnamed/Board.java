@@ -154,10 +154,10 @@ public final class Board {
     private int blinkTick;
     private int blinkPhase;
     private boolean isFlashing;
-    private boolean[] dialogFlags = new boolean[4];
+    private boolean[] settings = new boolean[4];
     private int languageIndex;
     private boolean autoMode;
-    private static TextBox audioMixer;
+    private static TextBox moreGamesBox;
     private ParticleSystem canvas;
     private boolean bottomVisible;
     private int leftIconBeforeMap;
@@ -374,7 +374,7 @@ public final class Board {
             case 7:
                 setIconIndices(-1, 52);
                 // settings[3] selects the animated path, which sets flag 4 and a 500 timer.
-                if (this.dialogFlags[3]) {
+                if (this.settings[3]) {
                     this.board.panToCenter();
                     this.flags |= 4;
                     this.timer = 500;
@@ -391,7 +391,7 @@ public final class Board {
                 setIconIndices(-1, 52);
                 // With settings[3] the move is animated and completed later. Without it, the car
                 // is placed and the move finished at once with a 1000 timer.
-                if (this.dialogFlags[3]) {
+                if (this.settings[3]) {
                     this.board.panToCar(SessionState.getCurrentPlayerIndex(), false);
                     this.flags |= 4;
                     return;
@@ -833,7 +833,7 @@ public final class Board {
             case 40:
                 // The quick path is used only when settings[3] is on and flag 0x200000 is clear.
                 // The other path moves the token and shows the named prompt.
-                if (this.dialogFlags[3] && (this.flags & 0x200000) == 0) {
+                if (this.settings[3] && (this.flags & 0x200000) == 0) {
                     this.board.startSpecialMove(SessionState.getCurrentPlayerIndex());
                     SessionState.performSimpleAction(8);
                     this.flags |= 4;
@@ -853,7 +853,7 @@ public final class Board {
                 setIconIndices(-1, 52);
                 // Without settings[3] no skip animation runs, and the roll in state 42 starts on
                 // this same call.
-                if (!this.dialogFlags[3]) {
+                if (!this.settings[3]) {
                     state = 42;
                     continue;
                 }
@@ -865,7 +865,7 @@ public final class Board {
                 this.isFlashing = true;
                 // Bit 0x200000 selects the manual roll: icon 56 with no timer. The bit is always
                 // cleared here, so it affects only one roll.
-                if (this.dialogFlags[3] && (this.flags & 0x200000) == 0) {
+                if (this.settings[3] && (this.flags & 0x200000) == 0) {
                     this.timer = 600;
                 } else {
                     setIconIndices(56, -1);
@@ -899,12 +899,12 @@ public final class Board {
                 normalizeFooterState();
                 // The page is built once and kept in a static field across boards.
                 // Layouts.setMode(2) and the font setup run only on that first entry.
-                if (audioMixer == null) {
+                if (moreGamesBox == null) {
                     BitmapFont.loadTextBlock(2);
-                    audioMixer = new TextBox(this.renderer.getWidth(),
+                    moreGamesBox = new TextBox(this.renderer.getWidth(),
                             this.renderer.getHeight());
                     byte[] data = GameUtil.readResource("/moregames");
-                    audioMixer.setBytes(data);
+                    moreGamesBox.setBytes(data);
                     Object[] fonts = new Object[5];
                     fonts[0] = this.renderer.getFont(1).getData();
                     // Every font slot uses font 1 except slot 1, which is then set to font 3.
@@ -912,7 +912,7 @@ public final class Board {
                         fonts[i] = this.renderer.getFont(1).getData();
                     }
                     fonts[1] = this.renderer.getFont(3).getData();
-                    audioMixer.setFonts(fonts);
+                    moreGamesBox.setFonts(fonts);
                 }
                 setIconIndices(54, 233);
                 return;
@@ -994,12 +994,12 @@ public final class Board {
             case 58:
                 // When settings[0] is set, music is stopped with -1 and resumeMusic is recorded as
                 // true.
-                if (this.dialogFlags[0]) {
+                if (this.settings[0]) {
                     this.renderer.selectItem(-1);
                     resumeMusic = true;
                 }
-                if (audioMixer != null) {
-                    audioMixer.openPage("mnu");
+                if (moreGamesBox != null) {
+                    moreGamesBox.openPage("mnu");
                     return;
                 }
                 break;
@@ -1304,10 +1304,10 @@ public final class Board {
                     SessionState.performSimpleAction(7);
                     this.setIconIndices(-1, 52);
                     this.board.setSlowFlag(false);
-                    // With dialogFlags[3] on (toggled by 1016), the car is not restarted here
+                    // With settings[3] on (toggled by 1016), the car is not restarted here
                     // unless bit 2097152 is set. The icons and the slow flag are still reset
                     // first.
-                    if (this.dialogFlags[3] && (this.flags & 2097152) == 0) {
+                    if (this.settings[3] && (this.flags & 2097152) == 0) {
                         return;
                     }
 
@@ -1561,7 +1561,7 @@ public final class Board {
                     this.logVisible = false;
                     this.board.sortTiles();
                     this.board.updateViewBounds(false);
-                    if (this.dialogFlags[3]) {
+                    if (this.settings[3]) {
                         // cursorCol gets 18, the same state the non-held path enters below; case
                         // 708 uses 13 the same way.
                         this.cursorCol = 18;
@@ -1705,7 +1705,7 @@ public final class Board {
                     this.board.sortTiles();
                     this.board.updateViewBounds(false);
                     this.renderer.hoverItem(1);
-                    if (this.dialogFlags[3]) {
+                    if (this.settings[3]) {
                         this.cursorCol = 13;
                         this.board.startHeldMove(pathColumn, pathRow);
                         this.gotoState(63);
@@ -2034,11 +2034,11 @@ public final class Board {
                     this.gotoState(56);
                     return;
                 case 1009:
-                    this.dialogFlags[0] = true;
+                    this.settings[0] = true;
                     this.gotoState(1);
                     return;
                 case 1010:
-                    this.dialogFlags[0] = false;
+                    this.settings[0] = false;
                     // Music is stopped with -1 when the option is turned off; turning it on does
                     // not start playback here.
                     this.renderer.selectItem(-1);
@@ -2062,43 +2062,43 @@ public final class Board {
                     this.startEffect(0);
                     return;
                 case 1013:
-                    this.dialogFlags[0] = !this.dialogFlags[0];
+                    this.settings[0] = !this.settings[0];
                     // Strings 356 to 359 are the on labels and 360 to 363 the off labels, four
-                    // apart, matching the four dialogFlags entries in order.
-                    this.footer.replaceItemText(1013, GameScreen.getString(this.dialogFlags[0] ? 356 : 360));
+                    // apart, matching the four settings entries in order.
+                    this.footer.replaceItemText(1013, GameScreen.getString(this.settings[0] ? 356 : 360));
                     // Outside a game, the toggle starts or stops music directly. In a game,
                     // turning it on calls hoverItem(6), and turning it off does nothing further.
                     if (!this.menuOpen) {
-                        if (this.dialogFlags[0]) {
+                        if (this.settings[0]) {
                             this.renderer.selectItem(0);
                             return;
                         }
                         this.renderer.selectItem(-1);
                         return;
                     }
-                    if (this.dialogFlags[0]) {
+                    if (this.settings[0]) {
                         this.renderer.hoverItem(6);
                         return;
                     }
                     break;
                 case 1014:
-                    this.dialogFlags[1] = !this.dialogFlags[1];
-                    if (this.dialogFlags[1]) {
+                    this.settings[1] = !this.settings[1];
+                    if (this.settings[1]) {
                         // Vibrates only when the option is turned on.
                         this.renderer.startTimer();
                     }
-                    this.footer.replaceItemText(1014, GameScreen.getString(this.dialogFlags[1] ? 357 : 361));
+                    this.footer.replaceItemText(1014, GameScreen.getString(this.settings[1] ? 357 : 361));
                     return;
                 case 1015:
-                    this.dialogFlags[2] = !this.dialogFlags[2];
-                    this.footer.replaceItemText(1015, GameScreen.getString(this.dialogFlags[2] ? 358 : 362));
+                    this.settings[2] = !this.settings[2];
+                    this.footer.replaceItemText(1015, GameScreen.getString(this.settings[2] ? 358 : 362));
                     return;
                 case 1016:
-                    // autoMode and dialogFlags[3] are both flipped here, so they keep whatever
+                    // autoMode and settings[3] are both flipped here, so they keep whatever
                     // relation they had before.
                     this.autoMode = !this.autoMode;
-                    this.dialogFlags[3] = !this.dialogFlags[3];
-                    this.footer.replaceItemText(1016, GameScreen.getString(this.dialogFlags[3] ? 359 : 363));
+                    this.settings[3] = !this.settings[3];
+                    this.footer.replaceItemText(1016, GameScreen.getString(this.settings[3] ? 359 : 363));
                     return;
                 case 1017:
                     this.showDialog(null, GameScreen.getString(284), 1018, -1);
@@ -2144,7 +2144,7 @@ public final class Board {
                     if (this.menuIndex < 0) {
                         this.menuIndex += 7;
                     }
-                    if (this.menuIndex == 2 && (audioMixer == null || audioMixer.isEmpty())) {
+                    if (this.menuIndex == 2 && (moreGamesBox == null || moreGamesBox.isEmpty())) {
                         this.menuIndex--;
                     }
                     if (this.menuIndex < 0) {
@@ -2157,7 +2157,7 @@ public final class Board {
                     this.menuIndex++;
                     // There are seven entries, indices 0 to 6. Moving forward from 6 wraps to 0,
                     // then to 1 when no game is running. Moving forward from 1 goes to 3 when
-                    // audioMixer is missing or not ready.
+                    // moreGamesBox is missing or not ready.
                     if (this.menuIndex >= 7) {
                         this.menuIndex -= 7;
                     }
@@ -2167,7 +2167,7 @@ public final class Board {
                     if (this.menuIndex >= 7) {
                         this.menuIndex -= 7;
                     }
-                    if (this.menuIndex == 2 && (audioMixer == null || audioMixer.isEmpty())) {
+                    if (this.menuIndex == 2 && (moreGamesBox == null || moreGamesBox.isEmpty())) {
                         this.menuIndex++;
                     }
                     if (this.menuIndex >= 7) {
@@ -2527,7 +2527,7 @@ public final class Board {
                         gotoState(2);
                     } else
                     {
-                        if (dialogFlags[0])
+                        if (settings[0])
                         {
                             renderer.selectItem(0);
                         }
@@ -2696,11 +2696,11 @@ public final class Board {
                 break;
 
             case 7:
-                // When dialogFlags[3] is off or 0x200000 is set, the roll animation is skipped and
+                // When settings[3] is off or 0x200000 is set, the roll animation is skipped and
                 // the result is shown at once. Otherwise the steps below wait in turn for the
                 // board to stop, the dice to finish and timer to run out, and no time is
                 // advanced while waiting.
-                if (!dialogFlags[3] || (flags & 0x200000) != 0)
+                if (!settings[3] || (flags & 0x200000) != 0)
                 {
                     if (!dialogOpen)
                     {
@@ -2767,7 +2767,7 @@ public final class Board {
             case 8:
                 // Time advances every frame in state 8, unlike state 7.
                 SessionState.advanceTime(frameTime);
-                if (dialogFlags[3] && (flags & 0x200000) == 0)
+                if (settings[3] && (flags & 0x200000) == 0)
                 {
                     if (board.isPanning())
                     {
@@ -2880,7 +2880,7 @@ public final class Board {
                         board.sortTiles();
                         board.setBoostFlag(false);
                         renderer.hoverItem(1);
-                        if (dialogFlags[3])
+                        if (settings[3])
                         {
                             // State 63 returns to this state once the board is no longer held.
                             cursorCol = state;
@@ -3038,7 +3038,7 @@ public final class Board {
                 // While the board is busy, the break skips the flag clear below, so 0x200000 stays
                 // set until the board is idle. The prompt with follow-up 229 shows once, because
                 // bit 4 is cleared.
-                if (dialogFlags[3] && (flags & 0x200000) == 0)
+                if (settings[3] && (flags & 0x200000) == 0)
                 {
                     if (board.isBusy())
                     {
@@ -3154,13 +3154,13 @@ public final class Board {
                 break;
 
             case 58:
-                // Each frame that audioMixer reports complete, it is cleared and the state is
-                // held. The move happens on a frame where it is absent or not complete. State 50
+                // Each frame that moreGamesBox reports open, its list is scrolled to the choice and
+                // the state is held. The move happens on a frame where it is absent or closed. State 50
                 // is set directly when pauseTicks is 50, otherwise it is entered through
                 // gotoState.
-                if (audioMixer != null && audioMixer.isOpen())
+                if (moreGamesBox != null && moreGamesBox.isOpen())
                 {
-                    audioMixer.scrollToSelection();
+                    moreGamesBox.scrollToSelection();
                 } else
                 {
                     Sprite.reset();
@@ -3233,7 +3233,7 @@ public final class Board {
     private void chooseCosmicTile() throws IOException {
         // When toggles[3] is set the player is not moved here, and action type 1011 then goes to
         // state 40 instead of 62.
-        if (!dialogFlags[3]) {
+        if (!settings[3]) {
             board.panToCar(SessionState.getCurrentPlayerIndex(), true);
         }
         switch (SessionState.chooseActionType()) {
@@ -3267,7 +3267,7 @@ public final class Board {
                 gotoState(41);
                 break;
             case 1011:
-                if (dialogFlags[3]) {
+                if (settings[3]) {
                     gotoState(40);
                 } else {
                     gotoState(62);
@@ -3525,10 +3525,10 @@ public final class Board {
                 footer.setTitle(59);
                 // Each option's value reflects its toggle, so option 1013 returns 356 when
                 // toggles[0] is set and 360 when it is clear.
-                footer.addItem(1013, dialogFlags[0] ? 356 : 360);
-                footer.addItem(1014, dialogFlags[1] ? 357 : 361);
-                footer.addItem(1015, dialogFlags[2] ? 358 : 362);
-                footer.addItem(1016, dialogFlags[3] ? 359 : 363);
+                footer.addItem(1013, settings[0] ? 356 : 360);
+                footer.addItem(1014, settings[1] ? 357 : 361);
+                footer.addItem(1015, settings[2] ? 358 : 362);
+                footer.addItem(1016, settings[3] ? 359 : 363);
                 break;
             case 14:
                 footer.reset();
@@ -3659,9 +3659,9 @@ public final class Board {
 		{
 			this.flags |= 0x10000;
 			this.flagged = false;
-			// The hint icon is offered only with a board, bit 0x200000 clear, dialogFlags[3] set
+			// The hint icon is offered only with a board, bit 0x200000 clear, settings[3] set
 			// and no confirmation open.
-			if (this.board != null && (this.flags & 0x200000) == 0 && this.dialogFlags[3] && !this.dialogOpen)
+			if (this.board != null && (this.flags & 0x200000) == 0 && this.settings[3] && !this.dialogOpen)
 			{
 				if (this.state == 8 && this.board.hasActiveMove())
 				{
@@ -4888,8 +4888,8 @@ public final class Board {
 						else if (this.menuOpen)
 							setIconIndices(54, 53);
 						// In debug mode, leaving settings also pushes some states along, depending
-						// on dialogFlags[3].
-						if (this.autoMode && !this.dialogFlags[3])
+						// on settings[3].
+						if (this.autoMode && !this.settings[3])
 						{
 							switch (state)
 							{
@@ -4914,7 +4914,7 @@ public final class Board {
 								break;
 							}
 						}
-						else if (this.autoMode && this.dialogFlags[3])
+						else if (this.autoMode && this.settings[3])
 						{
 							switch (state)
 							{
@@ -4934,9 +4934,9 @@ public final class Board {
 					break;
 
 				case 58:
-					if (audioMixer != null && !audioMixer.isEmpty() && audioMixer.handleKey(keyCode) == 1)
+					if (moreGamesBox != null && !moreGamesBox.isEmpty() && moreGamesBox.handleKey(keyCode) == 1)
 					{
-						audioMixer.openPage("mnu");
+						moreGamesBox.openPage("mnu");
 						Sprite.reset();
 						// Returning to state 50 assigns it directly. Any other saved state enters
 						// 50 through gotoState.
@@ -5045,7 +5045,7 @@ public final class Board {
 				if (blinkTimer > 0) {
 					// fire released: try to skip the running animation
 					boolean consumed = false;
-					if (board != null && (flags & 0x200000) == 0 && dialogFlags[3] && !dialogOpen && flagged) {
+					if (board != null && (flags & 0x200000) == 0 && settings[3] && !dialogOpen && flagged) {
 						if (state == 8 && board.hasActiveMove()) {
 							flags |= 0x200000;
 							timer = 1000;
@@ -6115,9 +6115,9 @@ public final class Board {
                 this.drawFooter(ctx);
                 break;
             case 58:
-                // Drawing happens only once audioMixer exists and reports complete.
-                if (audioMixer != null && audioMixer.isOpen()) {
-                    audioMixer.paint(ctx.graphics);
+                // Drawing happens only once moreGamesBox exists and reports open.
+                if (moreGamesBox != null && moreGamesBox.isOpen()) {
+                    moreGamesBox.paint(ctx.graphics);
                 }
                 break;
             default:
@@ -7606,7 +7606,7 @@ public final class Board {
       this.logVisible = true;
    }
 
-   public final int getSelectedTile() {
+   public final int getSelectedSlot() {
       return this.baseIndex;
    }
 
@@ -7826,7 +7826,7 @@ public final class Board {
             case 3001:
                 SessionState.performSimpleAction(16);
                 SessionState.performSimpleAction(7);
-                if (this.dialogFlags[3] && (this.flags & 0x100000) == 0) {
+                if (this.settings[3] && (this.flags & 0x100000) == 0) {
                     if ((this.flags & 0x100000) == 0) {
                         this.renderer.hoverItem(5);
                     }
@@ -7840,8 +7840,8 @@ public final class Board {
             case 3002:
                 return;
             case 3003: {
-                // Waits 3000 when dialogFlags[3] is on and 0x200000 is clear, otherwise 4000.
-                int delay = this.dialogFlags[3] && (this.flags & 0x200000) == 0 ? 3000 : 4000;
+                // Waits 3000 when settings[3] is on and 0x200000 is clear, otherwise 4000.
+                int delay = this.settings[3] && (this.flags & 0x200000) == 0 ? 3000 : 4000;
                 this.board.setSlowFlag(true);
                 SessionState.performSimpleAction(17);
                 // In quiet replay the follow-up is dispatched at once, with no dialog, and any
@@ -7862,7 +7862,7 @@ public final class Board {
                 return;
             }
             case 3004:
-                if (this.dialogFlags[1]) {
+                if (this.settings[1]) {
                     this.renderer.startTimer();
                 }
                 this.renderer.hoverItem(14);
@@ -8240,7 +8240,7 @@ public final class Board {
     }
 
     private void startEffect(int effect) {
-        if (this.dialogFlags[2]) {
+        if (this.settings[2]) {
             if (this.alertShown) {
                 // Another hint is showing; remember this one for later.
                 if ((this.activeFlags & 1 << effect) == 0) {
@@ -8269,14 +8269,14 @@ public final class Board {
 
     private void resetOptions() {
         for (int i = 0; i < 4; ++i) {
-            this.dialogFlags[i] = true;
+            this.settings[i] = true;
         }
 
         this.languageIndex = -1;
     }
 
     public final boolean isMusicEnabled() {
-        return this.dialogFlags[MUSIC_SETTING];
+        return this.settings[MUSIC_SETTING];
     }
 
     private boolean saveSettings() {
@@ -8290,7 +8290,7 @@ public final class Board {
             out.writeInt(MAGIC_MINOR);
 
             for (int i = 0; i < 4; ++i) {
-                out.writeBoolean(this.dialogFlags[i]);
+                out.writeBoolean(this.settings[i]);
             }
 
             out.writeInt(this.languageIndex);
@@ -8321,7 +8321,7 @@ public final class Board {
                 minor = in.readInt();
 
                 for (int i = 0; i < 4; ++i) {
-                    this.dialogFlags[i] = in.readBoolean();
+                    this.settings[i] = in.readBoolean();
                 }
 
                 this.languageIndex = in.readInt();

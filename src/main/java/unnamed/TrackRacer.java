@@ -1792,7 +1792,7 @@ public final class TrackRacer {
 			
 		}
 		
-		int highlighted = this.host.getSelectedTile();
+		int highlighted = this.host.getSelectedSlot();
 		
 		if(!mini && (this.stateFlags & 4) != 0) {
 			
@@ -2011,7 +2011,7 @@ public final class TrackRacer {
 			}
 		}
 		
-		highlighted = this.host.getSelectedTile();
+		highlighted = this.host.getSelectedSlot();
 		int[] carSlots = new int[4];
 
 		if(withCars) {

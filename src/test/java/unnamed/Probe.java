@@ -166,7 +166,7 @@ public final class Probe {
 
     /** Option i (0 music, 1 vibration, 2 hints, 3 animations) as the board holds it. */
     public static boolean option(int i) throws Exception {
-        return ((boolean[]) get(board(), "dialogFlags"))[i];
+        return ((boolean[]) get(board(), "settings"))[i];
     }
 
     /** True once the game loop has stopped (SDKMIDlet.running false and run() finished). */
@@ -185,7 +185,7 @@ public final class Probe {
 
     /** A field of the "more games" page (Board's TextBox and its TextModel), as text. */
     public static String moreGames(String name) throws Exception {
-        return String.valueOf(get(get(get(board(), "audioMixer"), "model"), name));
+        return String.valueOf(get(get(get(board(), "moreGamesBox"), "model"), name));
     }
 
     /** Leaves the phone's foreground (hide = true) or comes back to it, as the platform does. */
