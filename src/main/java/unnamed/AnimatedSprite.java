@@ -116,14 +116,14 @@ public final class AnimatedSprite {
 
 		// Top bit: horizontal flip, next bit: vertical flip.
 
-		int left  = data.frameDrawFlags[sequenceIndex][frameIndex];
+		int frameFlags  = data.frameDrawFlags[sequenceIndex][frameIndex];
 		// Frame bit 2 becomes the horizontal flip (0x80000000) and bit 1 the vertical flip
 		// (0x40000000).
-		if (((((left & 2) != 0 ? 1 : 0) ^ 0) != 0)) {
+		if (((((frameFlags & 2) != 0 ? 1 : 0) ^ 0) != 0)) {
 			drawFlags |= 0x80000000;
 		}
 
-		if ((((left & 1) != 0 ? 1 : 0) ^ 0) != 0) {
+		if ((((frameFlags & 1) != 0 ? 1 : 0) ^ 0) != 0) {
 			drawFlags |= 0x40000000;
 		}
 	}
@@ -150,10 +150,10 @@ public final class AnimatedSprite {
 		cycles        = 0;
 		frameDuration = 0;
 		
-		byte duration;
+		byte frameCount;
 		// Duration is frame count * 1000 / rate, with rate in the low 6 bits of animRates. For
 		// example, 8 frames at rate 16 gives 500 ms.
-		frameDuration += ((duration = data.animFrameCounts[aSequenceIndex]) == 0 ? 0 : duration * 1000 / (data.animRates[aSequenceIndex] & 0x3f));
+		frameDuration += ((frameCount = data.animFrameCounts[aSequenceIndex]) == 0 ? 0 : frameCount * 1000 / (data.animRates[aSequenceIndex] & 0x3f));
 
 		sequenceIndex = aSequenceIndex;
 		// The frame is recomputed from the elapsed time kept from before, rather than restarting

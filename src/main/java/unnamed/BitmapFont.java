@@ -510,12 +510,12 @@ public final class BitmapFont {
     }
 
     /**
-     * Each buffer holds one glyph block at a time; loadedBlocks records which block index is
+     * Each buffer holds one text block at a time; loadedBlocks records which block index is
      * resident.
      */
     private static boolean isBlockLoaded(int index) {
-        byte page = blockBufferIndex[index];
-        if (textBuffers[page] == null || loadedBlocks[page] != index) {
+        byte bufferIndex = blockBufferIndex[index];
+        if (textBuffers[bufferIndex] == null || loadedBlocks[bufferIndex] != index) {
             return false;
         } else {
             return true;
@@ -548,11 +548,11 @@ public final class BitmapFont {
                 fontStream = midlet.getClass().getResourceAsStream("/" + resourcePrefix + "t_" + pageNames[pageIndex] + index);
             }
 
-            byte bitmapType = blockBufferIndex[index];
+            byte bufferIndex = blockBufferIndex[index];
 
             // create small working buffers
-            if (stringOffsets[bitmapType] == null) {
-                stringOffsets[bitmapType] = new short[maxOffsetCounts[bitmapType]];
+            if (stringOffsets[bufferIndex] == null) {
+                stringOffsets[bufferIndex] = new short[maxOffsetCounts[bufferIndex]];
             }
 
             // read string offsets
@@ -561,17 +561,17 @@ public final class BitmapFont {
                 // -1, which becomes 0xFF.
                 readBuffer[0] = (byte) fontStream.read();
                 readBuffer[1] = (byte) fontStream.read();
-                stringOffsets[bitmapType][i] = readShort(readBuffer, 0);
+                stringOffsets[bufferIndex][i] = readShort(readBuffer, 0);
             }
 
             // create working buffers if necessary
-            if (textBuffers[bitmapType] == null) {
-                textBuffers[bitmapType] = new byte[((int) maxBlockSizes[bitmapType]) & 0xFFFF];
+            if (textBuffers[bufferIndex] == null) {
+                textBuffers[bufferIndex] = new byte[((int) maxBlockSizes[bufferIndex]) & 0xFFFF];
             }
 
-            fontStream.read(textBuffers[bitmapType], 0, ((int) blockSizes[pageIndex][index]) & 0xFFFF);
+            fontStream.read(textBuffers[bufferIndex], 0, ((int) blockSizes[pageIndex][index]) & 0xFFFF);
 
-            loadedBlocks[bitmapType] = (byte) index;
+            loadedBlocks[bufferIndex] = (byte) index;
 
             fontStream.close();
         } catch (IOException e) {
@@ -601,33 +601,33 @@ public final class BitmapFont {
         charMapFlags = ((int) fontData[idx++] & 0xFF) << 16;
         charMapFlags |= ((int) fontData[idx++] & 0xFF) << 8;
         charMapFlags |= ((int) fontData[idx++] & 0xFF);
-        short glyphAdv = readShort(fontData, idx);
+        short block0StringCount = readShort(fontData, idx);
         idx += 2;
         byte numPages = fontData[idx++];
-        byte height = fontData[idx++];
-        byte width = fontData[idx++];
+        byte lastBuffer = fontData[idx++];
+        byte lastBlock = fontData[idx++];
 
         // Counts stored in the data are one less than the number of entries.
-        int heightTotal = height + 1;
-        int widthTotal = width + 1;
+        int bufferCount = lastBuffer + 1;
+        int blockCount = lastBlock + 1;
 
         // resize data structures
         pageEncodings = new byte[numPages];
         pageNames = new String[numPages];
         pageStyles = new byte[numPages];
-        stringCounts = new short[widthTotal];
-        blockFlags = new byte[widthTotal];
-        blockBufferIndex = new byte[widthTotal];
-        blockSizes = new short[numPages][widthTotal];
-        maxBlockSizes = new short[widthTotal];
-        maxOffsetCounts = new short[widthTotal];
-        loadedBlocks = new byte[widthTotal];
-        textBuffers = new byte[heightTotal][];
-        stringOffsets = new short[heightTotal][];
+        stringCounts = new short[blockCount];
+        blockFlags = new byte[blockCount];
+        blockBufferIndex = new byte[blockCount];
+        blockSizes = new short[numPages][blockCount];
+        maxBlockSizes = new short[blockCount];
+        maxOffsetCounts = new short[blockCount];
+        loadedBlocks = new byte[blockCount];
+        textBuffers = new byte[bufferCount][];
+        stringOffsets = new short[bufferCount][];
 
         // read in page data
-        stringCounts[0] = glyphAdv;
-        short count = (short) (glyphAdv + 1);
+        stringCounts[0] = block0StringCount;
+        short count = (short) (block0StringCount + 1);
         for (int i = 0; i < numPages; ++i) {
             // Each page name is a fixed 5-byte field with padding trimmed.
             pageNames[i] = new String(fontData, idx, 5).trim();
@@ -636,7 +636,7 @@ public final class BitmapFont {
             pageStyles[i] = fontData[idx++];
 
             // string offsets of the inline group
-            if (glyphAdv > 0) {
+            if (block0StringCount > 0) {
                 if (stringOffsets[0] == null) {
                     stringOffsets[0] = new short[numPages * count];
                 }
@@ -648,16 +648,16 @@ public final class BitmapFont {
         }
 
         // group 0 data is stored inline in the font data
-        if (glyphAdv > 0) {
+        if (block0StringCount > 0) {
             // The last offset of the last page is the total size of the inline group-0 data.
-            int glyphOffset = stringOffsets[0][count * numPages - 1];
-            textBuffers[0] = new byte[glyphOffset];
-            System.arraycopy(fontData, idx, textBuffers[0], 0, glyphOffset);
-            idx += glyphOffset;
+            int block0DataSize = stringOffsets[0][count * numPages - 1];
+            textBuffers[0] = new byte[block0DataSize];
+            System.arraycopy(fontData, idx, textBuffers[0], 0, block0DataSize);
+            idx += block0DataSize;
         }
 
         // setup block metrics
-        for (int i = 1; i < widthTotal; ++i) {
+        for (int i = 1; i < blockCount; ++i) {
             // flags in the top two bits, buffer index in the lower six
             blockFlags[i] = (byte) (fontData[idx] & 0xC0);
             blockBufferIndex[i] = (byte) (fontData[idx] & 0x3F);
@@ -693,29 +693,29 @@ public final class BitmapFont {
      * Turns a running index into a view: subtracting each block's count finds the block, and the
      * remainder is the entry within it.
      */
-    public static CompactString getText(int glyph, CompactString string) {
+    public static CompactString getText(int textId, CompactString string) {
         // find the block holding the string
         int block;
         for (block = 0; block < stringCounts.length; ++block) {
-            glyph -= stringCounts[block];
-            if (glyph < 0) {
+            textId -= stringCounts[block];
+            if (textId < 0) {
                 break;
             }
         }
 
-        glyph += stringCounts[block];
+        textId += stringCounts[block];
 
         if (string == null) {
             string = new CompactString();
         }
 
-        byte pageIndex = blockBufferIndex[block];
-        string.bytes = textBuffers[pageIndex];
+        byte bufferIndex = blockBufferIndex[block];
+        string.bytes = textBuffers[bufferIndex];
 
-        string.offset = ((int) stringOffsets[pageIndex][glyph]) & 0xFFFF;
+        string.offset = ((int) stringOffsets[bufferIndex][textId]) & 0xFFFF;
         // Masking applies only to the second offset, so this is correct only while the first
         // offset is below 0x8000.
-        string.length = (short) ((((int) stringOffsets[pageIndex][glyph + 1]) & 0xFFFF) - ((int) stringOffsets[pageIndex][glyph]) & 0xFFFF);
+        string.length = (short) ((((int) stringOffsets[bufferIndex][textId + 1]) & 0xFFFF) - ((int) stringOffsets[bufferIndex][textId]) & 0xFFFF);
 
         byte charEncoding = pageEncodings[currentPage];
         if ((blockFlags[block] & 0xFFFFFFC0) != 0) {

@@ -898,7 +898,7 @@ public final class Board {
                 this.menuIndex = SessionState.isRunning() ? 0 : 1;
                 normalizeFooterState();
                 // The page is built once and kept in a static field across boards.
-                // Layouts.setMode(2) and the font setup run only on that first entry.
+                // BitmapFont.loadTextBlock(2) and the font setup run only on that first entry.
                 if (moreGamesBox == null) {
                     BitmapFont.loadTextBlock(2);
                     moreGamesBox = new TextBox(this.renderer.getWidth(),
@@ -1745,7 +1745,7 @@ public final class Board {
                     this.dualPanel = true;
                     this.hasOption = true;
                     // reversed flips only when both trade parties are human. It decides the
-                    // sign of the offer steps in 810 and 811 and the side passed to selectPartner.
+                    // sign of the offer steps in 810 and 811 and the side passed to drawCardRow.
                     if (SessionState.getTransferPlayer(0).isHuman() && SessionState.getTransferPlayer(1).isHuman()) {
                         this.reversed = !this.reversed;
                     }
@@ -1987,8 +1987,8 @@ public final class Board {
             switch (action) {
                 case 1000:
                     // The option is applied before the tiles are sorted and the layout rebuilt,
-                    // and boardOffset is read only after the rebuild. scrollStep then starts again
-                    // from 0.
+                    // and getMiniTrackHeight is read only after the rebuild. listOffset then starts
+                    // again from 0.
                     this.selectedSetting = this.footer.getFrameIndex();
                     SessionState.startStage(this.selectedSetting, this.settingEnabled);
                     this.board.sortTiles();
@@ -3651,7 +3651,7 @@ public final class Board {
 	{
 		// States 0 to 2 take no keys. The return value is true when the key is consumed; false
 		// comes only from a one-button confirmation given a non-confirm key, or from
-		// handleListKey.
+		// handleTradeKey.
 		if (state == 0 || state == 1 || state == 2) return true;
 		// This runs before the cooldown check, so keys 16 and 4096 set bit 0x10000 and clear
 		// flagged even while other keys are swallowed.
@@ -4186,7 +4186,7 @@ public final class Board {
 					case 8:
 					case 2048:
 					case 8192:
-						// The side toggles only while the second side is active.
+						// The selected kind toggles only while building kind 1 is active.
 						if (SessionState.isBuildingKind1Active())
 							alignment = (alignment == 0) ? 1 : 0;
 						break;
@@ -5827,7 +5827,7 @@ public final class Board {
                 // State 20 always shows the panel. States 26 and 27 show it only while count is
                 // non-zero.
                 if (this.state != 26 && this.state != 27 || this.choiceCount != 0) {
-                    Sprite sprite = this.renderer.getFont(2);
+                    Sprite font = this.renderer.getFont(2);
                     int rowY = this.height - (168 + this.bottomBarHeight);
                     // The box starts at x -2 and is width+4 wide, so the frame overhangs both
                     // screen edges by 2 px.
@@ -5889,9 +5889,9 @@ public final class Board {
                                 break;
                         }
 
-                        sprite.drawCenter(ctx, this.compiledOp, this.width >> 1, rowY + 2 + 9);
+                        font.drawCenter(ctx, this.compiledOp, this.width >> 1, rowY + 2 + 9);
                     } else {
-                        sprite.drawCenter(ctx, this.dialogTemplate, this.width >> 1, rowY + 2 + 9);
+                        font.drawCenter(ctx, this.dialogTemplate, this.width >> 1, rowY + 2 + 9);
                     }
 
                     this.listPanel.paint(ctx);
@@ -6202,14 +6202,14 @@ public final class Board {
     }
 
     private void drawItemButton(DrawContext ctx, int x, int y, int width, int style, int index, CompactString label, int mode, boolean highlight) {
-        // Bit 2 of mode chooses the secondary look, which uses tile 0 and the same cap on both
+        // Bit 2 of mode chooses the secondary look, which uses font 0 and the same cap on both
         // sides. Bit 1 draws the label. Callers pass a null label only when bit 1 is clear.
         boolean primary = (mode & 2) == 0;
-        Sprite sprite;
+        Sprite font;
         if (primary) {
-            sprite = this.renderer.getFont(1);
+            font = this.renderer.getFont(1);
         } else {
-            sprite = this.renderer.getFont(0);
+            font = this.renderer.getFont(0);
         }
 
         AnimatedSprite bitmap = this.bitmapA;
@@ -6259,7 +6259,7 @@ public final class Board {
 
         if ((mode & 1) != 0) {
             // The label is centred 7 px right of the button's centre.
-            sprite.drawCenter(ctx, label, x + (width >> 1) + 7, y + 12);
+            font.drawCenter(ctx, label, x + (width >> 1) + 7, y + 12);
         }
 
         // With highlight set, the button's centre x is recorded for indices 0 to 3 only, which is
@@ -6357,7 +6357,7 @@ public final class Board {
     }
 
     private void drawFooter(DrawContext ctx) {
-        Sprite sprite = this.renderer.getFont(1);
+        Sprite smallFont = this.renderer.getFont(1);
         AnimatedSprite bg = this.backgroundSprite;
         int step = 22;
         bg.setSequence(step);
@@ -6368,19 +6368,19 @@ public final class Board {
             this.backgroundSprite.drawSprite(ctx, x, baseY);
         }
 
-        int imageHeight = sprite.getHeight();
+        int imageHeight = smallFont.getHeight();
         // The footer text is centred vertically in the bottom bar. For example, a bar of 20 and a
         // font of 12 put it 4 px below the bar's top.
         int y = this.height - this.bottomBarHeight + (this.bottomBarHeight - imageHeight >> 1);
         // A negative id hides that side of the footer. The left text is inset 4 px from the left
         // edge and the right text is aligned 4 px from the right edge.
         if (this.leftIconId >= 0) {
-            sprite.drawAt(ctx, this.current, 4, y);
+            smallFont.drawAt(ctx, this.current, 4, y);
         }
 
         if (this.rightIconId >= 0) {
-            int textW = sprite.width(this.pendingText);
-            sprite.drawAt(ctx, this.pendingText, this.width - textW - 4, y);
+            int textW = smallFont.width(this.pendingText);
+            smallFont.drawAt(ctx, this.pendingText, this.width - textW - 4, y);
         }
 
     }
@@ -6412,10 +6412,10 @@ public final class Board {
     }
 
     private void drawSlotRows(DrawContext gr) {
-        Sprite tiles = this.renderer.getFont(2);
-        // A single side is shown unless the second side is active; the upgrade row is read only
-        // for two sides, so its count and cost stay 0 otherwise.
-        boolean singleSide = SessionState.isBuildingKind1Active() ? false : true;
+        Sprite font = this.renderer.getFont(2);
+        // A single kind is shown unless building kind 1 is active; the upgrade row is read only
+        // for two kinds, so its count and cost stay 0 otherwise.
+        boolean singleKind = SessionState.isBuildingKind1Active() ? false : true;
         // The 148 px panel sits directly above the bottom bar.
         int y = this.height - (148 + this.bottomBarHeight);
         int reinforceCount = SessionState.getPendingStat(this.baseIndex, 0);
@@ -6423,7 +6423,7 @@ public final class Board {
         int reinforceCost = SessionState.getPieceStat(this.baseIndex, 0) * reinforceCount;
         int upgradeCount = 0;
         int upgradeCost = 0;
-        if (!singleSide) {
+        if (!singleKind) {
             upgradeCount = SessionState
                 .getPendingStat(this.baseIndex, 1);
             upgradeCost = SessionState.getPieceStat(this.baseIndex, 1)
@@ -6431,7 +6431,7 @@ public final class Board {
         }
         int totalCost = SessionState.getTrialCost();
         drawFramedBox(gr, this.backgroundSprite, -2, y, this.width + 4, 148, false);
-        int slots = singleSide ? 1 : 2;
+        int slots = singleKind ? 1 : 2;
         if (slots == 1) {
             gr.fillRectAt(0, y + 2 + 18, 152, 128, 2515616);
         } else {
@@ -6443,27 +6443,27 @@ public final class Board {
         gr.fillRectAt(0, y + 2, this.width, 18, 2960685);
 
         GameScreen.getText(88 + SessionState.resolveSlot(this.baseIndex), this.dialogTemplate);
-        tiles.drawCenter(gr, this.dialogTemplate, this.width >> 1, y + 2 + 9);
+        font.drawCenter(gr, this.dialogTemplate, this.width >> 1, y + 2 + 9);
 
         GameScreen.getText(119, this.dialogTemplate);
-        tiles.drawCenter(gr, this.dialogTemplate, 196, y + 41);
+        font.drawCenter(gr, this.dialogTemplate, 196, y + 41);
         this.textBuffer.setLength(0);
         int cost = SessionState.getSlotValue(this.baseIndex);
         appendNumber(cost, this.textBuffer);
-        tiles.drawCenter(gr, this.textBuffer, 196, y + 53);
+        font.drawCenter(gr, this.textBuffer, 196, y + 53);
 
         GameScreen.getText(120, this.dialogTemplate);
-        tiles.drawCenter(gr, this.dialogTemplate, 196, y + 77);
+        font.drawCenter(gr, this.dialogTemplate, 196, y + 77);
         this.textBuffer.setLength(0);
         int bonus = SessionState.getTrialSlotValue(this.baseIndex);
         appendNumber(bonus, this.textBuffer);
-        tiles.drawCenter(gr, this.textBuffer, 196, y + 89);
+        font.drawCenter(gr, this.textBuffer, 196, y + 89);
 
         GameScreen.getText(118, this.dialogTemplate);
-        tiles.drawCenter(gr, this.dialogTemplate, 196, y + 117);
+        font.drawCenter(gr, this.dialogTemplate, 196, y + 117);
         this.textBuffer.setLength(0);
         appendNumber(totalCost, this.textBuffer);
-        tiles.drawCenter(gr, this.textBuffer, 196, y + 129);
+        font.drawCenter(gr, this.textBuffer, 196, y + 129);
 
         for (int i = 0; i < slots; ++i) {
             // One slot is centered at 76 in the 152 px area; two are centered at 38 and 114 in 76
@@ -6479,13 +6479,13 @@ public final class Board {
 
             int startRes = SessionState.getPieceStat(this.baseIndex, i);
             appendNumber(startRes, this.textBuffer);
-            tiles.drawCenter(gr, this.textBuffer, sx, y + 55);
+            font.drawCenter(gr, this.textBuffer, sx, y + 55);
 
             gr.fillRectAt(sx - 9, y + 69, 32, 19, 2960685);
             this.board.paintDirectionArrow(gr, i, sx - 15, y + 90);
             this.textBuffer.setLength(0);
             this.textBuffer.appendInt(SessionState.getBuildingStock(i));
-            tiles.drawCenter(gr, this.textBuffer, sx + 14 - 1, y + 69 + 9);
+            font.drawCenter(gr, this.textBuffer, sx + 14 - 1, y + 69 + 9);
 
             GameScreen.getText(116, this.dialogTemplate);
             this.bufferArray[0].setLength(0);
@@ -6494,14 +6494,14 @@ public final class Board {
             // join's result replaces dialogTemplate, so the next getText writes into the joined
             // string.
             this.dialogTemplate = this.dialogTemplate.join(this.bufferArray);
-            tiles.drawCenter(gr, this.dialogTemplate, sx, y + 99);
+            font.drawCenter(gr, this.dialogTemplate, sx, y + 99);
 
             GameScreen.getText(117, this.dialogTemplate);
             this.bufferArray[0].setLength(0);
             int sideCost = (i == 0 ? reinforceCost : upgradeCost);
             appendNumber(sideCost, this.bufferArray[0]);
             this.dialogTemplate = this.dialogTemplate.join(this.bufferArray);
-            tiles.drawCenter(gr, this.dialogTemplate, sx, y + 112);
+            font.drawCenter(gr, this.dialogTemplate, sx, y + 112);
 
             this.backgroundSprite.setSequence(this.alignment == i
                     && this.direction == -1 ? 10 : 9);
@@ -6590,7 +6590,7 @@ public final class Board {
     }
 
     private void drawInfoPanel(DrawContext gr) {
-        Sprite tiles = this.renderer.getFont(1);
+        Sprite smallFont = this.renderer.getFont(1);
         // `-` binds tighter than `>>`, so this centers the 215 px box.
         drawFramedBox(gr, this.backgroundSprite, this.width - 215 >> 1, 27, 215, 144,
                 true);
@@ -6601,7 +6601,7 @@ public final class Board {
         this.quitButton.setSequence(10);
         this.quitButton.drawSprite(gr, 23, 19);
         GameScreen.getText(365 + this.selectedSetting, this.dialogTemplate);
-        tiles.drawCenter(gr, this.dialogTemplate, 74, 19);
+        smallFont.drawCenter(gr, this.dialogTemplate, 74, 19);
 
         this.quitButton.setSequence(1);
         this.quitButton.drawSprite(gr, 23, 63);
@@ -6609,46 +6609,46 @@ public final class Board {
             this.quitButton.setSequence(2);
             this.quitButton.drawSprite(gr, 43, 63);
         }
-        int extraSlots = SessionState.getRiskObjectCount();
+        int riskObjects = SessionState.getRiskObjectCount();
         this.quitButton.setSequence(3);
-        for (int i = 0; i < extraSlots; ++i) {
+        for (int i = 0; i < riskObjects; ++i) {
             this.quitButton.drawSprite(gr, 23 + i * 20, 105);
         }
-        int sideCount = SessionState.getBlockerCount();
+        int blockers = SessionState.getBlockerCount();
         this.quitButton.setSequence(0);
-        for (int i = 0; i < sideCount; ++i) {
+        for (int i = 0; i < blockers; ++i) {
             this.quitButton.drawSprite(gr, 23 + i * 20, 130);
         }
 
         this.quitButton.setSequence(6);
         this.quitButton.drawSprite(gr, 137, 19);
         this.textBuffer.setLength(0);
-        int warnTime = SessionState.getStartingFunds();
-        appendNumber(warnTime, this.textBuffer);
-        tiles.drawCenter(gr, this.textBuffer, 177, 19);
+        int startingFunds = SessionState.getStartingFunds();
+        appendNumber(startingFunds, this.textBuffer);
+        smallFont.drawCenter(gr, this.textBuffer, 177, 19);
 
         this.quitButton.setSequence(7);
         this.quitButton.drawSprite(gr, 137, 54);
         this.textBuffer.setLength(0);
         this.textBuffer.appendInt(SessionState.getStartBuildingStock(0));
-        tiles.drawCenter(gr, this.textBuffer, 177, 54);
+        smallFont.drawCenter(gr, this.textBuffer, 177, 54);
 
         this.quitButton.setSequence(4);
         this.quitButton.drawSprite(gr, 137, 81);
         this.textBuffer.setLength(0);
         this.textBuffer.appendInt(SessionState.getStartBuildingStock(1));
-        tiles.drawCenter(gr, this.textBuffer, 177, 81);
+        smallFont.drawCenter(gr, this.textBuffer, 177, 81);
 
-        int boardHeight = SessionState.getKind9Quota();
+        int kind9Quota = SessionState.getKind9Quota();
         this.quitButton.setSequence(5);
-        for (int i = 0; i < boardHeight; ++i) {
+        for (int i = 0; i < kind9Quota; ++i) {
             // Centers the row on x 137 at 13 px steps, e.g. count 3 gives 124, 137, 150.
-            this.quitButton.drawSprite(gr, 137 - ((boardHeight - 1) * 13 >> 1) + i * 13, 105);
+            this.quitButton.drawSprite(gr, 137 - ((kind9Quota - 1) * 13 >> 1) + i * 13, 105);
         }
-        int boardWidth = SessionState.getKind10Quota();
+        int kind10Quota = SessionState.getKind10Quota();
         this.quitButton.setSequence(8);
-        for (int i = 0; i < boardWidth; ++i) {
-            this.quitButton.drawSprite(gr, 177 - ((boardWidth - 1) * 13 >> 1) + i * 13, 105);
+        for (int i = 0; i < kind10Quota; ++i) {
+            this.quitButton.drawSprite(gr, 177 - ((kind10Quota - 1) * 13 >> 1) + i * 13, 105);
         }
 
         if (SessionState.hasKind8Quota()) {
@@ -6662,7 +6662,7 @@ public final class Board {
         int mySlot = SessionState.getPieceIndex(this.colorIndex);
         int group = SessionState.getPieceId(mySlot);
         int posInGroup = SessionState.findSlotIndex(group, this.colorIndex);
-        Sprite tiles = this.renderer.getFont(2);
+        Sprite font = this.renderer.getFont(2);
 
         drawPanelBase(gr);
         // Board 39 shows only the game over view on top of the panel base.
@@ -6717,11 +6717,11 @@ public final class Board {
         this.args[0] = GameScreen.getString(88 + this.colorIndex);
         this.args[1] = numberToText(SessionState.getPiecePrice(mySlot));
         this.dialogTemplate = this.dialogTemplate.join(this.args);
-        tiles.drawCenter(gr, this.dialogTemplate, this.width >> 1, 55);
+        font.drawCenter(gr, this.dialogTemplate, this.width >> 1, 55);
         GameScreen.getText(229, this.dialogTemplate);
         this.args[0] = numberToText(SessionState.getBestScore());
         this.dialogTemplate = this.dialogTemplate.join(this.args);
-        tiles.drawCenter(gr, this.dialogTemplate, this.width >> 1, 73);
+        font.drawCenter(gr, this.dialogTemplate, this.width >> 1, 73);
 
         int idx = 0;
 
@@ -6753,11 +6753,11 @@ public final class Board {
 
     private void drawMatchScreen(DrawContext gr) {
         gr.drawImage(this.backdrop, 0, 0);
-        Sprite smallTiles = this.renderer.getFont(1);
-        Sprite tiles = this.renderer.getFont(2);
+        Sprite smallFont = this.renderer.getFont(1);
+        Sprite font = this.renderer.getFont(2);
         int[] cursorPos = new int[2];
         if (this.hasOption) {
-            Sprite buttonTiles = this.renderer.getFont(1);
+            Sprite buttonFont = this.renderer.getFont(1);
             int by = this.height - (this.bottomBarHeight + this.footer.fontHeight + 3);
             // With two buttons, bx starts 116 px (one step) left of the middle; with one, the 110
             // px button plus 32 px margin is centered. The `-` binds tighter than `>>`.
@@ -6777,7 +6777,7 @@ public final class Board {
                 } else {
                     label = i == 0 ? 202 : 204;
                 }
-                buttonTiles.drawCenter(gr, GameScreen.getString(label), bx + 16 + 55 + 11,
+                buttonFont.drawCenter(gr, GameScreen.getString(label), bx + 16 + 55 + 11,
                         by + (this.footer.fontHeight >> 1));
                 bx += 116;
             }
@@ -6850,7 +6850,7 @@ public final class Board {
             }
             this.textBuffer.setLength(0);
             appendNumber(balance, this.textBuffer);
-            smallTiles.drawCenter(gr, this.textBuffer, this.width >> 1, 33);
+            smallFont.drawCenter(gr, this.textBuffer, this.width >> 1, 33);
         }
 
         // Focus ranges: 22 is the strip above, 23 to 26 open the side menu, 27 and 28 are the
@@ -6868,7 +6868,7 @@ public final class Board {
                     int by = below ? cursorPos[1] - 116 + 118 - 22 : cursorPos[1] + 23;
                     drawFramedBox(gr, this.backgroundSprite, bx, by, 110, 22, true);
                     gr.fillRectAt(bx + 2, by + 2, 106, 18, 2960685);
-                    tiles.drawCenter(gr, GameScreen.getString(88 + this.depth),
+                    font.drawCenter(gr, GameScreen.getString(88 + this.depth),
                             isOpposite() ? 59 : this.width - 59,
                             below ? cursorPos[1] - 9 : cursorPos[1] + 33);
                 }
@@ -6885,7 +6885,7 @@ public final class Board {
             int piece = SessionState.getPieceIndex(this.depth);
             drawFramedBox(gr, this.backgroundSprite, bx, by, 110, 118, true);
             gr.fillRectAt(bx + 2, by + (below ? 98 : 2), 106, 18, 2960685);
-            tiles.drawCenter(gr, GameScreen.getString(88 + this.depth),
+            font.drawCenter(gr, GameScreen.getString(88 + this.depth),
                     isOpposite() ? 59 : this.width - 59,
                     below ? cursorPos[1] - 9 : cursorPos[1] + 33);
             if (!below) {
@@ -6897,14 +6897,14 @@ public final class Board {
             this.textBuffer.setLength(0);
             this.textBuffer.appendString(":");
             this.textBuffer.appendInt(SessionState.getSlotStat(piece, 0));
-            tiles.drawMiddle(gr, this.textBuffer, bx + 67, by + 11);
+            font.drawMiddle(gr, this.textBuffer, bx + 67, by + 11);
 
             this.iconSprite.setSequence(7);
             this.iconSprite.drawSprite(gr, bx + 48, by + 27);
             this.textBuffer.setLength(0);
             this.textBuffer.appendString(":");
             this.textBuffer.appendInt(SessionState.getSlotStat(piece, 1));
-            tiles.drawMiddle(gr, this.textBuffer, bx + 67, by + 27);
+            font.drawMiddle(gr, this.textBuffer, bx + 67, by + 27);
 
             int iconCount = 0;
             int[] icons = new int[3];
@@ -6934,10 +6934,10 @@ public final class Board {
             }
 
             GameScreen.getText(196, this.dialogTemplate);
-            tiles.drawCenter(gr, this.dialogTemplate, bx + 55, by + 73);
+            font.drawCenter(gr, this.dialogTemplate, bx + 55, by + 73);
             int value = SessionState.getSlotValue(piece);
             appendNumber(value, this.textBuffer);
-            tiles.drawCenter(gr, this.textBuffer, bx + 55, by + 86);
+            font.drawCenter(gr, this.textBuffer, bx + 55, by + 86);
         }
     }
 
@@ -6979,7 +6979,7 @@ public final class Board {
       graphics.setClipRect(0, 0, this.width, this.height);
       this.drawPanelBase(graphics);
       this.drawFramedBox(graphics, this.backgroundSprite, this.width - 106 >> 1, 22, 106, 21, true);
-      // States 30 and 28 compare the current player with opponentIndex. State 29 always reveals
+      // States 30 and 28 compare the current player with partnerIndex. State 29 always reveals
       // marks for both transfer sides. reversed swaps which seat each side takes.
       if(this.state == 30 || this.state == 28) {
          this.drawCardRow(graphics, SessionState.getCurrentPlayerIndex(), this.reversed?1:0, showAll);
@@ -7318,12 +7318,12 @@ public final class Board {
    }
 
    private void drawPlayerList(DrawContext graphics) {
-      Sprite smallTiles = this.renderer.getFont(1);
-      Sprite tiles = this.renderer.getFont(2);
+      Sprite smallFont = this.renderer.getFont(1);
+      Sprite font = this.renderer.getFont(2);
       graphics.drawImage(this.backdrop, 0, 0);
       graphics.drawImage(this.banner, this.width - this.banner.getWidth() >> 1, 6);
       int y = 6 + this.banner.getHeight();
-      tiles.drawCenter(graphics, GameScreen.getString(247), this.width >> 1, y + 10);
+      font.drawCenter(graphics, GameScreen.getString(247), this.width >> 1, y + 10);
       int rowY = y + 22;
 
       int i;
@@ -7332,18 +7332,18 @@ public final class Board {
          // 251 for more.
          if(this.itemCounts[i] == 0) {
             this.drawTiledRow(graphics, this.handSprite, 0, 1, 22, this.width - 200 >> 1, rowY, 200);
-            smallTiles.drawCenter(graphics, GameScreen.getString(250), 128, rowY + 14);
+            smallFont.drawCenter(graphics, GameScreen.getString(250), 128, rowY + 14);
          } else {
             this.drawTiledRow(graphics, this.handSprite, 2 + (this.itemLevels[i] << 1), 3 + (this.itemLevels[i] << 1), 23 + this.itemLevels[i], this.width - 200 >> 1, rowY, 200);
-            smallTiles.drawCenter(graphics, GameScreen.getString(this.itemCounts[i] == 1?249:251), 128, rowY + 14);
-            smallTiles.drawCenter(graphics, GameScreen.getString(110 + this.itemLevels[i]), 128, rowY + 27);
+            smallFont.drawCenter(graphics, GameScreen.getString(this.itemCounts[i] == 1?249:251), 128, rowY + 14);
+            smallFont.drawCenter(graphics, GameScreen.getString(110 + this.itemLevels[i]), 128, rowY + 27);
          }
 
          rowY += 43;
       }
 
       this.drawTiledRow(graphics, this.handSprite, 14, 15, 29, this.width - 185 >> 1, this.height - this.bottomBarHeight - 26, 185);
-      smallTiles.drawCenter(graphics, GameScreen.getString(252 + this.profileChoice), 128, this.height - this.bottomBarHeight - 26);
+      smallFont.drawCenter(graphics, GameScreen.getString(252 + this.profileChoice), 128, this.height - this.bottomBarHeight - 26);
       int roll;
       if(this.state != 54) {
          this.backgroundSprite.setSequence(19);
@@ -7399,12 +7399,12 @@ public final class Board {
 
    private void drawHandRow(DrawContext graphics) {
       int left = this.width - 232 >> 1;
-      Sprite smallTiles = this.renderer.getFont(1);
-      Sprite tiles = this.renderer.getFont(2);
+      Sprite smallFont = this.renderer.getFont(1);
+      Sprite font = this.renderer.getFont(2);
       this.drawFrame(graphics, this.backgroundSprite, 1, 0, 2, 15482, left, 56, 232, 208, true, false);
       this.drawTileGrid(graphics, left + 3, 59, 226, 202);
       this.compiledOp = GameScreen.getString(151);
-      tiles.drawCenter(graphics, this.compiledOp, this.width >> 1, 66);
+      font.drawCenter(graphics, this.compiledOp, this.width >> 1, 66);
       this.bitmapD.setSequence(0);
       int frameW = this.bitmapD.frameBounds.width;
       int frameH = this.bitmapD.frameBounds.height;
@@ -7431,7 +7431,7 @@ public final class Board {
             this.compiledOp = GameScreen.getString(288);
          }
 
-         smallTiles.drawAt(graphics, this.compiledOp, px - 48, py - 7);
+         smallFont.drawAt(graphics, this.compiledOp, px - 48, py - 7);
          this.board.paintCarSprite(graphics, player, px, py);
       }
 
@@ -7470,10 +7470,10 @@ public final class Board {
          // box really sits.
          graphics.setOffset(0, y - 150);
          if(this.dialogTitle != null) {
-            Sprite tiles = this.renderer.getFont(2);
+            Sprite font = this.renderer.getFont(2);
             CompactString title = this.dialogTitle;
-            int titleWidth = tiles.width(title);
-            tiles.drawAt(graphics, title, this.width - titleWidth >> 1, 155 - 2);
+            int titleWidth = font.width(title);
+            font.drawAt(graphics, title, this.width - titleWidth >> 1, 155 - 2);
          }
 
          this.dialogBody.paint(graphics);

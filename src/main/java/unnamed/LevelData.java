@@ -137,7 +137,7 @@ public final class LevelData {
                 animRates[i] = in.readByte();
             }
 
-            // Durations and counts are single bytes, so they need no swapping.
+            // animFrameCounts and animRates are single bytes, so they need no swapping.
             if (needsSwap) {
                 for (i = 0; i < animCount; i++) {
                     animBoundsWidth[i] = GameUtil.reverseShortBytes(animBoundsWidth[i]);
@@ -155,7 +155,7 @@ public final class LevelData {
             short rawIndex = 0;
 
             for (i = 0; i < animCount; i++) {
-                // Each animation's frame count comes from its duration byte. The four frame
+                // Each animation's frame count comes from animFrameCounts. The four frame
                 // columns for that animation follow back to back, before the next animation's.
                 frameCount = animFrameCounts[i];
 
@@ -165,8 +165,8 @@ public final class LevelData {
                 frameOffsetY[i] = new byte[frameCount];
 
                 for (j = 0; j < frameCount; j++) {
-                    // Frame indices are unsigned (0 to 255), while left, top and flags keep their
-                    // sign.
+                    // Frame indices are unsigned (0 to 255), while frameDrawFlags, frameOffsetX and
+                    // frameOffsetY keep their sign.
                     rawIndex = (short) in.readByte();
                     frameIndices[i][j] = (short) (rawIndex & 0xff);
                 }

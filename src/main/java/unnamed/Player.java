@@ -106,7 +106,7 @@ public final class Player
             if (SessionState.getSlotOwner(i) == this.owner) {
                 final int slotKind = SessionState.resolveSlot(i);
                 SessionState.setSlotOwner(i, creditor);
-                // Upgrade levels go back to zero on every slot handed over, whether or not a
+                // Paid prices go back to zero on every slot handed over, whether or not a
                 // creditor receives it.
                 SessionState.setPaidPrice(slotKind, 0);
             }
@@ -215,7 +215,7 @@ public final class Player
     }
     
     /**
-     * Funds start from the session's warn time value. jailTurns -1 means not busy (isBusy needs jailTurns
+     * Funds start from the session's starting funds. jailTurns -1 means not busy (isBusy needs jailTurns
      * >= 0), and creditor -1 means none.
      */
     public final void reset() {
@@ -329,14 +329,14 @@ public final class Player
             }
             case 12: {
                 arg = ((arg == -3) ? this.cursor : arg);
-                final int pieceLevel = SessionState.getPiecePrice(arg);
+                final int piecePrice = SessionState.getPiecePrice(arg);
                 final int pieceId = SessionState.getPieceId(arg);
                 int bought = 0;
                 // Buying needs a real piece (id > 0) on the cell as well as enough funds; a failed
                 // purchase changes nothing and returns 0.
-                if (this.canAfford(pieceLevel) && pieceId > 0) {
-                    SessionState.spendAndLog(this.owner, -1, pieceLevel, 3);
-                    SessionState.setPaidPrice(SessionState.resolveSlot(arg), pieceLevel);
+                if (this.canAfford(piecePrice) && pieceId > 0) {
+                    SessionState.spendAndLog(this.owner, -1, piecePrice, 3);
+                    SessionState.setPaidPrice(SessionState.resolveSlot(arg), piecePrice);
                     SessionState.assignSlot(this.owner, arg);
                     bought = 1;
                 }
@@ -375,7 +375,7 @@ public final class Player
             }
             case 16: {
                 // waiting is set only when advance stopped on a cell resolving to -1; the payout
-                // is the session time limit.
+                // is the session start payout.
                 if (this.waiting) {
                     this.waiting = false;
                     SessionState.spendAndLog(-1, this.owner, SessionState.getStartPayout(), 0);
@@ -763,28 +763,28 @@ public final class Player
                                             final int reserve = this.cashReserve();
                                             if (this.funds > reserve) {
                                                 final boolean repeat = SessionState.getDataValue(this.profile, 52) == 0;
-                                                final int minUpgrades = SessionState.getDataValue(this.profile, 53);
+                                                final int minPriceAge = SessionState.getDataValue(this.profile, 53);
                                                 SessionState.performAction(1000, this.owner);
                                                 boolean upgraded;
                                                 // Upgrades the cheapest eligible owned slot, one
-                                                // with upgrade count at least profile value 53,
+                                                // with paid price age at least profile value 53,
                                                 // while the reserve plus cost stays affordable. When
                                                 // profile value 52 is zero, the outer loop repeats
                                                 // as long as the last pass upgraded anything.
                                                 for (boolean more = true; more; more = (repeat && upgraded)) {
                                                     int cheapestSlot = -1;
                                                     int cheapestPiece = 0;
-                                                    // Cost totals of 8 and above are never picked, so 8
+                                                    // Stat totals of 8 and above are never picked, so 8
                                                     // is the cap for this search.
                                                     int min = 8;
                                                     for (int k = 0; k < SessionState.getSlotCount(); ++k) {
                                                         final int slotOwner = SessionState.getSlotOwner(k);
                                                         final int pieceId = SessionState.getPieceId(k);
-                                                        final int upgradeCount = SessionState.getPaidPriceAge(SessionState.resolveSlot(k));
-                                                        int slotCostTotal;
-                                                        if (slotOwner == this.owner && pieceId > 0 && upgradeCount >= minUpgrades
-                                                                && (slotCostTotal = SessionState.getSlotStatTotal(k)) < min) {
-                                                            min = slotCostTotal;
+                                                        final int priceAge = SessionState.getPaidPriceAge(SessionState.resolveSlot(k));
+                                                        int statTotal;
+                                                        if (slotOwner == this.owner && pieceId > 0 && priceAge >= minPriceAge
+                                                                && (statTotal = SessionState.getSlotStatTotal(k)) < min) {
+                                                            min = statTotal;
                                                             cheapestPiece = pieceId;
                                                             cheapestSlot = k;
                                                         }
@@ -852,7 +852,7 @@ public final class Player
                                             int selectCode = 2000;
                                             int bestExtra = -1;
                                             int bestScore = 0;
-                                            final boolean halveMarked = SessionState.getDataValue(this.profile, 60) != 0;
+                                            final boolean halveHumans = SessionState.getDataValue(this.profile, 60) != 0;
                                             final int extraCount = SessionState.getExtraCount();
                                             for (int extra = 0; extra < extraCount; ++extra) {
                                                 int extraKind;
@@ -861,7 +861,7 @@ public final class Player
                                                 // considered, and only those whose magnitude is
                                                 // below zero, the most negative one winning.
                                                 if ((extraKind = SessionState.getExtraKind(extra)) <= -14 && extraKind >= -16
-                                                        && (delta = SessionState.computeCandidateDelta(SessionState.getExtraX(extra), SessionState.getExtraY(extra), this.owner, halveMarked)) < bestScore) {
+                                                        && (delta = SessionState.computeCandidateDelta(SessionState.getExtraX(extra), SessionState.getExtraY(extra), this.owner, halveHumans)) < bestScore) {
                                                     bestExtra = extra;
                                                     bestScore = delta;
                                                 }
@@ -874,7 +874,7 @@ public final class Player
                                                 int bestCandidate = -1;
                                                 int bestDelta = bestScore;
                                                 for (int candidate = 0; candidate < candidateCount; ++candidate) {
-                                                    final int delta = SessionState.computeSelectionDelta(candidateXs[candidate], candidateYs[candidate], this.owner, halveMarked);
+                                                    final int delta = SessionState.computeSelectionDelta(candidateXs[candidate], candidateYs[candidate], this.owner, halveHumans);
                                                     // Only a candidate that beats the current score and
                                                     // that the player can afford on top of the reserve
                                                     // is chosen.
@@ -944,11 +944,11 @@ public final class Player
                         for (int i = 0; i < SessionState.getSlotCount(); ++i) {
                             final int slotOwner = SessionState.getSlotOwner(i);
                             final int pieceId = SessionState.getPieceId(i);
-                            int slotCostTotal;
+                            int statTotal;
                             // Picks the costliest slot held by another owner; action 4002 is used
                             // instead of 4003 when stat 1 is already zero or less.
-                            if (slotOwner != this.owner && slotOwner != -1 && pieceId > 0 && (slotCostTotal = SessionState.getSlotStatTotal(i)) > maxCost) {
-                                maxCost = slotCostTotal;
+                            if (slotOwner != this.owner && slotOwner != -1 && pieceId > 0 && (statTotal = SessionState.getSlotStatTotal(i)) > maxCost) {
+                                maxCost = statTotal;
                                 slot = i;
                             }
                         }
@@ -970,12 +970,12 @@ public final class Player
                             final int pieceId = SessionState.getPieceId(i);
                             if (slotOwner == this.owner && pieceId > 0) {
                                 final boolean isSlotAtRisk = SessionState.isSlotAtRisk(i);
-                                final int slotCostTotal = SessionState.getSlotStatTotal(i);
+                                final int statTotal = SessionState.getSlotStatTotal(i);
                                 // Prefers the cheapest owned slot that is not at risk while the
-                                // current pick is still an at-risk one or none; costs of 8 or more
+                                // current pick is still an at-risk one or none; stat totals of 8 or more
                                 // are never chosen.
-                                if ((pickAtRisk && !isSlotAtRisk && slotCostTotal < 8) || (slotCostTotal < minCost && (pickAtRisk || pickAtRisk == isSlotAtRisk))) {
-                                    minCost = slotCostTotal;
+                                if ((pickAtRisk && !isSlotAtRisk && statTotal < 8) || (statTotal < minCost && (pickAtRisk || pickAtRisk == isSlotAtRisk))) {
+                                    minCost = statTotal;
                                     slot = i;
                                     pickAtRisk = isSlotAtRisk;
                                 }
@@ -994,10 +994,10 @@ public final class Player
                             final int slotOwner = SessionState.getSlotOwner(i);
                             final int pieceId = SessionState.getPieceId(i);
                             if (slotOwner == this.owner && pieceId > 0) {
-                                final int slotCostTotal = SessionState.getSlotStatTotal(i);
+                                final int statTotal = SessionState.getSlotStatTotal(i);
                                 final boolean isSlotAtRisk = SessionState.isSlotAtRisk(i);
-                                if (slotCostTotal > maxCost && (!pickAtRisk || pickAtRisk == isSlotAtRisk)) {
-                                    maxCost = slotCostTotal;
+                                if (statTotal > maxCost && (!pickAtRisk || pickAtRisk == isSlotAtRisk)) {
+                                    maxCost = statTotal;
                                     slot = i;
                                     pickAtRisk = isSlotAtRisk;
                                 }
@@ -1444,7 +1444,7 @@ public final class Player
         if (this.funds < amount && raisable >= amount) {
             final int shortfall = amount - this.funds;
             SessionState.startTrial(this.owner);
-            // Expert or profile value 63 first tries the single cheapest slot whose base value
+            // A human player or profile value 63 first tries the single cheapest slot whose base value
             // covers the shortfall, before falling back to selling in slot order.
             if (this.human || SessionState.getDataValue(this.profile, 63) != 0) {
                 int cheapest = -1;
@@ -1569,13 +1569,13 @@ public final class Player
             // diagonal neighbours depend on the column parity
             final boolean[][] allowed = { { true, true }, { true, true }, { true, true }, { true, true }, { true, false }, { true, false }, { false, true }, { false, true } };
             int bestDir = -1;
-            final boolean halveMarked = SessionState.getDataValue(this.profile, 60) != 0;
+            final boolean halveHumans = SessionState.getDataValue(this.profile, 60) != 0;
             int bestMagnitude = 0;
             for (int j = 0; j < 8; ++j) {
                 if (allowed[j][parity]) {
                     final int x = slotX + dx[j];
                     final int y = slotY + dy[j];
-                    final int magnitude = SessionState.computeCandidateDelta(x, y, this.owner, halveMarked);
+                    final int magnitude = SessionState.computeCandidateDelta(x, y, this.owner, halveHumans);
                     if (canApplyEffect(effect, x, y, bestSlot) && (bestDir == -1 || (effect == 1013 && magnitude > bestMagnitude) || (effect == 1012 && magnitude < bestMagnitude))) {
                         bestDir = j;
                         bestMagnitude = magnitude;
@@ -1691,7 +1691,7 @@ public final class Player
             else if (pieceId == -6 && SessionState.isSlotLockedAt(cell)) {
                 bonus += 1000000;
             }
-            // Wrapping past the start costs the time limit, counted as a negative risk.
+            // Wrapping past the start costs the start payout, counted as a negative risk.
             if (this.cursor > cell) {
                 risk -= SessionState.getStartPayout() * weight;
             }
@@ -1706,15 +1706,15 @@ public final class Player
         return Math.max(Math.max(boardReserve, risk / combinations), SessionState.getDataValue(this.profile, 47));
     }
     
-    public final void setOwnSide(final int bias) {
+    public final void setOwnSide(final int ownSide) {
         this.counterOfferUsed = false;
-        this.ownSide = bias;
+        this.ownSide = ownSide;
     }
     
     /**
      * Looks for a slot, owned by someone else, in a kind where others hold exactly othersHeld pieces and
      * this player holds some. A return of 0 means none, so slot 0 can never be returned. If this
-     * player has a slot of the kind with too few upgrades, the whole kind is rejected.
+     * player has a slot of the kind with too low a paid price age, the whole kind is rejected.
      */
     private int findTarget(final int othersHeld, final int onlyOwner) {
         int found = 0;
@@ -1883,7 +1883,7 @@ public final class Player
             }
         }
         // When the other side offers nothing but this one gives slots, the other side's total is
-        // reduced to profile-38 percent, lowered more for a marked opponent as funds rise but
+        // reduced to profile-38 percent, lowered more for a human opponent as funds rise but
         // never below profile value 42. The division assumes profile value 41 is non-zero.
         if (otherAccepted == 0 && acceptedCount > 0) {
             int percent = SessionState.getDataValue(this.profile, 38);
@@ -2022,36 +2022,36 @@ public final class Player
     /**
      * Values a slot for the given player using profile weights. Values at 4 to 20 and piece id + 20 are
      * percentages. Set completion adds weight, and blocked or at-risk and locked status adjust it.
-     * The result is the larger of level-based and half the neighbour-based value.
+     * The result is the larger of price-based and half the value-entry-based value.
      */
     public final int evaluate(final int slot, final int player) {
-        final int pieceLevel = SessionState.getPiecePrice(slot);
+        final int piecePrice = SessionState.getPiecePrice(slot);
         final int slotOwner = SessionState.getSlotOwner(slot);
         final int pieceId = SessionState.getPieceId(slot);
         final int slotStat0 = SessionState.getSlotStat(slot, 0);
         final int slotStat1 = SessionState.getSlotStat(slot, 1);
         final int statTotal = slotStat0 + slotStat1;
-        final int pieceNeighbor = SessionState.getPieceValueEntry(slot, statTotal);
-        int neighborBonus = 0;
-        int levelBonus = 0;
+        final int valueEntry = SessionState.getPieceValueEntry(slot, statTotal);
+        int valueEntryBonus = 0;
+        int priceBonus = 0;
         if (pieceId > 0 && pieceId <= 8) {
             final int weight = SessionState.getDataValue(this.profile, pieceId + 20);
-            levelBonus = pieceLevel * weight / 100;
-            neighborBonus = pieceNeighbor * (weight >> 1) / 100;
+            priceBonus = piecePrice * weight / 100;
+            valueEntryBonus = valueEntry * (weight >> 1) / 100;
         }
         if (SessionState.isSlotAtRisk(slot) && !SessionState.isSlotBlocked(slot)) {
-            neighborBonus += (pieceNeighbor - SessionState.getPieceValueEntry(slot, slotStat1)) * SessionState.getDataValue(this.profile, 14) / 100;
-            levelBonus += pieceLevel * SessionState.getDataValue(this.profile, 15) / 100;
+            valueEntryBonus += (valueEntry - SessionState.getPieceValueEntry(slot, slotStat1)) * SessionState.getDataValue(this.profile, 14) / 100;
+            priceBonus += piecePrice * SessionState.getDataValue(this.profile, 15) / 100;
         }
         if (SessionState.isSlotBlocked(slot) && slotStat1 < 8) {
-            final int gain = pieceNeighbor - SessionState.getPieceValueEntry(slot, slotStat1);
+            final int gain = valueEntry - SessionState.getPieceValueEntry(slot, slotStat1);
             int stepBonus = 0;
-            final int sideResource;
-            if ((sideResource = SessionState.getBuildingStock(0)) > 0) {
+            final int buildingStock;
+            if ((buildingStock = SessionState.getBuildingStock(0)) > 0) {
                 int steps;
-                // The side resource is halved and kept within 1 to 8 - statTotal to give the number of
+                // The building stock is halved and kept within 1 to 8 - statTotal to give the number of
                 // steps.
-                if ((steps = sideResource >> 1) > 8 - statTotal) {
+                if ((steps = buildingStock >> 1) > 8 - statTotal) {
                     steps = 8 - statTotal;
                 }
                 else if (steps <= 0) {
@@ -2066,8 +2066,8 @@ public final class Player
             else {
                 blockedBonus = gain * SessionState.getDataValue(this.profile, 12) / 100;
             }
-            neighborBonus += blockedBonus;
-            levelBonus += stepBonus;
+            valueEntryBonus += blockedBonus;
+            priceBonus += stepBonus;
         }
         if (statTotal > 0) {
             int stat1Price = SessionState.getPieceStat(slot, 1);
@@ -2078,21 +2078,21 @@ public final class Player
             if (SessionState.isSlotAtRisk(slot)) {
                 stat0Price >>= 1;
             }
-            levelBonus += (stat1Price * slotStat1 + stat0Price * slotStat0) * SessionState.getDataValue(this.profile, 20) / 100;
+            priceBonus += (stat1Price * slotStat1 + stat0Price * slotStat0) * SessionState.getDataValue(this.profile, 20) / 100;
         }
         if (SessionState.isSlotUpgraded(slot)) {
-            neighborBonus += pieceNeighbor * SessionState.getDataValue(this.profile, 16) / 100;
-            levelBonus += SessionState.getPieceStat(slot, 2) * SessionState.getDataValue(this.profile, 17) / 100;
+            valueEntryBonus += valueEntry * SessionState.getDataValue(this.profile, 16) / 100;
+            priceBonus += SessionState.getPieceStat(slot, 2) * SessionState.getDataValue(this.profile, 17) / 100;
         }
         if (SessionState.isSlotLocked(slot)) {
-            neighborBonus += pieceNeighbor * SessionState.getDataValue(this.profile, 10) / 100;
-            levelBonus += pieceLevel * SessionState.getDataValue(this.profile, 11) / 100;
+            valueEntryBonus += valueEntry * SessionState.getDataValue(this.profile, 10) / 100;
+            priceBonus += piecePrice * SessionState.getDataValue(this.profile, 11) / 100;
         }
         int ownedCount = SessionState.countPiecesWithOwner(pieceId, player);
         final int ownerCount = SessionState.countDistinctSidesAt(pieceId);
         final int kindSize = SessionState.countSlotsOfKind(pieceId);
-        int neighborTotal;
-        int levelTotal;
+        int valueEntryTotal;
+        int priceTotal;
         if ((ownedCount > 0 && slotOwner != player) || ownedCount > 1) {
             if (slotOwner == player) {
                 --ownedCount;
@@ -2104,8 +2104,8 @@ public final class Player
             else {
                 setWeight = SessionState.getDataValue(this.profile, 6) * ownedCount;
             }
-            levelTotal = levelBonus + pieceLevel * setWeight / 100;
-            neighborTotal = neighborBonus + pieceNeighbor * (setWeight >> 1) / 100;
+            priceTotal = priceBonus + piecePrice * setWeight / 100;
+            valueEntryTotal = valueEntryBonus + valueEntry * (setWeight >> 1) / 100;
         }
         else {
             int setWeight = 0;
@@ -2134,17 +2134,17 @@ public final class Player
             else if (ownerCount > 1) {
                 setWeight = SessionState.getDataValue(this.profile, 4);
             }
-            levelTotal = levelBonus + pieceLevel * setWeight / 100;
-            neighborTotal = neighborBonus + pieceNeighbor * (setWeight >> 1) / 100;
+            priceTotal = priceBonus + piecePrice * setWeight / 100;
+            valueEntryTotal = valueEntryBonus + valueEntry * (setWeight >> 1) / 100;
         }
-        final int neighborValue = pieceNeighbor + neighborTotal;
-        final int levelValue = pieceLevel + levelTotal;
+        final int valueEntryBased = valueEntry + valueEntryTotal;
+        final int priceBased = piecePrice + priceTotal;
         int value;
-        if ((neighborValue >> 1) > levelValue) {
-            value = neighborValue >> 1;
+        if ((valueEntryBased >> 1) > priceBased) {
+            value = valueEntryBased >> 1;
         }
         else {
-            value = levelValue;
+            value = priceBased;
         }
         final int startedExtra;
         if (slotOwner >= 0 && SessionState.getPlayer(slotOwner).started && (startedExtra = SessionState.findExtraIndex(-9)) >= 0 && SessionState.getExtraOwner(startedExtra) == slot) {
@@ -2158,18 +2158,18 @@ public final class Player
     }
     
     /**
-     * A zero value means the caller wants it computed here; with atLeastUpgrade set the result is never
-     * below the slot's upgrade level.
+     * A zero value means the caller wants it computed here; with atLeastPaidPrice set the result is never
+     * below the slot's paid price.
      */
-    public final int cost(final int slot, int value, final boolean atLeastUpgrade) {
+    public final int cost(final int slot, int value, final boolean atLeastPaidPrice) {
         if (value == 0) {
             value = this.evaluate(slot, this.owner);
         }
         value = value * SessionState.getDataValue(this.profile, 37) / 100;
-        if (atLeastUpgrade) {
-            final int upgradeLevel = SessionState.getPaidPrice(SessionState.resolveSlot(slot));
-            if (value < upgradeLevel) {
-                value = upgradeLevel;
+        if (atLeastPaidPrice) {
+            final int paidPrice = SessionState.getPaidPrice(SessionState.resolveSlot(slot));
+            if (value < paidPrice) {
+                value = paidPrice;
             }
         }
         return value;

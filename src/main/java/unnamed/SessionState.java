@@ -691,7 +691,7 @@ public final class SessionState
                     doubleCount = 0;
                     players[currentPlayer].command(2);
 
-                    // Age the stored upgrade levels of the new player's pieces,
+                    // Age the stored paid prices of the new player's pieces,
                     // using weight and threshold from the player's data table row.
                     int aiProfile = players[currentPlayer].getProfile();
                     // Columns 30 and 29 of the new player's data table row are used as the blend
@@ -708,7 +708,7 @@ public final class SessionState
                             int owner = getSlotOwner(slot);
                             if (owner == currentPlayer)
                             {
-                                // The counter counts turns of the owner since the level was last
+                                // The age counts turns of the owner since the price was last
                                 // set. setPaidPrice resets it to 0.
                                 paidPriceAges[i]++;
                                 if (paidPriceAges[i] < minTurns)
@@ -717,9 +717,9 @@ public final class SessionState
                                     continue;
 
                                 int currentCost = players[owner].cost(slot, 0, false);
-                                // The stored level moves toward a lower current cost by the
-                                // weight. With weight 40, cost 100 and level 200: (40*100 +
-                                // 60*200)/100 = 160. A cost at or above the level drops the level
+                                // The stored price moves toward a lower current cost by the
+                                // weight. With weight 40, cost 100 and price 200: (40*100 +
+                                // 60*200)/100 = 160. A cost at or above the price drops the price
                                 // to 0.
                                 if (currentCost < paidPrices[i])
                                 {
@@ -1001,7 +1001,7 @@ public final class SessionState
 
         case 2008:
             // An index outside 0-1 picks the first transfer side that is not human. If both are
-            // marked the index stays invalid and the result is 2000.
+            // human the index stays invalid and the result is 2000.
             if (operand < 0 || operand >= 2)
             {
                 if (!getTransferPlayer(0).isHuman())
@@ -1081,11 +1081,11 @@ public final class SessionState
                 }
                 else
                 {
-                    // The winner pays bestScore to the bank. resolveSlot gives the piece id, so
-                    // the stored upgrade level is keyed by piece id.
+                    // The winner pays bestScore to the bank. resolveSlot gives the slot kind, and
+                    // the stored paid price is keyed by slot kind.
                     spendAndLog(winnerIndex, -1, bestScore, 10);
-                    int pieceId = resolveSlot(roundSlot);
-                    setPaidPrice(pieceId, bestScore);
+                    int slotKind = resolveSlot(roundSlot);
+                    setPaidPrice(slotKind, bestScore);
                     setSlotOwner(roundSlot, winnerIndex);
                     result = winnerIndex;
                 }
@@ -1202,7 +1202,7 @@ public final class SessionState
                 case 10:
                     int funds = buildingStock[0];
 
-                    // Pays rule[2] only when the player has no piece to raise or side resource 0
+                    // Pays rule[2] only when the player has no piece to raise or building stock 0
                     // is empty.
                     if ((countMovablePieces(player) > 0) && (funds > 0))
                         break;
@@ -1343,7 +1343,7 @@ public final class SessionState
             }
             else if (eventChecked)
             {
-                // Marked players get a code per rule type and must pick. Others are asked through
+                // Human players get a code per rule type and must pick. Others are asked through
                 // command 1002, and 2000 means no choice, so the move goes on with 4008.
                 if (players[currentPlayer].isHuman())
                 {
@@ -1915,9 +1915,9 @@ public final class SessionState
     public static int findNextPlayerIndex()
     {
         int idx = currentPlayer;
-        // The current player moves again only after a double, when not ready, busy or halted. In
-        // every other case the next player that is not ready is taken. At least one player must be
-        // not ready, or the loop does not end.
+        // The current player moves again only after a double, when not eliminated, busy or halted. In
+        // every other case the next player that is not eliminated is taken. At least one player must be
+        // not eliminated, or the loop does not end.
         if (idx < 0 || players[idx].isEliminated() || !doubleRolled || players[idx].isBusy()
                 || players[idx].isHalted())
         {
@@ -2183,16 +2183,16 @@ public final class SessionState
             listener.processAction(from, to, amount, reason);
     }
 
-    /// Returns the turn time limit; the extended one when the current
+    /// Returns the start payout; the raised one when the current
     /// player is stopped.
     public static int getStartPayout()
     {
-        int limit;
+        int payout;
         if (players[currentPlayer].isStopped())
-            limit = raisedStartPayout;
+            payout = raisedStartPayout;
         else
-            limit = startPayout;
-        return limit;
+            payout = startPayout;
+        return payout;
     }
 
     public static int getBaseStartPayout()
@@ -2301,7 +2301,7 @@ public final class SessionState
         return pieceIds[entry];
     }
 
-    /// Returns the level of the piece at the slot, or 0.
+    /// Returns the price of the piece at the slot, or 0.
     public static int getPiecePrice(int slot)
     {
         int entry = resolveSlot(slot);
@@ -2874,9 +2874,9 @@ public final class SessionState
             buildingStock[i] = startBuildingStock[i];
     }
 
-    public static int getStartBuildingStock(int side)
+    public static int getStartBuildingStock(int buildingKind)
     {
-        return startBuildingStock[side];
+        return startBuildingStock[buildingKind];
     }
 
     public static int getKind10Quota()
@@ -3014,11 +3014,11 @@ public final class SessionState
                     continue;
                 }
 
-                // Rule 13 with only a second-stat price needs the second side active.
+                // Rule 13 with only a second-stat price needs building kind 1 active.
                 if (rule[0] == 13)
                 {
                     int secondStatPrice = rule[2];
-                    // A rule-13 fee charged only on the second stat needs side 1 to be active.
+                    // A rule-13 fee charged only on the second stat needs building kind 1 to be active.
                     if (rule[1] == 0 && secondStatPrice != 0)
                     {
                         if (!buildingKindActive[1])
@@ -3228,7 +3228,7 @@ public final class SessionState
             }
         }
 
-        // Side resources only change when the free-resource rule is on.
+        // Building stocks only change when the free-resource rule is on.
         if (freeResourceRules)
         {
             for (int i = 0; i < 2; i++)
@@ -3494,7 +3494,7 @@ public final class SessionState
             if (trialSlotLocked[slot])
                 return claimOrRefund(slot, commit);
 
-            // A raise needs a stat total below 8, fewer than 3 moves, and a side resource left,
+            // A raise needs a stat total below 8, fewer than 3 moves, and a building stock left,
             // each rule only when enabled.
             if (getPendingStatTotal(slot) < 8 && (!keepMoveCount || trialMoveCount < 3)
                     && (!freeResourceRules || buildingStock[stat] + buildingStockDelta[stat] > 0))
@@ -3598,10 +3598,10 @@ public final class SessionState
         return buildingKindActive[1];
     }
 
-    /// Returns a side resource including the trial change.
-    public static int getBuildingStock(int side)
+    /// Returns a building stock including the trial change.
+    public static int getBuildingStock(int buildingKind)
     {
-        return buildingStock[side] + buildingStockDelta[side];
+        return buildingStock[buildingKind] + buildingStockDelta[buildingKind];
     }
 
     /// Returns the value a slot would have after the trial.
@@ -4605,9 +4605,9 @@ public final class SessionState
     }
 
     /// Sums the first stat of the slots around a grid cell: the player's
-    /// own slots subtract, other owned slots add (halved for marked owners
-    /// when cursed is set).
-    public static int computeSelectionDelta(int x, int y, int player, boolean cursed)
+    /// own slots subtract, other owned slots add (halved for human owners
+    /// when halveHumans is set).
+    public static int computeSelectionDelta(int x, int y, int player, boolean halveHumans)
     {
         if (selectedExtra >= 0 && selectedExtra < extraCount)
         {
@@ -4633,7 +4633,7 @@ public final class SessionState
                     else if (owner >= 0)
                     {
                         int share = stat;
-                        if (cursed && players[owner].isHuman())
+                        if (halveHumans && players[owner].isHuman())
                         {
                             share >>= 1;
                         }
@@ -4649,7 +4649,7 @@ public final class SessionState
     }
 
     /// Same sum as computeSelectionDelta, over the board slots adjacent to (x, y).
-    public static int computeCandidateDelta(int x, int y, int player, boolean cursed)
+    public static int computeCandidateDelta(int x, int y, int player, boolean halveHumans)
     {
         int delta = 0;
 
@@ -4669,7 +4669,7 @@ public final class SessionState
             else if (owner >= 0)
             {
                 int share = stat;
-                if (cursed && players[owner].isHuman())
+                if (halveHumans && players[owner].isHuman())
                     share >>= 1;
                 delta += share;
             }
@@ -4735,7 +4735,7 @@ public final class SessionState
             spendAndLog(transferSides[1], transferSides[0], amount, 9);
         }
 
-        // Rescale the stored upgrade level of each accepted piece.
+        // Rescale the stored paid price of each accepted piece.
         for (int i = 0; i < 22; i++)
         {
             int slot;
@@ -5020,7 +5020,7 @@ public final class SessionState
 
         for (int i = 0; i < 4; i++)
         {
-            // Players outside the match or already ready are out of the round (-1).
+            // Players outside the match or already eliminated are out of the round (-1).
             if ((i >= playerCount) || players[i].isEliminated())
             {
                 playerScores[i] = -1;
@@ -5252,7 +5252,7 @@ public final class SessionState
         return dataTable[row][col];
     }
 
-    /// Returns the stored upgrade level of a piece id, or 0.
+    /// Returns the stored paid price of a piece id, or 0.
     public static int getPaidPrice(int id)
     {
         if (id >= 0 && id <= 22)
@@ -5261,12 +5261,12 @@ public final class SessionState
         return 0;
     }
 
-    /// Stores the upgrade level of a piece id and resets its counter.
-    public static void setPaidPrice(int id, int level)
+    /// Stores the paid price of a piece id and resets its age.
+    public static void setPaidPrice(int id, int price)
     {
         if (id >= 0 && id <= 22)
         {
-            paidPrices[id] = level;
+            paidPrices[id] = price;
             paidPriceAges[id] = 0;
         }
     }

@@ -112,7 +112,7 @@ public class PlayTest {
 
     /** Board 3 with the random layout, three seats with their characters, level 2, roll for first player. */
     @Test
-    public void newGame() throws Exception {
+    public void newGameSetup() throws Exception {
         Game game = toBoardChoice();
         game.key(Game.RIGHT);
         game.key(Game.RIGHT); // board 3

@@ -239,7 +239,7 @@ public class RulesTest {
      * him again, and the kept card frees him.
      */
     @Test
-    public void jail() throws Exception {
+    public void jailBailAndKeptCard() throws Exception {
         game = newGame();
         cheat(game, 17);
         untilMyTurn(game);
