@@ -992,9 +992,9 @@ public final class Board {
                 setIconIndices(54, 55);
                 return;
             case 58:
-                // When settings[0] is set, music is stopped with -1 and resumeMusic is recorded as
+                // When the music setting is on, music is stopped with -1 and resumeMusic is recorded as
                 // true.
-                if (this.settings[0]) {
+                if (this.settings[MUSIC_SETTING]) {
                     this.renderer.selectItem(-1);
                     resumeMusic = true;
                 }
@@ -2034,11 +2034,11 @@ public final class Board {
                     this.gotoState(56);
                     return;
                 case 1009:
-                    this.settings[0] = true;
+                    this.settings[MUSIC_SETTING] = true;
                     this.gotoState(1);
                     return;
                 case 1010:
-                    this.settings[0] = false;
+                    this.settings[MUSIC_SETTING] = false;
                     // Music is stopped with -1 when the option is turned off; turning it on does
                     // not start playback here.
                     this.renderer.selectItem(-1);
@@ -2062,21 +2062,21 @@ public final class Board {
                     this.startEffect(0);
                     return;
                 case 1013:
-                    this.settings[0] = !this.settings[0];
+                    this.settings[MUSIC_SETTING] = !this.settings[MUSIC_SETTING];
                     // Strings 356 to 359 are the on labels and 360 to 363 the off labels, four
                     // apart, matching the four settings entries in order.
-                    this.footer.replaceItemText(1013, GameScreen.getString(this.settings[0] ? 356 : 360));
+                    this.footer.replaceItemText(1013, GameScreen.getString(this.settings[MUSIC_SETTING] ? 356 : 360));
                     // Outside a game, the toggle starts or stops music directly. In a game,
                     // turning it on calls hoverItem(6), and turning it off does nothing further.
                     if (!this.menuOpen) {
-                        if (this.settings[0]) {
+                        if (this.settings[MUSIC_SETTING]) {
                             this.renderer.selectItem(0);
                             return;
                         }
                         this.renderer.selectItem(-1);
                         return;
                     }
-                    if (this.settings[0]) {
+                    if (this.settings[MUSIC_SETTING]) {
                         this.renderer.hoverItem(6);
                         return;
                     }
@@ -2527,7 +2527,7 @@ public final class Board {
                         gotoState(2);
                     } else
                     {
-                        if (settings[0])
+                        if (settings[MUSIC_SETTING])
                         {
                             renderer.selectItem(0);
                         }
@@ -3525,7 +3525,7 @@ public final class Board {
                 footer.setTitle(59);
                 // Each option's value reflects its toggle, so option 1013 returns 356 when
                 // toggles[0] is set and 360 when it is clear.
-                footer.addItem(1013, settings[0] ? 356 : 360);
+                footer.addItem(1013, settings[MUSIC_SETTING] ? 356 : 360);
                 footer.addItem(1014, settings[1] ? 357 : 361);
                 footer.addItem(1015, settings[2] ? 358 : 362);
                 footer.addItem(1016, settings[3] ? 359 : 363);
