@@ -1328,9 +1328,9 @@ public final class Board {
                     if (this.effectValue == cardOffsets[this.bitIndex + 1]) {
                         this.activeFlags |= 1 << this.bitIndex;
                         this.alertShown = false;
-                        // A positive deferredCount starts the effect with the saved
-                        // pendingIconLeft and pendingIconRight written straight to leftIconId and rightIconId;
-                        // otherwise these go through setIconIndices. deferredCount is then set to
+                        // A positive deferredCount starts the effect with the saved pendingIconLeft
+                        // and pendingIconRight written straight to leftIconId and rightIconId; otherwise
+                        // these go through setIconIndices. deferredCount is then set to
                         // -1, which the > 0 test treats the same as 0.
                         if (this.deferredCount > 0) {
                             this.leftIconId = this.pendingIconLeft;
@@ -3524,7 +3524,7 @@ public final class Board {
                 footer.reset();
                 footer.setTitle(59);
                 // Each option's value reflects its toggle, so option 1013 returns 356 when
-                // toggles[0] is set and 360 when it is clear.
+                // settings[MUSIC_SETTING] is set and 360 when it is clear.
                 footer.addItem(1013, settings[MUSIC_SETTING] ? 356 : 360);
                 footer.addItem(1014, settings[1] ? 357 : 361);
                 footer.addItem(1015, settings[2] ? 358 : 362);
@@ -6155,10 +6155,8 @@ public final class Board {
 
     private void drawStatus(DrawContext ctx) {
         if (this.logVisible) {
-            if (this.logVisible) {
-                this.drawFramedBox(ctx, this.backgroundSprite, this.width - 216 >> 1, this.height - (28 + this.bottomBarHeight), 216, 28 + this.bottomBarHeight, false);
-                this.logBox.paint(ctx);
-            }
+            this.drawFramedBox(ctx, this.backgroundSprite, this.width - 216 >> 1, this.height - (28 + this.bottomBarHeight), 216, 28 + this.bottomBarHeight, false);
+            this.logBox.paint(ctx);
         }
 
         if (this.dialogOpen) {
@@ -6193,10 +6191,8 @@ public final class Board {
 
         this.footer.paint(ctx);
         if (this.bottomVisible) {
-            if (this.bottomVisible) {
-                this.drawFramedBox(ctx, this.backgroundSprite, this.width - 236 >> 1, 60, 236, 200, true);
-                this.board.paintRegion(ctx, true, this.width >> 1, 160);
-            }
+            this.drawFramedBox(ctx, this.backgroundSprite, this.width - 236 >> 1, 60, 236, 200, true);
+            this.board.paintRegion(ctx, true, this.width >> 1, 160);
         }
 
     }
@@ -6322,8 +6318,9 @@ public final class Board {
             viewY = 600;
         }
 
-        // The clamped viewY from 0 to 600 scales the extra width px linearly. With wideColumnWidth 96 and
-        // narrowColumnWidth 48, viewY 0 gives px 48, viewY 300 gives px 24 and viewY 600 gives px 0.
+        // The clamped viewY from 0 to 600 scales the extra width px linearly. With wideColumnWidth
+        // 96 and narrowColumnWidth 48, viewY 0 gives px 48, viewY 300 gives px 24 and viewY 600
+        // gives px 0.
         px = (this.wideColumnWidth - this.narrowColumnWidth) * (600 - viewY) / 600;
 
         for(int idx = 0; idx < SessionState.getPlayerCount(); ++idx) {

@@ -257,8 +257,8 @@ public final class Player
                 return 0;
             }
             case 2: {
-                // A busy player counts turns in jailTurns, and isVeteran turns true once jailTurns reaches
-                // 3. A halted player (-2) drops to not busy.
+                // A busy player counts turns in jailTurns, and isVeteran turns true once jailTurns
+                // reaches 3. A halted player (-2) drops to not busy.
                 if (isBusy()) {
                     ++this.jailTurns;
                 } else if (isHalted()) {
@@ -940,15 +940,15 @@ public final class Player
                         break;
                     }
                     case 9: {
-                        int maxCost = 0;
+                        int maxStatTotal = 0;
                         for (int i = 0; i < SessionState.getSlotCount(); ++i) {
                             final int slotOwner = SessionState.getSlotOwner(i);
                             final int pieceId = SessionState.getPieceId(i);
                             int statTotal;
-                            // Picks the costliest slot held by another owner; action 4002 is used
-                            // instead of 4003 when stat 1 is already zero or less.
-                            if (slotOwner != this.owner && slotOwner != -1 && pieceId > 0 && (statTotal = SessionState.getSlotStatTotal(i)) > maxCost) {
-                                maxCost = statTotal;
+                            // Picks the slot with the highest stat total held by another owner;
+                            // action 4002 is used instead of 4003 when stat 1 is already zero or less.
+                            if (slotOwner != this.owner && slotOwner != -1 && pieceId > 0 && (statTotal = SessionState.getSlotStatTotal(i)) > maxStatTotal) {
+                                maxStatTotal = statTotal;
                                 slot = i;
                             }
                         }
@@ -963,7 +963,7 @@ public final class Player
                         break;
                     }
                     case 10: {
-                        int minCost = 8;
+                        int minStatTotal = 8;
                         boolean pickAtRisk = true;
                         for (int i = 0; i < SessionState.getSlotCount(); ++i) {
                             final int slotOwner = SessionState.getSlotOwner(i);
@@ -971,11 +971,11 @@ public final class Player
                             if (slotOwner == this.owner && pieceId > 0) {
                                 final boolean isSlotAtRisk = SessionState.isSlotAtRisk(i);
                                 final int statTotal = SessionState.getSlotStatTotal(i);
-                                // Prefers the cheapest owned slot that is not at risk while the
-                                // current pick is still an at-risk one or none; stat totals of 8 or more
-                                // are never chosen.
-                                if ((pickAtRisk && !isSlotAtRisk && statTotal < 8) || (statTotal < minCost && (pickAtRisk || pickAtRisk == isSlotAtRisk))) {
-                                    minCost = statTotal;
+                                // Prefers the owned slot with the lowest stat total that is not at
+                                // risk while the current pick is still an at-risk one or none; stat
+                                // totals of 8 or more are never chosen.
+                                if ((pickAtRisk && !isSlotAtRisk && statTotal < 8) || (statTotal < minStatTotal && (pickAtRisk || pickAtRisk == isSlotAtRisk))) {
+                                    minStatTotal = statTotal;
                                     slot = i;
                                     pickAtRisk = isSlotAtRisk;
                                 }
@@ -988,7 +988,7 @@ public final class Player
                         break;
                     }
                     case 12: {
-                        int maxCost = 0;
+                        int maxStatTotal = 0;
                         boolean pickAtRisk = false;
                         for (int i = 0; i < SessionState.getSlotCount(); ++i) {
                             final int slotOwner = SessionState.getSlotOwner(i);
@@ -996,16 +996,16 @@ public final class Player
                             if (slotOwner == this.owner && pieceId > 0) {
                                 final int statTotal = SessionState.getSlotStatTotal(i);
                                 final boolean isSlotAtRisk = SessionState.isSlotAtRisk(i);
-                                if (statTotal > maxCost && (!pickAtRisk || pickAtRisk == isSlotAtRisk)) {
-                                    maxCost = statTotal;
+                                if (statTotal > maxStatTotal && (!pickAtRisk || pickAtRisk == isSlotAtRisk)) {
+                                    maxStatTotal = statTotal;
                                     slot = i;
                                     pickAtRisk = isSlotAtRisk;
                                 }
                             }
                         }
                         if (slot != -1) {
-                            // Picks the costliest owned slot, preferring slots not at risk once
-                            // one is found; 4003 is used when stat 0 is zero or less.
+                            // Picks the owned slot with the highest stat total, preferring slots not
+                            // at risk once one is found; 4003 is used when stat 0 is zero or less.
                             int action = 4002;
                             if (SessionState.getSlotStat(slot, 0) <= 0) {
                                 action = 4003;
@@ -1193,9 +1193,10 @@ public final class Player
     }
     
     /**
-     * Moves amount from this player to creditor, or to no one when creditor is -1. Funds may go negative; the
-     * part not covered by funds is recorded as debt owed to creditor, and only the covered part, amount -
-     * debt, is paid out. Example: funds 300, amount 500 gives debt 200, funds -200, and 300 paid to creditor.
+     * Moves amount from this player to creditor, or to no one when creditor is -1. Funds may go
+     * negative; the part not covered by funds is recorded as debt owed to creditor, and only the covered
+     * part, amount - debt, is paid out. Example: funds 300, amount 500 gives debt 200, funds -200, and
+     * 300 paid to creditor.
      */
     public final int withdraw(int creditor, final int amount) {
         if (amount > this.funds) {
@@ -2158,8 +2159,8 @@ public final class Player
     }
     
     /**
-     * A zero value means the caller wants it computed here; with atLeastPaidPrice set the result is never
-     * below the slot's paid price.
+     * A zero value means the caller wants it computed here; with atLeastPaidPrice set the result is
+     * never below the slot's paid price.
      */
     public final int cost(final int slot, int value, final boolean atLeastPaidPrice) {
         if (value == 0) {
